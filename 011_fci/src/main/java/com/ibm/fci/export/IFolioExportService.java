@@ -1,0 +1,11 @@
+package com.ibm.fci.export;
+
+import javax.servlet.ServletContext;
+
+public interface IFolioExportService {
+	/**
+	 * Same contract as IExportService, but the content arrives as an ExportContent object instead
+	 * of XML.
+	 */
+	public byte[] getExportFile(ServletContext context, ExportContent exportContent) throws Exception;
+}
