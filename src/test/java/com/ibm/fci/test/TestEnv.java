@@ -1,0 +1,120 @@
+package com.ibm.fci.test;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.Hashtable;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.enterprise.concurrent.ManagedExecutorService;
+import javax.naming.Context;
+import javax.naming.NameNotFoundException;
+import javax.naming.OperationNotSupportedException;
+import javax.naming.spi.InitialContextFactory;
+import javax.sql.DataSource;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.command.ActiveMQQueue;
+import org.h2.jdbcx.JdbcDataSource;
+
+/**
+ * What the host gives the code, for tests that run without it: the data sources (one H2 database in
+ * DB2 mode, in memory, with the schema script run once), the JMS connection factories and queues (an
+ * ActiveMQ broker in this JVM) and the managed executor, bound under the JNDI names the code looks up.
+ */
+public final class TestEnv implements InitialContextFactory
+{
+    private static final Map<String, Object> BOUND = new ConcurrentHashMap<String, Object>();
+    private static JdbcDataSource dataSource;
+
+    public static final String[] QUEUES = { "/FCI.ANALYSIS.REQUEST", "/FCI.ANALYSIS.REQUEST.ERROR",
+            "/FCI.ANALYSIS.RESPONSE", "/FCI.ANALYSIS.RESPONSE.ERROR", "/FCI.INT.RESPONSE", "/FCI.FOLIO",
+            "/FCI.FOLIO.ERROR", "/FCI.FOLIO.EXTERNAL", "/FCI.PUBLISH.REQUEST", "/FCI.PUBLISH.REQUEST.ERROR",
+            "FCI.PUBLISH.REQUEST", "/FCI.IDENTITY.INSIGHTS", "/FCI.ISII.ALERTS", "/FCI.RISK", "/FCI.RISK.ERROR" };
+
+    /** Sets everything up once; later calls do nothing. */
+    public static synchronized void init() throws Exception
+    {
+        if (dataSource != null)
+            return;
+        System.setProperty(Context.INITIAL_CONTEXT_FACTORY, TestEnv.class.getName());
+        JdbcDataSource ds = new JdbcDataSource();
+        ds.setURL("jdbc:h2:mem:fci;MODE=DB2;DB_CLOSE_DELAY=-1");
+        ds.setUser("sa");
+        try (Connection c = ds.getConnection(); Statement s = c.createStatement())
+        {
+            s.execute("RUNSCRIPT FROM 'classpath:fci-schema.sql'");
+        }
+        for (String db : new String[] { "cfdb", "cfanaldb", "isii", "fciaudit" })
+            bindEnv("jdbc/" + db, ds);
+        ActiveMQConnectionFactory cf = new ActiveMQConnectionFactory("vm://localhost?broker.persistent=false&broker.useJmx=false");
+        cf.setTrustAllPackages(true);
+        bindEnv("jms/CounterFraudCF", cf);
+        bindEnv("jms/CounterFraudEventCF", cf);
+        for (String q : QUEUES)
+            bindEnv(q, new ActiveMQQueue(q));
+        final ExecutorService pool = Executors.newCachedThreadPool();
+        bind("java:comp/DefaultManagedExecutorService", Proxy.newProxyInstance(TestEnv.class.getClassLoader(),
+                new Class<?>[] { ManagedExecutorService.class }, (p, m, a) -> {
+                    try
+                    {
+                        return m.invoke(pool, a);
+                    }
+                    catch (InvocationTargetException e)
+                    {
+                        throw e.getCause();
+                    }
+                }));
+        dataSource = ds;
+    }
+
+    /** The database behind jdbc/cfdb and the other data sources. */
+    public static DataSource dataSource() throws Exception
+    {
+        init();
+        return dataSource;
+    }
+
+    /** Binds an object under a name, as given. */
+    public static void bind(String name, Object value)
+    {
+        BOUND.put(name, value);
+    }
+
+    /** Binds an object under "java:comp/env/" + name and under the bare name. */
+    public static void bindEnv(String name, Object value)
+    {
+        bind(name, value);
+        bind("java:comp/env/" + name, value);
+    }
+
+    @Override
+    public Context getInitialContext(Hashtable<?, ?> environment)
+    {
+        return (Context) Proxy.newProxyInstance(TestEnv.class.getClassLoader(), new Class<?>[] { Context.class },
+                (p, m, a) -> {
+                    switch (m.getName())
+                    {
+                        case "lookup":
+                            Object value = BOUND.get(String.valueOf(a[0]));
+                            if (value == null)
+                                throw new NameNotFoundException(String.valueOf(a[0]));
+                            return value;
+                        case "bind":
+                        case "rebind":
+                            BOUND.put(String.valueOf(a[0]), a[1]);
+                            return null;
+                        case "close":
+                            return null;
+                        case "getEnvironment":
+                            return new Hashtable<Object, Object>(environment == null ? new Hashtable<>() : environment);
+                        default:
+                            throw new OperationNotSupportedException(m.getName());
+                    }
+                });
+    }
+}
