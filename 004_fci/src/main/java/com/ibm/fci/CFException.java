@@ -32,7 +32,7 @@ public class CFException extends Exception {
 		this(cfReason, new String[0], t);
 	}
 	
-	public CFException(CFReason cfReason, Object[] args) {
+	public CFException(CFReason cfReason, Object... args) {
 		this(cfReason, args, null);		
 	}
 	

@@ -19,17 +19,19 @@ import javax.sql.DataSource;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.command.ActiveMQQueue;
-import org.h2.jdbcx.JdbcDataSource;
+
+import com.ibm.db2.jcc.DB2H2DataSource;
+import com.ibm.websphere.cache.DistributedMap;
 
 /**
  * What the host gives the code, for tests that run without it: the data sources (one H2 database in
  * DB2 mode, in memory, with the schema script run once), the JMS connection factories and queues (an
- * ActiveMQ broker in this JVM) and the managed executor, bound under the JNDI names the code looks up.
+ * ActiveMQ broker in this JVM), the managed executor and the user cache, bound under the JNDI names the code looks up.
  */
 public final class TestEnv implements InitialContextFactory
 {
     private static final Map<String, Object> BOUND = new ConcurrentHashMap<String, Object>();
-    private static JdbcDataSource dataSource;
+    private static DataSource dataSource;
 
     public static final String[] QUEUES = { "/FCI.ANALYSIS.REQUEST", "/FCI.ANALYSIS.REQUEST.ERROR",
             "/FCI.ANALYSIS.RESPONSE", "/FCI.ANALYSIS.RESPONSE.ERROR", "/FCI.INT.RESPONSE", "/FCI.FOLIO",
@@ -42,8 +44,8 @@ public final class TestEnv implements InitialContextFactory
         if (dataSource != null)
             return;
         System.setProperty(Context.INITIAL_CONTEXT_FACTORY, TestEnv.class.getName());
-        JdbcDataSource ds = new JdbcDataSource();
-        ds.setURL("jdbc:h2:mem:fci;MODE=DB2;DB_CLOSE_DELAY=-1");
+        DB2H2DataSource ds = new DB2H2DataSource();
+        ds.setURL("jdbc:h2:mem:fci;MODE=DB2;NON_KEYWORDS=ORDER,VALUE;DB_CLOSE_DELAY=-1");
         ds.setUser("sa");
         try (Connection c = ds.getConnection(); Statement s = c.createStatement())
         {
@@ -57,6 +59,7 @@ public final class TestEnv implements InitialContextFactory
         bindEnv("jms/CounterFraudEventCF", cf);
         for (String q : QUEUES)
             bindEnv(q, new ActiveMQQueue(q));
+        bind("services/cache/fci/userCache", new DistributedMap());
         final ExecutorService pool = Executors.newCachedThreadPool();
         bind("java:comp/DefaultManagedExecutorService", Proxy.newProxyInstance(TestEnv.class.getClassLoader(),
                 new Class<?>[] { ManagedExecutorService.class }, (p, m, a) -> {

@@ -14,7 +14,8 @@ final class AmbariConstants {
 	 * Constants
 	 */
 	protected static final String ADMIN_USER = "fciadmin";
-	protected static final String STASH_DIR = "/opt/ibm/fci/.ambari";
+	protected static final String STASH_DIR = System.getProperty("fci.ambari.stash.dir", "/opt/ibm/fci/.ambari");
+	protected static final String STASH_GROUP = System.getProperty("fci.ambari.stash.group", "fciadmin");
 	protected static final String STASH_PATH = STASH_DIR + "/.fci_admin.key";
 	protected static final String CLUSTER_NAME = "fcicluster";;
 }

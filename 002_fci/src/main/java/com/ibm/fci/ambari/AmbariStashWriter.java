@@ -51,7 +51,7 @@ class AmbariStashWriter {
         FileSystems.getDefault().getUserPrincipalLookupService();
     // The group is looked up once, outside the try, so a missing group comes out as IOException,
     // not AmbariPasswordException.
-    GroupPrincipal fciAdminGroup = lookupService.lookupPrincipalByGroupName("fciadmin");
+    GroupPrincipal fciAdminGroup = lookupService.lookupPrincipalByGroupName(AmbariConstants.STASH_GROUP);
 
     
     // repeat until the stash reads back the new password
@@ -59,9 +59,9 @@ class AmbariStashWriter {
       try {
         // An existing directory keeps the permissions and group it already has; only a newly
         // created one gets rwxr-x--- and the group.
-        if (!Files.exists(Paths.get("/opt/ibm/fci/.ambari"))) {
+        if (!Files.exists(Paths.get(AmbariConstants.STASH_DIR))) {
           // create directory w/ correct permissions
-          Path stashDir = Files.createDirectories(Paths.get("/opt/ibm/fci/.ambari"), 
+          Path stashDir = Files.createDirectories(Paths.get(AmbariConstants.STASH_DIR), 
               PosixFilePermissions.asFileAttribute(dirPerms));
           // The creation attribute carries only permission bits, so the group is set in a separate
           // step.
@@ -70,7 +70,7 @@ class AmbariStashWriter {
         
         // create temp stash
         Path tempPath =
-            Files.createTempFile(Paths.get("/opt/ibm/fci/.ambari"), ".temp", 
+            Files.createTempFile(Paths.get(AmbariConstants.STASH_DIR), ".temp", 
                 ".sth", PosixFilePermissions.asFileAttribute(filePerms));
         // The group is applied before any password bytes are written to the file.
         Files.setAttribute(tempPath, "posix:group", fciAdminGroup, LinkOption.NOFOLLOW_LINKS);
@@ -88,7 +88,7 @@ class AmbariStashWriter {
         Files.write(tempPath, encrypt(randomString, fts.to(TimeUnit.SECONDS)));
 
         // rename temp stash to the official stash
-        if (!tempPath.toFile().renameTo(new File("/opt/ibm/fci/.ambari/.fci_admin.key"))) {
+        if (!tempPath.toFile().renameTo(new File(AmbariConstants.STASH_PATH))) {
           throw new AmbariPasswordException("Unable to finalize stash operation"); // NOSONAR
         }
 

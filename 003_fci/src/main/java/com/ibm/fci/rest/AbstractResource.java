@@ -94,7 +94,7 @@ public abstract class AbstractResource {
    * 
    */
   protected void throwException(String className, String methodName, int httpCode, CFReason reason,
-      Object[] args) {
+      Object... args) {
     throw new RestException(sec, httpHeaders, httpCode, reason, args);
   }
 
@@ -121,7 +121,7 @@ public abstract class AbstractResource {
    * 
    */
   protected void throwException(String className, String methodName, MediaType mediaType, int httpCode,
-      CFReason reason, Object[] args) {
+      CFReason reason, Object... args) {
     throw new RestException(sec, httpHeaders, mediaType, httpCode, reason, args);
   }
 

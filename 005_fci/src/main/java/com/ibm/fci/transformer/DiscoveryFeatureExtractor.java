@@ -53,7 +53,7 @@ public class DiscoveryFeatureExtractor extends Transformer {
 
 		try {
 			sifsLogger.info("Inside DiscoveryFeatureExtractor");
-			JavaRDD<Row> commRDD = dataset.toJavaRDD();
+			JavaRDD<Row> commRDD = dataset.toDF().toJavaRDD();
 			// Each input row yields one row per entity in a 200 response; a null result or any
 			// other code yields none, so the output can be shorter than the input, or empty.
 			JavaRDD<Row> rowRDD = commRDD.flatMap(new FlatMapFunction<Row, Row>() {

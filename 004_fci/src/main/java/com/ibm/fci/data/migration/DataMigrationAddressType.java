@@ -106,6 +106,7 @@ public class DataMigrationAddressType {
 			// No encoding is given, so the platform default charset is used.
 			LineIterator CFMTableLines = FileUtils.lineIterator(new File(CFMTableName));
 			FileWriter writer = new FileWriter(CEDMFile); 
+			writer.write(CEDMColumnNames);
 			
 			List<String> outputRecords = new ArrayList<String>();
 			

@@ -329,11 +329,13 @@ public class DataMigrationIndividual {
                 // the file yields several output rows.
                 String partyId = input[0]; //The current Customer ID
 
-                for (; CFMTableLines.hasNext();) {
+                for (; input != null;) {
                 	// A row with a blank first field is skipped, and the next row becomes the
                 	// current row and party.
                 	if (input != null && (input[0].trim().equals("") || input[0].trim().equals("\n"))) {
                 		//Skip the blank row by moving on to the next one
+                		if (!CFMTableLines.hasNext())
+                			break;
                 		CFMTable = CFMTableLines.next();
                 		input = CFMTable.split(delimiter, -1);
                 		partyId = input[0];
@@ -488,8 +490,10 @@ public class DataMigrationIndividual {
                                 homePhone = "\"\"";
                             	break;
                             }
-                        } else
-                        	break; // Reached the end of the CFM table
+                        } else {
+                        	input = null; // Reached the end of the CFM table
+                        	break;
+                        }
                     }
 
                     // One output row is written per party group, not per CFM row.

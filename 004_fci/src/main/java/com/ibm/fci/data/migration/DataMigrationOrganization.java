@@ -238,12 +238,17 @@ public class DataMigrationOrganization {
 			int totalRecords = 0;
 			String partyId = input[0];
 			
-			while (CFMTableLines.hasNext()) {
+			while (input != null) {
 				String output = "";
 				if (input != null
 						&& (input[0].trim().equals("")
-								|| input[0].trim().equals("\n")))
+								|| input[0].trim().equals("\n"))) {
+					if (!CFMTableLines.hasNext())
+						break;
+					input = ((String) CFMTableLines.next()).split(delimiter, -1);
+					partyId = input[0];
 					continue;
+				}
 				
 				StringJoiner joiner = new StringJoiner(stringDelimiter);
 				while (partyId.equals(input[0])) {
@@ -343,8 +348,10 @@ public class DataMigrationOrganization {
 					
 					if (CFMTableLines.hasNext())
 						CFMTable = (String) CFMTableLines.next();
-					else
+					else {
+						input = null;
 						break;
+					}
 					
 					input = CFMTable.split(delimiter, -1);
 					// A new party id ends the record. Contact and name-part fields are reset so
@@ -352,6 +359,8 @@ public class DataMigrationOrganization {
 					// run.
 					if (!partyId.equals(input[0])) {
 						partyId = input[0];
+						name = "\"\"";
+						legalName = "\"\"";
 						alias = "\"\"";
 						generation = "\"\"";
 						title = "\"\"";

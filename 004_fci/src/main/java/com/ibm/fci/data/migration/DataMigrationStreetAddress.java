@@ -49,9 +49,9 @@ public class DataMigrationStreetAddress {
 	private static int run(DataMigrationStreetAddress dmsa) {
 		if (!dmsa.readPropertiesFile())
 			return 1;
-		if (!dmsa.readCountryMapping())
-			return 1;
 		if (!dmsa.getColumnDataType())
+			return 1;
+		if (!dmsa.readCountryMapping())
 			return 1;
 		if (!dmsa.generateOutput())
 			return 1;

@@ -35,7 +35,7 @@ public class DAOException extends Exception {
      * @param reason Reason for this exception
      * @param args arguments used on localized message
      */
-    public DAOException(CFReason reason, Object[] args)
+    public DAOException(CFReason reason, Object... args)
     {
      this.reason = reason;
      // The array reference is kept, not copied, so later changes to the caller's array change the

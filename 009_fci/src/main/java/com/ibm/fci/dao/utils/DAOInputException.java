@@ -34,7 +34,7 @@ public class DAOInputException extends Exception {
      * @param reason Reason for this exception
      * @param args arguments used on localized message
      */
-    public DAOInputException(CFReason reason, Object[] args)
+    public DAOInputException(CFReason reason, Object... args)
     {
      this.reason = reason;
      // The caller's array is kept as is, not copied, so changing it later alters the message.

@@ -15,9 +15,9 @@ public class PerfClassEh {
 	
 	public static JSONObject getPerfData() {
 		if (bean == null) {
-			// The cast throws ClassCastException on a JVM whose platform bean does not implement
-			// this extended interface.
-			bean = (OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+			// On a JVM whose platform bean does not implement this extended interface (HotSpot),
+			// from() adapts the platform bean.
+			bean = OperatingSystemMXBean.from(ManagementFactory.getOperatingSystemMXBean());
 		}
 
 		// Each call builds a fresh PerfData; values are read one by one, so they are not one

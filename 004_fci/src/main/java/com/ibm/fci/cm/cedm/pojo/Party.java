@@ -24,6 +24,7 @@ import com.ibm.fci.dao.common.pojo.ValueAssessments;
 import com.ibm.fci.dao.party.pojo.AccountRoles;
 import com.ibm.fci.dao.party.pojo.ContactPoints;
 import com.ibm.fci.dao.party.pojo.Identifications;
+import com.ibm.fci.dao.party.pojo.Individual;
 import com.ibm.fci.dao.party.pojo.Names;
 
 import java.sql.Timestamp;

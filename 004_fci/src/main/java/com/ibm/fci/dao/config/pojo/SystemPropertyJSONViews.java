@@ -9,5 +9,7 @@ public class SystemPropertyJSONViews {
      */
     public static class RecordView extends CreateView {}
 
+    public static class UpdateView extends CreateView {}
+
     public static final String COPYRIGHT = "\n\nLicensed Materials - Property of Example Corp.\n\n(C) Copyright Example Corp.  All Rights Reserved\n\n";
 }

@@ -274,7 +274,7 @@ public class AuditRecordDAO {
 				if (rs.wasNull()) {
 					ar.setTime(null);
 				} else {
-					ar.setDb_log_timestamp(serverToISO8601(t));
+					ar.setTime(serverToISO8601(t));
 				}
 				ar.setDb_id(rs.getLong("AUDIT_RECORD_ID"));
 				ar.setProductId(rs.getInt("PRODUCT"));
