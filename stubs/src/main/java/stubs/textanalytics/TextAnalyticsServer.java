@@ -150,7 +150,7 @@ public class TextAnalyticsServer
         return entities;
     }
 
-    /** The base form of an inflected action verb (sends, sending, moved, stopped), or null. */
+    /** The base form of an inflected action verb (sends, sending, moved, shredded), or null. */
     private static String baseForm(String token)
     {
         String[] suffixes = { "", "s", "es", "ed", "d", "ing" };

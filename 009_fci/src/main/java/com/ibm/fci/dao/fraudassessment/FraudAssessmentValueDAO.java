@@ -35,8 +35,8 @@ public class FraudAssessmentValueDAO {
 		_logger.entering(CLS, methodName, locale);
 
 		List<FraudAssessmentValue> result = new ArrayList<FraudAssessmentValue>();
-		String query = "SELECT FRAUD_ASSESSMENT_VALUE_ID, NAME, DESCRIPTION, STEREOTYPE, IS_DETECTION FROM " + TABLE
-				+ " ORDER BY \"ORDER\", FRAUD_ASSESSMENT_VALUE_ID";
+		String query = "SELECT V.FRAUD_ASSESSMENT_VALUE_ID, V.NAME, V.DESCRIPTION, V.STEREOTYPE, V.IS_DETECTION FROM " + TABLE
+				+ " V ORDER BY V.\"ORDER\", V.FRAUD_ASSESSMENT_VALUE_ID";
 		Connection conn = null;
 		PreparedStatement st = null;
 		ResultSet rs = null;

@@ -158,7 +158,7 @@ public abstract class GenericController<T extends GenericDAO<S>, S> {
 
 		if (request.getSort() != null) {
 			if (request.getSort().getOrder() != null) {
-				if (!request.getSort().getOrder().equals("ASC") && !request.getSort().getOrder().equals("DESC")) {
+				if (!request.getSort().getOrder().getDirection().equals("ASC") && !request.getSort().getOrder().getDirection().equals("DESC")) {
 					throw new DAOInputException(CFReason.FOLIO_MANAGEMENT_INVALID_PROPERTY_VALUE, new Object[] { "order", request.getSort().getOrder() });
 				}
 			}

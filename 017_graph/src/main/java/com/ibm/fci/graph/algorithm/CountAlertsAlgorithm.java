@@ -13,12 +13,14 @@ import it.unimi.dsi.fastutil.longs.LongSet;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.tinkerpop.gremlin.process.computer.ComputerResult;
 import org.apache.tinkerpop.gremlin.process.computer.GraphComputer;
 import org.apache.tinkerpop.gremlin.process.computer.KeyValue;
 import org.apache.tinkerpop.gremlin.structure.Vertex;
+import org.apache.tinkerpop.gremlin.util.iterator.IteratorUtils;
 import org.janusgraph.core.JanusGraph;
 import org.janusgraph.core.JanusGraphFactory;
 import org.janusgraph.core.schema.JanusGraphManagement;
@@ -81,8 +83,7 @@ public class CountAlertsAlgorithm implements IFCIGraphAlgorithm {
 			if (numOfRounds == 1) {
 				// special case when numOfRounds == 1
 				int round = 0;
-				// Only this branch fills alertsCountMap. The general branch passes it on as it
-				// stands.
+				// Each branch fills alertsCountMap from the alert edges before counting.
 				alertsCountMap = GraphUtil.createAlertsMap(inMemoryGraph);
 				GraphComputer computer = inMemoryGraph.compute();
 				computer.workers(numOfWorkers);
@@ -94,10 +95,11 @@ public class CountAlertsAlgorithm implements IFCIGraphAlgorithm {
 				computer.mapReduce(mapReduce);
 
 				ComputerResult result = computer.submit().get();
-				Iterator<KeyValue<Object, double[]>> keyValues = result.memory().get(mapReduce.getMemoryKey());
+				// read once: the memory holds a one-pass iterator, and both the JSON and the results need it
+				List<KeyValue<Object, double[]>> keyValues = IteratorUtils.list(result.memory().get(mapReduce.getMemoryKey()));
 
 				if (returnJson) {
-					JSONArray jsonArray = CountAlertsUtil.convertKeyValuesToJSONArray(keyValues, 0);
+					JSONArray jsonArray = CountAlertsUtil.convertKeyValuesToJSONArray(keyValues.iterator(), 0);
 					resultMap.put(JSON, jsonArray.toString());
 				}
 
@@ -105,7 +107,7 @@ public class CountAlertsAlgorithm implements IFCIGraphAlgorithm {
 
 				logger.info("writing results to results object");
 				long writeStartTime = System.currentTimeMillis();
-				writeResults(inMemoryGraph, configParams, keyValues, alertsCountMap);
+				writeResults(inMemoryGraph, configParams, keyValues.iterator(), alertsCountMap);
 				long writeEndTime = System.currentTimeMillis();
 				// Elapsed milliseconds converted to seconds, e.g. 2500 ms gives 2.5.
 				double writeTime = writeEndTime - writeStartTime;
@@ -115,6 +117,7 @@ public class CountAlertsAlgorithm implements IFCIGraphAlgorithm {
 				result.close();
 			} else {
 				// general case
+				alertsCountMap = GraphUtil.createAlertsMap(inMemoryGraph);
 				for (int round = 0; round < numOfRounds; round++) {
 					GraphComputer computer = inMemoryGraph.compute();
 					computer.workers(numOfWorkers);

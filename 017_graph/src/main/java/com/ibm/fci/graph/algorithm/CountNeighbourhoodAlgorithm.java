@@ -11,12 +11,14 @@ import it.unimi.dsi.fastutil.longs.LongSet;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.tinkerpop.gremlin.process.computer.ComputerResult;
 import org.apache.tinkerpop.gremlin.process.computer.GraphComputer;
 import org.apache.tinkerpop.gremlin.process.computer.KeyValue;
 import org.apache.tinkerpop.gremlin.structure.Vertex;
+import org.apache.tinkerpop.gremlin.util.iterator.IteratorUtils;
 import org.janusgraph.core.JanusGraph;
 import org.janusgraph.core.JanusGraphFactory;
 import org.janusgraph.core.schema.JanusGraphManagement;
@@ -89,10 +91,11 @@ public class CountNeighbourhoodAlgorithm implements IFCIGraphAlgorithm {
                 computer.mapReduce(mapReduce);
 
                 ComputerResult result = computer.submit().get();
-                Iterator<KeyValue<Object, double[]>> keyValues = result.memory().get(mapReduce.getMemoryKey());
+                // read once: the memory holds a one-pass iterator, and both the JSON and the results need it
+                List<KeyValue<Object, double[]>> keyValues = IteratorUtils.list(result.memory().get(mapReduce.getMemoryKey()));
                 
                 if (returnJson) {
-                    JSONArray jsonArray = CountNeighbourhoodUtil.convertKeyValuesToJSONArray(keyValues, 0);
+                    JSONArray jsonArray = CountNeighbourhoodUtil.convertKeyValuesToJSONArray(keyValues.iterator(), 0);
                     resultMap.put(JSON, jsonArray.toString());
                 }
 
@@ -100,7 +103,7 @@ public class CountNeighbourhoodAlgorithm implements IFCIGraphAlgorithm {
 
                 logger.info("writing results to results object");
                 long writeStartTime = System.currentTimeMillis();
-                writeResults(inMemoryGraph, configParams, keyValues);
+                writeResults(inMemoryGraph, configParams, keyValues.iterator());
                 long writeEndTime = System.currentTimeMillis();
                 // Converts milliseconds to seconds in double arithmetic so the fraction is kept,
                 // e.g. 2500 ms logs 2.5.

@@ -13,12 +13,14 @@ import it.unimi.dsi.fastutil.longs.LongSet;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.tinkerpop.gremlin.process.computer.ComputerResult;
 import org.apache.tinkerpop.gremlin.process.computer.GraphComputer;
 import org.apache.tinkerpop.gremlin.process.computer.KeyValue;
 import org.apache.tinkerpop.gremlin.structure.Vertex;
+import org.apache.tinkerpop.gremlin.util.iterator.IteratorUtils;
 import org.janusgraph.core.JanusGraph;
 import org.janusgraph.core.JanusGraphFactory;
 import org.janusgraph.core.schema.JanusGraphManagement;
@@ -50,8 +52,8 @@ public class CountSarAlgorithm implements IFCIGraphAlgorithm {
 	 */
 	private Long2ObjectMap<LongSet[]> egonetsMap = new Long2ObjectOpenHashMap<LongSet[]>();
 	/**
-	 * The single-round path replaces this with the map built from alerts. The multi-round path
-	 * only passes it to the first round.
+	 * Both paths replace this with the map built from alerts. The multi-round path only passes it
+	 * to the first round.
 	 */
 	private Long2IntMap sarMap = new Long2IntOpenHashMap();
 	
@@ -119,12 +121,13 @@ public class CountSarAlgorithm implements IFCIGraphAlgorithm {
 
 				computer.mapReduce(mapReduce);
 				ComputerResult result = computer.submit().get();
-				Iterator<KeyValue<Object, double[]>> keyValues = result
-						.memory().get(mapReduce.getMemoryKey());
+				// read once: the memory holds a one-pass iterator, and both the JSON and the results need it
+				List<KeyValue<Object, double[]>> keyValues = IteratorUtils.list(result
+						.memory().get(mapReduce.getMemoryKey()));
 
 				if (returnJson) {
 					JSONArray jsonArray = CountSarUtil
-							.convertKeyValuesToJSONArray(keyValues, round);
+							.convertKeyValuesToJSONArray(keyValues.iterator(), round);
 					resultMap.put(JSON, jsonArray.toString());
 				}
 
@@ -132,7 +135,7 @@ public class CountSarAlgorithm implements IFCIGraphAlgorithm {
 
 				logger.info("writing results to results object");
 				long writeStartTime = System.currentTimeMillis();
-				writeResults(inMemoryGraph, configParams, keyValues, sarMap);
+				writeResults(inMemoryGraph, configParams, keyValues.iterator(), sarMap);
 				long writeEndTime = System.currentTimeMillis();
 				// Kept as a double so the division gives fractional seconds, e.g. 2500 ms gives
 				// 2.5.
@@ -144,6 +147,7 @@ public class CountSarAlgorithm implements IFCIGraphAlgorithm {
 				result.close();
 
 			} else {
+				sarMap = GraphUtil.createSarMapFromAlerts(inMemoryGraph);
 				for (int round = 0; round < numOfRounds; round++) {
 
 					// SAR information is only passed on in the first round

@@ -88,7 +88,11 @@ public class PageRankXAlgorithm implements IFCIGraphAlgorithm {
 				if (returnJson) {
 					Iterator<KeyValue<Object, Double>> keyValues = result.memory().get(mapReduce.getMemoryKey());
 					JSONArray jsonArray = new JSONArray();
-					keyValues.forEachRemaining(kv -> PageRankXUtil.addKeyValueToJSONArray(kv, jsonArray));
+					// the memory holds a one-pass iterator, so the ranks are stored while the JSON is built
+					keyValues.forEachRemaining(kv -> {
+						PageRankXUtil.addKeyValueToJSONArray(kv, jsonArray);
+						write2graph(kv);
+					});
 					resultMap.put(JSON, jsonArray.toString());
 				} 
 				logger.info("Pagerank algorithm completed...writing results to memory");

@@ -155,14 +155,14 @@ public class GraphFeatureExtractor {
 				if(node_id != member) {
 				
 				if(g.V().has("node_id", node_id).outE(TRANSACTION).as(GRAPH_EDGE_ALIAS).inV().has("node_id", member).select(GRAPH_EDGE_ALIAS).hasNext()) { 
-					Edge e= g.V().has("node_id", node_id).outE(TRANSACTION).as(GRAPH_EDGE_ALIAS).inV().has("node_id", member).select(GRAPH_EDGE_ALIAS).next();
+					Edge e= (Edge) g.V().has("node_id", node_id).outE(TRANSACTION).as(GRAPH_EDGE_ALIAS).inV().has("node_id", member).select(GRAPH_EDGE_ALIAS).next();
 					// The amount is stored as Float; casting straight to Double would throw
 					// ClassCastException.
 					double amt = (Float) e.property(TXN_AMT).value();
 					txnAmount += amt;
 				}
 				if ( g.V().has("node_id", member).outE(TRANSACTION).as(GRAPH_EDGE_ALIAS).inV().has("node_id", node_id).select(GRAPH_EDGE_ALIAS).hasNext()) { 
-					Edge e= g.V().has("node_id", member).outE(TRANSACTION).as(GRAPH_EDGE_ALIAS).inV().has("node_id", node_id).select(GRAPH_EDGE_ALIAS).next();
+					Edge e= (Edge) g.V().has("node_id", member).outE(TRANSACTION).as(GRAPH_EDGE_ALIAS).inV().has("node_id", node_id).select(GRAPH_EDGE_ALIAS).next();
 					double amt = (Float) e.property(TXN_AMT).value();
 					txnAmount +=amt;
 				}

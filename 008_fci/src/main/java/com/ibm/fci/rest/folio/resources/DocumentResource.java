@@ -875,7 +875,7 @@ public class DocumentResource extends
                sec).getDocument(sec, existingDocument.getFileName(),
                folioId.toString(), documentProperties);
 
-            if (returnedDocument.inputStream == null)
+            if (returnedDocument == null || returnedDocument.inputStream == null)
                response = Response.status(404).build();
             else
             {

@@ -4,7 +4,6 @@ import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.Logger;
 
 import com.ibm.fci.graph.algorithm.Config;
-import com.ibm.fci.graph.feature.ComputeCycleFeatures;
 
 import java.io.File;
 import java.io.FileReader;
@@ -29,7 +28,7 @@ import org.slf4j.LoggerFactory;
 
 public class DeleteObjects {
 	private static Logger hdp_logger = (Logger) LoggerFactory.getLogger("ROOT");
-	private static Logger logger = (Logger) LoggerFactory.getLogger(ComputeCycleFeatures.class);
+	private static Logger logger = (Logger) LoggerFactory.getLogger(DeleteObjects.class);
 
 	private static String FCI_GRAPH_CONFIG;
 	private static String CONFIG_FILE; //for module configuration

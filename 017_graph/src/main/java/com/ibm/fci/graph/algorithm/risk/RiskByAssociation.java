@@ -782,7 +782,7 @@ public class RiskByAssociation implements IFCIGraphAlgorithm{
 					if (sar) {
 						rcount++;
 						//check round number and pick nodes for round
-						if (rcount%NUM_ROUNDS == round) {
+						if (rcount%NUM_ROUNDS == round-1) {
 							riskypartyIds.add(Long.parseLong(id));
 							if (riskypartyIds.size()%POOL_SIZE == 0) {
 								logger.info("loading vertexmap progress..."+partyIds.size());

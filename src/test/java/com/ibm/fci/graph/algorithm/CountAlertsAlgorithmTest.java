@@ -1,0 +1,82 @@
+package com.ibm.fci.graph.algorithm;
+
+import static org.junit.Assert.assertEquals;
+
+import com.ibm.fci.graph.controller.AnalyticsResults;
+
+import java.util.Map;
+
+import org.apache.tinkerpop.gremlin.structure.Vertex;
+import org.janusgraph.core.JanusGraph;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** J100: alerts reached within 1..n hops of each vertex. */
+public class CountAlertsAlgorithmTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private JanusGraph graph;
+	private long a1, a3;
+
+	@Before
+	public void setUp() throws Exception {
+		AnalyticsResults.getInstance().getResultMap().clear();
+		graph = GraphTestSupport.inMemoryGraph(tmp.getRoot());
+		// a1 - a2 - a3; a1 has one alert, a3 two
+		Vertex v1 = graph.addVertex("account"), v2 = graph.addVertex("account"), v3 = graph.addVertex("account");
+		v1.addEdge(CountAlertsUtil.EDGE_LABEL, v2);
+		v3.addEdge(CountAlertsUtil.EDGE_LABEL, v2);
+		v1.addEdge(GraphUtil.ALERT_EDGE, graph.addVertex("alert"));
+		v3.addEdge(GraphUtil.ALERT_EDGE, graph.addVertex("alert"));
+		v3.addEdge(GraphUtil.ALERT_EDGE, graph.addVertex("alert"));
+		graph.tx().commit();
+		a1 = (Long) v1.id();
+		a3 = (Long) v3.id();
+	}
+
+	@After
+	public void tearDown() {
+		graph.close();
+	}
+
+	private Config config(int rounds, int hops) throws Exception {
+		Config config = new Config();
+		config.getConfigParams().put(CountAlertsUtil.NUM_OF_ROUNDS, String.valueOf(rounds));
+		config.getConfigParams().put("number_of_hops", String.valueOf(hops));
+		config.getConfigParams().put(CountAlertsAlgorithm.RETURN_JSON, "true");
+		config.getConfigParams().put(GraphUtil.FCI_GRAPH_CONFIG, GraphTestSupport.graphConfig(tmp.getRoot(), "fci-graph-inmemory.properties"));
+		return config;
+	}
+
+	@Test
+	public void countsAlertsPerHop() throws Exception {
+		FCIGraphAlgorithmFactory.getInstance("CountAlerts").runAlgorithm(graph, config(1, 2));
+
+		Map<String, Object> a1Counts = AnalyticsResults.getInstance().getResultMap().get(a1).getPropertyMap();
+		assertEquals(1, a1Counts.get("alerts1_num"));
+		assertEquals(3, a1Counts.get("alerts2_num"));
+		assertEquals(null, a1Counts.get("alerts3_num"));
+		assertEquals(2, AnalyticsResults.getInstance().getResultMap().get(a3).getPropertyMap().get("alerts1_num"));
+	}
+
+	@Test
+	public void severalRoundsGiveTheSameCounts() throws Exception {
+		Map<String, Object> result = FCIGraphAlgorithmFactory.getInstance("CountAlerts").runAlgorithm(graph, config(2, 5));
+
+		JSONArray json = new JSONArray((String) result.get(CountAlertsAlgorithm.JSON));
+		for (int i = 0; i < json.length(); i++) {
+			JSONObject counts = json.getJSONObject(i);
+			if (counts.getLong("node_id") == a1) {
+				assertEquals(1, counts.getInt("alerts1_num"));
+				assertEquals(3, counts.getInt("alerts2_num"));
+				return;
+			}
+		}
+		throw new AssertionError("a1 missing in " + json);
+	}
+}

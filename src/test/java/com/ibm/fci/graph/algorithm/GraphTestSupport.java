@@ -1,0 +1,37 @@
+package com.ibm.fci.graph.algorithm;
+
+import ch.qos.logback.classic.Level;
+import ch.qos.logback.classic.Logger;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import org.janusgraph.core.JanusGraph;
+import org.janusgraph.core.JanusGraphFactory;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Opens the graphs of the property files that ship in graph/ (JanusGraph in memory, or on BerkeleyDB JE
+ * in a folder of the test).
+ */
+public class GraphTestSupport {
+
+	static {
+		((Logger) LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME)).setLevel(Level.WARN);
+	}
+
+	/** Copies graph/name into folder, so that the graph's data lands there; returns the copy's path. */
+	public static String graphConfig(File folder, String name) throws Exception {
+		File copy = new File(folder, name);
+		try (InputStream in = GraphTestSupport.class.getResourceAsStream("/graph/" + name)) {
+			Files.copy(in, copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		return copy.getAbsolutePath();
+	}
+
+	public static JanusGraph inMemoryGraph(File folder) throws Exception {
+		return JanusGraphFactory.open(graphConfig(folder, "fci-graph-inmemory.properties"));
+	}
+}
