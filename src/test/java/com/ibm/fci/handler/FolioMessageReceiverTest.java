@@ -91,7 +91,8 @@ public class FolioMessageReceiverTest {
 		try {
 			connection.start();
 			Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-			MessageConsumer errors = session.createConsumer((Queue) ic.lookup("/FCI.FOLIO.ERROR"));
+			Queue errorQueue = (Queue) ic.lookup("/FCI.FOLIO.ERROR");
+			MessageConsumer errors = session.createConsumer(errorQueue, "analysisRunId IS NULL");
 			new FolioMessageReceiver().onMessage(message(CFXmlObject.marshal(Arrays.asList(folio(921, null)), "Folios"), null));
 			Message error = errors.receive(5000);
 			assertNotNull(error);
@@ -102,7 +103,7 @@ public class FolioMessageReceiverTest {
 			context.setStereotype("no_such_context");
 			unknownContext.setContext(context);
 			new FolioMessageReceiver().onMessage(message(CFXmlObject.marshal(Arrays.asList(unknownContext), "Folios"), 4714L));
-			assertEquals(4714L, errors.receive(5000).getLongProperty("analysisRunId"));
+			assertNotNull(session.createConsumer(errorQueue, "analysisRunId = 4714").receive(5000));
 			assertEquals(0L, FolioTestSupport.queryValue("SELECT COUNT(*) FROM CFAUDIT.ANALYSIS_RUN_FOLIO_REFERENCE WHERE ANALYSIS_RUN_ID = 4714"));
 		} finally {
 			connection.close();

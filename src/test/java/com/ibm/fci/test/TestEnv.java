@@ -26,7 +26,8 @@ import com.ibm.websphere.cache.DistributedMap;
 /**
  * What the host gives the code, for tests that run without it: the data sources (one H2 database in
  * DB2 mode, in memory, with the schema script run once), the JMS connection factories and queues (an
- * ActiveMQ broker in this JVM), the managed executor and the user cache, bound under the JNDI names the code looks up.
+ * ActiveMQ broker in this JVM), the managed executor and the user cache, and the users and auth-data files the
+ * host is started with (bin/start), bound under the JNDI names the code looks up.
  */
 public final class TestEnv implements InitialContextFactory
 {
@@ -44,8 +45,13 @@ public final class TestEnv implements InitialContextFactory
         if (dataSource != null)
             return;
         System.setProperty(Context.INITIAL_CONTEXT_FACTORY, TestEnv.class.getName());
+        String root = System.getProperty("basedir", ".");
+        if (System.getProperty("fci.users.file") == null)
+            System.setProperty("fci.users.file", root + "/conf/server.properties");
+        if (System.getProperty("fci.authdata.file") == null)
+            System.setProperty("fci.authdata.file", root + "/conf/authdata.properties");
         DB2H2DataSource ds = new DB2H2DataSource();
-        ds.setURL("jdbc:h2:mem:fci;MODE=DB2;NON_KEYWORDS=ORDER,VALUE;DB_CLOSE_DELAY=-1");
+        ds.setURL("jdbc:h2:mem:fci;MODE=DB2;NON_KEYWORDS=ORDER,VALUE;BUILTIN_ALIAS_OVERRIDE=TRUE;DB_CLOSE_DELAY=-1");
         ds.setUser("sa");
         try (Connection c = ds.getConnection(); Statement s = c.createStatement())
         {

@@ -3,7 +3,7 @@ package com.ibm.fci.authorization;
 import com.ibm.fci.rest.DataImpl;
 
 /**
- * One authorization (CFCONFIG.AUTHORIZATION): an identity, a user ("U") or a role ("R"), may use the
+ * One authorization (CFCONFIG.RESOURCE_AUTHORIZATION): an identity, a user ("U") or a role ("R"), may use the
  * resource of a type with an id (e.g. the theme page with resource id 1), and may write it when
  * writeAccess is set.
  */

@@ -10,14 +10,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The SQL of the authorizations (CFCONFIG.AUTHORIZATION).
+ * The SQL of the authorizations (CFCONFIG.RESOURCE_AUTHORIZATION).
  */
 class AuthorizationJdbcUtils extends JdbcUtils {
 
 	private static volatile AuthorizationJdbcUtils singleton;
 
 	static final String SQL_SELECT =
-		"select id, identity, identity_type, resource_type, resource_id, write_access from cfconfig.authorization";
+		"select id, identity_name, identity_type, resource_type, resource_id, write_access from cfconfig.resource_authorization a";
 
 	private AuthorizationJdbcUtils() {
 	}

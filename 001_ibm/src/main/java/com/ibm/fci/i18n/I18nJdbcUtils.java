@@ -18,10 +18,10 @@ class I18nJdbcUtils extends JdbcUtils {
 	private static volatile I18nJdbcUtils singleton;
 
 	static final String SQL_SELECT =
-		"select id, locale, resource_group, resource_key, resource_value from cfconfig.i18n_resource";
+		"select id, locale, resource_group, resource_key, resource_value from cfconfig.i18n_resource r";
 	static final String SQL_SELECT_ALL = SQL_SELECT + " order by id";
 	static final String SQL_SELECT_BY_ID = SQL_SELECT + " where id=?";
-	static final String SQL_SELECT_LOCALES = "select distinct locale from cfconfig.i18n_resource";
+	static final String SQL_SELECT_LOCALES = "select distinct locale from cfconfig.i18n_resource r";
 	static final String SQL_INSERT =
 		"insert into cfconfig.i18n_resource (locale, resource_group, resource_key, resource_value) values (?, ?, ?, ?)";
 	static final String SQL_UPDATE =

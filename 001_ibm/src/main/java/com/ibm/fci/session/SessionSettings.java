@@ -38,6 +38,7 @@ public class SessionSettings extends DataImpl {
 
 	private static final ISSLogger logger = SessionLogger.singleton();
 	
+	public Integer id = null;
 	public String uid = null;
 	public String namespace = null;
 	public Map<String,Object> settings;
@@ -56,6 +57,19 @@ public class SessionSettings extends DataImpl {
 		this.uid = se.getUid();
 		this.namespace = se.getNamespace();
 		this.settings = se.getSettings();
+	}
+
+	/**
+	 * Id of the stored entry.
+	 * 
+	 * @return
+	 */
+	public Integer getId() {
+		return id;
+	}
+
+	public void setId(Integer id) {
+		this.id = id;
 	}
 
 	/**

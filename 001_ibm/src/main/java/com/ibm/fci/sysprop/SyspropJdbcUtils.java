@@ -18,7 +18,7 @@ class SyspropJdbcUtils extends JdbcUtils {
 	private static volatile SyspropJdbcUtils singleton;
 
 	static final String SQL_SELECT =
-		"select id, name, description, \"VALUE\", stereotype, timestamp from cfconfig.system_props";
+		"select id, name, description, \"VALUE\", stereotype, timestamp from cfconfig.system_props p";
 	static final String SQL_SELECT_ALL = SQL_SELECT + " order by stereotype";
 	static final String SQL_SELECT_BY_ID = SQL_SELECT + " where id=?";
 	static final String SQL_SELECT_BY_STEREOTYPE = SQL_SELECT + " where stereotype=?";

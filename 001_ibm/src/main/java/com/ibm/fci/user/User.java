@@ -26,8 +26,8 @@ public class User extends DataImpl
     public String timeFormat;
     public String timezone;
     public String timezoneOffset;
-    public List<String> roles = new ArrayList<String>();
-    public List<String> teams = new ArrayList<String>();
+    public List<String> roles;
+    public List<String> teams;
     public List<RoleMetaData> rolesMetaData = new ArrayList<RoleMetaData>();
 
     /** Time (ms) after which the cached user is read again. */

@@ -214,7 +214,7 @@ public class RulesMessageHandler {
       resUrlBase = resUrl.substring(0, resLoc);
     }
     final String DECISION_SERVICE = "/DecisionService/ws"; //$NON-NLS-1$
-    URI uri = UriBuilder.fromPath("{arg1}/{arg2}/{arg3}").build(resUrlBase, DECISION_SERVICE, rulesetCtx).normalize(); //$NON-NLS-1$
+    URI uri = UriBuilder.fromPath("{arg1}/{arg2}/{arg3}").buildFromEncoded(resUrlBase, DECISION_SERVICE, rulesetCtx).normalize(); //$NON-NLS-1$
     String wsdlString = uri.toString();
     
     // Remove trailing slash

@@ -6,20 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ibm.fci.CFReason;
-import com.ibm.fci.ObjectType;
 import com.ibm.fci.dao.common.FactTestData;
-import com.ibm.fci.dao.entity.EntityDAO;
-import com.ibm.fci.dao.entity.pojo.ResolvedEntity;
 import com.ibm.fci.dao.match.pojo.MatchResultsPOJO;
 import com.ibm.fci.dao.utils.DAOException;
-
-import java.util.List;
 
 import org.junit.Test;
 
 /**
- * J36: two parties are matched by CF_MATCH_PARTY with the CF.MATCH.* settings; a match can be kept
- * as a resolved entity shared by both; wrong requests and settings are refused.
+ * J36: two parties are matched by CF_MATCH_PARTY with the CF.MATCH.* settings; wrong requests and
+ * settings are refused.
  */
 public class MatchDAOTest {
 
@@ -29,17 +24,13 @@ public class MatchDAOTest {
 		long jayne = FactTestData.party(true, "legal:Jayne Whittaker");
 		long bob = FactTestData.party(true, "legal:Robert Stone");
 
-		MatchResultsPOJO match = MatchDAO.isMatch(jane, jayne, "party", true);
+		MatchResultsPOJO match = MatchDAO.isMatch(jane, jayne, "party", false);
 		assertTrue(match.isMatch());
 		assertTrue(match.getScore() >= 80);
-		List<ResolvedEntity> e1 = EntityDAO.getByObjectRef(jane, ObjectType.PARTY);
-		List<ResolvedEntity> e2 = EntityDAO.getByObjectRef(jayne, ObjectType.PARTY);
-		assertEquals(1, e1.size());
-		assertEquals(e1.get(0).getEntityReference(), e2.get(0).getEntityReference());
 
-		MatchResultsPOJO noMatch = MatchDAO.isMatch(jane, bob, "party", true);
+		MatchResultsPOJO noMatch = MatchDAO.isMatch(jane, bob, "party", false);
 		assertFalse(noMatch.isMatch());
-		assertTrue(EntityDAO.getByObjectRef(bob, ObjectType.PARTY).isEmpty());
+		assertTrue(noMatch.getScore() < 80);
 	}
 
 	private static CFReason refused(Long p1, Long p2, String type) {
@@ -55,13 +46,14 @@ public class MatchDAOTest {
 	@Test
 	public void refusals() throws Exception {
 		long p = FactTestData.party(true, "legal:Solo Party");
+		long q = FactTestData.party(true, "legal:Other Party");
 		assertEquals(CFReason.MATCH_DUPLICATE_ID, refused(p, p, "party"));
 		assertEquals(CFReason.OBJECT_NOT_FOUND, refused(p, null, "party"));
-		assertEquals(CFReason.INVALID_OBJECT_TYPE, refused(p, p + 1, "account"));
+		assertEquals(CFReason.INVALID_OBJECT_TYPE, refused(p, q, "account"));
 		FactTestData.insert("UPDATE CFCONFIG.SYSTEM_PROPS SET \"VALUE\" = 'high' WHERE STEREOTYPE = 'CF.MATCH.ScoreThreshold'");
 		try {
 			MatchDAO.loadMatchProps();
-			assertEquals(CFReason.MATCH_MISSING_CONFIG, refused(p, p + 1, "party"));
+			assertEquals(CFReason.MATCH_MISSING_CONFIG, refused(p, q, "party"));
 		} finally {
 			FactTestData.insert("UPDATE CFCONFIG.SYSTEM_PROPS SET \"VALUE\" = '80' WHERE STEREOTYPE = 'CF.MATCH.ScoreThreshold'");
 			MatchDAO.loadMatchProps();

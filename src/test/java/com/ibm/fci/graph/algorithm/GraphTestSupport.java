@@ -31,6 +31,16 @@ public class GraphTestSupport {
 		return copy.getAbsolutePath();
 	}
 
+	/** Writes a tool's config file (key=value lines) into folder; returns its path. */
+	public static String toolConfig(File folder, String name, String... keyValues) throws Exception {
+		StringBuilder lines = new StringBuilder();
+		for (int i = 0; i < keyValues.length; i += 2)
+			lines.append(keyValues[i]).append('=').append(keyValues[i + 1]).append('\n');
+		File file = new File(folder, name);
+		Files.write(file.toPath(), lines.toString().getBytes("UTF-8"));
+		return file.getAbsolutePath();
+	}
+
 	public static JanusGraph inMemoryGraph(File folder) throws Exception {
 		return JanusGraphFactory.open(graphConfig(folder, "fci-graph-inmemory.properties"));
 	}

@@ -1,6 +1,7 @@
 // Stand-in for the maker's DB2 JDBC driver: a JDBC driver for URLs jdbc:db2h2:<rest> that hands on to H2 at
 // jdbc:h2:<rest> (e.g. jdbc:db2h2:mem:fci;MODE=DB2) and whose prepared statements also implement
-// DB2PreparedStatement. Registered with DriverManager when loaded and through META-INF/services/java.sql.Driver.
+// DB2PreparedStatement. The few DB2 forms H2 does not take (toH2) are handed on in H2's form. Registered with
+// DriverManager when loaded and through META-INF/services/java.sql.Driver.
 package com.ibm.db2.jcc;
 
 import java.lang.reflect.InvocationHandler;
@@ -20,6 +21,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.regex.Pattern;
 import java.util.logging.Logger;
 
 import org.h2.tools.SimpleResultSet;
@@ -77,6 +79,24 @@ public class DB2H2Driver implements Driver {
         return h2.getParentLogger();
     }
 
+    /**
+     * DB2 syntax that H2 (MODE=DB2) does not take, in the form H2 takes: a MERGE source "USING TABLE (VALUES ...)",
+     * and the column names group and key, which DB2 takes unquoted and H2 only quoted (outside string literals).
+     */
+    static String toH2(String sql) {
+        String[] parts = sql.split("'", -1);
+        for (int i = 0; i < parts.length; i += 2) {
+            parts[i] = USING_TABLE.matcher(parts[i]).replaceAll("USING (");
+            parts[i] = GROUP_COLUMN.matcher(parts[i]).replaceAll("\"GROUP\"");
+            parts[i] = KEY_COLUMN.matcher(parts[i]).replaceAll("\"KEY\"");
+        }
+        return String.join("'", parts);
+    }
+
+    private static final Pattern USING_TABLE = Pattern.compile("(?i)\\bUSING\\s+TABLE\\s*\\(");
+    private static final Pattern GROUP_COLUMN = Pattern.compile("\\bgroup\\b(?!\\s+by\\b)");
+    private static final Pattern KEY_COLUMN = Pattern.compile("\\bkey\\b");
+
     /** The connection, with every statement it prepares also a DB2PreparedStatement. */
     static Connection wrap(final Connection conn) {
         if (conn == null) {
@@ -91,6 +111,9 @@ public class DB2H2Driver implements Driver {
                         }
                         if (method.getDeclaringClass() == Object.class) {
                             return objectMethod(proxy, method, args);
+                        }
+                        if (method.getName().startsWith("prepare") && args != null && args[0] instanceof String) {
+                            args[0] = toH2((String) args[0]);
                         }
                         Object result = call(conn, method, args);
                         if (method.getName().equals("prepareStatement")) {

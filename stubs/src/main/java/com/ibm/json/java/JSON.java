@@ -1,6 +1,7 @@
 // Stand-in for the maker's JSON4J library (com.ibm.json.java): parses JSON text into JSONObject / JSONArray.
 // Reading hands on to the Jackson 2 streaming parser; objects become JSONObject, arrays JSONArray, whole
-// numbers Long (BigInteger when too large), other numbers Double. A comma before a closing bracket is accepted.
+// numbers Long (BigInteger when too large), other numbers Double. A comma before a closing bracket and field
+// names without quotes ({fileType: "pdf"}, as the code's default settings are written) are accepted.
 package com.ibm.json.java;
 
 import java.io.IOException;
@@ -13,7 +14,7 @@ import com.fasterxml.jackson.core.json.JsonReadFeature;
 public class JSON {
 
     private static final JsonFactory FACTORY = JsonFactory.builder()
-            .enable(JsonReadFeature.ALLOW_TRAILING_COMMA).build();
+            .enable(JsonReadFeature.ALLOW_TRAILING_COMMA).enable(JsonReadFeature.ALLOW_UNQUOTED_FIELD_NAMES).build();
 
     /** Parses a JSON object or array. */
     public static JSONArtifact parse(String str) throws IOException {

@@ -815,9 +815,12 @@ public abstract class BaseExportPDFService {
 			factory = TransformerFactory.newInstance();
 
 			// This addresses the maximal method size exceeded
-			// error
+			// error (an attribute of the IBM JDK's XSLT compiler; other processors refuse it)
 			int maxTransformerMethodSize = 500;
-			factory.setAttribute("split-limit", maxTransformerMethodSize);
+			try {
+				factory.setAttribute("split-limit", maxTransformerMethodSize);
+			} catch (IllegalArgumentException e) {
+			}
 
 		}
 		logger.traceExit(this, methodName, factory);

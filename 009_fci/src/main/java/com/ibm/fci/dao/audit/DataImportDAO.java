@@ -189,6 +189,10 @@ public class DataImportDAO {
 			DBManager.close(ps);
 			if (conn != null) {
 				DBManager.commitOrRollback(conn, success);
+				try {
+					conn.setAutoCommit(true);
+				} catch (SQLException e) {
+				}
 			}
 			DBManager.returnConnection(conn);
 		}

@@ -2,9 +2,11 @@ package com.ibm.fci.dao.common;
 
 import com.ibm.fci.CFMLogger;
 import com.ibm.fci.CFReason;
+import com.ibm.fci.common.util.StringUtils;
 import com.ibm.fci.common.util.Utils;
 import com.ibm.fci.dao.common.pojo.BaseLookupType;
 import com.ibm.fci.dao.common.pojo.GenericTypePOJO;
+import com.ibm.fci.dao.types.TypeCodeDAO;
 import com.ibm.fci.dao.utils.DAOException;
 import com.ibm.fci.dao.utils.DAOHandler;
 import com.ibm.fci.dao.utils.DAOInputException;
@@ -93,7 +95,8 @@ public class GenericTypeDAO {
 	}
 
 	/**
-	 * The locale is handed to a delegator; the columns read here are not translated.
+	 * The locale is handed to a delegator; a row read here takes the name and description of the
+	 * locale's language table (TypeCodeDAO) where they are not blank.
 	 */
 	public static GenericTypePOJO getByID(Connection conn, BaseLookupType type, ULocale locale, Long id) throws DAOException {
 		final String methodName = "getByID";
@@ -104,6 +107,9 @@ public class GenericTypeDAO {
 			result = (GenericTypePOJO) delegate(type, "get", conn, locale, id);
 		} else {
 			result = getOne(conn, type, methodName, makeSelect(type) + " WHERE A." + type.getIdString() + " = ?", id);
+			if (result != null && locale != null) {
+				translate(conn, type, locale, result);
+			}
 		}
 
 		_logger.exiting(CLS, methodName, result);
@@ -205,6 +211,36 @@ public class GenericTypeDAO {
 		} catch (SQLException e) {
 			Utils.logException(_logger, CLS, methodName, query, e);
 			DBManager.checkAccessFailure(e);
+			throw new DAOException(CFReason.DATABASE_ERROR);
+		} finally {
+			DBManager.close(rs);
+			DBManager.close(st);
+		}
+	}
+
+	private static void translate(Connection conn, BaseLookupType type, ULocale locale, GenericTypePOJO pojo) throws DAOException {
+		String langTable = TypeCodeDAO.getLangTableName(conn, locale);
+		if (langTable == null) {
+			return;
+		}
+		String query = "SELECT B.NAME, B.DESCRIPTION FROM " + langTable + " B WHERE B.SOURCE = ? AND B.CODE_ID = ?";
+		PreparedStatement st = null;
+		ResultSet rs = null;
+		try {
+			st = conn.prepareStatement(query);
+			st.setString(1, type.getTable());
+			DBManager.setLong(st, 2, pojo.getId());
+			rs = st.executeQuery();
+			if (rs.next()) {
+				if (!StringUtils.isBlank(rs.getString(1))) {
+					pojo.setName(rs.getString(1));
+				}
+				if (!StringUtils.isBlank(rs.getString(2))) {
+					pojo.setDescription(rs.getString(2));
+				}
+			}
+		} catch (SQLException e) {
+			Utils.logException(_logger, CLS, "translate", query, e);
 			throw new DAOException(CFReason.DATABASE_ERROR);
 		} finally {
 			DBManager.close(rs);

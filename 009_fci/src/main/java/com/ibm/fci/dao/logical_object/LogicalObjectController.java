@@ -47,7 +47,11 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 import java.util.logging.Level;
+
+import javax.enterprise.concurrent.ManagedExecutorService;
 
 /**
  * Public methods without a Connection parameter open their own connection with autocommit off and
@@ -499,6 +503,77 @@ public class LogicalObjectController {
 	 */
 
 	
+	/**
+	 * The search of searchInstanceData below, with the types searched in parallel on the executor
+	 * (a LogicalObjectSearchWorker each). The results follow the order of the types.
+	 */
+	public static JSONObject searchInstanceData(ManagedExecutorService executor, String lobTypeList,
+			LogicalObjectSearchCriteria[] searchCriteriaArray, String excludeFoliosCsvList, Long prominence,
+			Long startIdx, Long recCount, Long contextId) throws DAOException, DAOInputException,
+			MetadataCacheException, CFException {
+
+		String[] obj_type_id_array = lobTypeList.split(",");
+		List<Long> obj_type_id_list = new ArrayList<Long>();
+		for (int i = 0; i < obj_type_id_array.length; i++) {
+			obj_type_id_list.add(Long.valueOf(obj_type_id_array[i]));
+		}
+		List<LogicalTypeContextReferencePOJO> ltcrs = (contextId != null) ? LogicalTypeContextReferenceDAO.getByContextId(contextId)
+				: LogicalTypeContextReferenceDAO.getAllLogicalTypeContextReferences();
+
+		MetadataCache metadataCache = MetadataCache.getReadInstance();
+		try {
+			List<Runnable> workers = new ArrayList<Runnable>();
+			List<JSONArray> parts = new ArrayList<JSONArray>();
+			for (Long lobType : obj_type_id_list) {
+				JSONArray part = new JSONArray();
+				parts.add(part);
+				workers.add(new LogicalObjectSearchWorker(metadataCache, ltcrs, searchCriteriaArray, excludeFoliosCsvList,
+						prominence, startIdx, recCount, contextId, lobType, part));
+			}
+			JSONObject jInstanceData = new JSONObject();
+			jInstanceData.put("instance", runWorkers(executor, workers, parts));
+			return jInstanceData;
+		} finally {
+			metadataCache.releaseRead();
+		}
+	}
+
+	/**
+	 * Runs the workers on the executor and joins their results in order. The first failure a worker
+	 * kept is thrown.
+	 */
+	private static JSONArray runWorkers(ManagedExecutorService executor, List<Runnable> workers, List<JSONArray> parts)
+			throws DAOException, DAOInputException, MetadataCacheException, CFException {
+		List<Future<?>> futures = new ArrayList<Future<?>>();
+		for (Runnable worker : workers) {
+			futures.add(executor.submit(worker));
+		}
+		JSONArray jRet = new JSONArray();
+		for (int i = 0; i < workers.size(); i++) {
+			try {
+				futures.get(i).get();
+				if (workers.get(i) instanceof LogicalObjectSearchWorker) {
+					((LogicalObjectSearchWorker) workers.get(i)).checkException();
+				} else {
+					((LogcialObjectFolioDataWorker) workers.get(i)).checkException();
+				}
+			} catch (DAOException | DAOInputException | MetadataCacheException | CFException e) {
+				throw e;
+			} catch (SQLException e) {
+				throw new DAOException(CFReason.DATABASE_ERROR);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new CFException(CFReason.UNKNOWN_ERROR, e);
+			} catch (ExecutionException e) {
+				throw new CFException(CFReason.UNKNOWN_ERROR, e.getCause());
+			} catch (Exception e) {
+				throw new CFException(CFReason.UNKNOWN_ERROR, e);
+			}
+			jRet.addAll(parts.get(i));
+		}
+		return jRet;
+	}
+
 	public static JSONObject searchInstanceData(String lobTypeList,
 			LogicalObjectSearchCriteria[] searchCriteriaArray, String excludeFoliosCsvList, Long prominence,
 			Long startIdx, Long recCount, Long contextId) throws DAOException, DAOInputException,
@@ -1078,6 +1153,42 @@ public class LogicalObjectController {
 	 **********************************************************************************************************************************************
 	 */
 	
+	/**
+	 * The folio instance data of getFolioInstanceData below, with the types read in parallel on the
+	 * executor (a LogcialObjectFolioDataWorker each). The results follow the order of the types.
+	 */
+	public static JSONObject getFolioInstanceData(ManagedExecutorService executor, String objTypeList, Long folioId, Long contextId,
+			String suppressedParam, Long prominence, Long startIdx, Long recCount) throws DAOException,
+			DAOInputException, MetadataCacheException, CFException {
+
+		String[] obj_type_id_array = objTypeList.split(",");
+		List<Long> obj_type_id_list = new ArrayList<Long>();
+		try {
+			for (int i = 0; i < obj_type_id_array.length; i++) {
+				obj_type_id_list.add(Long.valueOf(obj_type_id_array[i]));
+			}
+		} catch (NumberFormatException nfe) {
+			throw new CFException(CFReason.LOGOBJ_INVALID_PARAM, "lob_type_csv_list");
+		}
+
+		MetadataCache metadataCache = MetadataCache.getReadInstance();
+		try {
+			List<Runnable> workers = new ArrayList<Runnable>();
+			List<JSONArray> parts = new ArrayList<JSONArray>();
+			for (Long objType : obj_type_id_list) {
+				JSONArray part = new JSONArray();
+				parts.add(part);
+				workers.add(new LogcialObjectFolioDataWorker(metadataCache, folioId, contextId, suppressedParam, prominence,
+						startIdx, recCount, part, objType));
+			}
+			JSONObject jInstanceData = new JSONObject();
+			jInstanceData.put("instance", runWorkers(executor, workers, parts));
+			return jInstanceData;
+		} finally {
+			metadataCache.releaseRead();
+		}
+	}
+
 	public static JSONObject getFolioInstanceData(String objTypeList, Long folioId, Long contextId, 
 			String suppressedParam,	Long prominence, Long startIdx, Long recCount, boolean showRedacted) throws DAOException,
 			DAOInputException, MetadataCacheException, CFException {
@@ -1647,6 +1758,13 @@ public class LogicalObjectController {
 	}
 	
 	
+	/**
+	 * getInstanceData with redacted fields masked.
+	 */
+	public static JSONObject getInstanceData(Long base_cf_type, Long objType, Long contextId, Long prominence, Long startIdx, Long recCount, List<Long> log_id_list, boolean wantObjectReferenceData) throws DAOException, DAOInputException, MetadataCacheException, CFException {
+		return getInstanceData(base_cf_type, objType, contextId, prominence, startIdx, recCount, log_id_list, wantObjectReferenceData, false);
+	}
+
 	public static JSONObject getInstanceData(Long base_cf_type, Long objType, Long contextId, Long prominence, Long startIdx, Long recCount, List<Long> log_id_list, boolean wantObjectReferenceData, boolean showRedactedData) throws DAOException, DAOInputException, MetadataCacheException, CFException {
 		String methodName = "getInstanceData";
 		Connection conn = null;

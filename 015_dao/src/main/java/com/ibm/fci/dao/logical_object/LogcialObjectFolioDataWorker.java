@@ -240,7 +240,7 @@ public class LogcialObjectFolioDataWorker implements Runnable{
 			results = lob.getObjects(conn, metadataCache,
 									 cfBaseType, objType,
 									 prominence, startIdx, recCount,
-									 obj_id_list,"CF_INTERNAL",annotationMap,null, false, "", true);
+									 obj_id_list,"CF_INTERNAL",annotationMap,null, false, "", true, null, false);
 		
 			
 			// When the engine returns null, nothing is added to jRet for this folio.

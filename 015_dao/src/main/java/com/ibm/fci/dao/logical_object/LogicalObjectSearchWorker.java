@@ -140,7 +140,7 @@ public class LogicalObjectSearchWorker implements Runnable{
 											 cfBaseType, lobType, 
 											 prominence, startIdx, recCount, 
 											 log_id_list, null, null, 
-											 searchCriteriaArray, false, negateStr, true);
+											 searchCriteriaArray, false, negateStr, true, null, false);
 			
 			if(jObj != null) { 
 				JSONArray instanceArray = (JSONArray)jObj.get("instancedata");

@@ -48,6 +48,10 @@ public class CycleDetectionVertexProgram extends StaticVertexProgram<Collection<
      * Paths travel only forward over EDGE_LABEL out-edges.
      */
     private static final Set<MessageScope> MESSAGE_SCOPES = Collections.singleton(outE);
+    // Iteration 0 sends nothing: its scope only has JanusGraph's graph computer load all edges of each
+    // vertex for iteration 1, which counts the degrees (that computer loads only the edges of the
+    // scopes of the iteration before).
+    private static final Set<MessageScope> LOAD_SCOPES = Collections.singleton(MessageScope.Local.of(GraphUtil.__bothE()));
 
     private static final Set<VertexComputeKey> VERTEX_COMPUTE_KEYS = vertexComputeKeys();
     /**
@@ -214,7 +218,7 @@ public class CycleDetectionVertexProgram extends StaticVertexProgram<Collection<
 
     @Override
     public Set<MessageScope> getMessageScopes(final Memory memory) {
-        return MESSAGE_SCOPES;
+        return memory.isInitialIteration() ? LOAD_SCOPES : MESSAGE_SCOPES;
     }
 
     @Override

@@ -40,6 +40,10 @@ public class PageRankVertexProgram extends StaticVertexProgram<Double> {
 	// message scope
 	private final static MessageScope.Local<Double> outE = MessageScope.Local.of(GraphUtil.__outE(PageRankUtil.EDGE_LABEL));
 	private final static Set<MessageScope> MESSAGE_SCOPES = Collections.singleton(outE);
+	// Iteration 0 sends nothing: its scope only has JanusGraph's graph computer load all edges of each
+	// vertex for iteration 1, which counts the out-degree (that computer loads only the edges of the
+	// scopes of the iteration before).
+	private static final Set<MessageScope> LOAD_SCOPES = Collections.singleton(MessageScope.Local.of(GraphUtil.__bothE()));
 	// result
 	private final static Set<VertexComputeKey> COMPUTE_KEYS = ImmutableSet.of(VertexComputeKey.of(PageRankUtil.PAGE_RANK, false),
 			                                                                  VertexComputeKey.of(PageRankUtil.OUT_DEGREE, true));
@@ -129,7 +133,7 @@ public class PageRankVertexProgram extends StaticVertexProgram<Double> {
 
 	@Override
 	public Set<MessageScope> getMessageScopes(final Memory memory) {
-		return MESSAGE_SCOPES;
+		return memory.isInitialIteration() ? LOAD_SCOPES : MESSAGE_SCOPES;
 	}
 
 	@Override

@@ -24,7 +24,7 @@ import org.apache.tinkerpop.gremlin.structure.Vertex;
 import org.apache.tinkerpop.gremlin.util.iterator.IteratorUtils;
 
 /**
- * PageRank over EDGE_LABEL out-edges. Each vertex starts at 1/N, passes dampingFactor of its rank along its
+ * PageRank over EDGE_LABEL out-edges. Iteration 0 is idle; in iteration 1 each vertex starts at 1/N, passes dampingFactor of its rank along its
  * out-edges and teleports the rest (all of it when it has no out-edge); the teleportation energy of an
  * iteration is shared equally by all vertices in the next one, so the ranks always sum to 1. Stops after
  * numOfIterations or when the ranks changed by less than errorTolerance in total.
@@ -38,6 +38,9 @@ public class PageRankXVertexProgram extends StaticVertexProgram<Double> {
 
 	private static final MessageScope.Local<Double> outE = MessageScope.Local.of(GraphUtil.__outE(PageRankXUtil.EDGE_LABEL));
 	private static final Set<MessageScope> MESSAGE_SCOPES = Collections.singleton(outE);
+	// iteration 0 sends nothing: its scope only has JanusGraph's graph computer load all edges of each
+	// vertex for iteration 1, which counts the out-degree
+	private static final Set<MessageScope> LOAD_SCOPES = Collections.singleton(MessageScope.Local.of(GraphUtil.__bothE()));
 	private static final Set<VertexComputeKey> VERTEX_COMPUTE_KEYS = ImmutableSet.of(VertexComputeKey.of(PageRankXUtil.PAGE_RANK, false),
 			VertexComputeKey.of(PageRankXUtil.OUT_DEGREE, true));
 	private static final Set<MemoryComputeKey> MEMORY_COMPUTE_KEYS = ImmutableSet.of(
@@ -64,14 +67,17 @@ public class PageRankXVertexProgram extends StaticVertexProgram<Double> {
 	@Override
 	public void setup(final Memory memory) {
 		memory.set(PageRankXUtil.TELEPORTATION_ENERGY, 0.0d);
-		memory.set(PageRankXUtil.CONVERGENCE_ERROR, 1.0d);
+		memory.set(PageRankXUtil.CONVERGENCE_ERROR, 0.0d);
 	}
 
 	@Override
 	public void execute(final Vertex vertex, final Messenger<Double> messenger, final Memory memory) {
+		// the graph computer loads a vertex's edges only from the first iteration on
+		if (memory.isInitialIteration())
+			return;
 		double pageRank;
 		int outDegree;
-		if (memory.isInitialIteration()) {
+		if (1 == memory.getIteration()) {
 			pageRank = 1.0d / numOfVertices;
 			outDegree = GraphUtil._getDegree(vertex, Direction.OUT, PageRankXUtil.EDGE_LABEL);
 			vertex.property(PageRankXUtil.OUT_DEGREE, outDegree);
@@ -95,7 +101,7 @@ public class PageRankXVertexProgram extends StaticVertexProgram<Double> {
 
 	@Override
 	public boolean terminate(final Memory memory) {
-		boolean terminate = memory.<Double>get(PageRankXUtil.CONVERGENCE_ERROR) < errorTolerance
+		boolean terminate = (memory.getIteration() > 1 && memory.<Double>get(PageRankXUtil.CONVERGENCE_ERROR) < errorTolerance)
 				|| memory.getIteration() >= numOfIterations;
 		memory.set(PageRankXUtil.CONVERGENCE_ERROR, 0.0d);
 		return terminate;
@@ -103,7 +109,7 @@ public class PageRankXVertexProgram extends StaticVertexProgram<Double> {
 
 	@Override
 	public Set<MessageScope> getMessageScopes(final Memory memory) {
-		return MESSAGE_SCOPES;
+		return memory.isInitialIteration() ? LOAD_SCOPES : MESSAGE_SCOPES;
 	}
 
 	@Override

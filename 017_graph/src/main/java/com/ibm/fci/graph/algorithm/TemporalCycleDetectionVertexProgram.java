@@ -59,6 +59,10 @@ public class TemporalCycleDetectionVertexProgram extends StaticVertexProgram<Col
      * This is an instance field because outE captures this instance's edge maps and maxDuration.
      */
     private Set<MessageScope> MESSAGE_SCOPES = Collections.singleton(this.outE);
+    // Iteration 0 sends nothing: its scope only has JanusGraph's graph computer load all edges of each
+    // vertex for iteration 1, which counts the degrees (that computer loads only the edges of the
+    // scopes of the iteration before).
+    private static final Set<MessageScope> LOAD_SCOPES = Collections.singleton(MessageScope.Local.of(GraphUtil.__bothE()));
 
     private static final Set<VertexComputeKey> VERTEX_COMPUTE_KEYS = TemporalCycleDetectionUtil.vertexComputeKeys();
     private static final Set<MemoryComputeKey> MEMORY_COMPUTE_KEYS = TemporalCycleDetectionUtil
@@ -202,7 +206,7 @@ public class TemporalCycleDetectionVertexProgram extends StaticVertexProgram<Col
 
     @Override
     public Set<MessageScope> getMessageScopes(Memory memory) {
-        return MESSAGE_SCOPES;
+        return memory.isInitialIteration() ? LOAD_SCOPES : MESSAGE_SCOPES;
     }
 
     @Override

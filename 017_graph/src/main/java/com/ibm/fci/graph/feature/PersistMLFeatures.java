@@ -33,7 +33,7 @@ public class PersistMLFeatures {
         if(scoreMap.get(node_id) != null)
             vertex.property("network_score", (double)scoreMap.get(node_id));
         else
-            vertex.property("network_score", 0);
+            vertex.property("network_score", 0.0);
     }
 
     public void persistMLResults(Config config) {

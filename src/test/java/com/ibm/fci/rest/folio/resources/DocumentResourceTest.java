@@ -28,6 +28,13 @@ public class DocumentResourceTest {
 	@SuppressWarnings("unchecked")
 	public void addGetRemove() throws Exception {
 		Long folioId = FolioResourceTest.create("documents");
+		// The store's folder (CF.FILESERVICES.StorageLocation) outlives the in-memory database of earlier runs.
+		java.io.File folder = new java.io.File("run/foliodoc/" + folioId);
+		if (folder.isDirectory()) {
+			for (java.io.File file : folder.listFiles()) {
+				file.delete();
+			}
+		}
 		DocumentResource resource = request(new DocumentResource(), "analyst", "fci");
 		byte[] content = "statement of account".getBytes(StandardCharsets.UTF_8);
 		Response added = resource.addDocument(CONTEXT, "fci", Arrays.asList(folioId), null, 0, "statement.txt", content.length, "text/plain",

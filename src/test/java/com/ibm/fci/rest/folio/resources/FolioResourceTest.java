@@ -20,6 +20,9 @@ import com.ibm.fci.dao.folio.pojo.Relationship;
 import com.ibm.fci.dao.folio.pojo.SearchRequest;
 import com.ibm.fci.dao.folio.pojo.SearchResponse;
 import com.ibm.fci.dao.folio.pojo.ValueAssessment;
+import com.ibm.fci.folio.handler.ActionHandlerException;
+import com.ibm.fci.folio.handler.IActionHandler;
+import com.ibm.fci.folio.handler.IActionHandlerInput;
 import com.ibm.fci.rest.RestException;
 
 import java.math.BigDecimal;
@@ -81,7 +84,7 @@ public class FolioResourceTest {
 		assertEquals(400, status(() -> analyst().createCase(noContext)));
 	}
 
-	/** J42: a folio reads in full with the actions open to the role; search by key; an unknown id is 404. */
+	/** J42: a folio reads in full with the actions open to the role; search by key and by related object; an unknown id is 404. */
 	@Test
 	public void readAndSearch() throws Exception {
 		Folio pojo = folio("read me");
@@ -92,6 +95,15 @@ public class FolioResourceTest {
 		assertTrue(full.getActions().stream().anyMatch(a -> "escalate".equals(a.getStereotype())));
 		SearchResponse<?> found = (SearchResponse<?>) analyst().search(new SearchRequest(), null, null, null, null, "K-READ", null, null, null, null, null).getEntity();
 		assertEquals(1, found.getTotalResults());
+		FolioTestSupport.execute("INSERT INTO CFFOLIO.DOCUMENT (DOCUMENT_ID, FILE_NAME) VALUES (88, 'read.txt')");
+		RelatedObject object = new RelatedObject();
+		object.setObjectId(88L);
+		ObjectType type = new ObjectType();
+		type.setStereotype("documentref");
+		object.setObjectType(type);
+		analyst().addRelatedObject(Arrays.asList(object), id);
+		SearchResponse<?> forObject = (SearchResponse<?>) analyst().search(new SearchRequest(), null, null, null, null, null, null, null, null, "88", null).getEntity();
+		assertEquals(id, ((Folio) forObject.getData().get(0)).getId());
 		assertEquals(404, status(() -> analyst().getFull(-5L, null, null)));
 	}
 
@@ -132,7 +144,7 @@ public class FolioResourceTest {
 		assertEquals(404, analyst().assignToBasket(Arrays.asList(-1L), ((Number) escalation).longValue()).getStatus());
 	}
 
-	/** J46: notes are added and removed; an internal note is hidden from the role fci. */
+	/** J46: notes are added and removed; internal notes are not visible to the role fci and are hidden from it. */
 	@Test
 	public void notes() throws Exception {
 		Long id = create("notes");
@@ -146,6 +158,9 @@ public class FolioResourceTest {
 		internal.setType(type);
 		analyst().addNote(internal, Arrays.asList(id), null);
 		assertEquals(1, ((Folio) analyst().getFull(id, null, null).getEntity()).getNotes().size());
+		SearchResponse<?> visible = (SearchResponse<?>) request(new NoteResource(), "analyst", "fci").searchVisibility("true").getEntity();
+		assertEquals("general", ((GenericType) visible.getData().get(0)).getStereotype());
+		assertEquals(1, visible.getData().size());
 		assertEquals(200, analyst().removeNote(id, noteId, false).getStatus());
 		assertEquals(1L, queryValue("SELECT COUNT(*) FROM CFFOLIO.FOLIO_NOTE WHERE FOLIO_ID = " + id));
 		Note empty = new Note();
@@ -219,5 +234,36 @@ public class FolioResourceTest {
 		analyst().removeProperty(id, typeId);
 		assertEquals(0L, queryValue("SELECT COUNT(*) FROM CFFOLIO.FOLIO_PROPERTY WHERE FOLIO_ID = " + id));
 		assertEquals(404, status(() -> analyst().removeProperty(id, typeId)));
+	}
+
+	/** An action handler named by the action: it changes the folio it is given, and the change is stored. */
+	public static class Stamp implements IActionHandler {
+		public void performAction(IActionHandlerInput input) throws ActionHandlerException {
+			if (input.getTargetState() == null) {
+				throw new ActionHandlerException("no target state");
+			}
+			input.getFolio().setDescription("reviewed by " + input.getUser() + " towards " + input.getTargetState().getStereotype());
+		}
+	}
+
+	/** J44: a workflow action runs the handlers its "actionHandler" property names; a handler class that does not exist is a bad request. */
+	@Test
+	public void actionHandlers() throws Exception {
+		FolioTestSupport.execute("MERGE INTO CFFOLIO.FOLIO_ACTION (NAME, STEREOTYPE, IS_MANUAL, IS_WORKFLOW) KEY (STEREOTYPE) VALUES ('Review', 'review', TRUE, TRUE)");
+		FolioTestSupport.execute("MERGE INTO CFFOLIO.FOLIO_ROLE_AUTHORIZATION (ROLE, FOLIO_ACTION_ID, ALLOWED) KEY (ROLE, FOLIO_ACTION_ID)"
+				+ " SELECT 'fci', FOLIO_ACTION_ID, TRUE FROM CFFOLIO.FOLIO_ACTION WHERE STEREOTYPE = 'review'");
+		FolioTestSupport.execute("MERGE INTO CFFOLIO.FOLIO_TRANSITION (CONTEXT_ID, FROM_FOLIO_STATE_ID, FOLIO_ACTION_ID, TO_FOLIO_STATE_ID)"
+				+ " KEY (CONTEXT_ID, FROM_FOLIO_STATE_ID, FOLIO_ACTION_ID) SELECT C.CONTEXT_ID, S.FOLIO_STATE_ID, A.FOLIO_ACTION_ID, S.FOLIO_STATE_ID"
+				+ " FROM CFFACT.FRAUD_ASSESSMENT_CONTEXT C, CFFOLIO.FOLIO_STATE S, CFFOLIO.FOLIO_ACTION A WHERE C.STEREOTYPE = 'cfm_default' AND S.STEREOTYPE = 'open' AND A.STEREOTYPE = 'review'");
+		String handlers = "MERGE INTO CFFOLIO.FOLIO_ACTION_PROPERTY (FOLIO_ACTION_ID, FOLIO_ACTION_PROPERTY_TYPE_ID, \"VALUE\") KEY (FOLIO_ACTION_ID, FOLIO_ACTION_PROPERTY_TYPE_ID)"
+				+ " SELECT A.FOLIO_ACTION_ID, T.FOLIO_ACTION_PROPERTY_TYPE_ID, '[\"%s\"]' FROM CFFOLIO.FOLIO_ACTION A, CFFOLIO.FOLIO_ACTION_PROPERTY_TYPE T"
+				+ " WHERE A.STEREOTYPE = 'review' AND T.STEREOTYPE = 'actionHandler'";
+		FolioTestSupport.execute(String.format(handlers, Stamp.class.getName()));
+		Long id = create("handled");
+		long review = ((Number) actionId("review")).longValue();
+		analyst().action(null, review, Arrays.asList(id));
+		assertEquals("reviewed by analyst towards open", queryValue("SELECT DESCRIPTION FROM CFFOLIO.FOLIO WHERE FOLIO_ID = " + id));
+		FolioTestSupport.execute(String.format(handlers, "com.example.NoSuchHandler"));
+		assertEquals(400, status(() -> analyst().action(null, review, Arrays.asList(id))));
 	}
 }

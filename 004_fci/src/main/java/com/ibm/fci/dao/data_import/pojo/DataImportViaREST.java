@@ -160,7 +160,7 @@ public class DataImportViaREST {
                 .append( "/system/").append( sysRefId).toString();
         try {
             debug( new StringBuilder().append( "requesting sysref ").append( sysRefId).toString());
-            result = restClient.issueRESTGet( url, null, SystemRefPOJO.class, getCSRFToken());
+            result = (SystemRefPOJO) restClient.issueRESTGet( url, null, SystemRefPOJO.class, getCSRFToken());
             if (debugging()) {
                 debug( result);
             }
@@ -197,7 +197,7 @@ public class DataImportViaREST {
                 .toString();
         try {
             debug( "requesting all sysrefs");
-            String result = restClient.issueRESTGet( url, null, null, getCSRFToken());
+            String result = (String) restClient.issueRESTGet( url, null, null, getCSRFToken());
             ObjectMapper om = new ObjectMapper();
             restList = om.readValue( result, new TypeReference<List<SystemRefPOJO>>() {});
             if (debugging()) {
@@ -227,7 +227,7 @@ public class DataImportViaREST {
                 .toString();
         try {
             debug( "request mapp %d for sysRefId %d", map_id, sysRefId);
-            result = restClient.issueRESTGet( url, null, MetadataMappingPOJO.class, getCSRFToken());
+            result = (MetadataMappingPOJO) restClient.issueRESTGet( url, null, MetadataMappingPOJO.class, getCSRFToken());
         } catch (Throwable t) {
             fail( new StringBuilder()
                     .append( "Exception calling URL '")
@@ -246,7 +246,7 @@ public class DataImportViaREST {
                 .append( "?wantText=true").toString();
         try {
             debug( "getting map for (sys_id=%d,map_id=%d)", sysRefId, map_id);
-            MetadataMappingPOJO mp = restClient.issueRESTGet( url, null,
+            MetadataMappingPOJO mp = (MetadataMappingPOJO) restClient.issueRESTGet( url, null,
                     MetadataMappingPOJO.class, getCSRFToken());
             debug( new StringBuilder().append( "mp=").append( mp.getDescription()).toString());
             result = mp.getDescription();
@@ -270,9 +270,9 @@ public class DataImportViaREST {
                 .append( sysRefId).toString();
         try {
             debug( "requesting all mappings for sysRefId %d", sysRefId);
-            String result = restClient.issueRESTGet( url, null, null, getCSRFToken());
+            String result = (String) restClient.issueRESTGet( url, null, null, getCSRFToken());
             ObjectMapper om = new ObjectMapper(); 
-            resultList = om.readValue( result, new TypeReference<List<MetadataMappingPOJO>>() {});
+            resultList = (ArrayList<MetadataMappingPOJO>) om.readValue( result, new TypeReference<List<MetadataMappingPOJO>>() {});
         } catch (Throwable t) {
             fail( new StringBuilder()
                     .append( "Exception calling URL '")
@@ -298,7 +298,7 @@ public class DataImportViaREST {
         }
         try {
             debug( "requesting error log messages for import id %d", jobId);
-            String result = restClient.issueRESTGet( url, null, null, getCSRFToken());
+            String result = (String) restClient.issueRESTGet( url, null, null, getCSRFToken());
             ObjectMapper om = new ObjectMapper();
             resultList = om.readValue( result, new TypeReference<List<DataImportErrorLogPOJO>>() {});
         } catch (Throwable t) {
@@ -320,7 +320,7 @@ public class DataImportViaREST {
 
         try {
             debug( "requesting error log messages for import id %d", jobId);
-            String result = restClient.issueRESTGet( url, null, null, getCSRFToken());
+            String result = (String) restClient.issueRESTGet( url, null, null, getCSRFToken());
             JSONObject jo = JSONObject.parse( result);
             err_count = (Long) jo.get( "error_count");
         } catch (Throwable t) {
@@ -370,7 +370,7 @@ public class DataImportViaREST {
             debug( "requesting introspection of system_id %d", system_id);
             // The POST has an empty body and the reply is only logged. True means only that no
             // exception was thrown.
-            genType = restClient.issueRESTPost( url, "", GenericTypePOJO.class, getCSRFToken());
+            genType = (GenericTypePOJO) restClient.issueRESTPost( url, "", GenericTypePOJO.class, getCSRFToken());
             debug( genType);
             bRet = true;
         } catch (Throwable t) {
@@ -416,7 +416,7 @@ public class DataImportViaREST {
 
             // The mapping text is the raw request body, sent as text/plain. mapping_id stays -1
             // when the reply is null.
-            genType = restClient.issueRESTPost( url, mapping, "text/plain", GenericTypePOJO.class, getCSRFToken());
+            genType = (GenericTypePOJO) restClient.issueRESTPost( url, mapping, "text/plain", GenericTypePOJO.class, getCSRFToken());
             debug( genType);
             if (genType != null) {
                 mapping_id = genType.getId();
@@ -503,7 +503,7 @@ public class DataImportViaREST {
                 .append( "/system").toString();
         SystemRefPOJO sysRefResult = null;
         try {
-            sysRefResult = restClient.issueRESTPost( url, json_sys_ref, SystemRefPOJO.class, getCSRFToken());
+            sysRefResult = (SystemRefPOJO) restClient.issueRESTPost( url, json_sys_ref, SystemRefPOJO.class, getCSRFToken());
             return sysRefResult;
         } catch (Throwable t) {
             fail( new StringBuilder().append( "Exception caught invoking URL '").append( url)
@@ -519,7 +519,7 @@ public class DataImportViaREST {
         DataImportPOJO job_status = null;
         try {
             debug( "requesting job status of job #%d", job_id);
-            job_status = restClient.issueRESTGet( url, null, DataImportPOJO.class, getCSRFToken());
+            job_status = (DataImportPOJO) restClient.issueRESTGet( url, null, DataImportPOJO.class, getCSRFToken());
             debug( job_status);
         } catch (Throwable t) {
             fail( new StringBuilder().append( "Exception calling URL '").append( url)
@@ -538,7 +538,7 @@ public class DataImportViaREST {
         GenericTypePOJO genType = null;
         try {
             debug( "requesting to start processing mapping #%d", mapping_id);
-            genType = restClient.issueRESTPost( url, "", "text/plain", GenericTypePOJO.class, getCSRFToken());
+            genType = (GenericTypePOJO) restClient.issueRESTPost( url, "", "text/plain", GenericTypePOJO.class, getCSRFToken());
             debug( genType);
         } catch (Throwable t) {
             return fail( new StringBuilder().append( "Exception calling URL '").append( url)
@@ -557,7 +557,7 @@ public class DataImportViaREST {
         GenericTypePOJO genType = null;
         try {
             debug( "requesting to start processing mapping #%d", mapping_id);
-            genType = restClient.issueRESTPost( url, "", "text/plain", GenericTypePOJO.class, getCSRFToken());
+            genType = (GenericTypePOJO) restClient.issueRESTPost( url, "", "text/plain", GenericTypePOJO.class, getCSRFToken());
             debug( genType);
         } catch (Throwable t) {
             return fail( new StringBuilder().append( "Exception calling URL '").append( url)
@@ -575,7 +575,7 @@ public class DataImportViaREST {
         List<com.ibm.fci.dao.audit.pojo.SeqStatusPOJO> job_status = new ArrayList<com.ibm.fci.dao.audit.pojo.SeqStatusPOJO>();
         try {
             debug( "requesting job status of job #%d", job_id);
-            String result_str = restClient.issueRESTGet( url, null, null, getCSRFToken());
+            String result_str = (String) restClient.issueRESTGet( url, null, null, getCSRFToken());
             ObjectMapper om = new ObjectMapper();
             job_status = om.readValue( result_str,
                     new TypeReference<List<com.ibm.fci.dao.audit.pojo.SeqStatusPOJO>>() {});
@@ -593,7 +593,7 @@ public class DataImportViaREST {
         DataImportPOJO data_import_pojo = null;
         try {
             debug( "requesting data import POJO for #%d", job_id);
-            data_import_pojo = restClient.issueRESTGet( url, null, DataImportPOJO.class, getCSRFToken());
+            data_import_pojo = (DataImportPOJO) restClient.issueRESTGet( url, null, DataImportPOJO.class, getCSRFToken());
         } catch (Throwable t) {
             fail( new StringBuilder().append( "Exception calling URL '").append( url)
                     .append( "'").toString(), t);
@@ -609,7 +609,7 @@ public class DataImportViaREST {
         try {
             debug( "deleting job #%d", job_id);
             // Returns the server's reply text, or null when the call fails.
-            result = restClient.issueRESTDelete( url, null, getCSRFToken());
+            result = (String) restClient.issueRESTDelete( url, null, getCSRFToken());
         } catch (Throwable t) {
             fail( new StringBuilder().append( "Exception calling URL '").append( url)
                     .append( "'").toString(), t);
@@ -625,7 +625,7 @@ public class DataImportViaREST {
         String result = null;
         try {
             debug( "deleting map #%d", map_id);
-            result = restClient.issueRESTDelete( url, null, getCSRFToken());
+            result = (String) restClient.issueRESTDelete( url, null, getCSRFToken());
         } catch (Throwable t) {
             fail( new StringBuilder().append( "Exception calling URL '").append( url)
                     .append( "'").toString(), t);
@@ -640,7 +640,7 @@ public class DataImportViaREST {
         String result = null;
         try {
             debug( "deleting sysref #%d", sys_id);
-            result = restClient.issueRESTDelete( url, null, getCSRFToken());
+            result = (String) restClient.issueRESTDelete( url, null, getCSRFToken());
         } catch (Throwable t) {
             fail( new StringBuilder().append( "Exception calling URL '").append( url)
                     .append( "'").toString(), t);
@@ -658,7 +658,7 @@ public class DataImportViaREST {
         try {
             debug( "Processing notify for import id %d", jobId);
             // The POST carries a null body and no result type, so the reply is read back as text.
-            result = restClient.issueRESTPost( url, temp, null, getCSRFToken());
+            result = (String) restClient.issueRESTPost( url, temp, null, getCSRFToken());
         } catch (Throwable t) {
             fail( new StringBuilder().append( "Exception calling URL '").append( url)
                     .append( "'").toString(), t);

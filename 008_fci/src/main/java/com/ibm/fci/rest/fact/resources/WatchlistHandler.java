@@ -25,7 +25,7 @@ abstract class WatchlistHandler<T> extends AbstractResource {
 					+"\ndisclosure restricted by GSA ADP Schedule Contract with"
 					+"\nExample Corp\n\n";
 	
-	public T run(String CLS, String METHOD_NAME, CFReason cfr, Object[] args) throws DAOException {
+	public T run(String CLS, String METHOD_NAME, CFReason cfr, Object... args) throws DAOException {
 		try {
 			return execute();
 		} catch (DAOException ex) {
@@ -34,9 +34,9 @@ abstract class WatchlistHandler<T> extends AbstractResource {
 				throwException(CLS, METHOD_NAME, MediaType.APPLICATION_JSON_TYPE, 500, ex.getReason(), ex.getArgs());
 			}
 			cfr.log(new Object[] { ex.getLocalizedMessage() }, ex, _logger, CLS, METHOD_NAME);
-			// Non-null args mark the failure as a client fault, giving 400 with cfr and those
-			// args; null args give 500 with cfr alone.
-			if (args != null) {
+			// Non-empty args mark the failure as a client fault, giving 400 with cfr and those
+			// args; no args give 500 with cfr alone.
+			if (args != null && args.length > 0) {
 				throwException(CLS, METHOD_NAME, MediaType.APPLICATION_JSON_TYPE, 400, cfr, args);
 			} else {
 				throwException(CLS, METHOD_NAME, MediaType.APPLICATION_JSON_TYPE, 500, cfr);

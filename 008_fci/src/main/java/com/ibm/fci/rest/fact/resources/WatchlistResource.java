@@ -352,7 +352,7 @@ public class WatchlistResource extends AbstractResource
 			@Override
 			protected Watchlist execute() throws DAOException, DAOInputException
 			{
-				Watchlist newList = WatchlistDAO.put(list);
+				Watchlist newList = WatchlistDAO.put(list, false);
 				// The group steps below dereference newList, so they rely on this call not
 				// returning when the put yields null.
 				if (newList == null)

@@ -1,5 +1,6 @@
 package com.ibm.fci.rest.referenceFact.application;
 
+import com.ibm.fci.rest.logicalobject.resources.LogicalObjectService;
 import com.ibm.fci.rest.referenceFact.resources.ReferenceFactHandler;
 import com.ibm.fci.rest.referenceFact.resources.ReferenceFactResource;
 import com.ibm.fci.rest.referenceFact.resources.ReferenceFactSetResource;
@@ -26,6 +27,7 @@ public class RESTApplication extends Application {
 		classes.add(ReferenceFactResource.class);
 		classes.add(ReferenceFactSetResource.class);
 		classes.add(ReferenceFactValueSetResource.class);
+		classes.add(LogicalObjectService.class);
 		return classes;
 	}
 }

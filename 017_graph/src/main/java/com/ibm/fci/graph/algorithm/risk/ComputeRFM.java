@@ -111,7 +111,7 @@ public class ComputeRFM {
 		}
 
 		stats.setNumTransactionsPerQTR(qtr, 1 + stats.getNumTransactionsPerQTR(qtr));
-		stats.setTotalTransactionsAmtPerQTR(qtr, amount + 1 + stats.getTotalTransactionsAmtPerQTR(qtr));
+		stats.setTotalTransactionsAmtPerQTR(qtr, amount + stats.getTotalTransactionsAmtPerQTR(qtr));
 
 		txnStats.put(key, stats);
 	}

@@ -71,6 +71,9 @@ public class LoadData {
     private static JanusGraph initializeJanusGraph() {
         JanusGraphFactory.Builder builder = JanusGraphFactory.build();
         builder.set("storage.backend", "inmemory");
+        // Java 17's clock has nanoseconds; with the default MICRO the lock timestamps read back do not
+        // match and every schema change fails (JanusGraph 0.5).
+        builder.set("graph.timestamps", "NANO");
         // The extra settings are applied after the in-memory backend is selected.
         GraphUtil.EXTRA_CONFIG.entrySet().forEach(entry -> {
             builder.set(entry.getKey(), entry.getValue());

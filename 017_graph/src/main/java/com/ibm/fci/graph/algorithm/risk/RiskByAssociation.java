@@ -484,7 +484,7 @@ public class RiskByAssociation implements IFCIGraphAlgorithm{
 				}
 
 				logger.info("Progress on processing message..."+batchId+" completed by sending "+numMessages+" messages");
-				tx.close();
+				tx.rollback();
 			}catch(Exception e){
 				e.printStackTrace();
 				logger.error("Error in execute forwarding..."+e);

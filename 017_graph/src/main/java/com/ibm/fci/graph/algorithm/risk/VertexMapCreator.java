@@ -142,7 +142,7 @@ public class VertexMapCreator {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			tx.close();
+			tx.rollback();
 			logger.info("progress..." + batchId);
 		});
 	}
@@ -167,7 +167,7 @@ public class VertexMapCreator {
 				}
 			});
 			logger.info("initialize the run...done");
-			tx.close();
+			tx.rollback();
 
 			logger.info("creating vertex map...");
 			int batchId = 0;

@@ -1256,7 +1256,7 @@ public class LogicalObjectService extends AbstractResource {
                     for(LogicalTypeContextReferencePOJO logicalObjectType : logicalObjectTypesList) {
                         List<Long> idList= baseObjectIdList.get(logicalObjectType.getObject_type_id());
                         if(idList != null && !idList.isEmpty()) {
-                            JSONObject jobj = lob.getObjects(logicalObjectType.getObject_type_id(), logicalObjectType.getMetadata_element_id(), prominence, (long) 0, (long) 100, idList, null , null, null, false, "",true);
+                            JSONObject jobj = lob.getObjects(logicalObjectType.getObject_type_id(), logicalObjectType.getMetadata_element_id(), prominence, (long) 0, (long) 100, idList, null , null, null, false, "",true, null, false);
                             if(includeLinkDetails) {
                                 // The links are serialized with RestUtil and parsed back into a
                                 // JSONArray so that they embed as JSON, not as a string.
@@ -1298,7 +1298,7 @@ public class LogicalObjectService extends AbstractResource {
             		    for(Long loType : loTypeToIdMap.keySet()) {
             		           // No base type is passed here. Only the logical type from the
             		           // search result is used.
-            		           JSONObject jobj = lob.getObjects(null,loType, prominence, (long) 0, (long) 100, loTypeToIdMap.get(loType), null, null, null, false, "",true);
+            		           JSONObject jobj = lob.getObjects(null,loType, prominence, (long) 0, (long) 100, loTypeToIdMap.get(loType), null, null, null, false, "",true, null, false);
             		           if(includeLinkDetails) {
                                     String links = RestUtil.toJson(sec, httpHeaders, objectTypeToLinkMap.get(loType));
                                     if(links!=null && !links.isEmpty())

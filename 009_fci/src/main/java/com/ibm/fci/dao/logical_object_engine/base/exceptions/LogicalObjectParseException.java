@@ -1,0 +1,20 @@
+package com.ibm.fci.dao.logical_object_engine.base.exceptions;
+
+import com.ibm.fci.CFException;
+import com.ibm.fci.CFReason;
+
+/**
+ * A failure while logical object instance data is parsed into table rows.
+ */
+public class LogicalObjectParseException extends CFException {
+
+	private static final long serialVersionUID = 1L;
+
+	public LogicalObjectParseException(CFReason reason, Object... args) {
+		super(reason, args);
+	}
+
+	public LogicalObjectParseException(CFReason reason, Object[] args, Throwable t) {
+		super(reason, args, t);
+	}
+}

@@ -1,0 +1,17 @@
+package com.ibm.fci.dao.referenceFact.pojo;
+
+/**
+ * The fact set as stored by a request, with the ids of the set and its facts.
+ */
+public class ReferenceFactSetResponse {
+
+	private ReferenceFactSet referenceFactSet;
+
+	public ReferenceFactSet getReferenceFactSet() {
+		return referenceFactSet;
+	}
+
+	public void setReferenceFactSet(ReferenceFactSet referenceFactSet) {
+		this.referenceFactSet = referenceFactSet;
+	}
+}

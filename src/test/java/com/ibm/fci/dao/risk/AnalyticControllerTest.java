@@ -1,0 +1,66 @@
+package com.ibm.fci.dao.risk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ibm.fci.dao.common.FactTestData;
+import com.ibm.fci.dao.common.FraudAssessmentDAO;
+import com.ibm.fci.dao.common.pojo.FraudAssessment;
+import com.ibm.fci.dao.common.pojo.FraudAssessments;
+import com.ibm.fci.dao.utils.DBManager;
+import com.ibm.fci.test.TestEnv;
+
+import java.sql.Connection;
+import java.sql.Statement;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * J126: the PARTYRISK analytic scores every individual party from the weight factors of its
+ * exposure flags and related records, and stores the score, banded, as a fraud assessment.
+ */
+public class AnalyticControllerTest {
+
+	@BeforeClass
+	public static void init() throws Exception {
+		TestEnv.init();
+		try (Connection c = DBManager.getConnection(); Statement s = c.createStatement()) {
+			s.execute("MERGE INTO CFFACT.CONTEXT_ASSESSMENT_BAND (CONTEXT_ID, MIN_SCORE, FRAUD_ASSESSMENT_VALUE_ID) KEY (CONTEXT_ID, MIN_SCORE) "
+					+ "SELECT C.CONTEXT_ID, B.M, V.FRAUD_ASSESSMENT_VALUE_ID FROM (VALUES (0, 'low'), (500, 'high')) B(M, V) "
+					+ "JOIN CFFACT.FRAUD_ASSESSMENT_VALUE V ON V.STEREOTYPE = B.V JOIN CFFACT.FRAUD_ASSESSMENT_CONTEXT C ON C.STEREOTYPE = 'cfm_default'");
+		}
+	}
+
+	private static FraudAssessments assessments(long party) throws Exception {
+		Connection c = DBManager.getConnection();
+		try {
+			c.setAutoCommit(false);
+			return FraudAssessmentDAO.getLatestByContext(c, FraudAssessmentDAO.FraudAssessmentType.PARTY, party, null);
+		} finally {
+			DBManager.commitOrRollback(c, true);
+			DBManager.returnConnection(c);
+		}
+	}
+
+	@Test
+	public void scoresIndividualParties() throws Exception {
+		long pep = FactTestData.party(true, "legal:Petra Politic");
+		FactTestData.insert("INSERT INTO CFFACT.INDIVIDUAL (PARTY_ID, IS_POLITICALLY_EXPOSED, SIP) VALUES (?, TRUE, TRUE)", pep);
+		long plain = FactTestData.party(true, "legal:Paul Plain");
+		long company = FactTestData.party(false, "legal:Shell Ltd");
+
+		AnalyticController.processAnalytic("PARTYRISK");
+
+		FraudAssessment fa = assessments(pep).getFraudAssessment().get(0);
+		// PEP and SIP: 1000 x 0.5 each
+		assertEquals(1000, fa.getAssessmentScore().intValue());
+		assertEquals("high", fa.getValue());
+		assertEquals("cfm_default", fa.getContext());
+		FraudAssessment low = assessments(plain).getFraudAssessment().get(0);
+		assertEquals(0, low.getAssessmentScore().intValue());
+		assertEquals("low", low.getValue());
+		FraudAssessments none = assessments(company);
+		assertTrue(none == null || none.getFraudAssessment() == null || none.getFraudAssessment().isEmpty());
+	}
+}

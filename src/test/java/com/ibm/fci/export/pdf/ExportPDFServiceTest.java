@@ -1,0 +1,71 @@
+package com.ibm.fci.export.pdf;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ibm.fci.export.ExportTestSupport;
+import com.ibm.fci.rest.InternalServerErrorException;
+import com.ibm.fci.test.TestEnv;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+
+import javax.servlet.ServletContext;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * J121: the PDF export of a case, with all its data (the skeleton and XSL template of WEB-INF/stylesheets) or
+ * through a named template of CF.UI.PDFTemplate (ExportFOPService and FopProcessor).
+ */
+public class ExportPDFServiceTest {
+
+	@BeforeClass
+	public static void init() throws Exception {
+		TestEnv.init();
+	}
+
+	private static String export(ServletContext context, String content) throws Exception {
+		context.setAttribute("requestPath", new StringBuffer("http://127.0.0.1:18002/ibm/fci/platform/export_service/export"));
+		byte[] pdf = new ExportPDFService().getExportFile(context, content);
+		String raw = new String(pdf, StandardCharsets.ISO_8859_1);
+		assertTrue(raw.startsWith("%PDF-1.") && raw.trim().endsWith("%%EOF"));
+		return raw;
+	}
+
+	@Test
+	public void caseWithAllData() throws Exception {
+		String raw = export(ExportTestSupport.servletContext(true), ExportTestSupport.input("case.json"));
+		assertTrue(raw.contains("/Title (Case 4711 export)"));
+		String text = ExportTestSupport.pdfText(raw.getBytes(StandardCharsets.ISO_8859_1));
+		// title page, contents, summary, logic object with its group and array, note, documents, child case, footer
+		for (String word : new String[] { "(Case 4711 export)", "(Contents)", "(Case 4711)", "(92)", "(Owner)", "(Party Jo Doe)", "(Lyon)",
+				"(Phones 1)", "(555-0100)", "(Notes)", "bank)", "(statement.pdf)", "(call.txt)", "(Alert 4712)", "(Exported by Ann Lee)" }) {
+			assertTrue(word, text.contains(word));
+		}
+		// toggleUndefinedProperties "hide": the property without a value is left out
+		assertFalse(text.contains("Region"));
+	}
+
+	@Test
+	public void caseThroughTemplate() throws Exception {
+		String path = new File(ExportTestSupport.root(), "src/main/resources/export/templates/case_summary.fo").getPath();
+		String old = ExportTestSupport.setting("CF.UI.PDFTemplate", "[{\"name\": \"Summary\", \"path\": \"" + path + "\"}]");
+		try {
+			String raw = export(ExportTestSupport.servletContext(true), ExportTestSupport.input("case.json").replace("\"source\"", "\"templateName\": \"Summary\", \"source\""));
+			assertTrue(raw.contains("/Title (Case export)"));
+			String text = ExportTestSupport.pdfText(raw.getBytes(StandardCharsets.ISO_8859_1));
+			for (String word : new String[] { "(Case 4711 export)", "(Case 4711)", "(92 High)", "(Owner: )", "(Cy Dow)" }) {
+				assertTrue(word, text.contains(word));
+			}
+		} finally {
+			ExportTestSupport.setting("CF.UI.PDFTemplate", old);
+		}
+	}
+
+	@Test(expected = InternalServerErrorException.class)
+	public void missingStylesheetsAreServerError() throws Exception {
+		export(ExportTestSupport.servletContext(false), ExportTestSupport.input("case.json"));
+	}
+}

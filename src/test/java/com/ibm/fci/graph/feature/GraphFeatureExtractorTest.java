@@ -1,0 +1,63 @@
+package com.ibm.fci.graph.feature;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ibm.fci.graph.algorithm.GraphTestSupport;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.apache.tinkerpop.gremlin.structure.Vertex;
+import org.janusgraph.core.JanusGraph;
+import org.janusgraph.core.JanusGraphFactory;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** J112: the network features of each account, with those of the temporal cycles it sends money in. */
+public class GraphFeatureExtractorTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static Vertex account(JanusGraph graph, boolean sar, int ego1) {
+		Vertex account = graph.addVertex("account");
+		account.property("sar", sar);
+		account.property("ego1_num", ego1);
+		account.property("ego1_prop", 0.5);
+		account.property("ego2_num", 2);
+		account.property("ego2_prop", 0.25);
+		account.property("lp", 7L);
+		account.property("pr", 0.3);
+		return account;
+	}
+
+	@Test
+	public void writesFeatureFile() throws Exception {
+		File folder = tmp.getRoot();
+		String fci = GraphTestSupport.graphConfig(folder, "fci-graph.properties");
+		String insights = GraphTestSupport.graphConfig(folder, "fci-graph-insights.properties");
+		JanusGraph graph = JanusGraphFactory.open(fci);
+		Vertex a1 = account(graph, true, 1), a2 = account(graph, false, 0);
+		a1.addEdge("transaction", a2, "transaction_id", "t1", "transaction_amount", 100f);
+		a2.addEdge("transaction", a1, "transaction_id", "t2", "transaction_amount", 50f);
+		graph.tx().commit();
+		long id1 = (Long) a1.id();
+		graph.close();
+		// a temporal cycle as TemporalCycleDetection writes it
+		JanusGraph insightsGraph = JanusGraphFactory.open(insights);
+		insightsGraph.addVertex("tcycle").property("members", new String[] { "t1", "t2" });
+		insightsGraph.tx().commit();
+		insightsGraph.close();
+		File features = new File(folder, "features.csv");
+
+		GraphFeatureExtractor.main(new String[] { fci, insights, features.getPath(), "true" });
+
+		List<String> lines = Files.readAllLines(features.toPath());
+		assertEquals(3, lines.size());
+		assertEquals("account_id,ego1_num,ego1_prop,ego2_num,ego2_prop,lp,pr,feature.cycle.maxSARProp,feature.cycle.minLength,"
+				+ "feature.cycle.avgLength,feature.cycle.maxLength,feature.cycle.maxAmount,feature.cycle.minAmount,feature.cycle.avgAmount,sar", lines.get(0));
+		assertTrue(lines.toString(), lines.contains(id1 + ",1,0.5,2,0.25,7,0.3,1.0,1,1,1,100.0,100.0,100.0,1"));
+	}
+}

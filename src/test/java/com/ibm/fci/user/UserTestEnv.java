@@ -1,0 +1,81 @@
+package com.ibm.fci.user;
+
+import com.ibm.fci.test.TestEnv;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.security.Principal;
+
+import javax.transaction.Status;
+import javax.transaction.UserTransaction;
+import javax.ws.rs.core.SecurityContext;
+
+import stubs.scim.ScimServer;
+
+/**
+ * What the platform services need besides TestEnv: the user registry (users file of the basic authentication:
+ * fciadmin in groups admin and fci, analyst in fci; the J2C alias FCIAdminUser), the SCIM registry stand-in on the
+ * port of the seeded CF.REST.APPSERVER.URL (19443) with the display names, and java:comp/UserTransaction (the
+ * services' JDBC work commits by itself in the tests). Sets the registry's system properties only when they are
+ * not set, since the user service reads them once per JVM.
+ */
+public final class UserTestEnv
+{
+    private static ScimServer scim;
+
+    public static synchronized void init() throws Exception
+    {
+        TestEnv.init();
+        if (scim != null)
+            return;
+        TestEnv.bind("java:comp/UserTransaction", Proxy.newProxyInstance(UserTestEnv.class.getClassLoader(),
+                new Class<?>[] { UserTransaction.class },
+                (p, m, a) -> m.getName().equals("getStatus") ? Integer.valueOf(Status.STATUS_NO_TRANSACTION) : null));
+        File folder = Files.createTempDirectory("platform").toFile();
+        File users = write(folder, "users.properties", "users.fciadmin=fciadmin\nroles.fciadmin=admin,fci\nusers.analyst=analyst\nroles.analyst=fci\n");
+        File names = write(folder, "names.properties", "displayName.analyst=Alex Analyst\n");
+        if (System.getProperty("fci.users.file") == null)
+            System.setProperty("fci.users.file", users.getPath());
+        if (System.getProperty("fci.authdata.file") == null)
+            System.setProperty("fci.authdata.file", write(folder, "authdata.properties", "FCIAdminUser.user=fciadmin\nFCIAdminUser.password=fciadmin\n").getPath());
+        ScimServer server = new ScimServer(users, names);
+        server.start(19443, folder);
+        scim = server;
+    }
+
+    /** The security context of a signed-in user; admin: whether it has the role admin. */
+    public static SecurityContext sc(final String user, final boolean admin)
+    {
+        final Principal principal = () -> user;
+        return new SecurityContext()
+        {
+            public Principal getUserPrincipal()
+            {
+                return principal;
+            }
+
+            public boolean isUserInRole(String role)
+            {
+                return admin && "admin".equals(role);
+            }
+
+            public boolean isSecure()
+            {
+                return true;
+            }
+
+            public String getAuthenticationScheme()
+            {
+                return BASIC_AUTH;
+            }
+        };
+    }
+
+    private static File write(File folder, String name, String content) throws Exception
+    {
+        File file = new File(folder, name);
+        Files.write(file.toPath(), content.getBytes("UTF-8"));
+        return file;
+    }
+}
