@@ -128,7 +128,7 @@ public class RulesMessageStreamReader implements XMLStreamReader {
       logger.logp(Level.FINEST, CLS, METHOD, "localName = " + localName);
     }
 
-    return localName;
+    return localName.intern();
     
   }
 

@@ -118,11 +118,12 @@ public class DashboardResourceTest {
 	}
 
 	/**
-	 * Run details of the flow and the investigator's feedback. Their SQL passes its parameters into WITH queries
-	 * that are joined, which H2 2.2.224 gets wrong (no rows, or "BIGINT to TIMESTAMP"); H2 2.3.232 runs it.
+	 * Run details of the flow, case generation per flow and day, and the investigator's feedback. Their SQL passes
+	 * its parameters into WITH queries that are joined, which H2 2.2.224 gets wrong (no rows, or "BIGINT to
+	 * TIMESTAMP"); H2 2.3.232 runs it.
 	 */
 	@Test
-	public void runDetailsAndFeedback() throws Exception {
+	public void runDetailsCaseGenerationAndFeedback() throws Exception {
 		DashboardResource resource = new DashboardResource();
 		JSONArray details = (JSONArray) ok(resource.getFlowDetails(null, null, (int) elementId, START, END));
 		assertEquals(2, details.size());
@@ -130,15 +131,13 @@ public class DashboardResourceTest {
 		assertEquals(2L, succeeded.get("processed"));
 		assertEquals(1L, succeeded.get("notprocessed"));
 		assertEquals(1L, succeeded.get("failures"));
+		JSONObject caseGeneration = find(ok(resource.getCaseGenData(null, null, START, END)), "flow", FLOW);
+		assertEquals(2L, caseGeneration.get("assessments"));
+		assertEquals(1L, caseGeneration.get("opened"));
+		assertEquals(1L, caseGeneration.get("updated"));
 		JSONObject feedback = find(ok(resource.getInvFeedbackData(null, null, START, END)), "flow", FLOW);
 		assertEquals("ann", feedback.get("investigator"));
 		assertEquals(1L, feedback.get("opened"));
 		assertEquals(1L, feedback.get("closed"));
-	}
-
-	/** A query the database refuses ends in HTTP 500 (here the case-generation SQL, whose DB2 durations H2 lacks). */
-	@Test
-	public void failedQueryIsServerError() throws Exception {
-		assertEquals(500, new DashboardResource().getCaseGenData(null, null, START, END).getStatus());
 	}
 }

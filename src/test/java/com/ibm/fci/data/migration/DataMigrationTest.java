@@ -32,7 +32,7 @@ public class DataMigrationTest {
 		Files.createDirectories(home.resolve("CEDM_csvs"));
 		Files.createDirectories(home.resolve("Property_Files"));
 		Files.write(home.resolve("Property_Files/DB.properties"), Arrays.asList("driver=org.h2.Driver", "url=jdbc:h2:",
-				"dbName=" + home.resolve("db/fci") + ";MODE=DB2;INIT=RUNSCRIPT FROM 'classpath:fci-schema.sql'",
+				"dbName=" + home.resolve("db/fci") + ";MODE=DB2;NON_KEYWORDS=ORDER,VALUE;BUILTIN_ALIAS_OVERRIDE=TRUE;INIT=RUNSCRIPT FROM 'classpath:fci-schema.sql'",
 				"username=sa", "password=", "batchSize=2", "delimiter=\\\\|"));
 	}
 

@@ -8,6 +8,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
@@ -21,6 +22,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.logging.Logger;
 
@@ -81,21 +83,60 @@ public class DB2H2Driver implements Driver {
 
     /**
      * DB2 syntax that H2 (MODE=DB2) does not take, in the form H2 takes: a MERGE source "USING TABLE (VALUES ...)",
-     * and the column names group and key, which DB2 takes unquoted and H2 only quoted (outside string literals).
+     * the column names group and key, which DB2 takes unquoted and H2 only quoted (outside string literals),
+     * TRUNC(x, 'DDD') (also 'DD', 'J': the day of x), which H2 writes TRUNC(x), and the labeled durations
+     * "n DAYS" and "n MICROSECONDS", which H2 writes as intervals.
      */
     static String toH2(String sql) {
-        String[] parts = sql.split("'", -1);
+        String[] parts = truncToDay(sql).split("'", -1);
         for (int i = 0; i < parts.length; i += 2) {
             parts[i] = USING_TABLE.matcher(parts[i]).replaceAll("USING (");
             parts[i] = GROUP_COLUMN.matcher(parts[i]).replaceAll("\"GROUP\"");
             parts[i] = KEY_COLUMN.matcher(parts[i]).replaceAll("\"KEY\"");
+            Matcher m = DURATION.matcher(parts[i]);
+            StringBuffer h2 = new StringBuffer();
+            while (m.find()) {
+                boolean days = m.group(2).toUpperCase().startsWith("DAY");
+                m.appendReplacement(h2, days ? "INTERVAL '" + m.group(1) + "' DAY"
+                        : "INTERVAL '" + new BigDecimal(m.group(1)).movePointLeft(6).toPlainString() + "' SECOND");
+            }
+            parts[i] = m.appendTail(h2).toString();
         }
         return String.join("'", parts);
+    }
+
+    /** Drops the day format argument of the TRUNC calls, the last call first so the earlier positions hold. */
+    private static String truncToDay(String sql) {
+        List<Integer> opens = new ArrayList<Integer>();
+        for (Matcher m = TRUNC_CALL.matcher(sql); m.find();) {
+            opens.add(m.end() - 1);
+        }
+        StringBuilder h2 = new StringBuilder(sql);
+        for (int k = opens.size() - 1; k >= 0; k--) {
+            int depth = 0, comma = -1, close = -1;
+            for (int j = opens.get(k); j < sql.length() && close < 0; j++) {
+                char c = sql.charAt(j);
+                if (c == '(') {
+                    depth++;
+                } else if (c == ')' && --depth == 0) {
+                    close = j;
+                } else if (c == ',' && depth == 1) {
+                    comma = j;
+                }
+            }
+            if (comma > 0 && close > 0 && DAY_FORMAT.matcher(sql.substring(comma + 1, close)).matches()) {
+                h2.delete(comma, close);
+            }
+        }
+        return h2.toString();
     }
 
     private static final Pattern USING_TABLE = Pattern.compile("(?i)\\bUSING\\s+TABLE\\s*\\(");
     private static final Pattern GROUP_COLUMN = Pattern.compile("\\bgroup\\b(?!\\s+by\\b)");
     private static final Pattern KEY_COLUMN = Pattern.compile("\\bkey\\b");
+    private static final Pattern TRUNC_CALL = Pattern.compile("(?i)\\bTRUNC\\s*\\(");
+    private static final Pattern DAY_FORMAT = Pattern.compile("(?i)\\s*'(DDD|DD|J)'\\s*");
+    private static final Pattern DURATION = Pattern.compile("(?i)\\b(\\d+)\\s+(DAYS?|MICROSECONDS?)\\b");
 
     /** The connection, with every statement it prepares also a DB2PreparedStatement. */
     static Connection wrap(final Connection conn) {

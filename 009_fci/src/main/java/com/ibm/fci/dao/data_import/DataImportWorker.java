@@ -67,6 +67,11 @@ public class DataImportWorker implements Runnable {
 	private static final Pattern PERCENT_TOKEN = Pattern.compile(DataImportConstants.DATA_IMPORT_PATTERN_MATCH_STR);
 
 	private final DataImportInvoke theInvokeCmd;
+	/**
+	 * The class loader of the application: the JNDI names of the sources (jdbc/...) are resolved through the
+	 * application's naming settings (jndi.properties), also on the executor's thread.
+	 */
+	private final ClassLoader appClassLoader;
 	private DataTypeSetHelper dataTypes;
 	private long errorCount = 0;
 	private long recordCount = 0;
@@ -86,6 +91,7 @@ public class DataImportWorker implements Runnable {
 
 	public DataImportWorker(DataImportInvoke invoke) {
 		theInvokeCmd = invoke;
+		appClassLoader = DataImportWorker.class.getClassLoader();
 	}
 
 	@Override
@@ -95,6 +101,8 @@ public class DataImportWorker implements Runnable {
 			_logger.entering(CLS, methodName, theInvokeCmd);
 		}
 		DataImportPOJO job = theInvokeCmd.getDataImportPojo();
+		ClassLoader threadClassLoader = Thread.currentThread().getContextClassLoader();
+		Thread.currentThread().setContextClassLoader(appClassLoader);
 		Connection auditConn = null;
 		Connection conn = null;
 		Connection srcConn = null;
@@ -171,6 +179,7 @@ public class DataImportWorker implements Runnable {
 			}
 			DBManager.returnConnection(conn);
 			DBManager.returnConnection(auditConn);
+			Thread.currentThread().setContextClassLoader(threadClassLoader);
 		}
 		_logger.exiting(CLS, methodName, DataImportConstants.statusToString(status));
 	}

@@ -247,7 +247,7 @@ public class LogicalObject {
 		Map<String, MetadataElementPOJO> fieldToColumn = new LinkedHashMap<String, MetadataElementPOJO>();
 		Map<String, String> fieldToSqlColumn = new LinkedHashMap<String, String>();
 		List<String> selectList = new ArrayList<String>();
-		List<String> keyList = new ArrayList<String>();
+		Set<String> keyList = new LinkedHashSet<String>();
 		StringBuilder from = new StringBuilder(200);
 
 		from.append(" FROM ").append(tableName).append(" T0");
@@ -322,7 +322,7 @@ public class LogicalObject {
 	 */
 	private static void addTable(MetadataCache metadataCache, LogicalObjectDefTable table, String alias, String prefix, int[] aliasCount,
 			List<MetadataElementPOJO> metadataList, Map<String, MetadataElementPOJO> fieldToColumn, Map<String, String> fieldToSqlColumn,
-			List<String> selectList, List<String> keyList, StringBuilder from) throws MetadataCacheException {
+			List<String> selectList, Set<String> keyList, StringBuilder from) throws MetadataCacheException {
 
 		for (LogicalObjectDefColumn column : table.getColumns()) {
 			String field = fieldName(prefix, column);

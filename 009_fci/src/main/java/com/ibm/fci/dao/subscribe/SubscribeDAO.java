@@ -27,7 +27,7 @@ public class SubscribeDAO {
 	private static final String CLS = SubscribeDAO.class.getName();
 	private static final CFMLogger _logger = CFMLogger.getLogger(SubscribeDAO.class.getPackage().getName());
 
-	private static final String SELECT = "SELECT SUBSCRIBE_ID, NAME, DESCRIPTION, SUBSCRIBE_TARGET, AUDIT, INIT_STRING, AUTOSTART FROM CFCONFIG.SUBSCRIBE";
+	private static final String SELECT = "SELECT S.SUBSCRIBE_ID, S.NAME, S.DESCRIPTION, S.SUBSCRIBE_TARGET, S.AUDIT, S.INIT_STRING, S.AUTOSTART FROM CFCONFIG.SUBSCRIBE S";
 
 	public static List<SubscribePOJO> getAllSubscriptions() throws DAOException, DAOInputException {
 		final String methodName = "getAllSubscriptions";
@@ -188,7 +188,7 @@ public class SubscribeDAO {
 	private static List<SubscribePOJO> get(Connection conn, Long subscribeId) throws DAOException {
 		final String methodName = "get";
 		List<SubscribePOJO> result = new ArrayList<SubscribePOJO>();
-		String query = SELECT + (subscribeId == null ? "" : " WHERE SUBSCRIBE_ID = ?") + " ORDER BY SUBSCRIBE_ID";
+		String query = SELECT + (subscribeId == null ? "" : " WHERE S.SUBSCRIBE_ID = ?") + " ORDER BY S.SUBSCRIBE_ID";
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		try {

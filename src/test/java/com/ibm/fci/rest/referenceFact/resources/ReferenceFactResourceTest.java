@@ -5,12 +5,8 @@ import static com.ibm.fci.rest.referenceFact.resources.ReferenceFactSetResourceT
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.ibm.fci.CFConstants;
 import com.ibm.fci.dao.common.pojo.GenericTypePOJO;
-import com.ibm.fci.dao.data_import.DBMetadataExtractor;
-import com.ibm.fci.dao.data_import.MetadataElementDAO;
 import com.ibm.fci.dao.data_import.pojo.MetadataElementLitePOJO;
-import com.ibm.fci.dao.metadatacache.MetadataCache;
 import com.ibm.fci.dao.referenceFact.pojo.ReferenceDimension;
 import com.ibm.fci.dao.referenceFact.pojo.ReferenceFact;
 import com.ibm.fci.dao.referenceFact.pojo.ReferenceFactSet;
@@ -19,8 +15,6 @@ import com.ibm.fci.dao.referenceFact.pojo.ReferenceFactSetResponse;
 import com.ibm.fci.rest.logicalobject.resources.LogicalObjectService;
 import com.ibm.fci.test.TestEnv;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -35,14 +29,8 @@ public class ReferenceFactResourceTest {
 	@SuppressWarnings("unchecked")
 	public void factsAndDimensions() throws Exception {
 		TestEnv.init();
-		// a logical object over the reference facts table, described by the fact set below
-		MetadataCache cache = MetadataCache.getWriteInstance(CFConstants.LOCAL_FEDERATION_ID);
-		try {
-			MetadataElementDAO.saveMetadataElements(cache, DBMetadataExtractor.extractMetadata(CFConstants.LOCAL_FEDERATION_ID, "jdbc/cfdb",
-					new ArrayList<String>(Arrays.asList("CFREFFACT"))));
-		} finally {
-			cache.releaseWrite();
-		}
+		// a logical object over the reference facts table (the CF database's metadata includes CFREFFACT)
+		new LogicalObjectService().createMetaDataElements(-1L);
 		String lo = new LogicalObjectService().createUpdateLogicalObjectDefinition("logical_ui", "", "{\"logicalObjectName\":\"ExchangeRate\","
 				+ "\"tableName\":\"CFREFFACT.REFERENCE_FACT\",\"tableKeyId\":\"REFERENCE_FACT_ID\",\"definition\":{\"columns\":["
 				+ "{\"logicalField\":\"OBJECT_ID\",\"physicalField\":\"REFERENCE_FACT_ID\",\"prominence\":1},{\"logicalField\":\"RATE\",\"physicalField\":\"VALUE\",\"prominence\":1}]}}");

@@ -1,6 +1,5 @@
 package com.ibm.fci.dao.party.pojo;
 
-import com.ibm.fci.cm.cedm.pojo.Party;
 
 import javax.xml.bind.annotation.XmlRegistry;
 

@@ -362,8 +362,11 @@ public class WatchlistResource extends AbstractResource
 				}
 				
 				// Every put, insert or update alike, also writes a PARTY group tied to the list's
-				// stereotype. For stereotype SANCTIONS, the group is named group_SANCTIONS.
-				Group group = new Group();
+				// stereotype. For stereotype SANCTIONS, the group is named group_SANCTIONS. An update
+				// rewrites the group the list already has.
+				Group group = GroupDAO.get(getRequestULocale(), newList.getStereotype(), false);
+				if (group == null)
+					group = new Group();
 				group.setStereotype(newList.getStereotype());
 				group.setName("group_" +newList.getStereotype());
 				group.setGroupType(GroupType.PARTY);

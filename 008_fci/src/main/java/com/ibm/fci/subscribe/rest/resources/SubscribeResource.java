@@ -57,7 +57,7 @@ public class SubscribeResource extends AbstractResource  {
 	 * This name is also the argument of SUB_ERROR_SUB_RESOURCE_NOT_FOUND, so the 503 names the
 	 * lookup that failed.
 	 */
-	private static String ejbLookupName = "java:global/fci_cognitive_ear/fci_publish_subscribe_ejb/SubscribeObjectsConsumer!com.ibm.fci.common.util.SubscribeBeanInterface";
+	private static String ejbLookupName = "java:module/SubscribeObjectsConsumer!com.ibm.fci.common.util.SubscribeBeanInterface";
 	
 	/**
 	 * These three reasons map to 409 Conflict in start and stop. Any other reason except SUB_OK
@@ -466,7 +466,7 @@ public class SubscribeResource extends AbstractResource  {
 
 			// A null status skips the stop and goes straight to the delete.
 			GenericTypePOJO status = subscribeBeanInstance.getStatus(id);
-			if(status != null && "3".equals(status.getStereotype())) { // if the system think its still running, try and stop it. we know its in the DB.
+			if(status != null && "0".equals(status.getStereotype())) { // if the system think its still running, try and stop it. we know its in the DB.
 				// This is a direct method call, so it repeats the bean lookup and the existence
 				// check. Its returned response is ignored, but any error it raises is rethrown by
 				// the RestException catch below, so a failed stop leaves the row in place.

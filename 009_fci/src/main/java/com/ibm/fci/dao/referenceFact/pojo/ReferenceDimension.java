@@ -1,9 +1,12 @@
 package com.ibm.fci.dao.referenceFact.pojo;
 
+import javax.xml.bind.annotation.XmlRootElement;
+
 /**
  * A value of a reference dimension (CFREFFACT.REFERENCE_DIMENSION_VALUE), for example one country,
  * with its dimension type (CFREFFACT.REFERENCE_DIMENSION_TYPE).
  */
+@XmlRootElement
 public class ReferenceDimension {
 
 	private Long id;

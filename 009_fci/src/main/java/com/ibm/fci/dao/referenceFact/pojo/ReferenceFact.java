@@ -3,11 +3,14 @@ package com.ibm.fci.dao.referenceFact.pojo;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.bind.annotation.XmlRootElement;
+
 /**
  * A reference fact (CFREFFACT.REFERENCE_FACT): a named value of a fact type in a fact set, for the
  * dimension values it is given for. In a value set, value is the value of the fact for the set's
  * object.
  */
+@XmlRootElement
 public class ReferenceFact {
 
 	private Long id;

@@ -3,10 +3,13 @@ package com.ibm.fci.dao.referenceFact.pojo;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.bind.annotation.XmlRootElement;
+
 /**
  * A set of reference facts (CFREFFACT.REFERENCE_FACT_SET), optionally with its facts.
  * metadataElementId names the logical object that describes the set's facts.
  */
+@XmlRootElement
 public class ReferenceFactSet {
 
 	private Long id;

@@ -3,11 +3,14 @@ package com.ibm.fci.dao.referenceFact.pojo;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.bind.annotation.XmlRootElement;
+
 /**
  * A fact set to store, found by its stereotype, with all its facts: facts are found by stereotype
  * within the set, name their fact type and dimension values by stereotype, and facts of the set not
  * given are removed.
  */
+@XmlRootElement
 public class ReferenceFactSetRequest {
 
 	private String name;

@@ -1,8 +1,11 @@
 package com.ibm.fci.dao.referenceFact.pojo;
 
+import javax.xml.bind.annotation.XmlRootElement;
+
 /**
  * The fact set as stored by a request, with the ids of the set and its facts.
  */
+@XmlRootElement
 public class ReferenceFactSetResponse {
 
 	private ReferenceFactSet referenceFactSet;

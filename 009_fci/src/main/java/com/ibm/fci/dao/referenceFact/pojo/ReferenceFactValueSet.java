@@ -3,10 +3,13 @@ package com.ibm.fci.dao.referenceFact.pojo;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.bind.annotation.XmlRootElement;
+
 /**
  * The values of the facts of a fact set for one object (CFREFFACT.REFERENCE_FACT_VALUE_SET): each fact
  * carries the object's value.
  */
+@XmlRootElement
 public class ReferenceFactValueSet {
 
 	private Long id;

@@ -3,10 +3,13 @@ package com.ibm.fci.dao.referenceFact.pojo;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.bind.annotation.XmlRootElement;
+
 /**
  * Values of facts of a fact set (by stereotype) for an object (by id and CF object type); facts are
  * named by stereotype. Values already stored for other facts are kept.
  */
+@XmlRootElement
 public class ReferenceFactValueSetRequest {
 
 	private String set;

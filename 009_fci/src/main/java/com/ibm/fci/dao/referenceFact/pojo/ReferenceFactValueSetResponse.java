@@ -1,8 +1,11 @@
 package com.ibm.fci.dao.referenceFact.pojo;
 
+import javax.xml.bind.annotation.XmlRootElement;
+
 /**
  * The value set as stored by a request.
  */
+@XmlRootElement
 public class ReferenceFactValueSetResponse {
 
 	private ReferenceFactValueSet referenceFactValueSet;
