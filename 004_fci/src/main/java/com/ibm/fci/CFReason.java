@@ -966,7 +966,7 @@ public enum CFReason {
 	 * MessageFormat quoting rules. When no translation is found, the pattern is the bare code,
 	 * which has no placeholders, so args then do not appear in the text.
 	 */
-	public String getLocalizedMessage(Locale locale, Object[] args) {
+	public String getLocalizedMessage(Locale locale, Object... args) {
 		String fmtStr = getTranslatedMessage(locale);
 		String formattedMsg = MessageFormat.format(fmtStr, args);
 		return formattedMsg;

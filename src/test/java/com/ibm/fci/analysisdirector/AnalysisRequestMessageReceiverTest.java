@@ -41,7 +41,7 @@ public class AnalysisRequestMessageReceiverTest {
 	@BeforeClass
 	public static void init() throws Exception {
 		TestEnv.init();
-		// the response endpoint of interactive requests, a second name of /FCI.INT.RESPONSE (conf/tomee.xml)
+		// the response endpoint of interactive requests: the host resolves the bare name to /FCI.INT.RESPONSE
 		TestEnv.bind("FCI.INT.RESPONSE", new ActiveMQQueue("/FCI.INT.RESPONSE"));
 		connection = ((ConnectionFactory) new InitialContext().lookup("java:comp/env/jms/CounterFraudCF")).createConnection();
 		connection.start();
@@ -53,14 +53,15 @@ public class AnalysisRequestMessageReceiverTest {
 		connection.close();
 	}
 
-	static Queue queue(String name) throws Exception {
+	public static Queue queue(String name) throws Exception {
 		return (Queue) new InitialContext().lookup(name);
 	}
 
 	/** Puts the text on the queue and takes it off again, as the MDB container hands it over. */
-	static Message roundTrip(String queueName, String text) throws Exception {
-		session.createProducer(queue(queueName)).send(session.createTextMessage(text));
-		MessageConsumer consumer = session.createConsumer(queue(queueName));
+	public static Message roundTrip(String queueName, String text) throws Exception {
+		TextMessage sent = session.createTextMessage(text);
+		session.createProducer(queue(queueName)).send(sent);
+		MessageConsumer consumer = session.createConsumer(queue(queueName), "JMSMessageID = '" + sent.getJMSMessageID() + "'");
 		try {
 			return consumer.receive(5000);
 		} finally {
@@ -69,7 +70,7 @@ public class AnalysisRequestMessageReceiverTest {
 	}
 
 	/** The first message on the queue that the test accepts (others are left behind by other tests). */
-	static TextMessage find(String queueName, String selector, Predicate<String> test) throws Exception {
+	public static TextMessage find(String queueName, String selector, Predicate<String> test) throws Exception {
 		MessageConsumer consumer = session.createConsumer(queue(queueName), selector);
 		try {
 			for (Message m = consumer.receive(5000); m != null; m = consumer.receive(2000)) {
@@ -83,7 +84,7 @@ public class AnalysisRequestMessageReceiverTest {
 		}
 	}
 
-	static long count(String sql, Object... params) throws Exception {
+	public static long count(String sql, Object... params) throws Exception {
 		java.sql.Connection c = TestEnv.dataSource().getConnection();
 		try (java.sql.PreparedStatement st = c.prepareStatement(sql)) {
 			for (int i = 0; i < params.length; i++) {

@@ -88,6 +88,25 @@ public final class TestEnv implements InitialContextFactory
         return dataSource;
     }
 
+    /** Removes the messages other tests left on a queue of the shared broker. */
+    public static void drain(String queue) throws Exception
+    {
+        init();
+        javax.jms.Connection c = ((javax.jms.ConnectionFactory) BOUND.get("jms/CounterFraudCF")).createConnection();
+        try
+        {
+            c.start();
+            javax.jms.MessageConsumer consumer = c.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE)
+                    .createConsumer((javax.jms.Queue) BOUND.get(queue));
+            while (consumer.receive(200) != null)
+                ;
+        }
+        finally
+        {
+            c.close();
+        }
+    }
+
     /** Binds an object under a name, as given. */
     public static void bind(String name, Object value)
     {

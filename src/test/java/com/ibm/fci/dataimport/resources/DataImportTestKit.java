@@ -40,14 +40,10 @@ public class DataImportTestKit {
 
 	private static boolean ready;
 
-	static synchronized void init() throws Exception {
+	public static synchronized void init() throws Exception {
 		TestEnv.init();
 		if (ready) {
 			return;
-		}
-		try (Connection c = TestEnv.dataSource().getConnection(); Statement s = c.createStatement()) {
-			s.execute("CREATE TABLE IF NOT EXISTS CFCONFIG.OBJECT_DEFINITIONS (METADATA_ELEMENT_ID BIGINT, VERSION INTEGER, JSON CLOB, CLOB CLOB)");
-			s.execute("CREATE TABLE IF NOT EXISTS CFCONFIG.LOGICAL_TYPE_CONTEXT_REFERENCE (METADATA_ELEMENT_ID BIGINT, CONTEXT_ID BIGINT)");
 		}
 		JdbcDataSource src = new JdbcDataSource();
 		src.setURL("jdbc:h2:mem:disample;MODE=DB2;DB_CLOSE_DELAY=-1");

@@ -2,6 +2,7 @@ package com.ibm.fci.style.rs;
 
 import static com.ibm.fci.user.UserTestEnv.sc;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.ibm.fci.style.StyleEntry;
 import com.ibm.fci.user.UserTestEnv;
@@ -10,14 +11,34 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J9: style entries that cannot be stored. (Reading and storing entries does not run on H2: the SQL of
- * StyleJdbcUtils names the columns GROUP and KEY unquoted, see README.)
+ * J9: a style entry stored (by context stereotype), read back by its key and by page, changed, deleted;
+ * and entries that cannot be stored.
  */
 public class StyleResourceTest {
 
 	@BeforeClass
 	public static void init() throws Exception {
 		UserTestEnv.init();
+	}
+
+	@Test
+	public void storesReadsChangesDeletes() throws Exception {
+		StyleResource resource = new StyleResource();
+		StyleEntry entry = new StyleEntry("stylePage9", "header", "title");
+		entry.stereoType = "cfm_default";
+		entry.configuration = "{\"style\": {\"color\": \"red\", \"font\": {\"size\": \"12px\"}}}";
+		assertEquals(200, resource.insert(sc("fciadmin", true), "en", entry).getStatus());
+		int context = entry.contextId;
+		String stored = (String) resource.get(sc("fciadmin", true), "en", null, "stylePage9", "header", "title", context).getEntity();
+		assertTrue(stored, stored.contains("red") && stored.contains("12px"));
+
+		entry.configuration = "{\"style\": {\"color\": \"blue\"}}";
+		assertEquals(200, resource.update(sc("fciadmin", true), "en", entry).getStatus());
+		String page = (String) resource.get(sc("fciadmin", true), "en", null, "stylePage9").getEntity();
+		assertTrue(page, page.contains("blue") && page.contains("12px") && !page.contains("red"));
+
+		assertEquals(204, resource.delete(sc("fciadmin", true), "en", "stylePage9", "header", "title", context).getStatus());
+		assertEquals("[]", resource.get(sc("fciadmin", true), "en", null, "stylePage9").getEntity());
 	}
 
 	@Test

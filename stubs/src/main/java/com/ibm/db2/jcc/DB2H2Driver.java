@@ -85,7 +85,8 @@ public class DB2H2Driver implements Driver {
      * DB2 syntax that H2 (MODE=DB2) does not take, in the form H2 takes: a MERGE source "USING TABLE (VALUES ...)",
      * the column names group and key, which DB2 takes unquoted and H2 only quoted (outside string literals),
      * TRUNC(x, 'DDD') (also 'DD', 'J': the day of x), which H2 writes TRUNC(x), and the labeled durations
-     * "n DAYS" and "n MICROSECONDS", which H2 writes as intervals.
+     * "n DAYS" and "n MICROSECONDS", which H2 writes as intervals, and a bare parameter named in a select list
+     * ("select ? as page, ? as key"), which H2 cannot give a type and takes only cast (to VARCHAR).
      */
     static String toH2(String sql) {
         String[] parts = truncToDay(sql).split("'", -1);
@@ -93,6 +94,7 @@ public class DB2H2Driver implements Driver {
             parts[i] = USING_TABLE.matcher(parts[i]).replaceAll("USING (");
             parts[i] = GROUP_COLUMN.matcher(parts[i]).replaceAll("\"GROUP\"");
             parts[i] = KEY_COLUMN.matcher(parts[i]).replaceAll("\"KEY\"");
+            parts[i] = NAMED_PARAMETER.matcher(parts[i]).replaceAll("$1CAST(? AS VARCHAR(32672))$2");
             Matcher m = DURATION.matcher(parts[i]);
             StringBuffer h2 = new StringBuffer();
             while (m.find()) {
@@ -134,6 +136,7 @@ public class DB2H2Driver implements Driver {
     private static final Pattern USING_TABLE = Pattern.compile("(?i)\\bUSING\\s+TABLE\\s*\\(");
     private static final Pattern GROUP_COLUMN = Pattern.compile("\\bgroup\\b(?!\\s+by\\b)");
     private static final Pattern KEY_COLUMN = Pattern.compile("\\bkey\\b");
+    private static final Pattern NAMED_PARAMETER = Pattern.compile("(?i)(\\bselect\\s+|,\\s*)\\?(\\s+as\\s+)");
     private static final Pattern TRUNC_CALL = Pattern.compile("(?i)\\bTRUNC\\s*\\(");
     private static final Pattern DAY_FORMAT = Pattern.compile("(?i)\\s*'(DDD|DD|J)'\\s*");
     private static final Pattern DURATION = Pattern.compile("(?i)\\b(\\d+)\\s+(DAYS?|MICROSECONDS?)\\b");

@@ -14,11 +14,13 @@ import java.util.logging.Level;
 
 import javax.batch.runtime.BatchRuntime;
 import javax.batch.runtime.JobExecution;
+import javax.inject.Named;
 
 /**
  * Runs the entity resolution stored procedure with a timestamp derived from the start of the last
  * completed execution of this job.
  */
+@Named
 public class EntityResolutionRunner extends FCIBatchlet{
 	public final static String COPYRIGHT = "\n\nLicensed Materials - Property of IBM\n\nIBM Financial Crimes Insight with Watson PID 5900-A0H\n\nIBM Financial Crimes Insight with Watson, Private PID 5737-E41\n\n(C) Copyright IBM Corp. 2017  All Rights Reserved\n\n"
 			+ "US Government Users Restricted Rights - Use, duplication or\ndisclosure restricted by GSA ADP Schedule Contract with\nIBM Corp.\n\n";

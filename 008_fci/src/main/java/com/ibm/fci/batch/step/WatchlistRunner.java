@@ -16,11 +16,13 @@ import javax.batch.api.BatchProperty;
 import javax.batch.runtime.BatchRuntime;
 import javax.batch.runtime.JobExecution;
 import javax.inject.Inject;
+import javax.inject.Named;
 
 /**
  * Batchlet that runs watchlist matching for the configured object types, using parties fetched
  * with the end time of the last completed run.
  */
+@Named
 public class WatchlistRunner extends FCIBatchlet
 {
 	/** Copyright */

@@ -5,6 +5,7 @@ import com.ibm.fci.CFReason;
 import com.ibm.fci.common.util.Utils;
 import com.ibm.fci.dao.config.pojo.LogicalTypeContextReferencePOJO;
 import com.ibm.fci.dao.utils.DAOException;
+import com.ibm.fci.dao.utils.DAOInputException;
 import com.ibm.fci.dao.utils.DBManager;
 
 import java.sql.Connection;
@@ -23,7 +24,7 @@ public class LogicalTypeContextReferenceDAO {
 	private static final String CLS = LogicalTypeContextReferenceDAO.class.getName();
 	private static final CFMLogger _logger = CFMLogger.getLogger(LogicalTypeContextReferenceDAO.class.getPackage().getName());
 
-	private static final String SELECT = "SELECT CONTEXT_ID, METADATA_ELEMENT_ID, OBJECT_TYPE_ID FROM CFCONFIG.LOGICAL_TYPE_CONTEXT_REFERENCE ";
+	private static final String SELECT = "SELECT CONTEXT_ID, METADATA_ELEMENT_ID, OBJECT_TYPE_ID FROM CFCONFIG.LOGICAL_TYPE_CONTEXT_REFERENCE R ";
 
 	public static List<LogicalTypeContextReferencePOJO> getAllLogicalTypeContextReferences() throws DAOException {
 		Connection conn = null;
@@ -38,7 +39,7 @@ public class LogicalTypeContextReferenceDAO {
 		}
 	}
 
-	public static List<LogicalTypeContextReferencePOJO> getByContextId(Long contextId) throws DAOException {
+	public static List<LogicalTypeContextReferencePOJO> getByContextId(Long contextId) throws DAOException, DAOInputException {
 		Connection conn = null;
 		try {
 			conn = DBManager.getConnection();

@@ -162,7 +162,8 @@ public class DataImportWorker implements Runnable {
 			job.setStatus(status);
 			job.setRecordCount(recordCount);
 			job.setErrorCount(errorCount);
-			job.setImportEnd(StringUtils.convertToISOFormat(System.currentTimeMillis()));
+			// the rows are stamped to the microsecond and the end only to the millisecond, so it is rounded up
+			job.setImportEnd(StringUtils.convertToISOFormat(System.currentTimeMillis() + 1));
 			try {
 				if (auditConn != null) {
 					DataImportDAO.update(auditConn, job);

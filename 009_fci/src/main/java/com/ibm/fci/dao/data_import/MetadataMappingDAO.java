@@ -36,14 +36,14 @@ public class MetadataMappingDAO {
 	private static final String PKG = MetadataMappingDAO.class.getPackage().getName();
 	private static final CFMLogger _logger = CFMLogger.getLogger(PKG);
 
-	private static final String SELECT = "SELECT METADATA_MAPPING_ID, NAME, DESCRIPTION, SYSTEM_ID, ENABLED FROM CFCONFIG.METADATA_MAPPING ";
+	private static final String SELECT = "SELECT M.METADATA_MAPPING_ID, M.NAME, M.DESCRIPTION, M.SYSTEM_ID, M.ENABLED FROM CFCONFIG.METADATA_MAPPING M ";
 
 	public static Collection<MetadataMappingPOJO> getAllMetadataMapping(boolean hydrate) throws DAOException {
 		final String methodName = "getAllMetadataMapping";
 		Connection conn = null;
 		try {
 			conn = DBManager.getConnection();
-			return getMappings(conn, methodName, SELECT + "ORDER BY METADATA_MAPPING_ID", null, hydrate);
+			return getMappings(conn, methodName, SELECT + "ORDER BY M.METADATA_MAPPING_ID", null, hydrate);
 		} catch (SQLException e) {
 			Utils.logException(_logger, CLS, methodName, null, e);
 			throw new DAOException(CFReason.DATABASE_ERROR);
@@ -70,7 +70,7 @@ public class MetadataMappingDAO {
 	 * Returns null when no mapping has this id.
 	 */
 	public static MetadataMappingPOJO getMetadataMapping(Connection conn, Long mappingId, boolean hydrate) throws DAOException {
-		Collection<MetadataMappingPOJO> mappings = getMappings(conn, "getMetadataMapping", SELECT + "WHERE METADATA_MAPPING_ID = ?",
+		Collection<MetadataMappingPOJO> mappings = getMappings(conn, "getMetadataMapping", SELECT + "WHERE M.METADATA_MAPPING_ID = ?",
 				mappingId, hydrate);
 		return mappings.isEmpty() ? null : mappings.iterator().next();
 	}
@@ -90,7 +90,7 @@ public class MetadataMappingDAO {
 	}
 
 	public static Collection<MetadataMappingPOJO> getMetadataMappingsBySystemId(Connection conn, Long systemId) throws DAOException {
-		return getMappings(conn, "getMetadataMappingsBySystemId", SELECT + "WHERE SYSTEM_ID = ? ORDER BY METADATA_MAPPING_ID", systemId,
+		return getMappings(conn, "getMetadataMappingsBySystemId", SELECT + "WHERE M.SYSTEM_ID = ? ORDER BY M.METADATA_MAPPING_ID", systemId,
 				false);
 	}
 

@@ -50,7 +50,7 @@ public class MatchFunctions {
 		return names;
 	}
 
-	static int nameScore(String name1, String name2, int stringThreshold, int soundexSimilarity, String methods) {
+	public static int nameScore(String name1, String name2, int stringThreshold, int soundexSimilarity, String methods) {
 		String[] a = parts(name1);
 		String[] b = parts(name2);
 		if (a.length == 0 || b.length == 0) {

@@ -1,10 +1,13 @@
 package com.ibm.fci.dao.networksearch;
 
+import com.ibm.fci.CFException;
 import com.ibm.fci.CFMLogger;
 import com.ibm.fci.CFReason;
 import com.ibm.fci.common.util.StringUtils;
 import com.ibm.fci.common.util.Utils;
 import com.ibm.fci.dao.common.pojo.Direction;
+import com.ibm.fci.dao.logical_object.LogicalObjectController;
+import com.ibm.fci.dao.metadatacache.MetadataCacheException;
 import com.ibm.fci.dao.networksearch.pojo.CountPOJO;
 import com.ibm.fci.dao.networksearch.pojo.NetworkSearchRequestPOJO;
 import com.ibm.fci.dao.networksearch.pojo.NetworkSearchResultPOJO;
@@ -14,6 +17,8 @@ import com.ibm.fci.dao.networksearch.pojo.SearchNodePOJO;
 import com.ibm.fci.dao.utils.DAOException;
 import com.ibm.fci.dao.utils.DAOInputException;
 import com.ibm.fci.dao.utils.DBManager;
+import com.ibm.json.java.JSONArray;
+import com.ibm.json.java.JSONObject;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -32,8 +37,9 @@ import java.util.Set;
 
 /**
  * Searches the fact store as a network. Each search node selects objects of one type (Party,
- * Account, Event, Transaction, PhysicalObject, Group, or Any of them) by a global search text and
- * property searches (fields of the object or its properties). A node whose sourceid names another
+ * Account, Event, Transaction, PhysicalObject, Group, or Any of them, or a logical object named by
+ * its metadata element id) by a global search text and property searches (fields of the object or
+ * its properties). A node whose sourceid names another
  * node must be linked to it: the objects of both are narrowed to those linked through any of the
  * fact link tables, and the count of a node bounds how many of its objects each object of the
  * source node links to. The objects of the first node are the hits; with one node each hit is a
@@ -198,7 +204,7 @@ public class NetworkSearchResultsDAO {
 		Map<String, SearchNodePOJO> byId = new HashMap<String, SearchNodePOJO>();
 		for (SearchNodePOJO node : nodes) {
 			byId.put(node.getId(), node);
-			if (!ANY.equals(node.getType()) && !TYPES.containsKey(node.getType())) {
+			if (!ANY.equals(node.getType()) && !TYPES.containsKey(node.getType()) && !isLogicalType(node.getType())) {
 				throw new DAOInputException(CFReason.INVALID_OBJECT_TYPE, node.getType());
 			}
 		}
@@ -306,6 +312,9 @@ public class NetworkSearchResultsDAO {
 	 */
 	private static Set<Hit> find(Connection conn, SearchNodePOJO node) throws DAOException, DAOInputException {
 		String methodName = "find";
+		if (isLogicalType(node.getType())) {
+			return findLogical(node);
+		}
 		Set<Hit> hits = new LinkedHashSet<Hit>();
 		for (NodeType type : TYPES.values()) {
 			if (!ANY.equals(node.getType()) && !type.name.equals(node.getType())) {
@@ -365,6 +374,99 @@ public class NetworkSearchResultsDAO {
 			}
 		}
 		return hits;
+	}
+
+	/**
+	 * A node type that is a number is the metadata element id of a logical object.
+	 */
+	private static boolean isLogicalType(String type) {
+		return type != null && type.matches("\\d+");
+	}
+
+	/**
+	 * The instances of the logical object (the node's type) that match its global search and all its
+	 * property searches. A property search names a field by its path in the instance data, with dots
+	 * between the levels (e.g. "names.TEXT" for the TEXT of each entry of the array names); a hit is
+	 * the instance's OBJECT_ID.
+	 */
+	private static Set<Hit> findLogical(SearchNodePOJO node) throws DAOException, DAOInputException {
+		Set<Hit> hits = new LinkedHashSet<Hit>();
+		JSONObject data;
+		try {
+			data = LogicalObjectController.getInstanceData(null, Long.valueOf(node.getType()), null, Long.MAX_VALUE, 0L,
+					Long.valueOf(Integer.MAX_VALUE), new ArrayList<Long>(), false);
+		} catch (MetadataCacheException | CFException e) {
+			throw new DAOInputException(CFReason.INVALID_OBJECT_TYPE, node.getType());
+		}
+		JSONArray instances = (data == null || data.get("instancedata") == null) ? new JSONArray() : (JSONArray) data.get("instancedata");
+		String global = node.getGlobalSearch().trim();
+		for (Object instance : instances) {
+			boolean match = global.isEmpty() || matches(leaves(instance, null, 0, new ArrayList<String>()), SearchStyle.SMART_MATCH, global);
+			for (PropertySearchPOJO ps : node.getPropertySearch()) {
+				List<String> fieldValues = leaves(instance, ps.getName().split("\\."), 0, new ArrayList<String>());
+				boolean any = false;
+				for (String value : ps.getValues()) {
+					any |= matches(fieldValues, style(ps.getStyle()), value);
+				}
+				match &= any;
+			}
+			Object id = ((JSONObject) instance).get("OBJECT_ID");
+			if (match && id != null) {
+				hits.add(new Hit(node.getType(), Long.valueOf(id.toString())));
+			}
+		}
+		return hits;
+	}
+
+	/**
+	 * The values at the path in the instance data (every value when path is null), through objects
+	 * and arrays.
+	 */
+	private static List<String> leaves(Object value, String[] path, int level, List<String> out) {
+		if (value instanceof JSONObject) {
+			for (Object key : ((JSONObject) value).keySet()) {
+				if (path == null || (level < path.length && path[level].equals(key))) {
+					leaves(((JSONObject) value).get(key), path, level + 1, out);
+				}
+			}
+		} else if (value instanceof JSONArray) {
+			for (Object element : (JSONArray) value) {
+				leaves(element, path, level, out);
+			}
+		} else if (value != null && (path == null || level == path.length)) {
+			out.add(String.valueOf(value));
+		}
+		return out;
+	}
+
+	/**
+	 * Whether any of the values matches the search value in the style, as condition does in SQL.
+	 */
+	private static boolean matches(List<String> values, SearchStyle style, String search) {
+		String v = search.toLowerCase(Locale.ROOT);
+		for (String value : values) {
+			String x = value.toLowerCase(Locale.ROOT);
+			boolean match = true;
+			switch (style) {
+			case EQUAL_TO:
+				match = x.equals(v);
+				break;
+			case STARTS_WITH:
+				match = x.startsWith(v);
+				break;
+			case CONTAINS:
+				match = x.contains(v);
+				break;
+			default:
+				for (String word : v.trim().split("\\s+")) {
+					match &= x.contains(word);
+				}
+			}
+			if (match) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static SearchStyle style(String style) throws DAOInputException {

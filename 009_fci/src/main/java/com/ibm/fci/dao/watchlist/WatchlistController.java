@@ -157,7 +157,8 @@ public class WatchlistController {
 					Long sysRefId = sysRef.getId();
 					
 					MetadataCache metadataCache = MetadataCache.getWriteInstance(sysRefId);
-					
+					// The write lock is given back once the metadata of the new system is saved.
+					try {
 					MetadataElementPOJO metadataElement = CSVMetadataExtractor.extractMetadata(sysRefId,
 							new File(sysRef.getResource_location()), ",");
 					
@@ -167,6 +168,9 @@ public class WatchlistController {
 					metadata_list.addAll(metadataElement.getChildren());
 					
 					MetadataElementDAO.saveMetadataElements(metadataCache, metadata_list);
+					} finally {
+						metadataCache.releaseWrite();
+					}
 					
 					
 					// third - run data import on file with mapping

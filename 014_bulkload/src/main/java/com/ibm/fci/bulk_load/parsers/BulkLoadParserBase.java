@@ -3,6 +3,7 @@ package com.ibm.fci.bulk_load.parsers;
 import com.ibm.fci.CFException;
 import com.ibm.fci.CFMLogger;
 import com.ibm.fci.CFReason;
+import com.ibm.fci.common.util.TimeUtils;
 import com.ibm.fci.dao.bulk_load.BulkDAOBase;
 import com.ibm.fci.dao.common.GenericTypeDAO;
 import com.ibm.fci.dao.common.pojo.AddressReference;
@@ -239,6 +240,29 @@ public abstract class BulkLoadParserBase extends BulkDAOBase implements BulkLoad
             prop.setValue(sVal);
             props.addProperty(prop);
         }
+    }
+
+    /**
+     * The date of a CSV column ("yyyy-mm-dd") in ISO 8601 form, or null when the column is missing or empty.
+     * @throws CFException BL_INPUT_INVALID_DATA if the value is not a date
+     */
+    protected String makeTimestampFromDate(String token, String[] csvValues, HashMap<String, Integer> mapCsv)
+        throws CFException
+    {
+        String sVal = makeString(token, csvValues, mapCsv);
+        return (sVal == null) ? null : TimeUtils.toISO8601(makeDate(-1, sVal));
+    }
+
+    /**
+     * The date or timestamp of a CSV column (ISO 8601, "yyyy-mm-dd" or "yyyy-mm-dd hh:mm:ss[.f]") as an ISO 8601
+     * timestamp, or null when the column is missing or empty.
+     * @throws CFException BL_INPUT_INVALID_DATA if the value is neither
+     */
+    protected String makeTimestampFromDateOrTimestamp(String token, String[] csvValues, HashMap<String, Integer> mapCsv)
+        throws CFException
+    {
+        String sVal = makeString(token, csvValues, mapCsv);
+        return (sVal == null) ? null : make8601Time(-1, token, sVal);
     }
 
     /**

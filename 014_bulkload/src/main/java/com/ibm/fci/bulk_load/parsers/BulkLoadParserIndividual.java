@@ -273,7 +273,7 @@ public final class BulkLoadParserIndividual extends BulkLoadParserBase {
 				mapColNameToCsvRowIndex.get(CSVCOLNAME_GEOGRAPHY),
 				-1,
 
-		mapPartyDefaultValues, mapStereotypeGeography);
+		mapPartyDefaultValues);
 
 		// Insert REFERENCE_KEY
 		ReferenceKeyBulkInsertDAO.insertReferenceKeyByObjectType(psInsertReferenceKey, rowList, partyIds,

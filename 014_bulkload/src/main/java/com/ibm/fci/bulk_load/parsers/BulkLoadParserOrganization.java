@@ -355,7 +355,7 @@ public final class BulkLoadParserOrganization extends BulkLoadParserBase
       -1,
       mapColNameToCsvRowIndex.get(CSVCOLNAME_GEOGRAPHY),
       -1,
-      mapPartyDefaultValues, mapStereotypeGeography);
+      mapPartyDefaultValues);
 
     Integer extPartyId = mapColNameToCsvRowIndex.get(CSVCOLNAME_EXTERNAL_PARTY_ID);
     Integer remSysId = mapColNameToCsvRowIndex.get(CSVCOLNAME_REMOTE_SYSTEM_ID);

@@ -436,7 +436,7 @@ public class EntitySearchController {
                 lob = lobEngine.getObjects(null, Long.valueOf(Long.parseLong(entitySearch.getSearchNode().getType())),
                         Long.valueOf(Long.MAX_VALUE), Long.valueOf(0), new Long(idList.size()),
                         idList, null, null, null,
-                        false, "", true);
+                        false, "", true, null, false);
                 // A null result is still appended below as a null entry in the data.
                 if (lob != null) {
                     // Add base type augment logic

@@ -40,6 +40,11 @@ public class AnalysisRequestResourceTest {
 		TestEnv.init();
 	}
 
+	@org.junit.Before
+	public void drainRequests() throws Exception {
+		TestEnv.drain("/FCI.ANALYSIS.REQUEST");
+	}
+
 	private static Connection connection() throws Exception {
 		Connection c = ((ConnectionFactory) new InitialContext().lookup("jms/CounterFraudCF")).createConnection();
 		c.start();

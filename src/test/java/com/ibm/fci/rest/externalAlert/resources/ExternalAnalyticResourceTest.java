@@ -90,7 +90,7 @@ public class ExternalAnalyticResourceTest {
 
 	private static String party(String remoteKey, String name) throws Exception {
 		Party p = new ObjectMapper().readValue("{\"remoteKey\":\"" + remoteKey + "\",\"remoteSystemName\":\"core_banking\",\"individual\":true,"
-				+ "\"names\":{\"names\":[{\"partyNameType\":\"legal\",\"partyNameText\":\"" + name + "\"}]}}", Party.class);
+				+ "\"individualData\":{\"gender\":\"female\"},\"names\":{\"names\":[{\"partyNameType\":\"legal\",\"partyNameText\":\"" + name + "\"}]}}", Party.class);
 		return "<![CDATA[" + CFXmlObject.marshal(p) + "]]>";
 	}
 
@@ -123,14 +123,16 @@ public class ExternalAnalyticResourceTest {
 		Response r = resource(MediaType.APPLICATION_XML_TYPE).postExternalAnalyticResult(results("fraud_score_svc", "p1"));
 		String folios = (String) r.getEntity();
 		assertEquals(folios, 200, r.getStatus());
-		long party = count("SELECT P.PARTY_ID FROM CFFACT.REFERENCE_KEY P WHERE P.REMOTE_KEY = 'EXT-1'");
+		long party = count("SELECT P.OBJECT_ID FROM CFFACT.REFERENCE_KEY P WHERE P.REMOTE_KEY = 'EXT-1'");
 		assertTrue(folios, folios.contains("objectID=\"" + party + "\"") && folios.contains("objectType=\"party\"") && folios.contains("<Id>9"));
 		assertEquals(1, count("SELECT COUNT(*) FROM CFAUDIT.ANALYSIS_RUN R JOIN CFCONFIG.DEPLOYMENT_METADATA D ON R.VERSION = D.VERSION "
 				+ "WHERE D.ELEMENT_SYSTEM_REFERENCE = 'fraud_score_svc' AND R.RUN_SUCCEEDED = 1"));
 		assertEquals(2, count("SELECT COUNT(*) FROM CFAUDIT.ASSESSMENT_RESULTS A JOIN CFAUDIT.ANALYSIS_RUN R ON A.ANALYSIS_RUN_ID = R.ANALYSIS_RUN_ID "
 				+ "JOIN CFCONFIG.DEPLOYMENT_METADATA D ON R.VERSION = D.VERSION WHERE D.ELEMENT_SYSTEM_REFERENCE = 'fraud_score_svc' AND A.PROCESSED = 'P'"));
-		assertEquals(1, count("SELECT COUNT(*) FROM CFFACT.PARTY_FRAUD_ASSESSMENT F JOIN CFFACT.FRAUD_ASSESSMENT_VALUE V "
-				+ "ON F.FRAUD_ASSESSMENT_VALUE_ID = V.FRAUD_ASSESSMENT_VALUE_ID WHERE F.PARTY_ID = " + party + " AND V.STEREOTYPE = 'high'"));
+		// the results are banded when stored (92 is high); the fraud assessment carries the score
+		assertEquals(1, count("SELECT COUNT(*) FROM CFAUDIT.ASSESSMENT_RESULTS A JOIN CFFACT.FRAUD_ASSESSMENT_VALUE V "
+				+ "ON A.FRAUD_ASSESSMENT_VALUE_ID = V.FRAUD_ASSESSMENT_VALUE_ID WHERE A.OBJECT_ID = " + party + " AND V.STEREOTYPE = 'high'"));
+		assertEquals(1, count("SELECT COUNT(*) FROM CFFACT.PARTY_FRAUD_ASSESSMENT WHERE PARTY_ID = " + party + " AND ASSESSMENT_SCORE = 92"));
 	}
 
 	@Test

@@ -6,7 +6,9 @@ import static org.junit.Assert.fail;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.ibm.fci.ObjectType;
 import com.ibm.fci.dao.common.FactTestData;
+import com.ibm.fci.dao.entity.EntityDAO;
 import com.ibm.fci.rest.RestException;
 import com.ibm.fci.test.TestEnv;
 
@@ -16,7 +18,7 @@ import org.junit.Test;
 /**
  * J31-J36 through the fact store service as JAX-RS calls it (JSON in and out): a party is put and
  * read back single, core and as a list; remote keys resolve; annotations and assessment summaries
- * of the party; match of two parties; network search. Wrong requests answer 400 or 404.
+ * of the party; match of two parties (stored as one resolved entity); network search. Wrong requests answer 400 or 404.
  */
 public class FactStoreTest {
 
@@ -63,8 +65,10 @@ public class FactStoreTest {
 		assertTrue(store.getAnnotations("party", id).contains("seen twice"));
 		assertEquals(200, store.getAssessments("party", "core_banking", "REST-31", null).getStatus());
 
-		JsonNode match = mapper.readTree((String) store.isMatch(id, twin, "party", false).getEntity());
+		JsonNode match = mapper.readTree((String) store.isMatch(id, twin, "party", true).getEntity());
 		assertTrue(match.get("match").asBoolean());
+		String entity = EntityDAO.getByObjectRef(id, ObjectType.PARTY).get(0).getEntityReference();
+		assertEquals(Long.valueOf(twin), EntityDAO.getByEntityRefAndNotObj(entity, id, ObjectType.PARTY).getEntityObject().getObjectID());
 
 		String found = (String) store.networkSearch("{\"networksearch\":[{\"id\":\"n\",\"type\":\"Party\",\"globalsearch\":\"restov\"}]}").getEntity();
 		assertEquals(String.valueOf(id), mapper.readTree(found).get("results").get(0).get("sourceid").asText());

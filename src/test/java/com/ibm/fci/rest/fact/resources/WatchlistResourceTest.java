@@ -24,7 +24,7 @@ import org.junit.Test;
 public class WatchlistResourceTest {
 
 	interface Call {
-		Object run() throws Exception;
+		Object run() throws Throwable;
 	}
 
 	@BeforeClass
@@ -32,7 +32,7 @@ public class WatchlistResourceTest {
 		TestEnv.init();
 	}
 
-	static int status(Call call) throws Exception {
+	static int status(Call call) throws Throwable {
 		try {
 			call.run();
 			fail("no error");
@@ -48,7 +48,7 @@ public class WatchlistResourceTest {
 	}
 
 	@Test
-	public void maintainWatchlistsAndItems() throws Exception {
+	public void maintainWatchlistsAndItems() throws Throwable {
 		WatchlistResource r = new WatchlistResource();
 		Watchlist list = (Watchlist) r.putWatchlist("{\"stereotype\":\"j40_pep\",\"name\":\"PEP\",\"description\":\"politically exposed\","
 				+ "\"publicationTimestamp\":\"2018-03-01T10:00:00Z\"}").getEntity();
@@ -82,7 +82,7 @@ public class WatchlistResourceTest {
 	}
 
 	@Test
-	public void badInputIsRefused() throws Exception {
+	public void badInputIsRefused() throws Throwable {
 		WatchlistResource r = new WatchlistResource();
 		Watchlist list = (Watchlist) r.putWatchlist("{\"stereotype\":\"j40_bad\",\"name\":\"Bad\"}").getEntity();
 		long party = FactTestData.party(false, "legal:Bad Co");

@@ -102,7 +102,7 @@ public class WatchlistUploadTest {
 	}
 
 	@Test
-	public void badUploadsAreRefused() throws Exception {
+	public void badUploadsAreRefused() throws Throwable {
 		WatchlistResource r = new WatchlistResource();
 		assertEquals(400, WatchlistResourceTest.status(() -> r.uploadWatchlist(null, null, true, "confirmed", files("j41b.csv", LIST_CSV))));
 		assertEquals(400, WatchlistResourceTest.status(() -> r.uploadWatchlist(null, "j41_bad", true, null, files("j41b.csv", LIST_CSV))));

@@ -14,7 +14,7 @@ import com.ibm.fci.common.util.EqualAbstractHelper;
  * Identity is id plus stereotype. Name, description, order, form, enumTableName and additionalData
  * do not affect equals or hashCode.
  */
-public class GenericTypePOJO {
+public class GenericTypePOJO implements java.io.Serializable {
 	public static final String COPYRIGHT = 
 		"\n\nLicensed Materials - Property of Example Corp.\n\nExample Product PID 5900-A0H\n\nExample Product, Private PID 5737-E41\n\n(C) Copyright Example Corp. 2017, 2018  All Rights Reserved\n\nUS Government Users Restricted Rights - Use, duplication or\ndisclosure restricted by GSA ADP Schedule Contract with\nExample Corp.\n\n";
 	

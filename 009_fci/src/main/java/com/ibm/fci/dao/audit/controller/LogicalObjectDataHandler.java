@@ -43,10 +43,11 @@ public class LogicalObjectDataHandler implements DataHandler {
 		
 		// The connection belongs to the caller's transaction, so it is neither committed nor
 		// closed here.
-		Connection conn = TransactionManager.getInstance().getConnection(transactionId);
+		Connection conn = null;
 		MetadataCache cache = null;
 			
 		try {		
+			conn = TransactionManager.getInstance().getConnection(transactionId);
 			// Takes a read hold on the cache. The finally block releases it only when this call
 			// succeeded, because cache stays null if it throws.
 			cache = MetadataCache.getReadInstance();

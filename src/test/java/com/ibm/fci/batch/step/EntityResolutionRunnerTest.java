@@ -1,0 +1,78 @@
+package com.ibm.fci.batch.step;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ibm.fci.CFReason;
+import com.ibm.fci.batch.utils.EntityResolutionUtil;
+import com.ibm.fci.dao.common.FactTestData;
+import com.ibm.fci.dao.match.MatchDAO;
+import com.ibm.fci.dao.utils.DAOException;
+
+import java.sql.Timestamp;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+
+import javax.batch.runtime.BatchStatus;
+
+import org.junit.Test;
+
+/**
+ * J86: the job EntityResolution (CFFACT.CF_RESOLVE_PARTIES) puts parties whose names match into one resolved entity
+ * and leaves the others; a later run resolves the parties changed since the last completed run into the entities
+ * found before. A match setting that is no number stops the resolution.
+ */
+public class EntityResolutionRunnerTest {
+
+	/** Letters that make a surname no other test uses. */
+	static String surname() {
+		StringBuilder sb = new StringBuilder("Q");
+		for (char c : Long.toString(System.nanoTime(), 26).toCharArray()) {
+			sb.append((char) (Character.isDigit(c) ? 'a' + (c - '0') : c + 10));
+		}
+		return sb.toString();
+	}
+
+	static List<String> entities(long... parties) throws Exception {
+		StringBuilder in = new StringBuilder("0");
+		for (long party : parties) {
+			in.append(',').append(party);
+		}
+		return BulkLoadPartyTest.query("SELECT R.ENTITY_REFERENCE FROM CFFACT.RESOLVED_ENTITY_REF R JOIN CFFACT.OBJECT_TYPE O "
+				+ "ON O.OBJECT_TYPE_ID = R.OBJECT_TYPE_ID WHERE O.STEREOTYPE = 'party' AND R.OBJECT_ID IN (" + in + ") ORDER BY R.OBJECT_ID");
+	}
+
+	@Test
+	public void resolvesMatchingParties() throws Exception {
+		String name = "Marta " + surname();
+		long first = FactTestData.party(true, "legal:" + name);
+		long second = FactTestData.party(true, "legal:" + name, "alias:Em");
+		long other = FactTestData.party(true, "legal:Bartholomew " + surname());
+		assertEquals(BatchStatus.COMPLETED, BatchJobs.run("EntityResolution", new Properties()).getBatchStatus());
+		List<String> found = entities(first, second);
+		assertEquals(2, found.size());
+		assertEquals(found.get(0), found.get(1));
+		assertTrue(entities(other).isEmpty());
+
+		Thread.sleep(10);
+		long later = FactTestData.party(true, "legal:" + name.toUpperCase());
+		assertEquals(BatchStatus.COMPLETED, BatchJobs.run("EntityResolution", new Properties()).getBatchStatus());
+		assertEquals(Arrays.asList(found.get(0), found.get(0), found.get(0)), entities(first, second, later));
+	}
+
+	@Test
+	public void badMatchSettingStopsTheResolution() throws Exception {
+		FactTestData.insert("UPDATE CFCONFIG.SYSTEM_PROPS SET \"VALUE\" = 'high' WHERE STEREOTYPE = 'CF.MATCH.ScoreThreshold'");
+		try {
+			EntityResolutionUtil.runStoredProcedure(new Timestamp(0));
+			fail("no error");
+		} catch (DAOException e) {
+			assertEquals(CFReason.MATCH_MISSING_CONFIG, e.getReason());
+		} finally {
+			FactTestData.insert("UPDATE CFCONFIG.SYSTEM_PROPS SET \"VALUE\" = '80' WHERE STEREOTYPE = 'CF.MATCH.ScoreThreshold'");
+			MatchDAO.loadMatchProps();
+		}
+	}
+}
