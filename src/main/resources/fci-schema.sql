@@ -1067,6 +1067,7 @@ INSERT INTO CFCONFIG.SYSTEM_PROPS (NAME, DESCRIPTION, "VALUE", STEREOTYPE)
     ('Queue manager', 'Queue manager whose queues are listed (the broker of the host: localhost)', 'localhost', 'CF.MQ.QMGR'),
     ('Queue manager host', 'Host of the queue manager', '127.0.0.1', 'CF.MQ.HOST'),
     ('Queue manager port', 'Port of the queue manager', '1414', 'CF.MQ.PORT'),
+    ('Queue manager channel', 'Server connection channel of the queue manager', 'FCIQM.NONSSL.SVRCONN', 'CF.MQ.CHANNEL'),
     ('Queue manager home', 'Installation folder of the queue manager client (an existing folder)',
         COALESCE(CFCONFIG.SYSTEM_PROPERTY('fci.home'), 'run'), 'CF.MQ.HOME')
     ) V(NAME, DESCRIPTION, SETTING, STEREOTYPE)

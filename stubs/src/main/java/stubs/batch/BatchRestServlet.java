@@ -98,8 +98,10 @@ public class BatchRestServlet extends HttpServlet
         String path = request.getPathInfo() == null ? "" : request.getPathInfo();
         try
         {
-            if (path.startsWith("/jobexecutions/"))
-                return operator.getJobExecution(Long.parseLong(path.substring("/jobexecutions/".length())));
+            JobExecution execution = path.startsWith("/jobexecutions/")
+                    ? operator.getJobExecution(Long.parseLong(path.substring("/jobexecutions/".length()))) : null;
+            if (execution != null)
+                return execution;
         }
         catch (NumberFormatException | NoSuchJobExecutionException e)
         {

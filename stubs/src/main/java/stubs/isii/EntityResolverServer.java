@@ -1,5 +1,5 @@
 /*
- * Stands in for the entity-resolution (Identity Insight) SOAP service that rest.fact.resources.EntityResource
+ * Stands in for the entity-resolution SOAP service that rest.fact.resources.EntityResource
  * calls through common.util.WebServicesClient and dao.entity.GetDirectEntityRelationshipsMultiple (setting
  * CF.ISII.CONN.BaseURL, e.g. http://127.0.0.1:9181).
  * A plain HTTP server on 127.0.0.1:

@@ -23,7 +23,6 @@ import javax.jms.TextMessage;
 import javax.naming.InitialContext;
 
 import org.apache.activemq.command.ActiveMQQueue;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -43,14 +42,18 @@ public class AnalysisRequestMessageReceiverTest {
 		TestEnv.init();
 		// the response endpoint of interactive requests: the host resolves the bare name to /FCI.INT.RESPONSE
 		TestEnv.bind("FCI.INT.RESPONSE", new ActiveMQQueue("/FCI.INT.RESPONSE"));
+		if (connection != null) {
+			return;
+		}
+		// other test classes leave messages on the queues these tests read
+		for (String queue : new String[] { "/FCI.ANALYSIS.REQUEST", "/FCI.ANALYSIS.REQUEST.ERROR", "/FCI.ANALYSIS.RESPONSE",
+				"/FCI.ANALYSIS.RESPONSE.ERROR", "/FCI.INT.RESPONSE", "/FCI.PUBLISH.REQUEST", "/FCI.PUBLISH.REQUEST.ERROR",
+				"/FCI.IDENTITY.INSIGHTS", "/FCI.FOLIO", "/FCI.RISK" }) {
+			TestEnv.drain(queue);
+		}
 		connection = ((ConnectionFactory) new InitialContext().lookup("java:comp/env/jms/CounterFraudCF")).createConnection();
 		connection.start();
 		session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-	}
-
-	@AfterClass
-	public static void close() throws Exception {
-		connection.close();
 	}
 
 	public static Queue queue(String name) throws Exception {

@@ -30,13 +30,14 @@ public class RESTClientTest {
 
 	static HttpServer platform;
 	static String base;
+	static String authData;
 
 	@BeforeClass
 	public static void setUp() throws Exception {
 		Path aliases = Files.createTempFile("authdata", ".properties");
 		Files.write(aliases, Arrays.asList("FCIRESTUser.user=fciadmin", "FCIRESTUser.password=secret",
 				"BadUser.user=fciadmin", "BadUser.password=wrong"));
-		System.setProperty("fci.authdata.file", aliases.toString());
+		authData = System.setProperty("fci.authdata.file", aliases.toString());
 		platform = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		platform.createContext("/", RESTClientTest::handle);
 		platform.start();
@@ -46,6 +47,10 @@ public class RESTClientTest {
 	@AfterClass
 	public static void tearDown() {
 		platform.stop(0);
+		if (authData != null)
+			System.setProperty("fci.authdata.file", authData);
+		else
+			System.clearProperty("fci.authdata.file");
 	}
 
 	static void handle(HttpExchange exchange) throws java.io.IOException {

@@ -11,8 +11,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.UnknownHostException;
-import java.nio.charset.StandardCharsets;
 import java.util.logging.Level;
 
 import javax.xml.XMLConstants;
@@ -112,12 +110,6 @@ public class SPSSInvokeSOAP {
             }
             Thread.sleep(SPSSInvokeProperties.INSTANCE.getSPSSPollIntervale());
          }
-      } catch (UnknownHostException ex) {
-         CFReason.SPSS_JOB_FAILURE.log(new Object[] { spssJob.getJobPath(), SPSSInvokeConstants.INVALID_HOST_MESSAGE + ": " + ex.getLocalizedMessage() }, ex,
-            _logger, CLS, METHOD_NAME);
-      } catch (InterruptedException ex) {
-         Thread.currentThread().interrupt();
-         CFReason.SPSS_JOB_FAILURE.log(new Object[] { spssJob.getJobPath(), ex.toString() }, ex, _logger, CLS, METHOD_NAME);
       } catch (Exception ex) {
          CFReason.SPSS_JOB_FAILURE.log(new Object[] { spssJob.getJobPath(), ex.getLocalizedMessage() }, ex, _logger, CLS, METHOD_NAME);
       }
