@@ -16,18 +16,13 @@ package stubs.ambari;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,9 +31,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import stubs.tls.SelfSignedTls;
+
 public class AmbariServer
 {
-    private static final String STORE_PASSWORD = "ambari-stand-in";
 
     /** user name -> {"user_name","password","active","admin"} */
     private final Map<String, JSONObject> users = new LinkedHashMap<String, JSONObject>();
@@ -62,7 +58,7 @@ public class AmbariServer
     public int start(int port, File folder) throws Exception
     {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(sslContext(folder)));
+        server.setHttpsConfigurator(new HttpsConfigurator(SelfSignedTls.sslContext(folder, "ambari")));
         server.createContext("/api/v1/", this::handle);
         server.start();
         return server.getAddress().getPort();
@@ -231,31 +227,6 @@ public class AmbariServer
     }
 
     /** The server's key: a self-signed certificate for 127.0.0.1 and localhost, made once with keytool. */
-    private static SSLContext sslContext(File folder) throws Exception
-    {
-        File store = new File(folder, "ambari-stand-in.p12");
-        if (!store.exists())
-        {
-            folder.mkdirs();
-            String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
-            Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "ambari", "-keyalg", "RSA", "-keysize", "2048",
-                    "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1,dns:localhost", "-validity", "3650",
-                    "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", STORE_PASSWORD, "-keypass",
-                    STORE_PASSWORD).inheritIO().start();
-            if (p.waitFor() != 0)
-                throw new IllegalStateException("keytool could not make " + store);
-        }
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(store))
-        {
-            keyStore.load(in, STORE_PASSWORD.toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keyStore, STORE_PASSWORD.toCharArray());
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(kmf.getKeyManagers(), null, null);
-        return context;
-    }
 
     private static String read(InputStream in) throws Exception
     {

@@ -25,22 +25,19 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.Base64;
 import java.util.Properties;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import stubs.tls.SelfSignedTls;
+
 public class ScimServer
 {
-    private static final String STORE_PASSWORD = "scim-stand-in";
     private static final String USERS_PATH = "/ibm/api/scim/Users";
     private static final Pattern UID_FILTER = Pattern.compile("uid eq \"([^\"]*)\"");
 
@@ -65,7 +62,7 @@ public class ScimServer
     /** Starts the server on 127.0.0.1 (port 0: any free port); returns the port. */
     public int start(int port, File folder) throws Exception
     {
-        server = sslContext(folder).getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        server = SelfSignedTls.sslContext(folder, "scim").getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         Thread acceptor = new Thread(() -> {
             while (!server.isClosed())
             {
@@ -193,29 +190,4 @@ public class ScimServer
         return properties;
     }
 
-    private static SSLContext sslContext(File folder) throws Exception
-    {
-        File store = new File(folder, "scim-stand-in.p12");
-        if (!store.exists())
-        {
-            folder.mkdirs();
-            String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
-            Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "scim", "-keyalg", "RSA", "-keysize", "2048",
-                    "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1,dns:localhost", "-validity", "3650",
-                    "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", STORE_PASSWORD, "-keypass",
-                    STORE_PASSWORD).inheritIO().start();
-            if (p.waitFor() != 0)
-                throw new IllegalStateException("keytool could not make " + store);
-        }
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(store))
-        {
-            keyStore.load(in, STORE_PASSWORD.toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keyStore, STORE_PASSWORD.toCharArray());
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(kmf.getKeyManagers(), null, null);
-        return context;
-    }
 }

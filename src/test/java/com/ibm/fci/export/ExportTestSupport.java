@@ -1,15 +1,11 @@
 package com.ibm.fci.export;
 
-import com.ibm.fci.test.TestEnv;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.Inflater;
@@ -19,8 +15,7 @@ import javax.servlet.http.HttpServletRequest;
 
 /**
  * What the export tests share: the servlet context of the program (its resources are the files of
- * src/main/webapp), a request, the test inputs of src/test/resources/export, the settings of the export, and the
- * text of a PDF's content streams.
+ * src/main/webapp), a request, the test inputs of src/test/resources/export, and the text of a PDF's content streams.
  */
 public class ExportTestSupport {
 
@@ -67,25 +62,6 @@ public class ExportTestSupport {
 
 	public static String input(String name) throws Exception {
 		return new String(Files.readAllBytes(new File(ExportTestSupport.class.getResource("/export/" + name).toURI()).toPath()), StandardCharsets.UTF_8);
-	}
-
-	/** Stores a setting (CFCONFIG.SYSTEM_PROPS) and answers its former value. */
-	public static String setting(String key, String value) throws Exception {
-		TestEnv.init();
-		try (Connection c = TestEnv.dataSource().getConnection()) {
-			String old = null;
-			try (PreparedStatement ps = c.prepareStatement("SELECT \"VALUE\" FROM CFCONFIG.SYSTEM_PROPS WHERE STEREOTYPE = ?")) {
-				ps.setString(1, key);
-				java.sql.ResultSet rs = ps.executeQuery();
-				old = rs.next() ? rs.getString(1) : null;
-			}
-			try (PreparedStatement ps = c.prepareStatement("MERGE INTO CFCONFIG.SYSTEM_PROPS (STEREOTYPE, \"VALUE\") KEY (STEREOTYPE) VALUES (?, ?)")) {
-				ps.setString(1, key);
-				ps.setString(2, value);
-				ps.executeUpdate();
-			}
-			return old;
-		}
 	}
 
 	/** The PDF's content streams, inflated (FOP compresses them), as Latin-1 text. */

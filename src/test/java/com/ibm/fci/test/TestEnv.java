@@ -3,6 +3,8 @@ package com.ibm.fci.test;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Hashtable;
 import java.util.Map;
@@ -19,20 +21,26 @@ import javax.sql.DataSource;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.command.ActiveMQQueue;
+import org.junit.Assert;
 
 import com.ibm.db2.jcc.DB2H2DataSource;
+import com.ibm.fci.rest.RestException;
 import com.ibm.websphere.cache.DistributedMap;
 
 /**
  * What the host gives the code, for tests that run without it: the data sources (one H2 database in
  * DB2 mode, in memory, with the schema script run once), the JMS connection factories and queues (an
  * ActiveMQ broker in this JVM), the managed executor and the user cache, and the users and auth-data files the
- * host is started with (bin/start), bound under the JNDI names the code looks up.
+ * host is started with (bin/start), bound under the JNDI names the code looks up. Also what many tests share: a
+ * setting of the database, and the HTTP status of a refused call.
  */
 public final class TestEnv implements InitialContextFactory
 {
     private static final Map<String, Object> BOUND = new ConcurrentHashMap<String, Object>();
     private static DataSource dataSource;
+
+    /** The in-memory database behind the data sources. */
+    public static final String URL = "jdbc:h2:mem:fci;MODE=DB2;NON_KEYWORDS=ORDER,VALUE;BUILTIN_ALIAS_OVERRIDE=TRUE";
 
     public static final String[] QUEUES = { "/FCI.ANALYSIS.REQUEST", "/FCI.ANALYSIS.REQUEST.ERROR",
             "/FCI.ANALYSIS.RESPONSE", "/FCI.ANALYSIS.RESPONSE.ERROR", "/FCI.INT.RESPONSE", "/FCI.FOLIO",
@@ -51,7 +59,7 @@ public final class TestEnv implements InitialContextFactory
         if (System.getProperty("fci.authdata.file") == null)
             System.setProperty("fci.authdata.file", root + "/conf/authdata.properties");
         DB2H2DataSource ds = new DB2H2DataSource();
-        ds.setURL("jdbc:h2:mem:fci;MODE=DB2;NON_KEYWORDS=ORDER,VALUE;BUILTIN_ALIAS_OVERRIDE=TRUE;DB_CLOSE_DELAY=-1");
+        ds.setURL(URL + ";DB_CLOSE_DELAY=-1");
         ds.setUser("sa");
         try (Connection c = ds.getConnection(); Statement s = c.createStatement())
         {
@@ -104,6 +112,49 @@ public final class TestEnv implements InitialContextFactory
         finally
         {
             c.close();
+        }
+    }
+
+    /** Stores a setting (CFCONFIG.SYSTEM_PROPS) and answers its former value. */
+    public static String setting(String key, String value) throws Exception
+    {
+        try (Connection c = dataSource().getConnection())
+        {
+            String old = null;
+            try (PreparedStatement ps = c.prepareStatement("SELECT \"VALUE\" FROM CFCONFIG.SYSTEM_PROPS WHERE STEREOTYPE = ?"))
+            {
+                ps.setString(1, key);
+                ResultSet rs = ps.executeQuery();
+                old = rs.next() ? rs.getString(1) : null;
+            }
+            try (PreparedStatement ps = c.prepareStatement("MERGE INTO CFCONFIG.SYSTEM_PROPS (STEREOTYPE, \"VALUE\") KEY (STEREOTYPE) VALUES (?, ?)"))
+            {
+                ps.setString(1, key);
+                ps.setString(2, value);
+                ps.executeUpdate();
+            }
+            return old;
+        }
+    }
+
+    /** A call of the code under test; E: what it may throw. */
+    public interface Call<E extends Throwable>
+    {
+        void run() throws E;
+    }
+
+    /** The HTTP status of the RestException the call throws (the test fails when it throws none). */
+    public static <E extends Throwable> int status(Call<E> call) throws E
+    {
+        try
+        {
+            call.run();
+            Assert.fail("no error");
+            return 0;
+        }
+        catch (RestException e)
+        {
+            return e.getResponse().getStatus();
         }
     }
 

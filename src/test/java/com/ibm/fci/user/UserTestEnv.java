@@ -14,11 +14,10 @@ import javax.ws.rs.core.SecurityContext;
 import stubs.scim.ScimServer;
 
 /**
- * What the platform services need besides TestEnv: the user registry (users file of the basic authentication:
- * fciadmin in groups admin and fci, analyst in fci; the J2C alias FCIAdminUser), the SCIM registry stand-in on the
- * port of the seeded CF.REST.APPSERVER.URL (19443) with the display names, and java:comp/UserTransaction (the
- * services' JDBC work commits by itself in the tests). Sets the registry's system properties only when they are
- * not set, since the user service reads them once per JVM.
+ * What the platform services need besides TestEnv: the SCIM registry stand-in on the port of the seeded
+ * CF.REST.APPSERVER.URL (19443), with the users of TestEnv's users file (fciadmin in groups admin and fci, analyst
+ * in fci) and the display names, and java:comp/UserTransaction (the services' JDBC work commits by itself in the
+ * tests).
  */
 public final class UserTestEnv
 {
@@ -33,13 +32,8 @@ public final class UserTestEnv
                 new Class<?>[] { UserTransaction.class },
                 (p, m, a) -> m.getName().equals("getStatus") ? Integer.valueOf(Status.STATUS_NO_TRANSACTION) : null));
         File folder = Files.createTempDirectory("platform").toFile();
-        File users = write(folder, "users.properties", "users.fciadmin=fciadmin\nroles.fciadmin=admin,fci\nusers.analyst=analyst\nroles.analyst=fci\n");
         File names = write(folder, "names.properties", "displayName.analyst=Alex Analyst\n");
-        if (System.getProperty("fci.users.file") == null)
-            System.setProperty("fci.users.file", users.getPath());
-        if (System.getProperty("fci.authdata.file") == null)
-            System.setProperty("fci.authdata.file", write(folder, "authdata.properties", "FCIAdminUser.user=fciadmin\nFCIAdminUser.password=fciadmin\n").getPath());
-        ScimServer server = new ScimServer(users, names);
+        ScimServer server = new ScimServer(new File(System.getProperty("fci.users.file")), names);
         server.start(19443, folder);
         scim = server;
     }

@@ -48,7 +48,7 @@ public class AuthorizationDataService extends DataServiceImpl {
 	@Override
 	public List<IData> get(ULocale locale, Principal principal, ServiceConfiguration config)
 			throws BadRequestException, ForbiddenException, InternalServerErrorException {
-		return query("", new ArrayList<Object>());
+		return query("");
 	}
 
 	/**
@@ -89,15 +89,13 @@ public class AuthorizationDataService extends DataServiceImpl {
 			where.append(" and write_access=?");
 			params.add(authQuery.writeAccess.booleanValue() ? "Y" : "N");
 		}
-		return query((where.length() == 0) ? "" : " where" + where.substring(4), params);
+		return query((where.length() == 0) ? "" : " where" + where.substring(4), params.toArray());
 	}
 
 	@Override
 	public IData get(ULocale locale, Principal principal, int id)
 			throws BadRequestException, ForbiddenException, InternalServerErrorException, NotFoundException {
-		List<Object> params = new ArrayList<Object>();
-		params.add(Integer.valueOf(id));
-		List<IData> auths = query(" where id=?", params);
+		List<IData> auths = query(" where id=?", Integer.valueOf(id));
 		if (auths.isEmpty()) {
 			throw new NotFoundException();
 		}
@@ -119,7 +117,7 @@ public class AuthorizationDataService extends DataServiceImpl {
 		return groups;
 	}
 
-	private List<IData> query(String where, List<Object> params) throws InternalServerErrorException {
+	private List<IData> query(String where, Object... params) throws InternalServerErrorException {
 		final String fn = "get";
 		try {
 			logger.traceEntry(this, fn);

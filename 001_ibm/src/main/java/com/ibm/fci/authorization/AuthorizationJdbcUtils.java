@@ -37,16 +37,13 @@ class AuthorizationJdbcUtils extends JdbcUtils {
 	 * The authorizations that the where clause (empty for all, else starting with " where") finds with
 	 * the parameters, in id order.
 	 */
-	List<Authorization> query(String where, List<Object> params) throws SQLException {
+	List<Authorization> query(String where, Object... params) throws SQLException {
 		Connection conn = null;
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		try {
 			conn = iocdbDataSource.getConnection();
-			stmt = conn.prepareStatement(SQL_SELECT + where + " order by id");
-			for (int i = 0; i < params.size(); i++) {
-				stmt.setObject(i + 1, params.get(i));
-			}
+			stmt = prepare(conn, SQL_SELECT + where + " order by id", params);
 			rs = stmt.executeQuery();
 			List<Authorization> auths = new ArrayList<Authorization>();
 			while (rs.next()) {

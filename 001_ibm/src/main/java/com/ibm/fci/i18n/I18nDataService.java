@@ -81,7 +81,7 @@ public class I18nDataService extends DataServiceImpl {
 	@Override
 	public List<IData> get(ULocale locale, Principal principal, ServiceConfiguration config)
 			throws BadRequestException, ForbiddenException, InternalServerErrorException {
-		return query(I18nJdbcUtils.SQL_SELECT_ALL, new ArrayList<Object>());
+		return query(I18nJdbcUtils.SQL_SELECT_ALL);
 	}
 
 	/**
@@ -112,13 +112,13 @@ public class I18nDataService extends DataServiceImpl {
 			params.add(L10NUtils.parseLanguageName(name));
 		}
 		String sql = I18nJdbcUtils.SQL_SELECT + ((where.length() == 0) ? "" : " where" + where.substring(4)) + " order by id";
-		return query(sql, params);
+		return query(sql, params.toArray());
 	}
 
 	@Override
 	public IData get(ULocale locale, Principal principal, int id)
 			throws BadRequestException, ForbiddenException, InternalServerErrorException, NotFoundException {
-		List<IData> resources = query(I18nJdbcUtils.SQL_SELECT_BY_ID, Arrays.<Object>asList(Integer.valueOf(id)));
+		List<IData> resources = query(I18nJdbcUtils.SQL_SELECT_BY_ID, Integer.valueOf(id));
 		if (resources.isEmpty()) {
 			throw new NotFoundException();
 		}
@@ -137,7 +137,7 @@ public class I18nDataService extends DataServiceImpl {
 		try {
 			logger.traceEntry(this, fn);
 			int id = jdbc.insert(resource);
-			return jdbc.query(I18nJdbcUtils.SQL_SELECT_BY_ID, Arrays.<Object>asList(Integer.valueOf(id))).get(0);
+			return jdbc.query(I18nJdbcUtils.SQL_SELECT_BY_ID, Integer.valueOf(id)).get(0);
 		} catch (SQLIntegrityConstraintViolationException e) {
 			logger.exception(this, fn, e);
 			throw new BadRequestException(e);
@@ -163,12 +163,12 @@ public class I18nDataService extends DataServiceImpl {
 		}
 		try {
 			logger.traceEntry(this, fn);
-			int count = jdbc.execute(I18nJdbcUtils.SQL_UPDATE,
-					Arrays.<Object>asList(resource.locale, resource.group, resource.key, resource.value, resource.id));
+			int count = jdbc.execute(I18nJdbcUtils.SQL_UPDATE, resource.locale, resource.group, resource.key, resource.value,
+					resource.id);
 			if (count == 0) {
 				throw new NotFoundException();
 			}
-			return jdbc.query(I18nJdbcUtils.SQL_SELECT_BY_ID, Arrays.<Object>asList(resource.id)).get(0);
+			return jdbc.query(I18nJdbcUtils.SQL_SELECT_BY_ID, resource.id).get(0);
 		} catch (SQLIntegrityConstraintViolationException e) {
 			logger.exception(this, fn, e);
 			throw new ConflictException(e);
@@ -182,7 +182,7 @@ public class I18nDataService extends DataServiceImpl {
 
 	@Override
 	public void delete(ULocale locale, Principal principal, int id) throws ForbiddenException, InternalServerErrorException {
-		execute(I18nJdbcUtils.SQL_DELETE_BY_ID, Arrays.<Object>asList(Integer.valueOf(id)));
+		execute(I18nJdbcUtils.SQL_DELETE_BY_ID, Integer.valueOf(id));
 	}
 
 	/**
@@ -194,7 +194,7 @@ public class I18nDataService extends DataServiceImpl {
 			throw new BadRequestException();
 		}
 		String name = L10NUtils.getLocaleLanguageName(L10NUtils.getLocale(locale, principal));
-		execute(I18nJdbcUtils.SQL_DELETE_BY_KEY, Arrays.<Object>asList(group, key, name, L10NUtils.parseLanguageName(name)));
+		execute(I18nJdbcUtils.SQL_DELETE_BY_KEY, group, key, name, L10NUtils.parseLanguageName(name));
 	}
 
 	/**
@@ -227,7 +227,7 @@ public class I18nDataService extends DataServiceImpl {
 		return resource;
 	}
 
-	private List<IData> query(String sql, List<Object> params) throws InternalServerErrorException {
+	private List<IData> query(String sql, Object... params) throws InternalServerErrorException {
 		final String fn = "query";
 		try {
 			logger.traceEntry(this, fn);
@@ -240,7 +240,7 @@ public class I18nDataService extends DataServiceImpl {
 		}
 	}
 
-	private void execute(String sql, List<Object> params) throws InternalServerErrorException {
+	private void execute(String sql, Object... params) throws InternalServerErrorException {
 		final String fn = "execute";
 		try {
 			logger.traceEntry(this, fn);

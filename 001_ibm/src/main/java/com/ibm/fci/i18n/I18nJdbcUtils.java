@@ -47,7 +47,7 @@ class I18nJdbcUtils extends JdbcUtils {
 	/**
 	 * The resources a select statement finds with the parameters.
 	 */
-	List<Resource> query(String sql, List<Object> params) throws SQLException {
+	List<Resource> query(String sql, Object... params) throws SQLException {
 		Connection conn = null;
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
@@ -93,21 +93,6 @@ class I18nJdbcUtils extends JdbcUtils {
 	}
 
 	/**
-	 * Runs an update or delete statement; answers the count of rows it changed.
-	 */
-	int execute(String sql, List<Object> params) throws SQLException {
-		Connection conn = null;
-		PreparedStatement stmt = null;
-		try {
-			conn = iocdbDataSource.getConnection();
-			stmt = prepare(conn, sql, params);
-			return stmt.executeUpdate();
-		} finally {
-			close(null, stmt, conn);
-		}
-	}
-
-	/**
 	 * Inserts the resource; answers its generated id.
 	 */
 	int insert(Resource resource) throws SQLException {
@@ -128,13 +113,5 @@ class I18nJdbcUtils extends JdbcUtils {
 		} finally {
 			close(rs, stmt, conn);
 		}
-	}
-
-	private PreparedStatement prepare(Connection conn, String sql, List<Object> params) throws SQLException {
-		PreparedStatement stmt = conn.prepareStatement(sql);
-		for (int i = 0; i < params.size(); i++) {
-			stmt.setObject(i + 1, params.get(i));
-		}
-		return stmt;
 	}
 }

@@ -67,21 +67,6 @@ class SessionJdbcUtils extends JdbcUtils {
 	}
 
 	/**
-	 * Runs an update or delete statement; answers the count of rows it changed.
-	 */
-	int execute(String sql, Object... params) throws SQLException {
-		Connection conn = null;
-		PreparedStatement stmt = null;
-		try {
-			conn = iocdbDataSource.getConnection();
-			stmt = prepare(conn, sql, params);
-			return stmt.executeUpdate();
-		} finally {
-			close(null, stmt, conn);
-		}
-	}
-
-	/**
 	 * Inserts the entry; answers its generated id.
 	 */
 	int insert(SessionSettings entry) throws SQLException {
@@ -101,13 +86,5 @@ class SessionJdbcUtils extends JdbcUtils {
 		} finally {
 			close(rs, stmt, conn);
 		}
-	}
-
-	private PreparedStatement prepare(Connection conn, String sql, Object... params) throws SQLException {
-		PreparedStatement stmt = conn.prepareStatement(sql);
-		for (int i = 0; i < params.length; i++) {
-			stmt.setObject(i + 1, params[i]);
-		}
-		return stmt;
 	}
 }

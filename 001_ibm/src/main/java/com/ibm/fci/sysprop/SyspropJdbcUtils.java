@@ -72,21 +72,6 @@ class SyspropJdbcUtils extends JdbcUtils {
 	}
 
 	/**
-	 * Runs an update or delete statement; answers the count of rows it changed.
-	 */
-	int execute(String sql, Object... params) throws SQLException {
-		Connection conn = null;
-		PreparedStatement stmt = null;
-		try {
-			conn = iocdbDataSource.getConnection();
-			stmt = prepare(conn, sql, params);
-			return stmt.executeUpdate();
-		} finally {
-			close(null, stmt, conn);
-		}
-	}
-
-	/**
 	 * Inserts the system property; answers its generated id.
 	 */
 	int insert(Sysprop sysprop) throws SQLException {
@@ -107,13 +92,5 @@ class SyspropJdbcUtils extends JdbcUtils {
 		} finally {
 			close(rs, stmt, conn);
 		}
-	}
-
-	private PreparedStatement prepare(Connection conn, String sql, Object... params) throws SQLException {
-		PreparedStatement stmt = conn.prepareStatement(sql);
-		for (int i = 0; i < params.length; i++) {
-			stmt.setObject(i + 1, params[i]);
-		}
-		return stmt;
 	}
 }

@@ -23,6 +23,11 @@ import javax.xml.namespace.QName;
 @XmlType(name = "RulesMessagePayloadBase", propOrder = { "decisionID", "tupleList" })
 public class RulesMessagePayloadBase {
 
+	/**
+	 * Made once: toXMLString runs on every rules call.
+	 */
+	private static volatile JAXBContext context;
+
 	@XmlElement(name = "decisionID")
 	protected String decisionID;
 	@XmlElement(name = "tuple_list")
@@ -50,7 +55,10 @@ public class RulesMessagePayloadBase {
 	public String toXMLString() {
 		try {
 			StringWriter sw = new StringWriter();
-			Marshaller m = JAXBContext.newInstance(RulesMessagePayloadBase.class).createMarshaller();
+			if (context == null) {
+				context = JAXBContext.newInstance(RulesMessagePayloadBase.class);
+			}
+			Marshaller m = context.createMarshaller();
 			m.setProperty(Marshaller.JAXB_FRAGMENT, Boolean.TRUE);
 			m.marshal(new JAXBElement<RulesMessagePayloadBase>(new QName("RulesMessagePayloadBase"), RulesMessagePayloadBase.class, this), sw);
 			return sw.toString();

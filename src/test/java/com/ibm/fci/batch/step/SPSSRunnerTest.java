@@ -8,8 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.ibm.fci.analysisdirector.AnalysisRequestMessageReceiverTest;
 import com.ibm.fci.batch.spss.pojo.SPSSJob;
-import com.ibm.fci.dao.common.FactTestData;
 import com.ibm.fci.spss.util.SPSSInvokeHandler;
+import com.ibm.fci.test.TestEnv;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -48,18 +48,14 @@ public class SPSSRunnerTest {
 		Files.write(new File(jobs, "fci/needs.properties").toPath(), Arrays.asList("output=${workFolder}/needs.txt", "text=${missing}"));
 		Files.write(new File(jobs, "fci/slow.properties").toPath(), Arrays.asList("runMillis=3000", "output=${workFolder}/slow.txt", "text=slow"));
 		server = ProcessManagementServer.start(0, jobs, "spss", "spss");
-		setting("CF.SPSS.CONN.CADSBaseURL", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
-		setting("CF.SPSS.ADAPTER.JobPollInterval", "100");
-		setting("CF.WORK.FOLDER", work.getPath());
+		TestEnv.setting("CF.SPSS.CONN.CADSBaseURL", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+		TestEnv.setting("CF.SPSS.ADAPTER.JobPollInterval", "100");
+		TestEnv.setting("CF.WORK.FOLDER", work.getPath());
 	}
 
 	@AfterClass
 	public static void stop() {
 		server.stop(0);
-	}
-
-	static void setting(String key, String value) throws Exception {
-		FactTestData.insert("UPDATE CFCONFIG.SYSTEM_PROPS SET \"VALUE\" = ? WHERE STEREOTYPE = ?", value, key);
 	}
 
 	static String job(String path, String run) {

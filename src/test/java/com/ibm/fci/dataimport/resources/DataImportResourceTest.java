@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.fci.dao.audit.pojo.DataImportPOJO;
+import com.ibm.fci.test.TestEnv;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,8 +41,8 @@ public class DataImportResourceTest {
 		assertTrue(all, all.contains("\"id\":" + job.getId() + ","));
 		assertTrue(resource.getDataImportById(job.getId()).contains("\"status\":2"));
 		assertEquals(200, resource.deleteJob(job.getId()).getStatus());
-		assertEquals(404, DataImportTestKit.status(() -> resource.getDataImportById(job.getId())));
-		assertEquals(404, DataImportTestKit.status(() -> resource.deleteJob(job.getId())));
-		assertEquals(404, DataImportTestKit.status(() -> resource.startJob(999999L, 10, false)));
+		assertEquals(404, TestEnv.status(() -> resource.getDataImportById(job.getId())));
+		assertEquals(404, TestEnv.status(() -> resource.deleteJob(job.getId())));
+		assertEquals(404, TestEnv.status(() -> resource.startJob(999999L, 10, false)));
 	}
 }

@@ -1,10 +1,7 @@
 package com.ibm.fci.dataimport.resources;
 
-import static org.junit.Assert.fail;
-
 import com.ibm.fci.dao.audit.DataImportDAO;
 import com.ibm.fci.dao.audit.pojo.DataImportPOJO;
-import com.ibm.fci.rest.RestException;
 import com.ibm.fci.test.TestEnv;
 
 import java.io.File;
@@ -103,16 +100,6 @@ public class DataImportTestKit {
 		try (Connection c = TestEnv.dataSource().getConnection(); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
 			rs.next();
 			return rs.getLong(1);
-		}
-	}
-
-	static int status(Runnable call) {
-		try {
-			call.run();
-			fail("no error");
-			return 0;
-		} catch (RestException e) {
-			return e.getResponse().getStatus();
 		}
 	}
 }

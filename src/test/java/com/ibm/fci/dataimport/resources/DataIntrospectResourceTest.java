@@ -2,6 +2,8 @@ package com.ibm.fci.dataimport.resources;
 
 import static org.junit.Assert.assertEquals;
 
+import com.ibm.fci.test.TestEnv;
+
 import java.io.File;
 
 import org.junit.BeforeClass;
@@ -40,17 +42,17 @@ public class DataIntrospectResourceTest {
 		final DataIntrospectResource introspect = new DataIntrospectResource();
 		long dup = DataImportTestKit.id(new SystemResource().postSystemRef("{\"name\":\"dup\",\"type\":\"default\",\"resource_location\":\""
 				+ write("A,A\n") + "\"}"));
-		assertEquals(400, DataImportTestKit.status(() -> introspect.createMetaDataElements(dup, ",")));
+		assertEquals(400, TestEnv.status(() -> introspect.createMetaDataElements(dup, ",")));
 		File gone = new File(write("A\n"));
 		long missing = DataImportTestKit.id(new SystemResource().postSystemRef("{\"name\":\"gone\",\"type\":\"default\",\"resource_location\":\""
 				+ gone.getPath() + "\"}"));
 		gone.delete();
-		assertEquals(500, DataImportTestKit.status(() -> introspect.createMetaDataElements(missing, ",")));
+		assertEquals(500, TestEnv.status(() -> introspect.createMetaDataElements(missing, ",")));
 		long noSchema = DataImportTestKit.id(new SystemResource().postSystemRef("{\"name\":\"noschema\",\"type\":\"default\","
 				+ "\"resource_location\":\"jdbc/disample\",\"local_schema\":\"NOPE\"}"));
-		assertEquals(400, DataImportTestKit.status(() -> introspect.createMetaDataElements(noSchema, ",")));
-		assertEquals(500, DataImportTestKit.status(() -> introspect.createMetaDataElements(999999L, ",")));
-		assertEquals(500, DataImportTestKit.status(() -> introspect.createMetaDataElements(-5L, ",")));
+		assertEquals(400, TestEnv.status(() -> introspect.createMetaDataElements(noSchema, ",")));
+		assertEquals(500, TestEnv.status(() -> introspect.createMetaDataElements(999999L, ",")));
+		assertEquals(500, TestEnv.status(() -> introspect.createMetaDataElements(-5L, ",")));
 	}
 
 	private static String write(String content) throws Exception {

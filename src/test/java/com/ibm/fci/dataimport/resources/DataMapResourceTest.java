@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.fci.rest.RestException;
+import com.ibm.fci.test.TestEnv;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -48,7 +49,7 @@ public class DataMapResourceTest {
 				+ "\"local_schema\":\"X\"}"));
 		assertEquals(400, refused(bare, "PARTY.REGISTERED_NUMBER = REG_NO"));
 		assertEquals(404, refused(999999L, "PARTY.REGISTERED_NUMBER = REG_NO"));
-		assertEquals(404, DataImportTestKit.status(() -> maps.deleteMapping(viaJson)));
+		assertEquals(404, TestEnv.status(() -> maps.deleteMapping(viaJson)));
 	}
 
 	private static int refused(long system, String text) {

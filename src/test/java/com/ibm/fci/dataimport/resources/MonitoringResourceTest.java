@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.fci.dao.audit.pojo.DataImportPOJO;
+import com.ibm.fci.test.TestEnv;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,9 +36,9 @@ public class MonitoringResourceTest {
 		String seq = new SequenceStatusResource().getSequenceStatust(job.getId());
 		assertTrue(seq, seq.contains("\"sequence_band\":0,\"record_count\":1") && seq.contains("\"import_status_id\":3"));
 
-		assertEquals(400, DataImportTestKit.status(() -> log.getErrorListByImportJobId(job.getId(), 0)));
-		assertEquals(404, DataImportTestKit.status(() -> log.getErrorListByImportJobId(999999L, -1)));
-		assertEquals(400, DataImportTestKit.status(() -> log.getErrorCount(999999L)));
-		assertEquals(404, DataImportTestKit.status(() -> new SequenceStatusResource().getSequenceStatust(999999L)));
+		assertEquals(400, TestEnv.status(() -> log.getErrorListByImportJobId(job.getId(), 0)));
+		assertEquals(404, TestEnv.status(() -> log.getErrorListByImportJobId(999999L, -1)));
+		assertEquals(400, TestEnv.status(() -> log.getErrorCount(999999L)));
+		assertEquals(404, TestEnv.status(() -> new SequenceStatusResource().getSequenceStatust(999999L)));
 	}
 }

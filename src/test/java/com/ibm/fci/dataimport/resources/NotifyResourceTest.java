@@ -45,10 +45,10 @@ public class NotifyResourceTest {
 			assertNotNull(m);
 			assertTrue(m.getText(), m.getText().contains("PARTY") || m.getText().contains("party"));
 
-			assertEquals(404, DataImportTestKit.status(() -> notify.notifyByImportJobId(null, "party")));
-			assertEquals(404, DataImportTestKit.status(() -> notify.notifyByImportJobId(job.getId(), "")));
-			assertEquals(404, DataImportTestKit.status(() -> notify.notifyByImportJobId(job.getId(), "party, account")));
-			assertEquals(404, DataImportTestKit.status(() -> notify.notifyByImportJobId(999999L, "party")));
+			assertEquals(404, TestEnv.status(() -> notify.notifyByImportJobId(null, "party")));
+			assertEquals(404, TestEnv.status(() -> notify.notifyByImportJobId(job.getId(), "")));
+			assertEquals(404, TestEnv.status(() -> notify.notifyByImportJobId(job.getId(), "party, account")));
+			assertEquals(404, TestEnv.status(() -> notify.notifyByImportJobId(999999L, "party")));
 		} finally {
 			c.close();
 		}

@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.ibm.fci.dao.data_import.MetadataMappingDAO;
+import com.ibm.fci.test.TestEnv;
 
 import java.sql.Connection;
 import java.sql.Statement;
@@ -42,21 +43,21 @@ public class SystemResourceTest {
 		assertEquals(200, systems.refreshMetadata(jdbc, "[{\"stereotype\":\"dbschema\",\"qualified_identifier\":\"DISRC\"}]").getStatus());
 		assertEquals(1, DataImportTestKit.count("SELECT COUNT(*) FROM CFCONFIG.METADATA_ELEMENT WHERE SYSTEM_ID = " + jdbc
 				+ " AND QUALIFIED_IDENTIFIER = 'DISRC.CUSTOMERS.SEGMENT'"));
-		assertEquals(400, DataImportTestKit.status(() -> systems.refreshMetadata(jdbc,
+		assertEquals(400, TestEnv.status(() -> systems.refreshMetadata(jdbc,
 				"[{\"stereotype\":\"dbtable\",\"qualified_identifier\":\"DISRC.CUSTOMERS\"}]")));
 
 		long mapping = DataImportTestKit.mapping(jdbc, "PARTY.REGISTERED_NUMBER = CUSTOMERS.CUST_NO\n");
 		assertEquals(200, systems.deleteSystem(jdbc).getStatus());
 		assertEquals(null, MetadataMappingDAO.getMetadataMapping(mapping, false));
-		assertEquals(404, DataImportTestKit.status(() -> systems.getSystem(jdbc)));
+		assertEquals(404, TestEnv.status(() -> systems.getSystem(jdbc)));
 
-		assertEquals(404, DataImportTestKit.status(() -> systems.postSystemRef("{\"name\":\"x\",\"type\":\"default\"}")));
-		assertEquals(404, DataImportTestKit.status(() -> systems.postSystemRef("{\"name\":\"x\",\"type\":\"default\",\"resource_location\":\"jdbc/x\"}")));
-		assertEquals(404, DataImportTestKit.status(() -> systems.postSystemRef("{\"name\":\"x\",\"type\":\"default\",\"resource_location\":\"/no/such.csv\"}")));
-		assertEquals(400, DataImportTestKit.status(() -> systems.postSystemRef("{\"name\":\"x\",\"type\":\"nosuchtype\",\"resource_location\":\"jdbc/x\",\"local_schema\":\"X\"}")));
-		assertEquals(400, DataImportTestKit.status(() -> systems.putSystemRef(-1L, "{}")));
-		assertEquals(400, DataImportTestKit.status(() -> systems.deleteSystem(-1L)));
-		assertEquals(400, DataImportTestKit.status(() -> systems.deleteSystem(jdbc)));
+		assertEquals(404, TestEnv.status(() -> systems.postSystemRef("{\"name\":\"x\",\"type\":\"default\"}")));
+		assertEquals(404, TestEnv.status(() -> systems.postSystemRef("{\"name\":\"x\",\"type\":\"default\",\"resource_location\":\"jdbc/x\"}")));
+		assertEquals(404, TestEnv.status(() -> systems.postSystemRef("{\"name\":\"x\",\"type\":\"default\",\"resource_location\":\"/no/such.csv\"}")));
+		assertEquals(400, TestEnv.status(() -> systems.postSystemRef("{\"name\":\"x\",\"type\":\"nosuchtype\",\"resource_location\":\"jdbc/x\",\"local_schema\":\"X\"}")));
+		assertEquals(400, TestEnv.status(() -> systems.putSystemRef(-1L, "{}")));
+		assertEquals(400, TestEnv.status(() -> systems.deleteSystem(-1L)));
+		assertEquals(400, TestEnv.status(() -> systems.deleteSystem(jdbc)));
 	}
 
 	@Test
@@ -89,7 +90,7 @@ public class SystemResourceTest {
 		assertTrue(columns, columns.contains("\"name\":\"REG_NO\"") && columns.contains("\"stereotype\":\"csvcolumn\""));
 		assertTrue(systems.getRootElements(-1L).contains("\"name\":\"CFFACT\""));
 
-		assertEquals(400, DataImportTestKit.status(() -> systems.getMappings(null)));
-		assertEquals(400, DataImportTestKit.status(() -> systems.getRootElements(csv)));
+		assertEquals(400, TestEnv.status(() -> systems.getMappings(null)));
+		assertEquals(400, TestEnv.status(() -> systems.getRootElements(csv)));
 	}
 }

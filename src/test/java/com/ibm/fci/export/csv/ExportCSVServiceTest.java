@@ -63,12 +63,12 @@ public class ExportCSVServiceTest {
 	@Test
 	public void caseListTemplate() throws Exception {
 		String path = new File(ExportTestSupport.root(), "src/main/resources/export/templates/case_list_csv.txt").getPath();
-		String old = ExportTestSupport.setting("CF.UI.CSVTemplate", "[{\"name\": \"Case list\", \"path\": \"" + path + "\"}]");
+		String old = TestEnv.setting("CF.UI.CSVTemplate", "[{\"name\": \"Case list\", \"path\": \"" + path + "\"}]");
 		try {
 			assertEquals(Arrays.asList("Case,Score,Severity", "Case 4711,92,High"),
 					export(ExportTestSupport.input("case.json").replace("\"source\"", "\"templateName\": \"Case list\", \"source\"")));
 		} finally {
-			ExportTestSupport.setting("CF.UI.CSVTemplate", old);
+			TestEnv.setting("CF.UI.CSVTemplate", old);
 		}
 	}
 

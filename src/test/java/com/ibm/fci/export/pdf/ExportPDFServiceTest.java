@@ -51,7 +51,7 @@ public class ExportPDFServiceTest {
 	@Test
 	public void caseThroughTemplate() throws Exception {
 		String path = new File(ExportTestSupport.root(), "src/main/resources/export/templates/case_summary.fo").getPath();
-		String old = ExportTestSupport.setting("CF.UI.PDFTemplate", "[{\"name\": \"Summary\", \"path\": \"" + path + "\"}]");
+		String old = TestEnv.setting("CF.UI.PDFTemplate", "[{\"name\": \"Summary\", \"path\": \"" + path + "\"}]");
 		try {
 			String raw = export(ExportTestSupport.servletContext(true), ExportTestSupport.input("case.json").replace("\"source\"", "\"templateName\": \"Summary\", \"source\""));
 			assertTrue(raw.contains("/Title (Case export)"));
@@ -60,7 +60,7 @@ public class ExportPDFServiceTest {
 				assertTrue(word, text.contains(word));
 			}
 		} finally {
-			ExportTestSupport.setting("CF.UI.PDFTemplate", old);
+			TestEnv.setting("CF.UI.PDFTemplate", old);
 		}
 	}
 

@@ -1,8 +1,5 @@
 package com.ibm.fci.graph.algorithm;
 
-import ch.qos.logback.classic.Level;
-import ch.qos.logback.classic.Logger;
-
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -10,17 +7,12 @@ import java.nio.file.StandardCopyOption;
 
 import org.janusgraph.core.JanusGraph;
 import org.janusgraph.core.JanusGraphFactory;
-import org.slf4j.LoggerFactory;
 
 /**
  * Opens the graphs of the property files that ship in graph/ (JanusGraph in memory, or on BerkeleyDB JE
  * in a folder of the test).
  */
 public class GraphTestSupport {
-
-	static {
-		((Logger) LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME)).setLevel(Level.WARN);
-	}
 
 	/** Copies graph/name into folder, so that the graph's data lands there; returns the copy's path. */
 	public static String graphConfig(File folder, String name) throws Exception {
@@ -39,6 +31,14 @@ public class GraphTestSupport {
 		File file = new File(folder, name);
 		Files.write(file.toPath(), lines.toString().getBytes("UTF-8"));
 		return file.getAbsolutePath();
+	}
+
+	/** The keys and values of first, then those of more. */
+	public static String[] concat(String[] first, String... more) {
+		String[] all = new String[first.length + more.length];
+		System.arraycopy(first, 0, all, 0, first.length);
+		System.arraycopy(more, 0, all, first.length, more.length);
+		return all;
 	}
 
 	public static JanusGraph inMemoryGraph(File folder) throws Exception {

@@ -4,8 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.ibm.fci.sysprop.Sysprop;
 import com.ibm.fci.test.TestEnv;
-
-import java.security.Principal;
+import com.ibm.fci.user.UserTestEnv;
 
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.SecurityContext;
@@ -18,23 +17,7 @@ import org.junit.Test;
  */
 public class SyspropResourceTest {
 
-	private static final SecurityContext sc = new SecurityContext() {
-		public Principal getUserPrincipal() {
-			return () -> "fciadmin";
-		}
-
-		public boolean isUserInRole(String role) {
-			return true;
-		}
-
-		public boolean isSecure() {
-			return false;
-		}
-
-		public String getAuthenticationScheme() {
-			return BASIC_AUTH;
-		}
-	};
+	private static final SecurityContext sc = UserTestEnv.sc("fciadmin", true);
 
 	private final SyspropResource resource = new SyspropResource();
 

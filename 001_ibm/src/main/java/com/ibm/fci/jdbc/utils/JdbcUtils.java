@@ -4,6 +4,7 @@ import com.ibm.fci.logger.ISSLogger;
 import com.ibm.fci.logger.JdbcLogger;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -12,8 +13,8 @@ import javax.naming.InitialContext;
 import javax.sql.DataSource;
 
 /**
- * Base of the JDBC helpers of the platform services: the data source and the closing, commit and
- * rollback of connections and statements. Boolean columns hold "Y" or "N".
+ * Base of the JDBC helpers of the platform services: the data source, statements with parameters and the
+ * closing, commit and rollback of connections and statements. Boolean columns hold "Y" or "N".
  */
 public abstract class JdbcUtils {
 
@@ -43,6 +44,32 @@ public abstract class JdbcUtils {
 
 	protected Boolean stringToBoolean(String value) {
 		return (value == null) ? null : Boolean.valueOf("Y".equalsIgnoreCase(value.trim()));
+	}
+
+	/**
+	 * The statement of the SQL with the parameters set in their order.
+	 */
+	protected PreparedStatement prepare(Connection conn, String sql, Object... params) throws SQLException {
+		PreparedStatement stmt = conn.prepareStatement(sql);
+		for (int i = 0; i < params.length; i++) {
+			stmt.setObject(i + 1, params[i]);
+		}
+		return stmt;
+	}
+
+	/**
+	 * Runs an update or delete statement; answers the count of rows it changed.
+	 */
+	public int execute(String sql, Object... params) throws SQLException {
+		Connection conn = null;
+		PreparedStatement stmt = null;
+		try {
+			conn = iocdbDataSource.getConnection();
+			stmt = prepare(conn, sql, params);
+			return stmt.executeUpdate();
+		} finally {
+			close(null, stmt, conn);
+		}
 	}
 
 	protected void commit(Connection conn) throws SQLException {

@@ -7,7 +7,6 @@ import com.ibm.fci.rest.BadRequestException;
 import com.ibm.fci.rest.ConflictException;
 import com.ibm.fci.rest.ForbiddenException;
 import com.ibm.fci.rest.IData;
-import com.ibm.fci.rest.InternalServerErrorException;
 import com.ibm.fci.rest.NotFoundException;
 import com.ibm.fci.rest.RestResource;
 import com.ibm.fci.rest.ServiceConfiguration;
@@ -187,8 +186,6 @@ public class ColorSchemeResource extends RestResource {
          final ULocale uLocale = L10NUtils.getLocale(sc, null, acceptLanguage);
          this.schemeDs.delete(uLocale, sc.getUserPrincipal(), name);
          return Response.status(204).build();
-      } catch (InternalServerErrorException e) {
-         return this.handleException(logger, methodName, e, 500);
       } catch (Exception e) {
          return this.handleException(logger, methodName, e, 500);
       } finally {

@@ -14,11 +14,9 @@ import com.ibm.fci.dao.common.AnnotationDAO;
 import com.ibm.fci.dao.common.BaseDAO;
 import com.ibm.fci.dao.common.FraudAssessmentDAO;
 import com.ibm.fci.dao.common.GenericRelationshipDAO;
-import com.ibm.fci.dao.common.GenericTypeDAO;
 import com.ibm.fci.dao.common.PropertyDAO;
 import com.ibm.fci.dao.common.RemoteKeyReferenceDAO;
 import com.ibm.fci.dao.common.SpatialLocationDAO;
-import com.ibm.fci.dao.common.pojo.GenericTypePOJO;
 import com.ibm.fci.dao.common.pojo.ObjectRef;
 import com.ibm.fci.dao.common.pojo.ObjectReferenceType;
 import com.ibm.fci.dao.common.pojo.PropertyType;
@@ -406,17 +404,6 @@ public class AccountDAO extends BaseDAO {
 			DBManager.close(ps);
 		}
 		_logger.exiting(CLS, methodName);
-	}
-
-	private static Long lookup(Connection conn, StereotypeLookupType type, String stereotype) throws DAOException, DAOInputException {
-		if (stereotype == null) {
-			return null;
-		}
-		GenericTypePOJO pojo = GenericTypeDAO.getByStereotype(conn, type, stereotype);
-		if (pojo == null) {
-			throw new DAOInputException(CFReason.UNKNOWN_STEREOTYPE, new Object[] { stereotype, type.getTable() });
-		}
-		return pojo.getId();
 	}
 
 	private static boolean isExist(Connection conn, long id) throws DAOException {

@@ -5,11 +5,9 @@ import com.ibm.fci.CFReason;
 import com.ibm.fci.common.util.TimeRange;
 import com.ibm.fci.common.util.Utils;
 import com.ibm.fci.dao.assignment.pojo.Assignment;
-import com.ibm.fci.dao.common.GenericTypeDAO;
-import com.ibm.fci.dao.common.pojo.GenericTypePOJO;
 import com.ibm.fci.dao.common.pojo.SearchResponse;
 import com.ibm.fci.dao.common.pojo.StereotypeLookupType;
-import com.ibm.fci.dao.folio.pojo.GenericType;
+import com.ibm.fci.dao.folios.FolioBaseDAO;
 import com.ibm.fci.dao.generic.TransactionManager;
 import com.ibm.fci.dao.utils.DAOException;
 import com.ibm.fci.dao.utils.DAOInputException;
@@ -154,8 +152,8 @@ public class AssignmentDAO {
 				assignment.setAssignee(rs.getString(3));
 				assignment.setRequester(rs.getString(4));
 				assignment.setDescription(rs.getString(5));
-				assignment.setType(lookup(conn, StereotypeLookupType.ASSIGNMENT_TYPE, DBManager.getLong(rs, 6)));
-				assignment.setPriority(lookup(conn, StereotypeLookupType.ASSIGNMENT_PRIORITY_TYPE, DBManager.getLong(rs, 7)));
+				assignment.setType(FolioBaseDAO.lookup(conn, StereotypeLookupType.ASSIGNMENT_TYPE, DBManager.getLong(rs, 6)));
+				assignment.setPriority(FolioBaseDAO.lookup(conn, StereotypeLookupType.ASSIGNMENT_PRIORITY_TYPE, DBManager.getLong(rs, 7)));
 				assignment.setDueTimestamp(rs.getTimestamp(8));
 				assignment.setTimestamp(rs.getTimestamp(9));
 				assignment.setComplete(rs.getBoolean(10));
@@ -171,13 +169,5 @@ public class AssignmentDAO {
 			DBManager.close(ps);
 		}
 		return result;
-	}
-
-	private static GenericType lookup(Connection conn, StereotypeLookupType type, Long id) throws DAOException {
-		if (id == null) {
-			return null;
-		}
-		GenericTypePOJO found = GenericTypeDAO.getByID(conn, type, id);
-		return found == null ? null : new GenericType(found, type);
 	}
 }

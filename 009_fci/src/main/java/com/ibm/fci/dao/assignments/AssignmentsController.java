@@ -2,13 +2,9 @@ package com.ibm.fci.dao.assignments;
 
 import com.ibm.fci.CFMLogger;
 import com.ibm.fci.CFReason;
-import com.ibm.fci.common.util.Utils;
 import com.ibm.fci.dao.assignment.pojo.Assignment;
-import com.ibm.fci.dao.common.GenericTypeDAO;
-import com.ibm.fci.dao.common.pojo.GenericTypePOJO;
 import com.ibm.fci.dao.common.pojo.StereotypeLookupType;
-import com.ibm.fci.dao.folio.pojo.GenericType;
-import com.ibm.fci.dao.generic.TransactionManager;
+import com.ibm.fci.dao.folios.FolioBaseDAO;
 import com.ibm.fci.dao.utils.DAOException;
 import com.ibm.fci.dao.utils.DAOInputException;
 import com.ibm.fci.dao.utils.DBManager;
@@ -55,8 +51,8 @@ public class AssignmentsController {
 		final String methodName = "create";
 		final String sql = "INSERT INTO CFFOLIO.ASSIGNMENT (FOLIO_ID, ASSIGNEE, REQUESTER, DESCRIPTION, ASSIGNMENT_TYPE_ID, ASSIGNMENT_PRIORITY_TYPE_ID,"
 				+ " DUE_TIMESTAMP, IS_COMPLETE, IS_READ, IS_AUTOMATIC) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
-		return run(methodName, transactionId, new Work() {
-			public Object run(Connection conn) throws SQLException, DAOException, DAOInputException {
+		return FolioBaseDAO.execute(methodName, transactionId, new FolioBaseDAO.Work<Long>() {
+			public Long run(Connection conn) throws SQLException, DAOException, DAOInputException {
 				PreparedStatement ps = null;
 				ResultSet keys = null;
 				try {
@@ -65,8 +61,8 @@ public class AssignmentsController {
 					ps.setObject(2, assignment.getAssignee());
 					ps.setObject(3, assignment.getRequester());
 					ps.setObject(4, assignment.getDescription());
-					ps.setObject(5, typeId(conn, StereotypeLookupType.ASSIGNMENT_TYPE, assignment.getType()));
-					ps.setObject(6, typeId(conn, StereotypeLookupType.ASSIGNMENT_PRIORITY_TYPE, assignment.getPriority()));
+					ps.setObject(5, FolioBaseDAO.resolveId(conn, StereotypeLookupType.ASSIGNMENT_TYPE, assignment.getType()));
+					ps.setObject(6, FolioBaseDAO.resolveId(conn, StereotypeLookupType.ASSIGNMENT_PRIORITY_TYPE, assignment.getPriority()));
 					ps.setObject(7, assignment.getDueTimestamp());
 					ps.setBoolean(8, Boolean.TRUE.equals(assignment.getComplete()));
 					ps.setBoolean(9, Boolean.TRUE.equals(assignment.getRead()));
@@ -101,8 +97,8 @@ public class AssignmentsController {
 			throw new DAOInputException(CFReason.FOLIO_MANAGEMENT_ASSIGNMENT_NO_CHANGE_FOLIO, id);
 		}
 		final Assignment changes = assignment == null ? new Assignment() : assignment;
-		run(methodName, null, new Work() {
-			public Object run(Connection conn) throws SQLException, DAOException, DAOInputException {
+		FolioBaseDAO.execute(methodName, null, new FolioBaseDAO.Work<Integer>() {
+			public Integer run(Connection conn) throws SQLException, DAOException, DAOInputException {
 				PreparedStatement ps = null;
 				try {
 					ps = conn.prepareStatement("UPDATE CFFOLIO.ASSIGNMENT SET ASSIGNEE = COALESCE(?, ASSIGNEE), DESCRIPTION = COALESCE(?, DESCRIPTION),"
@@ -111,8 +107,8 @@ public class AssignmentsController {
 							+ " TIMESTAMP = CURRENT_TIMESTAMP WHERE ASSIGNMENT_ID = ?");
 					ps.setObject(1, changes.getAssignee());
 					ps.setObject(2, changes.getDescription());
-					ps.setObject(3, typeId(conn, StereotypeLookupType.ASSIGNMENT_TYPE, changes.getType()));
-					ps.setObject(4, typeId(conn, StereotypeLookupType.ASSIGNMENT_PRIORITY_TYPE, changes.getPriority()));
+					ps.setObject(3, FolioBaseDAO.resolveId(conn, StereotypeLookupType.ASSIGNMENT_TYPE, changes.getType()));
+					ps.setObject(4, FolioBaseDAO.resolveId(conn, StereotypeLookupType.ASSIGNMENT_PRIORITY_TYPE, changes.getPriority()));
 					ps.setObject(5, changes.getDueTimestamp());
 					ps.setObject(6, read);
 					ps.setObject(7, complete);
@@ -144,8 +140,8 @@ public class AssignmentsController {
 		if (existing.getRequester() == null || !existing.getRequester().equals(user)) {
 			throw new DAOInputException(CFReason.FOLIO_MANAGEMENT_ASSIGNMENT_DELETE_AUTH_FAILURE, id, user);
 		}
-		run(methodName, null, new Work() {
-			public Object run(Connection conn) throws SQLException {
+		FolioBaseDAO.execute(methodName, null, new FolioBaseDAO.Work<Integer>() {
+			public Integer run(Connection conn) throws SQLException {
 				PreparedStatement ps = null;
 				try {
 					ps = conn.prepareStatement("DELETE FROM CFFOLIO.ASSIGNMENT WHERE ASSIGNMENT_ID = ?");
@@ -157,44 +153,5 @@ public class AssignmentsController {
 			}
 		});
 		_logger.exiting(CLS, methodName);
-	}
-
-	private interface Work {
-		Object run(Connection conn) throws SQLException, DAOException, DAOInputException;
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> T run(String methodName, UUID transactionId, Work work) throws DAOException, DAOInputException {
-		boolean local = transactionId == null;
-		if (local) {
-			transactionId = TransactionManager.getInstance().startTransaction();
-		}
-		boolean success = false;
-		try {
-			T result = (T) work.run(TransactionManager.getInstance().getConnection(transactionId));
-			success = true;
-			return result;
-		} catch (SQLException e) {
-			Utils.logException(_logger, CLS, methodName, null, e);
-			throw new DAOException(CFReason.DATABASE_ERROR);
-		} finally {
-			TransactionManager.getInstance().updateTransactionState(transactionId, success);
-			if (local) {
-				TransactionManager.getInstance().endTransaction(transactionId);
-			}
-		}
-	}
-
-	private static Long typeId(Connection conn, StereotypeLookupType type, GenericType value) throws DAOException, DAOInputException {
-		if (value == null || (value.getId() == null && value.getStereotype() == null)) {
-			return null;
-		}
-		GenericTypePOJO found = value.getId() != null ? GenericTypeDAO.getByID(conn, type, value.getId())
-				: GenericTypeDAO.getByStereotype(conn, type, value.getStereotype());
-		if (found == null) {
-			throw new DAOInputException(CFReason.STEREOTYPE_NO_MATCHING_ID_FOR_TYPE,
-					value.getId() != null ? String.valueOf(value.getId()) : value.getStereotype(), type.name());
-		}
-		return found.getId();
 	}
 }

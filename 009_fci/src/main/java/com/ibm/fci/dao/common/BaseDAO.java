@@ -7,6 +7,8 @@ import com.ibm.fci.common.util.StringUtils;
 import com.ibm.fci.common.util.Utils;
 import com.ibm.fci.dao.common.pojo.FolioReference;
 import com.ibm.fci.dao.common.pojo.FolioReferences;
+import com.ibm.fci.dao.common.pojo.GenericTypePOJO;
+import com.ibm.fci.dao.common.pojo.StereotypeLookupType;
 import com.ibm.fci.dao.utils.DAOException;
 import com.ibm.fci.dao.utils.DAOInputException;
 import com.ibm.fci.dao.utils.DBManager;
@@ -79,6 +81,21 @@ public abstract class BaseDAO {
 
 		_logger.exiting(CLS, methodName, result);
 		return result;
+	}
+
+	/**
+	 * The id of the stereotype in the lookup table of the type; null for no stereotype. A stereotype
+	 * the table does not hold is refused.
+	 */
+	protected static Long lookup(Connection conn, StereotypeLookupType type, String stereotype) throws DAOException, DAOInputException {
+		if (stereotype == null) {
+			return null;
+		}
+		GenericTypePOJO pojo = GenericTypeDAO.getByStereotype(conn, type, stereotype);
+		if (pojo == null) {
+			throw new DAOInputException(CFReason.UNKNOWN_STEREOTYPE, stereotype, type.getTable());
+		}
+		return pojo.getId();
 	}
 
 	/**

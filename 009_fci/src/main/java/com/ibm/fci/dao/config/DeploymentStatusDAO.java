@@ -3,6 +3,9 @@ package com.ibm.fci.dao.config;
 import com.ibm.fci.CFMLogger;
 import com.ibm.fci.CFReason;
 import com.ibm.fci.common.util.Utils;
+import com.ibm.fci.dao.common.GenericTypeDAO;
+import com.ibm.fci.dao.common.pojo.GenericTypePOJO;
+import com.ibm.fci.dao.common.pojo.StereotypeLookupType;
 import com.ibm.fci.dao.config.pojo.DeploymentStatusPOJO;
 import com.ibm.fci.dao.utils.DAOException;
 import com.ibm.fci.dao.utils.DBManager;
@@ -44,33 +47,8 @@ public class DeploymentStatusDAO {
 	 * The id of the status with this stereotype, -1 when there is none.
 	 */
 	public static long getIdByStereotype(String stereotype) throws DAOException {
-		final String methodName = "getIdByStereotype";
-		_logger.entering(CLS, methodName, stereotype);
-
-		long result = -1;
-		String query = "SELECT DEPLOYMENT_STATUS_ID FROM CFCONFIG.DEPLOYMENT_STATUS WHERE STEREOTYPE = ?";
-		Connection conn = null;
-		PreparedStatement st = null;
-		ResultSet rs = null;
-		try {
-			conn = DBManager.getConnection();
-			_logger.fine(query);
-			st = conn.prepareStatement(query);
-			DBManager.setString(st, 1, stereotype);
-			rs = st.executeQuery();
-			if (rs.next()) {
-				result = rs.getLong(1);
-			}
-		} catch (SQLException e) {
-			Utils.logException(_logger, CLS, methodName, query, e);
-			throw new DAOException(CFReason.DATABASE_ERROR);
-		} finally {
-			DBManager.close(rs);
-			DBManager.close(st);
-			DBManager.returnConnection(conn);
-		}
-		_logger.exiting(CLS, methodName, result);
-		return result;
+		GenericTypePOJO status = GenericTypeDAO.getByStereotype(StereotypeLookupType.DEPLOYMENT_STATUS, stereotype);
+		return status == null ? -1 : status.getId();
 	}
 
 	private static List<DeploymentStatusPOJO> query(String methodName, String query, Long id) throws DAOException {

@@ -87,6 +87,8 @@ public class DataImportWorker implements Runnable {
 		String sql;
 		PreparedStatement ps;
 		int pending = 0;
+		/** The SELECT of each element with one, prepared once for the band. */
+		IdentityHashMap<LocalHelper, PreparedStatement> lookups = new IdentityHashMap<LocalHelper, PreparedStatement>();
 	}
 
 	public DataImportWorker(DataImportInvoke invoke) {
@@ -408,6 +410,9 @@ public class DataImportWorker implements Runnable {
 		} finally {
 			for (TableStatement ts : statements) {
 				DBManager.close(ts.ps);
+				for (PreparedStatement lookup : ts.lookups.values()) {
+					DBManager.close(lookup);
+				}
 			}
 			DBManager.close(rs);
 			DBManager.close(select);
@@ -437,7 +442,7 @@ public class DataImportWorker implements Runnable {
 		}
 		try {
 			for (LocalHelper lh : ts.matches) {
-				if (lookup(conn, lh, row) != null) {
+				if (lookup(conn, ts, lh, row) != null) {
 					return;
 				}
 			}
@@ -449,7 +454,7 @@ public class DataImportWorker implements Runnable {
 						ts.ps.setObject(pos++, value);
 					}
 				} else {
-					Object value = lh.is_select_sql_action ? lookup(conn, lh, row) : row.get(lh.dataImportTuple.getSrcPojo().getMetadata_element_id());
+					Object value = lh.is_select_sql_action ? lookup(conn, ts, lh, row) : row.get(lh.dataImportTuple.getSrcPojo().getMetadata_element_id());
 					bind(ts.ps, pos++, lh, value);
 				}
 			}
@@ -490,9 +495,12 @@ public class DataImportWorker implements Runnable {
 	/**
 	 * The first column of the first row the element's SELECT finds, or null.
 	 */
-	private Object lookup(Connection conn, LocalHelper lh, HashMap<Long, Object> row) throws CFException, SQLException {
-		MappingElementPOJO me = lh.dataImportTuple.getMappingElement();
-		PreparedStatement ps = conn.prepareStatement(PERCENT_TOKEN.matcher(me.getSql_action().trim()).replaceAll("?"));
+	private Object lookup(Connection conn, TableStatement ts, LocalHelper lh, HashMap<Long, Object> row) throws CFException, SQLException {
+		PreparedStatement ps = ts.lookups.get(lh);
+		if (ps == null) {
+			ps = conn.prepareStatement(PERCENT_TOKEN.matcher(lh.dataImportTuple.getMappingElement().getSql_action().trim()).replaceAll("?"));
+			ts.lookups.put(lh, ps);
+		}
 		ResultSet rs = null;
 		try {
 			int pos = 1;
@@ -503,7 +511,6 @@ public class DataImportWorker implements Runnable {
 			return rs.next() ? rs.getObject(1) : null;
 		} finally {
 			DBManager.close(rs);
-			DBManager.close(ps);
 		}
 	}
 

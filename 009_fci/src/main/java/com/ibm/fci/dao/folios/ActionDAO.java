@@ -79,11 +79,7 @@ public class ActionDAO extends FolioBaseDAO<Action> {
 		List<Object> params = params(isManual, isWorkflow, role, isAllowed);
 		if (folioIds != null) {
 			for (Long folioId : folioIds) {
-				if (query(conn, "SELECT FOLIO_ID FROM CFFOLIO.FOLIO WHERE FOLIO_ID = ?", params(folioId), new Row<Long>() {
-					public Long read(ResultSet rs) throws SQLException {
-						return rs.getLong(1);
-					}
-				}).isEmpty()) {
+				if (query(conn, "SELECT FOLIO_ID FROM CFFOLIO.FOLIO WHERE FOLIO_ID = ?", params(folioId), LONG).isEmpty()) {
 					throw notFound(folioId);
 				}
 				if (isWorkflow) {

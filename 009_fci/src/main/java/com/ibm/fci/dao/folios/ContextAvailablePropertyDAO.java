@@ -31,20 +31,7 @@ public class ContextAvailablePropertyDAO extends FolioBaseDAO<ContextAvailablePr
 			public ContextAvailableProperty read(ResultSet rs) throws SQLException, DAOException, DAOInputException {
 				ContextAvailableProperty pojo = new ContextAvailableProperty();
 				pojo.setContext(lookup(conn, StereotypeLookupType.FRAUD_ASSESSMENT_CONTEXT, rs.getLong(1)));
-				List<com.ibm.fci.dao.folio.pojo.PropertyType> type = query(conn, "SELECT T.FOLIO_PROPERTY_TYPE_ID, T.NAME, T.DESCRIPTION, T.STEREOTYPE,"
-						+ " F.STEREOTYPE FROM CFFOLIO.FOLIO_PROPERTY_TYPE T LEFT JOIN CFFACT.PROPERTY_FORM F ON F.PROPERTY_FORM_ID = T.PROPERTY_FORM_ID"
-						+ " WHERE T.FOLIO_PROPERTY_TYPE_ID = ?", params(rs.getLong(2)), new Row<com.ibm.fci.dao.folio.pojo.PropertyType>() {
-							public com.ibm.fci.dao.folio.pojo.PropertyType read(ResultSet rs) throws SQLException {
-								com.ibm.fci.dao.folio.pojo.PropertyType propertyType = new com.ibm.fci.dao.folio.pojo.PropertyType();
-								propertyType.setId(rs.getLong(1));
-								propertyType.setName(rs.getString(2));
-								propertyType.setDescription(rs.getString(3));
-								propertyType.setStereotype(rs.getString(4), StereotypeLookupType.FOLIO_PROPERTY_TYPE);
-								propertyType.setForm(rs.getString(5));
-								return propertyType;
-							}
-						});
-				pojo.setPropertyType(type.isEmpty() ? null : type.get(0));
+				pojo.setPropertyType(PropertyTypeDAOFactory.getPropertyTypeDAO().read(conn, rs.getLong(2)));
 				pojo.setRequired(rs.getBoolean(3));
 				return pojo;
 			}

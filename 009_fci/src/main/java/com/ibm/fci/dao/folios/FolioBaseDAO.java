@@ -41,7 +41,7 @@ public abstract class FolioBaseDAO<S> implements GenericDAO<S> {
 	/**
 	 * One unit of SQL work on a connection.
 	 */
-	protected interface Work<T> {
+	public interface Work<T> {
 		T run(Connection conn) throws SQLException, DAOException, DAOInputException;
 	}
 
@@ -52,7 +52,16 @@ public abstract class FolioBaseDAO<S> implements GenericDAO<S> {
 		T read(ResultSet rs) throws SQLException, DAOException, DAOInputException;
 	}
 
-	protected static <T> T execute(String methodName, UUID transactionId, Work<T> work) throws DAOException, DAOInputException {
+	/**
+	 * Reads the first column as a long.
+	 */
+	protected static final Row<Long> LONG = new Row<Long>() {
+		public Long read(ResultSet rs) throws SQLException {
+			return rs.getLong(1);
+		}
+	};
+
+	public static <T> T execute(String methodName, UUID transactionId, Work<T> work) throws DAOException, DAOInputException {
 		if (transactionId == null) {
 			UUID localTransactionId = TransactionManager.getInstance().startTransaction();
 			try {
@@ -162,11 +171,7 @@ public abstract class FolioBaseDAO<S> implements GenericDAO<S> {
 			response.setMoreDataAvailable(true);
 		}
 		response.setData(data);
-		List<Long> count = query(conn, "SELECT COUNT(*) FROM " + from + condition, params, new Row<Long>() {
-			public Long read(ResultSet rs) throws SQLException {
-				return rs.getLong(1);
-			}
-		});
+		List<Long> count = query(conn, "SELECT COUNT(*) FROM " + from + condition, params, LONG);
 		response.setTotalResults(count.get(0));
 		return response;
 	}
@@ -229,7 +234,7 @@ public abstract class FolioBaseDAO<S> implements GenericDAO<S> {
 	 * The id of a lookup value given by id or by stereotype; null when neither is given. An unknown
 	 * id or stereotype is an input error.
 	 */
-	protected static Long resolveId(Connection conn, StereotypeLookupType type, GenericType value) throws DAOException, DAOInputException {
+	public static Long resolveId(Connection conn, StereotypeLookupType type, GenericType value) throws DAOException, DAOInputException {
 		if (value == null || (value.getId() == null && value.getStereotype() == null)) {
 			return null;
 		}
@@ -246,7 +251,7 @@ public abstract class FolioBaseDAO<S> implements GenericDAO<S> {
 	/**
 	 * A lookup value read from an id column, or null.
 	 */
-	protected static GenericType lookup(Connection conn, StereotypeLookupType type, Long id) throws DAOException {
+	public static GenericType lookup(Connection conn, StereotypeLookupType type, Long id) throws DAOException {
 		if (id == null) {
 			return null;
 		}

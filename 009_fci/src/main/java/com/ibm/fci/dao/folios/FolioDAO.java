@@ -7,7 +7,6 @@ import com.ibm.fci.dao.common.pojo.GenericTypePOJO;
 import com.ibm.fci.dao.common.pojo.StereotypeLookupType;
 import com.ibm.fci.dao.folio.pojo.Action;
 import com.ibm.fci.dao.folio.pojo.Folio;
-import com.ibm.fci.dao.folio.pojo.GenericType;
 import com.ibm.fci.dao.folio.pojo.Note;
 import com.ibm.fci.dao.folio.pojo.Property;
 import com.ibm.fci.dao.folio.pojo.RelatedDocumentReference;
@@ -172,7 +171,7 @@ public class FolioDAO extends FolioBaseDAO<Folio> {
 				}
 				Long stateId = TransitionDAO.stateId(conn, pojo.getState());
 				Long priorityId = resolveId(conn, StereotypeLookupType.FOLIO_PRIORITY_TYPE, pojo.getPriority());
-				Long basketId = basketId(conn, pojo);
+				Long basketId = TransitionDAO.basketId(conn, pojo.getBasket());
 				Long id = insert(conn, "INSERT INTO CFFOLIO.FOLIO (NAME, DESCRIPTION, FOLIO_KEY, SCORE, VALUE_STEREOTYPE, CONTEXT_ID, FOLIO_STATE_ID,"
 						+ " FOLIO_PRIORITY_TYPE_ID, INBASKET_ID, ASSIGNEE, DUE_TIMESTAMP, IS_MANUALLY_CREATED, IS_CONFIDENTIAL)"
 						+ " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", params(pojo.getName(), pojo.getDescription(), pojo.getKey(), pojo.getScore(),
@@ -204,18 +203,6 @@ public class FolioDAO extends FolioBaseDAO<Folio> {
 				return id;
 			}
 		});
-	}
-
-	private static Long basketId(Connection conn, Folio pojo) throws DAOException, DAOInputException {
-		if (pojo.getBasket() == null) {
-			return null;
-		}
-		GenericType type = new GenericType();
-		type.setId(pojo.getBasket().getId());
-		type.setStereotype(pojo.getBasket().getStereotype());
-		Long id = resolveId(conn, StereotypeLookupType.INBASKET, type);
-		pojo.getBasket().setId(id);
-		return id;
 	}
 
 	@Override
@@ -260,7 +247,7 @@ public class FolioDAO extends FolioBaseDAO<Folio> {
 						+ " TIMESTAMP = CURRENT_TIMESTAMP WHERE FOLIO_ID = ?", params(pojo.getName(), pojo.getDescription(), pojo.getKey(),
 								pojo.getScore(), pojo.getValue() == null ? null : pojo.getValue().getStereotype(),
 								resolveId(conn, StereotypeLookupType.FRAUD_ASSESSMENT_CONTEXT, pojo.getContext()), TransitionDAO.stateId(conn, pojo.getState()),
-								resolveId(conn, StereotypeLookupType.FOLIO_PRIORITY_TYPE, pojo.getPriority()), basketId(conn, pojo), pojo.getAssignee(),
+								resolveId(conn, StereotypeLookupType.FOLIO_PRIORITY_TYPE, pojo.getPriority()), TransitionDAO.basketId(conn, pojo.getBasket()), pojo.getAssignee(),
 								pojo.getDueTimestamp(), pojo.isConfidential() ? Boolean.TRUE : null, id)) == 0) {
 					throw notFound(id);
 				}

@@ -27,7 +27,7 @@ public class GenericTypeDAO extends FolioBaseDAO<GenericType> {
 		this.type = type;
 	}
 
-	private final Row<GenericType> row = new Row<GenericType>() {
+	protected final Row<GenericType> row = new Row<GenericType>() {
 		public GenericType read(ResultSet rs) throws SQLException {
 			GenericType pojo = new GenericType();
 			pojo.setId(rs.getLong(1));
@@ -39,7 +39,7 @@ public class GenericTypeDAO extends FolioBaseDAO<GenericType> {
 		}
 	};
 
-	private String select() {
+	protected String select() {
 		return "SELECT A." + type.getIdString() + ", A.NAME, A.DESCRIPTION, A.STEREOTYPE, A.\"ORDER\"";
 	}
 

@@ -1,9 +1,7 @@
 package com.ibm.fci.dao.folios;
 
-import com.ibm.fci.CFReason;
-import com.ibm.fci.dao.common.GenericTypeDAO;
-import com.ibm.fci.dao.common.pojo.GenericTypePOJO;
 import com.ibm.fci.dao.common.pojo.StereotypeLookupType;
+import com.ibm.fci.dao.folio.pojo.GenericType;
 import com.ibm.fci.dao.folio.pojo.PropertyType;
 import com.ibm.fci.dao.folio.pojo.SearchRequest;
 import com.ibm.fci.dao.folio.pojo.SearchResponse;
@@ -70,14 +68,17 @@ public class PropertyTypeDAO extends FolioBaseDAO<PropertyType> {
 	}
 
 	private Long formId(Connection conn, String form) throws DAOException, DAOInputException {
-		if (form == null) {
-			return null;
-		}
-		GenericTypePOJO found = GenericTypeDAO.getByStereotype(conn, StereotypeLookupType.PROPERTY_FORM, form);
-		if (found == null) {
-			throw new DAOInputException(CFReason.STEREOTYPE_NO_MATCHING_ID_FOR_TYPE, form, StereotypeLookupType.PROPERTY_FORM.name());
-		}
-		return found.getId();
+		GenericType value = new GenericType();
+		value.setStereotype(form);
+		return resolveId(conn, StereotypeLookupType.PROPERTY_FORM, value);
+	}
+
+	/**
+	 * The property type with the given id, or null.
+	 */
+	PropertyType read(Connection conn, Long id) throws SQLException, DAOException, DAOInputException {
+		List<PropertyType> found = query(conn, select + " FROM " + from() + " WHERE T." + type.getIdString() + " = ?", params(id), row);
+		return found.isEmpty() ? null : found.get(0);
 	}
 
 	@Override
@@ -85,11 +86,11 @@ public class PropertyTypeDAO extends FolioBaseDAO<PropertyType> {
 			throws DAOException, DAOInputException {
 		return execute("get", transactionId, new Work<PropertyType>() {
 			public PropertyType run(Connection conn) throws SQLException, DAOException, DAOInputException {
-				List<PropertyType> found = query(conn, select + " FROM " + from() + " WHERE T." + type.getIdString() + " = ?", params(id), row);
-				if (found.isEmpty()) {
+				PropertyType found = read(conn, id);
+				if (found == null) {
 					throw notFound(id);
 				}
-				return found.get(0);
+				return found;
 			}
 		});
 	}

@@ -103,11 +103,7 @@ public class RelatedObjectDAO extends FolioBaseDAO<RelatedObject> {
 			return false;
 		}
 		try {
-			return !query(conn, "SELECT " + idColumn + " FROM " + table + " WHERE " + idColumn + " = ?", params(objectId), new Row<Long>() {
-				public Long read(ResultSet rs) throws SQLException {
-					return rs.getLong(1);
-				}
-			}).isEmpty();
+			return !query(conn, "SELECT " + idColumn + " FROM " + table + " WHERE " + idColumn + " = ?", params(objectId), LONG).isEmpty();
 		} catch (SQLException e) {
 			com.ibm.fci.common.util.Utils.logException(_logger, RelatedObjectDAO.class.getName(), "isObjectIdValid", table, e);
 			throw new DAOException(com.ibm.fci.CFReason.DATABASE_ERROR);

@@ -1,6 +1,7 @@
 package com.ibm.fci.dao.folios;
 
 import com.ibm.fci.dao.common.pojo.StereotypeLookupType;
+import com.ibm.fci.dao.folio.pojo.Basket;
 import com.ibm.fci.dao.folio.pojo.GenericType;
 import com.ibm.fci.dao.folio.pojo.SearchRequest;
 import com.ibm.fci.dao.folio.pojo.SearchResponse;
@@ -48,7 +49,7 @@ public class TransitionDAO extends FolioBaseDAO<Transition> {
 				Long id = insert(conn, "INSERT INTO CFFOLIO.FOLIO_TRANSITION (CONTEXT_ID, FROM_FOLIO_STATE_ID, FOLIO_ACTION_ID, TO_FOLIO_STATE_ID, INBASKET_ID)"
 						+ " VALUES (?, ?, ?, ?, ?)", params(resolveId(conn, StereotypeLookupType.FRAUD_ASSESSMENT_CONTEXT, pojo.getContext()),
 								stateId(conn, pojo.getFrom()), resolveId(conn, StereotypeLookupType.FOLIO_ACTION, pojo.getAction()),
-								stateId(conn, pojo.getTo()), basketId(conn, pojo)));
+								stateId(conn, pojo.getTo()), basketId(conn, pojo.getBasket())));
 				pojo.setId(id);
 				return id;
 			}
@@ -67,15 +68,15 @@ public class TransitionDAO extends FolioBaseDAO<Transition> {
 		return id;
 	}
 
-	private static Long basketId(Connection conn, Transition pojo) throws DAOException, DAOInputException {
-		if (pojo.getBasket() == null) {
+	static Long basketId(Connection conn, Basket basket) throws DAOException, DAOInputException {
+		if (basket == null) {
 			return null;
 		}
 		GenericType type = new GenericType();
-		type.setId(pojo.getBasket().getId());
-		type.setStereotype(pojo.getBasket().getStereotype());
+		type.setId(basket.getId());
+		type.setStereotype(basket.getStereotype());
 		Long id = resolveId(conn, StereotypeLookupType.INBASKET, type);
-		pojo.getBasket().setId(id);
+		basket.setId(id);
 		return id;
 	}
 
@@ -103,7 +104,7 @@ public class TransitionDAO extends FolioBaseDAO<Transition> {
 		execute("update", transactionId, new Work<Void>() {
 			public Void run(Connection conn) throws SQLException, DAOException, DAOInputException {
 				if (update(conn, "UPDATE CFFOLIO.FOLIO_TRANSITION SET TO_FOLIO_STATE_ID = COALESCE(?, TO_FOLIO_STATE_ID), INBASKET_ID = ?"
-						+ " WHERE FOLIO_TRANSITION_ID = ?", params(stateId(conn, pojo.getTo()), basketId(conn, pojo), id)) == 0) {
+						+ " WHERE FOLIO_TRANSITION_ID = ?", params(stateId(conn, pojo.getTo()), basketId(conn, pojo.getBasket()), id)) == 0) {
 					throw notFound(id);
 				}
 				return null;

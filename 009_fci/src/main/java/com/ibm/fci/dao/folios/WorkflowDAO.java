@@ -18,7 +18,6 @@ import com.ibm.fci.dao.utils.DAOException;
 import com.ibm.fci.dao.utils.DAOInputException;
 
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -48,18 +47,13 @@ public class WorkflowDAO extends FolioBaseDAO<Workflow> {
 	 */
 	@Override
 	public Long create(final Workflow pojo, final UUID transactionId) throws DAOException, DAOInputException {
-		Long contextId = execute("create", transactionId, new Work<Long>() {
-			public Long run(Connection conn) throws SQLException, DAOException, DAOInputException {
-				GenericType context = pojo.getContext();
-				GenericTypePOJO found = context.getId() != null ? GenericTypeDAO.getByID(conn, StereotypeLookupType.FRAUD_ASSESSMENT_CONTEXT, context.getId())
-						: GenericTypeDAO.getByStereotype(conn, StereotypeLookupType.FRAUD_ASSESSMENT_CONTEXT, context.getStereotype());
-				if (found != null) {
-					context.setId(found.getId());
-					return found.getId();
-				}
-				return GenericTypeDAOFactory.getContextDAO().create(context, transactionId);
-			}
-		});
+		GenericType context = pojo.getContext();
+		Long contextId = findId(StereotypeLookupType.FRAUD_ASSESSMENT_CONTEXT, context.getId(), context.getStereotype(), transactionId);
+		if (contextId != null) {
+			context.setId(contextId);
+		} else {
+			contextId = GenericTypeDAOFactory.getContextDAO().create(context, transactionId);
+		}
 		if (pojo.getStatePropertyTypes() != null) {
 			for (PropertyType type : pojo.getStatePropertyTypes()) {
 				createPropertyType(PropertyTypeDAOFactory.getStatePropertyTypeDAO(), StereotypeLookupType.FOLIO_STATE_PROPERTY_TYPE, type, transactionId);
@@ -238,11 +232,7 @@ public class WorkflowDAO extends FolioBaseDAO<Workflow> {
 				List<Object> params = new ArrayList<Object>();
 				addCondition(where, params, queryParms, "contextId", "CONTEXT_ID", true);
 				return query(conn, "SELECT DISTINCT CONTEXT_ID FROM CFFOLIO.FOLIO_TRANSITION" + (where.length() == 0 ? "" : " WHERE " + where)
-						+ " ORDER BY CONTEXT_ID", params, new Row<Long>() {
-							public Long read(ResultSet rs) throws SQLException {
-								return rs.getLong(1);
-							}
-						});
+						+ " ORDER BY CONTEXT_ID", params, LONG);
 			}
 		});
 		SearchResponse<Workflow> response = new SearchResponse<Workflow>();

@@ -4,7 +4,10 @@ import com.ibm.fci.CFMLogger;
 import com.ibm.fci.CFReason;
 import com.ibm.fci.common.util.StringUtils;
 import com.ibm.fci.common.util.Utils;
+import com.ibm.fci.dao.common.GenericTypeDAO;
 import com.ibm.fci.dao.common.pojo.FraudAssessmentValue;
+import com.ibm.fci.dao.common.pojo.GenericTypePOJO;
+import com.ibm.fci.dao.common.pojo.StereotypeLookupType;
 import com.ibm.fci.dao.utils.DAOException;
 import com.ibm.fci.dao.utils.DAOInputException;
 import com.ibm.fci.dao.utils.DBManager;
@@ -99,15 +102,10 @@ public class FraudAssessmentValueDAO {
 			conn = DBManager.getConnection();
 			conn.setAutoCommit(false);
 
-			st = conn.prepareStatement("SELECT FRAUD_ASSESSMENT_VALUE_ID FROM " + TABLE + " WHERE STEREOTYPE = ?");
-			DBManager.setString(st, 1, value.getStereotype());
-			rs = st.executeQuery();
-			if (rs.next() && (insert || !DBManager.getLong(rs, 1).equals(value.getId()))) {
+			GenericTypePOJO existing = GenericTypeDAO.getByStereotype(conn, StereotypeLookupType.FRAUD_ASSESSMENT_VALUE, value.getStereotype());
+			if (existing != null && (insert || !existing.getId().equals(value.getId()))) {
 				throw new DAOInputException(CFReason.DUPLICATE_STEREOTYPE, value.getStereotype());
 			}
-			DBManager.close(rs);
-			DBManager.close(st);
-			rs = null;
 
 			_logger.fine(query);
 			st = conn.prepareStatement(query, insert ? Statement.RETURN_GENERATED_KEYS : Statement.NO_GENERATED_KEYS);

@@ -255,10 +255,7 @@ public class LogicalObjectDAO {
 		Connection conn = null;
 		try {
 			conn = DBManager.getConnection();
-			Map<Long, String> typeNames = new HashMap<Long, String>();
-			for (Map.Entry<String, GenericTypePOJO> entry : LogicalObjectUtils.getNetworkSearchObjectTypeNameMap().entrySet()) {
-				typeNames.put(entry.getValue().getId(), entry.getKey());
-			}
+			Map<Long, String> typeNames = typeNamesById();
 			Map<Long, Long> loTypes = new HashMap<Long, Long>();
 			Long baseType = (baseObjectTypeId == null || baseObjectTypeId.longValue() == -1L) ? null : baseObjectTypeId;
 			boolean byLoType = logicalObjectTypeId != null && logicalObjectTypeId.longValue() != -1L;
@@ -312,10 +309,7 @@ public class LogicalObjectDAO {
 		Connection conn = null;
 		try {
 			conn = DBManager.getConnection();
-			Map<Long, String> typeNames = new HashMap<Long, String>();
-			for (Map.Entry<String, GenericTypePOJO> entry : LogicalObjectUtils.getNetworkSearchObjectTypeNameMap().entrySet()) {
-				typeNames.put(entry.getValue().getId(), entry.getKey());
-			}
+			Map<Long, String> typeNames = typeNamesById();
 			Set<String> seen = new LinkedHashSet<String>();
 			for (Long folioId : folios(conn, relatedId, cfBaseType)) {
 				for (Long[] object : relatedObjects(conn, folioId)) {
@@ -338,6 +332,17 @@ public class LogicalObjectDAO {
 		response.setData(data);
 		response.setTotalResults(data.size());
 		return response;
+	}
+
+	/**
+	 * The names of the network search (LogicalObjectUtils) by CF object type id.
+	 */
+	private static Map<Long, String> typeNamesById() throws DAOException {
+		Map<Long, String> typeNames = new HashMap<Long, String>();
+		for (Map.Entry<String, GenericTypePOJO> entry : LogicalObjectUtils.getNetworkSearchObjectTypeNameMap().entrySet()) {
+			typeNames.put(entry.getValue().getId(), entry.getKey());
+		}
+		return typeNames;
 	}
 
 	private static List<Long> folios(Connection conn, Long objectId, Long objectTypeId) throws SQLException {

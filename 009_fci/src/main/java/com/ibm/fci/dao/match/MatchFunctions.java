@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * The database function CFFACT.CF_MATCH_PARTY(party1, party2, stringThreshold, soundexSimilarity,
  * methods), bound as an H2 Java alias: the match score (0-100) of two parties by their names.
@@ -80,7 +82,7 @@ public class MatchFunctions {
 		}
 		int score = 0;
 		if (methods.contains("EDIT_DISTANCE")) {
-			int similarity = 100 - (100 * distance(p, q)) / Math.max(p.length(), q.length());
+			int similarity = 100 - (100 * StringUtils.getLevenshteinDistance(p, q)) / Math.max(p.length(), q.length());
 			if (similarity >= stringThreshold) {
 				score = similarity;
 			}
@@ -92,25 +94,6 @@ public class MatchFunctions {
 			}
 		}
 		return score;
-	}
-
-	private static int distance(String s, String t) {
-		int[] prev = new int[t.length() + 1];
-		int[] cur = new int[t.length() + 1];
-		for (int j = 0; j <= t.length(); j++) {
-			prev[j] = j;
-		}
-		for (int i = 1; i <= s.length(); i++) {
-			cur[0] = i;
-			for (int j = 1; j <= t.length(); j++) {
-				int cost = s.charAt(i - 1) == t.charAt(j - 1) ? 0 : 1;
-				cur[j] = Math.min(Math.min(cur[j - 1] + 1, prev[j] + 1), prev[j - 1] + cost);
-			}
-			int[] tmp = prev;
-			prev = cur;
-			cur = tmp;
-		}
-		return prev[t.length()];
 	}
 
 	/**

@@ -26,6 +26,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -570,7 +571,7 @@ public class NetworkSearchResultsDAO {
 		return result;
 	}
 
-	private static boolean contains(Set<Hit> hits, String type) {
+	private static boolean contains(Collection<Hit> hits, String type) {
 		for (Hit hit : hits) {
 			if (hit.type.equals(type)) {
 				return true;
@@ -587,7 +588,7 @@ public class NetworkSearchResultsDAO {
 		final Map<Hit, String> values = new HashMap<Hit, String>();
 		for (NodeType type : TYPES.values()) {
 			String column = type.fields.get(field);
-			if (column == null || !contains(new LinkedHashSet<Hit>(hits), type.name)) {
+			if (column == null || !contains(hits, type.name)) {
 				continue;
 			}
 			String value = column.startsWith("(SELECT ") ? "(SELECT MIN(" + column.substring(8, column.indexOf(" FROM ")) + ")"

@@ -6,8 +6,6 @@ import com.ibm.fci.CFReason;
 import com.ibm.fci.common.util.StringUtils;
 import com.ibm.fci.common.util.Utils;
 import com.ibm.fci.dao.common.BaseDAO;
-import com.ibm.fci.dao.common.GenericTypeDAO;
-import com.ibm.fci.dao.common.pojo.GenericTypePOJO;
 import com.ibm.fci.dao.common.pojo.StereotypeLookupType;
 import com.ibm.fci.dao.party.pojo.Employment;
 import com.ibm.fci.dao.party.pojo.Employments;
@@ -130,16 +128,5 @@ public class EmploymentDAO extends BaseDAO {
 			DBManager.close(st);
 		}
 		_logger.exiting(CLS, methodName);
-	}
-
-	private static Long lookup(Connection conn, StereotypeLookupType type, String stereotype) throws DAOException, DAOInputException {
-		if (stereotype == null) {
-			return null;
-		}
-		GenericTypePOJO pojo = GenericTypeDAO.getByStereotype(conn, type, stereotype);
-		if (pojo == null) {
-			throw new DAOInputException(CFReason.UNKNOWN_STEREOTYPE, stereotype, type.getTable());
-		}
-		return pojo.getId();
 	}
 }

@@ -76,7 +76,7 @@ public class ReferenceFactSetDAO {
 			}
 			for (Long valueSetId : valueSetIds) {
 				ReferenceFactValueSet valueSet = ReferenceFactValueSetDAO.read(conn, valueSetId, Boolean.TRUE.equals(filtered), true);
-				ReferenceFactSet set = read(conn, SELECT + " WHERE A.REFERENCE_FACT_SET_ID = ?", valueSet.getSetId(), false);
+				ReferenceFactSet set = readSet(conn, SELECT + " WHERE A.REFERENCE_FACT_SET_ID = ?", valueSet.getSetId());
 				set.setFacts(valueSet.getFacts());
 				result.add(set);
 			}
@@ -184,6 +184,18 @@ public class ReferenceFactSetDAO {
 	}
 
 	private static ReferenceFactSet read(Connection conn, String query, Object key, boolean withDimensions) throws SQLException {
+		ReferenceFactSet set = readSet(conn, query, key);
+		if (set != null) {
+			set.setFacts(ReferenceFactDAO.read(conn, ReferenceFactDAO.SELECT + " WHERE S.REFERENCE_FACT_SET_ID = ? ORDER BY F.REFERENCE_FACT_ID",
+					set.getId(), withDimensions));
+		}
+		return set;
+	}
+
+	/**
+	 * The set without its facts, or null.
+	 */
+	private static ReferenceFactSet readSet(Connection conn, String query, Object key) throws SQLException {
 		ReferenceFactSet set = null;
 		PreparedStatement ps = null;
 		ResultSet rs = null;
@@ -203,10 +215,6 @@ public class ReferenceFactSetDAO {
 		} finally {
 			DBManager.close(rs);
 			DBManager.close(ps);
-		}
-		if (set != null) {
-			set.setFacts(ReferenceFactDAO.read(conn, ReferenceFactDAO.SELECT + " WHERE S.REFERENCE_FACT_SET_ID = ? ORDER BY F.REFERENCE_FACT_ID",
-					set.getId(), withDimensions));
 		}
 		return set;
 	}

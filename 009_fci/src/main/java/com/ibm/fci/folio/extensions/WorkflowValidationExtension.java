@@ -17,6 +17,7 @@ import com.ibm.fci.dao.generic.TransactionManager;
 import com.ibm.fci.dao.utils.DAOException;
 import com.ibm.fci.dao.utils.DAOInputException;
 import com.ibm.fci.folio.validators.WorkflowActionValidator;
+import com.ibm.fci.folio.validators.WorkflowBaseValidator;
 import com.ibm.fci.folio.validators.WorkflowBasketValidator;
 import com.ibm.fci.folio.validators.WorkflowContextValidator;
 import com.ibm.fci.folio.validators.WorkflowPropertyFormValidator;
@@ -65,27 +66,10 @@ public class WorkflowValidationExtension {
 		validatePropertyTypes(new WorkflowPropertyTypeValidator(StereotypeLookupType.FOLIO_ACTION_PROPERTY_TYPE), workflow.getActionPropertyTypes(),
 				transactionId);
 
-		WorkflowStateValidator stateValidator = new WorkflowStateValidator();
-		stateValidator.validateUnique(workflow.getStates(), true);
-		if (workflow.getStates() != null) {
-			for (State state : workflow.getStates()) {
-				stateValidator.validate(state, transactionId);
-			}
-		}
+		validateItems(new WorkflowStateValidator(), workflow.getStates(), transactionId);
 		WorkflowActionValidator actionValidator = new WorkflowActionValidator();
-		actionValidator.validateUnique(workflow.getActions(), true);
-		if (workflow.getActions() != null) {
-			for (Action action : workflow.getActions()) {
-				actionValidator.validate(action, transactionId);
-			}
-		}
-		WorkflowBasketValidator basketValidator = new WorkflowBasketValidator();
-		basketValidator.validateUnique(workflow.getBaskets(), true);
-		if (workflow.getBaskets() != null) {
-			for (Basket basket : workflow.getBaskets()) {
-				basketValidator.validate(basket, transactionId);
-			}
-		}
+		validateItems(actionValidator, workflow.getActions(), transactionId);
+		validateItems(new WorkflowBasketValidator(), workflow.getBaskets(), transactionId);
 
 		if (workflow.getTransitions() == null || workflow.getTransitions().isEmpty()) {
 			throw new DAOInputException(CFReason.WORKFLOW_MANAGEMENT_EMPTY_OBJECT, Transition.class.getSimpleName());
@@ -94,7 +78,7 @@ public class WorkflowValidationExtension {
 		for (Transition transition : workflow.getTransitions()) {
 			checkState(workflow.getStates(), transition.getFrom());
 			checkState(workflow.getStates(), transition.getTo());
-			if (transition.getAction() == null || !contains(workflow.getActions(), transition.getAction())) {
+			if (transition.getAction() == null || !contains(actionValidator, workflow.getActions(), transition.getAction())) {
 				throw inconsistent(Transition.class, Action.class, transition.getAction());
 			}
 			if (transition.getBasket() != null && (workflow.getBaskets() == null || !workflow.getBaskets().contains(transition.getBasket()))) {
@@ -123,6 +107,19 @@ public class WorkflowValidationExtension {
 		_logger.exiting(CLS, METHOD_NAME);
 	}
 
+	/**
+	 * No two of the items may be the same, and each must be an existing item or a valid new one.
+	 */
+	private static <T> void validateItems(WorkflowBaseValidator<T, ?> validator, List<T> items, UUID transactionId)
+			throws DAOException, DAOInputException {
+		validator.validateUnique(items, true);
+		if (items != null) {
+			for (T item : items) {
+				validator.validate(item, transactionId);
+			}
+		}
+	}
+
 	private void validatePropertyTypes(WorkflowPropertyTypeValidator validator, List<PropertyType> propertyTypes, UUID transactionId)
 			throws DAOException, DAOInputException {
 		if (propertyTypes == null) {
@@ -145,16 +142,9 @@ public class WorkflowValidationExtension {
 		}
 	}
 
-	private static boolean contains(List<Action> actions, Action action) {
-		if (actions != null) {
-			for (Action candidate : actions) {
-				if ((action.getId() != null && action.getId().equals(candidate.getId()))
-						|| (action.getStereotype() != null && action.getStereotype().equals(candidate.getStereotype()))) {
-					return true;
-				}
-			}
-		}
-		return false;
+	private static boolean contains(WorkflowActionValidator actionValidator, List<Action> actions, Action action) {
+		return (action.getId() != null && actionValidator.containsById(actions, action.getId()))
+				|| (action.getStereotype() != null && actionValidator.containsByStereotype(actions, action.getStereotype()));
 	}
 
 	private static DAOInputException inconsistent(Class<?> item, Class<?> reference, Object value) {

@@ -1,5 +1,6 @@
 package com.ibm.fci.graph.algorithm.risk;
 
+import static com.ibm.fci.graph.algorithm.GraphTestSupport.concat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -51,12 +52,5 @@ public class DeleteObjectsTest {
 		DeleteObjects.main(new String[] { data.config, GraphTestSupport.toolConfig(folder, "objects.properties", concat(common, "DELETE_OBJECT_TYPE", "object")) });
 		assertEquals(0L, counts(data.config)[0]);
 		assertEquals(3L, counts(data.config)[2]);
-	}
-
-	private static String[] concat(String[] first, String... more) {
-		String[] all = new String[first.length + more.length];
-		System.arraycopy(first, 0, all, 0, first.length);
-		System.arraycopy(more, 0, all, first.length, more.length);
-		return all;
 	}
 }

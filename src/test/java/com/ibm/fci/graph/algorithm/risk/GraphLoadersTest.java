@@ -1,5 +1,6 @@
 package com.ibm.fci.graph.algorithm.risk;
 
+import static com.ibm.fci.graph.algorithm.GraphTestSupport.concat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -79,12 +80,5 @@ public class GraphLoadersTest {
 		} finally {
 			graph.close();
 		}
-	}
-
-	private static String[] concat(String[] first, String... more) {
-		String[] all = new String[first.length + more.length];
-		System.arraycopy(first, 0, all, 0, first.length);
-		System.arraycopy(more, 0, all, first.length, more.length);
-		return all;
 	}
 }

@@ -1,6 +1,6 @@
 package com.ibm.fci.rest.analysisconfig.resources;
 
-import static com.ibm.fci.rest.analysisconfig.resources.SystemPropertiesResourceTest.status;
+import static com.ibm.fci.test.TestEnv.status;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

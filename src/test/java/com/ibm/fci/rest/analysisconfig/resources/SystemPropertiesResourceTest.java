@@ -1,10 +1,9 @@
 package com.ibm.fci.rest.analysisconfig.resources;
 
+import static com.ibm.fci.test.TestEnv.status;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import com.ibm.fci.rest.RestException;
 import com.ibm.fci.test.TestEnv;
 
 import org.junit.BeforeClass;
@@ -18,16 +17,6 @@ public class SystemPropertiesResourceTest {
 	@BeforeClass
 	public static void init() throws Exception {
 		TestEnv.init();
-	}
-
-	static int status(Runnable call) {
-		try {
-			call.run();
-			fail("no error");
-			return 0;
-		} catch (RestException e) {
-			return e.getResponse().getStatus();
-		}
 	}
 
 	@Test

@@ -54,7 +54,7 @@ public class EntityResourceTest {
 		FactTestData.insert("INSERT INTO ISII.DSRC_ACCT (ENTITY_ID, DSRC_ID, DSRC_ACCT, DSRC_REF) VALUES (?, 1, ?, 'ENT-393')", e3, r + "-1");
 		FactTestData.insert("INSERT INTO ISII.SEP_RELATIONS (RELATION_ID, ENTITY_ID, RELTO_ID, LIKE_CONF, REL_CONF) VALUES (?, ?, ?, 80, 90)", e1, e1, e3);
 
-		HttpServer isii = EntityResolverServer.start(0, "jdbc:h2:mem:fci;MODE=DB2;NON_KEYWORDS=ORDER,VALUE;BUILTIN_ALIAS_OVERRIDE=TRUE", "sa", "");
+		HttpServer isii = EntityResolverServer.start(0, TestEnv.URL, "sa", "");
 		try {
 			FactTestData.insert("UPDATE CFCONFIG.SYSTEM_PROPS SET \"VALUE\" = ? WHERE STEREOTYPE = 'CF.ISII.CONN.BaseURL'",
 					"http://127.0.0.1:" + isii.getAddress().getPort());

@@ -1,15 +1,14 @@
 package com.ibm.fci.rest.fact.resources;
 
+import static com.ibm.fci.test.TestEnv.status;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ibm.fci.ObjectType;
 import com.ibm.fci.dao.common.FactTestData;
 import com.ibm.fci.dao.entity.EntityDAO;
-import com.ibm.fci.rest.RestException;
 import com.ibm.fci.test.TestEnv;
 
 import org.junit.BeforeClass;
@@ -28,16 +27,6 @@ public class FactStoreTest {
 	@BeforeClass
 	public static void init() throws Exception {
 		TestEnv.init();
-	}
-
-	private static int status(Runnable call) {
-		try {
-			call.run();
-			fail("no error");
-			return 0;
-		} catch (RestException e) {
-			return e.getResponse().getStatus();
-		}
 	}
 
 	private long putParty(String remoteKey, String name) throws Exception {
@@ -78,30 +67,16 @@ public class FactStoreTest {
 	@Test
 	public void refusedRequests() throws Exception {
 		long id = putParty("REST-33", "Rita Refused");
-		assertEquals(404, status(() -> rethrow(() -> store.getParty(987654321L))));
+		assertEquals(404, status(() -> store.getParty(987654321L)));
 		assertEquals(400, status(() -> store.putParty("{\"individual\":true}")));
 		assertEquals(400, status(() -> store.putParty("{not json")));
-		assertEquals(400, status(() -> rethrow(() -> store.getParties("[{\"objectID\":\"" + id + "\",\"objectType\":\"account\"}]"))));
+		assertEquals(400, status(() -> store.getParties("[{\"objectID\":\"" + id + "\",\"objectType\":\"account\"}]")));
 		assertEquals(400, status(() -> store.resolveRemoteKeys(" ")));
-		assertEquals(404, status(() -> rethrow(() -> store.getAnnotations("party", 987654321L))));
-		assertEquals(400, status(() -> rethrow(() -> store.getAnnotations("party_type", id))));
+		assertEquals(404, status(() -> store.getAnnotations("party", 987654321L)));
+		assertEquals(400, status(() -> store.getAnnotations("party_type", id)));
 		assertEquals(400, store.getAssessments("party", "core_banking", "NO-KEY", null).getStatus());
 		assertEquals(400, store.getAssessments("planet", "core_banking", "REST-33", null).getStatus());
 		assertEquals(400, status(() -> store.isMatch(id, id, "party", false)));
 		assertEquals(400, status(() -> store.networkSearch("")));
-	}
-
-	private interface Call {
-		Object run() throws Exception;
-	}
-
-	private static void rethrow(Call call) {
-		try {
-			call.run();
-		} catch (RuntimeException e) {
-			throw e;
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }

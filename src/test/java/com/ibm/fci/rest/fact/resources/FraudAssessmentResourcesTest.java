@@ -1,16 +1,15 @@
 package com.ibm.fci.rest.fact.resources;
 
+import static com.ibm.fci.test.TestEnv.status;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.ibm.fci.dao.common.FactTestData;
 import com.ibm.fci.dao.common.FraudAssessmentDAO;
 import com.ibm.fci.dao.common.pojo.FraudAssessment;
 import com.ibm.fci.dao.common.pojo.FraudAssessments;
 import com.ibm.fci.dao.utils.DBManager;
-import com.ibm.fci.rest.RestException;
 import com.ibm.fci.test.TestEnv;
 
 import java.sql.Connection;
@@ -28,16 +27,6 @@ public class FraudAssessmentResourcesTest {
 	@BeforeClass
 	public static void init() throws Exception {
 		TestEnv.init();
-	}
-
-	private static int status(Runnable call) {
-		try {
-			call.run();
-			fail("no error");
-			return 0;
-		} catch (RestException e) {
-			return e.getResponse().getStatus();
-		}
 	}
 
 	@Test

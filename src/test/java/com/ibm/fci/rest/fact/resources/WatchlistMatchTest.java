@@ -96,10 +96,10 @@ public class WatchlistMatchTest {
 	public void badMatchRequestsAreRefused() throws Throwable {
 		WatchlistResource r = new WatchlistResource();
 		long party = individual("legal:Dan Doe");
-		assertEquals(400, WatchlistResourceTest.status(() -> r.getWatchlistsByObjMatch(null, "Individual")));
-		assertEquals(400, WatchlistResourceTest.status(() -> r.getWatchlistsByObjMatch(party, "NoSuchObject")));
-		assertEquals(400, WatchlistResourceTest.status(() -> r.getWatchlistsByObjMatch(999999L, "Individual")));
-		assertEquals(400, WatchlistResourceTest.status(() -> r.confirmWatchlistMatch(null, null)));
-		assertEquals(400, WatchlistResourceTest.status(() -> r.confirmWatchlistMatch(party, 999999L)));
+		assertEquals(400, TestEnv.status(() -> r.getWatchlistsByObjMatch(null, "Individual")));
+		assertEquals(400, TestEnv.status(() -> r.getWatchlistsByObjMatch(party, "NoSuchObject")));
+		assertEquals(400, TestEnv.status(() -> r.getWatchlistsByObjMatch(999999L, "Individual")));
+		assertEquals(400, TestEnv.status(() -> r.confirmWatchlistMatch(null, null)));
+		assertEquals(400, TestEnv.status(() -> r.confirmWatchlistMatch(party, 999999L)));
 	}
 }

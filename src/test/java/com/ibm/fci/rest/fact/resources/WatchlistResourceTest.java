@@ -1,15 +1,14 @@
 package com.ibm.fci.rest.fact.resources;
 
+import static com.ibm.fci.test.TestEnv.status;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.ibm.fci.dao.common.FactTestData;
 import com.ibm.fci.dao.group.GroupDAO;
 import com.ibm.fci.dao.watchlist.pojo.Watchlist;
 import com.ibm.fci.dao.watchlist.pojo.WatchlistItem;
-import com.ibm.fci.rest.RestException;
 import com.ibm.fci.test.TestEnv;
 
 import java.util.List;
@@ -23,23 +22,9 @@ import org.junit.Test;
  */
 public class WatchlistResourceTest {
 
-	interface Call {
-		Object run() throws Throwable;
-	}
-
 	@BeforeClass
 	public static void init() throws Exception {
 		TestEnv.init();
-	}
-
-	static int status(Call call) throws Throwable {
-		try {
-			call.run();
-			fail("no error");
-			return 0;
-		} catch (RestException e) {
-			return e.getResponse().getStatus();
-		}
 	}
 
 	static String item(long partyId, Long watchlistId, String disposition) {

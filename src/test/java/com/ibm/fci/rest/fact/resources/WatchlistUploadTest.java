@@ -104,12 +104,12 @@ public class WatchlistUploadTest {
 	@Test
 	public void badUploadsAreRefused() throws Throwable {
 		WatchlistResource r = new WatchlistResource();
-		assertEquals(400, WatchlistResourceTest.status(() -> r.uploadWatchlist(null, null, true, "confirmed", files("j41b.csv", LIST_CSV))));
-		assertEquals(400, WatchlistResourceTest.status(() -> r.uploadWatchlist(null, "j41_bad", true, null, files("j41b.csv", LIST_CSV))));
-		assertEquals(400, WatchlistResourceTest.status(() -> r.uploadWatchlist(null, "j41_bad", true, "confirmed",
+		assertEquals(400, TestEnv.status(() -> r.uploadWatchlist(null, null, true, "confirmed", files("j41b.csv", LIST_CSV))));
+		assertEquals(400, TestEnv.status(() -> r.uploadWatchlist(null, "j41_bad", true, null, files("j41b.csv", LIST_CSV))));
+		assertEquals(400, TestEnv.status(() -> r.uploadWatchlist(null, "j41_bad", true, "confirmed",
 				new ArrayList<IAttachment>(Arrays.asList(part("data", "j41b.csv", LIST_CSV))))));
 		r.uploadWatchlist(null, "j41_keep", true, "suspected", files("j41k.csv", "REG_NO,IS_IND,NAME\nWL-9,1,Kept Person\n"));
-		assertEquals(400, WatchlistResourceTest.status(() -> r.uploadWatchlist(null, "j41_keep", false, "suspected", files("j41k.csv", LIST_CSV))));
+		assertEquals(400, TestEnv.status(() -> r.uploadWatchlist(null, "j41_keep", false, "suspected", files("j41k.csv", LIST_CSV))));
 		assertEquals(1, WatchlistItemDAO.getByWatchlist(null, "j41_keep", true).size());
 	}
 }

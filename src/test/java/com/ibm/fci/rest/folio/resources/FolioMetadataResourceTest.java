@@ -16,6 +16,7 @@ import com.ibm.fci.dao.folio.pojo.PropertyType;
 import com.ibm.fci.dao.folio.pojo.SearchRequest;
 import com.ibm.fci.dao.folio.pojo.SearchResponse;
 import com.ibm.fci.dao.folio.pojo.State;
+import com.ibm.fci.test.TestEnv;
 
 import java.util.Arrays;
 
@@ -51,7 +52,7 @@ public class FolioMetadataResourceTest {
 		assertEquals(Boolean.TRUE, queryValue("SELECT IS_COMPLETE FROM CFFOLIO.ASSIGNMENT WHERE ASSIGNMENT_ID = " + assignmentId));
 		JsonNode mine = mapper.readTree((String) request(new AssignmentsResource(), "analyst", "fci").getAssignments(folioId, null, null, null, null, null, null, null, null).getEntity());
 		assertEquals(1, mine.get("data").size());
-		assertEquals(400, FolioResourceTest.status(() -> request(new AssignmentsResource(), "analyst", "fci").deleteAssignment(assignmentId)));
+		assertEquals(400, TestEnv.status(() -> request(new AssignmentsResource(), "analyst", "fci").deleteAssignment(assignmentId)));
 		assertEquals(204, request(new AssignmentsResource(), "fciadmin", "fci").deleteAssignment(assignmentId).getStatus());
 	}
 
@@ -90,7 +91,7 @@ public class FolioMetadataResourceTest {
 		ContextAvailableProperty found = (ContextAvailableProperty) offered.getData().get(0);
 		assertEquals("channel", found.getPropertyType().getStereotype());
 		assertEquals(Boolean.TRUE, found.getRequired());
-		assertEquals(400, FolioResourceTest.status(() -> request(new ContextAvailablePropertyResource(), "analyst", "fci").search((SearchRequest) null, (Long) null)));
+		assertEquals(400, TestEnv.status(() -> request(new ContextAvailablePropertyResource(), "analyst", "fci").search((SearchRequest) null, (Long) null)));
 	}
 
 	/** J55: a state reads with its properties (closed is inactive); states are searched by stereotype. */
@@ -99,6 +100,6 @@ public class FolioMetadataResourceTest {
 		State closed = (State) request(new StateResource(), "analyst", "fci").getFull(id("SELECT FOLIO_STATE_ID FROM CFFOLIO.FOLIO_STATE WHERE STEREOTYPE = 'closed'")).getEntity();
 		assertTrue(closed.isInactive());
 		assertEquals(1, ((SearchResponse<?>) request(new StateResource(), "analyst", "fci").search(null, "open", null).getEntity()).getTotalResults());
-		assertEquals(404, FolioResourceTest.status(() -> request(new StateResource(), "analyst", "fci").getFull(-1L)));
+		assertEquals(404, TestEnv.status(() -> request(new StateResource(), "analyst", "fci").getFull(-1L)));
 	}
 }

@@ -3,10 +3,10 @@ package com.ibm.fci.rest.folio.resources;
 import static com.ibm.fci.rest.folio.resources.FolioTestSupport.folio;
 import static com.ibm.fci.rest.folio.resources.FolioTestSupport.queryValue;
 import static com.ibm.fci.rest.folio.resources.FolioTestSupport.request;
+import static com.ibm.fci.test.TestEnv.status;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.ibm.fci.dao.folio.pojo.Basket;
 import com.ibm.fci.dao.folio.pojo.Folio;
@@ -23,7 +23,6 @@ import com.ibm.fci.dao.folio.pojo.ValueAssessment;
 import com.ibm.fci.folio.handler.ActionHandlerException;
 import com.ibm.fci.folio.handler.IActionHandler;
 import com.ibm.fci.folio.handler.IActionHandlerInput;
-import com.ibm.fci.rest.RestException;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -41,20 +40,6 @@ public class FolioResourceTest {
 
 	static FolioResource analyst() throws Exception {
 		return request(new FolioResource(), "analyst", "fci");
-	}
-
-	interface Call {
-		void run() throws Exception;
-	}
-
-	static int status(Call call) throws Exception {
-		try {
-			call.run();
-		} catch (RestException e) {
-			return e.getResponse().getStatus();
-		}
-		fail("no error");
-		return 0;
 	}
 
 	static Object actionId(String stereotype) throws Exception {

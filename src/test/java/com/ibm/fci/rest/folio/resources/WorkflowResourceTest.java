@@ -8,6 +8,7 @@ import com.ibm.fci.dao.folio.pojo.Folio;
 import com.ibm.fci.dao.folio.pojo.GenericType;
 import com.ibm.fci.dao.folio.pojo.Workflow;
 import com.ibm.fci.provider.CFJSONProvider;
+import com.ibm.fci.test.TestEnv;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -52,16 +53,16 @@ public class WorkflowResourceTest {
 		assertEquals("done", queryValue("SELECT S.STEREOTYPE FROM CFFOLIO.FOLIO F JOIN CFFOLIO.FOLIO_STATE S ON S.FOLIO_STATE_ID = F.FOLIO_STATE_ID WHERE F.FOLIO_ID = " + folioId));
 
 		request(new WorkflowResource(), "fciadmin", "admin").deleteWorkflow("aml");
-		assertEquals(404, FolioResourceTest.status(() -> request(new WorkflowResource(), "fciadmin", "fci").getWorkflow("aml")));
+		assertEquals(404, TestEnv.status(() -> request(new WorkflowResource(), "fciadmin", "fci").getWorkflow("aml")));
 	}
 
 	/** J54 errors: a transition to a state the workflow does not define, and a new state without a name, are refused (400); creating needs the admin role (403). */
 	@Test
 	public void invalid() throws Exception {
 		String undefinedState = WORKFLOW.replace("\"to\":{\"stereotype\":\"done\"}", "\"to\":{\"stereotype\":\"nowhere\"}");
-		assertEquals(400, FolioResourceTest.status(() -> request(new WorkflowResource(), "fciadmin", "fci").validateWorkflow(read(undefinedState))));
+		assertEquals(400, TestEnv.status(() -> request(new WorkflowResource(), "fciadmin", "fci").validateWorkflow(read(undefinedState))));
 		String unnamed = WORKFLOW.replace(",\"name\":\"Done\"", "").replace("done", "archived");
-		assertEquals(400, FolioResourceTest.status(() -> request(new WorkflowResource(), "fciadmin", "fci").validateWorkflow(read(unnamed))));
-		assertEquals(403, FolioResourceTest.status(() -> request(new WorkflowResource(), "fciadmin", "fci").createWorkflow(read(WORKFLOW))));
+		assertEquals(400, TestEnv.status(() -> request(new WorkflowResource(), "fciadmin", "fci").validateWorkflow(read(unnamed))));
+		assertEquals(403, TestEnv.status(() -> request(new WorkflowResource(), "fciadmin", "fci").createWorkflow(read(WORKFLOW))));
 	}
 }

@@ -1,14 +1,13 @@
 package com.ibm.fci.rest.logicalobject.resources;
 
+import static com.ibm.fci.test.TestEnv.status;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.ibm.fci.dao.common.GenericTypeDAO;
 import com.ibm.fci.dao.common.pojo.StereotypeLookupType;
 import com.ibm.fci.dao.folios.FolioDAO;
-import com.ibm.fci.rest.RestException;
 import com.ibm.fci.rest.folio.resources.FolioTestSupport;
 import com.ibm.fci.test.TestEnv;
 import com.ibm.json.java.JSONArray;
@@ -51,20 +50,6 @@ public class LogicalObjectServiceTest {
 		assertTrue(defined.get("description").toString().contains("FROM CFFACT.ACCOUNT T0"));
 		context = GenericTypeDAO.getByStereotype(StereotypeLookupType.FRAUD_ASSESSMENT_CONTEXT, "cfm_default").getId();
 		accountType = GenericTypeDAO.getByStereotype(StereotypeLookupType.OBJECT_TYPE, "account").getId();
-	}
-
-	interface Call {
-		void run() throws Exception;
-	}
-
-	static int status(Call call) throws Exception {
-		try {
-			call.run();
-			fail("no error");
-			return 0;
-		} catch (RestException e) {
-			return e.getResponse().getStatus();
-		}
 	}
 
 	static Long create(String json) throws Exception {

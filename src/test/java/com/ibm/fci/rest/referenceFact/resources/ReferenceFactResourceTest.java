@@ -1,7 +1,7 @@
 package com.ibm.fci.rest.referenceFact.resources;
 
 import static com.ibm.fci.rest.referenceFact.resources.ReferenceFactSetResourceTest.read;
-import static com.ibm.fci.rest.referenceFact.resources.ReferenceFactSetResourceTest.status;
+import static com.ibm.fci.test.TestEnv.status;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -1,8 +1,8 @@
 package com.ibm.fci.rest.referenceFact.resources;
 
+import static com.ibm.fci.test.TestEnv.status;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ibm.fci.dao.referenceFact.pojo.ReferenceFactSet;
@@ -11,7 +11,6 @@ import com.ibm.fci.dao.referenceFact.pojo.ReferenceFactSetResponse;
 import com.ibm.fci.dao.referenceFact.pojo.ReferenceFactValueSet;
 import com.ibm.fci.dao.referenceFact.pojo.ReferenceFactValueSetRequest;
 import com.ibm.fci.dao.referenceFact.pojo.ReferenceFactValueSetResponse;
-import com.ibm.fci.rest.RestException;
 import com.ibm.fci.test.TestEnv;
 
 import java.util.List;
@@ -30,20 +29,6 @@ public class ReferenceFactSetResourceTest {
 	@BeforeClass
 	public static void init() throws Exception {
 		TestEnv.init();
-	}
-
-	interface Call {
-		void run() throws Exception;
-	}
-
-	static int status(Call call) throws Exception {
-		try {
-			call.run();
-			fail("no error");
-			return 0;
-		} catch (RestException e) {
-			return e.getResponse().getStatus();
-		}
 	}
 
 	static <T> T read(String json, Class<T> type) throws Exception {

@@ -1,14 +1,13 @@
 package com.ibm.fci.rest.types.resources;
 
+import static com.ibm.fci.test.TestEnv.status;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.ibm.fci.dao.common.GenericTypeDAO;
 import com.ibm.fci.dao.common.pojo.StereotypeLookupType;
 import com.ibm.fci.dao.utils.DBManager;
-import com.ibm.fci.rest.RestException;
 import com.ibm.icu.util.ULocale;
 
 import java.sql.Connection;
@@ -25,16 +24,6 @@ public class TypesResourceTest {
 	@BeforeClass
 	public static void init() throws Exception {
 		TestEnv.init();
-	}
-
-	private static int status(Runnable call) {
-		try {
-			call.run();
-			fail("no error");
-			return 0;
-		} catch (RestException e) {
-			return e.getResponse().getStatus();
-		}
 	}
 
 	private static String idOf(String json, String stereotype) {

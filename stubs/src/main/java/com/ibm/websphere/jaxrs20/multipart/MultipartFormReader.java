@@ -3,7 +3,6 @@
 // Header names of a part are matched without regard to case.
 package com.ibm.websphere.jaxrs20.multipart;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.annotation.Annotation;
@@ -45,7 +44,7 @@ public class MultipartFormReader implements MessageBodyReader<List<IAttachment>>
         if (boundary.length() > 1 && boundary.startsWith("\"") && boundary.endsWith("\"")) {
             boundary = boundary.substring(1, boundary.length() - 1);
         }
-        byte[] body = readAll(entityStream);
+        byte[] body = entityStream.readAllBytes();
         byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
         byte[] partEnd = ("\r\n--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
 
@@ -90,16 +89,6 @@ public class MultipartFormReader implements MessageBodyReader<List<IAttachment>>
             pos = end + partEnd.length;
         }
         return attachments;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static int indexOf(byte[] data, byte[] pattern, int from) {
