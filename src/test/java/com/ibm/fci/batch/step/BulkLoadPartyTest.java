@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import com.ibm.fci.CFException;
 import com.ibm.fci.CFReason;
+import com.ibm.fci.analysisdirector.AnalysisRequestMessageReceiverTest;
 import com.ibm.fci.bulk_load.BulkLoadBatchlet;
 import com.ibm.fci.dao.common.FactTestData;
 import com.ibm.fci.dao.utils.DBManager;
@@ -31,8 +32,8 @@ import org.junit.Test;
 /**
  * J90: the job BulkLoadParty loads individuals and organizations from CSV files into the fact store (party, names,
  * identification, contact points, addresses with their spatial location, properties, remote keys); a second load of
- * a known remote key updates that party. The checks of BulkLoadBatchlet: batch size, input file, columns, lock file,
- * rows that cannot be loaded.
+ * a known remote key updates that party; the new parties are sent for analysis on /FCI.ANALYSIS.REQUEST. The checks
+ * of BulkLoadBatchlet: batch size, input file, columns, lock file, rows that cannot be loaded.
  */
 public class BulkLoadPartyTest {
 
@@ -63,6 +64,13 @@ public class BulkLoadPartyTest {
 	public static void init() throws Exception {
 		system = String.valueOf(FactTestData.systemId("core_banking"));
 		folder = Files.createTempDirectory("bulkload").toFile();
+		AnalysisRequestMessageReceiverTest.init();
+	}
+
+	/** Whether an analysis request with these party ids came on /FCI.ANALYSIS.REQUEST. */
+	static boolean sentForAnalysis(String... parties) throws Exception {
+		return AnalysisRequestMessageReceiverTest.find("/FCI.ANALYSIS.REQUEST", null,
+				t -> Arrays.stream(parties).allMatch(id -> t.contains("objectId=\"" + id + "\""))) != null;
 	}
 
 	/** A CSV file with the header and one row per "COLUMN=value|COLUMN=value" string; other columns stay empty. */
@@ -137,6 +145,7 @@ public class BulkLoadPartyTest {
 		String annId = partyId(key + "-1");
 		assertEquals(Arrays.asList("Ann", "Lee"), names(annId));
 		assertEquals(Arrays.asList("Bob", "Stone"), names(partyId(key + "-2")));
+		assertTrue(sentForAnalysis(annId, partyId(key + "-2")));
 		assertEquals(Arrays.asList("123-45-6789"), query("SELECT REFERENCE_NUMBER FROM CFFACT.IDENTIFICATION WHERE PARTY_ID = ?", Long.valueOf(annId)));
 		assertEquals(Arrays.asList("female|1980-05-17"), query("SELECT G.STEREOTYPE || '|' || I.BIRTH_DATE FROM CFFACT.INDIVIDUAL I "
 				+ "JOIN CFFACT.GENDER G ON G.GENDER_ID = I.GENDER_ID WHERE I.PARTY_ID = ?", Long.valueOf(annId)));
@@ -168,6 +177,7 @@ public class BulkLoadPartyTest {
 
 		String id = partyId(key);
 		assertEquals(Arrays.asList("Acme Trading"), names(id));
+		assertTrue(sentForAnalysis(id));
 		assertEquals(Arrays.asList("99-123"), query("SELECT TAX_ID FROM CFFACT.ORGANIZATION WHERE PARTY_ID = ?", Long.valueOf(id)));
 		assertEquals(Arrays.asList("FALSE"), query("SELECT IS_INDIVIDUAL FROM CFFACT.PARTY WHERE PARTY_ID = ?", Long.valueOf(id)));
 	}

@@ -50,11 +50,26 @@ public class EntityResolutionRunnerTest {
 		long first = FactTestData.party(true, "legal:" + name);
 		long second = FactTestData.party(true, "legal:" + name, "alias:Em");
 		long other = FactTestData.party(true, "legal:Bartholomew " + surname());
+		// given and family names in rows of their own (as the bulk load stores them) count as one whole name
+		String family = surname();
+		long gudrun = FactTestData.party(true, "givenname:Gudrun", "family:" + family);
+		long gudrun2 = FactTestData.party(true, "family:" + family, "givenname:Gudrun");
+		long namesake = FactTestData.party(true, "givenname:Gudrun", "family:Ekwueme");
+		String family2 = surname();
+		long tobias = FactTestData.party(true, "givenname:Tobias", "family:" + family2);
+		long tobiah = FactTestData.party(true, "givenname:Tobiah", "family:" + family2);
 		assertEquals(BatchStatus.COMPLETED, BatchJobs.run("EntityResolution", new Properties()).getBatchStatus());
 		List<String> found = entities(first, second);
 		assertEquals(2, found.size());
 		assertEquals(found.get(0), found.get(1));
 		assertTrue(entities(other).isEmpty());
+		List<String> gudruns = entities(gudrun, gudrun2);
+		assertEquals(2, gudruns.size());
+		assertEquals(gudruns.get(0), gudruns.get(1));
+		assertTrue(entities(namesake).isEmpty());
+		List<String> tobiases = entities(tobias, tobiah);
+		assertEquals(2, tobiases.size());
+		assertEquals(tobiases.get(0), tobiases.get(1));
 
 		Thread.sleep(10);
 		long later = FactTestData.party(true, "legal:" + name.toUpperCase());

@@ -22,14 +22,16 @@ import java.util.UUID;
  * CFFACT.RESOLVED_ENTITY_REF are dropped, and if it matches other parties with a score (CFFACT.CF_MATCH_PARTY, with
  * the thresholds and methods given) of at least scoreThreshold, it joins the entity of the first match that has one,
  * or a new entity, together with its matches that have none; each row keeps the best score of its party. The score
- * of two parties is that of CFFACT.CF_MATCH_PARTY: the best score of a pair of their names.
+ * of two parties is the best CFFACT.CF_MATCH_PARTY name score of a pair of their whole names: a party's given, middle
+ * and family name rows together make one name, each of its other name rows (legal, alias, ...) is one.
  */
 public class EntityResolutionProcedure
 {
     private static final String SQL_TYPE_IDS = "SELECT (SELECT OBJECT_TYPE_ID FROM CFFACT.OBJECT_TYPE WHERE STEREOTYPE = ?), "
             + "(SELECT SYSTEM_TYPE_ID FROM CFFACT.SYSTEM_TYPE WHERE STEREOTYPE = ?) FROM SYSIBM.SYSDUMMY1";
-    private static final String SQL_NAMES = "SELECT P.PARTY_ID, N.TEXT FROM CFFACT.PARTY P LEFT JOIN CFFACT.PARTY_NAME N "
-            + "ON N.PARTY_ID = P.PARTY_ID AND N.TEXT IS NOT NULL ORDER BY P.PARTY_ID";
+    private static final String SQL_NAMES = "SELECT P.PARTY_ID, N.TEXT FROM CFFACT.PARTY P LEFT JOIN (SELECT N.PARTY_ID, LISTAGG(N.TEXT, ' ') AS TEXT "
+            + "FROM CFFACT.PARTY_NAME N LEFT JOIN CFFACT.PARTY_NAME_TYPE T ON T.PARTY_NAME_TYPE_ID = N.PARTY_NAME_TYPE_ID WHERE N.TEXT IS NOT NULL "
+            + "GROUP BY N.PARTY_ID, CASE WHEN T.STEREOTYPE IN (?, ?, ?) THEN 0 ELSE N.PARTY_NAME_ID END) N ON N.PARTY_ID = P.PARTY_ID ORDER BY P.PARTY_ID";
     private static final String SQL_CHANGED_PARTIES = "SELECT PARTY_ID FROM CFFACT.PARTY WHERE TIMESTAMP >= ? ORDER BY PARTY_ID";
     private static final String SQL_DELETE = "DELETE FROM CFFACT.RESOLVED_ENTITY_REF WHERE OBJECT_TYPE_ID = ? AND OBJECT_ID = ? AND SYSTEM_TYPE_ID = ?";
     private static final String SQL_ENTITY = "SELECT ENTITY_REFERENCE FROM CFFACT.RESOLVED_ENTITY_REF WHERE OBJECT_TYPE_ID = ? AND OBJECT_ID = ? AND SYSTEM_TYPE_ID = ?";
@@ -53,16 +55,22 @@ public class EntityResolutionProcedure
             }
         }
 
-        // the names of all parties, read once (CF_MATCH_PARTY scores the best pair of two parties' names)
+        // the whole names of all parties, read once (the best pair of two parties' whole names scores them)
         Map<Long, List<String>> names = new LinkedHashMap<Long, List<String>>();
-        try (PreparedStatement st = conn.prepareStatement(SQL_NAMES); ResultSet rs = st.executeQuery())
+        try (PreparedStatement st = conn.prepareStatement(SQL_NAMES))
         {
-            while (rs.next())
+            st.setString(1, "givenname");
+            st.setString(2, "middle");
+            st.setString(3, "family");
+            try (ResultSet rs = st.executeQuery())
             {
-                List<String> partyNames = names.computeIfAbsent(rs.getLong(1), id -> new ArrayList<String>());
-                if (rs.getString(2) != null)
+                while (rs.next())
                 {
-                    partyNames.add(rs.getString(2));
+                    List<String> partyNames = names.computeIfAbsent(rs.getLong(1), id -> new ArrayList<String>());
+                    if (rs.getString(2) != null)
+                    {
+                        partyNames.add(rs.getString(2));
+                    }
                 }
             }
         }

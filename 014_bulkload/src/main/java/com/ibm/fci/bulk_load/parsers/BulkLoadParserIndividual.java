@@ -219,13 +219,13 @@ public final class BulkLoadParserIndividual extends BulkLoadParserBase {
 	 * An empty list returns before any statement is prepared. Otherwise each batch prepares fresh
 	 * statements on conn, and the success path of processRowSet closes them.
 	 */
-	private void processNew(List<String[]> rowList) throws BulkDAOException, CFException {
+	private List<Long> processNew(List<String[]> rowList) throws BulkDAOException, CFException {
 		final String method = "processNew";
 		if (rowList.size() == 0) {
 			if (_logger.isLoggable(Level.FINER)) {
 				_logger.exiting(CLS, method, "Empty rowList");
 			}
-			return;
+			return new ArrayList<Long>();
 		}
 
 		psInsertParty = PartyBulkInsertDAO.getPreparedStatement(conn);
@@ -471,7 +471,7 @@ public final class BulkLoadParserIndividual extends BulkLoadParserBase {
 				mapColNameToCsvRowIndex.get(CSVCOLNAME_ALT_ADDR_LONG),
 				getStereotype(conn, StereotypeLookupType.OBJECT_TYPE, "party"), spatialLocationTypeId, null
 				/* geoJson */);
-
+		return partyIds;
 	}
 
 	@Override
@@ -521,7 +521,7 @@ public final class BulkLoadParserIndividual extends BulkLoadParserBase {
 			// New rows are inserted before existing rows are updated, on the same connection and
 			// in the same transaction.
 			if (rowList.size() > 0)
-				processNew(rowList);
+				partyIds = processNew(rowList);
 
 			// UPDATE existing
 			if (listExisting.size() > 0) {

@@ -316,9 +316,10 @@ public final class BulkLoadParserOrganization extends BulkLoadParserBase
    * Send list of records for insert into database. These are records whose
    * external ids are not yet known and so we are only doing pure inserts.
    * @param rowList
+   * @return the ids of the inserted parties, in rowList order
    * @throws BulkDAOException
    */
-  private void processNew(List<String[]> rowList)
+  private List<Long> processNew(List<String[]> rowList)
     throws BulkDAOException, CFException {
 
     // Statements are prepared again for each chunk on the connection given at initialize. They are
@@ -505,7 +506,7 @@ public final class BulkLoadParserOrganization extends BulkLoadParserBase
       spatialLocationTypeId,
       null
     );
-
+    return partyIds;
   }
 
 /* ======================================================================== */
@@ -591,7 +592,7 @@ public final class BulkLoadParserOrganization extends BulkLoadParserBase
 
       if (rowList.size() > 0) {
         // These must be new external ids, so these will be ones we insert new.
-        processNew(rowList);
+        partyIds = processNew(rowList);
       }
 
 /* ======================================================================== */
