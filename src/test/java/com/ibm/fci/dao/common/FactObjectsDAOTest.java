@@ -90,7 +90,9 @@ public class FactObjectsDAOTest {
 		assertEquals(Long.valueOf(party), group.getObjects().get(0).getId());
 
 		// J31: the links read back from the party's side, core reads without them, list reads
-		assertEquals(Long.valueOf(accountId), AccountDAO.get(null, accountId, true).getId());
+		Account read = AccountDAO.get(null, accountId, true);
+		assertEquals(Long.valueOf(accountId), read.getId());
+		assertEquals(ObjectType.PARTY, read.getAccountRoles().getObjectReferences().get(0).getObjectReference().getObjectType());
 		assertNull(AccountDAO.get(null, accountId, false).getCards());
 		assertEquals("4111000011112222", CardDAO.getCardByCardID(null, cardId, true).getCardNumber());
 		assertEquals(Long.valueOf(party), PhysicalObjectDAO.get(null, car.getId(), true).getPartyReferences().getObjectReferences().get(0).getObjectReference().getObjectID());

@@ -85,8 +85,20 @@ public class ImageResourceTest {
 		JSONArray icons = JSONArray.parse((String) resource.get(sc("analyst", false), "en", null, "icon").getEntity());
 		assertEquals("flag.png", ((JSONObject) icons.get(0)).get("fileName"));
 
-		final ByteArrayOutputStream served = new ByteArrayOutputStream();
 		final String[] contentType = new String[1];
+		assertArrayEquals(png.toByteArray(), serve(resource, uri, contentType));
+		assertEquals("image/png", contentType[0]);
+
+		byte[] svg = "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"2\" height=\"2\"><rect width=\"2\" height=\"2\"/></svg>"
+				.getBytes("UTF-8");
+		response = resource.uploadMapIconImage(sc("fciadmin", true), "en", null, upload("pin.svg", svg));
+		assertEquals(200, response.getStatus());
+		assertArrayEquals(svg, serve(resource, (String) JSONObject.parse((String) response.getEntity()).get("uri"), contentType));
+	}
+
+	/** The bytes the file service serves at this URI; the content type it sets goes to contentType[0]. */
+	private byte[] serve(ImageResource resource, final String uri, final String[] contentType) throws Exception {
+		final ByteArrayOutputStream served = new ByteArrayOutputStream();
 		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { HttpServletRequest.class }, (p, m, a) -> m.getName().equals("getRequestURI") ? uri : null);
 		HttpServletResponse httpResponse = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -106,9 +118,8 @@ public class ImageResourceTest {
 						}
 					} : null;
 				});
-		resource.getImage(httpResponse, request, "icon", "flag.png");
-		assertEquals("image/png", contentType[0]);
-		assertArrayEquals(png.toByteArray(), served.toByteArray());
+		resource.getImage(httpResponse, request, null, null);
+		return served.toByteArray();
 	}
 
 	@Test
@@ -117,6 +128,7 @@ public class ImageResourceTest {
 		assertEquals(400, resource.uploadIconImage(sc("fciadmin", true), "en", null, upload("notes.txt", "text".getBytes())).getStatus());
 		assertEquals(400, resource.uploadMapIconImage(sc("fciadmin", true), "en", null, upload("fake.png", "no image".getBytes())).getStatus());
 		assertEquals(400, resource.uploadIconImage(sc("fciadmin", true), "en", null, upload("big.png", new byte[20000])).getStatus());
+		assertEquals(400, resource.uploadIconImage(sc("fciadmin", true), "en", null, upload("broken.svg", "<svg><rect></svg>".getBytes())).getStatus());
 	}
 
 	@Test

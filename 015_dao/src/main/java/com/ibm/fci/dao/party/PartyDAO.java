@@ -1008,7 +1008,7 @@ public class PartyDAO extends BaseDAO
 		
 		// Both ids are required, and a party cannot be matched with itself.
 		if(party1 == null ||party2 == null){
-			throw new DAOException(CFReason.OBJECT_NOT_FOUND);
+			throw new DAOException(CFReason.OBJECT_NOT_FOUND, new Object[]{String.valueOf(party1 == null ? party1 : party2)});
 		}
 		
 		if(party1.equals(party2)){

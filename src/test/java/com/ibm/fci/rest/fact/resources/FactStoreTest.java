@@ -77,6 +77,7 @@ public class FactStoreTest {
 		assertEquals(400, store.getAssessments("party", "core_banking", "NO-KEY", null).getStatus());
 		assertEquals(400, store.getAssessments("planet", "core_banking", "REST-33", null).getStatus());
 		assertEquals(400, status(() -> store.isMatch(id, id, "party", false)));
+		assertEquals(400, status(() -> store.isMatch(id, null, "party", false)));
 		assertEquals(400, status(() -> store.networkSearch("")));
 	}
 }
