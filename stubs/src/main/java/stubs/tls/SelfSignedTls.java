@@ -1,6 +1,7 @@
 /*
  * The TLS key of the stand-in servers that answer over HTTPS (stubs.scim, stubs.ambari): a self-signed certificate
  * for 127.0.0.1, made with the JDK's keytool in the given folder on the first start and reused afterwards.
+ * bin/start makes those of the run folder the same way and puts their certificates in its trust store.
  */
 package stubs.tls;
 

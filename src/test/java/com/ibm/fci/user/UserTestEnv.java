@@ -22,20 +22,26 @@ import stubs.scim.ScimServer;
 public final class UserTestEnv
 {
     private static ScimServer scim;
+    private static File folder;
 
     public static synchronized void init() throws Exception
     {
         TestEnv.init();
-        if (scim != null)
-            return;
-        TestEnv.bind("java:comp/UserTransaction", Proxy.newProxyInstance(UserTestEnv.class.getClassLoader(),
-                new Class<?>[] { UserTransaction.class },
-                (p, m, a) -> m.getName().equals("getStatus") ? Integer.valueOf(Status.STATUS_NO_TRANSACTION) : null));
-        File folder = Files.createTempDirectory("platform").toFile();
-        File names = write(folder, "names.properties", "displayName.analyst=Alex Analyst\n");
-        ScimServer server = new ScimServer(new File(System.getProperty("fci.users.file")), names);
-        server.start(19443, folder);
-        scim = server;
+        if (scim == null)
+        {
+            TestEnv.bind("java:comp/UserTransaction", Proxy.newProxyInstance(UserTestEnv.class.getClassLoader(),
+                    new Class<?>[] { UserTransaction.class },
+                    (p, m, a) -> m.getName().equals("getStatus") ? Integer.valueOf(Status.STATUS_NO_TRANSACTION) : null));
+            folder = Files.createTempDirectory("platform").toFile();
+            File names = write(folder, "names.properties", "displayName.analyst=Alex Analyst\n");
+            ScimServer server = new ScimServer(new File(System.getProperty("fci.users.file")), names);
+            server.start(19443, folder);
+            scim = server;
+        }
+        // the calls to the stand-in check its certificate against the JVM's trust store: its key file (set on each
+        // init, as other tests set their own)
+        System.setProperty("javax.net.ssl.trustStore", new File(folder, "scim-stand-in.p12").getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "scim-stand-in");
     }
 
     /** The security context of a signed-in user; admin: whether it has the role admin. */

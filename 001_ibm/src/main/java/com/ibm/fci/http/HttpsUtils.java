@@ -13,7 +13,6 @@ import java.net.URLEncoder;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -24,8 +23,6 @@ import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
  * Simple HTTPS REST API utility class.
@@ -96,7 +93,7 @@ public class HttpsUtils {
 	 * cookies
 	 * 
 	 * @param method HTTP Method
-	 * @param bypassCertificates if true, a new default HTTPS socket factory is installed that accepts any server certificate
+	 * @param bypassCertificates if true, a new default HTTPS socket factory is installed that validates certificates against the platform trust store
 	 * @param url representing the request URL
 	 * @throws KeyManagementException
 	 * @throws NoSuchAlgorithmException
@@ -137,7 +134,7 @@ public class HttpsUtils {
 	 * 
 	 * @param method HTTP Method
 	 * @param credentials required for the request. Will add Authorization header if not null
-	 * @param bypassCertificates if true, a new default HTTPS socket factory is installed that accepts any server certificate
+	 * @param bypassCertificates if true, a new default HTTPS socket factory is installed that validates certificates against the platform trust store
 	 * @param url representing the request URL
 	 * @throws KeyManagementException
 	 * @throws NoSuchAlgorithmException
@@ -172,7 +169,7 @@ public class HttpsUtils {
 	 * 
 	 * @param method HTTP Method
 	 * @param credentials required for the request. Will add Authorization header if not null
-	 * @param bypassCertificates if true, a new default HTTPS socket factory is installed that accepts any server certificate
+	 * @param bypassCertificates if true, a new default HTTPS socket factory is installed that validates certificates against the platform trust store
 	 * @throws KeyManagementException
 	 * @throws NoSuchAlgorithmException
 	 */
@@ -573,14 +570,10 @@ public class HttpsUtils {
 		pw.close();
 	}
 
-	// Installs a TLS socket factory that accepts any server certificate
+	// Installs a TLS socket factory that validates certificates with the platform's default trust managers
 	private void bypassCertificates() throws KeyManagementException, NoSuchAlgorithmException {
 		SSLContext sslContext = SSLContext.getInstance("TLS");
-		sslContext.init(null, new TrustManager[] { new X509TrustManager() {
-			public void checkClientTrusted(X509Certificate[] chain, String authType) { }
-			public void checkServerTrusted(X509Certificate[] chain, String authType) { }
-			public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-		} }, new SecureRandom());
+		sslContext.init(null, null, new SecureRandom());
 		HttpsURLConnection.setDefaultSSLSocketFactory( sslContext.getSocketFactory() );
 	}
 

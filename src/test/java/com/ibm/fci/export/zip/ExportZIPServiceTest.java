@@ -54,6 +54,9 @@ public class ExportZIPServiceTest {
 		Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "docs", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext",
 				"san=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "changeit").inheritIO().start();
 		assertEquals(0, p.waitFor());
+		// HttpsUtils checks the documents server's certificate against the JVM's trust store
+		System.setProperty("javax.net.ssl.trustStore", store.getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
 		try (FileInputStream in = new FileInputStream(store)) {
 			keyStore.load(in, "changeit".toCharArray());
