@@ -1,8 +1,15 @@
 package com.ibm.fci.rest.fact.resources;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ibm.fci.ObjectType;
+import com.ibm.fci.common.util.TimeUtils;
+import com.ibm.fci.dao.common.pojo.GroupReference;
+import com.ibm.fci.dao.group.GroupDAO;
+import com.ibm.fci.dao.group.pojo.Group;
+import com.ibm.fci.dao.party.PartyDAO;
 import com.ibm.fci.dao.watchlist.WatchlistDAO;
 import com.ibm.fci.dao.watchlist.WatchlistItemDAO;
 import com.ibm.fci.dao.watchlist.pojo.WatchlistItem;
@@ -99,6 +106,20 @@ public class WatchlistUploadTest {
 			assertEquals("wl_j41_sanctions", item.getWatchlist().getName());
 		}
 		assertTrue(WatchlistDAO.getByStereotype("j41_sanctions").getId() > 0);
+
+		// overwrite: the earlier items (and their parties) give way to the new file's, also once a
+		// listed party was matched into the list's group
+		Long old = items.get(1).getFocalObject().getObjectID();
+		GroupReference ref = new GroupReference();
+		ref.setId(old);
+		ref.setType(ObjectType.PARTY);
+		ref.setFromTimestamp(TimeUtils.getISO8601Now());
+		GroupDAO.putGroupReference(null, GroupDAO.get(null, "j41_sanctions", false).getId(), Group.ObjectGroupReference.PARTY_GROUP_REFERENCE, ref);
+		assertEquals(200, r.uploadWatchlist(null, "j41_sanctions", true, "suspected", files("j41.csv", "REG_NO,IS_IND,NAME\nWL-3,0,New Co\n")).getStatus());
+		items = WatchlistItemDAO.getByWatchlist(null, "j41_sanctions", true);
+		assertEquals(1, items.size());
+		assertEquals("suspected", items.get(0).getDisposition().getValue());
+		assertNull(PartyDAO.get(old, false));
 	}
 
 	@Test
