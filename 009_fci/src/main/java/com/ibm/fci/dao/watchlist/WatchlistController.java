@@ -113,23 +113,6 @@ public class WatchlistController {
 					// first - update the watchlist
 					String sysRefName = "wl_" + stereotype;
 					String sysRefDesc = "wl_" + stereotype;
-					Group group = GroupDAO.get(null, stereotype, false);
-					// The group's existing party references are cleared whether or not clearData
-					// is set, so after an upload the group holds only the parties matched later
-					// through performWatchlistMatch. Clearing writes each of those parties again, so it
-					// comes before the parties of the earlier upload are deleted below.
-					if (group != null) {
-						// delete the parties already in the group
-						GroupDAO.deleteAll(group.getId(), Group.ObjectGroupReference.PARTY_GROUP_REFERENCE);
-						group.setObjects(null);
-					} else
-						group = new Group();
-					
-					group.setStereotype(stereotype);
-					group.setName("group_"+stereotype);
-					group.setGroupType(GroupType.PARTY);
-					group = GroupDAO.insertOrUpdate(null, group);
-
 					Watchlist wl = WatchlistDAO.getByStereotype(stereotype);
 					// When a watchlist already exists, clearData is unboxed here, so it must not
 					// be null. A null value ends up reported as DATABASE_ERROR by the generic
@@ -144,6 +127,22 @@ public class WatchlistController {
 					wl.setStereotype(stereotype);
 					wl.setName(sysRefName);
 					wl = WatchlistDAO.put(wl, clearData);
+
+					Group group = GroupDAO.get(null, stereotype, false);
+					// The group's existing party references are cleared whether or not clearData
+					// is set, so after an upload the group holds only the parties matched later
+					// through performWatchlistMatch.
+					if (group != null) {
+						// delete the parties already in the group
+						GroupDAO.deleteAll(group.getId(), Group.ObjectGroupReference.PARTY_GROUP_REFERENCE);
+						group.setObjects(null);
+					} else
+						group = new Group();
+					
+					group.setStereotype(stereotype);
+					group.setName("group_"+stereotype);
+					group.setGroupType(GroupType.PARTY);
+					group = GroupDAO.insertOrUpdate(null, group);
 					
 					// second - create a system reference
 					SystemRefPOJO sysRef = new SystemRefPOJO();
