@@ -8,7 +8,6 @@ import java.util.Map;
 
 import org.apache.tinkerpop.gremlin.structure.Vertex;
 import org.janusgraph.core.JanusGraph;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -66,17 +65,11 @@ public class CountAlertsAlgorithmTest {
 
 	@Test
 	public void severalRoundsGiveTheSameCounts() throws Exception {
-		Map<String, Object> result = FCIGraphAlgorithmFactory.getInstance("CountAlerts").runAlgorithm(graph, config(2, 5));
+		Map<String, Object> result = FCIGraphAlgorithmFactory.getInstance("CountAlerts").runAlgorithm(graph, config(2, 3));
 
-		JSONArray json = new JSONArray((String) result.get(CountAlertsAlgorithm.JSON));
-		for (int i = 0; i < json.length(); i++) {
-			JSONObject counts = json.getJSONObject(i);
-			if (counts.getLong("node_id") == a1) {
-				assertEquals(1, counts.getInt("alerts1_num"));
-				assertEquals(3, counts.getInt("alerts2_num"));
-				return;
-			}
-		}
-		throw new AssertionError("a1 missing in " + json);
+		JSONObject counts = GraphTestSupport.jsonEntry(result, CountAlertsAlgorithm.JSON, a1);
+		assertEquals(1, counts.getInt("alerts1_num"));
+		assertEquals(3, counts.getInt("alerts2_num"));
+		assertEquals(3, counts.getInt("alerts3_num"));
 	}
 }

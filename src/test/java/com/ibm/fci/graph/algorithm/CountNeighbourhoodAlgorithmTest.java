@@ -8,6 +8,7 @@ import java.util.Map;
 
 import org.apache.tinkerpop.gremlin.structure.Vertex;
 import org.janusgraph.core.JanusGraph;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -34,6 +35,12 @@ public class CountNeighbourhoodAlgorithmTest {
 		config.getConfigParams().put("number_of_hops", "3");
 
 		FCIGraphAlgorithmFactory.getInstance("CountNeighbourhood").runAlgorithm(graph, config);
+		// the same sizes from two rounds
+		config.getConfigParams().put(CountNeighbourhoodUtil.NUM_OF_ROUNDS, "2");
+		config.getConfigParams().put(CountNeighbourhoodAlgorithm.RETURN_JSON, "true");
+		config.getConfigParams().put(GraphUtil.FCI_GRAPH_CONFIG, GraphTestSupport.graphConfig(tmp.getRoot(), "fci-graph-inmemory.properties"));
+		JSONObject rounds = GraphTestSupport.jsonEntry(FCIGraphAlgorithmFactory.getInstance("CountNeighbourhood").runAlgorithm(graph, config),
+				CountNeighbourhoodAlgorithm.JSON, (Long) a[1].id());
 		graph.close();
 
 		Map<String, Object> a1Sizes = AnalyticsResults.getInstance().getResultMap().get((long) (Long) a[1].id()).getPropertyMap();
@@ -41,5 +48,8 @@ public class CountNeighbourhoodAlgorithmTest {
 		assertEquals(3, a1Sizes.get("neighbourhood2_num"));
 		assertEquals(4, a1Sizes.get("neighbourhood3_num"));
 		assertEquals(null, a1Sizes.get("neighbourhood4_num"));
+		assertEquals(2, rounds.getInt("neighbourhood1_num"));
+		assertEquals(3, rounds.getInt("neighbourhood2_num"));
+		assertEquals(4, rounds.getInt("neighbourhood3_num"));
 	}
 }

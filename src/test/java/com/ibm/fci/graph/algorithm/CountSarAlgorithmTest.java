@@ -8,6 +8,7 @@ import java.util.Map;
 
 import org.apache.tinkerpop.gremlin.structure.Vertex;
 import org.janusgraph.core.JanusGraph;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -33,6 +34,12 @@ public class CountSarAlgorithmTest {
 		config.getConfigParams().put(CountSarAlgorithm.RETURN_JSON, "true");
 
 		Map<String, Object> result = FCIGraphAlgorithmFactory.getInstance("CountSar").runAlgorithm(graph, config);
+		// the same counts from two rounds of three hops
+		config.getConfigParams().put(CountSarUtil.NUM_OF_ROUNDS, "2");
+		config.getConfigParams().put("number_of_hops", "3");
+		config.getConfigParams().put(GraphUtil.FCI_GRAPH_CONFIG, GraphTestSupport.graphConfig(tmp.getRoot(), "fci-graph-inmemory.properties"));
+		JSONObject rounds = GraphTestSupport.jsonEntry(FCIGraphAlgorithmFactory.getInstance("CountSar").runAlgorithm(graph, config),
+				CountSarAlgorithm.JSON, (Long) a1.id());
 		graph.close();
 
 		Map<String, Object> a1Counts = AnalyticsResults.getInstance().getResultMap().get((long) (Long) a1.id()).getPropertyMap();
@@ -40,5 +47,8 @@ public class CountSarAlgorithmTest {
 		assertEquals(1, a1Counts.get("ego2_num"));
 		assertEquals(1, AnalyticsResults.getInstance().getResultMap().get((long) (Long) a3.id()).getPropertyMap().get("ego1_num"));
 		assertEquals(true, result.get(CountSarAlgorithm.JSON).toString().contains("\"ego2_num\":1"));
+		assertEquals(0, rounds.getInt("ego1_num"));
+		assertEquals(1, rounds.getInt("ego2_num"));
+		assertEquals(1, rounds.getInt("ego3_num"));
 	}
 }

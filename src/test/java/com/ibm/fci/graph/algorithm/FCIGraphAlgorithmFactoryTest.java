@@ -19,7 +19,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * J99: the factory hands out the algorithms by name, and each runs on an in-memory JanusGraph; J105: page rank.
- * Graph: a -> b, b -> a, c -> a (page rank edges), b SAR; d -> e (ego network edge), e SAR.
+ * Graph: a -> b, b -> a, c -> a (page rank edges), c -> c (transaction), b SAR; d -> e (ego network edge), e SAR.
  */
 public class FCIGraphAlgorithmFactoryTest {
 	@Rule
@@ -36,6 +36,7 @@ public class FCIGraphAlgorithmFactoryTest {
 		va.addEdge(PageRankXUtil.EDGE_LABEL, vb);
 		vb.addEdge(PageRankXUtil.EDGE_LABEL, va);
 		vc.addEdge(PageRankXUtil.EDGE_LABEL, va);
+		vc.addEdge(GraphUtil.TRANSACTION_EDGE_LABEL, vc);
 		vd.addEdge(EgoNetworkUtil.EDGE_LABEL, ve);
 		vb.property("sar", true);
 		ve.property("sar", true);

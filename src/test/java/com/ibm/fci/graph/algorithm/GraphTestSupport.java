@@ -4,9 +4,12 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Map;
 
 import org.janusgraph.core.JanusGraph;
 import org.janusgraph.core.JanusGraphFactory;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Opens the graphs of the property files that ship in graph/ (JanusGraph in memory, or on BerkeleyDB JE
@@ -43,5 +46,14 @@ public class GraphTestSupport {
 
 	public static JanusGraph inMemoryGraph(File folder) throws Exception {
 		return JanusGraphFactory.open(graphConfig(folder, "fci-graph-inmemory.properties"));
+	}
+
+	/** The entry of vertex id in the JSON array an algorithm returned under key. */
+	public static JSONObject jsonEntry(Map<String, Object> result, String key, long id) {
+		JSONArray json = new JSONArray((String) result.get(key));
+		for (int i = 0; i < json.length(); i++)
+			if (json.getJSONObject(i).getLong("node_id") == id)
+				return json.getJSONObject(i);
+		throw new AssertionError(id + " missing in " + json);
 	}
 }

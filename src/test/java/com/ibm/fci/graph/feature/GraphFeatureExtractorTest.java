@@ -39,15 +39,16 @@ public class GraphFeatureExtractorTest {
 		String fci = GraphTestSupport.graphConfig(folder, "fci-graph.properties");
 		String insights = GraphTestSupport.graphConfig(folder, "fci-graph-insights.properties");
 		JanusGraph graph = JanusGraphFactory.open(fci);
-		Vertex a1 = account(graph, true, 1), a2 = account(graph, false, 0);
+		Vertex a1 = account(graph, true, 1), a2 = account(graph, false, 0), a3 = account(graph, false, 0);
 		a1.addEdge("transaction", a2, "transaction_id", "t1", "transaction_amount", 100f);
-		a2.addEdge("transaction", a1, "transaction_id", "t2", "transaction_amount", 50f);
+		a2.addEdge("transaction", a3, "transaction_id", "t2", "transaction_amount", 50f);
+		a3.addEdge("transaction", a1, "transaction_id", "t3", "transaction_amount", 20f);
 		graph.tx().commit();
 		long id1 = (Long) a1.id();
 		graph.close();
 		// a temporal cycle as TemporalCycleDetection writes it
 		JanusGraph insightsGraph = JanusGraphFactory.open(insights);
-		insightsGraph.addVertex("tcycle").property("members", new String[] { "t1", "t2" });
+		insightsGraph.addVertex("tcycle").property("members", new String[] { "t1", "t2", "t3" });
 		insightsGraph.tx().commit();
 		insightsGraph.close();
 		File features = new File(folder, "features.csv");
@@ -55,9 +56,9 @@ public class GraphFeatureExtractorTest {
 		GraphFeatureExtractor.main(new String[] { fci, insights, features.getPath(), "true" });
 
 		List<String> lines = Files.readAllLines(features.toPath());
-		assertEquals(3, lines.size());
+		assertEquals(4, lines.size());
 		assertEquals("account_id,ego1_num,ego1_prop,ego2_num,ego2_prop,lp,pr,feature.cycle.maxSARProp,feature.cycle.minLength,"
 				+ "feature.cycle.avgLength,feature.cycle.maxLength,feature.cycle.maxAmount,feature.cycle.minAmount,feature.cycle.avgAmount,sar", lines.get(0));
-		assertTrue(lines.toString(), lines.contains(id1 + ",1,0.5,2,0.25,7,0.3,1.0,1,1,1,100.0,100.0,100.0,1"));
+		assertTrue(lines.toString(), lines.contains(id1 + ",1,0.5,2,0.25,7,0.3,1.0,3,3,3,100.0,100.0,300.0,1"));
 	}
 }

@@ -231,7 +231,7 @@ public class CountNeighbourhoodUtil {
     }
 
     /**
-     * Each count is the size of a set, so it counts distinct vertex ids. Output order follows the
+     * Each count is the size of a set less the vertex itself (its distinct neighbours). Output order follows the
      * hash map's iteration order. If an exception occurs, it is printed and the entries built so
      * far are returned.
      */
@@ -245,19 +245,19 @@ public class CountNeighbourhoodUtil {
                 final LongSet[] neighbourhood = idAndEgonets.getValue(); // an array of egonets
                 // 1 hop
                 final long[] neighbourhood1 = neighbourhood[0].toLongArray();
-                final int neighbourhood1_num = neighbourhood1.length;
+                final int neighbourhood1_num = neighbourhood1.length - 1;
                 // 2 hops
                 final long[] neighbourhood2 = neighbourhood[1].toLongArray();
-                final int neighbourhood2_num = neighbourhood2.length;
+                final int neighbourhood2_num = neighbourhood2.length - 1;
                 // 3 hops
                 final long[] neighbourhood3 = neighbourhood[2].toLongArray();
-                final int neighbourhood3_num = neighbourhood3.length;
+                final int neighbourhood3_num = neighbourhood3.length - 1;
                 // 4 hops
                 final long[] neighbourhood4 = neighbourhood[3].toLongArray();
-                final int neighbourhood4_num = neighbourhood4.length;
+                final int neighbourhood4_num = neighbourhood4.length - 1;
                 // 5 hops
                 final long[] neighbourhood5 = neighbourhood[4].toLongArray();
-                final int neighbourhood5_num = neighbourhood5.length;
+                final int neighbourhood5_num = neighbourhood5.length - 1;
                 final JSONObject vv = convertToJSONObject(id, neighbourhood1_num, neighbourhood2_num, neighbourhood3_num, neighbourhood4_num, neighbourhood5_num, neighbourhood1, neighbourhood2, neighbourhood3, neighbourhood4, neighbourhood5);
                 jsonArray.put(vv);
                 // maxCount of 0 or less means no limit. For example, maxCount 3 stops after the
@@ -340,7 +340,7 @@ public class CountNeighbourhoodUtil {
     }
 
     /**
-     * Writes the distinct-id count of each stored set for every entry. A failing entry ends the
+     * Writes the distinct-id count of each stored set, less the vertex itself, for every entry. A failing entry ends the
      * loop, and the remaining entries are not saved. The caller must commit.
      */
     public static void saveMapToGraph(final JanusGraph graph, final Long2ObjectMap<LongSet[]> neighbourhoodMap, final int numberOfHops) {
@@ -351,19 +351,19 @@ public class CountNeighbourhoodUtil {
                 final LongSet[] neighbourhood = idAndEgonets.getValue(); // an array of egonets
                 // 1 hop
                 final long[] neighbourhood1 = neighbourhood[0].toLongArray();
-                final int neighbourhood1_num = neighbourhood1.length;
+                final int neighbourhood1_num = neighbourhood1.length - 1;
                 // 2 hops
                 final long[] neighbourhood2 = neighbourhood[1].toLongArray();
-                final int neighbourhood2_num = neighbourhood2.length;
+                final int neighbourhood2_num = neighbourhood2.length - 1;
                 // 3 hops
                 final long[] neighbourhood3 = neighbourhood[2].toLongArray();
-                final int neighbourhood3_num = neighbourhood3.length;
+                final int neighbourhood3_num = neighbourhood3.length - 1;
                 // 4 hops
                 final long[] neighbourhood4 = neighbourhood[3].toLongArray();
-                final int neighbourhood4_num = neighbourhood4.length;
+                final int neighbourhood4_num = neighbourhood4.length - 1;
                 // 5 hops
                 final long[] neighbourhood5 = neighbourhood[4].toLongArray();
-                final int neighbourhood5_num = neighbourhood5.length;
+                final int neighbourhood5_num = neighbourhood5.length - 1;
                 saveSummaryToGraph(graph, id, neighbourhood1_num, neighbourhood2_num, neighbourhood3_num, neighbourhood4_num, neighbourhood5_num, numberOfHops);
             }
         } catch (Exception e) {

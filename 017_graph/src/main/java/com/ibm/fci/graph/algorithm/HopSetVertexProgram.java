@@ -4,6 +4,7 @@ import com.google.common.collect.ImmutableSet;
 
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import it.unimi.dsi.fastutil.longs.LongSet;
+import it.unimi.dsi.fastutil.longs.LongSets;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -93,6 +94,10 @@ abstract class HopSetVertexProgram extends StaticVertexProgram<LongSet> {
 			messenger.receiveMessages().forEachRemaining(reached::addAll);
 			vertex.property(hopKeys[iteration - 1], reached);
 		}
+		// the keys past the last hop get the empty set (the DUMMY_* values), as the map-reduces read all of them
+		if (iteration == terminatingRound)
+			for (int hop = iteration; hop < hopKeys.length; hop++)
+				vertex.property(hopKeys[hop], LongSets.EMPTY_SET);
 		if (iteration < terminatingRound && !reached.isEmpty())
 			messenger.sendMessage(bothE, reached);
 	}

@@ -99,7 +99,7 @@ public class PageRankVertexProgram extends StaticVertexProgram<Double> {
 				vertex.property(PageRankUtil.PAGE_RANK, pageRank);
 	
 				// get out-degree
-				int outDegree = GraphUtil.getDegree(vertex, Direction.OUT, PageRankUtil.EDGE_LABEL);
+				int outDegree = GraphUtil._getDegree(vertex, Direction.OUT, PageRankUtil.EDGE_LABEL);
 				
 				// set out-degree
 				vertex.property(PageRankUtil.OUT_DEGREE, outDegree);

@@ -354,7 +354,7 @@ public class GraphFeatureExtractor {
 				cycles = new ArrayList<List<String>>();
 			}
 			
-			cycles.add(Arrays.asList(members.toString()));
+			cycles.add(Arrays.asList(Arrays.stream(members).map(Object::toString).toArray(String[]::new)));
 			cyclesMap.put(member.toString(), cycles);
 			
 		}
