@@ -94,8 +94,8 @@ abstract class HopSetVertexProgram extends StaticVertexProgram<LongSet> {
 			messenger.receiveMessages().forEachRemaining(reached::addAll);
 			vertex.property(hopKeys[iteration - 1], reached);
 		}
-		// the keys past the last hop get the empty set (the DUMMY_* values), as the map-reduces read all of them
-		if (iteration == terminatingRound)
+		// the keys past the last hop get the empty set (the DUMMY_* values), as the map-reduces of several rounds read all of them
+		if (iteration == terminatingRound && numOfRounds > 1)
 			for (int hop = iteration; hop < hopKeys.length; hop++)
 				vertex.property(hopKeys[hop], LongSets.EMPTY_SET);
 		if (iteration < terminatingRound && !reached.isEmpty())
