@@ -81,6 +81,22 @@ public class FciJwt {
    */
   public FciJwt(String id, String role, String displayName) 
       throws JOSEException, FciJwtException {
+    // Roles is always a one-element array, so an empty role gives [""] rather than [].
+    this(id, new String[] { role }, displayName);
+  }
+
+  /**
+   * Generate a JWT with the given user id, roles and display name.
+   * 
+   * @param id user id to use in JWT claim
+   * @param roles roles to use in JWT claim
+   * @param displayName the user display name
+   * @throws JOSEException if the jwt key is invalid, or
+   * if an error occurs while attempting to sign the generated JWT
+   * @throws FciJwtException if reading properties file receives an error
+   */
+  public FciJwt(String id, String[] roles, String displayName) 
+      throws JOSEException, FciJwtException {
     Properties prop = loadProperties();
 
     Base64.Decoder base64Decoder = Base64.getDecoder();
@@ -104,8 +120,6 @@ public class FciJwt {
     claimsSet.setExpirationTime(new Date(expMillis));
     claimsSet.setIssuer(prop.getProperty("JWT_ISSUER"));
     claimsSet.setClaim("id", id);
-    // Roles is always a one-element array, so an empty role gives [""] rather than [].
-    String[] roles = { role };
     claimsSet.setClaim("roles", roles);
     claimsSet.setClaim("displayName", displayName);
 
