@@ -33,7 +33,7 @@ public class GraphFeatureExtractorTest {
 		return account;
 	}
 
-	@Test
+	@Test(timeout = 300000)
 	public void writesFeatureFile() throws Exception {
 		File folder = tmp.getRoot();
 		String fci = GraphTestSupport.graphConfig(folder, "fci-graph.properties");
@@ -59,6 +59,14 @@ public class GraphFeatureExtractorTest {
 		assertEquals(4, lines.size());
 		assertEquals("account_id,ego1_num,ego1_prop,ego2_num,ego2_prop,lp,pr,feature.cycle.maxSARProp,feature.cycle.minLength,"
 				+ "feature.cycle.avgLength,feature.cycle.maxLength,feature.cycle.maxAmount,feature.cycle.minAmount,feature.cycle.avgAmount,sar", lines.get(0));
-		assertTrue(lines.toString(), lines.contains(id1 + ",1,0.5,2,0.25,7,0.3,1.0,3,3,3,100.0,100.0,300.0,1"));
+		assertTrue(lines.toString(), lines.contains(id1 + ",1,0.5,2,0.25,7,0.3,0.3333333333333333,3,3,3,100.0,100.0,300.0,1"));
+		// each member's sending account counts once: 1 SAR account of 3
+		for (String line : lines.subList(1, 4))
+			assertEquals(line, "0.3333333333333333", line.split(",")[7]);
+
+		// a second run on the same graphs, with the features already stored, writes the file again
+		features.delete();
+		GraphFeatureExtractor.main(new String[] { fci, insights, features.getPath(), "false" });
+		assertEquals(4, Files.readAllLines(features.toPath()).size());
 	}
 }

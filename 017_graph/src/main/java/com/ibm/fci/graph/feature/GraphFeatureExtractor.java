@@ -266,7 +266,7 @@ public class GraphFeatureExtractor {
 
 			
 			for(String member: cycleMembers) {
-				Vertex memberVertex = g.E().has("transaction_id", transaction_id).next().outVertex();
+				Vertex memberVertex = g.E().has("transaction_id", member).next().outVertex();
 				boolean sar = (boolean) memberVertex.value("sar");
 				if(sar) {
 					sarCount++;
