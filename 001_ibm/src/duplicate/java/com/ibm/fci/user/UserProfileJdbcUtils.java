@@ -113,6 +113,7 @@ public class UserProfileJdbcUtils extends JdbcUtils {
 		try {
 			logger.traceEntry(this, methodName);
 			conn = iocdbDataSource.getConnection();
+			conn.setAutoCommit(false);
 			// The delete runs first so a repeated call replaces the value instead of adding
 			// another row for the same uid and attribute; deleting nothing is not an error.
 			stmt = conn.prepareStatement(SQL_DELETE_USER_ATTRIBUTE_VALUE);
@@ -133,6 +134,7 @@ public class UserProfileJdbcUtils extends JdbcUtils {
 				throw new JdbcInsertException("Unable to set attribute="+ attribute + " set to value="+value+" for uid="+uid );
 			if (isTraceEnabled)
 				logger.trace(this, methodName, "Attribute="+attribute+" set to value="+value+" for uid="+uid);
+			conn.commit();
 			return true;
 		} catch (SQLException e){
 			// Just log it and return false
@@ -140,6 +142,14 @@ public class UserProfileJdbcUtils extends JdbcUtils {
 			return false;
 		}
 		finally {
+			if (conn != null) {
+				try {
+					conn.rollback();
+					conn.setAutoCommit(true);
+				} catch (SQLException e) {
+					logger.exception(this, methodName, e);
+				}
+			}
 			close(rs, stmt, conn);
 			logger.traceExit(this, methodName);
 		}
