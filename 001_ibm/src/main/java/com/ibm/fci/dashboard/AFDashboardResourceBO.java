@@ -145,6 +145,6 @@ public class AFDashboardResourceBO extends DataImpl
     @Override
     public String toString()
     {
-        return "DashboardChartResourceBO [" + "tableList=" + this.getTableList().toString() + ", chartList=" + this.getChartList().toString() + "]";
+        return "DashboardChartResourceBO [" + "tableList=" + this.getTableList() + ", chartList=" + this.getChartList() + "]";
     }
 }
