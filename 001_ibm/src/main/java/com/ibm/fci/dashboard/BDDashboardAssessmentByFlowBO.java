@@ -129,6 +129,6 @@ public class BDDashboardAssessmentByFlowBO extends DataImpl
     @Override
     public String toString()
     {
-        return "BDDashboardAssessmentByFlowBO [" + "chartList=" + this.getChartList().toString() + "]";
+        return "BDDashboardAssessmentByFlowBO [" + "chartList=" + this.getChartList() + "]";
     }
 }
