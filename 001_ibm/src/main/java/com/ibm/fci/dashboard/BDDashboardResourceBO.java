@@ -165,6 +165,6 @@ public class BDDashboardResourceBO extends DataImpl
     @Override
     public String toString()
     {
-        return "BDDashboardResourceBO [" + "datasources=" + this.getDatasources().toString() + ", chartList=" + this.getChartList().toString() + ", assessmentByFlowList=" + this.getAssessmentByFlowList().toString() + "]";
+        return "BDDashboardResourceBO [" + "datasources=" + String.valueOf(this.getDatasources()) + ", chartList=" + String.valueOf(this.getChartList()) + ", assessmentByFlowList=" + String.valueOf(this.getAssessmentByFlowList()) + "]";
     }
 }
