@@ -47,8 +47,8 @@ public class JdbcDashboardUtils {
 	private static volatile JdbcDashboardUtils singleton;
 	
 	/**
-	 * Null when the JNDI lookup in the constructor failed. The lookup is never retried for this
-	 * instance.
+	 * Null when the JNDI lookup in the constructor failed. The lookup is retried by
+	 * getIOCDBDataSource().
 	 */
 	protected DataSource iocdbDataSource;
 
@@ -109,6 +109,13 @@ public class JdbcDashboardUtils {
 	 */
 	public DataSource getIOCDBDataSource() {
 		// Can return null when the JNDI lookup failed, so callers must check for it.
+		if (iocdbDataSource == null) {
+			try {
+				iocdbDataSource = (DataSource) new InitialContext().lookup("java:comp/env/jdbc/cfanaldb");
+			} catch (Exception e) {
+				logger.exception(this, "getIOCDBDataSource", e);
+			}
+		}
 		return iocdbDataSource;
 	}
 
@@ -328,14 +335,14 @@ public class JdbcDashboardUtils {
 	 */
 	protected void commit(Connection conn) {
 		// While a JTA transaction is active, the connection is left for that transaction to
-		// complete. Auto-commit connections are skipped. Any failure is ignored.
+		// complete. Auto-commit connections are skipped. Any failure is thrown as an unchecked exception.
 		if (JtaUtils.isStatusNoTransaction()) {
 			try {
 				if (conn != null && ! conn.getAutoCommit()) {
 					conn.commit();
 				}
 			} catch (Exception e) {
-				// Ignore
+				throw new RuntimeException(e);
 			}
 		}
 	}
