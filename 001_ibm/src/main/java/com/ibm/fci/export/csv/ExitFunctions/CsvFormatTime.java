@@ -26,7 +26,7 @@ public class CsvFormatTime extends FopBaseModule implements FopModuleInterface{
 			rslt = sdf.format(dte);
 		}catch (Exception e1){
 			// On unparsable input the result stays "".
-			System.out.println("CsvFormatTime Error parsing date: " + data.trim() + " error: " + e1.toString());
+			System.out.println("CsvFormatTime Error parsing date: " + data + " error: " + e1.toString());
 		}
 		return rslt;
 	}
