@@ -3,6 +3,7 @@ package com.ibm.fci.export.csv.ExitFunctions;
 import com.ibm.fci.export.fop.FopBaseModule;
 import com.ibm.fci.export.fop.FopModuleInterface;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 
 import javax.script.Invocable;
@@ -33,6 +34,7 @@ public class CsvJavaScriptContent extends FopBaseModule implements FopModuleInte
 		jsf = getJavascript();
 		sem = new ScriptEngineManager(); 
 	    se = sem.getEngineByName("JavaScript");
+	    inv = null;
 	    
 	    try {  
 	       se.eval(jsf);  
@@ -77,12 +79,12 @@ public class CsvJavaScriptContent extends FopBaseModule implements FopModuleInte
 		try{
 			fis = new FileInputStream(fileName);
 			byte[] data = new byte[4096];
-			StringBuffer sb = new StringBuffer();
+			ByteArrayOutputStream sb = new ByteArrayOutputStream();
 			int cnt;
-			// Reads in 4096-byte chunks while bytes are available, decoding each chunk with the
-			// platform default charset.
+			// Reads in 4096-byte chunks while bytes are available and decodes them together with
+			// the platform default charset.
 			while (fis.available()>0 && (cnt = fis.read(data)) >= 0) {
-				sb.append(new String(data, 0, cnt));
+				sb.write(data, 0, cnt);
 			}
 			str = sb.toString();
 		}catch(Exception e1){
