@@ -61,6 +61,13 @@ public class ExportCSVServiceTest {
 	}
 
 	@Test
+	public void inboxWithoutContexts() throws Exception {
+		String inbox = "{\"source\": \"inbox\", \"toggleUndefinedProperties\": \"show\", \"labels\": [], \"folios\": ["
+				+ "{\"properties\": [{\"label\": \"Owner\", \"value\": \"Ann\"}]}, {\"properties\": [{\"label\": \"Owner\", \"value\": \"Bo\"}]}]}";
+		assertEquals(Arrays.asList("Owner", "Ann", "Bo", ""), export(inbox));
+	}
+
+	@Test
 	public void caseListTemplate() throws Exception {
 		String path = new File(ExportTestSupport.root(), "src/main/resources/export/templates/case_list_csv.txt").getPath();
 		String old = TestEnv.setting("CF.UI.CSVTemplate", "[{\"name\": \"Case list\", \"path\": \"" + path + "\"}]");

@@ -173,7 +173,7 @@ public class ExportCSVService implements IExportService
 		List<PropertyValue> lst = new ArrayList<PropertyValue>();
 		for (int i=0; i< values.length; i++){
 			if(hideNoValueFields){
-				if(!values[i].getValue().equalsIgnoreCase(no_value_label)){
+				if(values[i].getValue() != null && !values[i].getValue().equalsIgnoreCase(no_value_label)){
 					lst.add(values[i]);
 				}
 			}
@@ -186,7 +186,7 @@ public class ExportCSVService implements IExportService
 	
 	/**
 	 * One row per folio. A header row is written before the first folio and again whenever the
-	 * context name differs from the previous folio's.
+	 * context name differs from the previous folio's or the column labels differ from the last header's.
 	 */
 	private byte[] getCSVExport_inbox(ExportContent exportContent) {
 		/*
@@ -200,6 +200,7 @@ public class ExportCSVService implements IExportService
 		// Starting true with an empty last context guarantees a header before the first row.
 		boolean newFraudContext = true;
 		String lastFraudContext = "";
+		List<String> lastHeaderLabels = null;
 		
 		// Optional score and value assessment labels
 		String scoreLabel = getLabel(exportContent.getLabels(),"score_label");
@@ -227,8 +228,17 @@ public class ExportCSVService implements IExportService
 				}
 			}
 			
-			// add row for header definitions on first folio and subsequently if new fraud context detected
+			// add row for header definitions on first folio and subsequently if new fraud context or new columns detected
+			List<String> headerLabels = new ArrayList<String>();
+			for (PropertyValue property : properties){
+				headerLabels.add(property.label);
+			}
+			if (!headerLabels.equals(lastHeaderLabels)){
+				newFraudContext = true;
+			}
 			if (newFraudContext){
+				newFraudContext = false;
+				lastHeaderLabels = headerLabels;
 				boolean startNewLine = true;
 				// Header and data rows use the same condition and the same property list, which
 				// keeps their columns aligned.
@@ -366,7 +376,7 @@ public class ExportCSVService implements IExportService
 			}
 		}
 		
-		if (folio.notes.length > 0){
+		if (folio.notes != null && folio.notes.length > 0){
 			
 			Note[] notes = (folio.getNotes() != null)? folio.getNotes(): new Note[0] ;
 			// Arrays.asList is backed by the array, so sorting it reorders notes in place.
@@ -413,8 +423,12 @@ public class ExportCSVService implements IExportService
 				// Date and time come from the raw timestamp in the default zone. The offset
 				// affects only the sort order.
 				Date noteDate = new Date(note.timestamp);
-				String entryDate = noteDateFormat.format(noteDate);
-				String entryTime = noteTimeFormat.format(noteDate);
+				String entryDate;
+				String entryTime;
+				synchronized (ExportCSVService.class) {
+					entryDate = noteDateFormat.format(noteDate);
+					entryTime = noteTimeFormat.format(noteDate);
+				}
 				String noteType = (null == note.type)?"":note.type;
 				appendValue(csv,typeNote);
 				csv.append(",");
@@ -431,7 +445,7 @@ public class ExportCSVService implements IExportService
 			}
 		}
 		
-		if (folio.documents.length > 0){
+		if (folio.documents != null && folio.documents.length > 0){
 			
 			Document[] documents = (folio.getDocuments() != null)? folio.getDocuments() : new Document[0];
 			Collections.sort( (List) Arrays.asList(documents),
@@ -472,8 +486,12 @@ public class ExportCSVService implements IExportService
 			csv.append("\n");
 			for (Document document : documents){
 				Date docDate = new Date(document.timestamp);
-				String entryDate = noteDateFormat.format(docDate);
-				String entryTime = noteTimeFormat.format(docDate);
+				String entryDate;
+				String entryTime;
+				synchronized (ExportCSVService.class) {
+					entryDate = noteDateFormat.format(docDate);
+					entryTime = noteTimeFormat.format(docDate);
+				}
 				appendValue(csv,typeDocument);
 				csv.append(",");
 				appendValue(csv,entryDate);
@@ -536,7 +554,7 @@ public class ExportCSVService implements IExportService
 			}
 		}
 		
-		for (int i = 0; i < instances.length; i++){
+		for (int i = 0; instances != null && i < instances.length; i++){
 			if (hm.get("Type") != null)
 				hm.get("Type").add(atype);
 			for (Property property : instances[i].properties){
@@ -546,7 +564,7 @@ public class ExportCSVService implements IExportService
 						String columnName = groupName + "." + groupValue.label;
 						// Commas become spaces before HTML entities are decoded. Example:
 						// "a,b&amp;c" becomes "a b&c".
-						String columnValue = (groupValue.value != null)? groupValue.value.replace(',', ' '): groupValue.value;
+						String columnValue = (groupValue.value != null)? groupValue.value.replace(',', ' '): "";
 						if(columnValue!=null && columnValue.length()>0){
 							// Decode HTML entities in exported data
 							columnValue = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(columnValue);
@@ -563,7 +581,7 @@ public class ExportCSVService implements IExportService
 						int index = 1;
 						for (PropertyValue[] arrayValues : property.arrayObj.values){
 							for (PropertyValue value : arrayValues){
-								String columnValue = (value.value != null)? value.value.replace(',', ' '): value.value;
+								String columnValue = (value.value != null)? value.value.replace(',', ' '): "";
 								if(columnValue!=null && columnValue.length()>0){
 									columnValue = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(columnValue);
 								}
@@ -577,7 +595,7 @@ public class ExportCSVService implements IExportService
 					}
 				}
 				else {
-					String columnValue = (property.valueObj.value != null)? property.valueObj.value.replace(',', ' '): property.valueObj.value;
+					String columnValue = (property.valueObj.value != null)? property.valueObj.value.replace(',', ' '): "";
 					if(columnValue!=null && columnValue.length()>0){
 						columnValue = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(columnValue);
 					}
