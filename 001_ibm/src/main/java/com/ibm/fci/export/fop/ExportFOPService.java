@@ -103,7 +103,14 @@ public class ExportFOPService extends BaseExportPDFService implements IExportSer
         	offset = Integer.parseInt(servletContext.getAttribute("clientOffset").toString());
         }catch (Exception e1) {
         }
-        boolean success = createExportPDF(efm, pdfFile, exportContentStr, reportTitle, this.templateFileName, offset);
+        boolean success = false;
+        try {
+            success = createExportPDF(efm, pdfFile, exportContentStr, reportTitle, this.templateFileName, offset);
+        } finally {
+            if (!success) {
+                pdfFile.delete();
+            }
+        }
         byte[] fileBytes = null;
         
         if (success) {
@@ -142,12 +149,13 @@ public class ExportFOPService extends BaseExportPDFService implements IExportSer
         BufferedReader skeletonReader = null;
         BufferedReader templateReader = null;
 		File foContent = null;
+		FileOutputStream fos = null;
 
 		try {
 			// The FO content goes to a temporary file because the stylesheet pulls it in through
 			// document() rather than as transformer input.
 			foContent = BaseExportPDFFileManager.createTempFile("foContent", ".xml");
-			FileOutputStream fos = new FileOutputStream(foContent);
+			fos = new FileOutputStream(foContent);
 			// Uses the platform default charset. A null result from getFopData fails here and
 			// surfaces as InternalServerErrorException.
 			byte[] bdata = getFopData(exportContentStr, templateFileName, clientoffset).getBytes();
@@ -213,6 +221,14 @@ public class ExportFOPService extends BaseExportPDFService implements IExportSer
             throw new InternalServerErrorException(e);
         }
         finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                }
+                catch(IOException e6) {
+                    logger.exception(this, "createExportPDF", e6);
+                }
+            }
             if (in != null) {
                 try {
                     in.close();
