@@ -1,14 +1,17 @@
 package com.ibm.fci.export.pdf;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.fci.export.ExportTestSupport;
+import com.ibm.fci.export.fop.FopProcessor;
 import com.ibm.fci.rest.InternalServerErrorException;
 import com.ibm.fci.test.TestEnv;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import javax.servlet.ServletContext;
 
@@ -61,6 +64,22 @@ public class ExportPDFServiceTest {
 			}
 		} finally {
 			TestEnv.setting("CF.UI.PDFTemplate", old);
+		}
+	}
+
+	@Test
+	public void templateWithTwoArrays() throws Exception {
+		File template = File.createTempFile("two-arrays", ".fo");
+		try {
+			Files.write(template.toPath(), ("A{cfmType=\"arrayStart\" variableName=\"f\" path=\"fieldName=folios,type=array\"}"
+					+ "[{cfmType=\"field\" path=\"fieldName=folioLabel,type=string,variableName=f\"}]{cfmType=\"arrayEnd\"}"
+					+ "B{cfmType=\"arrayStart\" variableName=\"g\" path=\"fieldName=folios,type=array\"}"
+					+ "({cfmType=\"field\" path=\"fieldName=score,type=string,variableName=g\"}){cfmType=\"arrayEnd\"}C").getBytes(StandardCharsets.UTF_8));
+			String fo = new FopProcessor().generateFopFile("{\"folios\": [{\"folioLabel\": \"X\", \"score\": \"1\"}, {\"folioLabel\": \"Y\", \"score\": \"2\"}]}",
+					template.getPath(), false);
+			assertEquals("A[X][Y]B(1)(2)C", fo.replaceAll("\\s", ""));
+		} finally {
+			template.delete();
 		}
 	}
 

@@ -95,6 +95,17 @@ public class FopProcessor
 			catch (Exception e)
 			{
 				logger.exception(this, methodName, e);
+				try
+				{
+					if ( output != null )
+					{
+						output.close();
+					}
+				}
+				catch (Exception e2)
+				{
+					logger.exception(this, methodName, e2);
+				}
 			}
 			
 			//If trace is on log the method exit
@@ -126,15 +137,15 @@ public class FopProcessor
 
 					// Read the file into a string.
 					byte[] bytes = new byte[4096];
-					StringBuffer builder = new StringBuffer();
+					ByteArrayOutputStream builder = new ByteArrayOutputStream();
 
 					while ( fis.available() > 0 )
 					{
 						int bytesRead = fis.read( bytes );
 						if ( bytesRead >= 0 )
 						{
-							// Bytes are decoded with the platform default charset.
-							builder.append( new String( bytes, 0, bytesRead ) );
+							// Bytes are collected and decoded together with the platform default charset.
+							builder.write( bytes, 0, bytesRead );
 						}
 						else
 						{
@@ -852,6 +863,7 @@ public class FopProcessor
 						catch (Exception e)
 						{
 							logger.exception(this, methodName, "Exeption decoding and processing postProcess variable. Error: " + e.toString());
+							result = result.substring( 0, startIndex ) + result.substring( startIndex + startStr.length() + endIndex + endStr.length() );
 						}
 					}
 					else if ( doNotFormatStr != null && doNotFormatStr.trim().length() > 0 && doNotFormatStr.trim().equalsIgnoreCase( "true" ) )
@@ -1045,8 +1057,12 @@ public class FopProcessor
 							{
 								// The text before a child starts after the opening tag of this
 								// array (for the first child) or after the end marker of the
-								// previous entry.
-								pos = j - 1 == index ? text.indexOf( "}", arrayOffsets.get(j-1)[0] + arrayStartStr.length() ) + 1 : arrayOffsets.get(j-1)[1] + arrayEndStr.length();
+								// previous child.
+								pos = text.indexOf( "}", arrayOffsets.get(index)[0] + arrayStartStr.length() ) + 1;
+								for ( int k = index + 1; k < j; k++ )
+								{
+									pos = Math.max( pos, arrayOffsets.get(k)[1] + arrayEndStr.length() );
+								}
 								rslt += replaceBodyTags( text.substring( pos, arrayOffsets.get(j)[0] ) );
 
 								rslt += renderArrayContent( arrayOffsets, j, initialIndex, text );
@@ -1075,6 +1091,8 @@ public class FopProcessor
 					}
 				}
 				
+				variableDataIndex.remove(variableName);
+
 				// An empty array renders nothing. Its nested arrays are still marked done, so the
 				// top-level scan below does not render them on their own.
 				if ( loopCnt < 1 )
@@ -1092,6 +1110,7 @@ public class FopProcessor
 
 			// Third slot: -1 means pending and 1 means rendered.
 			arrayOffsets.get(index)[2] = 1;
+			boolean laterRendered = false;
 
 			if ( index == initialIndex )
 			{
@@ -1100,6 +1119,7 @@ public class FopProcessor
 					if ( arrayOffsets.get(j)[2] < 1 )
 					{
 						rslt += renderArrayContent( arrayOffsets, j, j, text );
+						laterRendered = true;
 						// Renders only the first pending top-level array here. Setting j past the
 						// list ends this loop, and that call carries on the chain.
 						j = text.length();
@@ -1109,8 +1129,16 @@ public class FopProcessor
 
 			if ( index == initialIndex )
 			{
-				String head = replaceBodyTags( text.substring( 0, arrayOffsets.get(index)[0] ) );
-				String tail = replaceBodyTags( text.substring( arrayOffsets.get(index)[1] + arrayEndStr.length(), text.length() ) );
+				int headStart = 0;
+				for ( int k = 0; k < index; k++ )
+				{
+					if ( arrayOffsets.get(k)[1] > -1 && arrayOffsets.get(k)[1] < arrayOffsets.get(index)[0] )
+					{
+						headStart = Math.max( headStart, arrayOffsets.get(k)[1] + arrayEndStr.length() );
+					}
+				}
+				String head = replaceBodyTags( text.substring( headStart, arrayOffsets.get(index)[0] ) );
+				String tail = laterRendered ? "" : replaceBodyTags( text.substring( arrayOffsets.get(index)[1] + arrayEndStr.length(), text.length() ) );
 
 				rslt = head + rslt + tail;
 			}
@@ -1210,7 +1238,7 @@ public class FopProcessor
 
 					// For a plain array, the loop count is the JSON array size. Any other type
 					// counts as 1.
-					if ( type.equalsIgnoreCase("array") )
+					if ( "array".equalsIgnoreCase(type) )
 					{
 						try
 						{
@@ -1411,9 +1439,9 @@ public class FopProcessor
 						{
 							value = jsonarry.size() > 1 ? "[" : "";
 							String itemStr;
-							for ( int i = 0; loopCnt > -1 && i < jsonarry.size(); i++ )
+							for ( int i = 0; i < jsonarry.size(); i++ )
 							{
-								obj = jsonarry.get( loopCnt );
+								obj = jsonarry.get( i );
 								itemStr = writer.writeValueAsString(obj);
 								if ( i > 0 )
 								{
