@@ -26,9 +26,17 @@ public abstract class BaseExportPDFFileManager
 			String templateLocation,
 			String skeletonLocation) throws InternalServerErrorException, IOException
 	{
-		setUpFopConfigFile(servletContext.getResourceAsStream("/WEB-INF/lib/fop_config.xml"));
-        setUpReportTemplateFile(servletContext.getResourceAsStream(templateLocation));
-        setUpReportSkeletonFile(servletContext.getResourceAsStream(skeletonLocation));
+		boolean setUpComplete = false;
+		try {
+			setUpFopConfigFile(servletContext.getResourceAsStream("/WEB-INF/lib/fop_config.xml"));
+	        setUpReportTemplateFile(servletContext.getResourceAsStream(templateLocation));
+	        setUpReportSkeletonFile(servletContext.getResourceAsStream(skeletonLocation));
+	        setUpComplete = true;
+		} finally {
+			if ( !setUpComplete ) {
+				cleanUpResources();
+			}
+		}
 	}
 	
 	private static String exportWorkDirectory = null;
@@ -59,8 +67,8 @@ public abstract class BaseExportPDFFileManager
 			try {
 				directory = new File(exportWorkDirectory);
 				
-				if ( !directory.exists() ) {
-					directory.mkdirs();
+				if ( !directory.exists() && !directory.mkdirs() && !directory.isDirectory() ) {
+					throw new IOException("Unable to create directory " + exportWorkDirectory);
 				}
 			} catch ( Throwable t ) {
 				exportWorkDirectory = "/fci-shared/export";
@@ -104,8 +112,11 @@ public abstract class BaseExportPDFFileManager
 
 		if (fopConfigFileStream != null)
 		{
-			Files.copy(fopConfigFileStream, Paths.get(fopConfigFile.getPath()), StandardCopyOption.REPLACE_EXISTING);
-			fopConfigFileStream.close();
+			try {
+				Files.copy(fopConfigFileStream, Paths.get(fopConfigFile.getPath()), StandardCopyOption.REPLACE_EXISTING);
+			} finally {
+				fopConfigFileStream.close();
+			}
 		}
 		else
 		{
@@ -120,8 +131,11 @@ public abstract class BaseExportPDFFileManager
 
 		if (caseExportTemplateFileStream != null)
 		{
-			Files.copy(caseExportTemplateFileStream, Paths.get(caseExportTemplateFile.getPath()), StandardCopyOption.REPLACE_EXISTING);
-			caseExportTemplateFileStream.close();
+			try {
+				Files.copy(caseExportTemplateFileStream, Paths.get(caseExportTemplateFile.getPath()), StandardCopyOption.REPLACE_EXISTING);
+			} finally {
+				caseExportTemplateFileStream.close();
+			}
 		}
 		else
 		{
@@ -136,8 +150,11 @@ public abstract class BaseExportPDFFileManager
 
 		if (caseExportSkeletonFileStream != null)
 		{
-			Files.copy(caseExportSkeletonFileStream, Paths.get(caseExportSkeletonFile.getPath()), StandardCopyOption.REPLACE_EXISTING);
-			caseExportSkeletonFileStream.close();
+			try {
+				Files.copy(caseExportSkeletonFileStream, Paths.get(caseExportSkeletonFile.getPath()), StandardCopyOption.REPLACE_EXISTING);
+			} finally {
+				caseExportSkeletonFileStream.close();
+			}
 		}
 		else
 		{
