@@ -18,6 +18,7 @@ import com.ibm.json.java.JSONObject;
 
 import java.awt.ComponentOrientation;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -218,10 +219,10 @@ public abstract class BaseExportPDFService {
 		} else {
 			// Test the supplied data.
 			int cnt = (int)achar;
-			for (int i=0; !rslt && i < exportData.getValidCharacters().ranges.length; i++) {
+			for (int i=0; !rslt && exportData.getValidCharacters().ranges != null && i < exportData.getValidCharacters().ranges.length; i++) {
 				rslt = cnt >= exportData.getValidCharacters().ranges[i].start && cnt <= exportData.getValidCharacters().ranges[i].end;
 			}
-			for (int i=0; !rslt && i < exportData.getValidCharacters().characters.length; i++) {
+			for (int i=0; !rslt && exportData.getValidCharacters().characters != null && i < exportData.getValidCharacters().characters.length; i++) {
 				rslt = cnt == exportData.getValidCharacters().characters[i];
 			}
 		}
@@ -771,7 +772,7 @@ public abstract class BaseExportPDFService {
 	        	  sb.append("  <fo:external-graphic content-height=\"7px\" content-width=\"7px\"  src=\"" + getURLTagImageURL() + "\"/>");
 	        	  sb.append("</fo:basic-link>");
         	  } else {
-        		  lbl = getPrintableText(property.stereotype);
+        		  lbl = getPrintableText(property.value);
         		  sb.append(makeWrappable(lbl));
         	  }
           } else {
@@ -811,6 +812,7 @@ public abstract class BaseExportPDFService {
 		String methodName = "getTransformerFactory";
 		logger.traceEntry(this, methodName);
 
+		synchronized (BaseExportPDFService.class) {
 		if (factory == null) {
 			factory = TransformerFactory.newInstance();
 
@@ -822,6 +824,7 @@ public abstract class BaseExportPDFService {
 			} catch (IllegalArgumentException e) {
 			}
 
+		}
 		}
 		logger.traceExit(this, methodName, factory);
 		return factory;
@@ -849,15 +852,23 @@ public abstract class BaseExportPDFService {
 		try {
 			HttpsUtils restClient = getHttpsUtil();
 			HttpsURLConnection con = restClient.getConnection(aurl);
-			con.connect();
+			try {
+				con.connect();
 
-			if(con.getInputStream() != null)
-			{
-				byte [] data = IOUtils.toByteArray(con.getInputStream());
-                String base64bytes = Base64.getEncoder().encodeToString(data);
-				src = "data:image/png;base64,"+ base64bytes;
+				InputStream in = con.getInputStream();
+				if(in != null)
+				{
+					try {
+						byte [] data = IOUtils.toByteArray(in);
+		                String base64bytes = Base64.getEncoder().encodeToString(data);
+						src = "data:image/png;base64,"+ base64bytes;
+					} finally {
+						in.close();
+					}
+				}
+			} finally {
+				con.disconnect();
 			}
-			con.disconnect();
 		} catch(Exception e1) {
 			logger.exception(this, methodName, e1);
 		}
