@@ -12,6 +12,9 @@ import com.ibm.fci.test.TestEnv;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.DateFormat;
+import java.util.Date;
+import java.util.TimeZone;
 
 import javax.servlet.ServletContext;
 
@@ -65,6 +68,20 @@ public class ExportPDFServiceTest {
 		} finally {
 			TestEnv.setting("CF.UI.PDFTemplate", old);
 		}
+	}
+
+	@Test
+	public void noteInHalfHourZoneDocumentWithoutOffsetAndEmptyLogicObject() throws Exception {
+		// the note was written 5:30 h east of GMT, the document has no offset, the logic object no instances
+		String content = ExportTestSupport.input("case.json")
+				.replace("\"userId\": \"ann\", \"timestamp\": 1714989600000, \"offSetInMinutes\": 0}],", "\"userId\": \"ann\", \"timestamp\": 1714989600000, \"offSetInMinutes\": -330}],")
+				.replace("\"userId\": \"ann\", \"timestamp\": 1714989600000, \"offSetInMinutes\": 0},", "\"userId\": \"ann\", \"timestamp\": 1714989600000},")
+				.replace("\"logicObjs\": [{\"type\": \"Party\"", "\"logicObjs\": [{\"type\": \"Account\", \"id\": \"a1\"}, {\"type\": \"Party\"");
+		DateFormat time = DateFormat.getTimeInstance(DateFormat.SHORT);
+		time.setTimeZone(TimeZone.getTimeZone("GMT"));
+		String text = ExportTestSupport.pdfText(export(ExportTestSupport.servletContext(true), content).getBytes(StandardCharsets.ISO_8859_1));
+		assertTrue(text.contains(time.format(new Date(1714989600000L + 330 * 60000L))));
+		assertTrue(text.contains("(statement.pdf)"));
 	}
 
 	@Test

@@ -244,9 +244,16 @@ public class ExportPDFService extends BaseExportPDFService implements
       pageNumberLabel = pageNumberLabel.replaceAll("&lt;","<").replaceAll("&gt;",">");
     }
         
-    boolean success = createExportPDF(efm, pdfFile, reportTitle,
+    boolean success = false;
+    try {
+      success = createExportPDF(efm, pdfFile, reportTitle,
                         reportFOElements, tableOfContents, timestamp, user,
                         pageNumberLabel);
+    }
+    finally {
+      if (!success)
+        pdfFile.delete();
+    }
         
     byte[] fileBytes = null;
     if (success) {
@@ -303,7 +310,7 @@ public class ExportPDFService extends BaseExportPDFService implements
         else if (line.contains(REPORT_TITLE_PLACEHOLDER_STRING))
         {
           // use the report title to populate the skeleton accordingly
-          skeletonSb.append(reportTitle);
+          skeletonSb.append(getPrintableText(reportTitle));
           skeletonSb.append("\n<fo:block page-break-after=\"always\"/>");
         }
         else if (line.contains(TABLE_OF_CONTENTS_PLACEHOLDER_STRING))
@@ -475,7 +482,7 @@ public class ExportPDFService extends BaseExportPDFService implements
     
     for (int i=0; i < folio.getLogicObjs().length; i++) {
       LogicObj logicObj = folio.getLogicObjs()[i];
-      if (null==logicObj.getinstances() || logicObj.getinstances().length != 0) {
+      if (null!=logicObj.getinstances() && logicObj.getinstances().length != 0) {
         if (tableOfContents != null) {
           tableOfContents.append(createTOCEntry(tocLevel+1,logicObj.type)+"\n");
         }
@@ -503,7 +510,7 @@ public class ExportPDFService extends BaseExportPDFService implements
     Collections.sort(Arrays.asList(notes), new Comparator<Note>(){
       public int compare(final Note o1, final Note o2)
      {
-      return (int)(o2.getTimestamp() - o1.getTimestamp());
+      return Long.compare(o2.getTimestamp(), o1.getTimestamp());
       }
      });
     Document[] documents = folio.getDocuments()!=null?folio.getDocuments():(new Document[0]);
@@ -511,7 +518,7 @@ public class ExportPDFService extends BaseExportPDFService implements
     Collections.sort(Arrays.asList(documents), new Comparator<Document>(){
       public int compare(final Document o1, final Document o2)
      {
-      return (int)(o2.getTimestamp() - o1.getTimestamp());
+      return Long.compare(o2.getTimestamp(), o1.getTimestamp());
       }
      });
     String notesLabel;
@@ -534,7 +541,7 @@ public class ExportPDFService extends BaseExportPDFService implements
     if (null==documentsLabel) {
       documentsLabel = "Documents";
     }
-    for (Document document : folio.documents) {
+    for (Document document : documents) {
       if (document.getNoteId() == null || document.getNoteId().trim().length()<1) {
         if (documentHeader) {
           if (tableOfContents != null) {
@@ -648,12 +655,12 @@ public class ExportPDFService extends BaseExportPDFService implements
     if (note.offSetInMinutes != null) {
       offSet = note.getOffSetInMinutes() / 60;
       calendar.setTimeInMillis(note.timestamp);
-      calendar.add(Calendar.HOUR, (-1 * offSet));
+      calendar.add(Calendar.MINUTE, (-1 * note.getOffSetInMinutes()));
       noteDate = calendar.getTime();
       
       logger.trace(this, methodName, "timestamp: " + note.getTimestamp() + " offset: " + (-1 * offSet) + " noteDate: " + noteDate);
     }
-    boolean isDaylightSavingTime = note.getOffSetInMinutes() < timeZoneOffset;
+    boolean isDaylightSavingTime = note.offSetInMinutes != null && note.getOffSetInMinutes() < timeZoneOffset;
     String tzShortName = aTZ.getDisplayName(isDaylightSavingTime,TimeZone.SHORT);
     String entryDate = noteDateFormat.format(noteDate) + " " + noteTimeFormat.format(noteDate)+" "+ tzShortName;
     
@@ -696,7 +703,7 @@ public class ExportPDFService extends BaseExportPDFService implements
     if (document.offSetInMinutes != null) {
       offSet = document.getOffSetInMinutes() / 60;
       calendar.setTimeInMillis(document.timestamp);
-      calendar.add(Calendar.HOUR, (-1 * offSet));
+      calendar.add(Calendar.MINUTE, (-1 * document.getOffSetInMinutes()));
       docDate = calendar.getTime();
     
       logger.trace(this, methodName, "timestamp: " + document.getTimestamp() + " offset: " + (-1 * offSet) + " docDate: " + docDate);
@@ -710,7 +717,7 @@ public class ExportPDFService extends BaseExportPDFService implements
     }
     String entryTime = noteTimeFormat.format(docDate);
     
-    boolean isDaylightSavingTime = document.getOffSetInMinutes() < timeZoneOffset;
+    boolean isDaylightSavingTime = document.offSetInMinutes != null && document.getOffSetInMinutes() < timeZoneOffset;
     
     String tzShortName = aTZ.getDisplayName(isDaylightSavingTime,TimeZone.SHORT);
     
@@ -791,7 +798,7 @@ public class ExportPDFService extends BaseExportPDFService implements
         if (cnt2 > -1 && te.text.substring(startCnt,startCnt+cnt2+1).endsWith("/>")) {
           
             te.textParts.add(te.text.substring(0,startCnt));
-            te.text = te.text.substring(startCnt+str.length()+2);
+            te.text = te.text.substring(startCnt+cnt2+1);
                         
             TextElement subte = new TextElement();   
             subte.tagElement = str.indexOf(" ")>-1?str.substring(1,str.indexOf(" ")):(str.substring(1,str.length()-1));
@@ -959,10 +966,10 @@ public class ExportPDFService extends BaseExportPDFService implements
           cnt = te.subElements.get(i).tagArguments.indexOf(wstr);
           if (cnt> -1) {
             achar = te.subElements.get(i).tagArguments.substring(cnt+wstr.length(),cnt+wstr.length()+1);
-            cnt1 = te.subElements.get(i).tagArguments.substring(cnt+wstr.length()+2).indexOf(achar);
+            cnt1 = te.subElements.get(i).tagArguments.substring(cnt+wstr.length()+1).indexOf(achar);
             if (colwidths.length()>0) colwidths += ",";
             if (cnt1 > -1) {              
-              colwidths += te.subElements.get(i).tagArguments.substring(cnt+wstr.length()+2,cnt+wstr.length()+2+cnt1);
+              colwidths += te.subElements.get(i).tagArguments.substring(cnt+wstr.length()+1,cnt+wstr.length()+1+cnt1);
             }
             else {
               colwidths += nastr;
@@ -990,7 +997,7 @@ public class ExportPDFService extends BaseExportPDFService implements
         if (isPercent) {
           cnt = colvals[i].indexOf("%");
           try {
-            cnt += Integer.parseInt(colvals[i].substring(0,cnt).trim());
+            cnt = Integer.parseInt(colvals[i].substring(0,cnt).trim());
             percentTotal +=cnt;
             colvals[i] = Integer.toString(cnt);
           }
@@ -1027,6 +1034,8 @@ public class ExportPDFService extends BaseExportPDFService implements
       if (te.tagElement.equals("table")) {
         String str = " <fo:table table-layout=\"auto\" border-style=\"{0}\" border-width=\"{1}\" border-collapse=\"collapse\" " +
                         "border-color=\"#CCC\" empty-cells=\"show\" space-before=\"6pt\" space-after=\"6pt\" border-spacing=\"0pt\"> ";
+        if (te.tagArguments == null)
+          te.tagArguments = "";
         String bstyle = (te.tagArguments.indexOf("dotted")>-1)?"dotted":((te.tagArguments.indexOf("dashed")>-1)?"dashed":"solid");
         String bwidth = "1.5px";
         int cnt1;
@@ -1122,6 +1131,11 @@ public class ExportPDFService extends BaseExportPDFService implements
           }
           rsltStr += getFormattedText(te.subElements.get(i), inStyle);
         }  
+        for (int i=te.subElements.size(); i<te.textParts.size(); i++) {
+          if (te.textParts.get(i).length() > 0) {
+            rsltStr += getPrintableText(te.textParts.get(i));
+          }
+        }
         rsltStr += " </fo:block> </fo:list-item-body> </fo:list-item> ";
       }
       return rsltStr;
