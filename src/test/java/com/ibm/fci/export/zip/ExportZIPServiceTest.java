@@ -1,7 +1,6 @@
 package com.ibm.fci.export.zip;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.fci.export.ExportTestSupport;
@@ -112,8 +111,8 @@ public class ExportZIPServiceTest {
 		assertTrue(entries.get("export_1714989600000.csv").startsWith("Owner,Summary\nAnn Lee;Cy Dow,Card used abroad\n"));
 	}
 
-	@Test
-	public void unknownExportTypeGivesNoFile() throws Exception {
-		assertNull(new ExportZIPService().getExportFile(ExportTestSupport.servletContext(true), content("XLS")));
+	@Test(expected = IllegalArgumentException.class)
+	public void unknownExportTypeIsAnError() throws Exception {
+		new ExportZIPService().getExportFile(ExportTestSupport.servletContext(true), content("XLS"));
 	}
 }

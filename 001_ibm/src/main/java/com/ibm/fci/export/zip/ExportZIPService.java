@@ -120,12 +120,19 @@ public class ExportZIPService implements IExportService {
 		JSONObject json = JSONObject.parse(exportContentStr.trim());
 		String atype = json.get("exportType").toString();		
 		exportCaseZipFile = getExportCaseZipFile(atype);
+		if (exportCaseZipFile == null) {
+			throw new IllegalArgumentException("Unknown export type: " + atype);
+		}
 		exportCaseZipFolder = getExportCaseZipFolder(servletContext, exportContentStr, exportCaseZipFile);		
 		populateZipFolder(exportContentStr, exportCaseZipFolder, restClient, urlPrefix);		
 		ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(exportCaseZipFile));
+		try {
 		zipDir("", exportCaseZipFolder, zos);
 		zos.flush();
 		zos.close();		
+		} finally {
+			IOUtils.closeQuietly(zos);
+		}
 		fileBytes = FileUtils.readFileToByteArray(exportCaseZipFile);
 		
 		} finally {
@@ -139,6 +146,7 @@ public class ExportZIPService implements IExportService {
 		
 		} catch (Exception e){
 				  logger.exception(this, methodName, e);
+				  throw e;
 		} 
 		if (logger.isTraceEnabled())
 		{
@@ -276,10 +284,14 @@ public class ExportZIPService implements IExportService {
 			}			
 			java.io.OutputStream tempOS = new FileOutputStream(ensureInside(zipFolder,
 					new File(zipFolder.getPath() + File.separator + "export_" + fileTimeStmp + exportCaseFileExtension)));
-			java.io.InputStream tempIS = new FileInputStream(exportCaseFile);	
-			IOUtils.copy(tempIS, tempOS);
-			IOUtils.closeQuietly(tempIS);
-			IOUtils.closeQuietly(tempOS);
+			java.io.InputStream tempIS = null;
+			try {
+				tempIS = new FileInputStream(exportCaseFile);	
+				IOUtils.copy(tempIS, tempOS);
+			} finally {
+				IOUtils.closeQuietly(tempIS);
+				IOUtils.closeQuietly(tempOS);
+			}
 			exportCaseFile.delete();	
 			exportZipFile.delete();
 		} finally {
@@ -292,6 +304,7 @@ public class ExportZIPService implements IExportService {
 		}
 		}catch (Exception e){
 			  logger.exception(this, methodName, e);
+			  throw new RuntimeException(e);
 		}
 		if (logger.isTraceEnabled())
 		{
@@ -406,6 +419,7 @@ public class ExportZIPService implements IExportService {
 				            }
 			            }
 				} catch (Exception e) {
+					logger.exception(this, methodName, e);
 				}
 	            con.disconnect();
 			  }
@@ -426,13 +440,16 @@ public class ExportZIPService implements IExportService {
 	               continue;
 	           }
 	           FileInputStream in = new FileInputStream(files[i]);
-	           zos.putNextEntry(new ZipEntry(folder.getName().startsWith("case_export_zip_")?files[i].getName():folder.getName()+File.separator+ files[i].getName()));
+	           try {
+	           zos.putNextEntry(new ZipEntry(folder.getName().startsWith("case_export_zip_")?files[i].getName():folder.getName()+"/"+ files[i].getName()));
 	           int len;
 	           while ((len = in.read(tmpBuf)) > 0) {
 	              zos.write(tmpBuf, 0, len);
 	           }
 	           zos.closeEntry();
+	           } finally {
 	           in.close();
+	           }
 	       }			
 	}	
 	
