@@ -281,6 +281,7 @@ public class HttpsUtils {
 		Result result = new Result();
 		String redirectCookies = "";
 		boolean redirected = false;
+		String originalHost = null;
 		int responseCode;
 		do {
 			responseCode = 0;
@@ -295,8 +296,19 @@ public class HttpsUtils {
 				// The cast throws ClassCastException for a URL that is not https.
 				HttpsURLConnection con = (HttpsURLConnection) aUrl.openConnection();
 
-				addHeaders( con, headers );
-				addCookies( con, cookies, redirectCookies );
+				if ( !redirected ) {
+					originalHost = aUrl.getHost();
+				}
+				boolean foreignHost = redirected && !aUrl.getHost().equalsIgnoreCase( originalHost );
+				Map<String,List<String>> requestHeaders = headers;
+				if ( foreignHost ) {
+					requestHeaders = new LinkedHashMap<String,List<String>>( headers );
+					requestHeaders.remove( "Authorization" );
+				}
+				addHeaders( con, requestHeaders );
+				if ( !foreignHost ) {
+					addCookies( con, cookies, redirectCookies );
+				}
 
 				// Setup the connection
 				con.setUseCaches( false );
@@ -324,22 +336,23 @@ public class HttpsUtils {
 				if ( headers != null ) {
 					cookieHeader = headers.get("Set-Cookie");
 				}
-				// Returned cookies accumulate across every hop and go out with each later request,
-				// on top of the configured cookies.
+				// Returned cookies accumulate across every hop and go out with each later request
+				// to the original host, on top of the configured cookies.
 				if ( cookieHeader != null ) {  // Got some
 					for ( String s : cookieHeader ) {
 						if ( redirectCookies.length() > 0 ) {
-							redirectCookies += ", ";  // Add some separation for multiple
+							redirectCookies += "; ";  // Add some separation for multiple
 						}
-						redirectCookies += s;
+						redirectCookies += s.split(";")[0].trim();
 					}
 				}
 
-				// Only 302 is followed. The url field now holds the Location value, so a later
-				// call() on this instance goes there. If followRedirects is false or Location is
-				// absent, the loop ends with the Result still empty (responseCode 0).
+				// Only 302 is followed. The url field now holds the Location value resolved against
+				// the current URL, so a later call() on this instance goes there. If followRedirects
+				// is false or Location is absent, the loop ends with the Result still empty (responseCode 0).
 				if ( responseCode == HttpURLConnection.HTTP_MOVED_TEMP ) {
-					url = con.getHeaderField("Location");
+					String location = con.getHeaderField("Location");
+					url = location != null ? new URL( aUrl, location ).toString() : null;
 					redirected = true;
 				} else {
 					// Build the result
@@ -347,7 +360,7 @@ public class HttpsUtils {
 					result.headers.putAll( con.getHeaderFields() );
 					// Result cookies come from all hops. A later cookie with the same name
 					// replaces an earlier one.
-					String[] tokens = redirectCookies.split(",");
+					String[] tokens = redirectCookies.split(";");
 					for ( String s : tokens ) {
 						String[] cTokens = s.split("=");
 						if ( cTokens.length > 1 ) {
@@ -457,12 +470,12 @@ public class HttpsUtils {
 
 		// Add cookies that were added to this request 
 		if ( cookies != null ) {
-			// Cookie strings are joined with ", " in insertion order.
+			// Cookie strings are joined with "; " in insertion order.
 			Iterator<String> i = cookies.values().iterator();
 			while ( i.hasNext() ) {
 				sb.append( i.next() );
 				if ( i.hasNext()) {
-					sb.append(", ");
+					sb.append("; ");
 				}
 			}
 		}
@@ -470,7 +483,7 @@ public class HttpsUtils {
 		// Add any additional cookies (i.e. cookies returned on redirect)
 		if ( additionalCookies != null && additionalCookies.trim().length() > 0 ) {
 			if ( sb.length() > 0 ) {
-				sb.append(", ");
+				sb.append("; ");
 			}
 			sb.append( additionalCookies.trim() );
 		}
