@@ -262,7 +262,7 @@ public class ImageJdbcUtils extends JdbcUtils
 			logger.traceEntry(this, methodName);
 
 			if (isTraceEnabled) {
-				logger.trace(this, methodName, "Inserting image= "+ image.getFileName());
+				logger.trace(this, methodName, "Inserting image= "+ (image == null ? null : image.getFileName()));
 			}
 
 			if ((image == null)
