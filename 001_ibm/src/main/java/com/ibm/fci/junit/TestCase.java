@@ -83,10 +83,10 @@ public abstract class TestCase {
   private static final Properties config = new Properties();
 
   static {
-    try {
+    try (FileReader reader = new FileReader(getConfig())) {
       // Any failure to read the file is swallowed. The config then stays empty, so
       // getConfigProperty returns null or the supplied default.
-      config.load(new FileReader(getConfig()));
+      config.load(reader);
     } catch (Exception e) {
     }
   }
@@ -111,10 +111,10 @@ public abstract class TestCase {
    * @throws UnknownHostException
    */
   public static String getHostname() throws UnknownHostException {
-    // The local host lookup is the default argument, so it runs even when cfm.hostname is set. An
-    // unresolvable local host throws UnknownHostException in both cases.
-    return System.getProperty(JVM_CFM_HOSTNAME,
-        InetAddress.getLocalHost().getCanonicalHostName());
+    // The local host lookup runs only when cfm.hostname is not set. An
+    // unresolvable local host then throws UnknownHostException.
+    String hostname = System.getProperty(JVM_CFM_HOSTNAME);
+    return hostname != null ? hostname : InetAddress.getLocalHost().getCanonicalHostName();
   }
 
   /**
@@ -156,7 +156,9 @@ public abstract class TestCase {
           Properties props = new Properties();
           // For example, junit dir /x and userid alice read /x/alice.properties. A missing file
           // throws IOException. A file without a password entry returns null.
-          props.load(new FileReader(propsDir + "/" + userid + PROP_EXTENSION));
+          try (FileReader reader = new FileReader(propsDir + "/" + userid + PROP_EXTENSION)) {
+            props.load(reader);
+          }
           password = props.getProperty(PROP_PASSWORD);
         }
       }
