@@ -136,10 +136,10 @@ public class StringUtils {
 		// direction in upper case and single quotes. For example, "<span dir='ltr'>a<b</span>"
 		// becomes "<span dir='LTR'>a&lt;b</span>". The lazy (.*?) ends each span at the first
 		// closing tag.
-		String pattern = "&lt;span dir=('|&quot;)[lL][tT][rR]('|&quot;)&gt;(.*?)&lt;/span&gt;"; 
+		String pattern = "&lt;span dir=('|&quot;|\")[lL][tT][rR]('|&quot;|\")&gt;(.*?)&lt;/span&gt;"; 
 		result = result.replaceAll(pattern, "<span dir='LTR'>$3</span>");
 
-		pattern = "&lt;span dir=('|&quot;)[rR][tT][lL]('|&quot;)&gt;(.*?)&lt;/span&gt;"; 
+		pattern = "&lt;span dir=('|&quot;|\")[rR][tT][lL]('|&quot;|\")&gt;(.*?)&lt;/span&gt;"; 
 		result = result.replaceAll(pattern, "<span dir='RTL'>$3</span>");
 		return result;
 	}
