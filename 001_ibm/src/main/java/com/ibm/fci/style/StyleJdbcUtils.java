@@ -848,6 +848,7 @@ class StyleJdbcUtils extends JdbcUtils
         }
         catch (IOException e) {
             logger.exception(this, fn, e);
+            throw new IllegalArgumentException("configuration is not valid json", e);
         }
         finally
         {

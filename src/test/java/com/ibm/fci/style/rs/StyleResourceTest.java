@@ -52,4 +52,14 @@ public class StyleResourceTest {
 		assertEquals(400, resource.update(sc("fciadmin", true), "en", noContext).getStatus());
 		assertEquals(400, resource.insert(sc("fciadmin", true), "en", null).getStatus());
 	}
+
+	@Test
+	public void refusesConfigurationThatIsNotJson() throws Exception {
+		StyleResource resource = new StyleResource();
+		StyleEntry entry = new StyleEntry("stylePageNoJson", "header", "title");
+		entry.stereoType = "cfm_default";
+		entry.configuration = "color: red";
+		assertEquals(500, resource.insert(sc("fciadmin", true), "en", entry).getStatus());
+		assertEquals("[]", resource.get(sc("fciadmin", true), "en", null, "stylePageNoJson").getEntity());
+	}
 }
