@@ -126,12 +126,12 @@ public class DojoDefinition extends BaseDataImpl {
 	 * value changes on every call.
 	 */
 	public JSONObject getDojoConfig(String browserLocale, String cacheBustVersion) throws IOException {
-		JSONObject dojoConfig = getDojoConfig(browserLocale);
+		JSONObject dojoConfig = (JSONObject) JSONUtils.clone(getDojoConfig(browserLocale));
 		// check if a cacheBustVersion is known and put the relevant stamp in the config
 		long version = 0l;
 		try {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd-HHmm");
-			version = sdf.parse(cacheBustVersion).getTime();
+			version = (cacheBustVersion != null) ? sdf.parse(cacheBustVersion).getTime() : System.currentTimeMillis();
 
 		} catch (ParseException e) {
 			version = System.currentTimeMillis();
@@ -156,11 +156,11 @@ public class DojoDefinition extends BaseDataImpl {
 	}
 
 	/**
-	 * The current list is cleared first, so null leaves scripts empty. A non-null argument is
+	 * The current list is replaced by an empty one first, so null leaves scripts empty. A non-null argument is
 	 * adopted as is, so later changes by the caller show here.
 	 */
 	public void setScripts(List<String> scripts) {
-		this.scripts.clear();
+		this.scripts = new ArrayList<String>();
 		if (scripts != null) {
 			this.scripts = scripts;
 		}
@@ -210,7 +210,7 @@ public class DojoDefinition extends BaseDataImpl {
 	 * Same rule as setScripts: null leaves css empty, and a non-null list is adopted, not copied.
 	 */
 	public void setCss(List<String> css) {
-		this.css.clear();
+		this.css = new ArrayList<String>();
 		if (css != null) {
 				this.css = css;
 		}
