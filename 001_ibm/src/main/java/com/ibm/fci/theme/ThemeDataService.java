@@ -225,20 +225,25 @@ public class ThemeDataService extends DataServiceImpl
 			// Create a map of authorized pages sorted by
 			// the label of the banner title
 			Map<String, Page> sortedPages = new TreeMap<>();
-			// The TreeMap sorts by banner title label. Pages with no banner title or label are
-			// left out of the result. Two pages with the same label keep only one, and which one
-			// depends on HashMap iteration order.
+			Map<String, Page> unlabeledPages = new TreeMap<>();
+			// The TreeMap sorts by banner title label, then by page name. Pages with no banner
+			// title or label follow them, in page name order.
 			for (String name : authorizedPages.keySet())
 			{
 				Page aPage = authorizedPages.get(name);
 				if (aPage.bannerTitle != null && aPage.bannerTitle.i18nLabel != null)
 				{
-					sortedPages.put(aPage.bannerTitle.i18nLabel, aPage);
+					sortedPages.put(aPage.bannerTitle.i18nLabel + "\u0000" + name, aPage);
+				}
+				else
+				{
+					unlabeledPages.put(name, aPage);
 				}
 			}
 
 			// Return the pages in banner title order
 			List<IData> result = new ArrayList<>(sortedPages.values());
+			result.addAll(unlabeledPages.values());
 			if (isTraceEnabled)
 			{
 				logger.trace(this, fn, "result=" + result);
@@ -664,7 +669,7 @@ public class ThemeDataService extends DataServiceImpl
 	{
 		IData result = null;
 		// First page in banner-title order. The result is null only when get returns an empty
-		// list, for example when no page has a banner title label. When pages exist but none is
+		// list, that is when there are no pages. When pages exist but none is
 		// authorized, get throws Forbidden instead.
 		List<IData> pages = get(locale, principal, config);
 		if (!pages.isEmpty())
