@@ -54,11 +54,11 @@ public class SecurityUtils
     }
 
     /**
-     * Returns null only when no security context is given.
+     * Returns null when no security context or no user principal is given.
      */
     public static String getUserId(SecurityContext securityContext)
     {
-        if (securityContext == null)
+        if (securityContext == null || securityContext.getUserPrincipal() == null)
             return null;
         return securityContext.getUserPrincipal().getName();
     }
