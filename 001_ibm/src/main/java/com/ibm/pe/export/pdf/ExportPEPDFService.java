@@ -92,8 +92,15 @@ public class ExportPEPDFService extends BaseExportPDFService implements IPEExpor
       pageNumberLabel = pageNumberLabel.replaceAll("&lt;", "<").replaceAll("&gt;", ">");
     }
 
-    boolean success = createExportPDF(efm, pdfFile, reportTitle, reportFOElements, tableOfContents, timestamp, user,
-        pageNumberLabel);
+    boolean success = false;
+    try {
+      success = createExportPDF(efm, pdfFile, reportTitle, reportFOElements, tableOfContents, timestamp, user,
+          pageNumberLabel);
+    } finally {
+      if (!success) {
+        pdfFile.delete();
+      }
+    }
 
     byte[] fileBytes = null;
 
@@ -166,7 +173,7 @@ public class ExportPEPDFService extends BaseExportPDFService implements IPEExpor
 
       foContent = BaseExportPDFFileManager.createTempFile("foContent", ".xml");
       FileOutputStream fos = new FileOutputStream(foContent);
-      fos.write(skeletonSb.toString().getBytes());
+      fos.write(skeletonSb.toString().getBytes("UTF-8"));
       fos.flush();
       fos.close();
       // Step 2 - Read in the PDF template file but in the location where the report fo objects should
@@ -316,7 +323,7 @@ public class ExportPEPDFService extends BaseExportPDFService implements IPEExpor
       sb.append("<fo:block text-align=\"left\" font-size=\"10pt\">"
           + escapeXml(providerContent.summary.addresses[0].line2) + "</fo:block>");
       sb.append("<fo:block text-align=\"left\" font-size=\"10pt\">"
-          + escapeXml(providerContent.summary.addresses[0].city) + escapeXml(providerContent.summary.addresses[0].state)
+          + escapeXml(providerContent.summary.addresses[0].city) + ", " + escapeXml(providerContent.summary.addresses[0].state)
           + ", " + escapeXml(providerContent.summary.addresses[0].code) + "</fo:block>");
       sb.append("</fo:table-cell>");
     }
@@ -384,7 +391,7 @@ public class ExportPEPDFService extends BaseExportPDFService implements IPEExpor
   }
 
   private static String escapeXml(Object value) {
-    String s = String.valueOf(value);
+    String s = value == null ? "" : String.valueOf(value);
     StringBuilder out = new StringBuilder(s.length());
     for (int i = 0; i < s.length(); i++) {
       char c = s.charAt(i);
