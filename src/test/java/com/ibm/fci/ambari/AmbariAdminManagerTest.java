@@ -105,4 +105,21 @@ public class AmbariAdminManagerTest {
 		assertEquals("1", update[0]);
 		assertTrue(update[1], update[1].contains("Unable to find credentials"));
 	}
+
+	@Test
+	public void updateAgainstAStoppedServerKeepsTheStashedPassword() throws Exception {
+		Path ownRun = Files.createTempDirectory("ambari-stopped");
+		AmbariServer own = new AmbariServer("admin", "admin");
+		String ownPort = String.valueOf(own.start(0, ownRun.resolve("server").toFile()));
+		try {
+			assertEquals("0", java(ownRun, AmbariAdminManager.class.getName(), "127.0.0.1", ownPort, "CREATE", "admin", "admin")[0]);
+		} finally {
+			own.stop();
+		}
+		String password = java(ownRun, AmbariClient.class.getName(), "GET_PASSWORD")[1].trim();
+
+		String[] update = java(ownRun, AmbariAdminManager.class.getName(), "127.0.0.1", ownPort, "UPDATE");
+		assertEquals(update[1], "1", update[0]);
+		assertEquals(password, java(ownRun, AmbariClient.class.getName(), "GET_PASSWORD")[1].trim());
+	}
 }

@@ -1,6 +1,7 @@
 package com.ibm.fci.ambari;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URI;
@@ -416,7 +417,16 @@ public class AmbariClient {
 			}
 
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new AmbariClientException("I/O error during the AmbariClient " + requestType + " request: "
+					+ e.getMessage());
+		} finally {
+			if (httpClient instanceof Closeable) {
+				try {
+					((Closeable) httpClient).close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return result;
 	}
