@@ -224,7 +224,7 @@ public final class StringUtils {
 
     	      count += 2; 
     	    }
-    	    else if(Character.isHighSurrogate(ch)) {
+    	    else if(Character.isHighSurrogate(ch) && pos + 1 < len && Character.isLowSurrogate(original.charAt(pos + 1))) {
     	    	if (count + 4 > maxlen)
     	    		break;
       	      last[0] = last[1]; 
@@ -232,6 +232,7 @@ public final class StringUtils {
       	      last[2] = 4; // kept for the ellipsis to append, if we shorten
 
     	      count +=4;
+    	      pos++; // the low surrogate belongs to the same code point
     	    }
     	    else {
     	    	if (count + 3 > maxlen)
@@ -257,8 +258,8 @@ public final class StringUtils {
     		  // chars plus the ellipsis, 10 bytes.
     		  while(i>=0 && (maxlen - count) < ELLIPSIS_LENGTH) {
     	        count -= last[i];
+    	        pos -= (last[i] == 4) ? 2 : 1;
     	        i--;
-    	        pos--;
     		  }
     	      StringBuilder sb = new StringBuilder(pos+1);
     	      sb.append(original.substring(0, pos));
@@ -369,7 +370,7 @@ public final class StringUtils {
 		String convertedString = "";
 		Scanner scan = null;
 		try {
-			scan = new Scanner(strXML, "UTF-8");
+			scan = new Scanner(strXML, "UTF-8").useDelimiter("\\A");
 			if (scan.hasNext()) {
 			     // \A matches only at input start, so next returns the whole stream as one token;
 			     // the hasNext guard keeps an empty stream from throwing and yields "".
