@@ -122,10 +122,10 @@ public class ExportContent {
 	 */
 	@Override
 	public String toString() {
-		return "ExportEntry [source=" + source + ", title=" + title + ", folios=" + Arrays.toString(folios) + "]"
-				+ ", labels=" + Arrays.toString(labels) + "]" + ", exportType=" + exportType + ", exportSource="
+		return "ExportEntry [source=" + source + ", title=" + title + ", folios=" + Arrays.toString(folios)
+				+ ", labels=" + Arrays.toString(labels) + ", exportType=" + exportType + ", exportSource="
 				+ exportSource + ", templateName=" + templateName + ", toggleUndefinedProperties="
 				+ toggleUndefinedProperties + ", pathuri=" + pathuri + ", outputType=" + outputType
-				+ ", detailsNodeResults=" + detailsNodeResults + ", fileTimestamp=" + fileTimestamp;
+				+ ", detailsNodeResults=" + detailsNodeResults + ", fileTimestamp=" + fileTimestamp + "]";
 	}
 }
