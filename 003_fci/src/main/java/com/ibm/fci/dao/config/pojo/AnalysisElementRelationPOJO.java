@@ -37,13 +37,13 @@ public class AnalysisElementRelationPOJO
 		this.sourceElemtId = id;
 	}
 	
-	@JsonProperty("element_id")
+	@JsonProperty("target_element_id")
 	@JsonSerialize(using=CFIdSerializer.class)
 	public Long getTargetId() {
 		return targetElemtId;
 	}
 	
-	@JsonProperty("element_id")
+	@JsonProperty("target_element_id")
 	@JsonDeserialize(using=CFIdDeserializer.class)
 	public void setTargetId(Long id) {
 		this.targetElemtId = id;
