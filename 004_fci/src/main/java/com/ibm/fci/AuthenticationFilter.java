@@ -111,14 +111,18 @@ public class AuthenticationFilter implements Filter {
 			Claims claims = jwtToken.getClaims();
 
 			// Extract the roles & user
-			roles.addAll((List<String>) claims.getAllClaims().get(JWT_ROLES));
-			user = claims.getAllClaims().get(JWT_ID).toString();
+			Object rolesClaim = claims.getAllClaims().get(JWT_ROLES);
+			if (rolesClaim != null) {
+				roles.addAll((List<String>) rolesClaim);
+			}
+			Object idClaim = claims.getAllClaims().get(JWT_ID);
+			user = idClaim == null ? null : idClaim.toString();
 			
 			// Check if the token is expired. If not expired, trust the roles in the token.
 			// The expiration claim is in seconds since the epoch.
 			long expiredTime = claims.getExpiration();
 			long currentTime = System.currentTimeMillis();
-			if (expiredTime * 1000L > currentTime) {
+			if (user != null && expiredTime * 1000L > currentTime) {
 				authenticated = true;
 			}
 			logger.fine(new StringBuilder("User: ").append(user).toString());
@@ -293,7 +297,8 @@ public class AuthenticationFilter implements Filter {
 				rawData = IOUtils.toByteArray(realRequest.getReader());
 				servletStream.stream = new ByteArrayInputStream(rawData);
 			}
-	        return new BufferedReader(new InputStreamReader(servletStream));
+			String encoding = getCharacterEncoding();
+	        return new BufferedReader(encoding == null ? new InputStreamReader(servletStream) : new InputStreamReader(servletStream, encoding));
 	    }	  
 		
 		
