@@ -91,7 +91,7 @@ public interface SystemPropertyConstants {
 	final static String DM_SPSS_REPOSITORY_SERVER_URL = "CF.DM.SPSS.REPOSITORY.SERVER.URL";
 	final static String DM_SPSS_REPOSITORY_SERVER_URL_DEFAULT = "http://host:9081";
 	final static String DM_SPSS_MODELER_SERVER_URL = "CF.DM.SPSS.MODELER.SERVER.URL";
-	final static String DM_SPSS_MODELER_SERVER_URL_DEFAULT = "http://modeler.28056";
+	final static String DM_SPSS_MODELER_SERVER_URL_DEFAULT = "http://modeler:28056";
 	
 	final static String DM_MQ_AUTH_ALIAS = "CF.DM.MQ.AUTH.ALIAS";
 	final static String DM_MQ_AUTH_ALIAS_DEFAULT = "CFMQUser";
