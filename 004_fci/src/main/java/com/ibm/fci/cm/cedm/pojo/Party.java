@@ -60,7 +60,7 @@ public class Party extends CFObject {
 	@XmlElement(name = "IsIndividual",required=true)
 	private Integer isIndividual;
 
-	@XmlElement(name = "Type")
+	@XmlElement
 	private String partyType;
 
 	@XmlElement(name = "SourceTimestamp")
@@ -190,6 +190,7 @@ public class Party extends CFObject {
 		this.isActive = isActive;
 	}
 
+	@JsonProperty("externalRegisteredNumber")
 	public String getExternalRregisteredNumber() {
 		return externalRegisteredNumber;
 	}
