@@ -29,8 +29,8 @@ public class AuditUtils {
 
 	private static final String AUDIT_ACTIVE = "AUDIT_ACTIVE";
 
-	private static boolean auditActive = true;
-	private static boolean checkedAuditActive = false;
+	private static volatile boolean auditActive = true;
+	private static volatile boolean checkedAuditActive = false;
 
 	public static void logAuditRecord(CaseManagerAuditEnumProvider.CaseMgrAuditEnum auditEvent, ServletRequest req, String body)
 	{
@@ -46,10 +46,10 @@ public class AuditUtils {
 	{
 		if (!checkedAuditActive)
 		{
-			checkedAuditActive = true;
 			String auditActiveStr = System.getenv(AUDIT_ACTIVE);
 			if (auditActiveStr != null && "0".equals(auditActiveStr))
 				auditActive = false;
+			checkedAuditActive = true;
 		}
 		if (auditActive)
 		{
