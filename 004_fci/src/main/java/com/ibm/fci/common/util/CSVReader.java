@@ -98,8 +98,8 @@ public class CSVReader
 	public String[] readNext()
 	{
 		final String sourceMethod = "readNext";
-		// Stays null unless the loop finishes, so end of input, a tail of blank lines or a failure
-		// midway all return null and discard any partial record.
+		// Stays null unless the loop finishes, so end of input or a tail of blank lines return null
+		// and discard any partial record; a failure midway is rethrown unchecked.
 		String[] result = null;
 		try
 		{
@@ -219,9 +219,10 @@ public class CSVReader
 		}
 		catch (Throwable t)
 		{
-			// log any problem as a WARNING and swallow the exception
+			// log any problem as a WARNING and rethrow it so it is not taken for end of input
 			_logger.logp(Level.WARNING, sourceClass, sourceMethod, "Exception caught reading from the input file:",
 					t);
+			throw new RuntimeException("Exception caught reading from the input file", t);
 		}
 		finally
 		{
