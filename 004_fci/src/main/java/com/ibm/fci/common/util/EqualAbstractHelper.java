@@ -1,6 +1,7 @@
 package com.ibm.fci.common.util;
 
 import java.util.Collection;
+import java.util.Collections;
 
 /**
  * Base of the POJOs that compare field by field in equals. eq treats two nulls as equal; collections
@@ -22,6 +23,11 @@ public abstract class EqualAbstractHelper {
 		if (b == null || a.size() != b.size()) {
 			return false;
 		}
-		return a.containsAll(b) && b.containsAll(a);
+		for (Object o : a) {
+			if (Collections.frequency(a, o) != Collections.frequency(b, o)) {
+				return false;
+			}
+		}
+		return true;
 	}
 }
