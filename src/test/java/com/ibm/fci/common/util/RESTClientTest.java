@@ -140,6 +140,13 @@ public class RESTClientTest {
 	}
 
 	@Test
+	public void textAnswerKeepsItsLineBreaks() throws Exception {
+		RESTClient client = new RESTClient(base, "FCIRESTUser");
+		client.setAutoFetchCsfrToken(true);
+		assertEquals("first\nsecond\n", client.issueRESTPost("/ibm/fci/platform/data_service/echo", "first\nsecond\n", null));
+	}
+
+	@Test
 	public void refusedCredentialsAndServerErrorsBecomeCFExceptions() throws Exception {
 		try {
 			new RESTClient(base, "BadUser").issueRESTGet("/ibm/fci/platform/data_service/echo", null, null);

@@ -17,6 +17,7 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -257,7 +258,7 @@ public class RESTClient {
 					sslSocketFactory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
 					ClientConnectionManager clientConnectionManager = defaultHttpClient.getConnectionManager();
 					SchemeRegistry schemeRegistry = clientConnectionManager.getSchemeRegistry();
-					schemeRegistry.register(new Scheme("https", sslSocketFactory, requestURL.getPort()));
+					schemeRegistry.register(new Scheme("https", sslSocketFactory, requestURL.getPort() == -1 ? requestURL.getDefaultPort() : requestURL.getPort()));
 					result = new DefaultHttpClient(clientConnectionManager, defaultHttpClient.getParams());
 				}
 			} catch (Throwable t) {
@@ -466,9 +467,9 @@ public class RESTClient {
 			String requestUrl = requestURL.toExternalForm();
 			HttpPost postRequest = new HttpPost(requestUrl);
 			setCredentialsProvider(httpClient, postRequest);
-			setHeader("Content-Type", "multipart/form-data;boundary=BoundarY");
-			setHeader("Accept", "application/json");
 			setHttpHeaderForRequest(postRequest);
+			postRequest.setHeader("Content-Type", "multipart/form-data;boundary=BoundarY");
+			postRequest.setHeader("Accept", "application/json");
 			MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE,
 					"BoundarY", Charset.forName("UTF-8"));
 			FormBodyPart formBodyPart = new FormBodyPart("\"uploadedfile0\";filename=\"" + fileName + "\"",
@@ -521,8 +522,8 @@ public class RESTClient {
 				input.setContentType(MediaType.APPLICATION_JSON);
 				postRequest.setEntity(input);
 			}
-			setHeader("Accept", "application/octet-stream");
 			setHttpHeaderForRequest(postRequest);
+			postRequest.setHeader("Accept", "application/octet-stream");
 			setupCSRF(httpClient, postRequest, csrfToken);
 			HttpResponse response = httpClient.execute(postRequest);
 			handleErrorResponse(requestUrl, response);
@@ -580,13 +581,14 @@ public class RESTClient {
 			HttpGet getRequest = new HttpGet(requestUrl);	
 			setCredentialsProvider(httpClient, getRequest);
 			if (params != null) {
-				HttpParams httpParams = new BasicHttpParams();
+				StringBuilder query = new StringBuilder();
 				Iterator<String> iter = params.keySet().iterator();
 				while (iter.hasNext()) {
 					String key = iter.next();
-					httpParams.setParameter(key, params.get(key));
+					query.append(query.length() == 0 ? (requestUrl.indexOf('?') < 0 ? "?" : "&") : "&");
+					query.append(URLEncoder.encode(key, "UTF-8")).append('=').append(URLEncoder.encode(String.valueOf(params.get(key)), "UTF-8"));
 				}
-				getRequest.setParams(httpParams);
+				getRequest.setURI(new URI(requestUrl + query));
 			}
 			setHttpHeaderForRequest(getRequest);
 			setupCSRF(httpClient, getRequest, csrfToken);
@@ -756,12 +758,14 @@ public class RESTClient {
 		if (inStr != null) {
 			try {
 				BufferedReader rdr = new BufferedReader(new InputStreamReader(inStr, "UTF-8"));
-				String line = null; 
-				while ((line = rdr.readLine()) != null) 
-					buf.append(line);
+				char[] cbuf = new char[1024];
+				int nRead;
+				while ((nRead = rdr.read(cbuf)) != -1)
+					buf.append(cbuf, 0, nRead);
 			} catch (IOException e) {
 				CFException cfe = new CFException(CFReason.UNKNOWN_ERROR, new Object[]{ e.getLocalizedMessage() }, e);
 				cfe.log(logger, Level.WARNING, CLS, methodName);
+				throw new RuntimeException(cfe);
 			}
 		}
 		return buf.toString();
