@@ -46,6 +46,16 @@ public class FactObjectsDAOTest {
 		return "{\"objectReference\":{\"objectID\":\"" + id + "\",\"objectType\":\"" + type + "\"},\"referenceType\":\"" + referenceType + "\"}";
 	}
 
+	/** A description within 2000 UTF-8 bytes is stored whole when it holds an emoji near the limit. */
+	@Test
+	public void descriptionWithEmojiNearTheLimitIsKept() throws Exception {
+		String description = new String(new char[1993]).replace('\0', 'a') + "\uD83D\uDE00bb";
+		Account account = mapper.readValue("{\"name\":\"Emoji\",\"type\":\"checking\",\"currency\":\"USD\",\"status\":\"open\"}", Account.class);
+		account.setDescription(description);
+		account = AccountDAO.insertOrUpdate(null, account);
+		assertEquals(description, AccountDAO.get(null, account.getId(), false).getDescription());
+	}
+
 	@Test
 	public void upsertAndRead() throws Exception {
 		long party = FactTestData.party(true, "legal:Olga Owner");

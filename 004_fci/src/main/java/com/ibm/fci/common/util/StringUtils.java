@@ -333,13 +333,15 @@ public final class StringUtils
           } 
         else if (Character.isHighSurrogate(ch)) 
           {
-            // A high surrogate is charged 4 bytes.
+            // A surrogate pair is charged 4 bytes and taken as one unit.
             if ( count+4 > maxlen )
               break;
             last[0]=last[1];
             last[1]=last[2];
             last[2]=4;
             count+=4;
+            if ( pos+1 < len && Character.isLowSurrogate(original.charAt(pos+1)) )
+              ++pos;
           } 
         else 
           {
@@ -368,6 +370,9 @@ public final class StringUtils
           {
             count -= last[i--];
             --pos;
+            if ( pos > 0 && Character.isLowSurrogate(original.charAt(pos))
+                && Character.isHighSurrogate(original.charAt(pos-1)) )
+              --pos;
           }
         StringBuilder sb = new StringBuilder(pos+1);
         sb.append(original.substring(0, pos));
