@@ -142,10 +142,11 @@ public final class TimeUtils
     if(t != null){
       try
         {  
-          // Same conversion and date-only fallback as iso8601toUTCTimestamp. Here any Exception
-          // triggers the fallback, and failures are always logged.
+          // Keeps the parsed instant, so the fields show server-zone time. Same date-only fallback
+          // as iso8601toUTCTimestamp. Here any Exception triggers the fallback, and failures are
+          // always logged.
           return 
-            java.sql.Timestamp.valueOf(java.time.OffsetDateTime.parse(t, dtf).atZoneSameInstant(java.time.ZoneId.of("Z")).toLocalDateTime());
+            java.sql.Timestamp.from(java.time.OffsetDateTime.parse(t, dtf).toInstant());
         }
       catch(Exception e)
         {
