@@ -16,6 +16,7 @@ import java.util.logging.Level;
 
 import javax.wsdl.Definition;
 import javax.wsdl.Operation;
+import javax.wsdl.Port;
 import javax.wsdl.PortType;
 import javax.wsdl.Types;
 import javax.wsdl.WSDLException;
@@ -253,10 +254,12 @@ public class WebServicesClient {
 		logger.entering(CLS, METHOD);
 
 		QName requestQName = null;
-		// The port type is looked up with the service QName, and only the first operation's input
-		// name is resolved. The result is null when there is no operation or the name was not
-		// collected from the schemas.
-		final PortType portType = wsdlDefinition.getPortType(serviceQName);
+		// The port type is taken from the binding of the service's first port, and only the first
+		// operation's input name is resolved. The result is null when there is no operation or
+		// the name was not collected from the schemas.
+		final javax.wsdl.Service wsdlSvc = wsdlDefinition.getService(serviceQName);
+		final Port port = (Port) wsdlSvc.getPorts().values().iterator().next();
+		final PortType portType = port.getBinding().getPortType();
 		Iterator<Operation> opIter = portType.getOperations().iterator();
 		if(opIter.hasNext()) {
 		    Operation op = opIter.next();
