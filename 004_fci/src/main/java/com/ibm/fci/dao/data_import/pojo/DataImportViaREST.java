@@ -136,6 +136,17 @@ public class DataImportViaREST {
         return fail( msg, null);
     }
 
+    private static String encodeParam(String value) {
+        if (value == null) {
+            return null;
+        }
+        try {
+            return URLEncoder.encode( value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException( e);
+        }
+    }
+
     /**
      * Writes to stderr and always returns -1, so callers can return the result directly as an
      * error id.
@@ -371,7 +382,9 @@ public class DataImportViaREST {
             // The POST has an empty body and the reply is only logged. True means only that no
             // exception was thrown.
             genType = (GenericTypePOJO) restClient.issueRESTPost( url, "", GenericTypePOJO.class, getCSRFToken());
-            debug( genType);
+            if (genType != null) {
+                debug( genType);
+            }
             bRet = true;
         } catch (Throwable t) {
             fail( new StringBuilder()
@@ -651,7 +664,7 @@ public class DataImportViaREST {
     public Long processNotify(long jobId, String objTypes) {
         String url = new StringBuilder().append( baseUriPrefix).append( baseUriPath)
                 .append( "/notify").append( "?jobId=").append( jobId)
-                .append( "&objStereotype=").append( objTypes).toString();
+                .append( "&objStereotype=").append( encodeParam( objTypes)).toString();
         String temp = null;
         String result = null;
         Long totalNotified = 0L;
