@@ -52,6 +52,17 @@ public class DataMapResourceTest {
 		assertEquals(404, TestEnv.status(() -> maps.deleteMapping(viaJson)));
 	}
 
+	/** Two blocks that map the same column to the same target keep both lines. */
+	@Test
+	public void sameLineInTwoBlocksIsKept() throws Exception {
+		final DataMapResource maps = new DataMapResource();
+		final long csv = DataImportTestKit.csvSystem("blocks", DataImportTestKit.PARTIES_CSV);
+		long map = DataImportTestKit.mapping(csv, "BEGIN\nPARTY.REGISTERED_NUMBER = REG_NO\nPARTY.IS_INDIVIDUAL = IS_IND\nEND\n"
+				+ "BEGIN\nPARTY.REGISTERED_NUMBER = NAME\nPARTY.IS_INDIVIDUAL = IS_IND\nEND\n");
+		String json = maps.getMappingFromSysRefAndMapId(csv, map, "");
+		assertEquals(json, 4, json.split("\"meta_action\"", -1).length - 1);
+	}
+
 	private static int refused(long system, String text) {
 		try {
 			new DataMapResource().createMapping(system, "bad", "bad", ",", text);

@@ -36,7 +36,7 @@ public class MappingElementPOJO extends EqualAbstractHelper
 
 
 	/**
-	 * Equality compares the ids, sql_action and references. changeType is not compared, so the
+	 * Equality compares the ids, sql_action, meta_action and references. changeType is not compared, so the
 	 * same element with a different pending edit still counts as equal. A null argument gives
 	 * false.
 	 */
@@ -47,6 +47,7 @@ public class MappingElementPOJO extends EqualAbstractHelper
 				&& eq( mele.mapping_id, this.mapping_id )
 				&& eq( mele.mapping_element_id, this.mapping_element_id )
 				&& eq( mele.sql_action, this.sql_action )
+				&& eq( mele.meta_action, this.meta_action )
 				&& eq( this.references, mele.references ))
 		{
 			return true;
