@@ -554,6 +554,9 @@ public class MetadataElementPOJO extends EqualAbstractHelper {
     if (this.children == null) {
       this.children = new ArrayList<MetadataElementPOJO>();
     }
+    pkElements = null;
+    fkElements = null;
+    genElements = null;
     this.bDirty = true;
   }
 
@@ -591,6 +594,10 @@ public class MetadataElementPOJO extends EqualAbstractHelper {
 
   public void setFocal_element(MetadataElementPOJO focal_element) {
     this.focal_element = focal_element;
+    if (parent_element != null) {
+      parent_element.fkElements = null;
+      parent_element.genElements = null;
+    }
     this.bDirty = true;
   }
 
