@@ -228,7 +228,7 @@ public class Basket extends ActionPropertyBag {
 		
 		if (this.getMembers() != null) {
 			for (String member : this.getMembers()) {
-				newBasket.addMember(new String(member));
+				newBasket.addMember(member == null ? null : new String(member));
 			}
 		}
 		
