@@ -157,16 +157,16 @@ public class GenericType {
 	
 	@Override
 	public int hashCode() {
-		// The hash uses whichever of id and the Stereotype object are set. With both null, it
-		// falls back to the identity hash.
+		// Since equals accepts a match on either id or stereotype value, every type with an id or
+		// a Stereotype object shares one hash. With both null, it falls back to the identity hash.
 		if ( this.id != null && this.stereotype != null ){
-			return Arrays.hashCode(new Object[] { this.id, this.stereotype });
+			return Arrays.hashCode(new Object[] { GenericType.class });
 		}
 		else if ( this.id != null ){
-			return Arrays.hashCode(new Object[] { this.id});
+			return Arrays.hashCode(new Object[] { GenericType.class });
 		}
 		else if ( this.stereotype != null ){
-			return Arrays.hashCode(new Object[] { this.stereotype});
+			return Arrays.hashCode(new Object[] { GenericType.class });
 		}
 		else {
 			return super.hashCode();
@@ -175,8 +175,10 @@ public class GenericType {
 	
 	@Override
 	public Object clone()  throws CloneNotSupportedException {
-		// Name and order are not copied and stay null.
+		// Name and order are copied as well.
 		GenericType type = new GenericType();
+		type.setName(this.getName());
+		type.setOrder(this.getOrder());
 		
 		if ( this.getDescription() != null ) {
 			type.setDescription(new String(this.getDescription()));
