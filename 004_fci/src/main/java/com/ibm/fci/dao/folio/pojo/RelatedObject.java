@@ -159,13 +159,13 @@ public class RelatedObject extends ActionPropertyBag{
 	
 	@Override
 	public int hashCode() {
-		// Prefers the object type's id, then its stereotype, then the inherited hash. A null
-		// objectId is allowed because Arrays.hashCode accepts null elements.
+		// Hashes only the objectId when the object type has an id or a stereotype, else uses the
+		// inherited hash. A null objectId is allowed because Arrays.hashCode accepts null elements.
 		if ( this.objectType != null && this.objectType.getId() != null){
-			return Arrays.hashCode(new Object[] { this.objectId, this.objectType.getId() });			
+			return Arrays.hashCode(new Object[] { this.objectId });			
 		}
 		else if ( this.objectType != null && this.objectType.getStereotype() != null){
-			return Arrays.hashCode(new Object[] { this.objectId, this.objectType.getStereotype() });			
+			return Arrays.hashCode(new Object[] { this.objectId });			
 		}
 		else {
 			return super.hashCode();
