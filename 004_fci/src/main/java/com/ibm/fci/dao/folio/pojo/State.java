@@ -182,16 +182,13 @@ public class State{
 	}
 
 	/**
-	 * Hashes the id when set, otherwise the Stereotype object, and falls back to the identity hash
-	 * when both are null.
+	 * Gives one shared hash to every state with an id or a stereotype, since equals may match such
+	 * states on either field, and falls back to the identity hash when both are null.
 	 */
 	@Override
 	public int hashCode() {
-		if (this.id != null) {
-			return Arrays.hashCode(new Object[] {this.id});
-
-		} else if (this.stereotype != null) {
-			return Arrays.hashCode(new Object[] {this.stereotype});
+		if (this.id != null || this.stereotype != null) {
+			return 0;
 		}
 
 		return super.hashCode();
