@@ -95,6 +95,7 @@ public class DataMigration {
 			InputStream input = new FileInputStream("../Property_Files/DB.properties");
 			Properties prop = new Properties();
 			prop.load(input);
+			input.close();
 			
 			String driver = prop.getProperty("driver");
 			String url = prop.getProperty("url");
@@ -107,12 +108,12 @@ public class DataMigration {
 			delimiter = prop.getProperty("delimiter");
 			
 			Class.forName(driver);
-	        Connection conn = DriverManager.getConnection(url + dbName, username, password);
+	        try (Connection conn = DriverManager.getConnection(url + dbName, username, password)) {
 	    
 	        /*
 	         * Create a statement
 	         */
-	        Statement st = conn.createStatement();
+	        try (Statement st = conn.createStatement()) {
 	        // Only the result metadata is used, and metadata is available even when the table is
 	        // empty.
 	        String sql = "SELECT * FROM FCI_CEDM." + CEDMTableShortName + " FETCH FIRST 1 ROWS ONLY";
@@ -144,8 +145,8 @@ public class DataMigration {
 				}	
 			}
 
-			st.close();
-			conn.close();
+			}
+			}
 			
 		} catch (ClassNotFoundException | SQLException | IOException e) {
 			e.printStackTrace();
@@ -175,6 +176,7 @@ public class DataMigration {
 			
 			String mappingFile = "";
 			mappingFile = cedmTablePropertiesLines.next(); // this line contains the data in the same order as how its mapped from the CFM data
+			cedmTablePropertiesLines.close();
 
 			// Each entry is a zero-based CFM field index, -1, AUTO_GENERATED or ORDER. Limit -1
 			// keeps trailing empty entries, which then fail parseInt and make the read return
@@ -202,7 +204,7 @@ public class DataMigration {
 			
 			int totalRecords = 0;
 			LineIterator CFMTableLines = FileUtils.lineIterator(new File(CFMTableName), "UTF-8");
-			FileWriter writer = new FileWriter(CEDMFile); 
+			try (FileWriter writer = new FileWriter(CEDMFile)) {
 			writer.write(CEDMColumnNames);
 			int rowNumberForOrder = 0;
 			// delimiter is a regex for split, and dropping backslashes gives the literal
@@ -314,6 +316,9 @@ public class DataMigration {
 			  
 			writer.flush();
 			writer.close();
+			} finally {
+				CFMTableLines.close();
+			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return false;
