@@ -10,6 +10,7 @@ import java.util.Properties;
 import java.util.StringJoiner;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.LineIterator;
 
 /**
@@ -67,6 +68,7 @@ public class DataMigrationAddressType {
 			InputStream input = new FileInputStream("../Property_Files/DB.properties");
 			Properties prop = new Properties();
 			prop.load(input);
+			input.close();
 			
 			batchSize = Integer.parseInt(prop.getProperty("batchSize"));
 			delimiter = prop.getProperty("delimiter");
@@ -82,6 +84,7 @@ public class DataMigrationAddressType {
 			
 			String mappingFile = "";
 			mappingFile = cedmTablePropertiesLines.next(); // this line contains the CFM- record index
+			cedmTablePropertiesLines.close();
 
 			String[] mapping = mappingFile.split(",", -1);
 			numberOfCEDMColumns = 0;
@@ -102,10 +105,12 @@ public class DataMigrationAddressType {
 		/*
 		 * Extract, migrate and load the data
 		 */
+		LineIterator CFMTableLines = null;
+		FileWriter writer = null;
 		try {
 			// No encoding is given, so the platform default charset is used.
-			LineIterator CFMTableLines = FileUtils.lineIterator(new File(CFMTableName));
-			FileWriter writer = new FileWriter(CEDMFile); 
+			CFMTableLines = FileUtils.lineIterator(new File(CFMTableName));
+			writer = new FileWriter(CEDMFile); 
 			writer.write(CEDMColumnNames);
 			
 			List<String> outputRecords = new ArrayList<String>();
@@ -185,6 +190,9 @@ public class DataMigrationAddressType {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return false;
+		} finally {
+			LineIterator.closeQuietly(CFMTableLines);
+			IOUtils.closeQuietly(writer);
 		}
 		return true;
 	}
