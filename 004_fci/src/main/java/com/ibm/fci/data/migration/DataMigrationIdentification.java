@@ -79,12 +79,13 @@ public class DataMigrationIdentification {
 
     //Function to read the mapping for the CEDM column
     public boolean readPropertiesFile() {
+        LineIterator cedmTablePropertiesLines = null;
         try {
             // The property file is read line by line in a fixed order: CFM file name, CEDM short
             // name, header line, mapping line. Missing lines make next() throw, and the method
             // returns false.
             File cedmTableProperties = new File(CEDMTableProperties);
-            LineIterator cedmTablePropertiesLines = FileUtils.lineIterator(cedmTableProperties, "UTF-8");
+            cedmTablePropertiesLines = FileUtils.lineIterator(cedmTableProperties, "UTF-8");
             CFMTableName = cedmTablePropertiesLines.next(); //Fill the name of the CFM Table
             CEDMTableShortName = cedmTablePropertiesLines.next(); //Fill the short name of the CEDM Table
             // The output path is resolved against the property file's folder. For example,
@@ -108,17 +109,22 @@ public class DataMigrationIdentification {
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            LineIterator.closeQuietly(cedmTablePropertiesLines);
         }
         return true;
     }
 
     //Function used to read the data type of the ibmCEDM TABLE using metadata
     public boolean getColumnDataType() {
+        Connection conn = null;
+        Statement st = null;
         try {
             //Read the values of the hidden properties outlined in the property file
-            InputStream input = new FileInputStream("../Property_Files/DB.properties");
             Properties prop = new Properties();
-            prop.load(input);
+            try (InputStream input = new FileInputStream("../Property_Files/DB.properties")) {
+                prop.load(input);
+            }
             String driver = prop.getProperty("driver");
             String url = prop.getProperty("url");
             String username = prop.getProperty("username");
@@ -130,10 +136,10 @@ public class DataMigrationIdentification {
             delimiter = prop.getProperty("delimiter");
 
             Class.forName(driver);   //get d'Driver class
-            Connection conn = DriverManager. //get link to DB
+            conn = DriverManager. //get link to DB
                     getConnection(url + dbName, username, password);
 
-            Statement st = conn.createStatement();
+            st = conn.createStatement();
 
             //Single row used to access the metadata
             String sql = "SELECT * FROM FCI_CEDM." + CEDMTableShortName + " FETCH FIRST 1 ROWS ONLY";
@@ -167,21 +173,36 @@ public class DataMigrationIdentification {
         } catch (ClassNotFoundException | SQLException | IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            try {
+                if (st != null)
+                    st.close();
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (conn != null)
+                    conn.close();
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
         }
         return true;
     }
 
     //Function used to iterate over the CFM input to generate the output file with the right mapping
     public boolean generateOutput() {
+        FileWriter writer = null;
+        LineIterator CFMIdentificationLines = null;
         try {
             // Any existing output file is overwritten.
-            FileWriter writer = new FileWriter(CEDMFile); //Used to write to the output file
+            writer = new FileWriter(CEDMFile); //Used to write to the output file
 
             //Write the names of the columns into the output file
             writer.write(CEDMColumnNames + "\n");
 
             //The line iterator is used to read each line from the CFM table one at a time
-            LineIterator CFMIdentificationLines = FileUtils.lineIterator(new File(CFMTableName));
+            CFMIdentificationLines = FileUtils.lineIterator(new File(CFMTableName));
 
             List < String > outputRecords = new ArrayList < >(); //Stores the records for each batch
             // Strips the regex escaping so the joiner writes the literal character; for example
@@ -289,6 +310,15 @@ public class DataMigrationIdentification {
         } catch (Exception ex) {
             ex.printStackTrace();
             return false;
+        } finally {
+            LineIterator.closeQuietly(CFMIdentificationLines);
+            if (writer != null) {
+                try {
+                    writer.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return true;
     }
