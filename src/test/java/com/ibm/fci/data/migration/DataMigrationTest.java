@@ -80,4 +80,18 @@ public class DataMigrationTest {
 		assertEquals(1, run("DataMigrationIdentification", "../CEDM_properties/TRAILING.properties"));
 		assertEquals(1, run("DataMigrationParty", "../CEDM_properties/MISSING.properties"));
 	}
+
+	@Test
+	public void emptyNationalityAndCountryStayEmpty() throws Exception {
+		Path dir = Files.createDirectories(home.resolve("nocountry/CEDM_properties"));
+		Files.createDirectories(home.resolve("nocountry/CEDM_csvs"));
+		Files.write(home.resolve("nocountry/INDIVIDUAL.del"),
+				Arrays.asList("103|1990-02-02|x|2|1|x|x||NULL|\"Phone\"|\"555-3000\"|4|\"Ann\""));
+		List<String> props = Files.readAllLines(home.resolve("CEDM_properties/INDIVIDUAL.properties"));
+		props.set(0, "../nocountry/INDIVIDUAL.del");
+		Files.write(dir.resolve("INDIVIDUAL.properties"), props);
+		assertEquals(0, run("DataMigrationIndividual", "../nocountry/CEDM_properties/INDIVIDUAL.properties"));
+		assertEquals("103|1990-02-02|\"Female\"|\"Single\"|\"\"|\"\"|\"\"|\"\"|\"Ann\"|\"\"|\"\"|\"\"|\"555-3000\"|\"\"|\"\"|\"\"|\"\"|\"\"",
+				Files.readAllLines(home.resolve("nocountry/CEDM_csvs/CEDM_INDIVIDUAL.csv")).get(1));
+	}
 }

@@ -17,6 +17,7 @@ import java.util.Properties;
 import java.util.StringJoiner;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.LineIterator;
 
 /**
@@ -119,7 +120,11 @@ public class DataMigrationIndividual {
             //Read the values of the hidden properties outlined in the property file
             InputStream input = new FileInputStream("../Property_Files/DB.properties");
             Properties prop = new Properties();
-            prop.load(input);
+            try {
+                prop.load(input);
+            } finally {
+                input.close();
+            }
             String driver = prop.getProperty("driver");
             String url = prop.getProperty("url");
             String username = prop.getProperty("username");
@@ -131,6 +136,7 @@ public class DataMigrationIndividual {
             Class.forName(driver);   //get d'Driver class
             Connection conn = DriverManager. //get link to DB
                     getConnection(url + dbName, username, password);
+            try {
 
             Statement st = conn.createStatement();
 
@@ -160,7 +166,9 @@ public class DataMigrationIndividual {
                 }
             }
             st.close();
-            conn.close();
+            } finally {
+                conn.close();
+            }
         } catch (ClassNotFoundException | SQLException | IOException e) {
             e.printStackTrace();
             return false;
@@ -188,6 +196,7 @@ public class DataMigrationIndividual {
 
             String mappingFile = "";
             mappingFile = cedmTablePropertiesLines.next();
+            cedmTablePropertiesLines.close();
 
             String[] mappingIndex = mappingFile.split(",", -1); //Break the row into columns and fill the index array with the column index
 
@@ -223,6 +232,7 @@ public class DataMigrationIndividual {
                 else
                     maritalStatusMapping[i] = mapping[1];
             }
+            CFMMaritalStatusLines.close();
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -241,6 +251,7 @@ public class DataMigrationIndividual {
                 int i = Integer.parseInt(mapping[0].replaceAll("\"", ""));
                 genderMapping[i] = mapping[1];
             }
+            CFMGenderLines.close();
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -260,6 +271,7 @@ public class DataMigrationIndividual {
                 int i = Integer.parseInt(mapping[0].replaceAll("\"", ""));
                 nationalityMapping[i] = mapping[1];
             }
+            CFMNationalityLines.close();
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -280,6 +292,7 @@ public class DataMigrationIndividual {
                 int i = Integer.parseInt(mapping[0].replaceAll("\"", ""));
                 countryRegion[i] = mapping[1];
             }
+            CFMCountryRegionLines.close();
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -289,9 +302,11 @@ public class DataMigrationIndividual {
 
     //Function used to iterate over the CFM input to generate the output file with the right mapping
     public boolean generateOutput() {
+        LineIterator CFMTableLines = null; //Used to read each line from the CFM table
+        FileWriter writer = null; //Used to write to the output file
         try {
             //The line iterator is used to read each line from the CFM table one at a time
-            LineIterator CFMTableLines = FileUtils.lineIterator(new File(CFMTableName), "UTF-8");
+            CFMTableLines = FileUtils.lineIterator(new File(CFMTableName), "UTF-8");
 
             String[] input = null; //Used to store the row from the CFM table
             String stringDelimiter = delimiter.replaceAll("\\\\", ""); //The delimiter as accepted by StringJoiner
@@ -306,7 +321,7 @@ public class DataMigrationIndividual {
 
                 int totalRecords = 0; //Used to keep track of how many records have been read. This is for batch processing
 
-                FileWriter writer = new FileWriter(CEDMFile); //Used to write to the output file
+                writer = new FileWriter(CEDMFile); //Used to write to the output file
 
                 //Write the names of the columns into the output file
                 writer.write(CEDMColumnNames + "\n");
@@ -438,10 +453,14 @@ public class DataMigrationIndividual {
                                 else
                                     fromField = maritalStatusMapping[Integer.parseInt(input[fromIndex].replaceAll("\"", ""))]; //Get mapped value from the maritalStatusMapping array
                             } else if (fromIndex == 7) //If column is mapped by nationality
-                                fromField = nationalityMapping[Integer.parseInt(input[fromIndex].replaceAll("\"", ""))]; //Get mapped value from the nationalityMapping array
-                            else if (fromIndex == 8) //If column is mapped by country
-                                fromField = countryRegion[Integer.parseInt(input[fromIndex].replaceAll("\"", ""))]; //Get mapped value from the countryRegion array
-                            else if (notNullable[i] == NOT_NULLABLE) //If nothing was entered for the column and we are dealing with a not nullable column
+                            {
+                                if (!input[fromIndex].equals("NULL") && !input[fromIndex].isEmpty())
+                                    fromField = nationalityMapping[Integer.parseInt(input[fromIndex].replaceAll("\"", ""))]; //Get mapped value from the nationalityMapping array
+                            } else if (fromIndex == 8) //If column is mapped by country
+                            {
+                                if (!input[fromIndex].equals("NULL") && !input[fromIndex].isEmpty())
+                                    fromField = countryRegion[Integer.parseInt(input[fromIndex].replaceAll("\"", ""))]; //Get mapped value from the countryRegion array
+                            } else if (notNullable[i] == NOT_NULLABLE) //If nothing was entered for the column and we are dealing with a not nullable column
                             {
                                 //Obtain the value from the CFM column whether it is empty or has a value in it
                                 if (input[fromIndex].equals("NULL") || input[fromIndex].equals(""))
@@ -522,6 +541,9 @@ public class DataMigrationIndividual {
         } catch (Exception ex) {
             ex.printStackTrace();
             return false;
+        } finally {
+            LineIterator.closeQuietly(CFMTableLines);
+            IOUtils.closeQuietly(writer);
         }
         return true;
     }
