@@ -90,10 +90,10 @@ public class DataMigrationOrganization {
 	 */
 	public boolean getColumnDataType() {
 		try {
-			InputStream input = new FileInputStream("../Property_Files/DB.properties");
 			Properties prop = new Properties();
-
-			prop.load(input);
+			try (InputStream input = new FileInputStream("../Property_Files/DB.properties")) {
+				prop.load(input);
+			}
 			String driver = prop.getProperty("driver");
 			String url = prop.getProperty("url");
 			String username = prop.getProperty("username");
@@ -105,9 +105,9 @@ public class DataMigrationOrganization {
 			delimiter = prop.getProperty("delimiter");
 
 			Class.forName(driver);
-			Connection conn = DriverManager.getConnection(url + dbName,
+			try (Connection conn = DriverManager.getConnection(url + dbName,
 					username, password);
-			Statement st = conn.createStatement();
+					Statement st = conn.createStatement()) {
 
 			String sql = "SELECT * FROM FCI_CEDM." + CEDMTableShortName
 					+ " FETCH FIRST 1 ROWS ONLY";
@@ -135,8 +135,7 @@ public class DataMigrationOrganization {
 					break;
 				}
 			}
-			st.close();
-			conn.close();
+			}
 		} catch (ClassNotFoundException | SQLException | IOException e) {
 			e.printStackTrace();
 			return false;
@@ -154,6 +153,7 @@ public class DataMigrationOrganization {
 		try {
 			File cedmTableProperties = new File(CEDMTableProperties);
 			LineIterator cedmTablePropertiesLines = FileUtils.lineIterator(cedmTableProperties, "UTF-8");
+			try {
 			CFMTableName = (String) cedmTablePropertiesLines.next();
 			CFMCountryRegion = (String) cedmTablePropertiesLines.next();
 			CEDMTableShortName = (String) cedmTablePropertiesLines.next();
@@ -172,6 +172,9 @@ public class DataMigrationOrganization {
 			numberOfCEDMColumns = mappingIndex.length;
 			for (int i = 0; i < numberOfCEDMColumns; i++)
 				index[i] = Integer.parseInt(mappingIndex[i]);
+			} finally {
+				cedmTablePropertiesLines.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 
@@ -186,6 +189,7 @@ public class DataMigrationOrganization {
 			// Each line holds a numeric code, quotes allowed, and a value. Codes must lie in
 			// 0..299 to fit countryRegion.
 			LineIterator CFMCountryRegionLines = FileUtils.lineIterator(new File(CFMCountryRegion));
+			try {
 			while (CFMCountryRegionLines.hasNext()) {
 				String[] mapping = ((String) CFMCountryRegionLines.next()).split(delimiter);
 				if (mapping != null
@@ -195,6 +199,9 @@ public class DataMigrationOrganization {
 				
 				int i = Integer.parseInt(mapping[0].replaceAll("\"", ""));
 				countryRegion[i] = mapping[1];
+			}
+			} finally {
+				CFMCountryRegionLines.close();
 			}
 
 		} catch (IOException e) {
@@ -209,6 +216,7 @@ public class DataMigrationOrganization {
 		try {
 			LineIterator CFMTableLines = FileUtils.lineIterator(new File(
 					CFMTableName));
+			try {
 			// Backslashes are stripped so an escaped regex delimiter such as "\|" is written as
 			// the literal "|".
 			String stringDelimiter = delimiter.replaceAll("\\\\", "");
@@ -400,6 +408,9 @@ public class DataMigrationOrganization {
 			
 			writer.flush();
 			writer.close();
+			} finally {
+				CFMTableLines.close();
+			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return false;
