@@ -94,4 +94,21 @@ public class DataMigrationTest {
 		assertEquals("103|1990-02-02|\"Female\"|\"Single\"|\"\"|\"\"|\"\"|\"\"|\"Ann\"|\"\"|\"\"|\"\"|\"555-3000\"|\"\"|\"\"|\"\"|\"\"|\"\"",
 				Files.readAllLines(home.resolve("nocountry/CEDM_csvs/CEDM_INDIVIDUAL.csv")).get(1));
 	}
+
+	@Test
+	public void blankLastPropertyTypeLineIsSkipped() throws Exception {
+		Path dir = Files.createDirectories(home.resolve("blankline/CEDM_properties"));
+		Files.createDirectories(home.resolve("blankline/CEDM_csvs"));
+		Files.write(home.resolve("blankline/PARTY_PROPERTY_TYPE.del"),
+				(new String(Files.readAllBytes(home.resolve("CFM_csvs/PARTY_PROPERTY_TYPE.del")), StandardCharsets.UTF_8) + "\n")
+						.getBytes(StandardCharsets.UTF_8));
+		List<String> props = Files.readAllLines(home.resolve("CEDM_properties/PARTY.properties"));
+		props.set(5, "../blankline/PARTY_PROPERTY_TYPE.del");
+		Files.write(dir.resolve("PARTY.properties"), props);
+		assertEquals(0, run("DataMigrationParty", "../blankline/CEDM_properties/PARTY.properties"));
+		for (String csv : new String[] { "CEDM_PARTY.csv", "CEDM_PARTY_PROPERTY.csv", "CEDM_PARTY_PROPERTY_TYPE.csv" }) {
+			assertEquals(csv, new String(Files.readAllBytes(home.resolve("expected/" + csv)), StandardCharsets.UTF_8),
+					new String(Files.readAllBytes(home.resolve("blankline/CEDM_csvs/" + csv)), StandardCharsets.UTF_8));
+		}
+	}
 }

@@ -1,5 +1,6 @@
 package com.ibm.fci.data.migration;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
@@ -91,8 +92,9 @@ public class DataMigrationParty {
 	 * missing line makes next() throw, which returns false here.
 	 */
 	public boolean readPropertiesFile() {
+		InputStream input = null;
+		LineIterator cedmTablePropertiesLines = null;
 		try {
-			InputStream input = null;
 			String mappingFile = "";
 			String[] mapping;
 
@@ -108,7 +110,7 @@ public class DataMigrationParty {
 			delimiter = prop.getProperty("delimiter");
 
 			File cedmTableProperties = new File(CEDMTableProperties);
-			LineIterator cedmTablePropertiesLines = org.apache.commons.io.FileUtils.lineIterator(cedmTableProperties, "UTF-8");
+			cedmTablePropertiesLines = org.apache.commons.io.FileUtils.lineIterator(cedmTableProperties, "UTF-8");
 			CFMParty = cedmTablePropertiesLines.next();
 			CFMPartyType = cedmTablePropertiesLines.next();
 			CFMPartyName = cedmTablePropertiesLines.next();
@@ -158,15 +160,19 @@ public class DataMigrationParty {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			closeQuietly(input);
+			LineIterator.closeQuietly(cedmTablePropertiesLines);
 		}
 		return true;
 	}
 
 	public boolean readNationalityMapping() {
+		LineIterator CFMNationalityLines = null;
 		try {
 			// No encoding is given here, so this file is read with the platform default charset,
 			// unlike the other inputs.
-			LineIterator CFMNationalityLines = org.apache.commons.io.FileUtils.lineIterator(new File(CFMNationality));
+			CFMNationalityLines = org.apache.commons.io.FileUtils.lineIterator(new File(CFMNationality));
 
 			while (CFMNationalityLines.hasNext()) {
 				String[] mapping = CFMNationalityLines.next().split(delimiter, -1);
@@ -184,13 +190,16 @@ public class DataMigrationParty {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			LineIterator.closeQuietly(CFMNationalityLines);
 		}
 		return true;
 	}
 
 	public boolean readCountryMapping() {
+		LineIterator CFMCountryRegionLines = null;
 		try {
-			LineIterator CFMCountryRegionLines = org.apache.commons.io.FileUtils
+			CFMCountryRegionLines = org.apache.commons.io.FileUtils
 					.lineIterator(new File(CFMCountryRegion));
 
 			while (CFMCountryRegionLines.hasNext()) {
@@ -208,12 +217,17 @@ public class DataMigrationParty {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			LineIterator.closeQuietly(CFMCountryRegionLines);
 		}
 		return true;
 	}
 
 	@SuppressWarnings("deprecation")
 	public boolean generateOutput() {
+		LineIterator CFMPartyPropertyTypeLines = null, CFMPartyPropertyLines = null, CFMTableNationalityLines = null, CFMTableIndPropertyLines = null;
+		LineIterator CFMTablePartyPropertyLines = null, CFMTableOrgPropertyLines = null, CFMContactPointLines = null, CFMPartyLines = null;
+		FileWriter writerPartyPropertyType = null, writerPartyProperty = null, writerParty = null;
 		try {
 			String[] input;
 			StringJoiner joiner;
@@ -226,18 +240,19 @@ public class DataMigrationParty {
 
 			// The property type file is written first. Its writer stays open to the end, because
 			// new type rows are appended between the property sections.
-			LineIterator CFMPartyPropertyTypeLines = org.apache.commons.io.FileUtils.lineIterator(new File(CFMTableNamePartyPropertyType), "UTF-8");
-			FileWriter writerPartyPropertyType = new FileWriter(CEDMPartyPropertyTypeFile);
+			CFMPartyPropertyTypeLines = org.apache.commons.io.FileUtils.lineIterator(new File(CFMTableNamePartyPropertyType), "UTF-8");
+			writerPartyPropertyType = new FileWriter(CEDMPartyPropertyTypeFile);
 			writerPartyPropertyType.write(CEDMColumnNamesPartyPropertyType + "\n");
 
 			outputRecords = new ArrayList<String>();
 			input = null;
 			while (CFMPartyPropertyTypeLines.hasNext()) {
-				input = CFMPartyPropertyTypeLines.next().split(delimiter, -1);
+				String[] row = CFMPartyPropertyTypeLines.next().split(delimiter, -1);
 
-				if (input != null && (input[0].trim().equals("") || input[0].trim().equals("\n"))) {
+				if (row != null && (row[0].trim().equals("") || row[0].trim().equals("\n"))) {
 					continue;
 				}
+				input = row;
 
 				output = "";
 				joiner = new StringJoiner(stringDelimiter);
@@ -288,8 +303,8 @@ public class DataMigrationParty {
 			writerPartyPropertyType.write(stringDelimiter + "Nationality" + stringDelimiter + "\"nationality\"" + stringDelimiter + stringDelimiter + "\n");
 
 			/* Make party properties output file writer */
-			LineIterator CFMPartyPropertyLines = org.apache.commons.io.FileUtils.lineIterator(new File(CFMTableNamePartyProperty), "UTF-8");
-			FileWriter writerPartyProperty = new FileWriter(CEDMPartyPropertyFile);
+			CFMPartyPropertyLines = org.apache.commons.io.FileUtils.lineIterator(new File(CFMTableNamePartyProperty), "UTF-8");
+			writerPartyProperty = new FileWriter(CEDMPartyPropertyFile);
 			writerPartyProperty.write(CEDMColumnNamesPartyProperty + "\n");
 
 			// Remapped existing properties go first. Generated property rows are then appended to
@@ -329,7 +344,7 @@ public class DataMigrationParty {
 			}
 
 			/* Migrate party nationality */
-			LineIterator CFMTableNationalityLines = org.apache.commons.io.FileUtils
+			CFMTableNationalityLines = org.apache.commons.io.FileUtils
 					.lineIterator(new File(CFMTableNamePartyNationality), "UTF-8");
 			String[] CFMTableNationality;
 			totalRecords = 0;
@@ -382,7 +397,7 @@ public class DataMigrationParty {
 			writerPartyPropertyType.write(stringDelimiter + "RCA" + stringDelimiter + "\"RCA\"" + stringDelimiter + stringDelimiter + "\n");
 
 			/* IND party properties */
-			LineIterator CFMTableIndPropertyLines = org.apache.commons.io.FileUtils
+			CFMTableIndPropertyLines = org.apache.commons.io.FileUtils
 					.lineIterator(new File(CFMTableNameIndPartyProperty), "UTF-8");
 			String[] CFMTableIndProperty;
 			totalRecords = 0;
@@ -476,7 +491,7 @@ public class DataMigrationParty {
 			String geographyPartyPropertyId = Integer.toString(newPartyPropertyId);
 			writerPartyPropertyType.write(stringDelimiter + "Geography" + stringDelimiter + "\"geography\"" + stringDelimiter + stringDelimiter + "\n");
 
-			LineIterator CFMTablePartyPropertyLines = org.apache.commons.io.FileUtils.lineIterator(new File(CFMTableNameAdditionalPartyProperty), "UTF-8");
+			CFMTablePartyPropertyLines = org.apache.commons.io.FileUtils.lineIterator(new File(CFMTableNameAdditionalPartyProperty), "UTF-8");
 			String[] CFMTableAdditionalPartyProperty;
 			totalRecords = 0;
 			outputRecords = new ArrayList<String>();
@@ -559,7 +574,7 @@ public class DataMigrationParty {
 			String isOrgUnitPartyPropertyId = Integer.toString(newPartyPropertyId);
 			writerPartyPropertyType.write(stringDelimiter + "Is Org Unit" + stringDelimiter + "\"is_org_unit\"" + stringDelimiter + stringDelimiter + "\n");
 
-			LineIterator CFMTableOrgPropertyLines = org.apache.commons.io.FileUtils.lineIterator(new File(CFMTableNameOrgPartyProperty), "UTF-8");
+			CFMTableOrgPropertyLines = org.apache.commons.io.FileUtils.lineIterator(new File(CFMTableNameOrgPartyProperty), "UTF-8");
 			String[] CFMTableOrgProperty;
 			totalRecords = 0;
 			outputRecords = new ArrayList<String>();
@@ -639,7 +654,7 @@ public class DataMigrationParty {
 			totalRecords = 0;
 			outputRecords = new ArrayList<String>();
 			/* Migrating CONTACT_POINT as profile data */
-			LineIterator CFMContactPointLines = org.apache.commons.io.FileUtils.lineIterator(new File(CFMContactPoint), "UTF-8");
+			CFMContactPointLines = org.apache.commons.io.FileUtils.lineIterator(new File(CFMContactPoint), "UTF-8");
 			String[] cfmContactPointLines = null;
 			String partyId;
 			/* Set when the inner loop already read the first line of the next party */
@@ -773,9 +788,9 @@ public class DataMigrationParty {
 			}
 
 			/* Migrate the party */
-			FileWriter writerParty = new FileWriter(CEDMPartyFile);
+			writerParty = new FileWriter(CEDMPartyFile);
 			writerParty.write(CEDMColumnNamesParty + "\n");
-			LineIterator CFMPartyLines = org.apache.commons.io.FileUtils.lineIterator(new File(CFMParty), "UTF-8");
+			CFMPartyLines = org.apache.commons.io.FileUtils.lineIterator(new File(CFMParty), "UTF-8");
 			totalRecords = 0;
 			outputRecords = new ArrayList<String>();
 
@@ -840,7 +855,29 @@ public class DataMigrationParty {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return false;
+		} finally {
+			LineIterator.closeQuietly(CFMPartyPropertyTypeLines);
+			LineIterator.closeQuietly(CFMPartyPropertyLines);
+			LineIterator.closeQuietly(CFMTableNationalityLines);
+			LineIterator.closeQuietly(CFMTableIndPropertyLines);
+			LineIterator.closeQuietly(CFMTablePartyPropertyLines);
+			LineIterator.closeQuietly(CFMTableOrgPropertyLines);
+			LineIterator.closeQuietly(CFMContactPointLines);
+			LineIterator.closeQuietly(CFMPartyLines);
+			closeQuietly(writerParty);
+			closeQuietly(writerPartyProperty);
+			closeQuietly(writerPartyPropertyType);
 		}
 		return true;
+	}
+
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 }
