@@ -87,10 +87,10 @@ public class DataMigrationPartyRelationship {
 	 */
 	public boolean getColumnDataType() {
 		try {
-			InputStream input = new FileInputStream("../Property_Files/DB.properties");
 			Properties prop = new Properties();
-
-			prop.load(input);
+			try (InputStream input = new FileInputStream("../Property_Files/DB.properties")) {
+				prop.load(input);
+			}
 			String driver = prop.getProperty("driver");
 			String url = prop.getProperty("url");
 			String username = prop.getProperty("username");
@@ -100,9 +100,9 @@ public class DataMigrationPartyRelationship {
 			delimiter = prop.getProperty("delimiter");
 			
 			Class.forName(driver);
-			Connection conn = DriverManager.getConnection(url + dbName,
+			try (Connection conn = DriverManager.getConnection(url + dbName,
 					username, password);
-			Statement st = conn.createStatement();
+					Statement st = conn.createStatement()) {
 
 			String sql = "SELECT * FROM FCI_CEDM."
 					+ CEDMRelationshipTableShortName
@@ -154,8 +154,7 @@ public class DataMigrationPartyRelationship {
 					break;
 				}
 			}
-			st.close();
-			conn.close();
+			}
 		} catch (ClassNotFoundException | SQLException | IOException e) {
 			e.printStackTrace();
 			return false;
@@ -173,6 +172,7 @@ public class DataMigrationPartyRelationship {
 		try {
 			File cedmTableProperties = new File(CEDMRelationshipTableProperties);
 			LineIterator cedmTablePropertiesLines = FileUtils.lineIterator(cedmTableProperties, "UTF-8");
+			try {
 			CFMRelationshipTableName = (String) cedmTablePropertiesLines.next();
 			CFMRelationshipTypeTableName = (String) cedmTablePropertiesLines.next();
 			CEDMRelationshipTableShortName = (String) cedmTablePropertiesLines.next();
@@ -198,6 +198,9 @@ public class DataMigrationPartyRelationship {
 			numberOfCEDMRelationshipTypeColumns = mappingIndex.length;
 			for (int i = 0; i < numberOfCEDMRelationshipTypeColumns; i++)
 				indexRelationshipType[i] = Integer.parseInt(mappingIndex[i]);
+			} finally {
+				cedmTablePropertiesLines.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 
@@ -277,6 +280,7 @@ public class DataMigrationPartyRelationship {
 				}
 			}
 			
+			CFMRelationshipTableLines.close();
 			for (String str : outputRecords) {
 				writerRelationship.write(str);
 			}
@@ -359,6 +363,7 @@ public class DataMigrationPartyRelationship {
 				}
 			}
 			
+			CFMRelationshipTypeTableLines.close();
 			for (String str : outputRecords) {
 				writerRelationshipType.write(str);
 			}
