@@ -69,6 +69,8 @@ public class DataMigrationStreetAddress {
 
 	public boolean getColumnDataType() {
 		InputStream input = null;
+		Connection conn = null;
+		Statement st = null;
 		try {
 			input = new FileInputStream("../Property_Files/DB.properties");
 			Properties prop = new Properties();
@@ -82,8 +84,8 @@ public class DataMigrationStreetAddress {
 			delimiter = prop.getProperty("delimiter");
 
 			Class.forName(driver);
-			Connection conn = DriverManager.getConnection(url + dbName, username, password);
-			Statement st = conn.createStatement();
+			conn = DriverManager.getConnection(url + dbName, username, password);
+			st = conn.createStatement();
 
 			String sql = "SELECT * FROM FCI_CEDM." + CEDMTableShortName
 					+ " FETCH FIRST 1 ROWS ONLY";
@@ -118,6 +120,10 @@ public class DataMigrationStreetAddress {
 		} catch (ClassNotFoundException | SQLException | IOException e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			closeQuietly(st);
+			closeQuietly(conn);
+			closeQuietly(input);
 		}
 	}
 
@@ -126,9 +132,10 @@ public class DataMigrationStreetAddress {
 	 * table short name, output header line, and comma-separated source column indexes.
 	 */
 	public boolean readPropertiesFile() {
+		LineIterator cedmTablePropertiesLines = null;
 		try {
 			File cedmTableProperties = new File(CEDMTableProperties);
-			LineIterator cedmTablePropertiesLines = FileUtils.lineIterator(cedmTableProperties,
+			cedmTablePropertiesLines = FileUtils.lineIterator(cedmTableProperties,
 					"UTF-8");
 
 			CFMTableName = cedmTablePropertiesLines.next();
@@ -158,12 +165,15 @@ public class DataMigrationStreetAddress {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			LineIterator.closeQuietly(cedmTablePropertiesLines);
 		}
 	}
 
 	public boolean readCountryMapping() {
+		LineIterator CFMCountryRegionLines = null;
 		try {
-			LineIterator CFMCountryRegionLines = FileUtils
+			CFMCountryRegionLines = FileUtils
 					.lineIterator(new File(CFMCountryRegion));
 
 			while (CFMCountryRegionLines.hasNext()) {
@@ -176,16 +186,20 @@ public class DataMigrationStreetAddress {
 				countryRegion[i] = mapping[1];
 			}
 			return true;
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			LineIterator.closeQuietly(CFMCountryRegionLines);
 		}
 	}
 
 	public boolean generateOutput() {
+		LineIterator CFMTableLines = null;
+		FileWriter writer = null;
 		try {
-			LineIterator CFMTableLines = FileUtils.lineIterator(new File(CFMTableName));
-			FileWriter writer = new FileWriter(CEDMFile);
+			CFMTableLines = FileUtils.lineIterator(new File(CFMTableName));
+			writer = new FileWriter(CEDMFile);
 			writer.write(CEDMColumnNames);
 
 			List<String> outputRecords = new ArrayList<>();
@@ -273,6 +287,18 @@ public class DataMigrationStreetAddress {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return false;
+		} finally {
+			LineIterator.closeQuietly(CFMTableLines);
+			closeQuietly(writer);
+		}
+	}
+
+	private static void closeQuietly(AutoCloseable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 }
