@@ -156,5 +156,8 @@ public class CmdLineImportTest {
 		assertEquals(1, run("-notify", "0", "party"));
 		assertEquals(1, run("-csv", new File(dir, "none.properties").getPath()));
 		assertEquals(1, run("-nosuchcommand"));
+		// -regmapping with too few arguments or a system id that is no number fails
+		assertEquals(1, run("-regmapping", "1"));
+		assertEquals(1, run("-regmapping", "x", "clients", "desc", map.getPath()));
 	}
 }

@@ -235,9 +235,15 @@ public class CmdLineImport {
     }
 
     private static String makeMessage(String prop_token, Object... args) {
-        // MessageFormat formats numbers with the default locale. In an English locale, job ID
-        // 12345 prints as "12,345", and a single quote in the bundle text starts a quoted section.
-        String msg = MessageFormat.format(getMessage(prop_token), args);
+        // Integer and Long arguments are passed as plain strings, so IDs print without grouping
+        // separators. A single quote in the bundle text starts a quoted section.
+        Object[] plain = args.clone();
+        for (int j = 0; j < plain.length; j++) {
+            if ((plain[j] instanceof Long) || (plain[j] instanceof Integer)) {
+                plain[j] = String.valueOf(plain[j]);
+            }
+        }
+        String msg = MessageFormat.format(getMessage(prop_token), plain);
         return msg;
     }
 
@@ -959,7 +965,7 @@ public class CmdLineImport {
                         xfail(makeMessage(MSG_INVALID_MAPPING_ID, args[i]), t);
                         return FAIL;
                     } catch (Throwable t) {
-                        xfail(makeMessage(MSG_ERROR_EXEC_MAPPING, args[1]), t);
+                        xfail(makeMessage(MSG_ERROR_EXEC_MAPPING, args[i]), t);
                         return FAIL;
                     }
                 } // option -listsysref [#]
@@ -1150,7 +1156,7 @@ public class CmdLineImport {
                     if ((args.length != 5) && (args.length != 6)) {
                         xfail(makeMessage(MSG_MISSING_PARAM));
                         xfail(makeMessage(MSG_USAGE_REG_MAP, crlf));
-                        return (tmp_map_id == -1) ? FAIL : OK;
+                        return FAIL;
                     }
                     String sep_char = ",";
                     if (args.length == 6) {
@@ -1163,10 +1169,10 @@ public class CmdLineImport {
                     } catch (NumberFormatException t) {
                         xfail(makeMessage(MSG_INVALID_SYSREF_ID, args[1]));
                         t.printStackTrace(System.err);
-                        return (tmp_map_id == -1) ? FAIL : OK;
+                        return FAIL;
                     } catch (Throwable t) {
                         xfail(makeMessage(MSG_MAPPING_EXCEPTION), t);
-                        return (tmp_map_id == -1) ? FAIL : OK;
+                        return FAIL;
                     }
 
                 } // option:  -regcsvsysref
