@@ -7,6 +7,11 @@ import com.ibm.fci.CFException;
 import com.ibm.fci.CFReason;
 import com.ibm.fci.common.message.Property;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -92,5 +97,48 @@ public class RulesMessageHandlerTest {
 		assertEquals(CFReason.ODM_RULE_EXECUTION_ERROR, reason(resUrl, "fci/AlertRouting", new ArrayList<Property>()));
 		// no decision service for the ruleset: its WSDL cannot be read
 		assertEquals(CFReason.UNKNOWN_ERROR, reason(resUrl, "fci/NoSuchRuleset", props));
+	}
+
+	@Test
+	public void readsAnAnswerWhoseBodyIsLaidOutWithWhitespace() throws Exception {
+		// a decision service that indents its SOAP body, so the payload is not the body's first node
+		HttpServer service = RuleExecutionServer.start(0, "fci/LaidOut", "score >= 70 -> createBasket=escalation");
+		String target = "127.0.0.1:" + service.getAddress().getPort();
+		HttpServer laidOut = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		String own = "127.0.0.1:" + laidOut.getAddress().getPort();
+		laidOut.createContext("/", ex -> {
+			HttpURLConnection c = (HttpURLConnection) new URL("http://" + target + ex.getRequestURI()).openConnection();
+			c.setRequestMethod(ex.getRequestMethod());
+			for (String h : new String[] { "Content-Type", "SOAPAction" }) {
+				if (ex.getRequestHeaders().getFirst(h) != null) {
+					c.setRequestProperty(h, ex.getRequestHeaders().getFirst(h));
+				}
+			}
+			if ("POST".equals(ex.getRequestMethod())) {
+				c.setDoOutput(true);
+				try (OutputStream out = c.getOutputStream()) {
+					out.write(ex.getRequestBody().readAllBytes());
+				}
+			}
+			int code = c.getResponseCode();
+			String answer = new String((code < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8)
+					.replace(target, own).replace("<soapenv:Body>", "<soapenv:Body>\n    ");
+			byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+			ex.getResponseHeaders().set("Content-Type", c.getContentType());
+			ex.sendResponseHeaders(code, bytes.length);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(bytes);
+			}
+		});
+		laidOut.start();
+		try {
+			List<Property> props = new ArrayList<Property>();
+			props.add(property("score", "integer", "80"));
+			RulesMessageHandler.mergeResponseToProps("http://" + own + "/res", "fci/LaidOut", props);
+			assertEquals("escalation", value(props, "createBasket"));
+		} finally {
+			laidOut.stop(0);
+			service.stop(0);
+		}
 	}
 }

@@ -24,6 +24,7 @@ import javax.xml.bind.JAXBElement;
 import javax.xml.bind.Marshaller;
 import javax.xml.bind.Unmarshaller;
 import javax.xml.namespace.QName;
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.soap.MessageFactory;
 import javax.xml.soap.SOAPBody;
@@ -342,10 +343,14 @@ public class RulesMessageHandler {
       
       // Marshal the request into a DOM through an XMLStreamWriter that is wrapped
       // by a RulesMessageStreamWriter, then add the DOM to the body of a new SOAPMessage.
-      domFactory.setNamespaceAware(true);
+      DocumentBuilder docBuilder;
+      synchronized (domFactory) {
+        domFactory.setNamespaceAware(true);
+        docBuilder = domFactory.newDocumentBuilder();
+      }
       // The request is marshalled into a new empty DOM document, which then becomes the SOAP body
       // content.
-      DOMResult domResult = new DOMResult(domFactory.newDocumentBuilder().newDocument());
+      DOMResult domResult = new DOMResult(docBuilder.newDocument());
       XMLStreamWriter internalWriter = xmlOutFactory.createXMLStreamWriter(domResult);
       // The wrapper receives the element-type QName from the WSDL client, so the marshalled output
       // is written through that name rather than only through the JAXB defaults.
@@ -369,8 +374,11 @@ public class RulesMessageHandler {
       // RulesMessageStreamReader object which drops namespaces, and
       // (6) finally pass the object to JAXB for unmarshaling to response.
       SOAPBody soapBody = soapResponse.getSOAPBody();
-      // The payload is taken to be the first child node of the SOAP body.
+      // The payload is taken to be the first child element of the SOAP body.
       Node domResponse = soapBody.getFirstChild();
+      while (domResponse!=null && domResponse.getNodeType()!=Node.ELEMENT_NODE) {
+        domResponse = domResponse.getNextSibling();
+      }
       DOMSource domSource = new DOMSource(domResponse);
       XMLStreamReader internalReader = xmlInFactory.createXMLStreamReader(domSource);
       RulesMessageStreamReader customReader = new RulesMessageStreamReader(internalReader);
