@@ -3,6 +3,7 @@ package com.ibm.fci.comm.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -134,5 +135,18 @@ public class SparkUtilTest {
 		Path in = write("bad", "<email globalCommId=\"E-2\" startTime=\"2018-03-05T10:15:00\"><subject>unclosed</email>");
 		assertNull(SparkUtil.parseCommunicationFromHDFS(spark, in.toString(), "SMS"));
 		assertNull(SparkUtil.parseCommunicationFromHDFS(spark, in.toString(), "EMAIL"));
+	}
+
+	@Test
+	public void aFailedWriteIsReportedToTheCaller() throws Exception {
+		Dataset<Row> comms = spark.sql("SELECT 'c1' AS commId, 'G-1' AS globalCommId, 'hi' AS commText, '{}' AS metaFeatures");
+		// the output folder cannot be made: its parent is a file
+		Path file = Files.write(dir.resolve("plain-file"), Arrays.asList("x"));
+		try {
+			SparkUtil.persistCommWithFeaturestoHDFS(comms, file.resolve("out").toString());
+			fail("nothing was written, and no error came back");
+		} catch (RuntimeException e) {
+			// expected
+		}
 	}
 }

@@ -198,6 +198,7 @@ public class SparkUtil {
 		} catch (Exception e) {
 			sifsLogger.error("Error while persisting to HDFS ", e);
 			sifsLogger.error("CDPJ004E  HDFS Persistence " + commDataset.count());
+			throw new RuntimeException("Error while persisting to HDFS", e);
 		}
 
 	}
