@@ -201,26 +201,20 @@ public class Utility {
 
 	public static String invokeService(String url, String user, String password) {
 
+		CloseableHttpClient httpClient = null;
 		try {
 			URIBuilder uriBuilder = new URIBuilder(url);
 
 			HttpClientBuilder clientBuilder = HttpClientBuilder.create();
-			SSLContext sslContext = new SSLContextBuilder()
-					.loadTrustMaterial(null, new TrustStrategy() {
-						// Trust self signed certificate
-						public boolean isTrusted(X509Certificate[] chain, String authType)
-								throws CertificateException {
-							return true;
-						}
-					}).build();
+			SSLContext sslContext = new SSLContextBuilder().build();
 
 			clientBuilder.setSSLContext(sslContext);
 
 			SSLConnectionSocketFactory sslSocketFactory = new SSLConnectionSocketFactory(sslContext,
-					NoopHostnameVerifier.INSTANCE);
+					SSLConnectionSocketFactory.getDefaultHostnameVerifier());
 			clientBuilder.setSSLSocketFactory(sslSocketFactory);
 
-			CloseableHttpClient httpClient = clientBuilder.build();
+			httpClient = clientBuilder.build();
 
 			HttpClientContext context = HttpClientContext.create();
 
@@ -275,6 +269,14 @@ public class Utility {
 		} catch (Exception e) {
 			sifsLogger.error("Error while invoking service ", e);
 			return null;
+		} finally {
+			if (httpClient != null) {
+				try {
+					httpClient.close();
+				} catch (Exception e) {
+					sifsLogger.error("Error while closing client ", e);
+				}
+			}
 		}
 
 	}
@@ -315,30 +317,36 @@ public class Utility {
 
 			conn.connect();
 
-			OutputStream outStr = conn.getOutputStream();
+			try {
+				OutputStream outStr = conn.getOutputStream();
 
-			outStr.write(content.getBytes());
+				outStr.write(content.getBytes());
+				outStr.close();
 
-			InputStream responseStream = null;
-			InputStreamReader responseStreamReader = null;
+				InputStream responseStream = null;
+				InputStreamReader responseStreamReader = null;
 
-			responseStream = conn.getInputStream();
+				responseStream = conn.getInputStream();
 
-			responseStreamReader = new InputStreamReader(responseStream);
+				responseStreamReader = new InputStreamReader(responseStream);
 
-			BufferedReader br = new BufferedReader(responseStreamReader);
+				BufferedReader br = new BufferedReader(responseStreamReader);
 
-			StringBuffer stringBuffer = new StringBuffer();
+				StringBuffer stringBuffer = new StringBuffer();
 
-			String currentStr = null;
+				String currentStr = null;
 
-			while ((currentStr = br.readLine()) != null) {
-				stringBuffer.append(currentStr);
-			}
+				while ((currentStr = br.readLine()) != null) {
+					stringBuffer.append(currentStr);
+				}
+				br.close();
 
-			if (stringBuffer.length() > 0) {
-				result = stringBuffer.toString();
+				if (stringBuffer.length() > 0) {
+					result = stringBuffer.toString();
 
+				}
+			} finally {
+				conn.disconnect();
 			}
 		}
 		return result;
@@ -358,24 +366,19 @@ public class Utility {
 		token = new FciJwt("fciadmin", "admin").getToken();
 		conn.setRequestProperty("x-access-token", token);
 
-		SSLContext sslContext = new SSLContextBuilder().loadTrustMaterial(null, new TrustStrategy() {
-			// Trust self signed certificate
-			public boolean isTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-				return true;
-			}
-		}).build();
+		SSLContext sslContext = new SSLContextBuilder().build();
 
 		conn.setSSLSocketFactory(sslContext.getSocketFactory());
-		conn.setHostnameVerifier(NoopHostnameVerifier.INSTANCE);
+		conn.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
 
 		conn.connect();
-
-		OutputStream outStr = conn.getOutputStream();
-		outStr.write(jsonContent.getBytes());
 
 		InputStream responseStream = null;
 		InputStreamReader responseStreamReader = null;
 		try {
+			OutputStream outStr = conn.getOutputStream();
+			outStr.write(jsonContent.getBytes());
+			outStr.close();
 
 			responseStream = conn.getInputStream();
 
@@ -397,9 +400,12 @@ public class Utility {
 
 			}
 
+			br.close();
 			return result;
 		} catch (Exception e) {
 			throw e;
+		} finally {
+			conn.disconnect();
 		}
 	}
 
@@ -409,21 +415,18 @@ public class Utility {
 
 		URL url = new URL(restURL);
 
-		HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
 		conn.setRequestMethod("GET");
 
 		conn.setRequestProperty("Accept", "application/json");
 
-		SSLContext sslContext = new SSLContextBuilder().loadTrustMaterial(null, new TrustStrategy() {
-			// Trust self signed certificate
-			public boolean isTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-				return true;
-			}
-		}).build();
+		SSLContext sslContext = new SSLContextBuilder().build();
 
-		conn.setSSLSocketFactory(sslContext.getSocketFactory());
-		conn.setHostnameVerifier(org.apache.http.conn.ssl.NoopHostnameVerifier.INSTANCE);
+		if (conn instanceof HttpsURLConnection) {
+			((HttpsURLConnection) conn).setSSLSocketFactory(sslContext.getSocketFactory());
+			((HttpsURLConnection) conn).setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
+		}
 
 		conn.connect();
 
@@ -448,9 +451,12 @@ public class Utility {
 
 			}
 
+			br.close();
 			return result;
 		} catch (Exception e) {
 			throw e;
+		} finally {
+			conn.disconnect();
 		}
 	}
     
