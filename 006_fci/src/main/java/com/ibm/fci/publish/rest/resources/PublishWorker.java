@@ -33,6 +33,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 
 import javax.xml.bind.JAXBException;
@@ -65,7 +66,7 @@ public class PublishWorker {
      * Enabled handler class names per base object type. Each type is loaded from the database on
      * first use and then kept for the life of the class.
      */
-    private static Map<ObjectType, Set<String>> publishHandlers = new HashMap<ObjectType, Set<String>>();
+    private static Map<ObjectType, Set<String>> publishHandlers = new ConcurrentHashMap<ObjectType, Set<String>>();
 
     /**
      * Maximum number of objects loaded and handed to the handlers in one call. For example, 2500
