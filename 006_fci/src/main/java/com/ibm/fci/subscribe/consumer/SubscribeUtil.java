@@ -223,10 +223,12 @@ public class SubscribeUtil {
         // Vet the response from the database...
         //
         if (subscribePOJO == null) {
-            // Subscriber id is not known!
-            logger.fine("NullSub: subscriber=" + subscriberId + " is not a known subscriber");
-            CFReason.SUB_ERROR_404_SUB_ID_NOT_FOUND.log(new Object[] { subscriberId }, logger, CLS, method);
-            reason = CFReason.SUB_ERROR_404_SUB_ID_NOT_FOUND;
+            if (reason == CFReason.SUB_OK) {
+                // Subscriber id is not known!
+                logger.fine("NullSub: subscriber=" + subscriberId + " is not a known subscriber");
+                CFReason.SUB_ERROR_404_SUB_ID_NOT_FOUND.log(new Object[] { subscriberId }, logger, CLS, method);
+                reason = CFReason.SUB_ERROR_404_SUB_ID_NOT_FOUND;
+            }
 
         } else {
             // The null check must come first. The comparison with false unboxes the Boolean, which
