@@ -555,6 +555,7 @@ public class DashboardResourceJdbcUtils extends JdbcUtils {
           throw e;
        }
        finally {
+          close(chartRs, chartStmt, (Connection) null);
           close(rs, stmt, conn);
           logger.traceExit(this, fn);
        }
@@ -629,17 +630,17 @@ public class DashboardResourceJdbcUtils extends JdbcUtils {
           for(int i = 0; i < result.size(); i++) {
         	  // Example: rows (opened 3, updated 1) and (opened 4, updated 2) give invTotal 10.
         	  // The first row gets nc 30 and o 40, and the second gets nc 40 and o 60. If every
-        	  // row has both counts 0, both ratios are 0/0 and come out as NaN, so "NaN%" is
+        	  // row has both counts 0, invTotal is 0 and both ratios are set to 0, so "0.00%" is
         	  // stored.
-        	  nc = (result.get(i).getOpened()/invTotal)*100;
-        	  o = ((result.get(i).getOpened() + result.get(i).getUpdated())/invTotal)*100;
+        	  nc = invTotal == 0 ? 0 : (result.get(i).getOpened()/invTotal)*100;
+        	  o = invTotal == 0 ? 0 : ((result.get(i).getOpened() + result.get(i).getUpdated())/invTotal)*100;
         	  
-        	  // %.2g keeps two significant digits: 33.333 becomes "33", 6.25 becomes "6.3", and
-        	  // 100 switches to scientific form as "1.0e+02".
-        	  String temp = String.format("%.2g", nc);
+        	  // %.2f keeps two decimal places: 33.333 becomes "33.33", 6.25 becomes "6.25", and
+        	  // 100 becomes "100.00".
+        	  String temp = String.format("%.2f", nc);
         	  result.get(i).setNewCase(temp + "%");
         	  
-        	  temp = String.format("%.2g", o);
+        	  temp = String.format("%.2f", o);
         	  result.get(i).setOverall(temp + "%");
           }
           
@@ -778,6 +779,7 @@ public class DashboardResourceJdbcUtils extends JdbcUtils {
           }
           
           List<BaseDataAssessmentByFlowBO> assessmentByFlowList = new ArrayList<>();
+          close(rs, stmt, (Connection) null);
           // No parameters to bind; this query covers all time.
           stmt = conn.prepareStatement(SQL_GET_ASSESSMENT_BY_FLOW);
           
@@ -806,6 +808,7 @@ public class DashboardResourceJdbcUtils extends JdbcUtils {
           throw e;
        }
        finally {
+          close(rs2, stmt2, (Connection) null);
           close(rs, stmt, conn);
           logger.traceExit(this, fn);
        }

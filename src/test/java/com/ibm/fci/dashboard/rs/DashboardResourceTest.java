@@ -135,6 +135,7 @@ public class DashboardResourceTest {
 		assertEquals(2L, caseGeneration.get("assessments"));
 		assertEquals(1L, caseGeneration.get("opened"));
 		assertEquals(1L, caseGeneration.get("updated"));
+		assertEquals("100.00%", caseGeneration.get("overall"));
 		JSONObject feedback = find(ok(resource.getInvFeedbackData(null, null, START, END)), "flow", FLOW);
 		assertEquals("ann", feedback.get("investigator"));
 		assertEquals(1L, feedback.get("opened"));
