@@ -39,11 +39,11 @@ public class FopDocUserTimeContent extends FopBaseModule implements FopModuleInt
 			Date date = new Date(millis);
 			// Shows only the time of day in the default time zone; the date part of the timestamp
 			// is dropped.
-			SimpleDateFormat sdf = new SimpleDateFormat("H:mm a");
+			SimpleDateFormat sdf = new SimpleDateFormat("h:mm a");
 			rslt = rslt + sdf.format(date);
 							
 		} catch (Exception e) {
-			logException("FopDocUserTimeContent", "getFopContent", "FopDocUserTimeContent Error parsing data: "+data.trim()+" error: "+e.toString());
+			logException("FopDocUserTimeContent", "getFopContent", "FopDocUserTimeContent Error parsing data: "+(data == null ? null : data.trim())+" error: "+e.toString());
 		}
 		
 		return rslt;
