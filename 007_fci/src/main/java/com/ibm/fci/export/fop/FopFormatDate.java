@@ -26,7 +26,7 @@ public class FopFormatDate extends FopBaseModule implements FopModuleInterface {
 			rslt = sdf.format(date);
 			
 		} catch (Exception e) {
-			logException("FopFormatDate", "getFopContent", "FopFormatDate Error parsing date: "+data.trim()+" error: "+e.toString());
+			logException("FopFormatDate", "getFopContent", "FopFormatDate Error parsing date: "+(data == null ? null : data.trim())+" error: "+e.toString());
 		}
 		
 		return rslt;
