@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class FopI18nString extends FopBaseModule implements FopModuleInterface {
 
-	private static FopI18nString singleton = null;
+	private static volatile FopI18nString singleton = null;
 	private List<IData> resourceData = null;
 	
 	/**
@@ -27,8 +27,11 @@ public class FopI18nString extends FopBaseModule implements FopModuleInterface {
 		
 		if (singleton==null) {
 			synchronized(FopI18nString.class) {
-				singleton = new FopI18nString();
-				singleton.getI18nResources();
+				if (singleton==null) {
+					FopI18nString instance = new FopI18nString();
+					instance.getI18nResources();
+					singleton = instance;
+				}
 			}
 		}
 		
