@@ -1,5 +1,6 @@
 package com.ibm.fci.export.fop;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 
 import javax.script.Invocable;
@@ -125,12 +126,12 @@ public class FopJavaScriptContent extends FopBaseModule implements FopModuleInte
         	// Read in 4096-byte chunks. Any read failure is logged and returns an empty script.
         	fis = new FileInputStream(fileName);
         	byte[] data = new byte[4096];
-        	StringBuffer sb = new StringBuffer();
+        	ByteArrayOutputStream bos = new ByteArrayOutputStream();
         	int cnt;
-        	while (fis.available() > 0 && (cnt = fis.read(data))>=0) {
-        		sb.append(new String(data).substring(0,cnt));
+        	while ((cnt = fis.read(data)) != -1) {
+        		bos.write(data, 0, cnt);
         	}
-        	result = sb.toString();
+        	result = new String(bos.toByteArray());
         	
     	} catch (Exception e) {
     		logException("FopJavaScriptContent", "getJavascript", "Error processing file named: "+fileName+" error: "+e.toString());
