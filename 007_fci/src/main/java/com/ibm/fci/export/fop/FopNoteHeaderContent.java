@@ -35,7 +35,7 @@ public class FopNoteHeaderContent extends FopBaseModule implements FopModuleInte
 			obj = json.get("type");
 			rslt += obj.toString().trim();
 		} catch (Exception e1) {
-			logException("FopNoteHeaderContent", "getFopContent", "FopNoteHeaderContent Error parsing data: "+data.trim()+" error: "+e1.toString());
+			logException("FopNoteHeaderContent", "getFopContent", "FopNoteHeaderContent Error parsing data: "+(data == null ? "null" : data.trim())+" error: "+e1.toString());
 		}
 		
 		return rslt;
