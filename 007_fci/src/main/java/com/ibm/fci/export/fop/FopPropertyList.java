@@ -31,6 +31,7 @@ public class FopPropertyList extends FopBaseModule implements FopModuleInterface
 	public String getFopContent(String data, String path) {
 		// Stays "[]" for null data, unparsable JSON or an empty array.
 		String rslt = "[]";
+		int startCnt = memberCnt;
 		
 		ObjectMapper mapper = new ObjectMapper();
 		ObjectWriter writer = mapper.writer();
@@ -51,7 +52,7 @@ public class FopPropertyList extends FopBaseModule implements FopModuleInterface
 						JSONObject json = (JSONObject)jsonarry.get(i);
 						
 						// A present "expandable" must be a Boolean, or the cast throws. The result
-						// then keeps whatever was built so far.
+						// then falls back to an empty array.
 						boolean pvExpandable = json.get("expandable") != null?((Boolean)json.get("expandable")).booleanValue():false;
 						
 						// Every entry needs a "label", or toString throws.
@@ -113,6 +114,8 @@ public class FopPropertyList extends FopBaseModule implements FopModuleInterface
 				}
 			} catch (Exception e1) {
 				logException("FopPropertyList", "getFopContent", "Exception in FopPropertyList getting fop content. "+e1.toString());
+				rslt = "[]";
+				memberCnt = startCnt;
 			}
 		}
 		
