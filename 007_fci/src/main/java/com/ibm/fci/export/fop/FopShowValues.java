@@ -12,6 +12,7 @@ public class FopShowValues extends FopBaseModule implements FopModuleInterface {
 		
 		try {				
 			loopEmpty = getSubString(path, "loopEmpty=", "\"");
+			if (loopEmpty == null) loopEmpty = "false";
 			
 			JSONArray jsonarry = JSONArray.parse(data);
 			int cnt = jsonarry.size();
