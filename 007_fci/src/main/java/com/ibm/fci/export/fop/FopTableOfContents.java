@@ -45,13 +45,13 @@ public class FopTableOfContents extends FopBaseModule implements FopModuleInterf
 					// Every entry, including the closing bracket, depends on the folio label being
 					// present.
 					if (folio != null && folio.getFolioLabel() != null) {
-						rslt = "[{\"data\": \""+folio.getFolioLabel()+"\",\"index\": "+cnt++ +",\"scope\": \"base\"}";
+						rslt = "[{\"data\": \""+escapeJson(folio.getFolioLabel())+"\",\"index\": "+cnt++ +",\"scope\": \"base\"}";
 						
 						memberCnt++;
 					    
 					    if (folio.getLogicObjs() != null && folio.getLogicObjs().length > 0) {
 					    	for (LogicObj lo: folio.getLogicObjs()) {
-					    		rslt += ",{\"data\": \""+lo.getType()+"\",\"index\": "+cnt++ +",\"scope\": \"base\"}";
+					    		rslt += ",{\"data\": \""+escapeJson(lo.getType())+"\",\"index\": "+cnt++ +",\"scope\": \"base\"}";
 					    		
 					    		memberCnt++;
 					    	}
@@ -93,13 +93,13 @@ public class FopTableOfContents extends FopBaseModule implements FopModuleInterf
 					    	memberCnt++;
 					    	
 					    	for (Folio afolio: folio.getRelatedFolioObjs()) {
-					    		rslt += ",{\"data\": \""+afolio.getFolioLabel()+"\",\"index\": "+cnt++ +",\"scope\": \"related\"}";
+					    		rslt += ",{\"data\": \""+escapeJson(afolio.getFolioLabel())+"\",\"index\": "+cnt++ +",\"scope\": \"related\"}";
 								
 								memberCnt++;
 								
 						    	if (afolio.getLogicObjs() != null && afolio.getLogicObjs().length > 0) {
 						    		for (LogicObj lo: afolio.getLogicObjs()) {
-						    			rslt += ",{\"data\": \""+lo.getType()+"\",\"index\": "+cnt++ +",\"scope\": \"related\"}";					    		
+						    			rslt += ",{\"data\": \""+escapeJson(lo.getType())+"\",\"index\": "+cnt++ +",\"scope\": \"related\"}";					    		
 						    			memberCnt++;
 						    		}
 						    	}			
@@ -138,13 +138,13 @@ public class FopTableOfContents extends FopBaseModule implements FopModuleInterf
 					    	memberCnt++;
 					    	
 					    	for (Folio afolio: folio.getChildFolioObjs()) {
-					    		rslt += ",{\"data\": \""+afolio.getFolioLabel()+"\",\"index\": "+cnt++ +",\"scope\": \"child\"}";
+					    		rslt += ",{\"data\": \""+escapeJson(afolio.getFolioLabel())+"\",\"index\": "+cnt++ +",\"scope\": \"child\"}";
 								
 								memberCnt++;
 								
 						    	if (afolio.getLogicObjs() != null && afolio.getLogicObjs().length > 0) {
 						    		for (LogicObj lo: afolio.getLogicObjs()) {
-						    			rslt += ",{\"data\": \""+lo.getType()+"\",\"index\": "+cnt++ +",\"scope\": \"child\"}";					    		
+						    			rslt += ",{\"data\": \""+escapeJson(lo.getType())+"\",\"index\": "+cnt++ +",\"scope\": \"child\"}";					    		
 						    			memberCnt++;
 						    		}
 						    	}			
@@ -178,12 +178,12 @@ public class FopTableOfContents extends FopBaseModule implements FopModuleInterf
 					    	memberCnt++;
 					    	
 					    	for (Folio afolio: folio.getParentFolioObjs()) {
-					    		rslt += ",{\"data\": \""+afolio.getFolioLabel()+"\",\"index\": "+cnt++ +",\"scope\": \"parent\"}";								
+					    		rslt += ",{\"data\": \""+escapeJson(afolio.getFolioLabel())+"\",\"index\": "+cnt++ +",\"scope\": \"parent\"}";								
 								memberCnt++;
 								
 						    	if (afolio.getLogicObjs() != null && afolio.getLogicObjs().length > 0) {
 						    		for (LogicObj lo: afolio.getLogicObjs()) {
-						    			rslt += ",{\"data\": \""+lo.getType()+"\",\"index\": "+cnt++ +",\"scope\": \"parent\"}";					    		
+						    			rslt += ",{\"data\": \""+escapeJson(lo.getType())+"\",\"index\": "+cnt++ +",\"scope\": \"parent\"}";					    		
 						    			memberCnt++;
 						    		}
 						    	}			
@@ -229,6 +229,23 @@ public class FopTableOfContents extends FopBaseModule implements FopModuleInterf
 	@Override
 	public int getArrayLength() {
 		return memberCnt;
+	}
+
+	private static String escapeJson(String s) {
+		if (s == null) {
+			return null;
+		}
+		StringBuilder sb = new StringBuilder();
+		for (char c : s.toCharArray()) {
+			if (c == '"' || c == '\\') {
+				sb.append('\\').append(c);
+			} else if (c < 0x20) {
+				sb.append(String.format("\\u%04x", (int) c));
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 }
