@@ -303,9 +303,9 @@ public class Page extends BaseDataImpl {
 	 * This method sets the list of user menus.
 	 */
 	public void setUserMenus(List<UserMenu> userMenus) {
-		// The current list is cleared first, then the given list is kept by reference rather than
-		// copied. Passing null leaves the cleared list in place.
-		this.userMenus.clear();
+		// The current list is replaced by a new empty one first, then the given list is kept by
+		// reference rather than copied. Passing null leaves the new empty list in place.
+		this.userMenus = new ArrayList<>();
 
 		if (userMenus != null) {
 			this.userMenus = userMenus;
@@ -332,9 +332,9 @@ public class Page extends BaseDataImpl {
 	 * This method sets the help menus list.
 	 */
 	public void setHelpMenus(List<HelpMenu> helpMenus) {
-		// This follows the same rule as setUserMenus: clear first, then keep the given list by
-		// reference; null leaves an empty list.
-		this.helpMenus.clear();
+		// This follows the same rule as setUserMenus: replace with a new empty list first, then
+		// keep the given list by reference; null leaves an empty list.
+		this.helpMenus = new ArrayList<>();
 
 		if (helpMenus != null) {
 			this.helpMenus = helpMenus;
