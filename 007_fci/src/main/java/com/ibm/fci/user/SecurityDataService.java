@@ -24,6 +24,7 @@ import com.ibm.websphere.security.UserRegistry;
 import com.ibm.wsspi.security.auth.callback.WSMappingCallbackHandler;
 import com.ibm.wsspi.security.registry.RegistryHelper;
 
+import java.net.URLEncoder;
 import java.security.Principal;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -140,6 +141,7 @@ public class SecurityDataService extends DataServiceImpl {
 
 		} catch (Exception e) {
 			logger.exception(this, methodName, e);  
+			throw new RuntimeException(e);
 
 		} finally {
 			logger.traceExit(this, methodName);
@@ -288,7 +290,7 @@ public class SecurityDataService extends DataServiceImpl {
 				// If the user wasn't found in the cache, recreate the user
 				if (user == null) {
 					String userName = ur.getUserDisplayName (uid);
-					user = createUser (locale, principal, userName);
+					user = createUser (locale, principal, uid);
 				}
 
         // Logger result
@@ -357,7 +359,7 @@ public class SecurityDataService extends DataServiceImpl {
 				if (user == null) {
 					try {
 						String userName = ur.getUserDisplayName(uid);
-						user = createUser(locale, principal, userName);
+						user = createUser(locale, principal, uid);
 					} catch (EntryNotFoundException e) {
 						;
 
@@ -395,7 +397,7 @@ public class SecurityDataService extends DataServiceImpl {
 	 * @param locale
 	 * @param principal
 	 */
-	List<IData> getTeams( ULocale locale, Principal principal) throws InternalServerErrorException {
+	synchronized List<IData> getTeams( ULocale locale, Principal principal) throws InternalServerErrorException {
 		final String methodName = "getTeams"; 
 
 		try {
@@ -403,7 +405,6 @@ public class SecurityDataService extends DataServiceImpl {
 
 			// Rebuild the cache once it has expired
 			if (teamCacheTimestamp < System.currentTimeMillis()) { 
-				teamCacheTimestamp = System.currentTimeMillis() + cacheTimeout;
 				
 				List<IData> groups = new ArrayList<IData>();
 				for( int x = 0; x < teamGroups.size(); x++) {
@@ -427,6 +428,7 @@ public class SecurityDataService extends DataServiceImpl {
 					}
 				}	
 				teamCache = groups;
+				teamCacheTimestamp = System.currentTimeMillis() + cacheTimeout;
 			}
 			
 			if (logger.isTraceEnabled()) {
@@ -528,7 +530,7 @@ public class SecurityDataService extends DataServiceImpl {
 			// Get users common name from ibm/api/scim/Users rest api
 			if (fciAdminCreds != null) {
 				try {
-					String url = SCIM_URL.replaceFirst ("&UID", user.getUid());
+					String url = SCIM_URL.replace ("&UID", URLEncoder.encode (user.getUid().replace ("\\", "\\\\").replace ("\"", "\\\""), "UTF-8"));
 					HttpsUtils utils = new HttpsUtils (HttpsUtils.Method.GET, fciAdminCreds, url);
 					HttpsUtils.Result result = utils.call ();
 					if (result.responseCode == 200) {
