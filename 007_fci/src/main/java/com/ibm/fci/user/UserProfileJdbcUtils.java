@@ -81,7 +81,7 @@ public class UserProfileJdbcUtils extends JdbcUtils {
     // the following are convenience methods for simple per-user profile
     // attribute handling
     // -----------------------------------------------------------------------------
-    public String getProfileAttribute(String uid, String attribute) {
+    public synchronized String getProfileAttribute(String uid, String attribute) {
         final String methodName = "getProfileAttribute";
         final boolean isTraceEnabled = logger.isTraceEnabled();
         Connection conn = null;
@@ -189,13 +189,18 @@ public class UserProfileJdbcUtils extends JdbcUtils {
         try {
 
             logger.traceEntry(this, methodName);
-            String attributeValue = getProfileAttribute(uid, attribute);
+            String attributeValue;
+            boolean attributeFound;
+            synchronized (this) {
+                attributeValue = getProfileAttribute(uid, attribute);
+                attributeFound = attributeFlag;
+            }
 
             // attributeFlag is set by the getProfileAttribute call just above: it is reset to
             // false first and set true only when a row was read. It separates "row holds null"
             // from "no row", which the returned value alone cannot. If that lookup fails, the flag
             // stays false and an insert is attempted.
-            if (!attributeFlag) {
+            if (!attributeFound) {
                 if (isTraceEnabled) {
                     logger.trace(this, methodName,
                         "creating connection Method Name =" + methodName +
@@ -223,7 +228,7 @@ public class UserProfileJdbcUtils extends JdbcUtils {
                 if (count == 0) {
                     throw new JdbcInsertException("Unable to set attribute=" + attribute + " set to value=" + value + " for uid=" + uid);
                 }
-            } else if (value != null && !value.equals(attributeValue)) {
+            } else if (value == null ? attributeValue != null : !value.equals(attributeValue)) {
                 if (isTraceEnabled) {
                     logger.trace(this, methodName,
                         "creating connection Method Name =" + methodName +
