@@ -95,6 +95,7 @@ public class FolioProcessController
 
         // initialProcess runs before the try because no keys are claimed yet. If it throws, the
         // shared key list is left untouched.
+        boolean claimed = false;
         try
         {
             String key = null;
@@ -102,14 +103,15 @@ public class FolioProcessController
             // We found a matching folio so wait for the other folio create
             // to finish then continue with search process
             //
-            while ((key = checkKeysInUse(this.keys)) != null)
+            synchronized (synchronizedKeys)
             {
-                _logger.logp(Level.FINE, CLS, METHOD_NAME, 
-                        "Detected folio with matching key {0} is being created waiting to create new folio", key);
-                synchronized (synchronizedKeys)
+                while ((key = checkKeysInUse(this.keys)) != null)
                 {
+                    _logger.logp(Level.FINE, CLS, METHOD_NAME, 
+                            "Detected folio with matching key {0} is being created waiting to create new folio", key);
                     synchronizedKeys.wait();
                 }
+                claimed = true;
             }
 
             // search EXISTING Folio by KEY
@@ -123,7 +125,7 @@ public class FolioProcessController
         } finally
         {
             // Remove keys from synchronized key data
-            if (this.keys != null && !this.keys.isEmpty())
+            if (claimed && this.keys != null && !this.keys.isEmpty())
             {
                 // Release happens on success and on failure so waiting calls are not blocked
                 // forever. An empty key set was never claimed and needs no release.
