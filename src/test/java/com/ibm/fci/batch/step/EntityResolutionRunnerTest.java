@@ -78,6 +78,18 @@ public class EntityResolutionRunnerTest {
 	}
 
 	@Test
+	public void failedResolutionFailsTheJob() throws Exception {
+		FactTestData.insert("UPDATE CFCONFIG.SYSTEM_PROPS SET \"VALUE\" = 'high' WHERE STEREOTYPE = 'CF.MATCH.ScoreThreshold'");
+		try {
+			// a failed run must not count as the last completed one
+			assertEquals(BatchStatus.FAILED, BatchJobs.run("EntityResolution", new Properties()).getBatchStatus());
+		} finally {
+			FactTestData.insert("UPDATE CFCONFIG.SYSTEM_PROPS SET \"VALUE\" = '80' WHERE STEREOTYPE = 'CF.MATCH.ScoreThreshold'");
+			MatchDAO.loadMatchProps();
+		}
+	}
+
+	@Test
 	public void badMatchSettingStopsTheResolution() throws Exception {
 		FactTestData.insert("UPDATE CFCONFIG.SYSTEM_PROPS SET \"VALUE\" = 'high' WHERE STEREOTYPE = 'CF.MATCH.ScoreThreshold'");
 		try {

@@ -46,12 +46,14 @@ public class EntityResolutionRunner extends FCIBatchlet{
 
 		} catch (DAOException | DAOInputException e) {
 			_logger.logp(Level.SEVERE, CLS, METHOD_NAME, e.getLocalizedMessage(), e);
+			throw e;
 		} catch (SQLTimeoutException sqlte) {
 			_logger.logp(Level.WARNING, CLS, METHOD_NAME, "Job Cancelled", sqlte);			
 		} catch (Exception e) {
 			_logger.logp(Level.SEVERE, CLS, METHOD_NAME, e.getLocalizedMessage(), e);
+			throw e;
 		}
-		// Failures are only logged and never rethrown, so the step always ends normally with a
+		// Failures are logged and rethrown so the step fails; a cancelled call ends normally with a
 		// null exit status.
 		return null;
 	}
