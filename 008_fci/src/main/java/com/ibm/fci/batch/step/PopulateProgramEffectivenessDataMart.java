@@ -10,6 +10,7 @@ import com.ibm.json.java.JSONObject;
 import java.io.IOException;
 import java.sql.CallableStatement;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -37,7 +38,7 @@ public class PopulateProgramEffectivenessDataMart extends FCIBatchlet {
 	 * The flag is static, so the guard covers every instance loaded by this class loader. The
 	 * finally block in process() clears it.
 	 */
-	private static boolean isRunning;
+	private static volatile boolean isRunning;
 
 	// Field names
 	private static final String CONTEXT_ID = "CONTEXT_ID";
@@ -149,6 +150,7 @@ public class PopulateProgramEffectivenessDataMart extends FCIBatchlet {
 						Thread.currentThread().getPriority() });
 
 		// Only one instance of this data mart job may run at a time.
+		synchronized (PopulateProgramEffectivenessDataMart.class) {
 		if (isRunning) {
 			// Throwing fails this execution instead of ending it normally, so a skipped run shows
 			// as failed.
@@ -158,6 +160,8 @@ public class PopulateProgramEffectivenessDataMart extends FCIBatchlet {
 					.getLocalizedMessage(Locale.getDefault()));
 			System.out.println(e.getLocalizedMessage());
 			throw e;
+		}
+		isRunning = true;
 		}
 
 		try {
@@ -310,6 +314,7 @@ public class PopulateProgramEffectivenessDataMart extends FCIBatchlet {
 		_logger.entering(CLS, METHOD_NAME, new Object[] { storedProcedureName, dimensions, facts});
 
 		Connection connection = null;
+		CallableStatement callableStatement = null;
 		boolean success = true;
 
 		try {
@@ -340,7 +345,7 @@ public class PopulateProgramEffectivenessDataMart extends FCIBatchlet {
 
 			connection = DBManager.getConnection("java:comp/env/jdbc/cfdb");
 
-			CallableStatement callableStatement = connection.prepareCall(statement.toString());
+			callableStatement = connection.prepareCall(statement.toString());
 
 			// JDBC indexes start at 1. Values are bound in keySet order, which matches the
 			// placeholder order built above.
@@ -363,11 +368,21 @@ public class PopulateProgramEffectivenessDataMart extends FCIBatchlet {
 			success = false;
 			throw e;
 		} finally {
+			if (callableStatement != null) {
+				try {
+					callableStatement.close();
+				} catch (SQLException e) {
+					e.printStackTrace();
+				}
+			}
 			try {
-				// This runs after success and failure alike. A commit or rollback error is
-				// printed, not thrown, and the connection is still returned.
+				// This runs after success and failure alike. A commit error is thrown, a
+				// rollback error is printed, and the connection is still returned.
 				DBManager.commitOrRollback(connection, success);
 			} catch (DAOException e) {
+				if (success) {
+					throw e;
+				}
 				e.printStackTrace();
 			}
 			finally
