@@ -88,6 +88,14 @@ public class SPSSRunnerTest {
 	}
 
 	@Test
+	public void typesListedWithSpacesAreRequested() throws Exception {
+		assertEquals(BatchStatus.COMPLETED, run("false", "party_type, account_type", "customer, savings", job("scores", "91")));
+		String savings = typeId("CFFACT.ACCOUNT_TYPE", "ACCOUNT_TYPE_ID", "savings");
+		assertNotNull(AnalysisRequestMessageReceiverTest.find("/FCI.ANALYSIS.REQUEST", null,
+				t -> t.contains("objectId=\"" + savings + "\" objectType=\"account_type\"")));
+	}
+
+	@Test
 	public void failOnErrorStopsAtTheFirstFailedJob() throws Exception {
 		run("true", "account_type", "loan", job("needs", "89"), job("scores", "90"));
 		assertFalse(new File(work, "scores-90.csv").exists());

@@ -303,7 +303,7 @@ public class SPSSRunner extends FCIBatchlet
 	 */
 	private AnalysisRequest buildAnalysisRequest(final ImportPattern pattern, final List<String> objectTypes, final List<String> objectStereotypes)
 	{
-		// Stays null if the DAO call fails, and that null is returned to the caller.
+		// Set from the DAO call. A DAO failure is logged and rethrown to the caller.
 		AnalysisRequest analysisRequest = null;
 		final String METHOD_NAME = "buildAnalysisRequest";
 		
@@ -327,7 +327,7 @@ public class SPSSRunner extends FCIBatchlet
 						if (genericObject != null)
 						{
 							SubmittedObject submittedObject = new SubmittedObject();
-							submittedObject.setObjectType(ObjectType.fromValue(objectType));
+							submittedObject.setObjectType(ObjectType.fromValue(objectType.trim()));
 							submittedObject.setObjectId(genericObject.getId());
 							request.getMessageData().add(submittedObject);
 						}
@@ -342,7 +342,8 @@ public class SPSSRunner extends FCIBatchlet
 		}
 		catch (DAOException ex)
 		{
-			_logger.logp(Level.FINEST, CLS, METHOD_NAME, CFReason.UNKNOWN_ERROR.getLocalizedMessage(Locale.getDefault(), ex.getLocalizedMessage()), ex);
+			_logger.logp(Level.SEVERE, CLS, METHOD_NAME, CFReason.UNKNOWN_ERROR.getLocalizedMessage(Locale.getDefault(), ex.getLocalizedMessage()), ex);
+			throw new IllegalStateException(ex);
 		}
 		
 		return analysisRequest;
