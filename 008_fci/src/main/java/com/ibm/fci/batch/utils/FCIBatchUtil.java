@@ -147,9 +147,9 @@ public class FCIBatchUtil
             }
             catch (Exception ex)
             {
-                // Every exception from sending is swallowed and logged at FINEST, so the caller
-                // never learns that the request failed.
-                _logger.logp(Level.FINEST, CLS, METHOD_NAME, CFReason.UNKNOWN_ERROR.getLocalizedMessage(Locale.getDefault(), new Object[]{ex.getLocalizedMessage()}), ex);
+                // Every exception from sending is logged at SEVERE as a failed send, so the
+                // failure is recorded like a null or error response.
+                _logger.logp(Level.SEVERE, CLS, METHOD_NAME, CFReason.SUB_ERROR_FAIL_SEND_EVENT.getLocalizedMessage(Locale.getDefault(), new Object[]{ex.getLocalizedMessage()}), ex);
             }
         }
 
