@@ -31,4 +31,11 @@ public class HelloWorldBatchJobTest {
 		assertEquals(BatchStatus.COMPLETED, execution.getBatchStatus());
 		assertTrue(printed.toString().contains("Hello World"));
 	}
+
+	@Test
+	public void priorityOutOfRangeKeepsTheDefault() throws Exception {
+		Properties parameters = new Properties();
+		parameters.setProperty("priorityLevel", "20");
+		assertEquals(BatchStatus.COMPLETED, BatchJobs.run("HelloWorld", parameters).getBatchStatus());
+	}
 }

@@ -49,10 +49,10 @@ public abstract class FCIBatchlet implements Batchlet
             try
             {
                 // Changes the priority of the thread running the job. Values outside 1..10 make
-                // setPriority throw IllegalArgumentException, which is not caught here.
+                // setPriority throw IllegalArgumentException, which is caught below.
                 Thread.currentThread().setPriority(Integer.parseInt(priorityProperty));
             }
-            catch(NumberFormatException ex)
+            catch(IllegalArgumentException ex)
             {
                 _logger.warning(CLS + " Invalid priority [" + priorityProperty + "] defaulting to batch job thread priority"); //$NON-NLS-1$ //$NON-NLS-2$
             }
