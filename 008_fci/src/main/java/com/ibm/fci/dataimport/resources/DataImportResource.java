@@ -237,7 +237,7 @@ public class DataImportResource extends AbstractResource {
 			dataImportInvoke.setSrcSystemRef(null);
 			dataImportInvoke.setSrcSystemRef(srcSystemRef);
 			dataImportInvoke.setMappingId(mapping_id);
-			dataImportInvoke.setBatchCommit(false);
+			dataImportInvoke.setBatchCommit(isBatchCommit);
 			dataImportInvoke.setDataImportPojo(dataImportPojo);
 			DataImportWorker worker = new DataImportWorker(dataImportInvoke);
 			// execute returns at once, and exceptions thrown later inside the worker never reach
