@@ -357,6 +357,10 @@ public class DataMapResource extends AbstractResource {
                  map.setDescription(makeTextMap(conn, sysRef, mapId));
             }else{
                 map =  MetadataMappingDAO.getMetadataMapping(conn, mapId, true);
+                if(map == null){
+                    CFReason.DATAIMPORT_MAP_ID_NOT_FOUND.log(new Object[]{mapId}, logger, CLS, "getDataImportById");
+                    throwException(CLS, "getDataImportById", 404, CFReason.DATAIMPORT_MAP_ID_NOT_FOUND, mapId);
+                }
             }
 
             ObjectMapper mapper = new ObjectMapper();
