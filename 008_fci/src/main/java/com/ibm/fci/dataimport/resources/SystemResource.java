@@ -91,7 +91,7 @@ public class SystemResource  extends AbstractResource {
 		//check to make sure user isn't trying to delete the default system
 		if (sys_id.longValue() == -1L) {
 			CFReason.DATAIMPORT_SYSTEM_CANT_DELETE_DEFAULT.log(new Object[] {}, _logger, CLS, methodName);
-			throwException(CLS, methodName, 400, CFReason.JSON_ERROR, new Object[] {});
+			throwException(CLS, methodName, 400, CFReason.DATAIMPORT_SYSTEM_CANT_DELETE_DEFAULT, new Object[] {});
 		}
 
 		
@@ -666,6 +666,8 @@ public class SystemResource  extends AbstractResource {
 		} catch (DAOException e) {
 			// this shouldn't happen
 			throwException(CLS, methodName, 400, CFReason.INTERNAL_SERVER_ERROR);			
+		} catch (RestException e) {
+			throw e;
 		} catch (Exception e) {
 			CFReason.UNKNOWN_ERROR.log(new Object[] {e.getLocalizedMessage()}, e, _logger, CLS, methodName);
 			throwException(CLS, methodName, 400, CFReason.INTERNAL_SERVER_ERROR);
