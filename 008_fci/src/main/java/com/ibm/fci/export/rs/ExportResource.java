@@ -109,10 +109,14 @@ public class ExportResource extends RestResource {
 		Class<IExportService> serviceClass = (Class<IExportService>) classLoader.loadClass(exportClassName);
 		IExportService service = serviceClass.newInstance();
 
-		servletContext.setAttribute("requestPath", servletRequest.getRequestURL());
-		byte[] pdfBytes = service.getExportFile(servletContext, exportContent); 
+		byte[] pdfBytes;
+		synchronized (servletContext) {
+			servletContext.setAttribute("requestPath", servletRequest.getRequestURL());
+			pdfBytes = service.getExportFile(servletContext, exportContent); 
+		}
 		
 		ResponseBuilder response = Response.ok(pdfBytes);
+		response.type("application/octet-stream");
 		
 		
 		if (logger.isTraceEnabled()) logger.traceExit(this, methodName);
@@ -146,6 +150,7 @@ public class ExportResource extends RestResource {
 	   
 	    byte[] pdfBytes = service.getExportFile(servletContext, exportContent);
 	    ResponseBuilder response = Response.ok(pdfBytes);
+	    response.type("application/octet-stream");
 	    
 	    if (logger.isTraceEnabled()) logger.traceExit(this, methodName);
 	    return response.build();
