@@ -87,8 +87,8 @@ public class ImageResource extends RestResource {
             @QueryParam("locale") String locale,
             List<IAttachment> attachments) {
         // Stores the first attachment that has a non-blank file name and a readable stream.
-        // fileName is never reset between attachments, so a name from one attachment carries over
-        // to later ones that lack a filename parameter.
+        // fileName and stream are reset for each attachment, so a name never carries over to a
+        // later attachment that lacks a filename parameter.
         String methodName = "uploadIconImage";
         logger.traceEntry(this, methodName);
         Response response = null;
@@ -106,9 +106,11 @@ public class ImageResource extends RestResource {
             // For a header like form-data; name="file"; filename="a.png" the parts split on "="
             // give file and a.png with quotes removed. Only a part starting with "filename" sets
             // fileName.
+            fileName = null;
+            stream = null;
             String[] contentDisposition = map.getFirst("Content-Disposition").split(";");
             for (String tempName : contentDisposition) {
-                String[] names = tempName.split("=");
+                String[] names = tempName.split("=", 2);
                 if (names.length > 1) {
                     formElementName = names[1].trim().replaceAll("\"", "");
                     if (tempName.trim().startsWith("filename"))
@@ -139,6 +141,9 @@ public class ImageResource extends RestResource {
         }
 
         try {
+            if (stream == null || fileName == null || fileName.trim().length() <= 0) {
+                return Response.status(HttpServletResponse.SC_BAD_REQUEST).cacheControl(noCache).build();
+            }
             // The whole upload is read into memory before it is stored.
             byte[] bytes = IOUtils.toByteArray(stream);
             String uri="/ibm/fci/platform/file_service/images/icon/"+fileName;
@@ -158,6 +163,7 @@ public class ImageResource extends RestResource {
         } catch (Exception e) {
             return handleException(logger, methodName, e, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         } finally {
+            IOUtils.closeQuietly(stream);
             logger.traceExit(this, methodName);
         }
         return response;
@@ -191,9 +197,11 @@ public class ImageResource extends RestResource {
             DataHandler dataHandler = attachment.getDataHandler();
             MultivaluedMap<String, String> map = attachment.getHeaders();
             String formElementName = null;
+            fileName = null;
+            stream = null;
             String[] contentDisposition = map.getFirst("Content-Disposition").split(";");
             for (String tempName : contentDisposition) {
-                String[] names = tempName.split("=");
+                String[] names = tempName.split("=", 2);
                 if (names.length > 1) {
                     formElementName = names[1].trim().replaceAll("\"", "");
                     if (tempName.trim().startsWith("filename"))
@@ -221,6 +229,9 @@ public class ImageResource extends RestResource {
             }
         }
         try {
+            if (stream == null || fileName == null || fileName.trim().length() <= 0) {
+                return Response.status(HttpServletResponse.SC_BAD_REQUEST).cacheControl(noCache).build();
+            }
             byte[] bytes = IOUtils.toByteArray(stream);
             String uri="/ibm/fci/platform/file_service/images/mapicon/"+fileName;
             Image image = new Image(new String(fileName.getBytes("iso-8859-1"), "UTF-8"), "mapicon",uri, bytes);
@@ -234,6 +245,7 @@ public class ImageResource extends RestResource {
         } catch (Exception e) {
             return handleException(logger, methodName, e, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         } finally {
+            IOUtils.closeQuietly(stream);
             logger.traceExit(this, methodName);
         }
         return response;
@@ -308,11 +320,12 @@ public class ImageResource extends RestResource {
             query.setType("all");
             Image image = ds.getImageFile(query);
             javax.imageio.stream.ImageInputStream iis = null;
+            String contentType = "application/octet-stream";
             try
             {
                 iis = ImageIO.createImageInputStream(new ByteArrayInputStream(image.getImage()));
                 // The format is detected from the image bytes, not from the file name. Formats
-                // other than png, jpeg and gif leave no content type set.
+                // other than png, jpeg and gif are sent as application/octet-stream.
                 Iterator<ImageReader> iter = ImageIO.getImageReaders(iis);
                 if (iter.hasNext())
                 {
@@ -320,11 +333,11 @@ public class ImageResource extends RestResource {
                     ir.setInput(iis);
                     String formatName = ir.getFormatName();//获得文件类型
                     if("png".equalsIgnoreCase(formatName)) {
-                        response.setContentType("image/png");//设置Content-Type类型
+                        contentType = "image/png";//设置Content-Type类型
                     } else if("jpeg".equalsIgnoreCase(formatName)) {
-                        response.setContentType("image/jpeg");//设置Content-Type类型
+                        contentType = "image/jpeg";//设置Content-Type类型
                     } else if("gif".equalsIgnoreCase(formatName)) {
-                        response.setContentType("image/gif");//设置Content-Type类型
+                        contentType = "image/gif";//设置Content-Type类型
                     }
                 }
             } finally {
@@ -338,6 +351,8 @@ public class ImageResource extends RestResource {
                 }
             }
 
+            response.setContentType(contentType);
+            response.setHeader("X-Content-Type-Options", "nosniff");
             OutputStream os = response.getOutputStream();
             // The probe read from its own stream over the array, so the full image is still
             // written here.
