@@ -12,6 +12,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.List;
 
@@ -81,8 +82,8 @@ public class StyleResource extends RestResource {
             try {
                 InputStream stream = dataHandler.getInputStream();
                 StringBuffer sb= new StringBuffer();
-                // No charset is given, so the bytes are decoded with the platform default charset.
-                BufferedReader br = new BufferedReader(new InputStreamReader(stream)); 
+                // The bytes are decoded as UTF-8.
+                BufferedReader br = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8)); 
                 String line = null;
                 try {
                     // readLine drops line breaks, so lines are joined with no separator. JSON
@@ -93,6 +94,7 @@ public class StyleResource extends RestResource {
                     }  
                 } catch (IOException e) {  
                     e.printStackTrace();      
+                    throw e;
                 } finally {  
                     if (br != null) {  
                         try {  
