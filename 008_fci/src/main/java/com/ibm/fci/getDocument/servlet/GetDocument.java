@@ -49,13 +49,13 @@ public class GetDocument extends HttpServlet {
 		String useCase = request.getParameter("useCase");
 
 		// prevent attempts to grab files via ../..
-		if (contentPack.contains("..")) {
+		if (contentPack == null || contentPack.contains("..")) {
 			throw new ServletException("Illegal contentPack: " + contentPack);
 		}
-		if (industry.contains("..")) {
+		if (industry == null || industry.contains("..")) {
 			throw new ServletException("Illegal industry: " + industry);
 		}
-		if (useCase.contains("..")) {
+		if (useCase == null || useCase.contains("..")) {
 			throw new ServletException("Illegal useCase: " + useCase);
 		}
 
@@ -112,6 +112,7 @@ public class GetDocument extends HttpServlet {
 						response.setContentType("text/xml");
 
 						BufferedInputStream is = new BufferedInputStream(new FileInputStream(xmlFile));
+						try {
 						byte data[] = new byte[4096];
 						int currentByte;
 
@@ -125,8 +126,9 @@ public class GetDocument extends HttpServlet {
 						}
 
 						dest.flush();
-						dest.close();
+						} finally {
 						is.close();
+						}
 					}
 				}
 			}
