@@ -135,8 +135,9 @@ public class PublishObjectsResource extends AbstractResource {
 			} catch (JMSException e1) {
 				// do nothing
 			}
-			// The failure is logged here and not rethrown to publishObjects.
+			// The failure is logged here and rethrown to publishObjects.
 			CFReason.UNKNOWN_ERROR.log(new Object[] { e.getLocalizedMessage() },e, _logger, CLS, "sendMessage");
+			throw e;
 		} finally {
 			// Closed in reverse order of creation. Any of these may still be null if setup failed
 			// part way.
