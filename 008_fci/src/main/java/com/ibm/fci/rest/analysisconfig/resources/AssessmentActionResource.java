@@ -201,7 +201,6 @@ public class AssessmentActionResource extends AbstractResource {
 		} finally {
 			_logger.exiting(CLS, methodName);
 		}
-		_logger.exiting(CLS, methodName);
 		// Success returns 204 with no body.
 		return Response.noContent().build();
 	}
