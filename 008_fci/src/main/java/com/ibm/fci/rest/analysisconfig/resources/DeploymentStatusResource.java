@@ -57,7 +57,7 @@ public class DeploymentStatusResource extends AbstractResource {
 			} else {
 				long id = DeploymentStatusDAO.getIdByStereotype(status);
 				if (id < 0) {
-					throwException(CLS, methodName, 400, CFReason.NO_DEPLOYMENT_STATUS, new String[] {Long.toString(id)});
+					throwException(CLS, methodName, 400, CFReason.NO_DEPLOYMENT_STATUS, new String[] {status});
 				}
 				ds = DeploymentStatusDAO.getStatusById(id);
 			}
