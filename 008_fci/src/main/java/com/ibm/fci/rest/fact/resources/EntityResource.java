@@ -478,6 +478,9 @@ public class EntityResource extends AbstractResource {
 			case 1:
 				List<ObjectRef> objs = new ArrayList<ObjectRef>();
 				for(ObjectRef o : refs) {
+					if (count != null && objs.size() >= count) {
+						break;
+					}
 					objs.add(o);
 				}
 				ObjectMapper mapper = new ObjectMapper();
@@ -486,17 +489,16 @@ public class EntityResource extends AbstractResource {
 				// com.ibm JSONObject as a JSONArray.
 				JSONArray jArray = (JSONArray) JSONArray.parse(objString);
 				result.put("instancedata", jArray);
-				// Compares count against all resolved entities of the object, counted before the
-				// threshold filter.
-				result.put("more_data", count != null && entities.size() > count ? true : false);
+				// Compares count against the matched references, counted after the threshold filter.
+				result.put("more_data", count != null && refs.size() > count ? true : false);
 				break;
 			// This replaces result entirely, so this response has no more_data field.
 			case 2: result = collectiveData;
 				break;
 			}
 		} else {
-			result.put("more_data", count != null && entities.size() > count ? true : false);
-			List<Party> resultList = PartyDAO.get(getRequestULocale(), refs, true);
+			result.put("more_data", count != null && refs.size() > count ? true : false);
+			List<Party> resultList = PartyDAO.get(getRequestULocale(), (count != null && refs.size() > count) ? refs.subList(0, (int) Math.max(0L, count)) : refs, true);
 			result.put("instancedata", RestUtil.toJson(sec, httpHeaders, resultList));
 		}
 		return Response.ok(result).header(HttpHeaders.CONTENT_TYPE, MediaType.APPLICATION_JSON).build();
