@@ -65,6 +65,14 @@ public class FactStoreTest {
 	}
 
 	@Test
+	public void assessmentsAreLabelledAsJson() throws Exception {
+		putParty("REST-34", "Olga Petrenko");
+		javax.ws.rs.core.Response response = store.getAssessments("party", "core_banking", "REST-34", null);
+		assertEquals(null, response.getHeaderString("Content-Encoding"));
+		assertEquals("application/json", response.getMediaType().toString());
+	}
+
+	@Test
 	public void refusedRequests() throws Exception {
 		long id = putParty("REST-33", "Rita Refused");
 		assertEquals(404, status(() -> store.getParty(987654321L)));

@@ -615,6 +615,11 @@ public class FactStore extends AbstractResource
            // the default limit of 10000, a list of 10000 references is accepted and one of 10001
            // is refused. The status is 414 even though the list arrives in the request body, and
            // the reason is INTERNAL_SERVER_ERROR.
+           if (refs == null) {
+        	   throwException(CLS, methodName,
+        			   HttpURLConnection.HTTP_BAD_REQUEST,
+        			   CFReason.INVALID_REQUEST);
+           }
            if (refs.size() > getMaxCount()) {
 		           // HTTP 414 - Request URI too long
             	   throwException(CLS, methodName, 
@@ -1335,7 +1340,7 @@ public class FactStore extends AbstractResource
 			// context is null when the query parameter is absent, and is passed on as is.
 			Object result = ObjectController.getSummaryFraudAssessments(objectType, remoteSystem, remoteKey, context);
 	        MediaType mediaType = RestUtil.getResponseMediaType(httpHeaders);        
-			response = Response.ok(marshal(mediaType, result)).encoding(mediaType.toString()).build();     	
+			response = Response.ok(marshal(mediaType, result)).type(mediaType).build();     	
      	}
      	catch(IllegalArgumentException e)
      	{
@@ -1491,7 +1496,7 @@ public class FactStore extends AbstractResource
 
 				// marshal() can still throw a RestException, which is not caught below and leaves
 				// the method.
-				response = Response.ok(marshal(mediaType, doc)).encoding(mediaType.toString()).build();
+				response = Response.ok(marshal(mediaType, doc)).type(mediaType).build();
 
 			} else {
 				response = exceptionResponse(CLS, methodName,
@@ -2428,7 +2433,7 @@ public class FactStore extends AbstractResource
 			// response therefore carries the full stored document, not the request body.
 			MediaType mediaType = RestUtil.getResponseMediaType(httpHeaders);
 
-			response = Response.ok(marshal(mediaType, doc)).encoding(mediaType.toString()).build();
+			response = Response.ok(marshal(mediaType, doc)).type(mediaType).build();
 
 		} catch (final DAOInputException e) {
 			response = exceptionResponse(CLS, methodName,
