@@ -689,7 +689,7 @@ public class WatchlistResource extends AbstractResource
 					Long wlID = item.getWatchlist().getId();
 					String dispValue = item.getDisposition().getValue();
 					//check for associated watchlist
-					if(getWatchlistById(wlID) == null)
+					if(WatchlistDAO.getById(wlID) == null)
 					{
 						CFReason.INVALID_PARAMETER.log(new Object[]{"watchlist id", wlID.toString()}, _logger, CLS, METHOD_NAME);
 						throwException(CLS, METHOD_NAME, MediaType.APPLICATION_JSON_TYPE, 400, CFReason.INVALID_PARAMETER, new Object[]{"watchlist id", wlID.toString()});
@@ -1027,17 +1027,21 @@ public class WatchlistResource extends AbstractResource
 		// Copies in 4096-byte chunks until read returns -1 at end of stream. A 10,000-byte upload
 		// takes reads of 4096, 4096 and 1808 bytes.
 		int bytes = 0;
-		do
+		try
 		{
-			byte buffer[] = new byte[4096];
-			bytes = is.read(buffer);
-			if(bytes > 0)
+			do
 			{
-				fos.write(buffer, 0, bytes);
-			}
-		} while(bytes > 0);
-		
-		fos.close();
+				byte buffer[] = new byte[4096];
+				bytes = is.read(buffer);
+				if(bytes > 0)
+				{
+					fos.write(buffer, 0, bytes);
+				}
+			} while(bytes > 0);
+		} finally
+		{
+			fos.close();
+		}
 		if(_logger.isLoggable(Level.FINER))
 		{_logger.exiting(CLS, METHOD_NAME);}
 		return true;
