@@ -54,4 +54,28 @@ public class DocumentResourceTest {
 		assertEquals(1L, queryValue("SELECT COUNT(*) FROM CFFOLIO.FOLIO_DOCUMENT_REFERENCE WHERE FOLIO_ID = " + folioId));
 		assertEquals(404, resource.getDocument(CONTEXT, folioId, "statement.txt").getStatus());
 	}
+	/** A document added to two folios at once is stored whole in each of them. */
+	@Test
+	public void addToTwoFolios() throws Exception {
+		Long first = FolioResourceTest.create("documents");
+		Long second = FolioResourceTest.create("documents");
+		for (Long folioId : Arrays.asList(first, second)) {
+			java.io.File folder = new java.io.File("run/foliodoc/" + folioId);
+			if (folder.isDirectory()) {
+				for (java.io.File file : folder.listFiles()) {
+					file.delete();
+				}
+			}
+		}
+		DocumentResource resource = request(new DocumentResource(), "analyst", "fci");
+		byte[] content = "shared statement".getBytes(StandardCharsets.UTF_8);
+		resource.addDocument(CONTEXT, "fci", Arrays.asList(first, second), null, 0, "shared.txt", content.length, "text/plain",
+				new ByteArrayInputStream(content), null, true);
+		for (Long folioId : Arrays.asList(first, second)) {
+			Response served = resource.getDocument(CONTEXT, folioId, "shared.txt");
+			try (InputStream in = (InputStream) served.getEntity()) {
+				assertEquals("shared statement", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			}
+		}
+	}
 }

@@ -29,8 +29,11 @@ import com.ibm.fci.rest.RestException;
 
 import io.swagger.annotations.Api;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLDecoder;
 import java.sql.Connection;
@@ -44,6 +47,7 @@ import java.util.UUID;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
+import javax.ws.rs.Encoded;
 import javax.ws.rs.GET;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
@@ -131,7 +135,7 @@ public class DocumentResource extends
          pojo.setNoteId(noteId);
          response = super.create(pojo, transactionId);
       }
-      else if (foundDocRef.getNoteId() == null)
+      else if (foundDocRef.getNoteId() == null && noteId != null)
       {
          /*
           * The document is already attached to the folio, but it is not attached
@@ -147,7 +151,8 @@ public class DocumentResource extends
 
          response = super.update(queryParms, folioId, foundDocRef, transactionId);
       }
-      else if (foundDocRef.getNoteId().equals(noteId))
+      else if (noteId == null ? foundDocRef.getNoteId() == null : noteId
+         .equals(foundDocRef.getNoteId()))
       {
          // already attached to this note. This will be idempotent.
          response = Response.ok(foundDocRef).build();
@@ -304,6 +309,8 @@ public class DocumentResource extends
          String originalFileName = fileName;
          List<Properties> dbUpdates = new ArrayList<Properties>();
          List<Map<String, Object>> savedDataForPutDocument = new ArrayList<Map<String, Object>>();
+         byte[] fileBytes = (folioIds.size() > 1 && fileData != null) ? readAllBytes(fileData)
+            : null;
 
          for (Long folioId : folioIds)
          {
@@ -371,7 +378,7 @@ public class DocumentResource extends
                      int extDotPos = originalFileName.lastIndexOf('.');
                      String uniqueString = "(" + (++lastVersionChecked) + ")";
 
-                     if (extDotPos > 1)
+                     if (extDotPos > 0)
                         fileName = originalFileName.substring(0, extDotPos)
                            + uniqueString + originalFileName.substring(extDotPos);
                      else
@@ -396,7 +403,8 @@ public class DocumentResource extends
             dbUpdate.put("docPojo", docPojo);
             Map<String, Object> dataForPutDocument = new HashMap<String, Object>();
             dataForPutDocument.put("fileName", fileName);
-            dataForPutDocument.put("inputStream", fileData);
+            dataForPutDocument.put("inputStream",
+               fileBytes != null ? new ByteArrayInputStream(fileBytes) : fileData);
             dataForPutDocument.put("folioId", folioId);
             dataForPutDocument.put("dbUpdate", dbUpdate);
 
@@ -719,7 +727,8 @@ public class DocumentResource extends
          else
             response = removeDocumentReference(folioId, documentId,
                transactionId);
-         if (response.getStatus() >= 200 && response.getStatus() < 300)
+         if (noteId == null && response.getStatus() >= 200
+            && response.getStatus() < 300)
          {
             Document existingDocument = docDao.get(documentId, null, true,
                transactionId);
@@ -830,7 +839,7 @@ public class DocumentResource extends
       MediaType.APPLICATION_OCTET_STREAM })
    public Response getDocument(@Context final ServletContext context,
       @PathParam("folioId") final Long folioId,
-      @PathParam("fileName") String fileName) throws DAOException,
+      @Encoded @PathParam("fileName") String fileName) throws DAOException,
       RestException
    {
       final String METHOD_NAME = "getDocument";
@@ -852,7 +861,7 @@ public class DocumentResource extends
                new Object[] { "fileName", "undefined" });
 
          transactionId = TransactionManager.getInstance().startTransaction();
-         fileName = URLDecoder.decode(fileName, "UTF-8");
+         fileName = URLDecoder.decode(fileName.replace("+", "%2B"), "UTF-8");
          String uri = getUri(context, folioId, fileName);
 
          Document existingDocument = null;
@@ -1054,6 +1063,16 @@ public class DocumentResource extends
       return false;
    }
 
+   private static byte[] readAllBytes(InputStream in) throws IOException
+   {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      byte[] buffer = new byte[8192];
+      int n;
+      while ((n = in.read(buffer)) != -1)
+         out.write(buffer, 0, n);
+      return out.toByteArray();
+   }
+
    private static FileServices _fileServices = null;
 
    private FileServices getFileServices(SecurityContext sc)
@@ -1063,6 +1082,8 @@ public class DocumentResource extends
       final String METHOD_NAME = "getFileServices";
       _logger.entering(CLS, METHOD_NAME);
 
+      synchronized (DocumentResource.class)
+      {
       if (_fileServices == null)
       {
          String fileServicesSyspropClassName = "com.ibm.fci.fileservices.filesystem.FileServicesFileSystem";
@@ -1096,7 +1117,14 @@ public class DocumentResource extends
                {
                   InputStream initPropertiesStream = new FileInputStream(
                      initPropertiesFile);
-                  properties.load(initPropertiesStream);
+                  try
+                  {
+                     properties.load(initPropertiesStream);
+                  }
+                  finally
+                  {
+                     initPropertiesStream.close();
+                  }
                }
                catch (Exception e)
                {
@@ -1106,6 +1134,7 @@ public class DocumentResource extends
          if (!properties.containsKey("rootDirectory"))
             properties.setProperty("rootDirectory", getFolioDocumentsLocation());
          _fileServices.init(properties);
+      }
       }
 
       _logger.exiting(CLS, METHOD_NAME);
