@@ -429,7 +429,7 @@ public abstract class GenericResource<T extends GenericDAO<S>, S> extends Abstra
 			catch (Exception e) {
 				logException(e, METHOD_NAME);
 				CFReason.JSON_ERROR.log(new Object[] { e.getLocalizedMessage() }, e, _logger, CLS, METHOD_NAME);
-				throwException(CLS, METHOD_NAME, Response.Status.BAD_REQUEST.getStatusCode(), CFReason.JSON_ERROR, new Object[] { e.getLocalizedMessage() });
+				throwException(CLS, METHOD_NAME, Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(), CFReason.JSON_ERROR, new Object[] { e.getLocalizedMessage() });
 			}
 		}
 
