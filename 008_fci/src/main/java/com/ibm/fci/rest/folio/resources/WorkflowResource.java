@@ -111,10 +111,10 @@ public class WorkflowResource extends GenericResource<WorkflowDAO, Workflow> {
 			throwException(CLS, "validateWorkflow", 500, CFReason.INTERNAL_SERVER_ERROR);
 		} catch (DAOInputException e) {
 			// For an invalid action, the second message argument is overwritten with the context
-			// ID before the 403 is raised. This assumes the reason carries at least two arguments.
+			// ID, or the stereotype when there is no ID, before the 403 is raised. This assumes the reason carries at least two arguments.
 			if (e.getReason() == CFReason.FOLIO_MANAGEMENT_INVALID_ACTION) {
 				Object[] args = e.getArgs();
-				args[1] = workflow.getContext().getId().toString();				
+				args[1] = workflow.getContext().getId() != null ? workflow.getContext().getId().toString() : workflow.getContext().getStereotype();				
 				logException(e, "validateWorkflow");
 				throwException(CLS, "validateWorkflow", 403, e.getReason(), e.getArgs());
 			} else {			
