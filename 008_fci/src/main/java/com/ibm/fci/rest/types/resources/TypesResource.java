@@ -538,7 +538,15 @@ public class TypesResource extends AbstractResource {
 		Collections.sort(pojos, new Comparator<GenericTypePOJO>() {
 		     @Override
 		     public int compare(GenericTypePOJO object1, GenericTypePOJO object2) {
-		         return collator.compare(object1.getStereotype(), object2.getStereotype());
+		    	 String tmp1 = object1.getStereotype();
+		    	 String tmp2 = object2.getStereotype();
+		    	 if (tmp1 == null) {
+		    		 tmp1 = "";
+		    	 }
+		    	 if (tmp2 == null) {
+		    		 tmp2 = "";
+		    	 }
+		         return collator.compare(tmp1, tmp2);
 		     }
 		});	
 	}
