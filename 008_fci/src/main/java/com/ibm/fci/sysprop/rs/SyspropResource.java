@@ -311,7 +311,8 @@ public class SyspropResource extends RestResource {
 			ULocale uLocale = L10NUtils.getLocale(sc, null, acceptLanguage);
 			
 			// The path id must match the id in the body
-			if ((sysprop != null)  &&  (Integer.parseInt(id) == sysprop.id.intValue())) {
+			Integer pathId = parseId(id);
+			if ((sysprop != null)  &&  (sysprop.id != null)  &&  (pathId != null)  &&  (pathId.intValue() == sysprop.id.intValue())) {
 				Sysprop newJSON = (Sysprop)syspropDs.update(uLocale, sc.getUserPrincipal(), sysprop, config);
 				response = Response.status(200).
 							entity(jsonMapper.writeValueAsString(newJSON)).
@@ -395,5 +396,17 @@ public class SyspropResource extends RestResource {
 		}
 		
 		return response;
+	}
+
+	// ***********************************************************************************************
+	// Private Methods
+	// ***********************************************************************************************
+	private static Integer parseId(String id) {
+		try {
+			return Integer.valueOf(id);
+		}
+		catch (NumberFormatException e) {
+			return null;
+		}
 	}
 }
