@@ -116,9 +116,9 @@ public final class StreetAddressBulkInsertDAO extends BulkDAOBase {
 				valState = extractValue(idxState, idxRowList, rowList);
 				valCountryId = extractValue(idxCountryId, idxRowList, rowList);	
 				
-				// Line3 is not among the fields checked, so a row with only Line3 filled counts as
-				// empty and gets no address.
-				if( !anyNotEmptyValues(valNumber, valCareOf, valLine1, valLine2, valCity, valCode, valCounty, valState, valCountryId) ) {
+				// Line3 is among the fields checked, so a row with only Line3 filled counts as
+				// not empty and gets an address.
+				if( !anyNotEmptyValues(valNumber, valCareOf, valLine1, valLine2, valLine3, valCity, valCode, valCounty, valState, valCountryId) ) {
 					// listAddrsWithFields gets an entry for every row and is the only link from
 					// generated keys back to row positions.
 					listAddrsWithFields.add(Boolean.valueOf(false));
