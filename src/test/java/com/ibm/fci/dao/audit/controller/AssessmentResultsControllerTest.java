@@ -121,4 +121,20 @@ public class AssessmentResultsControllerTest {
 			assertEquals(CFReason.ASSESSMENT_RESULTS_FAILURE, e.getReason());
 		}
 	}
+
+	@Test
+	public void bandsAScoredResultWithAnUnscoredChild() throws Exception {
+		long suspect = FactTestData.party(true, "legal:Uma Unscored");
+		AssessmentResult parent = result("Scored", suspect, 90);
+		AssessmentResult child = result("Unscored", suspect, 0);
+		child.setScore(null);
+		parent.addResult(child);
+		try (Connection c = DBManager.getConnection()) {
+			c.setAutoCommit(false);
+			AssessmentResultsController.persistAssessmentResults(c, 4714L, Arrays.asList(parent), true);
+			c.commit();
+		}
+		assertEquals("high", parent.getValue());
+		assertTrue(parent.getId() != null && child.getId() != null);
+	}
 }

@@ -690,7 +690,7 @@ public class AssessmentResultsController {
 				}
 
 				// Band score into FA value
-				Long faValue = b.scoreToValue(result.getScore().floatValue());
+				Long faValue = result.getScore() == null ? null : b.scoreToValue(result.getScore().floatValue());
 				if(faValue != null) {
 					GenericTypePOJO faType = GenericTypeDAO.getByID(conn, StereotypeLookupType.FRAUD_ASSESSMENT_VALUE, faValue);
 					result.setValue(faType.getStereotype());
