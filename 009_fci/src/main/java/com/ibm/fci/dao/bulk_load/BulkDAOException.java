@@ -109,9 +109,8 @@ public class BulkDAOException extends Exception {
 
 	@Override
 	public String getLocalizedMessage() {
-		// Returns null when there is no reason, even if a message was given. getMessage still
-		// returns that message, but toString uses this method.
-		return (this.reason == null) ? null : this.reason.getLocalizedMessage(Locale.getDefault(), this.args);
+		// Falls back to the message given (or null) when there is no reason. toString uses this method.
+		return (this.reason == null) ? super.getLocalizedMessage() : this.reason.getLocalizedMessage(Locale.getDefault(), this.args);
 	}
 
 }
