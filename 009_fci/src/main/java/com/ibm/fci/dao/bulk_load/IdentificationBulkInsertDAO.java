@@ -40,7 +40,7 @@ public final class IdentificationBulkInsertDAO extends BulkDAOBase {
 		String valReferenceNumber = null;
 		boolean aborted = true;
 		// Kept outside the loop so the catch blocks can report the row being processed; -1 means
-		// before the first row.
+		// no single row (before the first row, or while the batch executes).
 		int idxRowList = -1;
 		try {
 			boolean shouldExecute = false;
@@ -69,6 +69,7 @@ public final class IdentificationBulkInsertDAO extends BulkDAOBase {
 				}
 			}
 			if (shouldExecute) {
+				idxRowList = -1;
 				ps.executeBatch ();
 				aborted = false;
 				ps.clearBatch ();
