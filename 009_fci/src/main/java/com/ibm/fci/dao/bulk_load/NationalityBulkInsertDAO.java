@@ -132,6 +132,8 @@ final public class NationalityBulkInsertDAO extends BulkDAOBase
             
             if (shouldExecute)
             {
+                // The batch spans all queued rows, so a failure here names no single row.
+                idxRowList = -1;
                 ps.executeBatch();
                 aborted = false;
                 // The statement is reused across calls, so it is left with an empty batch.
@@ -140,8 +142,8 @@ final public class NationalityBulkInsertDAO extends BulkDAOBase
         }
         catch ( SQLException e )
         {
-            // A batch failure happens after the loop, when idxRowList equals rowList.size(), so
-            // the reported row is one past the last row, not the failing one.
+            // A batch failure happens after the loop, when idxRowList has been set to -1, so
+            // the reported row is -1 because no single row can be named.
             String errMsg = "Row " + idxRowList + " threw SQL exception caught, erro msg=" + e.getLocalizedMessage();
             _logger.logp(Level.SEVERE, CLS, method, errMsg);
             dumpSqlExceptions(_logger, CLS, method, e);
