@@ -85,8 +85,8 @@ public final class SpatialLocationBulkInsertDAO extends BulkDAOBase {
 				// whole call fails with a missing-field error, and the finally block drops any
 				// rows already batched.
 				if(isNullOrEmpty(valLatitude) || isNullOrEmpty(valLongitute)) {
-					if(!isNullOrEmpty(valLatitude)) throw new BulkDAOException(CFReason.BL_INPUT_MISSING_FIELD, new Object[] {idxRowList, "Latitude"});
-					if(!isNullOrEmpty(valLongitute)) throw new BulkDAOException(CFReason.BL_INPUT_MISSING_FIELD, new Object[] {idxRowList, "Longitude"});
+					if(!isNullOrEmpty(valLatitude)) throw new BulkDAOException(CFReason.BL_INPUT_MISSING_FIELD, new Object[] {idxRowList, "Longitude"});
+					if(!isNullOrEmpty(valLongitute)) throw new BulkDAOException(CFReason.BL_INPUT_MISSING_FIELD, new Object[] {idxRowList, "Latitude"});
 					// skip if both blank
 					continue;
 				}
