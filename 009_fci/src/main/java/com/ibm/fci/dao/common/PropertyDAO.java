@@ -180,7 +180,7 @@ public class PropertyDAO {
 				{
 					Property ep = propIter.next();
 					// Match on the property type, not on the property id
-					if (ep.getType().getValue().equals(property.getType().getValue()))
+					if (property.getType() != null && ep.getType().getValue().equals(property.getType().getValue()))
 					{
 						updatedProperties.add(property);
 						propIter.remove();
