@@ -76,7 +76,7 @@ public class ReasonAlertedDAO
 			// The language table name is appended to the SQL text rather than bound, because a
 			// table name cannot be a statement parameter. The outer join keeps types that have no
 			// translation.
-			sb.append(" LEFT OUTER JOIN (SELECT C.CODE_ID, C.NAME FROM ").append(tableName).append(" C WHERE C.SOURCE = 'CFCONFIG.REASON_ALERTED_TYPE' ) AS B ON A.REASON_ALERTED_TYPE_ID = B.CODE_ID ");
+			sb.append(" LEFT OUTER JOIN (SELECT C.CODE_ID, C.NAME FROM ").append(tableName).append(" C WHERE C.SOURCE = 'CFFOLIO.REASON_ALERTED_TYPE' ) AS B ON A.REASON_ALERTED_TYPE_ID = B.CODE_ID ");
 		}
 
 		String query = sb.toString();
