@@ -283,6 +283,10 @@ public class RemoteKeyReferenceDAO
 			DBManager.checkAccessFailure(e);
 			throw new DAOException(CFReason.DATABASE_ERROR);
 		}
+		catch (DAOException e)
+		{
+			throw e;
+		}
 		catch (Exception e)
 		{
 			CFReason.UNKNOWN_ERROR.log(new Object[] { e.getLocalizedMessage() }, e, _logger, CLS, methodName);
