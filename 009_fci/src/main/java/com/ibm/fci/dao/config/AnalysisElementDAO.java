@@ -368,7 +368,7 @@ public class AnalysisElementDAO {
 		    // two filter values. A null leaves the array null and adds no stereotype filter.
 		    if (systemStereotype != null) {
 		        systemStereotype = systemStereotype.trim();	
-                systemStereotypes = systemStereotype.split(",");
+                systemStereotypes = systemStereotype.split("\\s*,\\s*");
 		    }
 			query = constructQuery(stateStereotype,systemStereotypes, actionType, actionValue);
 			_logger.fine(query);
