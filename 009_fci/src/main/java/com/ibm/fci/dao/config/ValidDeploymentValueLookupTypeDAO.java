@@ -88,12 +88,13 @@ public class ValidDeploymentValueLookupTypeDAO {
 				validValues.add(pojo);
 			}
 		} catch(SQLDataException e) {
-			/* ignored; the values read so far are returned */
+			Utils.logException(_logger, CLS, "getValidDeploymentLookupValues", sql.toString(), e);
+			throw new DAOException(CFReason.DATABASE_ERROR);
 		} catch (SQLException e) {
 			Utils.logException(_logger, CLS, "getValidDeploymentLookupValues", sql.toString(), e);
 			throw new DAOException(CFReason.DATABASE_ERROR);
 		} finally {
-			// Result set is closed before its statement, on every path, including the ignored
+			// Result set is closed before its statement, on every path, including a
 			// SQLDataException.
 			DBManager.close(rs);
 			DBManager.close(prepStmt);
