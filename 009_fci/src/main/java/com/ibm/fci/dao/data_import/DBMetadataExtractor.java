@@ -114,6 +114,9 @@ public class DBMetadataExtractor {
 				rs = dmd.getColumns(null, schema.getName(), table.getName(), "%");
 				try {
 					while (rs.next()) {
+						if (!table.getName().equals(rs.getString("TABLE_NAME"))) {
+							continue;
+						}
 						String columnName = rs.getString("COLUMN_NAME");
 						String type = pkColumns.contains(columnName) ? "dbpkey"
 								: ("YES".equals(rs.getString("IS_AUTOINCREMENT")) || "YES".equals(rs.getString("IS_GENERATEDCOLUMN")))
