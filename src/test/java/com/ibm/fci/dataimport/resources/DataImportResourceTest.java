@@ -45,4 +45,15 @@ public class DataImportResourceTest {
 		assertEquals(404, TestEnv.status(() -> resource.deleteJob(job.getId())));
 		assertEquals(404, TestEnv.status(() -> resource.startJob(999999L, 10, false)));
 	}
+
+	@Test
+	public void shortLastRecordAtBatchSizeKeepsEarlierRows() throws Exception {
+		// batch size 2: the short record is row 2, so no batch was sent in the loop
+		long system = DataImportTestKit.csvSystem("flush", "REG_NO,IS_IND\nF-1,1\nF-2\n");
+		DataImportPOJO job = DataImportTestKit.run(DataImportTestKit.mapping(system,
+				"PARTY.REGISTERED_NUMBER = REG_NO\nPARTY.IS_INDIVIDUAL = IS_IND\n"));
+		assertEquals(Long.valueOf(3), job.getStatus());
+		assertEquals(Long.valueOf(1), job.getRecordCount());
+		assertEquals(1, DataImportTestKit.count("SELECT COUNT(*) FROM CFFACT.PARTY WHERE REGISTERED_NUMBER = 'F-1'"));
+	}
 }

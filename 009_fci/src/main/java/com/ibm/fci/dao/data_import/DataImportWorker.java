@@ -311,6 +311,7 @@ public class DataImportWorker implements Runnable {
 		CSVReader csv = null;
 		Statement select = null;
 		ResultSet rs = null;
+		boolean done = false;
 		try {
 			// column positions in the source records
 			HashMap<Long, Integer> index = new HashMap<Long, Integer>();
@@ -400,11 +401,16 @@ public class DataImportWorker implements Runnable {
 					}
 				}
 			}
-			if (rowNum % batchSize != 0) {
+			boolean pending = false;
+			for (TableStatement ts : statements) {
+				pending |= ts.pending > 0;
+			}
+			if (rowNum % batchSize != 0 || pending) {
 				executeBatches(conn, statements, band, ++batchCount);
 			}
 			conn.commit();
 			seq.setBatch_count(batchCount);
+			done = true;
 		} catch (IOException e) {
 			throw new CFException(CFReason.DATAIMPORT_METADATA_DATAFILE_NOT_FOUND, src.getResource_location());
 		} finally {
@@ -420,7 +426,8 @@ public class DataImportWorker implements Runnable {
 				csv.close();
 			}
 			seq.setRecord_count(recordCount - bandRecords);
-			seq.setImport_status_id(errorCount > bandErrors ? DataImportConstants.DATA_IMPORT_STATUS_COMPLETED_WITH_ERRORS
+			seq.setImport_status_id(!done ? DataImportConstants.DATA_IMPORT_STATUS_FAILED
+					: errorCount > bandErrors ? DataImportConstants.DATA_IMPORT_STATUS_COMPLETED_WITH_ERRORS
 					: DataImportConstants.DATA_IMPORT_STATUS_COMPLETED);
 			seq.setSeq_stop_time(StringUtils.convertToISOFormat(System.currentTimeMillis()));
 			SeqStatusDAO.save(auditConn, seq);
@@ -575,6 +582,7 @@ public class DataImportWorker implements Runnable {
 						recordCount += count == Statement.SUCCESS_NO_INFO ? 1 : count;
 					}
 				}
+				errorCount += Math.max(ts.pending - e.getUpdateCounts().length, 0);
 				LogToDB.logBatchMessageToDB(theInvokeCmd, (int) batchCount, band, ts.sql);
 				LogToDB.logCsvErrorMessagesToDB(theInvokeCmd, band, ts.sql, e.getLocalizedMessage());
 			} catch (SQLException e) {
