@@ -26,15 +26,16 @@ public class DataTypeSetHelper  {
 	private static final CFMLogger _logger = CFMLogger.getLogger(PKG);
 
 	/**
-	 * A DAO failure is only logged, so the helper is still created. If the datatype load itself
-	 * fails, all id sets stay empty, because they are cleared first.
+	 * A DAO failure is logged and rethrown, so no helper is created. If the datatype load itself
+	 * fails, the id sets keep their previous contents, because they are cleared only after it.
 	 */
-	public DataTypeSetHelper(){
+	public DataTypeSetHelper() throws DAOException {
 		try {
 			loadSetTypeMaps();
 		} catch (DAOException eception) {
 
 			CFReason.DATAIMPORT_EX_GEN_DAO.log( new Object [] { "Failure loading DataImport DataTypeSets"  }, eception, _logger, CLS, "DataTypeSetHelper.constructor" );
+			throw eception;
     	}
 	}
 
@@ -107,6 +108,8 @@ public class DataTypeSetHelper  {
 		if (_logger.isLoggable( Level.FINER ))
 			_logger.entering( CLS, "loadSetTypeMaps");
 
+		//get all stereotypes
+		Collection <GenericTypePOJO> data_types = GenericTypeDAO.getAll(StereotypeLookupType.METADATA_ELEMENT_DATATYPE);
 
 		setLongIds.clear();
 		setIntIds.clear();
@@ -115,9 +118,6 @@ public class DataTypeSetHelper  {
 		setTimeIds.clear();
 		setNotSupportedIds.clear();
 		setExtendedIds.clear();
-
-		//get all stereotypes
-		Collection <GenericTypePOJO> data_types = GenericTypeDAO.getAll(StereotypeLookupType.METADATA_ELEMENT_DATATYPE);
 
 		// A datatype whose stereotype is in none of these name lists lands in no id set.
 		populateSetHelper(setLongIds, setLongStereoTypes, data_types );
