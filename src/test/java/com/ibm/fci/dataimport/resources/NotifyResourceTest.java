@@ -41,6 +41,8 @@ public class NotifyResourceTest {
 			final NotifyResource notify = new NotifyResource();
 			long before = Long.parseLong(notify.notifyByImportJobId(job.getId(), "account"));
 			assertEquals(before + 2, Long.parseLong(notify.notifyByImportJobId(job.getId(), "party")));
+			// a second notification of the same import counts its two parties again, not a running total
+			assertEquals(2L, Long.parseLong(notify.notifyByImportJobId(job.getId(), "party")));
 			TextMessage m = (TextMessage) consumer.receive(5000);
 			assertNotNull(m);
 			assertTrue(m.getText(), m.getText().contains("PARTY") || m.getText().contains("party"));

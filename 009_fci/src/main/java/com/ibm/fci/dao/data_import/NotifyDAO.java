@@ -90,7 +90,7 @@ public class NotifyDAO {
      * @param importId
      * @param importRequest
      * @param objectTypes
-     * @return returnTotal
+     * @return number of objects queued by this import
      * @throws DAOException
      */
     public static Long putObjInfoToAnalysisReqQueue (Long importId, DataImportPOJO importRequest, String[] objectTypes) throws DAOException {
@@ -154,12 +154,13 @@ public class NotifyDAO {
      * @param importRequest
      * @param objectTypes
      * @param waitTime
-     * @return returnTotal
+     * @return number of objects queued by this import
      * @throws DAOException
      */
     public static Long putObjInfoToAnalysisReqQueue (Long importId, DataImportPOJO importRequest, String[] objectTypes, long waitTime) throws DAOException {
 
 		Connection conn = null;
+        long total = 0L;
         String methodName = "putObjInfoToAnalysisReqQueue";
 
 		if (_logger.isLoggable(Level.FINER)) {
@@ -182,6 +183,7 @@ public class NotifyDAO {
                     for (AnalysisRequest request : requestList) {
                         if (request != null) {
                             ++loopNum;
+                            total += request.getMessageData().size();
                             HttpAnalysisResponse response = handler.run(request, waitTime);
                             Long errorCount = response.getErrorCount();
                             // A null error count counts as success. The first batch with errors
@@ -200,7 +202,7 @@ public class NotifyDAO {
                 }
                 else {
                     _logger.exiting(CLS, methodName, " Nothing to put in Analysis Request Queue.");
-                    return returnTotal;
+                    return total;
                 }
             }
         } catch (DAOException ex) {
@@ -217,8 +219,8 @@ public class NotifyDAO {
             DBManager.commitOrRollback(conn, true);
             DBManager.returnConnection(conn);
         }
-        _logger.exiting(CLS, methodName, returnTotal);
-        return returnTotal;
+        _logger.exiting(CLS, methodName, total);
+        return total;
     }
 
     /**
