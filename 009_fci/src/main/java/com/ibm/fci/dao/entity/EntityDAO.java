@@ -223,7 +223,7 @@ public class EntityDAO {
 		
 		String query = ENTITY_SELECT + ENTITY_FROM + ENTITY_WHERE_OBJ;
 		
-		_logger.entering( CLS, METHOD_NAME, new Object[] { conn, objectId, objectId } );
+		_logger.entering( CLS, METHOD_NAME, new Object[] { conn, objectId, objectType } );
 		List<ResolvedEntity> entities = new DAOHandler<EntityDAO, List<ResolvedEntity>>() {
 
 			protected ResultSet execute( PreparedStatement prepStmt ) throws DAOException, SQLException {
