@@ -154,9 +154,11 @@ public class ImplicitRelatedEntityDAO {
                 // Only the first matching account row is used. No row gives null.
                 if (rs.next()) {
                     String foundIdStr = DBManager.getString(rs, "DSRC_ACCT");
-                    // Removes every occurrence of the local federation id's text, not just a
-                    // suffix, then parses the rest. If the id printed as 99, "12399" gives 123.
-                    return Long.valueOf(foundIdStr.replace(String.valueOf(CFConstants.LOCAL_FEDERATION_ID), ""));
+                    // Keeps the text before the last occurrence of the local federation id's text,
+                    // or the whole text when it is absent, then parses it. If the id printed as 99,
+                    // "12399" gives 123.
+                    int fedIdx = foundIdStr.lastIndexOf(String.valueOf(CFConstants.LOCAL_FEDERATION_ID));
+                    return Long.valueOf(fedIdx >= 0 ? foundIdStr.substring(0, fedIdx) : foundIdStr);
                 }
                 return null;
             }
