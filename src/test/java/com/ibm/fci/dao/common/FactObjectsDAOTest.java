@@ -113,6 +113,17 @@ public class FactObjectsDAOTest {
 		assertEquals("Olga checking", AccountDAO.getSummary(com.ibm.fci.dao.utils.DBManager.getConnection(), null, accountId).getName());
 	}
 
+	@Test
+	public void eventsWithABlankRemoteKeyAreInserted() throws Exception {
+		long system = FactTestData.systemId("core_banking");
+		String json = "{\"name\":\"Walk-in\",\"type\":\"claim\",\"remoteSystemId\":" + system + ",\"remoteKey\":\" \"}";
+		Event first = EventDAO.insertOrUpdate(null, mapper.readValue(json, Event.class));
+		Event second = EventDAO.insertOrUpdate(null, mapper.readValue(json, Event.class));
+		assertNotNull(first.getId());
+		assertNotNull(second.getId());
+		assertEquals("Walk-in", EventDAO.get(null, second.getId(), false).getName());
+	}
+
 	private static CFReason refused(Runnable call) {
 		try {
 			call.run();

@@ -459,7 +459,7 @@ public class EventDAO extends BaseDAO {
 		event.setRemoteSystemId(remoteSystemId);
 
 		String remoteKey = event.getRemoteKey();
-		if ((id == null) && ((remoteSystemId == null) || (remoteKey == null))) {
+		if ((id == null) && ((remoteSystemId == null) || (remoteKey == null) || (remoteKey.trim().length() == 0))) {
 			// There is no CF or remote system identifier, always insert
 			insert = true;
 		} else if ((id != null) && ((remoteSystemId == null) || (CFConstants.LOCAL_FEDERATION_ID.equals(remoteSystemId)))) {
@@ -661,7 +661,7 @@ public class EventDAO extends BaseDAO {
 			}
 			
 			// Handle the mapping for a new remote key
-			if (insert && ((event.getRemoteKey() != null) && (remoteSystemId != null))) {
+			if (insert && ((event.getRemoteKey() != null) && (event.getRemoteKey().trim().length() != 0) && (remoteSystemId != null))) {
 				RemoteKeyReferenceDAO.insert(conn, locale, event.getId(), remoteSystemId, ObjectType.EVENT.value(), event.getRemoteKey());
 				event.setRemoteSystemId(remoteSystemId);
 			}
