@@ -536,7 +536,8 @@ public class GroupDAO extends BaseDAO {
 
         // Determine if this is an insert or an update
         // This only works with LTID. If it is there we know it is an update.
-        if (id == null && (remoteSystemId == null || remoteKey == null)) {
+        if (id == null && (remoteSystemId == null || remoteKey == null
+                || remoteKey.trim().length() == 0)) {
             insert = true;
         }
         // If ID is provided and remote system Id is not provided, we assume
@@ -664,6 +665,8 @@ public class GroupDAO extends BaseDAO {
             _logger.entering(CLS, methodName, new Object[] { locale, groupId, objectGroupReference,
                     objectRef });
 
+        boolean commit = false;
+
         Connection conn = null;
   
         try {
@@ -678,12 +681,13 @@ public class GroupDAO extends BaseDAO {
             // object
             updateReferencedObject(conn, locale, objectRef.getId(), objectGroupReference.getType()
                     .value());
+            commit = true;
 
         } catch (SQLException e) {
             DBManager.checkAccessFailure(e);
             throw new DAOException(CFReason.DATABASE_ERROR);
         } finally {
-            DBManager.commitOrRollback(conn, true);
+            DBManager.commitOrRollback(conn, commit);
             DBManager.returnConnection(conn);
         }
 
@@ -706,6 +710,8 @@ public class GroupDAO extends BaseDAO {
         if (_logger.isLoggable(Level.FINER)) 
             _logger.entering(CLS, methodName, new Object[] { id });
 
+        boolean commit = false;
+
         Connection conn = null;
 
         try {
@@ -714,6 +720,12 @@ public class GroupDAO extends BaseDAO {
 
             // Get all the references associated with this group and update the referenced objects
             Group group = get(conn, null, id, true);
+            if (group == null) {
+                CFReason.OBJECT_NOT_FOUND.log(new String[] { String.valueOf(id) }, _logger, CLS,
+                        methodName);
+                throw new DAOInputException(CFReason.OBJECT_NOT_FOUND, new String[] { String
+                        .valueOf(id) });
+            }
 
             List<GroupReference> objects = group.getObjects();
 
@@ -732,12 +744,13 @@ public class GroupDAO extends BaseDAO {
             // Removes every link of this reference type for the group, whatever the member IDs
             // are.
             deleteAll(conn, id, objectGroupReference);
+            commit = true;
 
         } catch (SQLException e) {
             DBManager.checkAccessFailure(e);
             throw new DAOException(CFReason.DATABASE_ERROR);
         } finally {
-            DBManager.commitOrRollback(conn, true);
+            DBManager.commitOrRollback(conn, commit);
             DBManager.returnConnection(conn);
         }
 
@@ -900,7 +913,8 @@ public class GroupDAO extends BaseDAO {
                         
             // The remote key is stored only on insert and only when both key and system ID are
             // present. On update, an existing mapping is left as it is.
-            if (insert && group.getRemoteKey() != null && remoteSystemId != null) {
+            if (insert && group.getRemoteKey() != null && group.getRemoteKey().trim().length() != 0
+                    && remoteSystemId != null) {
                 RemoteKeyReferenceDAO.insert(conn, locale, group.getId(), remoteSystemId, 
                     ObjectType.GROUP.value(), group.getRemoteKey());
                 group.setRemoteSystemId(remoteSystemId);
