@@ -548,6 +548,7 @@ public class LogicalObjectController {
 		for (Runnable worker : workers) {
 			futures.add(executor.submit(worker));
 		}
+		awaitAll(futures);
 		JSONArray jRet = new JSONArray();
 		for (int i = 0; i < workers.size(); i++) {
 			try {
@@ -572,6 +573,28 @@ public class LogicalObjectController {
 			jRet.addAll(parts.get(i));
 		}
 		return jRet;
+	}
+
+	/**
+	 * Waits until every future has completed, whatever its outcome.
+	 */
+	private static void awaitAll(List<Future<?>> futures) {
+		boolean interrupted = false;
+		for (Future<?> future : futures) {
+			while (true) {
+				try {
+					future.get();
+					break;
+				} catch (InterruptedException e) {
+					interrupted = true;
+				} catch (ExecutionException | RuntimeException e) {
+					break;
+				}
+			}
+		}
+		if (interrupted) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	public static JSONObject searchInstanceData(String lobTypeList,
@@ -1261,6 +1284,7 @@ public class LogicalObjectController {
 		jInstanceData.put("instance", jRet);
 	
 		for (Long objType: obj_type_id_list) {
+			cfBaseType = null;
 			
 			/*
 			 * From the context references, find the CF base type
@@ -1751,6 +1775,9 @@ public class LogicalObjectController {
 			Utils.logException(_logger, CLS, methodName, null, e);
 			throw new DAOException(CFReason.DATABASE_ERROR);
 		} finally {
+			if (metadataCache != null) {
+				metadataCache.releaseRead();
+			}
 			DBManager.commitOrRollback(conn, true );
 			DBManager.returnConnection(conn);
 		}
