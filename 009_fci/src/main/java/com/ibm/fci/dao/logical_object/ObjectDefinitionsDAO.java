@@ -145,9 +145,9 @@ public class ObjectDefinitionsDAO {
     if(oldJSON != null && (jsonclob == null || jsonclob.equalsIgnoreCase(""))) {
     	// The row exists but only the old JSON column holds data, so it is copied into CLOB on the
     	// caller's connection. The copy becomes permanent only when the caller's transaction
-    	// commits. update() also blanks the JSON column, so later reads take the CLOB path.
+    	// commits. The copy also blanks the JSON column, so later reads take the CLOB path.
     	try {
-    		update(conn, objId, objVer, oldJSON);
+    		copyToClob(conn, objId, objVer, oldJSON);
 		} catch (Exception e) {
 			_logger.logp(Level.SEVERE, "getJsonObject", "Error inserting old json to new clob", e.toString());
 			throw new DAOException(CFReason.DATABASE_ERROR);
@@ -159,6 +159,23 @@ public class ObjectDefinitionsDAO {
 
     _logger.exiting(CLS, "getJsonObject", jsonclob);
     return jsonclob;
+  }
+
+  private static void copyToClob(Connection conn, Long objId, Integer objVer, String json)
+         throws SQLException
+  {
+    PreparedStatement ps = null;
+    try {
+      ps = conn.prepareStatement("UPDATE CFCONFIG.OBJECT_DEFINITIONS SET (JSON, CLOB) = (?, ?) "
+          + "WHERE METADATA_ELEMENT_ID = ? AND VERSION = ?");
+      ps.setString(1, "");
+      ps.setString(2, json);
+      ps.setLong(3, objId);
+      ps.setInt(4, objVer);
+      ps.executeUpdate();
+    } finally {
+      DBManager.close(ps);
+    }
   }
 
 	/**
@@ -387,7 +404,7 @@ public class ObjectDefinitionsDAO {
 			// This is a plain substring test on exact text. For example, name Account matches
 			// "logicalObjectName":"Account" but not "logicalObjectName": "Account" with a space
 			// after the colon.
-			if(clob.contains("\"logicalObjectName\":\"" + objectName + "\""))
+			if(clob != null && clob.contains("\"logicalObjectName\":\"" + objectName + "\""))
 				metadataId = mId;
 		}
 		} catch ( SQLException e ) {
@@ -557,16 +574,19 @@ public class ObjectDefinitionsDAO {
 		final String _method = "delete";
 		Connection conn = null;
 		boolean bCommitState = true;
+		boolean success = false;
 		try {
 			conn = DBManager.getConnection();
 			// Saved before auto-commit is switched off, so the finally block can restore it.
 			bCommitState = conn.getAutoCommit();
 			conn.setAutoCommit(false);
 			ObjectDefinitionsDAO.delete(conn, objType, objId, objVer);
+			success = true;
 		} catch (SQLException e) {
 			_logger.logp(Level.SEVERE,CLS,_method,"SQLException deleting objType="+objType+",objId="+objId+",objVer="+objVer+", SQL message="+e.getLocalizedMessage());
 			throw new DAOException(CFReason.DATABASE_ERROR);
 		} finally {
+			DBManager.commitOrRollback(conn, success);
 			if(conn != null){
 				// Any error while restoring auto-commit is ignored, so the connection is still
 				// returned.
@@ -593,14 +613,13 @@ public class ObjectDefinitionsDAO {
 	      _logger.entering(CLS,_method,new Object []{conn, objType, objId, objVer});
 	    } 
 		
-		String sqlDelete = "DELETE FROM CFCONFIG.OBJECT_DEFINITIONS WHERE TYPE=? AND ID=? AND VERSION=?";
+		String sqlDelete = "DELETE FROM CFCONFIG.OBJECT_DEFINITIONS WHERE METADATA_ELEMENT_ID=? AND VERSION=?";
 		PreparedStatement deleteStmt = null;
 		
 		try {
 			deleteStmt = conn.prepareStatement(sqlDelete);
-			deleteStmt.setLong(1, objType);
-			deleteStmt.setLong(2, objId);
-			deleteStmt.setInt(3, objVer);
+			deleteStmt.setLong(1, objId);
+			deleteStmt.setInt(2, objVer);
 			
 			deleteStmt.execute();
 		} catch (SQLException e) {
