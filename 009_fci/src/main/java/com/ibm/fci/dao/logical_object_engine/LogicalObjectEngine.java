@@ -304,11 +304,10 @@ public class LogicalObjectEngine {
 
 					Group group =  GroupDAO.get(conn, null, objectId, true);						
 
-					// A missing group is logged and leaves returnId null. No exception is thrown
-					// here.
+					// A missing group is logged and reported as an invalid object id.
 					if (group == null){
 						_logger.logp(Level.SEVERE, CLS, PKG, "unable to clone Group. Not able to create locate group with Id=" + objectId);						
-						break;
+						throw new DAOInputException(CFReason.LOGOBJ_INVALID_ID, new Object[] {objectId});
 					}
 					
 					String stereotype = group.getStereotype();
@@ -1667,6 +1666,7 @@ public class LogicalObjectEngine {
 							
 						} else {
 							resultCount = 0l;
+							rsx.beforeFirst();
 			        	    while (rsx.next()) {
 			        	    	resultCount++;
 				    	    	if (numLOsFound < (innerCount + startIdx +1)) {					    	    	 
@@ -1760,12 +1760,12 @@ public class LogicalObjectEngine {
 				        DBManager.close(rsx);
 					}    		    			    		    			 		
 		 
-					// resultCount counts rows read by next(). Adding 1 advances newLoopIndex past
-					// the page just read.
-					newLoopIndex += (resultCount +1l);
+					// resultCount counts the rows of the page just read, so adding it advances
+					// newLoopIndex past that page.
+					newLoopIndex += resultCount;
 			} // end while loop             
 			
-			jRetObj.put("more_data", foundCount > count);
+			jRetObj.put("more_data", numLOsFound > count + start_idx);
 			jRetObj.put("instancedata", jInstanceDataArray);
 			
 			_logger.exiting(CLS, _method, jRetObj);		
@@ -2631,8 +2631,8 @@ public class LogicalObjectEngine {
 	 */
 	private boolean tableHasOutlyingData(Connection conn, MetadataCache metaCache, MetadataElementPOJO metaTable, LogicalObjectDefTable logicalTable, Map<MetadataElementPOJO, Object> oldValues)
 	{
-		// Returns true only when the old row has a non-null value in at least one column that is
-		// neither a key nor mapped by logicalTable.
+		// Returns true when the old row has a non-null value in at least one column that is
+		// neither a key nor mapped by logicalTable, or when the row cannot be checked.
 		String method = "tableHasOutlyingData";
 		
 		if (_logger.isLoggable(Level.FINER)) {
@@ -2650,7 +2650,7 @@ public class LogicalObjectEngine {
 				//First, add the column
 				columnsOfInterest.add(metaColumn.getName());
 				//Simple check for whether or not it's required
-				if(metaColumn.getMin_cardinality().shortValue() > 0) requiredColumns.add(metaColumn.getName());
+				if(metaColumn.getMin_cardinality() != null && metaColumn.getMin_cardinality().shortValue() > 0) requiredColumns.add(metaColumn.getName());
 			}
 		}
 		//Remove the generated keys
@@ -2775,7 +2775,9 @@ public class LogicalObjectEngine {
 					}
 				}
 			}catch (Throwable t) {
-				_logger.logp(Level.FINEST,CLS,"tableHasOutlyingData","An unexpected exception occurred: " ,t );
+				_logger.logp(Level.SEVERE,CLS,"tableHasOutlyingData","An unexpected exception occurred: " ,t );
+				_logger.exiting(CLS, method, true);
+				return true;
 			} finally {
 							
 				DBManager.close(rs);

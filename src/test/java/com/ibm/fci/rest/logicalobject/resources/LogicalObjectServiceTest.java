@@ -150,6 +150,15 @@ public class LogicalObjectServiceTest {
 	}
 
 	@Test
+	public void searchOnRootAndChildFieldsReadsEveryRow() throws Exception {
+		Long id = create("{\"NAME\":\"Mixed Search Co\",\"balances\":[{\"BALANCE\":\"70\"}]}");
+		String found = service.searchInstanceData(String.valueOf(loType), "0", MAX, "", "1", context,
+				"[{\"searchField\":\"TestAccount.NAME\",\"searchOp\":\"like\",\"searchValue\":\"Mixed Search%\"},"
+						+ "{\"searchField\":\"TestAccount.balances.BALANCE\",\"searchOp\":\">\",\"searchValue\":50}]");
+		assertTrue(found, found.contains("\"OBJECT_ID\":\"" + id + "\""));
+	}
+
+	@Test
 	public void instanceDataErrors() throws Exception {
 		assertEquals(400, status(() -> service.postInstanceData(loType, "{\"NAME\":null}")));
 		assertEquals(400, status(() -> service.postInstanceData(loType, "not json")));
