@@ -71,7 +71,11 @@ public class LogicalObjectUtils {
 			return (BigInteger) value;
 		}
 		if (value instanceof Number) {
-			return BigInteger.valueOf(((Number) value).longValue());
+			try {
+				return new BigDecimal(value.toString()).toBigIntegerExact();
+			} catch (NumberFormatException | ArithmeticException e) {
+				return null;
+			}
 		}
 		if (value instanceof String) {
 			try {
