@@ -233,19 +233,22 @@ public class NetworkSearchResultsDAO {
 					}
 					Set<Hit> keepSource = new LinkedHashSet<Hit>();
 					Set<Hit> keepTarget = new LinkedHashSet<Hit>();
-					Map<Hit, Integer> counts = new HashMap<Hit, Integer>();
+					Map<Hit, Set<Hit>> counts = new HashMap<Hit, Set<Hit>>();
 					for (NetworkSearchResultPOJO link : links(conn, found.get(source), found.get(node))) {
 						Hit s = new Hit(link.getSourceType(), Long.valueOf(link.getSourceId()));
 						Hit t = new Hit(link.getTargetType(), Long.valueOf(link.getTargetId()));
 						keepSource.add(s);
 						keepTarget.add(t);
-						counts.put(s, counts.containsKey(s) ? counts.get(s) + 1 : 1);
+						if (!counts.containsKey(s)) {
+							counts.put(s, new LinkedHashSet<Hit>());
+						}
+						counts.get(s).add(t);
 						links.add(link);
 					}
 					CountPOJO count = node.getCount();
 					if (count != null) {
 						for (Hit s : new ArrayList<Hit>(keepSource)) {
-							int n = counts.get(s);
+							int n = counts.get(s).size();
 							if ((count.getMin() != null && n < count.getMin()) || (count.getMax() != null && n > count.getMax())) {
 								keepSource.remove(s);
 							}
@@ -406,7 +409,7 @@ public class NetworkSearchResultsDAO {
 			for (PropertySearchPOJO ps : node.getPropertySearch()) {
 				List<String> fieldValues = leaves(instance, ps.getName().split("\\."), 0, new ArrayList<String>());
 				boolean any = false;
-				for (String value : ps.getValues()) {
+				for (String value : ps.getValues().isEmpty() ? Collections.singletonList("") : ps.getValues()) {
 					any |= matches(fieldValues, style(ps.getStyle()), value);
 				}
 				match &= any;
