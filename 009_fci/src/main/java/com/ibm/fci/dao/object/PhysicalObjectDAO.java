@@ -279,7 +279,7 @@ public class PhysicalObjectDAO extends BaseDAO {
 		physicalObject.setRemoteSystemId(remoteSystemId);
 		String remoteKey = physicalObject.getRemoteKey();
 
-		if ((id == null) && ((remoteSystemId == null) || (remoteKey == null))) {
+		if ((id == null) && ((remoteSystemId == null) || (remoteKey == null) || (remoteKey.trim().length() == 0))) {
 			insert = true;
 		} else if ((id != null) && ((remoteSystemId == null) || (CFConstants.LOCAL_FEDERATION_ID.equals(remoteSystemId)))) {
 			if (!isExist(conn, id)) {
@@ -366,7 +366,7 @@ public class PhysicalObjectDAO extends BaseDAO {
 				if ((rs != null) && (rs.next())) {
 					physicalObject.setId(DBManager.getLong(rs, 1));
 				}
-				if ((physicalObject.getRemoteKey() != null) && (physicalObject.getRemoteSystemId() != null)) {
+				if ((physicalObject.getRemoteKey() != null) && (physicalObject.getRemoteKey().trim().length() != 0) && (physicalObject.getRemoteSystemId() != null)) {
 					RemoteKeyReferenceDAO.insert(conn, locale, physicalObject.getId(), physicalObject.getRemoteSystemId(), ObjectType.PHYSICAL_OBJECT.value(), physicalObject.getRemoteKey());
 				}
 			}
