@@ -40,7 +40,8 @@ public class PublishController
   private static final String CLS = PublishController.class.getName();
   private static final CFMLogger _logger = CFMLogger.getLogger(PublishController.class.getPackage().getName());
   /**
-   * Caps both the rows fetched per query and the objects per message.
+   * Caps both the rows fetched per query and the objects per message, except that all rows sharing the last
+   * timestamp of a full batch are kept in that batch.
    */
   private static int BATCH_SIZE = 1000;
 
@@ -178,7 +179,7 @@ public class PublishController
   }
 
   /**
-   * Adds up to BATCH_SIZE objects of the given type whose timestamp lies after start and not after end to the
+   * Adds up to BATCH_SIZE objects (more when rows share the last timestamp) of the given type whose timestamp lies after start and not after end to the
    * objects list, and returns the timestamp of the last object added, or null if none was found.
    */
   private static Timestamp getObjects(final Connection conn, final String tableName, final String idName, final String typeId, final Timestamp start, final Timestamp end,
@@ -191,6 +192,8 @@ public class PublishController
     }
 
     Timestamp result = null;
+    int count = 0;
+    int tied = 0;
 
     // ORDER BY TIMESTAMP makes the last row read carry the latest timestamp, which becomes the
     // next start. TIMESTAMP > start and <= end give an exclusive start and an inclusive end.
@@ -216,9 +219,31 @@ public class PublishController
         temp.setType(targetType);
 
         objects.add(temp);
+        count++;
 
         // the last retrieved timestamp
-        result = DBManager.getTimestamp(rs, 2);
+        Timestamp ts = DBManager.getTimestamp(rs, 2);
+        tied = (result != null && result.equals(ts)) ? tied + 1 : 1;
+        result = ts;
+      }
+
+      if (count == BATCH_SIZE)
+      {
+        // A full batch may end partway through rows sharing the last timestamp, so all of them are read again.
+        DBManager.close(rs);
+        DBManager.close(stmt);
+        objects.subList(objects.size() - tied, objects.size()).clear();
+        stmt = conn.prepareStatement("select " + idName + " from CFFACT." + tableName + " where " + typeId + " = ? and " + "TIMESTAMP" + " = ?");
+        stmt.setLong(1, objectId);
+        stmt.setTimestamp(2, result);
+        rs = stmt.executeQuery();
+        while (rs.next())
+        {
+          PublishObjectInputData temp = new PublishObjectInputData();
+          temp.setId(rs.getLong(1));
+          temp.setType(targetType);
+          objects.add(temp);
+        }
       }
     } catch (SQLException e)
     {
