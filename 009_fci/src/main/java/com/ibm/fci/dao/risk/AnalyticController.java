@@ -34,7 +34,13 @@ public class AnalyticController {
 		// valueOf needs the exact, case-sensitive constant name. Any other string throws
 		// IllegalArgumentException and null throws NullPointerException; neither is a
 		// DAOException.
-		Identifiers identifier = Identifiers.valueOf( identifierString);
+		Identifiers identifier;
+		try {
+			identifier = Identifiers.valueOf( identifierString);
+		} catch (IllegalArgumentException | NullPointerException e) {
+			CFReason.ANALYTICS_UNKNOWN_IDENTIFIER.log(new Object[] {identifierString}, _logger, CLS, METHOD_NAME);
+			return;
+		}
 		switch (identifier)
 		{
 		case PARTYRISK:
