@@ -32,7 +32,7 @@ public class TransactionAccountReferenceDAO extends BaseDAO {
 
 	private static final String CLS = TransactionAccountReferenceDAO.class.getName();
 	private static final CFMLogger _logger = CFMLogger.getLogger(TransactionAccountReferenceDAO.class.getPackage().getName());
-	private static final String OBJECT_TYPE_STRING = "OBJECT_TYPE_TRANSACTION";
+	private static final String OBJECT_TYPE_STRING = "OBJECT_TYPE_ACCOUNT";
 
 	/**
 	 * The account references of the transaction; null when it has none.
