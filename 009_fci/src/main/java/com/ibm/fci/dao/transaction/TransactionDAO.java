@@ -493,7 +493,7 @@ public class TransactionDAO extends BaseDAO
 	        commit = true;
 	        return transaction;
 	    } catch (SQLException e) {
-	        Utils.logException(_logger, CLS, methodName, COPYRIGHT, e);
+	        Utils.logException(_logger, CLS, methodName, null, e);
 	        throw new DAOException(CFReason.DATABASE_ERROR);
 	    } finally {
 	       	DBManager.commitOrRollback(conn, commit);
@@ -519,7 +519,7 @@ public class TransactionDAO extends BaseDAO
 	    transaction.setRemoteSystemId(remoteSystemId);
 	    String remoteKey = transaction.getRemoteKey();
 
-	    if (id == null && (remoteSystemId == null || remoteKey == null)) {
+	    if (id == null && (remoteSystemId == null || remoteKey == null || remoteKey.trim().length() == 0)) {
 	    // Insert if the internal ID is missing and no remote key information present.
 	    	insert = true;
 	    } else if (id != null && (remoteSystemId == null || CFConstants.LOCAL_FEDERATION_ID.equals(remoteSystemId))) {
@@ -803,7 +803,7 @@ public class TransactionDAO extends BaseDAO
         }
 
         // Add remote key info for a new object, if provided.
-        if (insert && remoteSystemId != null && transaction.getRemoteKey() != null) {
+        if (insert && remoteSystemId != null && transaction.getRemoteKey() != null && transaction.getRemoteKey().trim().length() != 0) {
 			RemoteKeyReferenceDAO.insert(conn, locale, transaction.getId(), remoteSystemId, ObjectType.TRANSACTION.value(), transaction.getRemoteKey());
         	transaction.setRemoteSystemId(remoteSystemId);
         }
