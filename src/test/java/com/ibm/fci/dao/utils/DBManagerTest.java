@@ -13,6 +13,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLDataException;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -103,6 +104,34 @@ public class DBManagerTest {
 			fail();
 		} catch (DAOAuthorizationException e) {
 			assertEquals(CFReason.WRITE_AUTHORIZATION_FAILURE, e.getReason());
+		}
+	}
+
+	@Test
+	public void aFailingHandlerKeepsNoneOfItsWrites() throws Exception {
+		try {
+			new DAOHandler<DBManagerTest, Object>() {
+				@Override
+				protected Object execute(Connection conn) throws DAOException {
+					try (Statement st = conn.createStatement()) {
+						st.executeUpdate("INSERT INTO CFFACT.PARTY_TYPE (NAME, STEREOTYPE) VALUES ('Half done', 'dao_handler_half_done')");
+					} catch (SQLException e) {
+						throw new DAOException(CFReason.DATABASE_ERROR);
+					}
+					throw new DAOException(CFReason.UNKNOWN_ERROR);
+				}
+			}.run("aFailingHandlerKeepsNoneOfItsWrites");
+			fail();
+		} catch (DAOException e) {
+			assertEquals(CFReason.UNKNOWN_ERROR, e.getReason());
+		}
+		Connection conn = DBManager.getConnection();
+		try (Statement st = conn.createStatement();
+				ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM CFFACT.PARTY_TYPE WHERE STEREOTYPE = 'dao_handler_half_done'")) {
+			rs.next();
+			assertEquals(0, rs.getInt(1));
+		} finally {
+			DBManager.returnConnection(conn);
 		}
 	}
 }

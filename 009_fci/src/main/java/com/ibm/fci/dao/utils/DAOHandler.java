@@ -60,6 +60,7 @@ public abstract class DAOHandler< S, T> {
         final String CLS = this.getClass().getName();
         final CFMLogger _logger = CFMLogger.getLogger(this.getClass().getPackage().getName());
         Connection conn = null;
+        boolean succeeded = false;
 
         T object = null;
 
@@ -76,6 +77,7 @@ public abstract class DAOHandler< S, T> {
             // with a ResultSet
             /********************************************************/
             object = execute(conn);
+            succeeded = true;
         } catch (SQLException ex) {
             // The SQL details go only to the log; callers get a DATABASE_ERROR without the
             // original exception as cause.
@@ -90,7 +92,7 @@ public abstract class DAOHandler< S, T> {
             cfr.log(new Object[] {ex.getLocalizedMessage()}, ex, _logger, CLS, METHOD_NAME);
             throw new DAOException(cfr);
         } finally {
-            DBManager.commitOrRollback(conn, true);
+            DBManager.commitOrRollback(conn, succeeded);
             DBManager.returnConnection(conn);
         }
 
