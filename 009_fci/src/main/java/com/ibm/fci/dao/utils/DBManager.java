@@ -107,7 +107,7 @@ public class DBManager extends DBManagerBase
         final Connection conn = getDataSource().getConnection();
 
         // Increment the connection counter
-        _connCount++;
+        synchronized (DBManager.class) { _connCount++; }
 
         if (_logger.isLoggable(Level.FINEST))
         {
@@ -135,7 +135,7 @@ public class DBManager extends DBManagerBase
         final Connection conn = getDataSource(dataSourceName).getConnection();
 
         // Increment the connection counter
-        _connCount++;
+        synchronized (DBManager.class) { _connCount++; }
 
         if (_logger.isLoggable(Level.FINEST))
         {
@@ -168,7 +168,7 @@ public class DBManager extends DBManagerBase
                     conn.close();
 
                     // Decrement the connection count
-                    _connCount--;
+                    synchronized (DBManager.class) { _connCount--; }
 
                     if (_logger.isLoggable(Level.FINEST))
                     {
