@@ -169,8 +169,8 @@ public class ExportContent {
 	public String toString() {
 		// The printed prefix is ExportEntry, not the class name, so search log output for that
 		// text. Arrays.toString prints "null" for an unset array.
-		return "ExportEntry [source=" + source + ", title=" + title + ", folios=" + Arrays.toString(folios) + "], labels=" + Arrays.toString(labels) + "], exportType=" + exportType
+		return "ExportEntry [source=" + source + ", title=" + title + ", folios=" + Arrays.toString(folios) + ", labels=" + Arrays.toString(labels) + ", exportType=" + exportType
 				+ ", exportSource=" + exportSource	+ ", templateName=" + templateName + ", toggleUndefinedProperties=" + toggleUndefinedProperties + ", pathuri="
-				+ pathuri + ", outputType=" + outputType + ", fileTimestamp=" + fileTimestamp ;
+				+ pathuri + ", outputType=" + outputType + ", fileTimestamp=" + fileTimestamp + "]";
 	}
 }
