@@ -107,9 +107,9 @@ public class ExportContent {
 	public String toString() {
 		// Prints all twelve fields. The arrays go through Arrays.toString, so each folio prints
 		// its whole nested tree.
-		return "ExportEntry [source=" + source + ", title=" + title + ", folios=" + Arrays.toString(folios) + "]"+", labels=" +Arrays.toString(labels) + "]"+", exportType=" + exportType + ", exportSource=" + exportSource 
+		return "ExportEntry [source=" + source + ", title=" + title + ", folios=" + Arrays.toString(folios) +", labels=" +Arrays.toString(labels) +", exportType=" + exportType + ", exportSource=" + exportSource 
 				+
 				", templateName=" + templateName + ", toggleUndefinedProperties=" + toggleUndefinedProperties+ ", pathuri=" + pathuri+ ", outputType=" + outputType + ", detailsNodeResults=" 
-		+ detailsNodeResults + ", fileTimestamp=" + fileTimestamp;
+		+ detailsNodeResults + ", fileTimestamp=" + fileTimestamp + "]";
 	}	
 }
