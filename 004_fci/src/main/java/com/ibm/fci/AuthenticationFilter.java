@@ -55,12 +55,12 @@ public class AuthenticationFilter implements Filter {
 	{
 		if(!checkedAuditActive)
 		{
-			checkedAuditActive = true;
 			String auditActiveStr = System.getenv(AUDIT_ACTIVE);
 			if (auditActiveStr != null && auditActiveStr.contentEquals("0"))
 			{
 				auditActive = false;
 			}
+			checkedAuditActive = true;
 		}
 				
 		// log the audit message. 
@@ -71,8 +71,8 @@ public class AuthenticationFilter implements Filter {
 		}
 	}
 	
-	private static boolean auditActive = true;
-	private static boolean checkedAuditActive = false;
+	private static volatile boolean auditActive = true;
+	private static volatile boolean checkedAuditActive = false;
 	
 	/**
 	 * @see Filter#destroy()
