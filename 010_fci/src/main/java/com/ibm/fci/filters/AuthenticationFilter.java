@@ -50,9 +50,13 @@ public class AuthenticationFilter implements Filter {
             JwtConsumer jwtConsumer = JwtConsumer.create(JWT_CONSUMER_ID);
             JwtToken jwtToken = jwtConsumer.createJwt(jwtTokenEncoded);
             Claims claims = jwtToken.getClaims();
-            roles.addAll((List<String>) claims.getAllClaims().get(JWT_ROLES));
-            user = claims.getAllClaims().get(JWT_ID).toString();
-            authenticated = true;
+            Object rolesClaim = claims.getAllClaims().get(JWT_ROLES);
+            if (rolesClaim != null) {
+                roles.addAll((List<String>) rolesClaim);
+            }
+            Object idClaim = claims.getAllClaims().get(JWT_ID);
+            user = idClaim == null ? null : idClaim.toString();
+            authenticated = user != null;
             if (logger.isDebugEnabled()) {
                 logger.debug("User: " + user);
                 logger.debug("Roles: " + roles);
