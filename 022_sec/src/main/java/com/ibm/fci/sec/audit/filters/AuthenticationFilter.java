@@ -58,9 +58,9 @@ public class AuthenticationFilter implements Filter {
             Claims claims = jwtToken.getClaims();
             roles.addAll(getRolesFromClaims(claims));
             user = getUserFromClaims(claims);
-            // Reached only when the consumer, the token and both claims all succeed. Either caught
-            // exception leaves this false, and the request is rejected with 401.
-            authenticated = true;
+            // Reached only when the consumer and the token succeed; a token without an id claim, or
+            // either caught exception, leaves this false, and the request is rejected with 401.
+            authenticated = user != null;
         } catch (InvalidConsumerException e) {
             e.printStackTrace();
         } catch (InvalidTokenException e) {
@@ -87,8 +87,9 @@ public class AuthenticationFilter implements Filter {
     private String getUserFromClaims(Claims claims) {
         String methodName = "getUserFromClaims";
         logger.entering(CLS, methodName, new Object[0]);
-        // A token without an id claim makes toString throw here.
-        String user = claims.getAllClaims().get(JWT_ID).toString();
+        // A token without an id claim gives null.
+        Object id = claims.getAllClaims().get(JWT_ID);
+        String user = id == null ? null : id.toString();
         logger.exiting(CLS, methodName, user);
         return user;
     }
@@ -98,6 +99,9 @@ public class AuthenticationFilter implements Filter {
         logger.entering(CLS, methodName, new Object[0]);
         // The roles claim is expected to be a list of strings; the cast is not checked.
         List<String> roles = (List<String>) claims.getAllClaims().get(JWT_ROLES);
+        if (roles == null) {
+            roles = new ArrayList<String>();
+        }
         logger.exiting(CLS, methodName, roles);
         return roles;
     }
