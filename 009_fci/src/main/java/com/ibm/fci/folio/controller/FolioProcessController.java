@@ -79,6 +79,7 @@ public class FolioProcessController {
 		// This runs outside the try, so if it throws, no keys have been claimed and nothing is
 		// released.
 		initialProcess(folios);
+		boolean claimed = false;
 		try {
 			String key = null;
 			// Check and wait under the same lock so that a release between them is not missed
@@ -89,11 +90,12 @@ public class FolioProcessController {
 					_logger.logp(Level.FINE, CLS, METHOD_NAME, "Detected folio with matching key {0} is being created waiting to create new folio", key);
 					synchronizedKeys.wait();
 				}
+				claimed = true;
 			}
 			searchProcess(folios);
 			createAndUpdateProcess(tid, folios);
 		} finally {
-			if (keys != null && !keys.isEmpty()) {
+			if (claimed && keys != null && !keys.isEmpty()) {
 				synchronized (synchronizedKeys) {
 					synchronizedKeys.removeAll(keys);
 					// notifyAll is needed because waiters wait for different key sets.
