@@ -15,7 +15,7 @@ public class FopCurrentDateTime extends FopBaseModule implements FopModuleInterf
 
 		// Taken at call time, so every call returns a fresh value in the JVM's default time zone.
 		Date dte = new Date();
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss a");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss a");
 		
 		return sdf.format(dte);
 	}
