@@ -22,7 +22,7 @@ public class FopNoteHeaderContent extends FopBaseModule implements FopModuleInte
 			long num = Long.parseLong(str);
 			Date dte = new Date(num);
 			
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss a");
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss a");
 			rslt = sdf.format(dte)+" | ";
 			
 			Object obj = json.get("userId");
