@@ -152,6 +152,7 @@ public final class PartyPropertyBulkInsertDAO extends BulkDAOBase {
 			} 
 						
 			if (shouldExecute) {
+				idxRowList = -1;
 				ps.executeBatch();
 				aborted = false;
 								
