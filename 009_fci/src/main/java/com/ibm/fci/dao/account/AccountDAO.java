@@ -292,7 +292,7 @@ public class AccountDAO extends BaseDAO {
 		account.setRemoteSystemId(remoteSystemId);
 		String remoteKey = account.getRemoteKey();
 
-		if ((id == null) && ((remoteSystemId == null) || (remoteKey == null))) {
+		if ((id == null) && ((remoteSystemId == null) || (remoteKey == null) || (remoteKey.trim().length() == 0))) {
 			insert = true;
 		} else if ((id != null) && ((remoteSystemId == null) || (CFConstants.LOCAL_FEDERATION_ID.equals(remoteSystemId)))) {
 			if (!isExist(conn, id)) {
@@ -389,7 +389,7 @@ public class AccountDAO extends BaseDAO {
 				if ((rs != null) && (rs.next())) {
 					account.setId(DBManager.getLong(rs, 1));
 				}
-				if ((account.getRemoteKey() != null) && (account.getRemoteSystemId() != null)) {
+				if ((account.getRemoteKey() != null) && (account.getRemoteKey().trim().length() != 0) && (account.getRemoteSystemId() != null)) {
 					RemoteKeyReferenceDAO.insert(conn, locale, account.getId(), account.getRemoteSystemId(), ObjectType.ACCOUNT.value(), account.getRemoteKey());
 				}
 			}
