@@ -587,7 +587,7 @@ public class PartyDAO extends BaseDAO
 	    // exist. No id with system and non-blank key resolves the id through the remote key. An id
 	    // together with a non-local remote system matches no branch, so it is handled as an update
 	    // without the existence check.
-	    if (id == null && (remoteSystemId == null || remoteKey == null))
+	    if (id == null && (remoteSystemId == null || remoteKey == null || remoteKey.trim().length() == 0))
 	    {
 	    	//id null, remote reference not set: insert
 	    	insert = true;
@@ -899,7 +899,7 @@ public class PartyDAO extends BaseDAO
 	        }
 	        
             //insert remote key mapping on insert only.
-            if (insert && party.getRemoteKey() != null && remoteSystemId != null){
+            if (insert && party.getRemoteKey() != null && party.getRemoteKey().trim().length() != 0 && remoteSystemId != null){
                 	RemoteKeyReferenceDAO.insert(conn, locale,party.getId(), 
                 			remoteSystemId, ObjectType.PARTY.value(), party.getRemoteKey());
 	            	party.setRemoteSystemId(remoteSystemId);
