@@ -58,6 +58,7 @@ public class FopJavaScriptContent extends FopBaseModule implements FopModuleInte
 	    // Returns null when no JavaScript engine is registered. The eval below then throws into
 	    // the catch.
 	    this.se = sem.getEngineByName("JavaScript");
+	    inv = null;
 
 		try {
 			
