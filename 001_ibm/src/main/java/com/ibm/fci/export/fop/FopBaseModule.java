@@ -23,6 +23,24 @@ public class FopBaseModule implements FopModuleInterface {
 		return str;
 	}
 
+	// escapes s for use inside a JSON string literal; null stays null
+	protected static String escapeJson(String s) {
+		if (s == null) {
+			return null;
+		}
+		StringBuilder sb = new StringBuilder();
+		for (char c : s.toCharArray()) {
+			if (c == '"' || c == '\\') {
+				sb.append('\\').append(c);
+			} else if (c < 0x20) {
+				sb.append(String.format("\\u%04x", (int) c));
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+
     protected void logException(String className, String methodName, String errorStr) {
         logger.exception(this, className + ":" + methodName, errorStr);
     }

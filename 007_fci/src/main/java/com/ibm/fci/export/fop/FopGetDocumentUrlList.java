@@ -146,21 +146,11 @@ public class FopGetDocumentUrlList extends FopBaseModule implements FopModuleInt
 			if (len>1 || rslt.length()>1) rslt = rslt + ",";
 			
 			// The url is pathuri followed directly by the document uri, with no separator added.
-			rslt = rslt + "{\"folderName\": \"" + jsonText(folderName) + "\",\"url\": \"" + jsonText(exportContent.getPathuri() + document.getUri()) + "\"}";
+			rslt = rslt + "{\"folderName\": \"" + escapeJson(folderName) + "\",\"url\": \"" + escapeJson(exportContent.getPathuri() + document.getUri()) + "\"}";
 
 		}
 		
 		return rslt;
-	}
-	
-	private String jsonText(String s) {
-		StringBuilder sb = new StringBuilder();
-		for (char c : s.toCharArray()) {
-			if (c == '"' || c == '\\') sb.append('\\').append(c);
-			else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
-			else sb.append(c);
-		}
-		return sb.toString();
 	}
 	
 	/**

@@ -231,21 +231,4 @@ public class FopTableOfContents extends FopBaseModule implements FopModuleInterf
 		return memberCnt;
 	}
 
-	private static String escapeJson(String s) {
-		if (s == null) {
-			return null;
-		}
-		StringBuilder sb = new StringBuilder();
-		for (char c : s.toCharArray()) {
-			if (c == '"' || c == '\\') {
-				sb.append('\\').append(c);
-			} else if (c < 0x20) {
-				sb.append(String.format("\\u%04x", (int) c));
-			} else {
-				sb.append(c);
-			}
-		}
-		return sb.toString();
-	}
-
 }
