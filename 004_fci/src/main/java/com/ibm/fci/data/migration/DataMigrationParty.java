@@ -1,6 +1,5 @@
 package com.ibm.fci.data.migration;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
@@ -11,6 +10,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.StringJoiner;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.LineIterator;
 
 /**
@@ -161,7 +161,7 @@ public class DataMigrationParty {
 			e.printStackTrace();
 			return false;
 		} finally {
-			closeQuietly(input);
+			IOUtils.closeQuietly(input);
 			LineIterator.closeQuietly(cedmTablePropertiesLines);
 		}
 		return true;
@@ -864,20 +864,10 @@ public class DataMigrationParty {
 			LineIterator.closeQuietly(CFMTableOrgPropertyLines);
 			LineIterator.closeQuietly(CFMContactPointLines);
 			LineIterator.closeQuietly(CFMPartyLines);
-			closeQuietly(writerParty);
-			closeQuietly(writerPartyProperty);
-			closeQuietly(writerPartyPropertyType);
+			IOUtils.closeQuietly(writerParty);
+			IOUtils.closeQuietly(writerPartyProperty);
+			IOUtils.closeQuietly(writerPartyPropertyType);
 		}
 		return true;
-	}
-
-	private static void closeQuietly(Closeable closeable) {
-		if (closeable != null) {
-			try {
-				closeable.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
 	}
 }

@@ -29,11 +29,11 @@ import com.ibm.fci.rest.RestException;
 
 import io.swagger.annotations.Api;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLDecoder;
 import java.sql.Connection;
@@ -309,7 +309,7 @@ public class DocumentResource extends
          String originalFileName = fileName;
          List<Properties> dbUpdates = new ArrayList<Properties>();
          List<Map<String, Object>> savedDataForPutDocument = new ArrayList<Map<String, Object>>();
-         byte[] fileBytes = (folioIds.size() > 1 && fileData != null) ? readAllBytes(fileData)
+         byte[] fileBytes = (folioIds.size() > 1 && fileData != null) ? IOUtils.toByteArray(fileData)
             : null;
 
          for (Long folioId : folioIds)
@@ -1061,16 +1061,6 @@ public class DocumentResource extends
    protected boolean isUnitTest()
    {
       return false;
-   }
-
-   private static byte[] readAllBytes(InputStream in) throws IOException
-   {
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      byte[] buffer = new byte[8192];
-      int n;
-      while ((n = in.read(buffer)) != -1)
-         out.write(buffer, 0, n);
-      return out.toByteArray();
    }
 
    private static FileServices _fileServices = null;
