@@ -159,13 +159,7 @@ public class GenericType {
 	public int hashCode() {
 		// Since equals accepts a match on either id or stereotype value, every type with an id or
 		// a Stereotype object shares one hash. With both null, it falls back to the identity hash.
-		if ( this.id != null && this.stereotype != null ){
-			return Arrays.hashCode(new Object[] { GenericType.class });
-		}
-		else if ( this.id != null ){
-			return Arrays.hashCode(new Object[] { GenericType.class });
-		}
-		else if ( this.stereotype != null ){
+		if ( this.id != null || this.stereotype != null ){
 			return Arrays.hashCode(new Object[] { GenericType.class });
 		}
 		else {

@@ -161,10 +161,7 @@ public class RelatedObject extends ActionPropertyBag{
 	public int hashCode() {
 		// Hashes only the objectId when the object type has an id or a stereotype, else uses the
 		// inherited hash. A null objectId is allowed because Arrays.hashCode accepts null elements.
-		if ( this.objectType != null && this.objectType.getId() != null){
-			return Arrays.hashCode(new Object[] { this.objectId });			
-		}
-		else if ( this.objectType != null && this.objectType.getStereotype() != null){
+		if ( this.objectType != null && (this.objectType.getId() != null || this.objectType.getStereotype() != null)){
 			return Arrays.hashCode(new Object[] { this.objectId });			
 		}
 		else {
