@@ -222,7 +222,7 @@ public class WatchlistController {
 					} while ((dataImport != null) 
 							&& ((dataImport.getStatus() != null) && dataImport.getStatus().equals(1L)));
 					// Get the result of the data import
-					if (dataImport != null && (dataImport.getStatus().equals(4L) 
+					if (dataImport != null && dataImport.getStatus() != null && (dataImport.getStatus().equals(4L) 
 							|| dataImport.getStatus().equals(3L))) {
 						String statusMessage = CFReason.getMsgFmtStr(CFReason.DATAIMPORT_ENDED_STATUS, null);
 						// The message format is fetched with null arguments, so the {0}
@@ -573,7 +573,11 @@ public class WatchlistController {
 		try {
 			ManagedExecutorService executor = null;
 			InitialContext ic = new InitialContext();
-			executor = (ManagedExecutorService) ic.lookup(jndiName);
+			try {
+				executor = (ManagedExecutorService) ic.lookup(jndiName);
+			} finally {
+				ic.close();
+			}
 
 			/*
 			 * populate DataImportPOJO
