@@ -25,7 +25,7 @@ import javax.ws.rs.core.MultivaluedMap;
 
 public class NoteController extends GenericController<NoteDAO, Note>{
 	public static final String COPYRIGHT = "\n\nLicensed Materials - Property of IBM\n\nIBM Financial Crimes Insight with Watson PID 5900-A0H\n\nIBM Financial Crimes Insight with Watson, Private PID 5737-E41\n\n(C) Copyright IBM Corp. 2017, 2018  All Rights Reserved\n\nUS Government Users Restricted Rights - Use, duplication or\ndisclosure restricted by GSA ADP Schedule Contract with\nIBM Corp.\n\n";
-	private static final String CLS = FolioController.class.getName();
+	private static final String CLS = NoteController.class.getName();
 	private static final CFMLogger _logger = CFMLogger.getLogger(FolioController.class.getPackage().getName());
 	/**
 	 * Shared by all instances and created once when the class loads.
