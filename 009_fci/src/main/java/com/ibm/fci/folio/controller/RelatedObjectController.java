@@ -260,6 +260,7 @@ public class RelatedObjectController
 
                 // If this object is permanently related to the folio, it cannot be removed
                 if (fullRelatedObject.getPermanent() == true) {
+                    TransactionManager.getInstance().updateTransactionState(transactionId, false);
                     throw new DAOInputException(CFReason.FOLIO_MANAGEMENT_PERMANENT_OBJECT,
                       new Object[] {fullRelatedObject.getObjectId().toString(),
                                     fullRelatedObject.getObjectType().getStereotype(),
@@ -272,6 +273,7 @@ public class RelatedObjectController
                         // Space-separated folio, object and type ids, e.g. folio 12, object 345,
                         // type 6 gives "12 345 6".
                         String ids = folioId.toString() + " " + objectId.toString() + " " + objectTypeId;
+                        TransactionManager.getInstance().updateTransactionState(transactionId, false);
                         throw new DAOInputException(CFReason.BASE_INVALID_OBJECT,
                             new Object[]{ids});
                     } else {

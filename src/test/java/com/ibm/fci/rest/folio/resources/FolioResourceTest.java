@@ -177,6 +177,25 @@ public class FolioResourceTest {
 		assertEquals(0L, queryValue("SELECT COUNT(*) FROM CFFOLIO.FOLIO_VALUE_ASSESSMENT WHERE FOLIO_ID = " + id));
 	}
 
+	/** J47: removing a list whose later object is permanent is refused as a whole; the earlier object stays related. */
+	@Test
+	public void removeRelatedObjectsWithAPermanentOneRemovesNone() throws Exception {
+		Long id = create("permanent");
+		FolioTestSupport.execute("INSERT INTO CFFOLIO.DOCUMENT (DOCUMENT_ID, FILE_NAME) VALUES (66, 'a.txt'), (67, 'b.txt')");
+		RelatedObject first = new RelatedObject();
+		first.setObjectId(66L);
+		ObjectType type = new ObjectType();
+		type.setStereotype("documentref");
+		first.setObjectType(type);
+		RelatedObject second = new RelatedObject();
+		second.setObjectId(67L);
+		second.setObjectType(type);
+		analyst().addRelatedObject(Arrays.asList(first, second), id);
+		FolioTestSupport.execute("UPDATE CFFOLIO.FOLIO_RELATED_OBJECT SET PERMANENT = TRUE WHERE OBJECT_ID = 67 AND FOLIO_ID = " + id);
+		assertEquals(400, analyst().removeRelatedObject(Arrays.asList(first, second), id).getStatus());
+		assertEquals(2L, queryValue("SELECT COUNT(*) FROM CFFOLIO.FOLIO_RELATED_OBJECT WHERE FOLIO_ID = " + id));
+	}
+
 	/** J48: two folios are related, a second relationship of the same type is refused, the related folio is found, the relationship is removed. */
 	@Test
 	public void relationships() throws Exception {
