@@ -557,6 +557,8 @@ public class ActionExtension {
 		_logger.entering(CLS, METHOD_NAME, new Object[] {actionStereoType, folioId, userProperties, items, transactionId});
 		
 		GenericTypePOJO actionType = GenericTypeDAO.getByStereotype(StereotypeLookupType.FOLIO_ACTION, actionStereoType);
+		if (actionType == null)
+			throw new DAOInputException (CFReason.STEREOTYPE_NO_MATCHING_ID_FOR_TYPE, new String [] {actionStereoType, StereotypeLookupType.FOLIO_ACTION.name()});
 		
 		Action action = actionDao.get(actionType.getId(), null, false, transactionId);
 		List<Property> properties = action.getProperties();
