@@ -46,7 +46,12 @@ public final class FCISecurity {
 
         KeyStore keyStore = KeyStore.getInstance(KEYSTORE_TYPE);
         FileInputStream fis = new FileInputStream(this.jksPath);
-        keyStore.load(fis, this.storepasskeyphrase);
+        try {
+            keyStore.load(fis, this.storepasskeyphrase);
+        } catch (Exception e) {
+            fis.close();
+            throw e;
+        }
         if (null != fis)
         {
             try {
