@@ -22,7 +22,6 @@ import com.ibm.fci.dao.common.pojo.ObjectReferenceType;
 import com.ibm.fci.dao.common.pojo.PropertyType;
 import com.ibm.fci.dao.common.pojo.RemoteKeyReference;
 import com.ibm.fci.dao.common.pojo.StereotypeLookupType;
-import com.ibm.fci.dao.common.pojo.TypedObjectReference;
 import com.ibm.fci.dao.data_import.SystemRefDAO;
 import com.ibm.fci.dao.data_import.pojo.SystemRefPOJO;
 import com.ibm.fci.dao.group.GroupDAO;
@@ -207,12 +206,6 @@ public class AccountDAO extends BaseDAO {
 			if (fullObject) {
 				account.setCards(CardDAO.getAll(conn, id));
 				account.setAccountRoles(GenericRelationshipDAO.getAll(conn, ObjectReferenceType.ACCOUNT_TO_PARTY, id));
-				// ACCOUNT_TO_PARTY names the account's own type; the references read are parties.
-				if (account.getAccountRoles() != null) {
-					for (TypedObjectReference role : account.getAccountRoles().getObjectReferences()) {
-						role.getObjectReference().setObjectType(ObjectType.PARTY);
-					}
-				}
 				account.setObjectReferences(GenericRelationshipDAO.getAll(conn, ObjectReferenceType.ACCOUNT_TO_PHYSOBJ, id));
 				account.setEventReferences(GenericRelationshipDAO.getAll(conn, ObjectReferenceType.ACCOUNT_TO_EVENT, id));
 				account.setAnnotations(AnnotationDAO.getAll(conn, ObjectType.ACCOUNT, id));

@@ -92,10 +92,10 @@ public enum ObjectReferenceType {
 
     PARTY_TO_ACCOUNT("CFFACT.ACCOUNT_ROLE", "ACCOUNT_ID", "PARTY_ID",
             "AC_ROLE_TYPE_ID", "CFFACT.ACCOUNT_ROLE_TYPE",
-            StereotypeLookupType.ACCOUNT_ROLE_TYPE, ObjectType.PARTY, false, "OBJECT_TYPE_PARTY_ACCOUNT_ROLE"),
+            StereotypeLookupType.ACCOUNT_ROLE_TYPE, ObjectType.ACCOUNT, false, "OBJECT_TYPE_PARTY_ACCOUNT_ROLE"),
     ACCOUNT_TO_PARTY("CFFACT.ACCOUNT_ROLE", "PARTY_ID", "ACCOUNT_ID",
             "AC_ROLE_TYPE_ID", "CFFACT.ACCOUNT_ROLE_TYPE",
-            StereotypeLookupType.ACCOUNT_ROLE_TYPE, ObjectType.ACCOUNT, false, "OBJECT_TYPE_PARTY_ACCOUNT_ROLE");
+            StereotypeLookupType.ACCOUNT_ROLE_TYPE, ObjectType.PARTY, false, "OBJECT_TYPE_PARTY_ACCOUNT_ROLE");
 
     private String tableName;
     private String objectKey;
