@@ -76,8 +76,8 @@ public class AnalysisRequestMessageReceiver implements MessageListener {
 		// (Infrastructure) process the message - if read was successful
 		if (analysisRequest != null) {
 			AnalysisRequestContext ctx = new AnalysisRequestContext(analysisRequest);
-			// Starts as SUCCESS. Only a later FAILURE, set by the check below or by the flow,
-			// sends the message to the error queue.
+			// Starts as SUCCESS. Only a later FAILURE, set by the check below, by the flow or on an
+			// unexpected error, sends the message to the error queue.
 			ctx.setErrorState(FlowContext.State.SUCCESS);
 
 			boolean shutdown = false;
@@ -104,6 +104,8 @@ public class AnalysisRequestMessageReceiver implements MessageListener {
 				// do nothing, error reason set on ctx and processed below
 			} catch (Exception e) {
 				logger.logp(Level.WARNING, CLS, methodName, CFReason.UNKNOWN_ERROR.getLocalizedMessage(Locale.getDefault(), new Object[]{e.getLocalizedMessage()}), e);
+				ctx.setErrorState(FlowContext.State.FAILURE);
+				ctx.setErrorReason(CFReason.UNKNOWN_ERROR.getLocalizedMessage(Locale.getDefault(), new Object[]{e.getLocalizedMessage()}));
 			} finally {
 				if (!shutdown && (FlowContext.State.FAILURE.equals(ctx.getErrorState()))) {
 					error(message, ctx.getErrorReason(), ctx.getErrorState());
