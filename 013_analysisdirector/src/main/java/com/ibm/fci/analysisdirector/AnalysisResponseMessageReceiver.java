@@ -76,7 +76,7 @@ public class AnalysisResponseMessageReceiver implements MessageListener {
 		// (Infrastructure) process the message - if read was successful
 		if (ar != null) {
 			AnalysisResponseContext arc = new AnalysisResponseContext(ar);
-			// Starts as SUCCESS. Only a FAILURE set by the flow sends the message to the error
+			// Starts as SUCCESS. Only a FAILURE state sends the message to the error
 			// queue.
 			arc.setErrorState(FlowContext.State.SUCCESS);
 
@@ -92,9 +92,11 @@ public class AnalysisResponseMessageReceiver implements MessageListener {
 			} catch (CFException e) {
 				// do nothing, error reason set on ctx and processed below
 			} catch (Exception e) {
-				// Unexpected exceptions are only logged. Unless the flow already set FAILURE,
-				// nothing goes to the error queue.
+				// Unexpected exceptions are logged and set FAILURE, so the message goes to the
+				// error queue.
 				logger.logp(Level.WARNING, CLS, methodName, CFReason.UNKNOWN_ERROR.getLocalizedMessage(Locale.getDefault(), new Object[]{e.getLocalizedMessage()}), e);
+				arc.setErrorState(FlowContext.State.FAILURE);
+				arc.setErrorReason(CFReason.UNKNOWN_ERROR.getLocalizedMessage(Locale.getDefault(), new Object[]{e.getLocalizedMessage()}));
 			} finally {
 				if(!shutdown && (FlowContext.State.FAILURE.equals(arc.getErrorState()))){
 					error(message, arc.getErrorReason(), arc.getErrorState());
