@@ -265,6 +265,10 @@ public class BulkLoadBatchlet
 					}
 				}
 			}
+			if (csvReader != null)
+			{
+				csvReader.close();
+			}
 		}
 		return "Some Output";
 	}
@@ -308,7 +312,7 @@ public class BulkLoadBatchlet
 					throw new CFException(CFReason.BL_JOB_INV_PARAM, new Object[] {PROPERTY_BATCHSIZE, batchSize, "1..2000"});
 				}
 			} catch (NumberFormatException e) {
-				throw new CFException(CFReason.BL_JOB_INV_PARAM, new Object[] {PROPERTY_BATCHSIZE, batchSize, "1..2000"});
+				throw new CFException(CFReason.BL_JOB_INV_PARAM, new Object[] {PROPERTY_BATCHSIZE, batchSizeStr, "1..2000"});
 			}
 		}
 		_logger.logp(Level.FINE, CLS, method, "batchSize=" + batchSize);
@@ -330,6 +334,10 @@ public class BulkLoadBatchlet
 			
 			// Read the header row and build up a map of column name -> row index
 			String [] colHeaders = csvReader.readNext();			
+			if (colHeaders == null)
+			{
+				throw new CFException(CFReason.BL_JOB_INPUTFILE_INV, new Object[] {csvFileNameWithPath});
+			}
 			for (int i = 0; i < colHeaders.length; i++)
 			{				
 				// Header names are matched exactly as written. If a name repeats, the later column
@@ -357,6 +365,12 @@ public class BulkLoadBatchlet
 			{
 				// Create the lock file
 				try {
+					if (!lockFileHandle.createNewFile())
+					{
+						csvReader.close();
+						throw new CFException(CFReason.BL_JOB_LOCKFILE_EXISTS,
+								new Object[] { csvFileNameWithPath });
+					}
 					FileWriter fw = new FileWriter(lockFile);
 					fw.write('c');
 					fw.close();
@@ -556,7 +570,7 @@ public class BulkLoadBatchlet
 			for (int idxRow = 0; idxRow < rowList.size(); idxRow++)
 			{
 				// Insert the input CSV file row sequence number
-				sb.append(Long.valueOf(idxRow+rowCount).toString());
+				sb.append(Long.valueOf(idxRow + rowCount + rowErrorCount - originalSize).toString());
 
 				// Append each column value in quotes
 				for (int idxCol = 0; idxCol < rowList.get(idxRow).length; idxCol++)

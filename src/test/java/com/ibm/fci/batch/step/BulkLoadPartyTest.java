@@ -236,4 +236,15 @@ public class BulkLoadPartyTest {
 		assertEquals(1, errors.length);
 		assertTrue(new String(Files.readAllBytes(errors[0].toPath())).contains(key));
 	}
+
+	@Test
+	public void errorRecordsNumberTheirInputRows() throws Exception {
+		String row = "REMOTE_SYSTEM_ID=" + system + "|GENDER=male|EXTERNAL_PARTY_ID=BLN" + System.nanoTime();
+		File file = csv("num", INDIVIDUAL, row + "-1|GEOGRAPHY=atlantis", row + "-2", row + "-3|GEOGRAPHY=atlantis");
+		assertEquals(CFReason.BL_JOB_FAILED, fails(props(file, "Individual", "1")));
+		File[] errors = folder.listFiles((dir, name) -> name.startsWith(file.getName()) && name.endsWith("-ERROR-RECORDS.csv"));
+		List<String> lines = Files.readAllLines(errors[0].toPath());
+		assertEquals(2, lines.size());
+		assertTrue(lines.get(0).startsWith("0,") && lines.get(1).startsWith("2,"));
+	}
 }
