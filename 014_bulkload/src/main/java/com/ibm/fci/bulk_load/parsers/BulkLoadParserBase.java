@@ -75,7 +75,7 @@ public abstract class BulkLoadParserBase extends BulkDAOBase implements BulkLoad
                 {
                     // Every field is wrapped in double quotes, so row {"a","b"} is written as
                     // "a","b" followed by the platform line separator.
-                    sb.append(comma).append("\"").append(rowList.get(idxRow)[idxCol]).append("\"");
+                    sb.append(comma).append("\"").append(String.valueOf(rowList.get(idxRow)[idxCol]).replace("\"", "\"\"")).append("\"");
                     comma = ",";
                 }
                 sb.append(System.lineSeparator());
