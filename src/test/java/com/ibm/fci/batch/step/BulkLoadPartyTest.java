@@ -182,6 +182,18 @@ public class BulkLoadPartyTest {
 		assertEquals(Arrays.asList("FALSE"), query("SELECT IS_INDIVIDUAL FROM CFFACT.PARTY WHERE PARTY_ID = ?", Long.valueOf(id)));
 	}
 
+	@Test
+	public void laterRowWithTheSameNewIdUpdatesTheParty() throws Exception {
+		String key = "BLD" + System.nanoTime();
+		String row = "REMOTE_SYSTEM_ID=" + system + "|EXTERNAL_PARTY_ID=" + key;
+		assertEquals(BatchStatus.COMPLETED, load(csv("dup", INDIVIDUAL, row + "-1|FIRST_NAME=Cy|LAST_NAME=Dup|GENDER=male",
+				row + "-1|FIRST_NAME=Cy|LAST_NAME=Dupont|GENDER=male"), "Individual"));
+		assertEquals(Arrays.asList("Cy", "Dupont"), names(partyId(key + "-1")));
+		assertEquals(BatchStatus.COMPLETED, load(csv("dup", ORGANIZATION, row + "-2|COMPANY_NAME=Dup Co",
+				row + "-2|COMPANY_NAME=Dup Company"), "Organization"));
+		assertEquals(Arrays.asList("Dup Company"), names(partyId(key + "-2")));
+	}
+
 	/** Runs the loader itself, as BulkLoadParty does, and answers the reason it failed with. */
 	static CFReason fails(Properties props) throws Exception {
 		try {

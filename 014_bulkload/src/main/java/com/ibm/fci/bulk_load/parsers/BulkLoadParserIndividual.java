@@ -189,6 +189,10 @@ public final class BulkLoadParserIndividual extends BulkLoadParserBase {
 			try {
 				dbParty = PartyDAO.get(conn, ulocale, listObjId.get(idx), true);
 			} catch (DAOException daoe) {
+				_logger.logp(Level.SEVERE, CLS, method, "DAOException loading party " + listObjId.get(idx) + ", msg="
+						+ daoe.getLocalizedMessage());
+				retList.add(listExisting.get(idx));
+				continue;
 			}
 			// The CSV row is turned into a full Party carrying the known id, so insertOrUpdate
 			// targets the existing party.
@@ -504,17 +508,22 @@ public final class BulkLoadParserIndividual extends BulkLoadParserBase {
 
 			// check for duplicate rows
 			final HashSet<String> setDetectDups = new HashSet<String>();
+			final HashMap<String, Integer> mapFirstIdx = new HashMap<String, Integer>();
+			final ArrayList<Integer> listDupFirstIdx = new ArrayList<Integer>();
 			final int offset = 0;
 			int idx;
 			for (idx = 0; idx < rowList.size(); idx++) {
-				if (!setDetectDups
-						.add(rowList.get(idx)[offset + mapColNameToCsvRowIndex.get(CSVCOLNAME_EXTERNAL_PARTY_ID).intValue()])) {
+				final String extPartyId = rowList.get(idx)[offset + mapColNameToCsvRowIndex.get(CSVCOLNAME_EXTERNAL_PARTY_ID).intValue()];
+				if (!setDetectDups.add(extPartyId)) {
+					listDupFirstIdx.add(mapFirstIdx.get(extPartyId));
 					listExisting.add(rowList.get(idx + offset));
 					rowList.remove(idx + offset);
 					// After remove() the next row shifts into idx, so idx steps back to check that
 					// slot again. Without this, the row right after a removed duplicate would
 					// never be checked. offset is 0, so idx + offset is idx.
 					idx--;
+				} else {
+					mapFirstIdx.put(extPartyId, idx + offset);
 				}
 			}
 
@@ -522,6 +531,8 @@ public final class BulkLoadParserIndividual extends BulkLoadParserBase {
 			// in the same transaction.
 			if (rowList.size() > 0)
 				partyIds = processNew(rowList);
+			for (Integer firstIdx : listDupFirstIdx)
+				listChangePartyId.add(partyIds.get(firstIdx.intValue()));
 
 			// UPDATE existing
 			if (listExisting.size() > 0) {
@@ -551,6 +562,9 @@ public final class BulkLoadParserIndividual extends BulkLoadParserBase {
 			DBManager.close(psInsertStreetAddress);
 			DBManager.close(psInsertStreetAddressWork);
 			DBManager.close(psInsertStreetAddressAlt);
+			DBManager.close(psInsertStreetAddressSpatial);
+			DBManager.close(psInsertStreetAddressWorkSpatial);
+			DBManager.close(psInsertStreetAddressAltSpatial);
 
 			DBManager.close(psInsertPartyAddressRef);
 			DBManager.close(psInsertSpatialLocation);
@@ -589,6 +603,7 @@ public final class BulkLoadParserIndividual extends BulkLoadParserBase {
 				} catch (SQLException sqle) {
 					sqle.printStackTrace();
 				}
+				terminate(conn);
 			}
 		}
 	}
