@@ -268,7 +268,11 @@ public final class BulkLoadParserOrganization extends BulkLoadParserBase
         dbParty = PartyDAO.get(conn, ulocale, listObjId.get(idx).longValue(), true);
 
       } catch (DAOException e) {
-        // dbParty stays null.
+        _logger.logp(Level.SEVERE, CLS, method, e.getClass().getName() +
+          ", msg=" + e.getLocalizedMessage());
+        // Keep track for report
+        retList.add(listExisting.get(idx));
+        continue;
       }
 
       // Convert the existing records from the CSV into Party
@@ -323,7 +327,18 @@ public final class BulkLoadParserOrganization extends BulkLoadParserBase
     throws BulkDAOException, CFException {
 
     // Statements are prepared again for each chunk on the connection given at initialize. They are
-    // closed at the end of processRowSet, and terminate closes whatever remains.
+    // closed at the end of processRowSet, and terminate closes whatever remains. Any left from
+    // initialize or an earlier chunk are closed before being prepared again.
+    DBManager.close(psInsertParty);
+    DBManager.close(psInsertContactPoint);
+    DBManager.close(psInsertPartyName);
+    DBManager.close(psInsertReferenceKey);
+    DBManager.close(psInsertPartyProperty);
+    DBManager.close(psInsertStreetAddress);
+    DBManager.close(psInsertStreetAddressSpatial);
+    DBManager.close(psInsertPartyAddressRef);
+    DBManager.close(psInsertOrganization);
+    DBManager.close(psInsertSpatialLocation);
     psInsertParty = PartyBulkInsertDAO.getPreparedStatement(conn);
     psInsertContactPoint = ContactPointBulkInsertDAO.getPreparedStatement(conn);
     psInsertPartyName = PartyNameBulkInsertDAO.getPreparedStatement(conn);
@@ -547,6 +562,7 @@ public final class BulkLoadParserOrganization extends BulkLoadParserBase
 
       // Examine the user's external ids to decide which of these are new
       // external ids vs existing ids.
+      DBManager.close(psPullExistReferenceKey);
       psPullExistReferenceKey = ReferenceKeyBulkInsertDAO.getPreparedStatementPullExist(conn,
         rowList.size());
 
@@ -570,10 +586,11 @@ public final class BulkLoadParserOrganization extends BulkLoadParserBase
       // and put the dup rows in the listExisting.
       // Dupes are failures in DB. So dont send to insert.
       HashSet<String> setDetectDups = new HashSet<String>();
+      ArrayList<String[]> listDups = new ArrayList<String[]>();
 
       // Duplicate check inside the chunk, keyed on the EXTERNAL_PARTY_ID value alone. The first
-      // row carrying an id stays in rowList for insert, and each later row with the same id is
-      // moved to listExisting. For example, ids A, B, A leave rowList as A, B and move the second
+      // row carrying an id stays in rowList for insert, and each later row with the same id is set
+      // aside and later added to listExisting. For example, ids A, B, A leave rowList as A, B and move the second
       // A. After remove(idx) the next row slides into slot idx, which is why the index steps back.
       for (int idx=0; idx < rowList.size(); idx++) {
         if (!setDetectDups.add(
@@ -581,7 +598,7 @@ public final class BulkLoadParserOrganization extends BulkLoadParserBase
                  [mapColNameToCsvRowIndex.get(CSVCOLNAME_EXTERNAL_PARTY_ID)]
              )) {
 
-            listExisting.add(rowList.get(idx));
+            listDups.add(rowList.get(idx));
             rowList.remove(idx);
             // Stay on this index, the next row has moved into it.
             idx--;
@@ -593,6 +610,17 @@ public final class BulkLoadParserOrganization extends BulkLoadParserBase
       if (rowList.size() > 0) {
         // These must be new external ids, so these will be ones we insert new.
         partyIds = processNew(rowList);
+      }
+
+      // Pair each in-chunk duplicate with the party id just inserted for its first row.
+      int extIdIdx = mapColNameToCsvRowIndex.get(CSVCOLNAME_EXTERNAL_PARTY_ID);
+      HashMap<String, Long> mapNewExtIdToPartyId = new HashMap<String, Long>();
+      for (int idx=0; idx < rowList.size(); idx++) {
+        mapNewExtIdToPartyId.put(rowList.get(idx)[extIdIdx], partyIds.get(idx));
+      }
+      for (String[] dupRow : listDups) {
+        listExisting.add(dupRow);
+        listChangePartyId.add(mapNewExtIdToPartyId.get(dupRow[extIdIdx]));
       }
 
 /* ======================================================================== */
@@ -621,7 +649,7 @@ public final class BulkLoadParserOrganization extends BulkLoadParserBase
       NotifyDAO.putObjectIdsToAnalysisReqQueue(partyIds, ObjectType.PARTY);
 
       // Closed only after commit and after the analysis queue call. If either throws, these stay
-      // open until terminate.
+      // open until the next chunk prepares them again or terminate.
       DBManager.close(psPullExistReferenceKey);
       DBManager.close(psInsertParty);
       DBManager.close(psInsertContactPoint);
