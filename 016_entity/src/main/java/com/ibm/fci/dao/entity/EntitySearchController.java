@@ -109,8 +109,9 @@ public class EntitySearchController {
                 statement.append("select TIMESTAMP from cfconfig.SYSTEM_PROPS where stereotype like 'CF.MATCH%' ");
                 _logger.logp(Level.FINE, CLS, METHOD_NAME, "Created statement {0}", statement.toString());
                 PreparedStatement prepStmt2 = connection.prepareStatement(statement.toString());
-
+                try {
                 ResultSet configurationTimestampResults = prepStmt2.executeQuery();
+                try {
                 // One later row is enough, because the flag is never reset once set. Rows with a
                 // null timestamp are ignored.
                 while (configurationTimestampResults.next()) {
@@ -123,7 +124,12 @@ public class EntitySearchController {
                     }
 
                 }
+                } finally {
                 configurationTimestampResults.close();
+                }
+                } finally {
+                    prepStmt2.close();
+                }
             }
 
             // With a null last run time the configuration check is skipped, so this always takes
@@ -138,15 +144,21 @@ public class EntitySearchController {
                 statement.append("SELECT p.timestamp,p.party_id from CFFACT.PARTY P ORDER BY p.timestamp asc fetch first 1 row only");
 
                 PreparedStatement prepStmt3 = connection.prepareStatement(statement.toString());
-
+                try {
                 ResultSet partyTableTimestampResults = prepStmt3.executeQuery();
+                try {
                 // The query fetches at most one row, so this assigns at most once.
                 while (partyTableTimestampResults.next()) {
                     int pos = 1;
 
                     timestampToUse = partyTableTimestampResults.getTimestamp(pos++);
                 }
+                } finally {
                 partyTableTimestampResults.close();
+                }
+                } finally {
+                    prepStmt3.close();
+                }
 
                 // Null here means the party table had no rows or its oldest timestamp is SQL NULL.
                 if (timestampToUse == null) {
@@ -374,9 +386,12 @@ public class EntitySearchController {
 
         FolioDAO folioDao = new FolioDAO();
 
-        // This map is created once and shared by every Folio and DocumentRef load in the loop. A
-        // role added for one Folio hit stays present for all later loads, once more per Folio hit.
+        // This map is created once and shared by every Folio and DocumentRef load in the loop. The
+        // role, when given, is added once before any load.
         MultivaluedMap<String, String> queryParms = new CFMultivaluedMap<String, String>();
+        if (role != null) {
+            queryParms.add("role", role);
+        }
 
         LogicalObjectEngine lobEngine = new LogicalObjectEngine();
         MultivaluedMap<String, Long> lobTypeToIdMap = new CFMultivaluedMap<String, Long>();
@@ -387,9 +402,6 @@ public class EntitySearchController {
             // Source ids must be numeric. A non-numeric id throws NumberFormatException and ends
             // the whole search.
             if (type.equals("Folio")) {
-                if (role != null) {
-                    queryParms.add("role", role);
-                }
                 Folio folio = folioDao.get(Long.valueOf(Long.parseLong(id)), queryParms, false, null);
                 entities.add(folio);
             } else if (type.equals("Account")) {
@@ -441,6 +453,7 @@ public class EntitySearchController {
                 if (lob != null) {
                     // Add base type augment logic
                     Connection conn = null;
+                    boolean lobSuccess = false;
                     try {
                         conn = DBManager.getConnection();
                         // Auto-commit is off so augmentation and the owned-flag update share one
@@ -466,12 +479,13 @@ public class EntitySearchController {
 
                         // This is called even when there is no base type or no instance data.
                         LogicalObjectController.updateCfOwnedFlag(conn, instanceArray, baseTypeId);
+                        lobSuccess = true;
                     } catch (SQLException e) {
 
                         Utils.logException(_logger, CLS, methodName, null, e);
                         throw new DAOException(CFReason.DATABASE_ERROR);
                     } finally {
-                        DBManager.commitOrRollback(conn, true);
+                        DBManager.commitOrRollback(conn, lobSuccess);
                         DBManager.returnConnection(conn);
                     }
                 }
