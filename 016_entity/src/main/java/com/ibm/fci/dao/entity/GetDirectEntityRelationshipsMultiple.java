@@ -155,7 +155,11 @@ public class GetDirectEntityRelationshipsMultiple {
         List<Long> partyIds = new ArrayList<Long>();
         Iterator iterator = soapResponse.getSOAPBody().getChildElements();
         while (iterator.hasNext()) {
-            SOAPBodyElement bodyElement = (SOAPBodyElement) iterator.next();
+            Object next = iterator.next();
+            if (!(next instanceof SOAPBodyElement)) {
+                continue;
+            }
+            SOAPBodyElement bodyElement = (SOAPBodyElement) next;
             String val = bodyElement.getLocalName();
             // The response element name is matched case-insensitively.
             if (val.equalsIgnoreCase("getDirectEntityRelationshipsResponse")) {
