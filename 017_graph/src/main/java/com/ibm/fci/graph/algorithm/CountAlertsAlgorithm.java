@@ -161,9 +161,12 @@ public class CountAlertsAlgorithm implements IFCIGraphAlgorithm {
 		// saving.
 		String fciGraphConfigFile = (String) configParams.getConfigParams().get("fci_graph_config");
 		JanusGraph fciGraph = JanusGraphFactory.open(fciGraphConfigFile);
-		CountAlertsUtil.saveMapToGraph(fciGraph, alertsMap, alertsCountMap, numberOfHops);
-		fciGraph.tx().commit();
-		fciGraph.close();
+		try {
+			CountAlertsUtil.saveMapToGraph(fciGraph, alertsMap, alertsCountMap, numberOfHops);
+			fciGraph.tx().commit();
+		} finally {
+			fciGraph.close();
+		}
 	}
 
 	/**
