@@ -54,8 +54,8 @@ public class CountNeighbourhoodAlgorithm implements IFCIGraphAlgorithm {
         try {
             Map<String, String> configMap = configParams.getConfigParams();
             // Defaults are one worker, one round and five hops. A value that is not a number
-            // throws NumberFormatException, which the catch below prints before an empty resultMap
-            // is returned.
+            // throws NumberFormatException, which the catch below prints and rethrows as a
+            // RuntimeException.
             int numOfWorkers = Integer.parseInt(configMap.getOrDefault("neighbourhood_configuration_numOfWorkers", String.valueOf(1)));
             numOfRounds = Integer.parseInt(configMap.getOrDefault("neighbourhood_configuration_numOfRounds", String.valueOf(1)));
             // Used both as the program's terminating round and to choose which of the five counts
@@ -148,6 +148,7 @@ public class CountNeighbourhoodAlgorithm implements IFCIGraphAlgorithm {
         }
         catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         return resultMap;
