@@ -327,8 +327,8 @@ public class CountNeighbourhoodUtil {
 
     public static void saveSummaryToGraph(final JanusGraph graph, long id, int neighbourhood1_num, int neighbourhood2_num, int neighbourhood3_num, int neighbourhood4_num, int neighbourhood5_num, final int numberOfHops) {
         // The vertex is found by label "account" and a "node_id" property equal to id. If none
-        // matches, next() throws; in the loops below, that exception is caught outside the loop,
-        // so every later entry is skipped. Nothing here commits the transaction.
+        // matches, next() throws; the loops below print it and go on with the next entry.
+        // Nothing here commits the transaction.
         final Vertex targetVertex = (Vertex) graph.traversal().V().hasLabel("account").has("node_id", id).next();
         // numberOfHops limits which counts are written. For example, 3 writes hop counts 1 to 3
         // and leaves 4 and 5 untouched, and 0 or less writes none.
@@ -340,8 +340,8 @@ public class CountNeighbourhoodUtil {
     }
 
     /**
-     * Writes the distinct-id count of each stored set, less the vertex itself, for every entry. A failing entry ends the
-     * loop, and the remaining entries are not saved. The caller must commit.
+     * Writes the distinct-id count of each stored set, less the vertex itself, for every entry. An entry without a
+     * matching vertex is skipped. The caller must commit.
      */
     public static void saveMapToGraph(final JanusGraph graph, final Long2ObjectMap<LongSet[]> neighbourhoodMap, final int numberOfHops) {
         try {
@@ -364,7 +364,11 @@ public class CountNeighbourhoodUtil {
                 // 5 hops
                 final long[] neighbourhood5 = neighbourhood[4].toLongArray();
                 final int neighbourhood5_num = neighbourhood5.length - 1;
-                saveSummaryToGraph(graph, id, neighbourhood1_num, neighbourhood2_num, neighbourhood3_num, neighbourhood4_num, neighbourhood5_num, numberOfHops);
+                try {
+                    saveSummaryToGraph(graph, id, neighbourhood1_num, neighbourhood2_num, neighbourhood3_num, neighbourhood4_num, neighbourhood5_num, numberOfHops);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -378,11 +382,15 @@ public class CountNeighbourhoodUtil {
                 final long id = idAndEgonets.getLongKey(); // id of vertex
                 final double[] neighbourhood = idAndEgonets.getValue();
                 final int neighbourhood1_num = (int) neighbourhood[0];
-                final int neighbourhood2_num = (int) neighbourhood[2];
-                final int neighbourhood3_num = (int) neighbourhood[4];
-                final int neighbourhood4_num = (int) neighbourhood[6];
-                final int neighbourhood5_num = (int) neighbourhood[8];
-                saveSummaryToGraph(graph, id, neighbourhood1_num, neighbourhood2_num, neighbourhood3_num, neighbourhood4_num, neighbourhood5_num, numberOfHops);
+                final int neighbourhood2_num = (int) neighbourhood[1];
+                final int neighbourhood3_num = (int) neighbourhood[2];
+                final int neighbourhood4_num = (int) neighbourhood[3];
+                final int neighbourhood5_num = (int) neighbourhood[4];
+                try {
+                    saveSummaryToGraph(graph, id, neighbourhood1_num, neighbourhood2_num, neighbourhood3_num, neighbourhood4_num, neighbourhood5_num, numberOfHops);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -390,7 +398,7 @@ public class CountNeighbourhoodUtil {
     }
 
     /**
-     * Consumes the whole iterator unless one entry fails, which ends the loop. The caller must
+     * Consumes the whole iterator; an entry without a matching vertex is skipped. The caller must
      * commit.
      */
     public static void saveKeyValuesToGraph(final JanusGraph graph, final Iterator<KeyValue<Object, double[]>> keyValues, final int numberOfHops) {
@@ -405,7 +413,11 @@ public class CountNeighbourhoodUtil {
                 final int neighbourhood3_num = (int) neighbourhood[2];
                 final int neighbourhood4_num = (int) neighbourhood[3];
                 final int neighbourhood5_num = (int) neighbourhood[4];
-                saveSummaryToGraph(graph, id, neighbourhood1_num, neighbourhood2_num, neighbourhood3_num, neighbourhood4_num, neighbourhood5_num, numberOfHops);
+                try {
+                    saveSummaryToGraph(graph, id, neighbourhood1_num, neighbourhood2_num, neighbourhood3_num, neighbourhood4_num, neighbourhood5_num, numberOfHops);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
