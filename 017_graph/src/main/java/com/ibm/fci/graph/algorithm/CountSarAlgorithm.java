@@ -206,9 +206,12 @@ public class CountSarAlgorithm implements IFCIGraphAlgorithm {
 				.get("fci_graph_config");
 		JanusGraph fciGraph = JanusGraphFactory.open(fciGraphConfigFile);
 
-		CountSarUtil.saveMapToGraph(fciGraph, egonetsMap, sarMap, numberOfHops);
-		fciGraph.tx().commit();
-		fciGraph.close();
+		try {
+			CountSarUtil.saveMapToGraph(fciGraph, egonetsMap, sarMap, numberOfHops);
+			fciGraph.tx().commit();
+		} finally {
+			fciGraph.close();
+		}
 	}
 
 	/**
