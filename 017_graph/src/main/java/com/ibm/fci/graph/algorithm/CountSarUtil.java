@@ -366,8 +366,8 @@ public class CountSarUtil {
             final Long2ObjectMap<LongSet[]> egonetsMap,
             final Long2IntMap sarMap,
             final int numberOfHops) {
-        // One try wraps the whole loop, so the first failing id (such as one with no account
-        // vertex) ends the pass and later entries are not saved. The caller commits.
+        // An id with no account vertex is printed and skipped; later entries are still saved.
+        // The caller commits.
         try {
             for (Long2ObjectMap.Entry<LongSet[]> idAndEgonets : egonetsMap.long2ObjectEntrySet()) {
                 long id = idAndEgonets.getLongKey();
@@ -382,9 +382,13 @@ public class CountSarUtil {
                 int egonet4_num = GraphUtil.trueAlertsCount(egonet4, sarMap);
                 long[] egonet5 = egonets[4].toLongArray();
                 int egonet5_num = GraphUtil.trueAlertsCount(egonet5, sarMap);
-                saveSummaryToGraph(graph, id,
-                        egonet1_num, egonet2_num, egonet3_num, egonet4_num, egonet5_num,
-                        numberOfHops);
+                try {
+                    saveSummaryToGraph(graph, id,
+                            egonet1_num, egonet2_num, egonet3_num, egonet4_num, egonet5_num,
+                            numberOfHops);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -400,13 +404,17 @@ public class CountSarUtil {
                 long id = idAndEgonets.getLongKey();
                 double[] egonets = idAndEgonets.getValue();
                 int egonet1_num = (int)egonets[0];
-                int egonet2_num = (int)egonets[2];
-                int egonet3_num = (int)egonets[4];
-                int egonet4_num = (int)egonets[6];
-                int egonet5_num = (int)egonets[8];
-                saveSummaryToGraph(graph, id,
-                        egonet1_num, egonet2_num, egonet3_num, egonet4_num, egonet5_num,
-                        numberOfHops);
+                int egonet2_num = (int)egonets[1];
+                int egonet3_num = (int)egonets[2];
+                int egonet4_num = (int)egonets[3];
+                int egonet5_num = (int)egonets[4];
+                try {
+                    saveSummaryToGraph(graph, id,
+                            egonet1_num, egonet2_num, egonet3_num, egonet4_num, egonet5_num,
+                            numberOfHops);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -427,9 +435,13 @@ public class CountSarUtil {
                 int egonet3_num = (int)egonets[2];
                 int egonet4_num = (int)egonets[3];
                 int egonet5_num = (int)egonets[4];
-                saveSummaryToGraph(graph, id,
-                        egonet1_num, egonet2_num, egonet3_num, egonet4_num, egonet5_num,
-                        numberOfHops);
+                try {
+                    saveSummaryToGraph(graph, id,
+                            egonet1_num, egonet2_num, egonet3_num, egonet4_num, egonet5_num,
+                            numberOfHops);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
