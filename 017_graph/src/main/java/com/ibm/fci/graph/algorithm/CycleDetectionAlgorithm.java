@@ -35,8 +35,8 @@ public class CycleDetectionAlgorithm implements IFCIGraphAlgorithm{
     @Override
     public Map<String, Object> runAlgorithm(JanusGraph inMemoryGraph, Config configParams) {
         Map<String, Object> resultMap = new HashMap<>();
-        // A malformed number in the config, or any later failure, is printed, and whatever
-        // resultMap holds so far is returned.
+        // A malformed number in the config, or any later failure, is printed and rethrown as a
+        // RuntimeException.
         try {
             Map<String, String> configMap = configParams.getConfigParams();
             int numOfWorkers = Integer.parseInt(configMap.getOrDefault("cycledetection_configuration_numOfWorkers", String.valueOf(1)));;
@@ -81,11 +81,11 @@ public class CycleDetectionAlgorithm implements IFCIGraphAlgorithm{
                 cycles.forEach(cycle -> CycleDetectionUtil.addPathToJSONArray(cycle, jsonArray));
                 resultMap.put(JSON, jsonArray.toString());
             }
-            // Stored before writeResults, so a failed write still leaves the cycles in the result.
             resultMap.put(CYCLES, cycles);
             writeResults(inMemoryGraph, configParams);
         }catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return resultMap;
     }
@@ -97,12 +97,15 @@ public class CycleDetectionAlgorithm implements IFCIGraphAlgorithm{
     public void writeResults(JanusGraph inMemory, Config configParams) {
       String fciGraphConfigFile = configParams.getConfigParams().get("fci_graph_insights_config");
       JanusGraph fciGraph = JanusGraphFactory.open(fciGraphConfigFile);
-      // clean existing vertices
-      fciGraph.traversal().V().forEachRemaining(v -> v.remove());
-      fciGraph.tx().commit();
-      cycles.forEach(cycle -> CycleDetectionUtil.addPathToGraph(cycle, fciGraph));
-      fciGraph.tx().commit();
-      fciGraph.close();
+      try {
+        // clean existing vertices
+        fciGraph.traversal().V().forEachRemaining(v -> v.remove());
+        fciGraph.tx().commit();
+        cycles.forEach(cycle -> CycleDetectionUtil.addPathToGraph(cycle, fciGraph));
+        fciGraph.tx().commit();
+      } finally {
+        fciGraph.close();
+      }
     }
 
 }
