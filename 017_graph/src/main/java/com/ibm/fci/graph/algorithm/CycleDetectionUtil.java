@@ -296,7 +296,7 @@ public class CycleDetectionUtil {
 
     public static void reportCyclesJ(Vertex vertex, Set<LongArrayList> cyclesReport) {
         List<long[]> cyclesNext = (List<long[]>) vertex.property(VERTEX_CYCLES).orElseGet(() -> DEFAULT_VERTEX_CYCLES());
-        cyclesReport.forEach((cycleReport) -> cyclesNext.add(cycleReport.elements()));
+        cyclesReport.forEach((cycleReport) -> cyclesNext.add(cycleReport.toLongArray()));
         vertex.property(VERTEX_CYCLES, cyclesNext);
     }
 
