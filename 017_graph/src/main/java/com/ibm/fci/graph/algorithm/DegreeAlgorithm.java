@@ -62,7 +62,8 @@ public class DegreeAlgorithm implements IFCIGraphAlgorithm {
 			}
 			logger.info("Degree algorithm completed...");
 		} catch (Exception e) {
-			e.printStackTrace();
+			logger.error("Degree algorithm failed", e);
+			throw new IllegalStateException("Degree algorithm failed", e);
 		}
 		return resultMap;
 	}
