@@ -76,7 +76,11 @@ public class EgoNetworkAlgorithm implements IFCIGraphAlgorithm {
 			writeResults();
 			logger.info("Egonetwork algorithm completed...");
 		} catch (Exception e) {
-			e.printStackTrace();
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
+			logger.error("Egonetwork algorithm failed", e);
+			throw new RuntimeException("Egonetwork algorithm failed", e);
 		}
 		return resultMap;
 	}
