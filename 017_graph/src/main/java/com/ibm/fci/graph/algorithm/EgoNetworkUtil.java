@@ -192,9 +192,9 @@ public class EgoNetworkUtil {
 
 		vv.put("node_id", id);
 		vv.put(EGONET1_NUM, egonet1_num);
-		vv.put(EGONET1_PROP, egonet1_prop);
+		vv.put(EGONET1_PROP, Double.isNaN(egonet1_prop) ? JSONObject.NULL : egonet1_prop);
 		vv.put(EGONET2_NUM, egonet2_num);
-		vv.put(EGONET2_PROP, egonet2_prop);
+		vv.put(EGONET2_PROP, Double.isNaN(egonet2_prop) ? JSONObject.NULL : egonet2_prop);
 		
 		return vv;
 	}
@@ -309,8 +309,8 @@ public class EgoNetworkUtil {
 	}
 	
 	/**
-	 * Each entry costs one vertex lookup. The first id that is not found ends the loop, and
-	 * nothing is committed.
+	 * Each entry costs one vertex lookup. An id that is not found is skipped, and nothing is
+	 * committed.
 	 */
 	static public void saveMapToGraph(JanusGraph graph, Long2ObjectMap<LongSet[]> egonetsMap, Long2BooleanMap sarMap) {
 		try {
@@ -326,7 +326,11 @@ public class EgoNetworkUtil {
 				int egonet2_num = GraphUtil.trueCount(egonet2, sarMap);
 				double egonet2_prop = (double)egonet2_num / egonet2.length;
 						
-				saveSummaryToGraph(graph, id, egonet1_num, egonet1_prop, egonet2_num, egonet2_prop);
+				try {
+					saveSummaryToGraph(graph, id, egonet1_num, egonet1_prop, egonet2_num, egonet2_prop);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -344,7 +348,11 @@ public class EgoNetworkUtil {
 				int egonet2_num = (int)egonets[2];
 				double egonet2_prop = egonets[3];
 						
-				saveSummaryToGraph(graph, id, egonet1_num, egonet1_prop, egonet2_num, egonet2_prop);
+				try {
+					saveSummaryToGraph(graph, id, egonet1_num, egonet1_prop, egonet2_num, egonet2_prop);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -366,7 +374,11 @@ public class EgoNetworkUtil {
 				int egonet2_num = (int)egonets[2];
 				double egonet2_prop = egonets[3];
 						
-				saveSummaryToGraph(graph, id, egonet1_num, egonet1_prop, egonet2_num, egonet2_prop);
+				try {
+					saveSummaryToGraph(graph, id, egonet1_num, egonet1_prop, egonet2_num, egonet2_prop);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			} while (true);
 		} catch (Exception e) {
 			e.printStackTrace();
