@@ -198,7 +198,7 @@ public class GraphUtil {
     
 
     public static int getDegree(Vertex vertex, Direction direction, String... edgeLabels) {
-        return _getDegree(vertex, direction);
+        return _getDegree(vertex, direction, edgeLabels);
     }
 
 
@@ -207,7 +207,7 @@ public class GraphUtil {
     }
 
     public static Iterator<Vertex> vertices(Vertex vertex, Direction direction, String... edgeLabels) {
-        return _vertices(vertex, direction);
+        return _vertices(vertex, direction, edgeLabels);
     }
     
 
@@ -389,7 +389,7 @@ public class GraphUtil {
     }
     
     public static void setVertexId(Vertex vertex, long vertexId) {
-        vertex.property("node_id", vertexId);
+        vertex.property("node_id", String.valueOf(vertexId));
     }
 
     
@@ -530,7 +530,8 @@ public class GraphUtil {
         long id = getNativeId(v);
         columns.add(String.valueOf(id));
 
-        Iterator<VertexProperty<Object>> properties = v.properties(propertyKeys);
+        Iterator<VertexProperty<Object>> properties = propertyKeys.length == 0 ? v.properties()
+                : Arrays.stream(propertyKeys).map(k -> v.<Object>property(k)).iterator();
         while (properties.hasNext()) {
             VertexProperty<?> property = properties.next();
             if (property.isPresent()) {
@@ -608,7 +609,7 @@ public class GraphUtil {
     //-------------------------------------------------------- vertex to CSV converters ----------------------------------------------------------
     
     public static Function<Vertex, String> propertyCSVConverter(final String key) {
-        return (v) -> String.valueOf((char[])v.value(key));
+        return (v) -> String.valueOf((Object) v.value(key));
     }
     
     public static Function<Vertex, String> propertyCSVConverterIfPresent(final String key) {
