@@ -80,7 +80,8 @@ public class LabelPropagationAlgorithm implements IFCIGraphAlgorithm {
 			result.close();
 			logger.info("Label propagation algorithm completed...");
 		} catch (Exception e) {
-			e.printStackTrace();
+			logger.error("Label propagation algorithm failed", e);
+			throw new RuntimeException("Label propagation algorithm failed", e);
 		}
 		return resultMap;
 	}
