@@ -3,6 +3,7 @@ package com.ibm.fci.graph.algorithm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.fci.graph.controller.AnalyticsResults;
@@ -126,6 +127,15 @@ public class FCIGraphAlgorithmFactoryTest {
 		// d and e settle on one label; a and b swap labels with each other on every round
 		assertEquals(result(d, "lp"), result(e, "lp"));
 		assertNotEquals(result(a, "lp"), result(d, "lp"));
+	}
+
+	@Test
+	public void malformedSettingFailsTheRun() {
+		String[][] namesAndKeys = { { "EgoNetwork", EgoNetworkUtil.NUM_OF_WORKERS }, { "LabelPropagation", LabelPropagationAlgorithm.MAX_ITERATIONS },
+				{ "PageRankOrig", PageRankUtil.NUM_OF_ITERATIONS }, { "PageRankX", PageRankXUtil.NUM_OF_ITERATIONS },
+				{ "ShortestDistance", ShortestDistanceAlgorithm.MAX_DISTANCE }, { "CountNeighbourhood", "number_of_hops" } };
+		for (String[] nameAndKey : namesAndKeys)
+			assertThrows(nameAndKey[0], RuntimeException.class, () -> run(nameAndKey[0], nameAndKey[1], "ten"));
 	}
 
 	@Test

@@ -84,7 +84,8 @@ public class PageRankAlgorithm implements IFCIGraphAlgorithm {
 			}
 			result.close();
 		} catch (Exception e) {
-			e.printStackTrace();
+			logger.error("Pagerank algorithm failed", e);
+			throw new IllegalStateException("Pagerank algorithm failed", e);
 		}
 		return resultMap;
 	}
