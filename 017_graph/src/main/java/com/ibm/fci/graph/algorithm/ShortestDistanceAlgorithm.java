@@ -95,6 +95,7 @@ public class ShortestDistanceAlgorithm implements IFCIGraphAlgorithm {
 			logger.info("Shortest distance algorithm completed...");
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException("Shortest distance algorithm failed", e);
 		}
 		return resultMap;
 	}
