@@ -100,9 +100,8 @@ public class TemporalCycleDetectionAlgorithm implements IFCIGraphAlgorithm {
             writeResults(inMemoryGraph, configParams);
             
         } catch (Exception e) {
-            // Any failure, including one in writeResults, is only printed. The returned map then
-            // holds just the entries put before the failure, and may be empty.
             e.printStackTrace();
+            throw new RuntimeException("Temporal cycle detection algorithm failed", e);
         }
         return resultMap;
     }
@@ -115,6 +114,7 @@ public class TemporalCycleDetectionAlgorithm implements IFCIGraphAlgorithm {
     public void writeResults(JanusGraph inMemory, Config configParams) {
         String fciGraphConfigFile = configParams.getConfigParams().get("fci_graph_insights_config");
         JanusGraph fciGraph = JanusGraphFactory.open(fciGraphConfigFile);
+        try {
         fciGraph.traversal().V().forEachRemaining(v -> {
             v.remove();
         });
@@ -123,6 +123,8 @@ public class TemporalCycleDetectionAlgorithm implements IFCIGraphAlgorithm {
             TemporalCycleDetectionUtil.addPathToGraph(cycle, fciGraph);
         });
         fciGraph.tx().commit();
-        fciGraph.close();
+        } finally {
+            fciGraph.close();
+        }
     }
 }
