@@ -38,4 +38,23 @@ public class ComputeRFMTest {
 		assertTrue(scores.toString(), scores.contains("A,B,high,high,medium,3,0,0,0,1500.0,0.0,0.0,0.0,0.8333"));
 		assertTrue(scores.toString(), scores.contains("C,D,low,low,low,0,0,1,0,0.0,0.0,200.0,0.0,0.1"));
 	}
+
+	@Test
+	public void badRecordsSkipOnlyThemselves() throws Exception {
+		File folder = tmp.getRoot();
+		String recent = LocalDate.now().minusDays(10).toString();
+		Files.write(new File(folder, "transactions.csv").toPath(), List.of("transaction_id,source,target,amount,year,month,date",
+				"1,K,L,100.0," + recent, "2,M,N,100.0,not a date", "3,O,P,," + recent, "4,Q,R,100.0," + recent, "5,S,T,100.0," + recent,
+				"6,U,V,100.0," + recent));
+		String config = GraphTestSupport.toolConfig(folder, "rfm.properties", "DATA_FOLDER", folder.getPath(), "INPUT_DATA_FILE", "transactions",
+				"NUM_FILES", "1", "NUM_THREADS", "1", "SOURCE_COLUMN_INDEX", "1", "TARGET_COLUMN_INDEX", "2", "AMOUNT_COLUMN_INDEX", "3",
+				"DATE_COLUMN_INDEX", "4");
+
+		ComputeRFM.main(new String[] { "", config });
+
+		// a record with a bad date or amount is left out, the others of its batch are still scored
+		List<String> scores = Files.readAllLines(new File(folder, "rfm_score_1.csv").toPath());
+		for (String pair : new String[] { "K,L,", "Q,R,", "S,T,", "U,V," })
+			assertTrue(scores.toString(), scores.stream().anyMatch(line -> line.startsWith(pair)));
+	}
 }

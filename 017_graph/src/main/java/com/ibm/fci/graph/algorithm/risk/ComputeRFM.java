@@ -124,8 +124,8 @@ public class ComputeRFM {
 		Set<String> newRecords = records;
 		records = new HashSet<String>();
 		pool.execute(() -> {
-			try {
-				for (String record : newRecords) {
+			for (String record : newRecords) {
+				try {
 					String[] tokens = record.split(",");
 					String source = tokens[SOURCE_COLUMN_INDEX];
 					String target = tokens[TARGET_COLUMN_INDEX];
@@ -141,6 +141,7 @@ public class ComputeRFM {
 					} catch (ParseException e) {
 						e.printStackTrace();
 						logger.error("Error formatting date:" + date);
+						continue;
 					}
 
 					int qtr = getQuarterFromDate(txnDate);
@@ -154,10 +155,9 @@ public class ComputeRFM {
 						key = target + "~" + source;
 					}
 					updateStats(key, qtr, amount);
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
-
-			} catch (Exception e) {
-				e.printStackTrace();
 			}
 
 			logger.info("executeBatch progress..." + batchId);
@@ -183,6 +183,7 @@ public class ComputeRFM {
 
 				logger.info("reading file..." + fileName);
 				LineIterator ir = FileUtils.lineIterator(new File(DATA_FOLDER + "/" + fileName), "UTF-8");
+				try {
 				// The first line of every file is taken as a header and dropped.
 				boolean skipHeader = true;
 				while (ir.hasNext()) {
@@ -216,6 +217,9 @@ public class ComputeRFM {
 						}
 					}
 				}
+				} finally {
+					ir.close();
+				}
 			}
 
 			// remaining records
@@ -235,6 +239,8 @@ public class ComputeRFM {
 			logger.info("No of records processed =" + count);
 		} catch (Exception e) {
 			e.printStackTrace();
+			pool.shutdownNow();
+			throw new RuntimeException(e);
 		}
 
 	}
@@ -571,7 +577,9 @@ public class ComputeRFM {
 
 			// Every property is copied. Only keys starting "riskbyassociation_rule_" become rules,
 			// each compiled once and cached under the same key that evaluateRules looks up.
-			properties.load(new FileReader(CONFIG_FILE));
+			try (FileReader reader = new FileReader(CONFIG_FILE)) {
+				properties.load(reader);
+			}
 			for (String key : properties.stringPropertyNames()) {
 				configParams.getConfigParams().put(key, properties.getProperty(key));
 			}
