@@ -82,6 +82,8 @@ public class DeleteObjects {
 			final JanusGraphTransaction tx = fciGraph.newTransaction();	
 			for(long id : newObjects){
 				Vertex v = tx.getVertex(id);
+				if ( v == null )
+					continue;
 				// Ids whose vertex carries a different label are skipped in both modes.
 				if ( v.label().contentEquals(OBJECT_LABEL) ){
 					if ( "object".contentEquals(DELETE_OBJECT_TYPE) ){
@@ -145,7 +147,9 @@ public class DeleteObjects {
 		try {
 			Properties properties = new Properties();
 			Config configParams = new Config();
-			properties.load(new FileReader(CONFIG_FILE)); //for module configuration
+			try (FileReader reader = new FileReader(CONFIG_FILE)) {
+				properties.load(reader); //for module configuration
+			}
 
 			for(String key : properties.stringPropertyNames()) {
 				configParams.getConfigParams().put(key, properties.getProperty(key));
@@ -226,7 +230,8 @@ public class DeleteObjects {
 			}
 		}
 		catch(Exception e) {
-			//skip - file may not exist
+			// loading stops at the first unreadable file or record
+			logger.error("Error loading vertex map: " + e);
 		}
 	}
 
