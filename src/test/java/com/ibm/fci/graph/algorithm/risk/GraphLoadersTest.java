@@ -81,4 +81,30 @@ public class GraphLoadersTest {
 			graph.close();
 		}
 	}
+
+	@Test
+	public void joinsThroughGeneratedVertexMap() throws Exception {
+		File folder = tmp.getRoot();
+		String graphConfig = GraphTestSupport.graphConfig(folder, "fci-graph.properties");
+		JanusGraph graph = JanusGraphFactory.open(graphConfig);
+		for (String nodeId : new String[] { "71", "72" }) {
+			Vertex party = graph.addVertex("party");
+			party.property("node_id", nodeId);
+			party.property("nodeLabel", "party");
+		}
+		graph.tx().commit();
+		graph.close();
+		write(folder, "party_relations.csv", "edgeLabel,source,target,weight", "related,71,72,1.0");
+		// no relationmap_1.csv: EdgeLoader writes the map of all vertices (p_<node_id>,<id>) and joins through it
+		EdgeLoader.main(new String[] { graphConfig, GraphTestSupport.toolConfig(folder, "relations.properties", "DATA_FOLDER", folder.getPath(),
+				"INPUT_DATA_FILE", "party_relations.csv", "LABEL", "related", "SOURCE_INDEX", "1", "TARGET_INDEX", "2", "SOURCE_LABEL", "party",
+				"TARGET_LABEL", "party", "VERTEXMAP_FILE_PREFIX", "relationmap_", "NUM_FILES", "1", "NUM_THREADS", "1", "BATCH_SIZE", "2", "POOL_SIZE", "1000") });
+
+		graph = JanusGraphFactory.open(graphConfig);
+		try {
+			assertEquals(1L, (long) graph.traversal().E().hasLabel("related").count().next());
+		} finally {
+			graph.close();
+		}
+	}
 }

@@ -12,6 +12,7 @@ import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -189,6 +190,9 @@ public class EdgeLoader {
 		
 		Long sourceId = vertexIdMap.get(sourceStr);
 		Long targetId = vertexIdMap.get(targetStr);
+		// A generated vertex map keys party vertices "p_" and all others "a_" plus node_id.
+		if (sourceId == null) sourceId = vertexIdMap.get(("party".contentEquals(SOURCE_LABEL) ? "p_" : "a_") + tokens[SOURCE_INDEX]);
+		if (targetId == null) targetId = vertexIdMap.get(("party".contentEquals(TARGET_LABEL) ? "p_" : "a_") + tokens[TARGET_INDEX]);
 		if (sourceId != null && targetId != null) {
 			Vertex source = tx.getVertex(sourceId);
 			Vertex target = tx.getVertex(targetId);
@@ -240,9 +244,12 @@ public class EdgeLoader {
 				}
 			}
 
-			tx.commit();
-
-			logger.info("progress..."+batchId+" completed");
+			try {
+				tx.commit();
+				logger.info("progress..."+batchId+" completed");
+			} catch (Exception e) {
+				logger.error("Error committing batch " + batchId + ": " + e);
+			}
 		});
 	}
 
@@ -265,6 +272,7 @@ public class EdgeLoader {
 			pool = Executors.newFixedThreadPool(NUM_THREADS);
 			int batchId = 0;
 
+			try {
 			while (iterator.hasNext()) {
 				if (SKIP_HEADER==true){
 					iterator.next();
@@ -296,6 +304,10 @@ public class EdgeLoader {
 						logger.info("reinitialize workers...done");
 					}
 				}
+			}
+
+			} finally {
+				LineIterator.closeQuietly(iterator);
 			}
 
 			// Flushes the final partial batch.
@@ -464,7 +476,9 @@ public class EdgeLoader {
 				
 				logger.info("loading vertexmap...");
 				for (int i=1; i<=NUM_THREADS; i++){
-					List<String> records = FileUtils.readLines(new File(DATA_FOLDER+"/vertexmap_"+i+".csv"), "UTF-8");
+					File vertexMapFile = new File(DATA_FOLDER+"/vertexmap_"+i+".csv");
+					if (!vertexMapFile.exists()) continue;
+					List<String> records = FileUtils.readLines(vertexMapFile, "UTF-8");
 					for (String record : records) {
 						String[] tokens = record.split(",");
 						String node_id = tokens[0];
@@ -486,7 +500,9 @@ public class EdgeLoader {
 		try {
 			Properties properties = new Properties();
 			Config configParams = new Config();
-			properties.load(new FileReader(CONFIG_FILE));
+			try (FileReader reader = new FileReader(CONFIG_FILE)) {
+				properties.load(reader);
+			}
 
 			for (String key : properties.stringPropertyNames()) {
 				configParams.getConfigParams().put(key, properties.getProperty(key));
@@ -566,8 +582,8 @@ public class EdgeLoader {
 			logger.info("TARGET_LABEL = "+TARGET_LABEL);
 			logger.info("DATE_COLUMN_FORMAT = "+DATE_COLUMN_FORMAT);
 
-			logger.info("PROPERTIES = " + PROPERTIES);
-			logger.info("PROPERTIES_INDEX = " + PROPERTIES_INDEX);
+			logger.info("PROPERTIES = " + Arrays.toString(PROPERTIES));
+			logger.info("PROPERTIES_INDEX = " + Arrays.toString(PROPERTIES_INDEX));
 
 			logger.info("configuration...done");
 
