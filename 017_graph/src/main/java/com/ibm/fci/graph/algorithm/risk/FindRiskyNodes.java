@@ -308,7 +308,9 @@ public class FindRiskyNodes {
 		try {
 			Properties properties = new Properties();
 			Config configparams = new Config();
-			properties.load(new FileReader(CONFIG_FILE));
+			try (FileReader reader = new FileReader(CONFIG_FILE)) {
+				properties.load(reader);
+			}
 			 for (final String configName: properties.stringPropertyNames()) {
 				 configparams.getConfigParams().put(configName, properties.getProperty(configName));
 			 }
@@ -376,6 +378,7 @@ public class FindRiskyNodes {
 				// Emptied here because each thread's results are appended below.
 				FileUtils.writeLines(new File(DATA_FOLDER+"/rba_insights_"+i+".csv"),empty,false);
 				FileUtils.writeLines(new File(DATA_FOLDER+"/rba_insights_error_"+i+".csv"),empty,false);
+				FileUtils.writeLines(new File(DATA_FOLDER+"/rba_insights_invalid_"+i+".csv"),empty,false);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -418,7 +421,7 @@ public class FindRiskyNodes {
 				    	String p = objectLabelMap.get(target)+":"+target;
 				    	// p is Label:id, e.g. A:12; a target with no entry in objectLabelMap gives
 				    	// null:12.
-				    	if (path.contains(p)) {
+				    	if ((":"+path+":").contains(":"+p+":")) {
 				    		skipRecord = true;
 				    		errorRecords.add(path+":"+edgeId+":"+weight+":"+p);
 				    		
@@ -621,6 +624,7 @@ public class FindRiskyNodes {
 	    	logger.info("running iteration "+i+" ...");
 			try {
 				LineIterator iterator = FileUtils.lineIterator(new File(DATA_FOLDER+"/rba_insights_"+i+".csv"), "UTF-8");
+				try {
 				while (iterator.hasNext()) {
 					String record = iterator.next();
 				    String tokens[] = record.split(":");
@@ -651,6 +655,9 @@ public class FindRiskyNodes {
 				    		errorRecords.add(record);
 				    	}
 				    }
+				}
+				} finally {
+					iterator.close();
 				}
 			} catch (IOException io) {
 				io.printStackTrace();
@@ -891,7 +898,9 @@ public class FindRiskyNodes {
 		    	} else {
 		    		maxScore = org_max;
 		    	}
-		    	score = score / maxScore;
+		    	if (maxScore > 0) {
+		    		score = score / maxScore;
+		    	}
 		    	// The top non-SAR party of each type ends at 0.99 (1.4/1.4 - 0.01), below the 1 of
 		    	// SAR parties. A non-SAR party with no paths ends at -0.01 and is written with an
 		    	// empty path.
@@ -1158,7 +1167,9 @@ public class FindRiskyNodes {
 			logger.error("Error running risk by association -"+e);
 		} finally {
 			// Runs even when a phase fails.
-			closeGraph();
+			if (fciGraph != null) {
+				closeGraph();
+			}
 		}
 	}
 }
