@@ -39,6 +39,16 @@ public class GenerateAndLoadDataTest {
 	}
 
 	@Test
+	public void generatesAccountsForFewerThan100Parties() throws Exception {
+		File folder = tmp.getRoot();
+
+		GenerateData.main(new String[] { "50", folder.getPath() });
+
+		assertEquals(51, Files.readAllLines(new File(folder, "accounts.csv").toPath()).size());
+		assertTrue(Files.readAllLines(new File(folder, "accounts_holders.csv").toPath()).size() >= 51);
+	}
+
+	@Test
 	public void loadsSyntheticGraph() throws Exception {
 		String graphConfig = GraphTestSupport.graphConfig(tmp.getRoot(), "fci-graph.properties");
 		// LoadData's indexes exist, as on a second run: on a new graph LoadData waits 60 s for each new index to

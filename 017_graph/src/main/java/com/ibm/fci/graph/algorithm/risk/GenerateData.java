@@ -113,7 +113,7 @@ public class GenerateData {
     private static void generateAccount() {
         try {
             int denominator = (percentageSAR * NUM_PARTIES) / 100;
-            denominator = NUM_PARTIES / denominator;
+            denominator = NUM_PARTIES / Math.max(1, denominator);
             List<String> records = new ArrayList<String>();
             records.add("node_id,nodeLabel,deg_out,deg_in,lp,egonet1_num,egonet2_num,egonet1_prob,egonet2_prob,pg,association_score");
             org.apache.commons.io.FileUtils.writeLines(new File(OUTPUT_FOLDER_PATH + "/accounts.csv"), records, false);
