@@ -180,10 +180,16 @@ public class LoadData {
         try {
 
             PropertyKey name = mgmt.getPropertyKey("nodeLabel");
-            mgmt.buildIndex("byNodeLabel", Vertex.class).addKey(name).buildCompositeIndex();
+            boolean newNodeIndex = !mgmt.containsGraphIndex("byNodeLabel");
+            if (newNodeIndex) {
+                mgmt.buildIndex("byNodeLabel", Vertex.class).addKey(name).buildCompositeIndex();
+            }
 
             PropertyKey eLabel = mgmt.getPropertyKey("edgeLabel");
-            mgmt.buildIndex("byEdgeLabel", Edge.class).addKey(eLabel).buildCompositeIndex();
+            boolean newEdgeIndex = !mgmt.containsGraphIndex("byEdgeLabel");
+            if (newEdgeIndex) {
+                mgmt.buildIndex("byEdgeLabel", Edge.class).addKey(eLabel).buildCompositeIndex();
+            }
 
             // The keys, labels and both indexes are committed together in one management
             // transaction.
@@ -192,8 +198,10 @@ public class LoadData {
             try {
                 // Blocks until the new indexes report the awaited status, so loading does not
                 // start before lookups by nodeLabel and edgeLabel can use them.
-                ManagementSystem.awaitGraphIndexStatus(inMemoryGraph, "byNodeLabel").call();
-                ManagementSystem.awaitGraphIndexStatus(inMemoryGraph, "byEdgeLabel").call();
+                if (newNodeIndex)
+                    ManagementSystem.awaitGraphIndexStatus(inMemoryGraph, "byNodeLabel").call();
+                if (newEdgeIndex)
+                    ManagementSystem.awaitGraphIndexStatus(inMemoryGraph, "byEdgeLabel").call();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -226,8 +234,12 @@ public class LoadData {
                 boolean sar = i % denominator == 0;
                 p.property("sar", sar);
             }
-            tx.commit();
-            logger.info("party loading progress..." + batchId + " completed");
+            try {
+                tx.commit();
+                logger.info("party loading progress..." + batchId + " completed");
+            } catch (Exception e) {
+                logger.error("Error committing batch " + batchId + ": " + e);
+            }
         });
     }
 
@@ -282,8 +294,12 @@ public class LoadData {
                     e.property("weight", 1f);
                 }
             }
-            tx.commit();
-            logger.info("account loading progress..." + batchId + " completed");
+            try {
+                tx.commit();
+                logger.info("account loading progress..." + batchId + " completed");
+            } catch (Exception e) {
+                logger.error("Error committing batch " + batchId + ": " + e);
+            }
         });
 
     }
@@ -516,7 +532,7 @@ public class LoadData {
                     // The record carries graph vertex ids from accountIdMap, not node_id values,
                     // because the batch worker resolves them with tx.getVertex.
                     String record = (sourceId + "," + targetId + "," + amount + "," + year + ","
-                            + month + "," + date);
+                            + month + "," + date + "," + eCount);
                     addTransaction(record, eCount);
                     eCount++;
                 }
@@ -672,23 +688,23 @@ public class LoadData {
         p2.property("node_id", "2");
         p2.property("sar", false);
         p2.property("nodeLabel", "party");
-        p1.property("partyType", "individual");
+        p2.property("partyType", "individual");
 
         Vertex p3 = inMemoryGTraversal.addV("party").next();
         p3.property("node_id", "3");
         p3.property("sar", false);
         p3.property("nodeLabel", "party");
-        p1.property("partyType", "individual");
+        p3.property("partyType", "individual");
 
         Vertex p4 = inMemoryGTraversal.addV("party").next();
         p4.property("node_id", "4");
         p4.property("sar", false);
         p4.property("nodeLabel", "party");
-        p1.property("partyType", "individual");
+        p4.property("partyType", "individual");
 
         Vertex p5 = inMemoryGTraversal.addV("party").next();
         p5.property("node_id", "5");
-        p1.property("partyType", "individual");
+        p5.property("partyType", "individual");
         p5.property("sar", false);
         p5.property("nodeLabel", "party");
 
