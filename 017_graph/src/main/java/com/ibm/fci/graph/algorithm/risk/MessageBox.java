@@ -16,9 +16,9 @@ public class MessageBox {
     private static MessageBox box = null;
 
     /**
-     * Created on first call. This method itself is not synchronized.
+     * Created on first call. This method is synchronized on the class.
      */
-    public static MessageBox getInstance() {
+    public static synchronized MessageBox getInstance() {
         if (null == box) {
             box = new MessageBox();
         }
