@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -74,7 +75,7 @@ public class RiskByAssociation implements IFCIGraphAlgorithm{
 	private static AtomicInteger messageCount = new AtomicInteger();
 	private static Map<Long, Float> finalScore = new HashMap<Long, Float>();
 	private static Map<Long, List<List<String>>> path2SARs = new HashMap<Long, List<List<String>>>();
-	private static Map<Long, Boolean> partyTypeMap = new HashMap<Long,Boolean>();
+	private static Map<Long, Boolean> partyTypeMap = new ConcurrentHashMap<Long,Boolean>();
 	private static List<Long> riskypartyIds = new ArrayList<Long>();
 	private static List<Long> partyIds = new ArrayList<Long>();
 
@@ -144,6 +145,11 @@ public class RiskByAssociation implements IFCIGraphAlgorithm{
 
 	private static boolean isRetailParty(long id) {
 		boolean isRetail = true;
+		if (partyTypeMap.get(id) == null) {
+			Vertex v = inMemoryGTraversal.V(id).next();
+			String value = v.<String>property(PARTY_TYPE_INDICATOR).orElse(DEFAULT_PARTY_TYPE);
+			partyTypeMap.put(id, DEFAULT_PARTY_TYPE.contentEquals(value));
+		}
 		if (partyTypeMap.get(id) != null) {
 			isRetail = partyTypeMap.get(id);
 		}
@@ -701,9 +707,9 @@ public class RiskByAssociation implements IFCIGraphAlgorithm{
 				// Subtracting 0.01 keeps the top party of each group at 0.99, below the 1.0
 				// written for the risky vertices themselves. Example: with max 1.6, a score of 0.8
 				// gives 0.5 - 0.01 = 0.49.
-				s = (s/retailMaxScore)-0.01f;
+				s = (retailMaxScore > 0 ? s/retailMaxScore : 0f)-0.01f;
 			} else {
-				s = (s/corporateMaxScore)-0.01f;
+				s = (corporateMaxScore > 0 ? s/corporateMaxScore : 0f)-0.01f;
 			}
 			finalScore.put(key, s);
 			// Only scores strictly between 0 and 1 are counted, so a zero score, which becomes
@@ -758,6 +764,8 @@ public class RiskByAssociation implements IFCIGraphAlgorithm{
 		long startTime = System.currentTimeMillis();
 
 		logger.info("iteration 0...");
+		partyIds.clear();
+		riskypartyIds.clear();
 		int rcount = 0;
 		// Reads DATA_FOLDER + "/" + prefix + i + ".csv" for i from 1 to NUM_FILES, for example
 		// "data/vmap_3.csv". A file that cannot be read is logged and adds no records.
@@ -874,13 +882,16 @@ public class RiskByAssociation implements IFCIGraphAlgorithm{
 			roor_logger.setLevel(Level.ERROR);
 			if (args.length != 2) {
 				logger.error("Invalid arguments. RiskByAssociation <fci_graph_config> <config_file>");
+				return;
 			}
 			logger.info("opening the graph...");
 			openGraph(args[0]);
 			logger.info("opening the graph...done");
 			Properties properties = new Properties();
 			Config configParams = new Config();
-			properties.load(new FileReader(args[1]));
+			try (FileReader reader = new FileReader(args[1])) {
+				properties.load(reader);
+			}
 			for (String key: properties.stringPropertyNames()) {
 				configParams.getConfigParams().put(key, properties.getProperty(key));
 			}
@@ -894,7 +905,7 @@ public class RiskByAssociation implements IFCIGraphAlgorithm{
 			logger.error("Error running risk by association "+e.toString());
 		}finally {
 			logger.info("Closing graph");
-			inMemoryGraph.close();
+			if (inMemoryGraph != null) inMemoryGraph.close();
 		}
 	}
 
