@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -108,12 +109,13 @@ public class VertexLoader {
 			String hashMapName = "vertexmap_" + threadId + ".csv";
 			List<String> vertexMap = new ArrayList<String>();
 			for (String record : newRecords) {
+				Vertex v = null;
 				try {
 					// This is a plain comma split with no quoting, so a field containing a comma
 					// shifts every later column.
 					String[] tokens = record.split(",");
 					String id = tokens[IDENTIFIER_COLUMN_INDEX];
-					Vertex v = tx.addVertex(LABEL);
+					v = tx.addVertex(LABEL);
 					v.property("node_id", id);
 					v.property("nodeLabel", LABEL);
 					for (int i = 0; i < PROPERTIES.length; i++) {
@@ -130,11 +132,20 @@ public class VertexLoader {
 					vertexMap.add(LABEL + "_" + id + "," + v.id());
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (v != null)
+						v.remove();
 				}
 			}
 			// Each batch is one transaction. The map lines are written only after the commit,
 			// because the ids are taken from that commit.
-			tx.commit();
+			try {
+				tx.commit();
+			} catch (Exception e) {
+				if (tx.isOpen())
+					tx.rollback();
+				logger.error("Error committing batch " + batchId + ": " + e);
+				return;
+			}
 			try {
 				FileUtils.writeLines(new File(DATA_FOLDER + "/" + hashMapName), vertexMap, true);
 			} catch (Exception e) {
@@ -145,10 +156,11 @@ public class VertexLoader {
 	}
 
 	private static void vertexLoader() {
+		LineIterator iterator = null;
 		try {
 			logger.info("Loading vertex...");
 			pool = Executors.newFixedThreadPool(NUM_THREADS);
-			LineIterator iterator = FileUtils.lineIterator(new File(DATA_FOLDER + "/" + INPUT_DATA_FILE), "UTF-8");
+			iterator = FileUtils.lineIterator(new File(DATA_FOLDER + "/" + INPUT_DATA_FILE), "UTF-8");
 			int counter = 0;
 			int batchId = 0;
 			while (iterator.hasNext()) {
@@ -201,6 +213,8 @@ public class VertexLoader {
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error("Error loading vertex:" + e);
+		} finally {
+			LineIterator.closeQuietly(iterator);
 		}
 
 	}
@@ -214,7 +228,9 @@ public class VertexLoader {
 		try {
 			Properties properties = new Properties();
 			Config configParams = new Config();
-			properties.load(new FileReader(CONFIG_FILE));
+			try (FileReader reader = new FileReader(CONFIG_FILE)) {
+				properties.load(reader);
+			}
 			for (final String key : properties.stringPropertyNames()) {
 				configParams.getConfigParams().put(key, properties.getProperty(key));
 			}
@@ -257,8 +273,8 @@ public class VertexLoader {
 			logger.info("DATA_FOLDER = " + DATA_FOLDER);
 			logger.info("INPUT_DATA_FILE = " + INPUT_DATA_FILE);
 			logger.info("LABEL = " + LABEL);
-			logger.info("PROPERTIES = " + PROPERTIES);
-			logger.info("PROPERTIES_INDEX = " + PROPERTIES_INDEX);
+			logger.info("PROPERTIES = " + Arrays.toString(PROPERTIES));
+			logger.info("PROPERTIES_INDEX = " + Arrays.toString(PROPERTIES_INDEX));
 			logger.info("IDENTIFIER_COLUMN_INDEX = " + IDENTIFIER_COLUMN_INDEX);
 			logger.info("SKIP_HEADER = " + SKIP_HEADER);
 			logger.info("configuration...done");
