@@ -50,4 +50,16 @@ public class RiskByAssociationTest {
 			graph.close();
 		}
 	}
+
+	@Test
+	public void mapsPartiesBesideVertexWithoutNodeId() throws Exception {
+		File folder = tmp.getRoot();
+		RiskTestGraph data = new RiskTestGraph(folder);
+		JanusGraph graph = JanusGraphFactory.open(data.config);
+		graph.addVertex("address");
+		graph.tx().commit();
+		graph.close();
+		data.createVertexMap(folder);
+		assertTrue(new String(Files.readAllBytes(new File(folder, "vertexmap_1.csv").toPath())).contains("party_1," + data.p1 + ",true,individual"));
+	}
 }

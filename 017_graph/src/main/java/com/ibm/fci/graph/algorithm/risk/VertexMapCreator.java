@@ -38,6 +38,7 @@ public class VertexMapCreator {
 	private static Set<Long> vertices = new HashSet<Long>();
 	private static ExecutorService pool = Executors.newFixedThreadPool(NUM_THREADS);
 	private static JanusGraph inMemoryGraph;
+	private static volatile boolean batchFailed = false;
 
 	private static Logger root_logger = (ch.qos.logback.classic.Logger) LoggerFactory
 			.getLogger(Logger.ROOT_LOGGER_NAME);
@@ -66,7 +67,9 @@ public class VertexMapCreator {
 		try {
 			Properties properties = new Properties();
 			Config configParams = new Config();
-			properties.load(new FileReader(CONFIG_FILE));
+			try (FileReader reader = new FileReader(CONFIG_FILE)) {
+				properties.load(reader);
+			}
 			for (final String key : properties.stringPropertyNames()) {
 				configParams.getConfigParams().put(key, properties.getProperty(key));
 			}
@@ -105,6 +108,7 @@ public class VertexMapCreator {
 			builder.consistencyChecks(false);
 			builder.checkInternalVertexExistence(false);
 			JanusGraphTransaction tx = builder.start();
+			try {
 			List<String> records = new ArrayList<String>();
 			// Output goes to PREFIX plus the worker number from the default thread name
 			// "pool-N-thread-M". These are the same names initializeOutputFiles truncates.
@@ -113,9 +117,15 @@ public class VertexMapCreator {
 			for (long id : newVertices) {
 				Vertex v = tx.getVertex(id);
 				String label = v.label();
-				// Every vertex must hold a String node_id. This read is outside any try, so an
-				// exception here ends the task before any of its batch's lines are written.
-				String node_id =(String) v.property("node_id").value();
+				// Every vertex must hold a String node_id. A vertex without one is logged and
+				// skipped, so the rest of its batch is still written.
+				String node_id;
+				try{
+					node_id = (String) v.property("node_id").value();
+				}catch (Exception e){
+					logger.error("vertex " + id + " has no String node_id, skipped: " + e);
+					continue;
+				}
 				String type="";
 				// partyType is read only for "party" vertices, so every other label gets an empty
 				// type.
@@ -141,13 +151,20 @@ public class VertexMapCreator {
 				FileUtils.writeLines(new File(DATA_FOLDER + "/" + hashMapName), records, true);
 			} catch (IOException e) {
 				e.printStackTrace();
+				batchFailed = true;
 			}
-			tx.rollback();
 			logger.info("progress..." + batchId);
+			} catch (RuntimeException e) {
+				logger.error("batch " + batchId + " failed: " + e);
+				batchFailed = true;
+			} finally {
+				tx.rollback();
+			}
 		});
 	}
 
 	private static void createVertexMap() {
+		batchFailed = false;
 		try {
 			pool = Executors.newFixedThreadPool(NUM_THREADS);
 			List<Long> ids = new ArrayList<Long>();
@@ -204,6 +221,9 @@ public class VertexMapCreator {
 				e.printStackTrace();
 			}
 			logger.info("waiting for all threads to close...done");
+			if (batchFailed) {
+				throw new IOException("one or more batches were not written");
+			}
 			logger.info("creating vertex map...done");
 		} catch (Exception e) {
 			logger.error("" + e);
