@@ -134,6 +134,9 @@ public class ExportDegree {
 		}
 		catch(Exception e) {
 			logger.error("Error while generating degree feature:" + e);
+			pool.shutdownNow();
+			if (inMemoryGraph != null && inMemoryGraph.isOpen())
+				closeGraph();
 		}
 	}
 	
