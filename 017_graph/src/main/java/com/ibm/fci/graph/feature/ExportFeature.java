@@ -162,7 +162,9 @@ public class ExportFeature {
 			Properties properties = new Properties();
 			Config configParams = new Config();
 			
-			properties.load(new FileReader(configPath));
+			try (FileReader reader = new FileReader(configPath)) {
+				properties.load(reader);
+			}
 			
 			for(String key:properties.stringPropertyNames()) {
 				configParams.getConfigParams().put(key, properties.getProperty(key));
@@ -171,6 +173,7 @@ public class ExportFeature {
 			// Missing keys fall back to defaults. A parse failure jumps to the catch and leaves
 			// the remaining settings and EXPORT_FILE at their current values.
 			NUM_THREADS = Integer.parseInt(configParams.getConfigParams().getOrDefault("NUM_THREADS", "16"));
+			pool = Executors.newFixedThreadPool(NUM_THREADS, new MyThreadFactory());
 			OBJECT_TYPE = configParams.getConfigParams().getOrDefault("OBJECT_TYPE","account");
 			OBJECT_IDENTIFIER_KEY = configParams.getConfigParams().getOrDefault("OBJECT_IDENTIFIER_KEY", "node_id");
 			BATCH_SIZE = Integer.parseInt(configParams.getConfigParams().getOrDefault("BATCH_SIZE", "4000"));
@@ -281,8 +284,10 @@ public class ExportFeature {
 			logger.error("Error while exporting feature: " + e);
 		}
 		finally {
-			// The graph is closed on both success and failure.
-			closeGraph();
+			// The graph, if opened, is closed on both success and failure.
+			if (inMemoryGraph != null) {
+				closeGraph();
+			}
 		}
 	}
 	
