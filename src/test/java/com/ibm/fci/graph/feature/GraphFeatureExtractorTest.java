@@ -59,7 +59,7 @@ public class GraphFeatureExtractorTest {
 		assertEquals(4, lines.size());
 		assertEquals("account_id,ego1_num,ego1_prop,ego2_num,ego2_prop,lp,pr,feature.cycle.maxSARProp,feature.cycle.minLength,"
 				+ "feature.cycle.avgLength,feature.cycle.maxLength,feature.cycle.maxAmount,feature.cycle.minAmount,feature.cycle.avgAmount,sar", lines.get(0));
-		assertTrue(lines.toString(), lines.contains(id1 + ",1,0.5,2,0.25,7,0.3,0.3333333333333333,3,3,3,100.0,100.0,300.0,1"));
+		assertTrue(lines.toString(), lines.contains(id1 + ",1,0.5,2,0.25,7,0.3,0.3333333333333333,3,3,3,170.0,170.0,170.0,1"));
 		// each member's sending account counts once: 1 SAR account of 3
 		for (String line : lines.subList(1, 4))
 			assertEquals(line, "0.3333333333333333", line.split(",")[7]);
@@ -68,5 +68,34 @@ public class GraphFeatureExtractorTest {
 		features.delete();
 		GraphFeatureExtractor.main(new String[] { fci, insights, features.getPath(), "false" });
 		assertEquals(4, Files.readAllLines(features.toPath()).size());
+	}
+
+	@Test(timeout = 300000)
+	public void accountInTwoCyclesGetsBoth() throws Exception {
+		File folder = tmp.getRoot();
+		String fci = GraphTestSupport.graphConfig(folder, "fci-graph.properties");
+		String insights = GraphTestSupport.graphConfig(folder, "fci-graph-insights.properties");
+		JanusGraph graph = JanusGraphFactory.open(fci);
+		Vertex a1 = account(graph, true, 1), a2 = account(graph, false, 0), a3 = account(graph, false, 0), a4 = account(graph, false, 0);
+		a1.addEdge("transaction", a2, "transaction_id", "t1", "transaction_amount", 100f);
+		a2.addEdge("transaction", a1, "transaction_id", "t2", "transaction_amount", 50f);
+		a1.addEdge("transaction", a3, "transaction_id", "t3", "transaction_amount", 10f);
+		a3.addEdge("transaction", a4, "transaction_id", "t4", "transaction_amount", 20f);
+		a4.addEdge("transaction", a1, "transaction_id", "t5", "transaction_amount", 30f);
+		graph.tx().commit();
+		long id1 = (Long) a1.id();
+		graph.close();
+		JanusGraph insightsGraph = JanusGraphFactory.open(insights);
+		insightsGraph.addVertex("tcycle").property("members", new String[] { "t1", "t2" });
+		insightsGraph.addVertex("tcycle").property("members", new String[] { "t3", "t4", "t5" });
+		insightsGraph.tx().commit();
+		insightsGraph.close();
+		File features = new File(folder, "features.csv");
+
+		GraphFeatureExtractor.main(new String[] { fci, insights, features.getPath(), "true" });
+
+		// a1 sends t1 and t3: cycles of 150 (1 SAR of 2) and 60 (1 SAR of 3)
+		List<String> lines = Files.readAllLines(features.toPath());
+		assertTrue(lines.toString(), lines.contains(id1 + ",1,0.5,2,0.25,7,0.3,0.5,2,2,3,150.0,60.0,105.0,1"));
 	}
 }

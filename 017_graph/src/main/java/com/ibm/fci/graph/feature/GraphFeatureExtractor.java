@@ -62,8 +62,24 @@ public class GraphFeatureExtractor {
 			// map groups cycles by member key.
 			g.V().forEachRemaining(v -> extractTemporalCycles(v, cyclesMap));
 			
+			// Cycles are grouped per sending account, so each account is computed once from all
+			// of its transactions.
+			String fciGraphPath = (String) config.getConfigParams().get("fci_graph_config");
+			fciGraph = JanusGraphFactory.open(fciGraphPath);
+			GraphTraversalSource senders = fciGraph.traversal();
+			Map<Object, String> senderKeys = new HashMap<Object, String>();
+			Map<String, List<List<String>>> senderCycles = new HashMap<String, List<List<String>>>();
 			for(String node_id: cyclesMap.keySet()) {
-				List<List<String>> cyclesInvolved = cyclesMap.get(node_id);
+				Object sender = senders.E().has("transaction_id", node_id).next().outVertex().id();
+				List<List<String>> merged = senderCycles.computeIfAbsent(senderKeys.computeIfAbsent(sender, s -> node_id), k -> new ArrayList<List<String>>());
+				for(List<String> cycle: cyclesMap.get(node_id)) {
+					if(!merged.contains(cycle)) merged.add(cycle);
+				}
+			}
+			fciGraph.close();
+
+			for(String node_id: senderCycles.keySet()) {
+				List<List<String>> cyclesInvolved = senderCycles.get(node_id);
 				// Map keys are passed as transaction ids; every key holds at least one cycle, so
 				// the averages never divide by zero.
 				computeTemporalCycleFeatures(config, node_id, cyclesInvolved);
@@ -71,7 +87,6 @@ public class GraphFeatureExtractor {
 			
 			// Reopened only after every per-key commit, so the traversal below sees the stored
 			// cycle properties.
-			String fciGraphPath = (String) config.getConfigParams().get("fci_graph_config");
 			fciGraph = JanusGraphFactory.open(fciGraphPath);
 			GraphTraversalSource graph = fciGraph.traversal();
 			graph.V().hasLabel(ACCOUNT).forEachRemaining(v -> addCycleFeature2Map(v));
@@ -84,8 +99,8 @@ public class GraphFeatureExtractor {
 		}catch (Exception e) {
 			logger.error("Error extracting cycle information " + e);
 			//close all graphs
-			fciInsightsGraph.close();
-			fciGraph.close();
+			if(fciInsightsGraph != null) fciInsightsGraph.close();
+			if(fciGraph != null) fciGraph.close();
 			throw e;
 		}
 
@@ -221,6 +236,7 @@ public class GraphFeatureExtractor {
 		
 		String fciGraphPath = (String) config.getConfigParams().get("fci_graph_config");
 		JanusGraph fciGraph = JanusGraphFactory.open(fciGraphPath);
+		try {
 		GraphTraversalSource g = fciGraph.traversal();
 		
 
@@ -266,15 +282,17 @@ public class GraphFeatureExtractor {
 
 			
 			for(String member: cycleMembers) {
-				Vertex memberVertex = g.E().has("transaction_id", member).next().outVertex();
+				Edge memberEdge = g.E().has("transaction_id", member).next();
+				Vertex memberVertex = memberEdge.outVertex();
 				boolean sar = (boolean) memberVertex.value("sar");
 				if(sar) {
 					sarCount++;
 				}
 				
-					txnAmount = (Float) edge.property(TXN_AMT).value();
+					double amt = (Float) memberEdge.property(TXN_AMT).value();
+					txnAmount += amt;
 					 
-					sumAmount = sumAmount + txnAmount ;
+					sumAmount = sumAmount + amt ;
 
 				}
 						
@@ -313,7 +331,9 @@ public class GraphFeatureExtractor {
 
 		
 		fciGraph.tx().commit();
+		} finally {
 		fciGraph.close();
+		}
 		
 	}
 
@@ -419,7 +439,7 @@ public class GraphFeatureExtractor {
 		}catch (Exception e) {
 			logger.error("Error while extracting graph features " + e);
 			//close graph
-			fciGraph.close();
+			if(fciGraph != null) fciGraph.close();
 
 		}
 
