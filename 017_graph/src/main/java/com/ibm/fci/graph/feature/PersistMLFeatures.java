@@ -49,6 +49,7 @@ public class PersistMLFeatures {
             LineIterator iterator = FileUtils.lineIterator(new File(predictionPath), "UTF-8");
 
             // Each line: node id first, score last
+            try {
             while (iterator.hasNext()) {
                 String predictions = iterator.next();
                 String tokens[] = predictions.split(",");
@@ -63,11 +64,15 @@ public class PersistMLFeatures {
                 // If an id appears twice, the later line's score wins.
                 scoreMap.put(node_id, score);
             }
+            } finally {
+                LineIterator.closeQuietly(iterator);
+            }
 
             try {
                 fciGraph = JanusGraphFactory.open(graphConfigPath);
             }catch (Exception e1){
                 logger.error("Error while persisting ML results to FCI Graph " + e1);
+                throw e1;
             }
 
             if(fciGraph != null) {
@@ -95,6 +100,7 @@ public class PersistMLFeatures {
             logger.error("Error while persisting ML results to FCI Graph " + e);
             if (fciGraph != null)
                 fciGraph.close();
+            throw new RuntimeException(e);
         }
 
     }
