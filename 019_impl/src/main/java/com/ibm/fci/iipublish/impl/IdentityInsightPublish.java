@@ -117,6 +117,9 @@ public static final String COPYRIGHT =
 			// own, and an empty pool means a new one is built from the shared Templates.
 			Transformer t = transformerPool.get();
 			if ( t == null ) {
+				if ( transformerTemplates == null ) {
+					throw new TransformerConfigurationException("XSLT template is not available");
+				}
 				t = transformerTemplates.newTransformer();
 			}
 			return t;
@@ -204,7 +207,9 @@ public static final String COPYRIGHT =
 				producer = session.createProducer(ii_queue);
 				transformer = getTransformer();
 				transformer.setErrorListener(errorListener);
-				transformer.setParameter("dsrc_code", identity_insight_ds);
+				if ( identity_insight_ds != null ) {
+					transformer.setParameter("dsrc_code", identity_insight_ds);
+				}
 				
 				for (String pubObj: objects) {
 					// A failure here affects only this object: it goes to errors and the loop
