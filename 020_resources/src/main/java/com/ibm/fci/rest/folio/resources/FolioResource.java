@@ -1377,7 +1377,7 @@ public class FolioResource extends GenericResource<FolioDAO, Folio> {
               // For "C:\docs\report.pdf" there is no '/', the last '\' is at index 7, and the name
               // becomes "report.pdf". "/tmp/up/a.txt" already became "a.txt" above.
               int pos2 = fileName.lastIndexOf('\\');
-              if (pos2 >= 0 && pos2 > pos1) {
+              if (pos2 >= 0) {
                 fileName = fileName.substring(pos2 + 1);
               }
 
