@@ -602,7 +602,7 @@ public class LogicalObjectService extends AbstractResource {
 	@Path("/clone/{loType}")
 	@Produces(MediaType.APPLICATION_JSON)
 	public String postCloneData(@PathParam("loType") Long loType,
-			@DefaultValue("-1L") @QueryParam(P_LOB_ID) Long objectId) {
+			@DefaultValue("-1") @QueryParam(P_LOB_ID) Long objectId) {
 		final String methodName = "postCloneData";
 		if (_logger.isLoggable(Level.FINER))
 			_logger.entering(CLS, methodName, new Object[] { loType, objectId });
