@@ -33,6 +33,7 @@ public class AuditUtils {
 				// single warning path covers both.
 				if (lRet < 1) throw new NumberFormatException("Must be integer > 0");
 			} catch (NumberFormatException e) {
+				lRet = defaultValue;
 				logger.logp(Level.WARNING, CLASSNAME, method,
 						"Environment variable " + key + " was configured with invalid value " + str
 						+ ". Message is:" + e.getLocalizedMessage() + ". "
