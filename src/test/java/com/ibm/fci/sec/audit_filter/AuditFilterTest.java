@@ -66,6 +66,19 @@ public class AuditFilterTest
         assertEquals("{\"ok\":true}", out.get("payload").get("body").asText());
     }
 
+    /** Text printed through the writer without a flush reaches the client and the audit record. */
+    @Test
+    public void testUnflushedWriterTextReachesClientAndAudit() throws Exception
+    {
+        SecTestKit.Response resp = new SecTestKit.Response();
+        long offset = KafkaTestBroker.auditTopicEnd();
+        filter("com.ibm.fci.audit.CaseManagerAuditEnumProvider", "FOLIO_CONF_SET").doFilter(
+                new SecTestKit.Request("GET", "/ibm/fci/platform/folio_service/folios", "").http(), resp.http(),
+                (rq, rs) -> rs.getWriter().print("{\"ok\":1}"));
+        assertEquals("{\"ok\":1}", resp.body.toString("UTF-8"));
+        assertEquals("{\"ok\":1}", KafkaTestBroker.auditRecordsFrom(offset).get(1).get("payload").get("body").asText());
+    }
+
     @Test
     public void testBadConfigAuditsUnderInternalProduct() throws Exception
     {

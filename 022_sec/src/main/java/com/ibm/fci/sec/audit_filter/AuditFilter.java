@@ -193,6 +193,9 @@ public class AuditFilter implements Filter {
 			// The response record must be built after the chain, once the wrapper has captured the
 			// body.
 			chain.doFilter(wrappedRequest, wrappedResponse);
+			// Text the resource left in the wrapper's writer reaches the client even when the
+			// response body is not audited.
+			wrappedResponse.flushBuffer();
 			// Reset so that if building the response record fails, the catch below logs "null
 			// AuditRecord" rather than the request record.
 			ar = null;

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.nio.charset.Charset;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
@@ -18,6 +19,7 @@ import javax.servlet.http.HttpServletResponseWrapper;
 public class AuditFilterResponseWrapper extends HttpServletResponseWrapper {
 
     private SIServletOutputStream copiedOutputStream;
+    private PrintWriter writer;
 
     public AuditFilterResponseWrapper(HttpServletResponse response) {
         super(response);
@@ -25,9 +27,10 @@ public class AuditFilterResponseWrapper extends HttpServletResponseWrapper {
 
     @Override
     public ServletOutputStream getOutputStream() throws IOException {
-        // Each call creates a fresh copying stream and replaces the previous one. getResponseBody
-        // then returns only bytes written after the latest call.
-        copiedOutputStream = new SIServletOutputStream(getResponse().getOutputStream());
+        // The copying stream is created on the first call and reused afterwards, so getResponseBody
+        // returns every byte written during the response.
+        if (copiedOutputStream == null)
+            copiedOutputStream = new SIServletOutputStream(getResponse().getOutputStream());
 
         return copiedOutputStream;
     }
@@ -35,18 +38,26 @@ public class AuditFilterResponseWrapper extends HttpServletResponseWrapper {
     public PrintWriter getWriter() throws IOException {
         // The writer goes through getOutputStream, so text output is captured too. Autoflush
         // applies only to println, printf and format.
-        return new PrintWriter(new OutputStreamWriter(getOutputStream(), getResponse().getCharacterEncoding()), true);
+        if (writer == null)
+            writer = new PrintWriter(new OutputStreamWriter(getOutputStream(), getResponse().getCharacterEncoding()), true);
+        return writer;
     }
 
     public void flushBuffer() throws IOException {
+        if (writer != null) {
+            writer.flush();
+        }
         if (copiedOutputStream != null) {
             copiedOutputStream.flush();
         }
+        super.flushBuffer();
     }
 
     public String getResponseBody() {
+    	if (writer != null)
+    		writer.flush();
     	if (copiedOutputStream != null)
-    		return new String(copiedOutputStream.getCopy());
+    		return new String(copiedOutputStream.getCopy(), Charset.forName(getCharacterEncoding()));
     	else
     		return new String();
     }
