@@ -120,6 +120,14 @@ public class AuditProviderJDBC implements AuditProviderInterface{
 			Utils.logException( _logger, CLS, "writeRecord", "", e );
 
 			throw new com.ibm.fci.sec.audit.AuditException( AuditError.INVALID_DATABASE_ERROR );
+		} finally {
+			if ( conn != null ) {
+				try {
+					conn.close();
+				} catch ( java.sql.SQLException e ) {
+					Utils.logException( _logger, CLS, "writeRecord", "", e );
+				}
+			}
 		}
 
 		if(_logger.isLoggable(Level.FINER)){
@@ -194,6 +202,14 @@ public class AuditProviderJDBC implements AuditProviderInterface{
 			Utils.logException( _logger, CLS, "search", "", e );
 			throw new com.ibm.fci.sec.audit.AuditException( AuditError.INVALID_DATABASE_ERROR );
 
+		} finally {
+			if ( conn != null ) {
+				try {
+					conn.close();
+				} catch ( java.sql.SQLException e ) {
+					Utils.logException( _logger, CLS, "search", "", e );
+				}
+			}
 		}
 
 		return(lRet);
