@@ -84,7 +84,7 @@ public class AuditProviderKafka implements AuditProviderInterface {
 	/**
 	 * Built only through getInstance. All settings come from environment variables. When
 	 * BOOTSTRAP_SERVERS_CONFIG is missing or empty, an error is logged, no settings are added, and
-	 * the producer is still built from the empty properties.
+	 * no producer is built.
 	 */
 	private AuditProviderKafka() {
 		Properties configProperties = new Properties();
@@ -145,7 +145,7 @@ public class AuditProviderKafka implements AuditProviderInterface {
 			}
 		}
 
-		if (producer == null) {
+		if (valid && producer == null) {
 			producer = new KafkaProducer<String, String>(configProperties);
 		}
 	}
