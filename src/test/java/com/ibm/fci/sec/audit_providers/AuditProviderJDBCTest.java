@@ -1,6 +1,7 @@
 package com.ibm.fci.sec.audit_providers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 import java.time.OffsetDateTime;
@@ -64,6 +65,19 @@ public class AuditProviderJDBCTest
         // TIMESTAMP holds the record's time as UTC wall-clock time, and search hands it back as time
         assertEquals(OffsetDateTime.parse(ar.getTime()).atZoneSameInstant(ZoneOffset.UTC).toLocalDateTime().truncatedTo(ChronoUnit.MILLIS),
                 OffsetDateTime.parse(back.getTime()).toLocalDateTime());
+    }
+
+    /** A record without payload keeps its time; a search without criteria runs. */
+    @Test
+    public void testNoPayloadAndNoCriteria() throws Exception
+    {
+        AuditProviderJDBC provider = new AuditProviderJDBC();
+        provider.writeRecord(record("kate", null));
+        List<AuditRecord> found = provider.search(Collections.singletonList(
+                criteria(AuditSearchCriteria.FIELD_UID, AuditSearchCriteria.SEARCH_OP_EQ, "kate")), null, null);
+        assertEquals(1, found.size());
+        assertNotNull(found.get(0).getTime());
+        assertEquals(1, provider.search(Collections.<AuditSearchCriteria>emptyList(), 0L, 1L).size());
     }
 
     @Test

@@ -20,6 +20,7 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeFormatterBuilder;
 import java.time.format.DateTimeParseException;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
@@ -165,14 +166,12 @@ public class AuditRecordDAO {
 
 		StringBuilder sb = new StringBuilder("SELECT * FROM ");
 		sb.append(SCHEMA);
-		sb.append(".AUDIT_RECORDS T0 WHERE ");
+		sb.append(".AUDIT_RECORDS T0");
 
 		boolean first = true;
 		if (criteriaList != null) {
 			for(AuditSearchCriteria asc : criteriaList) {
-				if (!first) {
-					sb.append(" AND ");
-				}
+				sb.append(first ? " WHERE " : " AND ");
 				first = false;
 
 				sb.append(parseField(asc));
@@ -238,7 +237,8 @@ public class AuditRecordDAO {
 
 	/**
 	 * Formats with the JVM default offset; null gives null. Example: 14:07:09 local time in a
-	 * +01:00 zone gives "2018-03-05T14:07:09+01:00".
+	 * +01:00 zone gives "2018-03-05T14:07:09+01:00". Used for LOG_TIMESTAMP, which the database
+	 * fills with its local time.
 	 */
 	public static String serverToISO8601(Timestamp timestamp) {
 	    if(null != timestamp) {
@@ -274,7 +274,9 @@ public class AuditRecordDAO {
 				if (rs.wasNull()) {
 					ar.setTime(null);
 				} else {
-					ar.setTime(serverToISO8601(t));
+					// TIMESTAMP holds UTC wall time (iso8601toUTCTimestamp), so it is labelled UTC,
+					// to the millisecond as before.
+					ar.setTime(t.toLocalDateTime().truncatedTo(ChronoUnit.MILLIS).atOffset(ZoneOffset.UTC).toString());
 				}
 				ar.setDb_id(rs.getLong("AUDIT_RECORD_ID"));
 				ar.setProductId(rs.getInt("PRODUCT"));
@@ -407,8 +409,9 @@ public class AuditRecordDAO {
 			conn.commit();
 		} catch (SQLException e) {
 			_logger.logp(Level.SEVERE, CLS, method, e.getLocalizedMessage());
+			SQLException nextEx = e;
 			for (int i = 0; i < 5; i++) {
-				Exception nextEx = e.getNextException();
+				nextEx = nextEx.getNextException();
 				if (nextEx == null) {
 					break;
 				}
@@ -450,7 +453,7 @@ public class AuditRecordDAO {
 		// Parsed for every record, so unparseable time text fails the whole insert with
 		// INVALID_PARAM.
 		Timestamp t = iso8601toUTCTimestamp("timestamp", auditRecord.getTime().toString());
-		if (auditRecord.getPayload() == null) {
+		if (t == null) {
 			ps.setNull(idx++, Types.TIMESTAMP);
 		} else {
 			ps.setTimestamp(idx++, t);
