@@ -115,12 +115,12 @@ public enum SPSSInvokeProperties {
       String[] userPassToken = new String[] {};
 
       try {
-         // Every exception from the lookup is caught and logged at FINEST only, so a missing alias
-         // appears later as an empty user name and password.
+         // Every exception from the lookup is caught and logged at SEVERE, and a missing alias
+         // then yields an empty user name and password.
          creds = alias.getCredentials();
       } catch (Exception ex) {
          // Log exception
-         _logger.logp(Level.FINEST, CLS, METHOD_NAME, CFReason.UNKNOWN_ERROR
+         _logger.logp(Level.SEVERE, CLS, METHOD_NAME, CFReason.UNKNOWN_ERROR
             .getLocalizedMessage(Locale.getDefault(), new Object[] {
                ex.getLocalizedMessage() }), ex);
       }
