@@ -111,6 +111,9 @@ public class SPSSInvokeSOAP {
             Thread.sleep(SPSSInvokeProperties.INSTANCE.getSPSSPollIntervale());
          }
       } catch (Exception ex) {
+         if (ex instanceof InterruptedException) {
+            Thread.currentThread().interrupt();
+         }
          CFReason.SPSS_JOB_FAILURE.log(new Object[] { spssJob.getJobPath(), ex.getLocalizedMessage() }, ex, _logger, CLS, METHOD_NAME);
       }
 
