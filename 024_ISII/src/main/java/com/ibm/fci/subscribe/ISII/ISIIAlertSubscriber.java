@@ -42,7 +42,7 @@ public class ISIIAlertSubscriber extends AbstractSubscriber {
     private String eventName = "ISII Alert";
     private String eventStereotype;
     private Map<String, String> initStrMap = null;
-    protected boolean keepLooping = true;
+    protected volatile boolean keepLooping = true;
 
     /**
      * default CTOR
@@ -222,6 +222,13 @@ public class ISIIAlertSubscriber extends AbstractSubscriber {
         JmsUtils.close(consumer);
         JmsUtils.close(session);
         JmsUtils.close(connection);
+        if (jndiContext != null) {
+            try {
+                jndiContext.close();
+            } catch (NamingException e) {
+                logger.finest(getSubscriberId() + " Failed to close naming context: " + e);
+            }
+        }
     }
 
     /**
