@@ -72,7 +72,7 @@ public class BootstrapServlet extends HttpServlet {
                 }
             }
             String logoutPage = path + "/logout.jsp";
-			if (logoutPage.equals(iocPage)) {
+			if ("logout.jsp".equals(iocPage) || logoutPage.equals(iocPage)) {
 				RequestDispatcher rd = request.getRequestDispatcher(iocPage);
 				rd.forward(request, response);
 				return;
