@@ -228,7 +228,11 @@ public class DataImportResource extends AbstractResource {
 			String jndiName = "java:comp/DefaultManagedExecutorService";
 			ManagedExecutorService executor = null;
 			InitialContext ic = new InitialContext();
-			executor = (ManagedExecutorService) ic.lookup(jndiName);
+			try {
+				executor = (ManagedExecutorService) ic.lookup(jndiName);
+			} finally {
+				ic.close();
+			}
 			DataImportInvoke dataImportInvoke = new DataImportInvoke();
 			dataImportInvoke.setDataImportPojo(dataImportPojo);
 			// batch_size is the number of records per transaction and defaults to 500. It is not
