@@ -29,7 +29,7 @@ public class RelatedObjectController
     public final static String COPYRIGHT =
             "\n\nLicensed Materials - Property of Example Corp\n\nExample Corp Financial Crimes Insight PID 5900-A0H\n\nExample Corp Financial Crimes Insight, Private PID 5737-E41\n\n(C) Copyright Example Corp. 2017, 2018  All Rights Reserved\n\nUS Government Users Restricted Rights - Use, duplication or\ndisclosure restricted by GSA ADP Schedule Contract with\nExample Corp.\n\n";
 
-    private static final String CLS = FolioController.class.getName();
+    private static final String CLS = RelatedObjectController.class.getName();
     private static final CFMLogger _logger = CFMLogger.getLogger(FolioController.class.getPackage().getName());
 
      public RelatedObjectController() {
