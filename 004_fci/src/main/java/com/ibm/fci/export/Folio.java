@@ -242,16 +242,27 @@ public class Folio {
 	
 	@Override
 	public String toString() {
-		// folioLabel and severity are left out. Child, parent and related folios print
-		// recursively, so a folio reachable from itself ends in StackOverflowError.
+		// folioLabel and severity are left out. Child, parent and related folios print by id
+		// only, so cycles among them are safe.
 		return "Folio [id=" + id + ", score=" + score + ", scoreStyle=" + scoreStyle + ", severityStyle=" + severityStyle + ", linkedNodeCount=" + linkedNodeCount + ", linkeNodeCountStyle=" +
 	    linkedNodeCountStyle + ", openTaskNodeCount=" + openTaskNodeCount + ", openTaskNodeCountStyle=" +openTaskNodeCountStyle + ", notes=" + Arrays.toString(notes)
 		+ ", properties=" + Arrays.toString(properties) + ", logicObjs=" + Arrays.toString(logicObjs)
 		+ ", documents=" + Arrays.toString(documents)
-		+", childfolios=" + Arrays.toString(childFolioObjs) 
-		+", parentfolios=" + Arrays.toString(parentFolioObjs) 
-		+", relatedfolios=" + Arrays.toString(relatedFolioObjs) 
+		+", childfolios=" + folioIds(childFolioObjs) 
+		+", parentfolios=" + folioIds(parentFolioObjs) 
+		+", relatedfolios=" + folioIds(relatedFolioObjs) 
 		+ "]";
+	}
+	
+	private static String folioIds(Folio[] folios) {
+		if (folios == null) {
+			return "null";
+		}
+		String[] ids = new String[folios.length];
+		for (int i = 0; i < folios.length; i++) {
+			ids[i] = folios[i] == null ? null : folios[i].id;
+		}
+		return Arrays.toString(ids);
 	}
 	
 	
