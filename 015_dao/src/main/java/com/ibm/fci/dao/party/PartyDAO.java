@@ -1018,16 +1018,15 @@ public class PartyDAO extends BaseDAO
 		Party party1Object = PartyDAO.get(party1, false);
 		Party party2Object = PartyDAO.get(party2, false);
 		
+		if (party1Object == null){
+			throw new DAOException(CFReason.OBJECT_NOT_FOUND, new Object[]{party1.toString()});
+		}
+		if (party2Object == null){
+			throw new DAOException(CFReason.OBJECT_NOT_FOUND, new Object[]{party2.toString()});
+		}
+		
 		//only warn when an individual is compared with an organization
 		if (_logger.isLoggable(Level.WARNING)) {
-			// These not-found checks run only when WARNING is loggable.
-			if (party1Object == null){
-				throw new DAOException(CFReason.OBJECT_NOT_FOUND, new Object[]{party1.toString()});
-			}
-			if (party2Object == null){
-				throw new DAOException(CFReason.OBJECT_NOT_FOUND, new Object[]{party2.toString()});
-			}
-			
 			if(party1Object.isIndividual() != party2Object.isIndividual())
 			{
 				_logger.log(Level.WARNING, "A comparison between Indivudal and an Organiztion is being attempted");
@@ -1082,7 +1081,7 @@ public class PartyDAO extends BaseDAO
 		
 
 		} catch (SQLException e) {
-			Utils.logException(_logger, CLS, methodName, statement.toString(), e);
+			Utils.logException(_logger, CLS, methodName, udf.toString(), e);
 			throw new DAOException(CFReason.DATABASE_ERROR);
         } catch (NumberFormatException nfe) {
     		// A non-numeric configured threshold or similarity is reported as missing match
