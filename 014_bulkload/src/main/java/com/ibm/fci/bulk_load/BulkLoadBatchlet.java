@@ -577,7 +577,7 @@ public class BulkLoadBatchlet
 				{
 					sb.append(",");
 					sb.append("\"");
-					sb.append(rowList.get(idxRow)[idxCol]);
+					sb.append(String.valueOf(rowList.get(idxRow)[idxCol]).replace("\"", "\"\""));
 					sb.append("\"");					
 				}
 				sb.append(System.lineSeparator());
