@@ -161,9 +161,12 @@ public class CountNeighbourhoodAlgorithm implements IFCIGraphAlgorithm {
     public void writeResults(JanusGraph inMemory, Config configParams) {
         String fciGraphConfigFile = configParams.getConfigParams().get("fci_graph_config");
         JanusGraph fciGraph = JanusGraphFactory.open(fciGraphConfigFile);
-        CountNeighbourhoodUtil.saveMapToGraph(fciGraph, neighbourhoodMap, numberOfHops);
-        fciGraph.tx().commit();
-        fciGraph.close();
+        try {
+            CountNeighbourhoodUtil.saveMapToGraph(fciGraph, neighbourhoodMap, numberOfHops);
+            fciGraph.tx().commit();
+        } finally {
+            fciGraph.close();
+        }
     }
 
     /**
