@@ -48,8 +48,8 @@ public class CountAlertsAlgorithm implements IFCIGraphAlgorithm {
 		Map<String, Object> resultMap = new HashMap<>();
 		try {
 
-			// A non-numeric value makes parseInt throw. The catch below then returns an empty
-			// result map.
+			// A non-numeric value makes parseInt throw. The catch below then prints it and
+			// rethrows it as a RuntimeException.
 			Map<String, String> configMap = configParams.getConfigParams();
 			// Read countalerts_configuration_numOfWorkers or fall back to a default.
 			int numOfWorkers = Integer.parseInt(
@@ -145,9 +145,8 @@ public class CountAlertsAlgorithm implements IFCIGraphAlgorithm {
 			}
 
 		} catch (Exception e) {
-			// Exceptions are printed and swallowed. The caller gets whatever resultMap holds so
-			// far, possibly empty.
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return resultMap;
 	}
