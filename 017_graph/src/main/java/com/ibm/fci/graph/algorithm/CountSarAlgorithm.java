@@ -63,14 +63,13 @@ public class CountSarAlgorithm implements IFCIGraphAlgorithm {
 	public Map<String, Object> runAlgorithm(JanusGraph inMemoryGraph,
 			Config configParams) {
 
-		// Returned even when a step fails. It holds a JSON entry only when returnJson is set and
-		// the run got that far.
+		// It holds a JSON entry only when returnJson is set.
 		Map<String, Object> resultMap = new HashMap<>();
 
 		try {
 			Map<String, String> configMap = configParams.getConfigParams();
-			// A value that is not a number throws NumberFormatException. The outer catch swallows
-			// it, so the caller gets an empty map.
+			// A value that is not a number throws NumberFormatException. The outer catch prints
+			// it and rethrows it as a RuntimeException.
 			int numOfWorkers = Integer.parseInt(configMap.getOrDefault(
 					"egonetwork_configuration_numOfWorkers",
 					String.valueOf(1)));
@@ -188,8 +187,8 @@ public class CountSarAlgorithm implements IFCIGraphAlgorithm {
 			}
 
 		} catch (Exception e) {
-			// Every failure in either path ends up here and is only printed.
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return resultMap;
