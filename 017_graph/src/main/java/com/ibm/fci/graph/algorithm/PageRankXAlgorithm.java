@@ -39,7 +39,7 @@ public class PageRankXAlgorithm implements IFCIGraphAlgorithm {
 		try {
 			Map<String, String> configMap = configParams.getConfigParams();
 			// A malformed number in the configuration throws here and lands in the catch at the
-			// end, so the caller gets an empty map.
+			// end, which rethrows it.
 			int numOfWorkers = Integer.parseInt(configMap.getOrDefault(PageRankXUtil.NUM_OF_WORKERS, String.valueOf(PageRankXUtil.DEFAULT_NUM_OF_WORKERS)));
 			long numOfVertices = Long.parseLong(configMap.getOrDefault(PageRankXUtil.NUM_OF_VERTICES, String.valueOf(PageRankXUtil.DEFAULT_NUM_OF_VERTICES)));
 			// 0, the default, means the count is taken from the graph instead.
@@ -112,8 +112,8 @@ public class PageRankXAlgorithm implements IFCIGraphAlgorithm {
 				result.close();
 			}
 		} catch (Exception e) {
-			// Any failure is printed and swallowed; the map is then empty or holds only the JSON.
-			e.printStackTrace();
+			logger.error("Pagerankx algorithm failed", e);
+			throw new IllegalStateException("Pagerankx algorithm failed", e);
 		} 
 		
 		return resultMap;
