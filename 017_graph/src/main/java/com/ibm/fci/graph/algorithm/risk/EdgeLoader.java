@@ -199,6 +199,7 @@ public class EdgeLoader {
 
 			Edge e = source.addEdge(LABEL, target);
 
+			try {
 			// Iterate through each of the properties
 			for (int i = 0; i < PROPERTIES.length; i++) {
 				String name = PROPERTIES[i];
@@ -207,6 +208,11 @@ public class EdgeLoader {
 				// Add the property
 				Object value = convertPropertyValue(tokens[index], tx.getPropertyKey(name).dataType());
 				e.property(name, value);
+			}
+			} catch (RuntimeException ex) {
+				// the half-built edge is not committed with missing properties
+				e.remove();
+				throw ex;
 			}
 		}else{
 			// An edge is created only when both ends are in the vertex map; otherwise the record
