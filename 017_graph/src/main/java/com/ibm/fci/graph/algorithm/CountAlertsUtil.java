@@ -313,8 +313,7 @@ public class CountAlertsUtil
 			int alert2_num, int alert3_num, int alert4_num, int alert5_num, int numberOfHops)
 	{
 		// The target is the "account" vertex with a matching node_id. next() throws if none
-		// exists; in the callers the catch then ends the whole loop, and later entries are not
-		// saved.
+		// exists; the callers print it and go on with the next entry.
 		Vertex targetVertex = graph.traversal().V().hasLabel("account").has("node_id", id).next();
 		// Only counts up to numberOfHops are written. For example, numberOfHops 3 sets
 		// alerts1_num..alerts3_num and leaves alerts4_num and alerts5_num as they were. Zero or
@@ -348,8 +347,12 @@ public class CountAlertsUtil
 				int alert4_num = GraphUtil.trueAlertsCount(alert4, alertsCountMap);
 				long[] alert5 = alerts[4].toLongArray();
 				int alert5_num = GraphUtil.trueAlertsCount(alert5, alertsCountMap);
-				saveSummaryToGraph(graph, id, 
-						alert1_num, alert2_num, alert3_num, alert4_num, alert5_num, numberOfHops);
+				try {
+					saveSummaryToGraph(graph, id, 
+							alert1_num, alert2_num, alert3_num, alert4_num, alert5_num, numberOfHops);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -367,8 +370,12 @@ public class CountAlertsUtil
 				int alert3_num = (int)alerts[2];
 				int alert4_num = (int)alerts[3];
 				int alert5_num = (int)alerts[4];
-				saveSummaryToGraph(graph, id, 
-						alert1_num, alert2_num, alert3_num, alert4_num, alert5_num, numberOfHops);
+				try {
+					saveSummaryToGraph(graph, id, 
+							alert1_num, alert2_num, alert3_num, alert4_num, alert5_num, numberOfHops);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -387,8 +394,12 @@ public class CountAlertsUtil
 				int alert3_num = (int)alerts[2];
 				int alert4_num = (int)alerts[3];
 				int alert5_num = (int)alerts[4];
-				saveSummaryToGraph(graph, id, 
-						alert1_num, alert2_num, alert3_num, alert4_num, alert5_num, numberOfHops);
+				try {
+					saveSummaryToGraph(graph, id, 
+							alert1_num, alert2_num, alert3_num, alert4_num, alert5_num, numberOfHops);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
