@@ -312,22 +312,26 @@ public class CountAlertsUtil
 	public static void saveSummaryToGraph(JanusGraph graph, long id, int alert1_num, 
 			int alert2_num, int alert3_num, int alert4_num, int alert5_num, int numberOfHops)
 	{
-		// The target is the "account" vertex with a matching node_id. next() throws if none
-		// exists; the callers print it and go on with the next entry.
-		Vertex targetVertex = graph.traversal().V().hasLabel("account").has("node_id", id).next();
-		// Only counts up to numberOfHops are written. For example, numberOfHops 3 sets
-		// alerts1_num..alerts3_num and leaves alerts4_num and alerts5_num as they were. Zero or
-		// less writes nothing.
-		if (numberOfHops >= 1)
-			targetVertex.property(ALERTS1_NUM, alert1_num);
-		if (numberOfHops >= 2)
-			targetVertex.property(ALERTS2_NUM, alert2_num);
-		if (numberOfHops >= 3)
-			targetVertex.property(ALERTS3_NUM, alert3_num);
-		if (numberOfHops >= 4)
-			targetVertex.property(ALERTS4_NUM, alert4_num);
-		if (numberOfHops >= 5)
-			targetVertex.property(ALERTS5_NUM, alert5_num);
+		try {
+			// The target is the "account" vertex with a matching node_id. next() throws if none
+			// exists; that failure is printed here, so the callers go on with the next entry.
+			Vertex targetVertex = graph.traversal().V().hasLabel("account").has("node_id", id).next();
+			// Only counts up to numberOfHops are written. For example, numberOfHops 3 sets
+			// alerts1_num..alerts3_num and leaves alerts4_num and alerts5_num as they were. Zero or
+			// less writes nothing.
+			if (numberOfHops >= 1)
+				targetVertex.property(ALERTS1_NUM, alert1_num);
+			if (numberOfHops >= 2)
+				targetVertex.property(ALERTS2_NUM, alert2_num);
+			if (numberOfHops >= 3)
+				targetVertex.property(ALERTS3_NUM, alert3_num);
+			if (numberOfHops >= 4)
+				targetVertex.property(ALERTS4_NUM, alert4_num);
+			if (numberOfHops >= 5)
+				targetVertex.property(ALERTS5_NUM, alert5_num);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	public static void saveMapToGraph(JanusGraph graph, Long2ObjectMap<LongSet[]> alertsMap, Long2IntMap alertsCountMap, int numberOfHops)
@@ -347,12 +351,8 @@ public class CountAlertsUtil
 				int alert4_num = GraphUtil.trueAlertsCount(alert4, alertsCountMap);
 				long[] alert5 = alerts[4].toLongArray();
 				int alert5_num = GraphUtil.trueAlertsCount(alert5, alertsCountMap);
-				try {
-					saveSummaryToGraph(graph, id, 
-							alert1_num, alert2_num, alert3_num, alert4_num, alert5_num, numberOfHops);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+				saveSummaryToGraph(graph, id, 
+						alert1_num, alert2_num, alert3_num, alert4_num, alert5_num, numberOfHops);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -370,12 +370,8 @@ public class CountAlertsUtil
 				int alert3_num = (int)alerts[2];
 				int alert4_num = (int)alerts[3];
 				int alert5_num = (int)alerts[4];
-				try {
-					saveSummaryToGraph(graph, id, 
-							alert1_num, alert2_num, alert3_num, alert4_num, alert5_num, numberOfHops);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+				saveSummaryToGraph(graph, id, 
+						alert1_num, alert2_num, alert3_num, alert4_num, alert5_num, numberOfHops);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -394,12 +390,8 @@ public class CountAlertsUtil
 				int alert3_num = (int)alerts[2];
 				int alert4_num = (int)alerts[3];
 				int alert5_num = (int)alerts[4];
-				try {
-					saveSummaryToGraph(graph, id, 
-							alert1_num, alert2_num, alert3_num, alert4_num, alert5_num, numberOfHops);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+				saveSummaryToGraph(graph, id, 
+						alert1_num, alert2_num, alert3_num, alert4_num, alert5_num, numberOfHops);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

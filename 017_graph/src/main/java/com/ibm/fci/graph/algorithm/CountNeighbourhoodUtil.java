@@ -326,17 +326,21 @@ public class CountNeighbourhoodUtil {
     }
 
     public static void saveSummaryToGraph(final JanusGraph graph, long id, int neighbourhood1_num, int neighbourhood2_num, int neighbourhood3_num, int neighbourhood4_num, int neighbourhood5_num, final int numberOfHops) {
-        // The vertex is found by label "account" and a "node_id" property equal to id. If none
-        // matches, next() throws; the loops below print it and go on with the next entry.
-        // Nothing here commits the transaction.
-        final Vertex targetVertex = (Vertex) graph.traversal().V().hasLabel("account").has("node_id", id).next();
-        // numberOfHops limits which counts are written. For example, 3 writes hop counts 1 to 3
-        // and leaves 4 and 5 untouched, and 0 or less writes none.
-        if (numberOfHops >= 1) targetVertex.property(NEIGHBOURHOOD1_NUM, neighbourhood1_num);
-        if (numberOfHops >= 2) targetVertex.property(NEIGHBOURHOOD2_NUM, neighbourhood2_num);
-        if (numberOfHops >= 3) targetVertex.property(NEIGHBOURHOOD3_NUM, neighbourhood3_num);
-        if (numberOfHops >= 4) targetVertex.property(NEIGHBOURHOOD4_NUM, neighbourhood4_num);
-        if (numberOfHops >= 5) targetVertex.property(NEIGHBOURHOOD5_NUM, neighbourhood5_num);
+        try {
+            // The vertex is found by label "account" and a "node_id" property equal to id. If none
+            // matches, next() throws; that failure is printed here, so the loops below go on with
+            // the next entry. Nothing here commits the transaction.
+            final Vertex targetVertex = (Vertex) graph.traversal().V().hasLabel("account").has("node_id", id).next();
+            // numberOfHops limits which counts are written. For example, 3 writes hop counts 1 to 3
+            // and leaves 4 and 5 untouched, and 0 or less writes none.
+            if (numberOfHops >= 1) targetVertex.property(NEIGHBOURHOOD1_NUM, neighbourhood1_num);
+            if (numberOfHops >= 2) targetVertex.property(NEIGHBOURHOOD2_NUM, neighbourhood2_num);
+            if (numberOfHops >= 3) targetVertex.property(NEIGHBOURHOOD3_NUM, neighbourhood3_num);
+            if (numberOfHops >= 4) targetVertex.property(NEIGHBOURHOOD4_NUM, neighbourhood4_num);
+            if (numberOfHops >= 5) targetVertex.property(NEIGHBOURHOOD5_NUM, neighbourhood5_num);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -364,11 +368,7 @@ public class CountNeighbourhoodUtil {
                 // 5 hops
                 final long[] neighbourhood5 = neighbourhood[4].toLongArray();
                 final int neighbourhood5_num = neighbourhood5.length - 1;
-                try {
-                    saveSummaryToGraph(graph, id, neighbourhood1_num, neighbourhood2_num, neighbourhood3_num, neighbourhood4_num, neighbourhood5_num, numberOfHops);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                saveSummaryToGraph(graph, id, neighbourhood1_num, neighbourhood2_num, neighbourhood3_num, neighbourhood4_num, neighbourhood5_num, numberOfHops);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -386,11 +386,7 @@ public class CountNeighbourhoodUtil {
                 final int neighbourhood3_num = (int) neighbourhood[2];
                 final int neighbourhood4_num = (int) neighbourhood[3];
                 final int neighbourhood5_num = (int) neighbourhood[4];
-                try {
-                    saveSummaryToGraph(graph, id, neighbourhood1_num, neighbourhood2_num, neighbourhood3_num, neighbourhood4_num, neighbourhood5_num, numberOfHops);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                saveSummaryToGraph(graph, id, neighbourhood1_num, neighbourhood2_num, neighbourhood3_num, neighbourhood4_num, neighbourhood5_num, numberOfHops);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -413,11 +409,7 @@ public class CountNeighbourhoodUtil {
                 final int neighbourhood3_num = (int) neighbourhood[2];
                 final int neighbourhood4_num = (int) neighbourhood[3];
                 final int neighbourhood5_num = (int) neighbourhood[4];
-                try {
-                    saveSummaryToGraph(graph, id, neighbourhood1_num, neighbourhood2_num, neighbourhood3_num, neighbourhood4_num, neighbourhood5_num, numberOfHops);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                saveSummaryToGraph(graph, id, neighbourhood1_num, neighbourhood2_num, neighbourhood3_num, neighbourhood4_num, neighbourhood5_num, numberOfHops);
             }
         } catch (Exception e) {
             e.printStackTrace();

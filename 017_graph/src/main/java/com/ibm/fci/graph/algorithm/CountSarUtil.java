@@ -346,19 +346,24 @@ public class CountSarUtil {
             final int egonet4_num,
             final int egonet5_num,
             final int numberOfHops) {
-        // next() throws NoSuchElementException when no account vertex has this node_id; with
-        // several matches, only the first is updated. Nothing is committed here.
-        Vertex targetVertex = (Vertex)graph.traversal().V()
-                .hasLabel("account")
-                .has("node_id", id)
-                .next();
-        // Only hops up to numberOfHops are written, e.g. 3 sets ego1_num to ego3_num and leaves
-        // ego4_num and ego5_num as they were.
-        if (numberOfHops >= 1) targetVertex.property(EGONET1_NUM, egonet1_num);
-        if (numberOfHops >= 2) targetVertex.property(EGONET2_NUM, egonet2_num);
-        if (numberOfHops >= 3) targetVertex.property(EGONET3_NUM, egonet3_num);
-        if (numberOfHops >= 4) targetVertex.property(EGONET4_NUM, egonet4_num);
-        if (numberOfHops >= 5) targetVertex.property(EGONET5_NUM, egonet5_num);
+        try {
+            // next() throws NoSuchElementException when no account vertex has this node_id; that
+            // failure is printed here, so the callers go on with the next entry. With several
+            // matches, only the first is updated. Nothing is committed here.
+            Vertex targetVertex = (Vertex)graph.traversal().V()
+                    .hasLabel("account")
+                    .has("node_id", id)
+                    .next();
+            // Only hops up to numberOfHops are written, e.g. 3 sets ego1_num to ego3_num and leaves
+            // ego4_num and ego5_num as they were.
+            if (numberOfHops >= 1) targetVertex.property(EGONET1_NUM, egonet1_num);
+            if (numberOfHops >= 2) targetVertex.property(EGONET2_NUM, egonet2_num);
+            if (numberOfHops >= 3) targetVertex.property(EGONET3_NUM, egonet3_num);
+            if (numberOfHops >= 4) targetVertex.property(EGONET4_NUM, egonet4_num);
+            if (numberOfHops >= 5) targetVertex.property(EGONET5_NUM, egonet5_num);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public static void saveMapToGraph(
@@ -382,13 +387,9 @@ public class CountSarUtil {
                 int egonet4_num = GraphUtil.trueAlertsCount(egonet4, sarMap);
                 long[] egonet5 = egonets[4].toLongArray();
                 int egonet5_num = GraphUtil.trueAlertsCount(egonet5, sarMap);
-                try {
-                    saveSummaryToGraph(graph, id,
-                            egonet1_num, egonet2_num, egonet3_num, egonet4_num, egonet5_num,
-                            numberOfHops);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                saveSummaryToGraph(graph, id,
+                        egonet1_num, egonet2_num, egonet3_num, egonet4_num, egonet5_num,
+                        numberOfHops);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -408,13 +409,9 @@ public class CountSarUtil {
                 int egonet3_num = (int)egonets[2];
                 int egonet4_num = (int)egonets[3];
                 int egonet5_num = (int)egonets[4];
-                try {
-                    saveSummaryToGraph(graph, id,
-                            egonet1_num, egonet2_num, egonet3_num, egonet4_num, egonet5_num,
-                            numberOfHops);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                saveSummaryToGraph(graph, id,
+                        egonet1_num, egonet2_num, egonet3_num, egonet4_num, egonet5_num,
+                        numberOfHops);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -435,13 +432,9 @@ public class CountSarUtil {
                 int egonet3_num = (int)egonets[2];
                 int egonet4_num = (int)egonets[3];
                 int egonet5_num = (int)egonets[4];
-                try {
-                    saveSummaryToGraph(graph, id,
-                            egonet1_num, egonet2_num, egonet3_num, egonet4_num, egonet5_num,
-                            numberOfHops);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                saveSummaryToGraph(graph, id,
+                        egonet1_num, egonet2_num, egonet3_num, egonet4_num, egonet5_num,
+                        numberOfHops);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -298,14 +298,19 @@ public class EgoNetworkUtil {
 	}
 	
 	static public void saveSummaryToGraph(JanusGraph graph, long id, int egonet1_num, double egonet1_prop, int egonet2_num, double egonet2_prop) {
-		// Only vertices labelled "account" are searched. next() throws if no vertex has this
-		// node_id, and the exception propagates to the caller. Nothing is committed here.
-		Vertex targetVertex = graph.traversal().V().hasLabel("account").has("node_id", id).next();
+		try {
+			// Only vertices labelled "account" are searched. next() throws if no vertex has this
+			// node_id; that failure is printed here, so the callers go on with the next entry.
+			// Nothing is committed here.
+			Vertex targetVertex = graph.traversal().V().hasLabel("account").has("node_id", id).next();
 
-		targetVertex.property(EGONET1_NUM, egonet1_num);
-		targetVertex.property(EGONET1_PROP, egonet1_prop);
-		targetVertex.property(EGONET2_NUM, egonet2_num);
-		targetVertex.property(EGONET2_PROP, egonet2_prop);
+			targetVertex.property(EGONET1_NUM, egonet1_num);
+			targetVertex.property(EGONET1_PROP, egonet1_prop);
+			targetVertex.property(EGONET2_NUM, egonet2_num);
+			targetVertex.property(EGONET2_PROP, egonet2_prop);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 	
 	/**
@@ -326,11 +331,7 @@ public class EgoNetworkUtil {
 				int egonet2_num = GraphUtil.trueCount(egonet2, sarMap);
 				double egonet2_prop = (double)egonet2_num / egonet2.length;
 						
-				try {
-					saveSummaryToGraph(graph, id, egonet1_num, egonet1_prop, egonet2_num, egonet2_prop);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+				saveSummaryToGraph(graph, id, egonet1_num, egonet1_prop, egonet2_num, egonet2_prop);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -348,11 +349,7 @@ public class EgoNetworkUtil {
 				int egonet2_num = (int)egonets[2];
 				double egonet2_prop = egonets[3];
 						
-				try {
-					saveSummaryToGraph(graph, id, egonet1_num, egonet1_prop, egonet2_num, egonet2_prop);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+				saveSummaryToGraph(graph, id, egonet1_num, egonet1_prop, egonet2_num, egonet2_prop);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -374,11 +371,7 @@ public class EgoNetworkUtil {
 				int egonet2_num = (int)egonets[2];
 				double egonet2_prop = egonets[3];
 						
-				try {
-					saveSummaryToGraph(graph, id, egonet1_num, egonet1_prop, egonet2_num, egonet2_prop);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+				saveSummaryToGraph(graph, id, egonet1_num, egonet1_prop, egonet2_num, egonet2_prop);
 			} while (true);
 		} catch (Exception e) {
 			e.printStackTrace();
