@@ -108,27 +108,20 @@ public class EntitySearchController {
 
                 statement.append("select TIMESTAMP from cfconfig.SYSTEM_PROPS where stereotype like 'CF.MATCH%' ");
                 _logger.logp(Level.FINE, CLS, METHOD_NAME, "Created statement {0}", statement.toString());
-                PreparedStatement prepStmt2 = connection.prepareStatement(statement.toString());
-                try {
-                ResultSet configurationTimestampResults = prepStmt2.executeQuery();
-                try {
-                // One later row is enough, because the flag is never reset once set. Rows with a
-                // null timestamp are ignored.
-                while (configurationTimestampResults.next()) {
-                    int pos = 1;
+                try (PreparedStatement prepStmt2 = connection.prepareStatement(statement.toString());
+                        ResultSet configurationTimestampResults = prepStmt2.executeQuery()) {
+                    // One later row is enough, because the flag is never reset once set. Rows with a
+                    // null timestamp are ignored.
+                    while (configurationTimestampResults.next()) {
+                        int pos = 1;
 
-                    configtime = configurationTimestampResults.getTimestamp(pos++);
+                        configtime = configurationTimestampResults.getTimestamp(pos++);
 
-                    if (configtime != null && configtime.after(lastRunTimestamp)) {
-                        hasConfigChanged = true;
+                        if (configtime != null && configtime.after(lastRunTimestamp)) {
+                            hasConfigChanged = true;
+                        }
+
                     }
-
-                }
-                } finally {
-                configurationTimestampResults.close();
-                }
-                } finally {
-                    prepStmt2.close();
                 }
             }
 
@@ -143,21 +136,14 @@ public class EntitySearchController {
                 // get earliest Party timestamp
                 statement.append("SELECT p.timestamp,p.party_id from CFFACT.PARTY P ORDER BY p.timestamp asc fetch first 1 row only");
 
-                PreparedStatement prepStmt3 = connection.prepareStatement(statement.toString());
-                try {
-                ResultSet partyTableTimestampResults = prepStmt3.executeQuery();
-                try {
-                // The query fetches at most one row, so this assigns at most once.
-                while (partyTableTimestampResults.next()) {
-                    int pos = 1;
+                try (PreparedStatement prepStmt3 = connection.prepareStatement(statement.toString());
+                        ResultSet partyTableTimestampResults = prepStmt3.executeQuery()) {
+                    // The query fetches at most one row, so this assigns at most once.
+                    while (partyTableTimestampResults.next()) {
+                        int pos = 1;
 
-                    timestampToUse = partyTableTimestampResults.getTimestamp(pos++);
-                }
-                } finally {
-                partyTableTimestampResults.close();
-                }
-                } finally {
-                    prepStmt3.close();
+                        timestampToUse = partyTableTimestampResults.getTimestamp(pos++);
+                    }
                 }
 
                 // Null here means the party table had no rows or its oldest timestamp is SQL NULL.
