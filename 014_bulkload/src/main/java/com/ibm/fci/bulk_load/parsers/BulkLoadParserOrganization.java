@@ -316,6 +316,20 @@ public final class BulkLoadParserOrganization extends BulkLoadParserBase
 
 /* ======================================================================== */
 
+  /** Closes the insert statements that each chunk prepares. */
+  private void closeInsertStatements() {
+    DBManager.close(psInsertParty);
+    DBManager.close(psInsertContactPoint);
+    DBManager.close(psInsertPartyName);
+    DBManager.close(psInsertReferenceKey);
+    DBManager.close(psInsertPartyProperty);
+    DBManager.close(psInsertStreetAddress);
+    DBManager.close(psInsertStreetAddressSpatial);
+    DBManager.close(psInsertPartyAddressRef);
+    DBManager.close(psInsertOrganization);
+    DBManager.close(psInsertSpatialLocation);
+  }
+
   /**
    * Send list of records for insert into database. These are records whose
    * external ids are not yet known and so we are only doing pure inserts.
@@ -329,16 +343,7 @@ public final class BulkLoadParserOrganization extends BulkLoadParserBase
     // Statements are prepared again for each chunk on the connection given at initialize. They are
     // closed at the end of processRowSet, and terminate closes whatever remains. Any left from
     // initialize or an earlier chunk are closed before being prepared again.
-    DBManager.close(psInsertParty);
-    DBManager.close(psInsertContactPoint);
-    DBManager.close(psInsertPartyName);
-    DBManager.close(psInsertReferenceKey);
-    DBManager.close(psInsertPartyProperty);
-    DBManager.close(psInsertStreetAddress);
-    DBManager.close(psInsertStreetAddressSpatial);
-    DBManager.close(psInsertPartyAddressRef);
-    DBManager.close(psInsertOrganization);
-    DBManager.close(psInsertSpatialLocation);
+    closeInsertStatements();
     psInsertParty = PartyBulkInsertDAO.getPreparedStatement(conn);
     psInsertContactPoint = ContactPointBulkInsertDAO.getPreparedStatement(conn);
     psInsertPartyName = PartyNameBulkInsertDAO.getPreparedStatement(conn);
@@ -651,16 +656,7 @@ public final class BulkLoadParserOrganization extends BulkLoadParserBase
       // Closed only after commit and after the analysis queue call. If either throws, these stay
       // open until the next chunk prepares them again or terminate.
       DBManager.close(psPullExistReferenceKey);
-      DBManager.close(psInsertParty);
-      DBManager.close(psInsertContactPoint);
-      DBManager.close(psInsertPartyName);
-      DBManager.close(psInsertReferenceKey);
-      DBManager.close(psInsertPartyProperty);
-      DBManager.close(psInsertStreetAddress);
-      DBManager.close(psInsertStreetAddressSpatial);
-      DBManager.close(psInsertPartyAddressRef);
-      DBManager.close(psInsertOrganization);
-      DBManager.close(psInsertSpatialLocation);
+      closeInsertStatements();
       aborted = false;
     }
     catch (SQLException e) {
