@@ -985,7 +985,7 @@ MERGE INTO CFFACT.FRAUD_ASSESSMENT_DISPOSITION (NAME, STEREOTYPE, "ORDER") KEY (
 MERGE INTO CFCONFIG.SYSTEM_PROPS (NAME, DESCRIPTION, "VALUE", STEREOTYPE) KEY (STEREOTYPE) VALUES
     ('Rules execution service', 'URL of the rules execution server; its decision services are at <base>/DecisionService/ws/<ruleset>?WSDL',
      'http://127.0.0.1:18090/res', 'CF.DM.ODM.RES.URL');
--- DB2's TIMESTAMP(expression), which PartyDAO.getLatestParties calls (party risk scoring J126, watchlist runs).
+-- DB2's TIMESTAMP(expression), which PartyDAO.getLatestParties calls (party risk scoring, watchlist runs).
 SET BUILTIN_ALIAS_OVERRIDE TRUE;
 CREATE ALIAS IF NOT EXISTS TIMESTAMP AS $$
 java.sql.Timestamp timestamp(java.sql.Timestamp value) {

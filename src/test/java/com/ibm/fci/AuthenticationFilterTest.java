@@ -32,7 +32,7 @@ public class AuthenticationFilterTest
         return KafkaTestBroker.auditRecordsFrom(offset);
     }
 
-    /** J68: a token in the "token" cookie passes with its user and roles; the body reaches the resource and CASE_REST_CALL goes to Kafka. */
+    /** A token in the "token" cookie passes with its user and roles; the body reaches the resource and CASE_REST_CALL goes to Kafka. */
     @Test
     public void testCookieTokenPassesAndIsAudited() throws Exception
     {

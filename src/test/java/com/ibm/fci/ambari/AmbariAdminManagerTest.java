@@ -18,7 +18,7 @@ import org.junit.Test;
 import stubs.ambari.AmbariServer;
 
 /**
- * J95: the admin manager creates the fci admin user in Ambari (the stand-in on 127.0.0.1), grants it the cluster
+ * The admin manager creates the fci admin user in Ambari (the stand-in on 127.0.0.1), grants it the cluster
  * operator role, stashes its generated password, and later replaces that password. Each run is the program's
  * own start (java ... AmbariAdminManager), with the stash folder under the run folder.
  */

@@ -13,7 +13,7 @@ import org.junit.Test;
 import stubs.ambari.AmbariServer;
 
 /**
- * J94: java ... AmbariClient <GET|POST|PUT|GET_PASSWORD|GET_ADMIN_USER> host port endpoint [data] against the
+ * The command java ... AmbariClient <GET|POST|PUT|GET_PASSWORD|GET_ADMIN_USER> host port endpoint [data] against the
  * Ambari stand-in, signed in with the fci admin credentials of the stash under the run folder.
  */
 public class AmbariClientTest {

@@ -27,7 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J73: an analysis request XML taken from /FCI.ANALYSIS.REQUEST runs the request flow: the party
+ * An analysis request XML taken from /FCI.ANALYSIS.REQUEST runs the request flow: the party
  * is stored, the import and the run of the approved analysis are recorded, the run parameters go to
  * the analysis' endpoint, the objects to /FCI.PUBLISH.REQUEST and the acknowledgement to the
  * interactive requester; requests that cannot run go to /FCI.ANALYSIS.REQUEST.ERROR.

@@ -26,7 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J74: the run details of an analytic taken from /FCI.ANALYSIS.RESPONSE are stored, their actions
+ * The run details of an analytic taken from /FCI.ANALYSIS.RESPONSE are stored, their actions
  * run (createFolio: folios on /FCI.FOLIO), the results marked processed, the run ended, and the
  * response sent to the interactive requester; details that cannot be stored go to the error queue.
  */

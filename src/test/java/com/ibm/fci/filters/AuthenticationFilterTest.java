@@ -22,7 +22,7 @@ public class AuthenticationFilterTest
         return chain;
     }
 
-    /** J69: a valid token in x-access-token gives the request the token's user and roles. */
+    /** A valid token in x-access-token gives the request the token's user and roles. */
     @Test
     public void testValidTokenSetsUserAndRoles() throws Exception
     {

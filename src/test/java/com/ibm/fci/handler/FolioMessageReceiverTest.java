@@ -43,7 +43,7 @@ public class FolioMessageReceiverTest {
 		return message;
 	}
 
-	/** J75: the folios of a message are created, related as the message says, and linked to the analysis run and their assessment results. */
+	/** The folios of a message are created, related as the message says, and linked to the analysis run and their assessment results. */
 	@Test
 	public void createsFolios() throws Exception {
 		TestEnv.init();
@@ -62,7 +62,7 @@ public class FolioMessageReceiverTest {
 				+ " ON T.FOLIO_RELATIONSHIP_TYPE_ID = R.FOLIO_RELATIONSHIP_TYPE_ID WHERE R.SOURCE_FOLIO_ID = " + parentId + " AND R.TARGET_FOLIO_ID = " + childId));
 	}
 
-	/** J75: a folio flagged "search" updates the folio found under its key (higher score) instead of creating one. */
+	/** A folio flagged "search" updates the folio found under its key (higher score) instead of creating one. */
 	@Test
 	public void searchUpdatesExisting() throws Exception {
 		TestEnv.init();
@@ -82,7 +82,7 @@ public class FolioMessageReceiverTest {
 				+ " ON T.ANALYSIS_RUN_FOLIO_REF_TYPE_ID = R.ANALYSIS_RUN_FOLIO_REF_TYPE_ID WHERE R.ANALYSIS_RUN_ID = 4713"));
 	}
 
-	/** J75 errors: a message without analysisRunId, or with a folio of an unknown context, goes to /FCI.FOLIO.ERROR with the reason. */
+	/** Errors: a message without analysisRunId, or with a folio of an unknown context, goes to /FCI.FOLIO.ERROR with the reason. */
 	@Test
 	public void errorsGoToErrorQueue() throws Exception {
 		TestEnv.init();

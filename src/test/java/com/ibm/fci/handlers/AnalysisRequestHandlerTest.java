@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J77: an interactive request waits for the analysis director's acknowledgement (the director runs
+ * An interactive request waits for the analysis director's acknowledgement (the director runs
  * as the MDB would, on the request queue) and a batch request returns once queued; without an
  * acknowledgement the wait ends with error code 1.
  */

@@ -21,7 +21,7 @@ import stubs.ambari.AmbariServer;
 import stubs.tls.SelfSignedTls;
 
 /**
- * J128: HttpsUtils calls an HTTPS REST API with basic credentials; by default it checks the server's
+ * HttpsUtils calls an HTTPS REST API with basic credentials; by default it checks the server's
  * certificate (here the Ambari stand-in's self-signed one) against the JVM's trust store.
  */
 public class HttpsUtilsTest {

@@ -18,7 +18,7 @@ import com.nimbusds.jwt.SignedJWT;
 
 public class FciJwtTest
 {
-    /** J93: the command prints an HS256 token signed with JWT_KEY, with id, roles, display name, issuer and expiry. */
+    /** The command prints an HS256 token signed with JWT_KEY, with id, roles, display name, issuer and expiry. */
     @Test
     public void testMainPrintsSignedToken() throws Exception
     {

@@ -28,7 +28,7 @@ public class FolioProvidersTest {
 				new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
 	}
 
-	/** J72: folios and lists of related objects go through XML, folios through JSON (ids as strings). */
+	/** Folios and lists of related objects go through XML, folios through JSON (ids as strings). */
 	@Test
 	@SuppressWarnings("unchecked")
 	public void xmlAndJson() throws Exception {
@@ -54,7 +54,7 @@ public class FolioProvidersTest {
 		assertEquals("cfm_default", fromJson.getContext().getStereotype());
 	}
 
-	/** J72 errors: XML that is not a folio is a bad request, and so is unparsable JSON (mapped to a 400 JSON error). */
+	/** Errors: XML that is not a folio is a bad request, and so is unparsable JSON (mapped to a 400 JSON error). */
 	@Test
 	public void badBodies() throws Exception {
 		try {

@@ -10,7 +10,7 @@ import com.ibm.fci.sec.SecTestKit;
 
 public class FCISecurityTest
 {
-    /** J119: data encrypted with the AES key of the keystore (password in {xor} form) decrypts with a second instance. */
+    /** Data encrypted with the AES key of the keystore (password in {xor} form) decrypts with a second instance. */
     @Test
     public void testEncryptDecrypt() throws Exception
     {

@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J67: the theme servlet forwards a page request to the page builder with the page's name.
+ * The theme servlet forwards a page request to the page builder with the page's name.
  */
 public class BootstrapServletTest {
 

@@ -23,7 +23,7 @@ import com.sun.net.httpserver.HttpServer;
 import stubs.textanalytics.TextAnalyticsServer;
 
 /**
- * J116: the transformer posts each communication's text to the text-analytics service (the stand-in on
+ * The transformer posts each communication's text to the text-analytics service (the stand-in on
  * 127.0.0.1) and gives, and writes as CSV, one row per entity the service returns.
  */
 public class DiscoveryFeatureExtractorTest {

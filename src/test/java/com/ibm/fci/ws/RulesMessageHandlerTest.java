@@ -24,7 +24,7 @@ import com.sun.net.httpserver.HttpServer;
 import stubs.odm.RuleExecutionServer;
 
 /**
- * J127: the folio properties go to the decision service of a ruleset (WSDL from the rules execution
+ * The folio properties go to the decision service of a ruleset (WSDL from the rules execution
  * server URL) and the tuples the rules return are merged back into them.
  */
 public class RulesMessageHandlerTest {

@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J2: the software tags of a tag folder (CF.DM.SWIDTAG.DIRECTORY) made by the test.
+ * The software tags of a tag folder (CF.DM.SWIDTAG.DIRECTORY) made by the test.
  */
 public class SwidtagResourceTest {
 

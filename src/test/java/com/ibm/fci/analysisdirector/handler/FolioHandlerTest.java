@@ -58,7 +58,7 @@ public class FolioHandlerTest {
 		return action;
 	}
 
-	/** J80: an assessment result with a child gives two related folios with their focal objects, created in the caller's transaction. */
+	/** An assessment result with a child gives two related folios with their focal objects, created in the caller's transaction. */
 	@Test
 	public void createsFoliosInTransaction() throws Exception {
 		TestEnv.init();
@@ -77,7 +77,7 @@ public class FolioHandlerTest {
 		assertEquals(1L, queryValue("SELECT COUNT(*) FROM CFFOLIO.FOLIO_RELATIONSHIP WHERE SOURCE_FOLIO_ID = " + parentId + " AND TARGET_FOLIO_ID = " + childId));
 	}
 
-	/** J80: without a transaction the folios go to /FCI.FOLIO with the analysis run id, and the folio MDB creates them. */
+	/** Without a transaction the folios go to /FCI.FOLIO with the analysis run id, and the folio MDB creates them. */
 	@Test
 	public void sendsToFolioQueue() throws Exception {
 		TestEnv.init();
@@ -97,7 +97,7 @@ public class FolioHandlerTest {
 		assertEquals("general", queryValue("SELECT B.STEREOTYPE FROM CFFOLIO.FOLIO F JOIN CFFOLIO.INBASKET B ON B.INBASKET_ID = F.INBASKET_ID WHERE F.FOLIO_KEY = 'FH-Q'"));
 	}
 
-	/** J80/J75 external: the folio message carries the assessment result; the MDB creates the folio and returns the result, with the folio id, on /FCI.FOLIO.EXTERNAL. */
+	/** External: the folio message carries the assessment result; the MDB creates the folio and returns the result, with the folio id, on /FCI.FOLIO.EXTERNAL. */
 	@Test
 	public void externalRequest() throws Exception {
 		TestEnv.init();

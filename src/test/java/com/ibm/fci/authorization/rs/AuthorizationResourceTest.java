@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J3: the authorizations of the seeded theme pages (Administrator: both pages with write access, Investigator:
+ * The authorizations of the seeded theme pages (Administrator: both pages with write access, Investigator:
  * fci.Investigator).
  */
 public class AuthorizationResourceTest {

@@ -30,7 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J90: the job BulkLoadParty loads individuals and organizations from CSV files into the fact store (party, names,
+ * The job BulkLoadParty loads individuals and organizations from CSV files into the fact store (party, names,
  * identification, contact points, addresses with their spatial location, properties, remote keys); a second load of
  * a known remote key updates that party; the new parties are sent for analysis on /FCI.ANALYSIS.REQUEST. The checks
  * of BulkLoadBatchlet: batch size, input file, columns, lock file, rows that cannot be loaded.

@@ -20,7 +20,7 @@ import javax.batch.runtime.BatchStatus;
 import org.junit.Test;
 
 /**
- * J86: the job EntityResolution (CFFACT.CF_RESOLVE_PARTIES) puts parties whose names match into one resolved entity
+ * The job EntityResolution (CFFACT.CF_RESOLVE_PARTIES) puts parties whose names match into one resolved entity
  * and leaves the others; a later run resolves the parties changed since the last completed run into the entities
  * found before. A match setting that is no number stops the resolution.
  */

@@ -13,7 +13,7 @@ import javax.batch.runtime.JobExecution;
 import org.junit.Test;
 
 /**
- * J92: the job HelloWorld (META-INF/batch-jobs/HelloWorld.xml) prints "Hello World" and completes.
+ * The job HelloWorld (META-INF/batch-jobs/HelloWorld.xml) prints "Hello World" and completes.
  */
 public class HelloWorldBatchJobTest {
 

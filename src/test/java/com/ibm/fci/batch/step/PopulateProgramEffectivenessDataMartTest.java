@@ -13,7 +13,7 @@ import javax.batch.runtime.BatchStatus;
 import org.junit.Test;
 
 /**
- * J87: the job ProgramEffectivenessDataMart fills CFREPORTING.PROGRAM_EFFECTIVENESS through
+ * The job ProgramEffectivenessDataMart fills CFREPORTING.PROGRAM_EFFECTIVENESS through
  * CFREPORTING.PROGRAM_EFFECTIVENESS_DATAMART_SP, one set of rows per configured dimension set (replaced on each run);
  * without configuration it takes the batchlet's default; an unknown dimension or a configuration that is no JSON
  * fails the job.

@@ -27,9 +27,9 @@ import com.sun.net.httpserver.HttpServer;
 import stubs.spss.ProcessManagementServer;
 
 /**
- * J88: the job SPSSRunner runs its SPSS jobs on the job server (stand-in stubs.spss.ProcessManagementServer, which
+ * The job SPSSRunner runs its SPSS jobs on the job server (stand-in stubs.spss.ProcessManagementServer, which
  * writes each job's output file), then submits the analysis request of the configured object types; with
- * FailOnErrorConfig it stops at the first failed job and submits nothing. J96: a job runs only on the job server;
+ * FailOnErrorConfig it stops at the first failed job and submits nothing. A job runs only on the job server;
  * an unknown job, a failing one and one that outlasts its timeout answer false.
  */
 public class SPSSRunnerTest {

@@ -9,7 +9,7 @@ import javax.batch.runtime.BatchStatus;
 import org.junit.Test;
 
 /**
- * J89 (batch run): the job WatchlistMatching hands its parameter WatchlistObjectTypes to the watchlist batchlet,
+ * Batch run: the job WatchlistMatching hands its parameter WatchlistObjectTypes to the watchlist batchlet,
  * which looks up the last completed run of the job first (the matching itself: WatchlistRunnerTest); no type
  * matches nothing, an unknown type fails the job.
  */

@@ -35,7 +35,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J89: the watchlist matching batchlet, run through process() as the batch runtime runs it (its job
+ * The watchlist matching batchlet, run through process() as the batch runtime runs it (its job
  * context and property injected, the runtime's JobOperator reporting the last completed run), puts the
  * parties changed since that run in the groups of the watchlists they match and leaves the others; an
  * unknown object type fails the step.

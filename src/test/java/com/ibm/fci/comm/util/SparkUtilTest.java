@@ -26,7 +26,7 @@ import org.junit.Test;
 import com.ibm.fci.test.TestEnv;
 
 /**
- * J115: party master data over JDBC (H2), raw e-mail and chat documents from a local folder, mapped to
+ * Party master data over JDBC (H2), raw e-mail and chat documents from a local folder, mapped to
  * parties by CommProcessor and written as CSV with their features, the way the pipeline's driver calls them.
  */
 public class SparkUtilTest {

@@ -33,7 +33,7 @@ import com.sun.net.httpserver.HttpServer;
 import stubs.token.TokenServlet;
 
 /**
- * J128: the platform REST client signs in with the credentials of a J2C auth alias, fetches the x-access-token
+ * The platform REST client signs in with the credentials of a J2C auth alias, fetches the x-access-token
  * from the token service and sends it with its requests. The platform is played by a small server of the test
  * (basic authentication in realm defaultRealm, a JSON echo that takes only the token the token service's
  * stand-in stubs.token.TokenServlet made for the caller, a failing resource).

@@ -16,7 +16,7 @@ import com.ibm.fci.dao.utils.DAOInputException;
 import org.junit.Test;
 
 /**
- * J35: annotations are added to and read from an existing business object; unknown objects,
+ * Annotations are added to and read from an existing business object; unknown objects,
  * non-object types and unknown annotation types are refused.
  */
 public class AnnotationDAOTest {

@@ -29,7 +29,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J32 and J31 for accounts, events, transactions, physical objects and groups given as JSON (as the
+ * Accounts, events, transactions, physical objects and groups given as JSON (as the
  * PUT requests send them): each is stored with its parts and links and read back full and core;
  * wrong input is refused.
  */
@@ -99,7 +99,7 @@ public class FactObjectsDAOTest {
 				+ "\"objects\":[{\"id\":\"" + party + "\",\"type\":\"party\"}]}", Group.class));
 		assertEquals(Long.valueOf(party), group.getObjects().get(0).getId());
 
-		// J31: the links read back from the party's side, core reads without them, list reads
+		// The links read back from the party's side, core reads without them, list reads
 		Account read = AccountDAO.get(null, accountId, true);
 		assertEquals(Long.valueOf(accountId), read.getId());
 		assertEquals(ObjectType.PARTY, read.getAccountRoles().getObjectReferences().get(0).getObjectReference().getObjectType());

@@ -16,7 +16,7 @@ import java.sql.Connection;
 import org.junit.Test;
 
 /**
- * J35: the fraud assessments of an object named by remote system and remote key, the latest per
+ * The fraud assessments of an object named by remote system and remote key, the latest per
  * context (or of one context), with the object's name; wrong requests are refused.
  */
 public class ObjectControllerTest {

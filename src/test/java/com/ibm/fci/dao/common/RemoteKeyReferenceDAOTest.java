@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * J34: remote keys (remote system, remote key, object type) resolve to the local object ids of
+ * Remote keys (remote system, remote key, object type) resolve to the local object ids of
  * CFFACT.REFERENCE_KEY; an unmapped key comes back without an object id.
  */
 public class RemoteKeyReferenceDAOTest {

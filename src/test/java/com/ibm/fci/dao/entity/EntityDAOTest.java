@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * J39 (data side): resolved entities (CFFACT.RESOLVED_ENTITY_REF) of a party and the other member
+ * Data side: resolved entities (CFFACT.RESOLVED_ENTITY_REF) of a party and the other member
  * of its entity; the party's Identity Insight entity (ISII tables, jdbc/isii) and the parties
  * implicitly related to it above a minimum score.
  */

@@ -13,7 +13,7 @@ import com.ibm.fci.dao.utils.DAOException;
 import org.junit.Test;
 
 /**
- * J36: two parties are matched by CF_MATCH_PARTY with the CF.MATCH.* settings; wrong requests and
+ * Two parties are matched by CF_MATCH_PARTY with the CF.MATCH.* settings; wrong requests and
  * settings are refused.
  */
 public class MatchDAOTest {

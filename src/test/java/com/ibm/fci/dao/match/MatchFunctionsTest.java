@@ -13,7 +13,7 @@ import java.sql.ResultSet;
 import org.junit.Test;
 
 /**
- * J36 (database side): CFFACT.CF_MATCH_PARTY scores two parties by their names, as PartyDAO calls
+ * Database side: CFFACT.CF_MATCH_PARTY scores two parties by their names, as PartyDAO calls
  * it; the methods and thresholds decide which name parts count.
  */
 public class MatchFunctionsTest {

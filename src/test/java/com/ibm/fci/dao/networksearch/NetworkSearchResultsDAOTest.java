@@ -16,7 +16,7 @@ import com.ibm.fci.dao.utils.DAOInputException;
 import org.junit.Test;
 
 /**
- * J33: network search over the fact store: objects found by global and property search, narrowed
+ * Network search over the fact store: objects found by global and property search, narrowed
  * through links to other search nodes, sorted and paged; and the link metadata.
  */
 public class NetworkSearchResultsDAOTest {

@@ -23,7 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J32 and J31 for parties: a party given as JSON (as PUT /party sends it) is stored with its
+ * Parties: a party given as JSON (as PUT /party sends it) is stored with its
  * names, addresses, contacts, identifications, properties and relationships, found again by its
  * remote key, and read back full, core and as a list; wrong input is refused.
  */
@@ -76,7 +76,7 @@ public class PartyDAOTest {
 		assertEquals("Jane Smith", updated.getNames().getNames().get(0).getPartyNameText());
 		assertNull(updated.getAddresses());
 
-		// J31: full and core reads, and the list read that skips unknown ids
+		// Full and core reads, and the list read that skips unknown ids
 		Party core = PartyDAO.get(null, id, false);
 		assertEquals("Jane Smith", core.getNames().getNames().get(0).getPartyNameText());
 		assertNull(core.getRelationships());

@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J79: publishing a type definition sends the objects of that type to /FCI.PUBLISH.REQUEST, only
+ * Publishing a type definition sends the objects of that type to /FCI.PUBLISH.REQUEST, only
  * those that changed since its last publication; types that are not definitions are refused.
  */
 public class PublishControllerTest {

@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J126: the PARTYRISK analytic scores every individual party from the weight factors of its
+ * The PARTYRISK analytic scores every individual party from the weight factors of its
  * exposure flags and related records, and stores the score, banded, as a fraud assessment.
  */
 public class AnalyticControllerTest {

@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J85: WatchlistController.uploadWatchlist imports a list file through data import on the managed
+ * WatchlistController.uploadWatchlist imports a list file through data import on the managed
  * executor and tags the imported parties; with clearData the parties and items of the earlier
  * upload are removed first. A failed import is reported as DATAIMPORT_INTERNAL_ERROR.
  */

@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J13/J14: the dashboard's flow, deployment, investigation and base data metrics, on one flow of the test's own:
+ * The dashboard's flow, deployment, investigation and base data metrics, on one flow of the test's own:
  * two runs today (one failed), three assessment results of the first run, and two folios of the investigator
  * "ann" (one created, open; one updated, closed) referenced by that run.
  */

@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J98: the eight CFM->CEDM programs, each started as the README does (java ... <program> <tableProperties>,
+ * The eight CFM->CEDM programs, each started as the README does (java ... <program> <tableProperties>,
  * from a folder beside Property_Files/DB.properties), on the sample CFM extracts of
  * src/test/resources/migration, with the CEDM column metadata from H2. Each CSV must equal its expected file.
  */

@@ -14,7 +14,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * J91: the job XML DataImportBatchJob names the batchlet by its @Named name and hands it the job parameters as its
+ * The job XML DataImportBatchJob names the batchlet by its @Named name and hands it the job parameters as its
  * batch properties; the batchlet then runs (and, as written, only answers "success").
  */
 public class DataImportBatchJobTest {

@@ -38,7 +38,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J97: the data import command line against the data import service over HTTPS with basic authentication. The
+ * The data import command line against the data import service over HTTPS with basic authentication. The
  * platform is played by a small HTTPS server of the test (certificate made with keytool) that hands the requests
  * to the service's resources.
  */

@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J17: a mapping of a CSV file and one of a JDBC source run into CFFACT; the jobs are listed, read and deleted.
+ * A mapping of a CSV file and one of a JDBC source run into CFFACT; the jobs are listed, read and deleted.
  */
 public class DataImportResourceTest {
 

@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J22: the metadata of a CSV file and of a JDBC source are read into metadata elements; sources that cannot be
+ * The metadata of a CSV file and of a JDBC source are read into metadata elements; sources that cannot be
  * read are refused.
  */
 public class DataIntrospectResourceTest {

@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J21: data maps made from mapping text (plain or wrapped in JSON), read back as JSON and as text, and deleted;
+ * Data maps made from mapping text (plain or wrapped in JSON), read back as JSON and as text, and deleted;
  * the faults of mapping text are refused.
  */
 public class DataMapResourceTest {

@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J18: the error log and the sequence status of an import with a short record and a value that is no number.
+ * The error log and the sequence status of an import with a short record and a value that is no number.
  */
 public class MonitoringResourceTest {
 

@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J23: the parties an import wrote are sent for analysis on /FCI.ANALYSIS.REQUEST; bad requests are refused.
+ * The parties an import wrote are sent for analysis on /FCI.ANALYSIS.REQUEST; bad requests are refused.
  */
 public class NotifyResourceTest {
 

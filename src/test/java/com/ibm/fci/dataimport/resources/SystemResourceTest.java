@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J19 the source-system registry and J20 the mappings and metadata elements of a system, through SystemResource.
+ * The source-system registry and the mappings and metadata elements of a system, through SystemResource.
  */
 public class SystemResourceTest {
 

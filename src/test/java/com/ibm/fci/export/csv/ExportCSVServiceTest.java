@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J122: the CSV export of a case (its properties, logic objects, notes, documents and related cases), of an inbox
+ * The CSV export of a case (its properties, logic objects, notes, documents and related cases), of an inbox
  * (one row per alert, a header for each fraud context) and through a named template of CF.UI.CSVTemplate.
  */
 public class ExportCSVServiceTest {

@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J121: the PDF export of a case, with all its data (the skeleton and XSL template of WEB-INF/stylesheets) or
+ * The PDF export of a case, with all its data (the skeleton and XSL template of WEB-INF/stylesheets) or
  * through a named template of CF.UI.PDFTemplate (ExportFOPService and FopProcessor).
  */
 public class ExportPDFServiceTest {

@@ -12,8 +12,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J15: POST /export picks the export class by fileType from CF.UI.ExportTypes (else the PDF export).
- * J16/J124: POST /export/mpf loads the provider export class it is named (ExportPEPDFService makes a PDF).
+ * POST /export picks the export class by fileType from CF.UI.ExportTypes (else the PDF export).
+ * POST /export/mpf loads the provider export class it is named (ExportPEPDFService makes a PDF).
  */
 public class ExportResourceTest {
 

@@ -31,7 +31,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J123: the zip export of a case: the CSV (or PDF) export and the case's documents, which it fetches over HTTPS
+ * The zip export of a case: the CSV (or PDF) export and the case's documents, which it fetches over HTTPS
  * with the FCIRESTUser credentials from the server named in the export (here a small HTTPS server of the test
  * that answers /docs/<name> with "content of <name>" to that user).
  */

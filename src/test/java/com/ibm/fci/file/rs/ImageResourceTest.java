@@ -33,7 +33,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J10: icons uploaded, listed and served by the file service, and style JSON uploaded to it.
+ * Icons uploaded, listed and served by the file service, and style JSON uploaded to it.
  */
 public class ImageResourceTest {
 

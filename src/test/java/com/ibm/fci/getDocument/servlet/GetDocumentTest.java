@@ -24,7 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J66: a use case document of a content pack store (CF.CFAR.StorageLocation) made by the test.
+ * A use case document of a content pack store (CF.CFAR.StorageLocation) made by the test.
  */
 public class GetDocumentTest {
 

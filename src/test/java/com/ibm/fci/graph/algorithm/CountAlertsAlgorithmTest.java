@@ -15,7 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J100: alerts reached within 1..n hops of each vertex. */
+/** Alerts reached within 1..n hops of each vertex. */
 public class CountAlertsAlgorithmTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

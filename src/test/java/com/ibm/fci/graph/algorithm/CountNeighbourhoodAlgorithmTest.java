@@ -13,7 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J102: size of each vertex's 1..n hop neighbourhood. */
+/** Size of each vertex's 1..n hop neighbourhood. */
 public class CountNeighbourhoodAlgorithmTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

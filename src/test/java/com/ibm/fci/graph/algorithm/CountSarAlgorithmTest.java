@@ -13,7 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J101: SAR alerts within 1..n hops of each vertex (ego network). */
+/** SAR alerts within 1..n hops of each vertex (ego network). */
 public class CountSarAlgorithmTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

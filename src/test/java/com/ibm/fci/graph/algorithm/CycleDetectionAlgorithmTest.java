@@ -15,7 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J103: directed cycles through SAR vertices, written to the insights graph. */
+/** Directed cycles through SAR vertices, written to the insights graph. */
 public class CycleDetectionAlgorithmTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J99: the factory hands out the algorithms by name, and each runs on an in-memory JanusGraph; J105: page rank.
+ * The factory hands out the algorithms by name, and each runs on an in-memory JanusGraph; page rank too.
  * Graph: a -> b, b -> a, c -> a (page rank edges), c -> c (transaction), b SAR; d -> e (ego network edge), e SAR.
  */
 public class FCIGraphAlgorithmFactoryTest {

@@ -15,7 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J104: time-ordered money cycles through SAR vertices, written to the insights graph. */
+/** Time-ordered money cycles through SAR vertices, written to the insights graph. */
 public class TemporalCycleDetectionAlgorithmTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

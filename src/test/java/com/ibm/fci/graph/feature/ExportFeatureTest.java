@@ -17,7 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J113: ExportDegree stores deg_in/deg_out on the accounts, ExportFeature writes them out as CSV. */
+/** ExportDegree stores deg_in/deg_out on the accounts, ExportFeature writes them out as CSV. */
 public class ExportFeatureTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

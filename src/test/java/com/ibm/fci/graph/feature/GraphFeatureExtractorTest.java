@@ -16,7 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J112: the network features of each account, with those of the temporal cycles it sends money in. */
+/** The network features of each account, with those of the temporal cycles it sends money in. */
 public class GraphFeatureExtractorTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

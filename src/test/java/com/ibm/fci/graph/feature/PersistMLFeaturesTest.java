@@ -14,7 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J114: the scores of the ML model become network_score on the accounts; accounts without a score get 0. */
+/** The scores of the ML model become network_score on the accounts; accounts without a score get 0. */
 public class PersistMLFeaturesTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J8: localized strings and their collections (a label in the caller's locale, with its strings of all locales).
+ * Localized strings and their collections (a label in the caller's locale, with its strings of all locales).
  */
 public class I18nResourceTest {
 

@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J81: an object that cannot be transformed is reported back as failed while the others are still
+ * An object that cannot be transformed is reported back as failed while the others are still
  * sent to /FCI.IDENTITY.INSIGHTS.
  */
 public class IdentityInsightPublishTest {

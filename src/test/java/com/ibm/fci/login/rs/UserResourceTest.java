@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J4: the signed-in user's record, with a new CSRF token in the IBM-FCI-Token header on every call; a
+ * The signed-in user's record, with a new CSRF token in the IBM-FCI-Token header on every call; a
  * change of another user's record is refused.
  */
 public class UserResourceTest {

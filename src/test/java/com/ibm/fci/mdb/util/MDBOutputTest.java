@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J78: an analytic reads its run parameters from the message the director sent and posts the outcome
+ * An analytic reads its run parameters from the message the director sent and posts the outcome
  * of the run to /FCI.ANALYSIS.RESPONSE; a message that holds no run parameters reads as null.
  */
 public class MDBOutputTest {

@@ -7,7 +7,7 @@ import javax.ws.rs.core.Response;
 import org.junit.Test;
 
 /**
- * J1: GET /ping answers 200 with no body.
+ * GET /ping answers 200 with no body.
  */
 public class PingResourceTest {
 

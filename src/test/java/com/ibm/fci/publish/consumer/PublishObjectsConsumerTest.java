@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J76 with J81: a publish request taken from /FCI.PUBLISH.REQUEST is handed to the handlers enabled
+ * A publish request taken from /FCI.PUBLISH.REQUEST is handed to the handlers enabled
  * for each object type (the Identity Insight handler for parties sends the transformed party to
  * /FCI.IDENTITY.INSIGHTS); objects whose handler fails go to the error queue, and a request of which
  * every object fails recommends a shutdown.

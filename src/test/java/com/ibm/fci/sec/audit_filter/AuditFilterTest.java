@@ -43,7 +43,7 @@ public class AuditFilterTest
         return KafkaTestBroker.auditRecordsFrom(offset);
     }
 
-    /** J71: one record from the request (method, uri, params, body) and one from the response (status, type, body). */
+    /** One record from the request (method, uri, params, body) and one from the response (status, type, body). */
     @Test
     public void testRequestAndResponseAudited() throws Exception
     {

@@ -45,7 +45,7 @@ public class AuditProviderJDBCTest
         return ar;
     }
 
-    /** J118: records written to FCIAUDIT.AUDIT_RECORDS through jdbc/fciaudit come back from search. */
+    /** Records written to FCIAUDIT.AUDIT_RECORDS through jdbc/fciaudit come back from search. */
     @Test
     public void testWriteAndSearch() throws Exception
     {

@@ -13,7 +13,7 @@ import com.ibm.fci.sec.SecTestKit;
 
 public class AuditSystemTest
 {
-    /** J117: an audit record goes through AuditSystem and the Kafka provider, encrypted, to topic FCI_SEC_AuditRecords. */
+    /** An audit record goes through AuditSystem and the Kafka provider, encrypted, to topic FCI_SEC_AuditRecords. */
     @Test
     public void testAuditRecordReachesKafka() throws Exception
     {

@@ -8,7 +8,7 @@ import com.ibm.json.java.JSONObject;
 
 public class PerfClassEhTest
 {
-    /** J120: memory, swap and CPU figures of this machine and process as JSON. */
+    /** Memory, swap and CPU figures of this machine and process as JSON. */
     @Test
     public void testPerfData() throws Exception
     {

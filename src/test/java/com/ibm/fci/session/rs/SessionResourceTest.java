@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J7: the UI's session entries of a user.
+ * The UI's session entries of a user.
  */
 public class SessionResourceTest {
 

@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J9: a style entry stored (by context stereotype), read back by its key and by page, changed, deleted;
+ * A style entry stored (by context stereotype), read back by its key and by page, changed, deleted;
  * and entries that cannot be stored.
  */
 public class StyleResourceTest {

@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J83: an external alert is saved under the event type its alert type maps to, by an analysis
+ * An external alert is saved under the event type its alert type maps to, by an analysis
  * request; an alert type without a mapping, or no event, is not sent.
  */
 public class SubscribeListenerTest {

@@ -23,7 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J82 with J84 and J83: at start the subscriber host runs every subscriber set to start; the
+ * At start the subscriber host runs every subscriber set to start; the
  * Identity Insight subscriber turns an alert from /FCI.ISII.ALERTS into an event that the listener
  * submits as an analysis request, which stores it; the host stops it on request. A subscriber whose
  * initialization string is wrong ends at once.

@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J6: the system properties store (/sysprops) as the REST service runs it, on the test database.
+ * The system properties store (/sysprops) as the REST service runs it, on the test database.
  */
 public class SyspropResourceTest {
 

@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J12: the colour schemes of the theme and the login page customization (CF.UI.LoginPage).
+ * The colour schemes of the theme and the login page customization (CF.UI.LoginPage).
  */
 public class ColorSchemeResourceTest {
 

@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J11: the seeded theme pages, as the caller's current role may see them (Administrator: both pages,
+ * The seeded theme pages, as the caller's current role may see them (Administrator: both pages,
  * Investigator: fci.Investigator).
  */
 public class PageResourceTest {

@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J5: users, roles and teams from the registry (users file), the SCIM registry (display names) and the role and
+ * Users, roles and teams from the registry (users file), the SCIM registry (display names) and the role and
  * team groups of the settings (CF.REG.RoleGroups: Administrator = group admin, Investigator = group fci;
  * CF.REG.TeamGroups: fci).
  */

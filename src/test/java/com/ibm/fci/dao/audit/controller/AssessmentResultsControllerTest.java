@@ -33,7 +33,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J125: assessment results of a run are stored with their details, banded into fraud assessments of
+ * Assessment results of a run are stored with their details, banded into fraud assessments of
  * their focal objects, and handed back as the tree of results that have actions.
  */
 public class AssessmentResultsControllerTest {

@@ -13,7 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J108: recency/frequency/monetary risk bands per account pair from a transaction file. */
+/** Recency/frequency/monetary risk bands per account pair from a transaction file. */
 public class ComputeRFMTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

@@ -16,7 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J110: the accounts of the vertex map lose their holder edges, then are deleted (after a dry run). */
+/** The accounts of the vertex map lose their holder edges, then are deleted (after a dry run). */
 public class DeleteObjectsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

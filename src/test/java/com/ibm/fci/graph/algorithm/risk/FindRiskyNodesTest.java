@@ -14,7 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J107: paths from the SAR party, one hop per iteration, give party 2 its association score. */
+/** Paths from the SAR party, one hop per iteration, give party 2 its association score. */
 public class FindRiskyNodesTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

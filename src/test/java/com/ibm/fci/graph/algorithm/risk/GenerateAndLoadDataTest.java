@@ -18,7 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J111: synthetic CSV files, and synthetic data loaded into the FCI graph. */
+/** Synthetic CSV files, and synthetic data loaded into the FCI graph. */
 public class GenerateAndLoadDataTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

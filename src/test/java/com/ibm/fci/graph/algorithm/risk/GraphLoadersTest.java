@@ -21,7 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J109: parties and accounts, then holder and transaction edges, from CSV files in GenerateData's layout. */
+/** Parties and accounts, then holder and transaction edges, from CSV files in GenerateData's layout. */
 public class GraphLoadersTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

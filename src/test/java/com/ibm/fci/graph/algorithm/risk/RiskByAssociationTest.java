@@ -15,7 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J106: risk spreads from the SAR party over the shared account to party 2. */
+/** Risk spreads from the SAR party over the shared account to party 2. */
 public class RiskByAssociationTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

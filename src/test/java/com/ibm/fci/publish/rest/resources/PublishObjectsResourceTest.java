@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J63: POST /publish_objects queues a publish request as it came on /FCI.PUBLISH.REQUEST; a body that
+ * POST /publish_objects queues a publish request as it came on /FCI.PUBLISH.REQUEST; a body that
  * is no publish request is refused with 400.
  */
 public class PublishObjectsResourceTest {

@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J24: analysis elements are created with their first deployment, read, renamed, listed, moved
+ * Analysis elements are created with their first deployment, read, renamed, listed, moved
  * through the deployment states and deleted.
  */
 public class AnalysisElementResourceTest {

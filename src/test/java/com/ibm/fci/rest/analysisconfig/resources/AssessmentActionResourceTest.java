@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J28: the actions configured per fraud assessment context and value, and the action handlers.
+ * The actions configured per fraud assessment context and value, and the action handlers.
  */
 public class AssessmentActionResourceTest {
 

@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J25: a new deployment version of an element, its update, its deployment lookups, the deployment
+ * A new deployment version of an element, its update, its deployment lookups, the deployment
  * statuses and the lookup types.
  */
 public class DeploymentResourceTest {

@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J26: analysis elements searched by system type, deployment status and deployment lookup.
+ * Analysis elements searched by system type, deployment status and deployment lookup.
  */
 public class SearchResourceTest {
 

@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J27: the CF.* settings by stereotype through the analysis configuration service.
+ * The CF.* settings by stereotype through the analysis configuration service.
  */
 public class SystemPropertiesResourceTest {
 

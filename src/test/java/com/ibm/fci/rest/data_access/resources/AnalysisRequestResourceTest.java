@@ -27,7 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J29: an analysis request posted to the data-access service goes to the analysis director's
+ * An analysis request posted to the data-access service goes to the analysis director's
  * request queue; an interactive one waits for the director's acknowledgement and the analysis
  * responses on the interactive response queue.
  */

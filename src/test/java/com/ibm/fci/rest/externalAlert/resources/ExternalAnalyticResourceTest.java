@@ -33,7 +33,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J30 (and the atomic storage of J125): an analytic's results are posted as XML; its objects are
+ * An analytic's results are posted as XML; its objects are
  * stored, the run and its assessment results are recorded and banded, the post-assessment actions
  * run in the same transaction, and the folios they created come back.
  */

@@ -20,7 +20,7 @@ import org.junit.Test;
 import stubs.isii.EntityResolverServer;
 
 /**
- * J39 through EntityResource: two parties put into one resolved entity (PUT entity), and the
+ * Through EntityResource: two parties put into one resolved entity (PUT entity), and the
  * parties "the same" as one of them by its remote key: the other member of its resolved entity and
  * the party the entity-resolution service (stand-in, on 127.0.0.1) relates its ISII entity to.
  */

@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J31-J36 through the fact store service as JAX-RS calls it (JSON in and out): a party is put and
+ * Through the fact store service as JAX-RS calls it (JSON in and out): a party is put and
  * read back single, core and as a list; remote keys resolve; annotations and assessment summaries
  * of the party; match of two parties (stored as one resolved entity); network search. Wrong requests answer 400 or 404.
  */

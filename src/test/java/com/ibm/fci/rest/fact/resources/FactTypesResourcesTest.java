@@ -7,7 +7,7 @@ import com.ibm.fci.test.TestEnv;
 import org.junit.Test;
 
 /**
- * J37: the fact type lookups answer the type code tables as JSON arrays of type entries.
+ * The fact type lookups answer the type code tables as JSON arrays of type entries.
  */
 public class FactTypesResourcesTest {
 

@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J38: fraud assessments are written on objects, fraud assessment values are maintained and the
+ * Fraud assessments are written on objects, fraud assessment values are maintained and the
  * score bands of the contexts are replaced and read; bad input answers 400.
  */
 public class FraudAssessmentResourcesTest {

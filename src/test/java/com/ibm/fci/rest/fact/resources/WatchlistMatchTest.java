@@ -23,7 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J41 matching (GET /watchlist/match, /watchlist/match/confirm): a party whose data (through the
+ * Matching (GET /watchlist/match, /watchlist/match/confirm): a party whose data (through the
  * logical object "Individual") equals that of a party on a watchlist is put in the list's group and
  * then confirmed on the list. Missing or unknown arguments answer 400.
  */

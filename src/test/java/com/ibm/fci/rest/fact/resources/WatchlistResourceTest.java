@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J40: watchlists and their items are created, read, changed and deleted through WatchlistResource;
+ * Watchlists and their items are created, read, changed and deleted through WatchlistResource;
  * bad or duplicate input answers 400, unknown ids 404.
  */
 public class WatchlistResourceTest {

@@ -34,7 +34,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J41 upload (POST /watchlist, multipart): the list file and its mapping are saved under
+ * Upload (POST /watchlist, multipart): the list file and its mapping are saved under
  * CF.WATCHLIST.StorageLocation and imported through data import; the imported parties become items
  * of the list with the given disposition. Missing arguments or parts answer 400.
  */

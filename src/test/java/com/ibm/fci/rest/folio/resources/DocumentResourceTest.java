@@ -23,7 +23,7 @@ public class DocumentResourceTest {
 	static final ServletContext CONTEXT = (ServletContext) Proxy.newProxyInstance(DocumentResourceTest.class.getClassLoader(),
 			new Class<?>[] { ServletContext.class }, (p, m, a) -> m.getName().equals("getContextPath") ? "/fci" : null);
 
-	/** J50: a document added to a folio is stored by the file services, served back by name, and removed with its reference. */
+	/** A document added to a folio is stored by the file services, served back by name, and removed with its reference. */
 	@Test
 	@SuppressWarnings("unchecked")
 	public void addGetRemove() throws Exception {

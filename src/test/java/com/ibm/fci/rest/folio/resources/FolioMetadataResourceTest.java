@@ -28,7 +28,7 @@ public class FolioMetadataResourceTest {
 		return ((Number) queryValue(sql)).longValue();
 	}
 
-	/** J51: baskets with their members, the action history of a folio, and ad hoc assignments (create, read, complete, delete only by the requester). */
+	/** Baskets with their members, the action history of a folio, and ad hoc assignments (create, read, complete, delete only by the requester). */
 	@Test
 	public void basketsHistoryAssignments() throws Exception {
 		Long folioId = FolioResourceTest.create("history");
@@ -56,7 +56,7 @@ public class FolioMetadataResourceTest {
 		assertEquals(204, request(new AssignmentsResource(), "fciadmin", "fci").deleteAssignment(assignmentId).getStatus());
 	}
 
-	/** J52: the actions the role may take on an open folio include its workflow actions escalate and close, not reopen. */
+	/** The actions the role may take on an open folio include its workflow actions escalate and close, not reopen. */
 	@Test
 	@SuppressWarnings("unchecked")
 	public void authorizedActions() throws Exception {
@@ -67,7 +67,7 @@ public class FolioMetadataResourceTest {
 		assertTrue(actions.getData().stream().noneMatch(a -> "reopen".equals(a.getStereotype())));
 	}
 
-	/** J53: property types are read and searched; a property type is offered in a context and made required. */
+	/** Property types are read and searched; a property type is offered in a context and made required. */
 	@Test
 	public void propertyMetadata() throws Exception {
 		FolioTestSupport.execute("MERGE INTO CFFOLIO.FOLIO_PROPERTY_TYPE (NAME, STEREOTYPE, PROPERTY_FORM_ID) KEY (STEREOTYPE) VALUES ('Channel', 'channel',"
@@ -94,7 +94,7 @@ public class FolioMetadataResourceTest {
 		assertEquals(400, TestEnv.status(() -> request(new ContextAvailablePropertyResource(), "analyst", "fci").search((SearchRequest) null, (Long) null)));
 	}
 
-	/** J55: a state reads with its properties (closed is inactive); states are searched by stereotype. */
+	/** A state reads with its properties (closed is inactive); states are searched by stereotype. */
 	@Test
 	public void states() throws Exception {
 		State closed = (State) request(new StateResource(), "analyst", "fci").getFull(id("SELECT FOLIO_STATE_ID FROM CFFOLIO.FOLIO_STATE WHERE STEREOTYPE = 'closed'")).getEntity();

@@ -46,7 +46,7 @@ public class FolioResourceTest {
 		return queryValue("SELECT FOLIO_ACTION_ID FROM CFFOLIO.FOLIO_ACTION WHERE STEREOTYPE = '" + stereotype + "'");
 	}
 
-	/** J43: an alert is created in its context's initial state, put in its basket, with a history entry. */
+	/** An alert is created in its context's initial state, put in its basket, with a history entry. */
 	@Test
 	public void createAlert() throws Exception {
 		Folio pojo = folio("alert 1");
@@ -60,7 +60,7 @@ public class FolioResourceTest {
 		assertEquals("createAlert", queryValue("SELECT A.STEREOTYPE FROM CFFOLIO.FOLIO_ACTION_HISTORY H JOIN CFFOLIO.FOLIO_ACTION A ON A.FOLIO_ACTION_ID = H.FOLIO_ACTION_ID WHERE H.FOLIO_ID = " + id));
 	}
 
-	/** J43 errors: a role the user lacks is refused (401), a folio without context is a bad request (400). */
+	/** Errors: a role the user lacks is refused (401), a folio without context is a bad request (400). */
 	@Test
 	public void createCaseRefused() throws Exception {
 		assertEquals(401, status(() -> request(new FolioResource(), "analyst", "auditor").createCase(folio("c"))));
@@ -69,7 +69,7 @@ public class FolioResourceTest {
 		assertEquals(400, status(() -> analyst().createCase(noContext)));
 	}
 
-	/** J42: a folio reads in full with the actions open to the role; search by key and by related object; an unknown id is 404. */
+	/** A folio reads in full with the actions open to the role; search by key and by related object; an unknown id is 404. */
 	@Test
 	public void readAndSearch() throws Exception {
 		Folio pojo = folio("read me");
@@ -92,7 +92,7 @@ public class FolioResourceTest {
 		assertEquals(404, status(() -> analyst().getFull(-5L, null, null)));
 	}
 
-	/** J44: workflow actions move the folio (escalate: new state and basket; close: inactive state, where other actions are refused); edit; a folio locked by one user is refused to another (403). */
+	/** Workflow actions move the folio (escalate: new state and basket; close: inactive state, where other actions are refused); edit; a folio locked by one user is refused to another (403). */
 	@Test
 	public void workflowEditAndLock() throws Exception {
 		Long id = create("workflow");
@@ -115,7 +115,7 @@ public class FolioResourceTest {
 		assertEquals(400, status(() -> analyst().action(null, ((Number) actionId("close")).longValue(), Arrays.asList(id))));
 	}
 
-	/** J45: a folio moves to another basket and to a user, with the assignee recorded in the history. */
+	/** A folio moves to another basket and to a user, with the assignee recorded in the history. */
 	@Test
 	public void assign() throws Exception {
 		Long id = create("assign");
@@ -129,7 +129,7 @@ public class FolioResourceTest {
 		assertEquals(404, analyst().assignToBasket(Arrays.asList(-1L), ((Number) escalation).longValue()).getStatus());
 	}
 
-	/** J46: notes are added and removed; internal notes are not visible to the role fci and are hidden from it. */
+	/** Notes are added and removed; internal notes are not visible to the role fci and are hidden from it. */
 	@Test
 	public void notes() throws Exception {
 		Long id = create("notes");
@@ -152,7 +152,7 @@ public class FolioResourceTest {
 		assertEquals(400, analyst().addNote(empty, Arrays.asList(id), null).getStatus());
 	}
 
-	/** J47: a document is related to a folio and removed again; an object that does not exist is refused; value assessments are added and removed. */
+	/** A document is related to a folio and removed again; an object that does not exist is refused; value assessments are added and removed. */
 	@Test
 	public void relatedObjectsAndValueAssessments() throws Exception {
 		Long id = create("related");
@@ -177,7 +177,7 @@ public class FolioResourceTest {
 		assertEquals(0L, queryValue("SELECT COUNT(*) FROM CFFOLIO.FOLIO_VALUE_ASSESSMENT WHERE FOLIO_ID = " + id));
 	}
 
-	/** J47: removing a list whose later object is permanent is refused as a whole; the earlier object stays related. */
+	/** Removing a list whose later object is permanent is refused as a whole; the earlier object stays related. */
 	@Test
 	public void removeRelatedObjectsWithAPermanentOneRemovesNone() throws Exception {
 		Long id = create("permanent");
@@ -196,7 +196,7 @@ public class FolioResourceTest {
 		assertEquals(2L, queryValue("SELECT COUNT(*) FROM CFFOLIO.FOLIO_RELATED_OBJECT WHERE FOLIO_ID = " + id));
 	}
 
-	/** J48: two folios are related, a second relationship of the same type is refused, the related folio is found, the relationship is removed. */
+	/** Two folios are related, a second relationship of the same type is refused, the related folio is found, the relationship is removed. */
 	@Test
 	public void relationships() throws Exception {
 		Long parent = create("parent");
@@ -220,7 +220,7 @@ public class FolioResourceTest {
 		assertEquals(0L, queryValue("SELECT COUNT(*) FROM CFFOLIO.FOLIO_RELATIONSHIP WHERE SOURCE_FOLIO_ID = " + parent));
 	}
 
-	/** J49: a folio property is added, changed and removed; removing a property the folio lacks is 404. */
+	/** A folio property is added, changed and removed; removing a property the folio lacks is 404. */
 	@Test
 	public void properties() throws Exception {
 		Long id = create("properties");
@@ -250,7 +250,7 @@ public class FolioResourceTest {
 		}
 	}
 
-	/** J44: a workflow action runs the handlers its "actionHandler" property names; a handler class that does not exist is a bad request. */
+	/** A workflow action runs the handlers its "actionHandler" property names; a handler class that does not exist is a bad request. */
 	@Test
 	public void actionHandlers() throws Exception {
 		FolioTestSupport.execute("MERGE INTO CFFOLIO.FOLIO_ACTION (NAME, STEREOTYPE, IS_MANUAL, IS_WORKFLOW) KEY (STEREOTYPE) VALUES ('Review', 'review', TRUE, TRUE)");

@@ -33,7 +33,7 @@ public class WorkflowResourceTest {
 				new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)));
 	}
 
-	/** J54: a workflow (read as JSON) is validated, stored for a new context, read back and used by a folio of that context, then deleted. */
+	/** A workflow (read as JSON) is validated, stored for a new context, read back and used by a folio of that context, then deleted. */
 	@Test
 	public void createUseDelete() throws Exception {
 		request(new WorkflowResource(), "fciadmin", "fci").validateWorkflow(read(WORKFLOW));
@@ -56,7 +56,7 @@ public class WorkflowResourceTest {
 		assertEquals(404, TestEnv.status(() -> request(new WorkflowResource(), "fciadmin", "fci").getWorkflow("aml")));
 	}
 
-	/** J54 errors: a transition to a state the workflow does not define, and a new state without a name, are refused (400); creating needs the admin role (403). */
+	/** Errors: a transition to a state the workflow does not define, and a new state without a name, are refused (400); creating needs the admin role (403). */
 	@Test
 	public void invalid() throws Exception {
 		String undefinedState = WORKFLOW.replace("\"to\":{\"stereotype\":\"done\"}", "\"to\":{\"stereotype\":\"nowhere\"}");

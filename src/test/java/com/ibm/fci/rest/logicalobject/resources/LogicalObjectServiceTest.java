@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J60 logical object metadata and XSD, J61 instance data, J62 related and relevant objects,
+ * Logical object metadata and XSD, instance data, related and relevant objects,
  * through LogicalObjectService, on a logical object over CFFACT.ACCOUNT with its balances.
  */
 public class LogicalObjectServiceTest {

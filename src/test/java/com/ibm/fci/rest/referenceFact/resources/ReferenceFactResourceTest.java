@@ -21,7 +21,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * J56: reference facts and dimensions, through ReferenceFactResource.
+ * Reference facts and dimensions, through ReferenceFactResource.
  */
 public class ReferenceFactResourceTest {
 

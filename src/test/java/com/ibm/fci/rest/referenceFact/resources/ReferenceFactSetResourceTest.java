@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J57: reference fact sets and value sets, through ReferenceFactSetResource and
+ * Reference fact sets and value sets, through ReferenceFactSetResource and
  * ReferenceFactValueSetResource.
  */
 public class ReferenceFactSetResourceTest {

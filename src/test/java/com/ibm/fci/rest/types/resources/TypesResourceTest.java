@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J58 type codes and J59 languages, through TypesResource.
+ * Type codes and languages, through TypesResource.
  */
 public class TypesResourceTest {
 

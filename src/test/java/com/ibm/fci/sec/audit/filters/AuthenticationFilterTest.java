@@ -33,7 +33,7 @@ public class AuthenticationFilterTest
         return KafkaTestBroker.auditRecordsFrom(offset);
     }
 
-    /** J70: a valid token passes with the token's user, and AUDIT_REST_SEARCH_CALL goes to Kafka after the call. */
+    /** A valid token passes with the token's user, and AUDIT_REST_SEARCH_CALL goes to Kafka after the call. */
     @Test
     public void testValidTokenPassesAndIsAudited() throws Exception
     {

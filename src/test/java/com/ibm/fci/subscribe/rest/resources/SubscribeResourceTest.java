@@ -25,8 +25,8 @@ import org.junit.Test;
 import com.fasterxml.jackson.core.type.TypeReference;
 
 /**
- * J64 and J65: subscribers and their alerts are created, changed, listed and deleted; the subscriber
- * host (J82, bound as the host names it) starts and stops them and reports their status; bad input
+ * Subscribers and their alerts are created, changed, listed and deleted; the subscriber
+ * host (bound as the host names it) starts and stops them and reports their status; bad input
  * and unknown ids are refused.
  */
 public class SubscribeResourceTest {
@@ -91,7 +91,7 @@ public class SubscribeResourceTest {
 		assertEquals("isii_alert", read.getSubscribe_alerts().get(0).getAlert_stereotype());
 		assertTrue(resource.getAllSubscribe().contains("\"subscribe_id\":" + id));
 
-		// J82 through the REST control: start, status, start again, stop
+		// Through the REST control: start, status, start again, stop
 		assertEquals(200, resource.startSubscribeById(id).getStatus());
 		assertTrue(resource.getStatusById(id).contains("\"description\":\"started\""));
 		// the host hands the status over its remote view, as a copy
@@ -99,7 +99,7 @@ public class SubscribeResourceTest {
 		assertEquals(409, status(() -> resource.startSubscribeById(id)));
 		assertEquals(200, resource.stopSubscribeById(id).getStatus());
 
-		// J65: the alerts of the subscriber, and their removal
+		// The alerts of the subscriber, and their removal
 		SubscribeAlertResource alerts = new SubscribeAlertResource();
 		List<SubscribeAlertPOJO> list = mapper.readValue(alerts.getSubscribeById(id), new TypeReference<List<SubscribeAlertPOJO>>() { });
 		assertEquals("isii_alert", list.get(0).getResulting_event_stereotype());
