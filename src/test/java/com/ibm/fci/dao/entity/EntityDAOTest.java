@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.ibm.fci.ObjectType;
 import com.ibm.fci.dao.common.FactTestData;
 import com.ibm.fci.dao.entity.pojo.ImplicitRelatedEntities;
-import com.ibm.fci.dao.entity.pojo.ImplicitRelatedEntity;
 import com.ibm.fci.dao.entity.pojo.ResolvedEntity;
 
 import java.util.List;
@@ -50,7 +49,7 @@ public class EntityDAOTest {
 
 		ImplicitRelatedEntities related = ImplicitRelatedEntityDAO.getRelatedEntities(e1, 80L, source);
 		assertEquals(1, related.getRelatedEntities().size());
-		assertEquals(Long.valueOf(q), ((ImplicitRelatedEntity) related.getRelatedEntities().get(0)).getRelatedPartyId());
+		assertEquals(Long.valueOf(q), related.getRelatedEntities().get(0).getRelatedPartyId());
 		assertTrue(ImplicitRelatedEntityDAO.getRelatedEntities(e1, 90L, source).getRelatedEntities().isEmpty());
 	}
 }
