@@ -594,7 +594,7 @@ public class AnalysisAssessedResultsController
 							 // may not have ids yet.
 							 if ("person".equals(analyticObject.getType()))
 							 {
-								 Person person = (Person)FCIXmlObject.unmarshal(analyticObject.getValue(), Person.class);
+								 Person person = FCIXmlObject.unmarshal(analyticObject.getValue(), Person.class);
 								 Map<ObjectReferenceType, List<ObjectRoleReference>> tempDeferredReferences = new HashMap<ObjectReferenceType, List<ObjectRoleReference>>();
 								 Party party = new PersonToPartyTransformer().transform(conn,person, tempDeferredReferences);
 								 PartyDAO.insertOrUpdate(conn, null, party);
@@ -606,7 +606,7 @@ public class AnalysisAssessedResultsController
 							 }
 							 else if ("organization".equals(analyticObject.getType()))
 							 {
-								 Organization organization = (Organization)FCIXmlObject.unmarshal(analyticObject.getValue(), Organization.class);
+								 Organization organization = FCIXmlObject.unmarshal(analyticObject.getValue(), Organization.class);
 								 Map<ObjectReferenceType, List<ObjectRoleReference>> tempDeferredReferences = new HashMap<ObjectReferenceType, List<ObjectRoleReference>>();
 								 Party party = new OrganizationToPartyTransformer().transform(conn,organization, tempDeferredReferences);
 								 PartyDAO.insertOrUpdate(conn, null, party);
@@ -637,42 +637,42 @@ public class AnalysisAssessedResultsController
 								{
 									case ACCOUNT:
 									{
-										Account object = (Account)CFXmlObject.unmarshal(data, Account.class);
+										Account object = CFXmlObject.unmarshal(data, Account.class);
 										AccountDAO.insertOrUpdate(conn, null, object);
 										result.setObjectID(object.getId());
 										break;
 									}
 									case EVENT:
 									{
-										Event object = (Event)CFXmlObject.unmarshal(data, Event.class);
+										Event object = CFXmlObject.unmarshal(data, Event.class);
 										EventDAO.insertOrUpdate(conn, null, object);
 										result.setObjectID(object.getId());
 										break;
 									}
 									case GROUP:
 									{
-										Group object = (Group)CFXmlObject.unmarshal(data, Group.class);
+										Group object = CFXmlObject.unmarshal(data, Group.class);
 										GroupDAO.insertOrUpdate(conn, null, object);
 										result.setObjectID(object.getId());
 										break;
 									}
 									case PARTY:
 									{
-										Party object = (Party)CFXmlObject.unmarshal(data, Party.class);
+										Party object = CFXmlObject.unmarshal(data, Party.class);
 										PartyDAO.insertOrUpdate(conn, null, object);
 										result.setObjectID(object.getId());
 										break;
 									}
 									case PHYSICAL_OBJECT:
 									{
-										PhysicalObject object = (PhysicalObject)CFXmlObject.unmarshal(data, PhysicalObject.class);
+										PhysicalObject object = CFXmlObject.unmarshal(data, PhysicalObject.class);
 										PhysicalObjectDAO.insertOrUpdate(conn, null, object);
 										result.setObjectID(object.getId());
 										break;
 									}
 									case TRANSACTION:
 									{
-										Transaction object = (Transaction)CFXmlObject.unmarshal(data, Transaction.class);
+										Transaction object = CFXmlObject.unmarshal(data, Transaction.class);
 										TransactionDAO.insertOrUpdate(conn, null, object);
 										result.setObjectID(object.getId());
 										break;

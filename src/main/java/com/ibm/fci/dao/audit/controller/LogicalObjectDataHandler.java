@@ -62,7 +62,7 @@ public class LogicalObjectDataHandler implements DataHandler {
 			// The stereotype is both the result's object type and the type key of the remote key
 			// reference. The lookup and the insert below must use the same string.
 			String typeString = lo.getCfObjectStereoType();
-			JSONObject json = (JSONObject) JSONObject.parse(data);
+			JSONObject json = JSONObject.parse(data);
 
 			String remoteKey = (String) json.get("remoteKey");
 			String remoteSystemName = (String) json.get("remoteSystemName");
@@ -85,7 +85,7 @@ public class LogicalObjectDataHandler implements DataHandler {
 				List<LogicalObjectDefColumn> columns = root.getColumns();
 				if (columns != null) {
 					for (Iterator<LogicalObjectDefColumn> iterator = columns.iterator(); iterator.hasNext();) {
-						LogicalObjectDefColumn column = (LogicalObjectDefColumn) iterator.next();
+						LogicalObjectDefColumn column = iterator.next();
 						// Only the first column mapped to the table key gets the id.
 						if(lo.getTableKeyId().equals(column.getPhysicalField())) {
 							object.put(column.getLogicalField(), String.valueOf(localObject.getObjectId()));
