@@ -250,7 +250,7 @@ public class ImplicitRelatedEntityDAO {
     private static ImplicitRelatedEntity processSingleResultSet(Connection conn, ResultSet rs, Long dsrc) throws DAOException, SQLException {
         ImplicitRelatedEntities entities = processMultipleResultSet(conn, rs, dsrc);
         if (entities.getRelatedEntities().size()>0) {
-            return (ImplicitRelatedEntity) entities.getRelatedEntities().get(0);
+            return entities.getRelatedEntities().get(0);
         }
         return null;
     }
