@@ -101,8 +101,8 @@ public class FolioDAO extends FolioBaseDAO<Folio> {
 				folio.setDueTimestamp(rs.getTimestamp(14));
 				Timestamp timestamp = rs.getTimestamp(15);
 				folio.setTimestamp(timestamp == null ? null : timestamp.toInstant().toString());
-				folio.setManuallyCreated((Boolean) rs.getObject(16, Boolean.class));
-				folio.setConfidential((Boolean) rs.getObject(17, Boolean.class));
+				folio.setManuallyCreated(rs.getObject(16, Boolean.class));
+				folio.setConfidential(rs.getObject(17, Boolean.class));
 
 				if (full || "true".equalsIgnoreCase(first(queryParms, "relatedObjects"))) {
 					folio.setRelateddObjects(query(conn, RelatedObjectDAO.SELECT + " FROM CFFOLIO.FOLIO_RELATED_OBJECT R WHERE R.FOLIO_ID = ?"

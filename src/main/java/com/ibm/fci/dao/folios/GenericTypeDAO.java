@@ -34,7 +34,7 @@ public class GenericTypeDAO extends FolioBaseDAO<GenericType> {
 			pojo.setName(rs.getString(2));
 			pojo.setDescription(rs.getString(3));
 			pojo.setStereotype(rs.getString(4), type);
-			pojo.setOrder((Integer) rs.getObject(5, Integer.class));
+			pojo.setOrder(rs.getObject(5, Integer.class));
 			return pojo;
 		}
 	};
