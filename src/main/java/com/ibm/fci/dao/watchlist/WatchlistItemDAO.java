@@ -154,7 +154,7 @@ public class WatchlistItemDAO {
 
 		final String METHOD_NAME = "getByWatchlist";
 
-		return (List<WatchlistItem>) new DAOHandler<WatchlistItemDAO, List<WatchlistItem>>() {
+		return new DAOHandler<WatchlistItemDAO, List<WatchlistItem>>() {
 			@Override
 			protected List<WatchlistItem> execute(Connection conn) throws DAOException {
 				return WatchlistItemDAO.getByWatchlist(conn, locale, stereotype, isSummary);
@@ -182,7 +182,7 @@ public class WatchlistItemDAO {
 
 		_logger.entering(CLS, METHOD_NAME, new Object[] { conn, locale, stereotype, isSummary });
 
-		List<WatchlistItem> watchlistItems = (List<WatchlistItem>) new DAOHandler<WatchlistItemDAO, List<WatchlistItem>>() {
+		List<WatchlistItem> watchlistItems = new DAOHandler<WatchlistItemDAO, List<WatchlistItem>>() {
 			@Override
 			protected ResultSet execute(PreparedStatement prepStmt) throws DAOException, SQLException {
 				// The only placeholder is inside the watchlist subquery.
@@ -218,7 +218,7 @@ public class WatchlistItemDAO {
 		
 		final String METHOD_NAME = "getByObjectRef";
 		
-		return (List<WatchlistItem>) new DAOHandler<WatchlistItemDAO, List<WatchlistItem>>() {
+		return new DAOHandler<WatchlistItemDAO, List<WatchlistItem>>() {
 			@Override
 			protected List<WatchlistItem> execute(Connection conn) throws DAOException {
 				return WatchlistItemDAO.getByObjectRef(conn, locale, objectId, objectType, isSummary);
@@ -250,7 +250,7 @@ public class WatchlistItemDAO {
 		
 		_logger.entering(CLS, METHOD_NAME, new Object[] { conn, locale, objectId, objectType, isSummary } ); 
 		
-		List<WatchlistItem> watchlistItems = (List<WatchlistItem>) new DAOHandler<WatchlistItemDAO, List<WatchlistItem>>() {
+		List<WatchlistItem> watchlistItems = new DAOHandler<WatchlistItemDAO, List<WatchlistItem>>() {
 			@Override 
 			protected ResultSet execute(PreparedStatement prepStmt) throws DAOException, SQLException {
 				// Object ID first, then the type stereotype used by the subquery.
