@@ -299,9 +299,7 @@ public class EntitySearchController {
 
         // Without a context, search drops results whose type is not one of its named built-in
         // types.
-        EntitySearchResponse response = EntitySearchController.search(searchRequest, documentDAO, role, locale);
-
-        return response;
+        return EntitySearchController.search(searchRequest, documentDAO, role, locale);
     }
 
     /**
@@ -320,8 +318,7 @@ public class EntitySearchController {
 
         // A search node of type "Any" cannot be paged or sorted.
         if (entitySearch.getSearchNode() != null && entitySearch.getSearchNode().getType().equals("Any") && (entitySearch.getPage() != null || entitySearch.getSort() != null)) {
-            DAOInputException die = new DAOInputException(CFReason.ENTITYSEARCH_UNSUPPORTED_OPTION, new Object[] { "Any" });
-            throw die;
+            throw new DAOInputException(CFReason.ENTITYSEARCH_UNSUPPORTED_OPTION, new Object[] { "Any" });
         }
 
         if (entitySearch.getSort() != null) {

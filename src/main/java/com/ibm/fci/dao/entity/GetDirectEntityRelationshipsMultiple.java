@@ -170,8 +170,7 @@ public class GetDirectEntityRelationshipsMultiple {
                     while (entityidIter.hasNext()) {
                         SOAPElement entityidElement = (SOAPElement) entityidIter.next();
                         String entityId = entityidElement.getValue();
-                        Long partyId = ImplicitRelatedEntityDAO.getLocalPartyId(Long.valueOf(entityId));
-                        partyIds.add(partyId);
+                        partyIds.add(ImplicitRelatedEntityDAO.getLocalPartyId(Long.valueOf(entityId)));
                     }
                 }
             }
