@@ -237,8 +237,7 @@ public class EventDAO extends BaseDAO {
 		} catch (DAOException e) {
 			throw e;
 		} catch (Exception e) {
-			CFReason cfr = CFReason.UNKNOWN_ERROR;
-			cfr.log(new Object[] { e.getLocalizedMessage() }, e, _logger, CLS, methodName);
+			CFReason.UNKNOWN_ERROR.log(new Object[] { e.getLocalizedMessage() }, e, _logger, CLS, methodName);
 			throw new DAOException(CFReason.UNKNOWN_ERROR);
 		} finally {
 			DBManager.commitOrRollback(conn, true);
@@ -465,8 +464,7 @@ public class EventDAO extends BaseDAO {
 		} else if ((id != null) && ((remoteSystemId == null) || (CFConstants.LOCAL_FEDERATION_ID.equals(remoteSystemId)))) {
 			// There is a CF identifier but no remote system identifier
 			// If this ID doesn't exist in CF, then we have an error
-			boolean found = isExist(conn, id);
-			if (!found) {
+			if (!isExist(conn, id)) {
 				CFReason.OBJECT_NOT_FOUND.log(new String[] { String.valueOf(id) }, _logger, CLS, "insertOrUpdate");
 				throw new DAOInputException(CFReason.OBJECT_NOT_FOUND, new String[] { String.valueOf(id) });
 			}
@@ -487,8 +485,7 @@ public class EventDAO extends BaseDAO {
 				event.setId(id);
 				event.setRemoteSystemId(remoteSystemId);
 				// If the CF identifier does not exist, then we have an error
-				boolean found = isExist(conn, id);
-				if (!found) {
+				if (!isExist(conn, id)) {
 					CFReason.OBJECT_NOT_FOUND.log(new String[] { String.valueOf(id) }, _logger, CLS, "insertOrUpdate");
 					throw new DAOInputException(CFReason.OBJECT_NOT_FOUND, new String[] { String.valueOf(id) });
 				}
@@ -636,9 +633,8 @@ public class EventDAO extends BaseDAO {
 			}
 
 			// execute the insert or update
-			int count = ps.executeUpdate();
 			// Zero rows can only come from an update whose EVENT_ID no longer exists.
-			if (count == 0) {
+			if (ps.executeUpdate() == 0) {
 				CFReason.OBJECT_NOT_FOUND.log(new String[] { String.valueOf(event.getId()) }, _logger, CLS, "insertOrUpdate");
 				throw new DAOInputException(CFReason.OBJECT_NOT_FOUND, new String[] { String.valueOf(event.getId()) });
 			}
@@ -717,8 +713,7 @@ public class EventDAO extends BaseDAO {
 					long length = clob.length();
 					// Clob positions start at 1; the length is cast to int, so a payload is read
 					// whole only while its length fits in an int.
-					String tmp = clob.getSubString(1, (int) length);
-					result = tmp;
+					result = clob.getSubString(1, (int) length);
 				}
 			}
 		} catch (SQLException e) {
