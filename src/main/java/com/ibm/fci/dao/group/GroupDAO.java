@@ -545,8 +545,7 @@ public class GroupDAO extends BaseDAO {
         else if (id != null && (remoteSystemId == null 
                 || CFConstants.LOCAL_FEDERATION_ID.equals(remoteSystemId))) {
             // Check if the entity exists in the database
-            boolean found = isExist(conn, id.longValue());
-            if (!found) {
+            if (!isExist(conn, id.longValue())) {
                 CFReason.OBJECT_NOT_FOUND.log(new String[] { String.valueOf(id) }, _logger, CLS,
                         methodName);
                 throw new DAOInputException(CFReason.OBJECT_NOT_FOUND, new String[] { String
@@ -580,8 +579,7 @@ public class GroupDAO extends BaseDAO {
                 group.setRemoteSystemId(remoteSystemId);
 
                 // -- Check if the entity exists in database
-                boolean found = isExist(conn, id.longValue());
-                if (!found) {
+                if (!isExist(conn, id.longValue())) {
                     CFReason.OBJECT_NOT_FOUND.log(new String[] { String.valueOf(id) }, _logger,
                             CLS, methodName);
                     throw new DAOInputException(CFReason.OBJECT_NOT_FOUND,
@@ -771,7 +769,6 @@ public class GroupDAO extends BaseDAO {
 
         _logger.entering(CLS, methodName, new Object[] { conn, locale, id, objectRef });
         String query = null;
-        PreparedStatement grpTypePS = null;
         PreparedStatement ps = null;
 
         try {
@@ -837,7 +834,6 @@ public class GroupDAO extends BaseDAO {
             throw new DAOException(CFReason.DATABASE_ERROR);
 
         } finally {
-            DBManager.close(grpTypePS);
             DBManager.close(ps);
         }
 
@@ -887,10 +883,9 @@ public class GroupDAO extends BaseDAO {
                 DBManager.setLong(ps, pos++, group.getId());
             }
 
-            int count = ps.executeUpdate();
             // On an insert, zero affected rows is not expected. On an update it means no group has
             // the given ID.
-            if (count == 0) {
+            if (ps.executeUpdate() == 0) {
                 CFReason.OBJECT_NOT_FOUND.log(new String[] { String.valueOf(group.getId()) },
                         _logger, CLS, methodName);
                 throw new DAOInputException(CFReason.OBJECT_NOT_FOUND, new String[] { String
