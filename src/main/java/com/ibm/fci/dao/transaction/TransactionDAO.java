@@ -524,8 +524,7 @@ public class TransactionDAO extends BaseDAO
 	    	insert = true;
 	    } else if (id != null && (remoteSystemId == null || CFConstants.LOCAL_FEDERATION_ID.equals(remoteSystemId))) {
 	    	// Local update, require that the ID is provided in the input and if is not present, report an error.
-	    	boolean found = isExist(conn, id.longValue());
-	    	if (!found) {
+	    	if (!isExist(conn, id.longValue())) {
 			    CFReason.OBJECT_NOT_FOUND.log(new String[]{String.valueOf(id)}, _logger, CLS, methodName);
 			    throw new DAOInputException(CFReason.OBJECT_NOT_FOUND, new String[]{String.valueOf(id)});
 			}
@@ -543,8 +542,7 @@ public class TransactionDAO extends BaseDAO
 	    		id = localObjectId.getObjectId();
 	    		transaction.setId(id);
 	    		transaction.setRemoteSystemId(remoteSystemId);
-		    	boolean found = isExist(conn, id.longValue());
-		    	if (!found) {
+		    	if (!isExist(conn, id.longValue())) {
 				    CFReason.OBJECT_NOT_FOUND.log(new String[]{String.valueOf(id)}, _logger, CLS, methodName);
 				    throw new DAOInputException(CFReason.OBJECT_NOT_FOUND, new String[]{String.valueOf(id)});
 				}
@@ -599,13 +597,11 @@ public class TransactionDAO extends BaseDAO
     	_logger.entering(CLS, methodName, new Object[]{ conn, locale, txnId, cardId });
     	PreparedStatement ps = null;
         int pos;
-        String query = null;
         String sql =
 	    		"UPDATE CFFACT.TRANSACTION_RECORDS SET "+
 					"(CARD_ID) = (?) " +
 					"WHERE TRANSACTION_ID = ?";
         try {
-    		query = sql;
 	      	ps = conn.prepareStatement(sql);
 	    	pos = 1;
 	    	DBManager.setLong(ps, pos++, cardId);
@@ -613,11 +609,11 @@ public class TransactionDAO extends BaseDAO
 	    	ps.executeUpdate();
 
         } catch (SQLIntegrityConstraintViolationException e) {
-            Utils.logException(_logger, CLS, methodName, query, e);
+            Utils.logException(_logger, CLS, methodName, sql, e);
             throw new DAOInputException(CFReason.DATABASE_CONSTRAINT_VIOLATION,
                                         new Object[] { G11NUtils.getMessage(locale, OBJECT_TYPE_STRING) });
         } catch (SQLException e) {
-            Utils.logException(_logger, CLS, methodName, query, e);
+            Utils.logException(_logger, CLS, methodName, sql, e);
             throw new DAOException(CFReason.DATABASE_ERROR);
 	    } finally {
 	        DBManager.close(ps);
@@ -779,9 +775,7 @@ public class TransactionDAO extends BaseDAO
         	DBManager.setLong(ps, pos++, transaction.getId());
         }
 
-        int count = ps.executeUpdate();
-
-        if (count == 0) {
+        if (ps.executeUpdate() == 0) {
         	CFReason.OBJECT_NOT_FOUND.log(
         			new String[]{String.valueOf(transaction.getId())}, _logger, CLS, methodName);
         	throw new DAOInputException(CFReason.OBJECT_NOT_FOUND,
@@ -792,8 +786,7 @@ public class TransactionDAO extends BaseDAO
         if (insert) {
         	rs = ps.getGeneratedKeys();
 	        while (rs != null && rs.next()) {
-	        	long id = rs.getLong(1);
-	        	transaction.setId(Long.valueOf(id));
+	        	transaction.setId(Long.valueOf(rs.getLong(1)));
 	        }
         }
 
