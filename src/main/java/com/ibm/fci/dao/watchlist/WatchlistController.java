@@ -189,8 +189,7 @@ public class WatchlistController {
 					mapping.setStereotype("srcSystemRef=" + sysRef.getId());
 					
 					DataImportPOJO dataImportPojo = new DataImportPOJO();
-					Date d = new Date();
-					dataImportPojo.setImportStart(StringUtils.convertToISOFormat(d.getTime()));
+					dataImportPojo.setImportStart(StringUtils.convertToISOFormat(new Date().getTime()));
 					dataImportPojo.setDataImportPattern("batch");
 					dataImportPojo.setMappingId(mapping.getId());
 					dataImportPojo.setStatus(1L);
@@ -582,8 +581,7 @@ public class WatchlistController {
 			/*
 			 * populate DataImportPOJO
 			 */
-			DataImportPOJO dataImportPojo = new DataImportPOJO();
-			dataImportPojo = dataImportInvoke.getDataImportPojo();
+			DataImportPOJO dataImportPojo = dataImportInvoke.getDataImportPojo();
 
 			// Update the data
 			dataImportPojo.setImportStart(TimeUtils.getISO8601Now());

@@ -355,7 +355,6 @@ public class WatchlistDAO {
 		Watchlist returnList = new DAOHandler<WatchlistItemDAO, Watchlist>() {
 			@Override
 			protected Watchlist executeUpdate(PreparedStatement prepStmt) throws DAOException, SQLException {
-				Watchlist results = new Watchlist();
 				prepStmt.setString(1, list.getStereotype());
 				prepStmt.setString(2, list.getName());
 				prepStmt.setString(3, list.getDescription());
@@ -393,9 +392,7 @@ public class WatchlistDAO {
 				// getById takes a primitive long, so newId must not be null at this point. The row
 				// is read back, so the caller gets the stored values rather than the object it
 				// passed in.
-				results = getById(conn, newId);
-
-				return results;
+				return getById(conn, newId);
 			}
 		}.runUpdate(METHOD_NAME, conn, stmt);
 
