@@ -593,8 +593,7 @@ public class Folio extends ActionPropertyBag {
 		// Need to clone basket
 		if ( this.getBasket() != null ) {
 			// Goes through Basket.clone so the copy does not hold this folio's basket object.
-			Basket newBasket = (Basket) basket.clone();
-			newFolio.setBasket(newBasket);
+			newFolio.setBasket((Basket) basket.clone());
 		}
 		// Lists, state, priority, locks, timestamps and all other fields stay null on the copy.
 		return newFolio;

@@ -107,7 +107,6 @@ public class RelevantObject {
 	* Invoke getter method, using Java reflection.
 	*/						
 	public Object getPojoParameter(String parameter) throws Exception {
-		Object value = null;
 		String methodName = null;
 		// One leading $ or @ is stripped, so "$searchPath" and "searchPath" both call
 		// getSearchPath.
@@ -120,9 +119,7 @@ public class RelevantObject {
 		// Only public no-argument methods resolve, and an unknown name throws
 		// NoSuchMethodException. An exception thrown by the getter arrives wrapped in
 		// InvocationTargetException.
-		value = this.getClass().getMethod(methodName).invoke(this);
-		
-		return value;
+		return this.getClass().getMethod(methodName).invoke(this);
 	}
 
 	
