@@ -95,9 +95,9 @@ public class AccountDAO extends BaseDAO {
 			int count = 0;
 			for (ObjectRef ref : refs) {
 				if (ref != null) {
-					Account x = get(conn, locale, ref.getObjectID(), fullObject);
-					if (x != null) {
-						results.add(x);
+					Account account = get(conn, locale, ref.getObjectID(), fullObject);
+					if (account != null) {
+						results.add(account);
 					}
 				}
 				if (++count >= 500) {

@@ -217,9 +217,9 @@ public class EventDAO extends BaseDAO {
 			int count = 0;
 			for (ObjectRef ref : refs) {
 				if (ref != null) {
-					Event x = get(conn, locale, ref.getObjectID(), fullObject);
-					if (x != null) {
-						results.add(x);
+					Event event = get(conn, locale, ref.getObjectID(), fullObject);
+					if (event != null) {
+						results.add(event);
 					}
 				}
 				// Counts null entries too, and commits after every 500 references so a long list

@@ -92,9 +92,9 @@ public class PhysicalObjectDAO extends BaseDAO {
 			int count = 0;
 			for (ObjectRef ref : refs) {
 				if (ref != null) {
-					PhysicalObject x = get(conn, locale, ref.getObjectID(), fullObject);
-					if (x != null) {
-						results.add(x);
+					PhysicalObject physicalObject = get(conn, locale, ref.getObjectID(), fullObject);
+					if (physicalObject != null) {
+						results.add(physicalObject);
 					}
 				}
 				if (++count >= 500) {

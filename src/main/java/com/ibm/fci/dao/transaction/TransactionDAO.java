@@ -204,9 +204,9 @@ public class TransactionDAO extends BaseDAO
 	        int count = 0;
 	        for (ObjectRef ref : refs) {
 	        	if (ref != null) {
-	        		Transaction x = get(conn, locale, ref.getObjectID(), fullObject);
-	        		if (x != null) {
-	        			results.add(x);
+	        		Transaction transaction = get(conn, locale, ref.getObjectID(), fullObject);
+	        		if (transaction != null) {
+	        			results.add(transaction);
 	        		}
 	        	}
 	        	++count;
