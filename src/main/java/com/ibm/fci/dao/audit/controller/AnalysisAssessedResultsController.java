@@ -732,16 +732,16 @@ public class AnalysisAssessedResultsController
 		{
 			CFReason.XML_PARSING_ERROR.log(new Object[]{e.getLocalizedMessage()},e,logger,CLS,methodName);
 			
-			Throwable tmp = e;
+			Throwable cause = e;
 			
 			// When present, the linked exception supplies the message, because the JAXB wrapper's
 			// own message may be empty.
 			if (e.getLinkedException() != null)
 			{
-				tmp = e.getLinkedException();
+				cause = e.getLinkedException();
 			}
 			
-			throw new DAOInputException(CFReason.XML_PARSING_ERROR,new Object[]{tmp.getLocalizedMessage()});
+			throw new DAOInputException(CFReason.XML_PARSING_ERROR,new Object[]{cause.getLocalizedMessage()});
 		}		
 		
 		return result;
@@ -960,7 +960,7 @@ public class AnalysisAssessedResultsController
 			{
 				// Built in a local map and assigned only when complete. A failed load leaves
 				// actionHandlers null, so the next call tries again.
-				HashMap<String,List<HandlerWrapper>> temp = new HashMap<String,List<HandlerWrapper>>();
+				HashMap<String,List<HandlerWrapper>> handlers = new HashMap<String,List<HandlerWrapper>>();
 				
 				try
 				{
@@ -968,18 +968,18 @@ public class AnalysisAssessedResultsController
 					
 					for (AssessmentActionHandler assessmentHandler: resultList)
 					{
-						List<HandlerWrapper> list = temp.get(assessmentHandler.getStereotype());
+						List<HandlerWrapper> list = handlers.get(assessmentHandler.getStereotype());
 						
 						if (list == null)
 						{
 							list = new ArrayList<HandlerWrapper>();
-							temp.put(assessmentHandler.getStereotype(), list);
+							handlers.put(assessmentHandler.getStereotype(), list);
 						}
 						
 						list.add(new HandlerWrapper(assessmentHandler.getStereotype(),assessmentHandler.getHandler()));
 					}
 					
-					actionHandlers = temp;
+					actionHandlers = handlers;
 				}
 				catch (Exception e)
 				{
