@@ -510,9 +510,9 @@ public class EntityDAO {
 
 		    //C. Cloned CF->to-logical
 		    for(String key : mapCfObjectIds.keySet()){
-		    	List<Long>  cfObjectIds = mapLogicalObjectIds.get(key);
-		    	if(cfObjectIds!=null){
-		    		for(Long id : cfObjectIds){
+		    	List<Long>  logicalObjectIds = mapLogicalObjectIds.get(key);
+		    	if(logicalObjectIds!=null){
+		    		for(Long id : logicalObjectIds){
 		    			cloneMap.put(BigInteger.valueOf(mapCfObjectIds.get(key)), BigInteger.valueOf(id));
 		    		}	
 		    	}

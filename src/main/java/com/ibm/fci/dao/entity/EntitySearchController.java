@@ -108,8 +108,8 @@ public class EntitySearchController {
 
                 statement.append("select TIMESTAMP from cfconfig.SYSTEM_PROPS where stereotype like 'CF.MATCH%' ");
                 _logger.logp(Level.FINE, CLS, METHOD_NAME, "Created statement {0}", statement.toString());
-                try (PreparedStatement prepStmt2 = connection.prepareStatement(statement.toString());
-                        ResultSet configurationTimestampResults = prepStmt2.executeQuery()) {
+                try (PreparedStatement configStmt = connection.prepareStatement(statement.toString());
+                        ResultSet configurationTimestampResults = configStmt.executeQuery()) {
                     // One later row is enough, because the flag is never reset once set. Rows with a
                     // null timestamp are ignored.
                     while (configurationTimestampResults.next()) {
@@ -136,8 +136,8 @@ public class EntitySearchController {
                 // get earliest Party timestamp
                 statement.append("SELECT p.timestamp,p.party_id from CFFACT.PARTY P ORDER BY p.timestamp asc fetch first 1 row only");
 
-                try (PreparedStatement prepStmt3 = connection.prepareStatement(statement.toString());
-                        ResultSet partyTableTimestampResults = prepStmt3.executeQuery()) {
+                try (PreparedStatement partyStmt = connection.prepareStatement(statement.toString());
+                        ResultSet partyTableTimestampResults = partyStmt.executeQuery()) {
                     // The query fetches at most one row, so this assigns at most once.
                     while (partyTableTimestampResults.next()) {
                         int pos = 1;

@@ -138,9 +138,9 @@ public class GetDirectEntityRelationshipsMultiple {
         SOAPEnvelope envelope = soapPart.getEnvelope();
         envelope.addNamespaceDeclaration("ser", "http://services/");
         QName apiQName = new QName("getDirectEntityRelationships");
-        SOAPElement symbol = soapRequest.getSOAPBody().addChildElement(apiQName);
+        SOAPElement apiElement = soapRequest.getSOAPBody().addChildElement(apiQName);
         QName eIdName = new QName("entityIdentifier");
-        SOAPElement identifierid = symbol.addChildElement(eIdName);
+        SOAPElement identifierid = apiElement.addChildElement(eIdName);
         QName idname = new QName("entityID");
         SOAPElement entityid = identifierid.addChildElement(idname);
         entityid.addTextNode(this.entityID);
