@@ -1043,15 +1043,15 @@ public class GroupDAO extends BaseDAO {
             rs = st.executeQuery();
 
             while (rs.next()) {
-                GenericTypePOJO group = new GenericTypePOJO();
+                GenericTypePOJO pojo = new GenericTypePOJO();
 
                 int pos = 1;
-                group.setId(DBManager.getLong(rs, pos++));
-                group.setName(DBManager.getString(rs, pos++));
-                group.setDescription(DBManager.getString(rs, pos++));
-                group.setStereotype(DBManager.getString(rs, pos++));
+                pojo.setId(DBManager.getLong(rs, pos++));
+                pojo.setName(DBManager.getString(rs, pos++));
+                pojo.setDescription(DBManager.getString(rs, pos++));
+                pojo.setStereotype(DBManager.getString(rs, pos++));
 
-                returnList.add(group);
+                returnList.add(pojo);
             }
         } catch (SQLException e) {
             Utils.logException(_logger, CLS, methodName, query, e);

@@ -131,9 +131,9 @@ public class Group extends CFObject {
 		private String referenceColumnId;
 		private ObjectType type;
 		
-		private ObjectGroupReference(String tableName, String objectId, ObjectType type) {
+		private ObjectGroupReference(String tableName, String referenceColumnId, ObjectType type) {
 			this.tableName = tableName;
-			this.referenceColumnId = objectId;
+			this.referenceColumnId = referenceColumnId;
 			this.type = type;
 		}
 
