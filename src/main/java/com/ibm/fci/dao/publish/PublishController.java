@@ -214,11 +214,11 @@ public class PublishController
 
       while (rs.next())
       {
-        PublishObjectInputData temp = new PublishObjectInputData();
-        temp.setId(rs.getLong(1));
-        temp.setType(targetType);
+        PublishObjectInputData object = new PublishObjectInputData();
+        object.setId(rs.getLong(1));
+        object.setType(targetType);
 
-        objects.add(temp);
+        objects.add(object);
         count++;
 
         // the last retrieved timestamp
@@ -239,10 +239,10 @@ public class PublishController
         rs = stmt.executeQuery();
         while (rs.next())
         {
-          PublishObjectInputData temp = new PublishObjectInputData();
-          temp.setId(rs.getLong(1));
-          temp.setType(targetType);
-          objects.add(temp);
+          PublishObjectInputData object = new PublishObjectInputData();
+          object.setId(rs.getLong(1));
+          object.setType(targetType);
+          objects.add(object);
         }
       }
     } catch (SQLException e)

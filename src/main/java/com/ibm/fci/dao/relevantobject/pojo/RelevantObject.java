@@ -66,8 +66,8 @@ public class RelevantObject {
 		this.endDuration = timeWindowDetails[1];
 	}
 
-	public void setJsonSearch(JSONObject parse) {
-		this.jsonSearch = parse;
+	public void setJsonSearch(JSONObject jsonSearch) {
+		this.jsonSearch = jsonSearch;
 	}	
 	
 	public String getSearchPath() {
