@@ -23,99 +23,99 @@ import java.util.Map;
 public class PersonToPartyTransformer extends AbstractTransformer implements Transformer<Person,Party>
 {
     @Override
-    public Party transform(Connection conn, Person argObject,
+    public Party transform(Connection conn, Person person,
             Map<ObjectReferenceType, List<ObjectRoleReference>> deferredRefs) throws CFException
     {
         Party party = new Party();
         
-        party.setRemoteKey(argObject.getRemoteKey());
-        party.setRemoteSystemName(argObject.getRemoteSystemName());
-        party.setType(argObject.getType());
-        party.setRegisteredNumber(argObject.getRegisteredNumber());
+        party.setRemoteKey(person.getRemoteKey());
+        party.setRemoteSystemName(person.getRemoteSystemName());
+        party.setType(person.getType());
+        party.setRegisteredNumber(person.getRegisteredNumber());
         // Names is always set. Parts are added in this order and nulls are skipped, so the list
         // holds only the parts that are present.
         party.setNames(new Names());
-        addName(party.getNames(), argObject.getTitle(), "title");
-        addName(party.getNames(), argObject.getFamilyName(), "family");
-        addName(party.getNames(), argObject.getGivenName(), "givenname");
-        addName(party.getNames(), argObject.getMiddleName(), "middle");
-        addName(party.getNames(), argObject.getAlias(), "alias");
-        addName(party.getNames(), argObject.getGeneration(), "generation");
-        addName(party.getNames(), argObject.getMaidenName(), "maiden");
-        addName(party.getNames(), argObject.getLegalName(), "legal");
-        party.setAddresses(argObject.getAddresses());
+        addName(party.getNames(), person.getTitle(), "title");
+        addName(party.getNames(), person.getFamilyName(), "family");
+        addName(party.getNames(), person.getGivenName(), "givenname");
+        addName(party.getNames(), person.getMiddleName(), "middle");
+        addName(party.getNames(), person.getAlias(), "alias");
+        addName(party.getNames(), person.getGeneration(), "generation");
+        addName(party.getNames(), person.getMaidenName(), "maiden");
+        addName(party.getNames(), person.getLegalName(), "legal");
+        party.setAddresses(person.getAddresses());
         
         party.setIndividual(true);
         party.setIndividualData(new Individual());
-        party.getIndividualData().setGender(argObject.getGender());
-        party.getIndividualData().setBirthTimestamp(argObject.getBirthDate());
-        party.getIndividualData().setDeathTimestamp(argObject.getDeathDate());
-        party.getIndividualData().setMaritalStatus(argObject.getMaritalStatus());
+        party.getIndividualData().setGender(person.getGender());
+        party.getIndividualData().setBirthTimestamp(person.getBirthDate());
+        party.getIndividualData().setDeathTimestamp(person.getDeathDate());
+        party.getIndividualData().setMaritalStatus(person.getMaritalStatus());
         // Nationalities and citizenships are created only when a value exists. Absent data leaves
         // them null rather than empty, and each holds at most one entry.
-        if (argObject.getNationality() != null)
+        if (person.getNationality() != null)
         {
             party.getIndividualData().setNationalities(new Nationalities());
-            party.getIndividualData().getNationalities().addNationality(argObject.getNationality());
+            party.getIndividualData().getNationalities().addNationality(person.getNationality());
         }
-        if (argObject.getCitizenship() != null)
+        if (person.getCitizenship() != null)
         {
             party.getIndividualData().setCitizenships(new Citizenships());
-            party.getIndividualData().getCitizenships().addCitizenship(argObject.getCitizenship());
+            party.getIndividualData().getCitizenships().addCitizenship(person.getCitizenship());
         }
         // The birth country is stored as the birthplace.
-        party.getIndividualData().setBirthplace(argObject.getBirthCountry());
+        party.getIndividualData().setBirthplace(person.getBirthCountry());
         // Each identification field of Person becomes its own Identification entry
-        if (argObject.getDriverLicense() != null)
+        if (person.getDriverLicense() != null)
         {
             // The same lazy check is repeated in each block, so any combination of identifiers
             // works. With none present, identifications stays null.
             if (party.getIdentifications() == null)
                 party.setIdentifications( new Identifications());
             Identification ident = new Identification();
-            ident.setReferenceNumber(argObject.getDriverLicense());
+            ident.setReferenceNumber(person.getDriverLicense());
             // Driver licences get a fixed type and keep their issuing state. The other two
             // identifiers take their type from the source, which may be null.
             ident.setType("driver_license");
-            ident.setIssuingStateRegion(argObject.getDriverLicenseState());
+            ident.setIssuingStateRegion(person.getDriverLicenseState());
             party.getIdentifications().addIdentification(ident);
         }
-        if (argObject.getGovernmentProvidedIdentifier() != null)
+        if (person.getGovernmentProvidedIdentifier() != null)
         {
             if (party.getIdentifications() == null)
                 party.setIdentifications( new Identifications());
             Identification ident = new Identification();
-            ident.setReferenceNumber(argObject.getGovernmentProvidedIdentifier());
-            ident.setType(argObject.getGovernmentProvidedType());
+            ident.setReferenceNumber(person.getGovernmentProvidedIdentifier());
+            ident.setType(person.getGovernmentProvidedType());
             party.getIdentifications().addIdentification(ident);
         }
-        if (argObject.getProfessionalLicense() != null)
+        if (person.getProfessionalLicense() != null)
         {
             if (party.getIdentifications() == null)
                 party.setIdentifications( new Identifications());
             Identification ident = new Identification();
-            ident.setReferenceNumber(argObject.getProfessionalLicense());
-            ident.setType(argObject.getProfessionalLicenseType());
+            ident.setReferenceNumber(person.getProfessionalLicense());
+            ident.setType(person.getProfessionalLicenseType());
             party.getIdentifications().addIdentification(ident);
         }
         
-        addContact(party, argObject.getPhone1(), "phone");
-        addContact(party, argObject.getPhone2(), "phone");
-        addContact(party, argObject.getPhone3(), "phone");
-        addContact(party, argObject.getPhone4(), "phone");
-        addContact(party, argObject.getPhone5(), "phone");
-        addContact(party, argObject.getEmail1(), "email");
-        addContact(party, argObject.getEmail2(), "email");
-        addContact(party, argObject.getEmail3(), "email");
-        party.setProperties(argObject.getProperties());  // Properties will be migrated too
+        addContact(party, person.getPhone1(), "phone");
+        addContact(party, person.getPhone2(), "phone");
+        addContact(party, person.getPhone3(), "phone");
+        addContact(party, person.getPhone4(), "phone");
+        addContact(party, person.getPhone5(), "phone");
+        addContact(party, person.getEmail1(), "email");
+        addContact(party, person.getEmail2(), "email");
+        addContact(party, person.getEmail3(), "email");
+        party.setProperties(person.getProperties());  // Properties will be migrated too
         
         // Same reference types as the organization transformer, each added once, so none
         // overwrites another.
-        addDeferred(deferredRefs, argObject.getAccountRoles(), ObjectReferenceType.PARTY_TO_ACCOUNT);
-        addDeferred(deferredRefs, argObject.getEventRoles(), ObjectReferenceType.PARTY_TO_EVENT);
-        addDeferred(deferredRefs, argObject.getTransactionRoles(), ObjectReferenceType.PARTY_TO_TXN);
-        addDeferred(deferredRefs, argObject.getPartyRoles(), ObjectReferenceType.PARTY_TO_PARTY);
-        addDeferred(deferredRefs, argObject.getPhysicalObjectRoles(), ObjectReferenceType.PARTY_TO_PHYSOBJ);
+        addDeferred(deferredRefs, person.getAccountRoles(), ObjectReferenceType.PARTY_TO_ACCOUNT);
+        addDeferred(deferredRefs, person.getEventRoles(), ObjectReferenceType.PARTY_TO_EVENT);
+        addDeferred(deferredRefs, person.getTransactionRoles(), ObjectReferenceType.PARTY_TO_TXN);
+        addDeferred(deferredRefs, person.getPartyRoles(), ObjectReferenceType.PARTY_TO_PARTY);
+        addDeferred(deferredRefs, person.getPhysicalObjectRoles(), ObjectReferenceType.PARTY_TO_PHYSOBJ);
 
         return party;
     }
