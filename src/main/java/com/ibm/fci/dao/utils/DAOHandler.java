@@ -182,10 +182,9 @@ public abstract class DAOHandler< S, T> {
         
 
     /**
-     * The parameter is a PreparedStatement despite its name. An override must execute it and
-     * return its ResultSet.
+     * An override must execute the statement and return its ResultSet.
      */
-    protected ResultSet execute(PreparedStatement conn)
+    protected ResultSet execute(PreparedStatement prepStmt)
             throws DAOException, SQLException {
             	return null;
             }

@@ -37,12 +37,12 @@ public class DBImportManager extends DBManagerBase
         String methodName = "getDataSource";
         _logger.entering(CLS, methodName);
 
-        DataSource _dataSource = null;
+        DataSource dataSource = null;
         try
         {
             // Get the access to the registered JDBC resource
             InitialContext ic = new InitialContext();
-            _dataSource = (DataSource) ic.lookup(jdbcName);
+            dataSource = (DataSource) ic.lookup(jdbcName);
         }
         catch (Exception e)
         {
@@ -52,8 +52,8 @@ public class DBImportManager extends DBManagerBase
             throw new DAOException(CFReason.FAILED_TO_GET_DATASOURCE, new Object[] {jdbcName});
         }
 
-        _logger.exiting(CLS, methodName, _dataSource);
-        return _dataSource;
+        _logger.exiting(CLS, methodName, dataSource);
+        return dataSource;
     }
 
 
@@ -70,7 +70,7 @@ public class DBImportManager extends DBManagerBase
         String methodName = "getConnection";
         _logger.entering(CLS, methodName, jdbcName);
 
-        Connection cRet = null;
+        Connection conn = null;
         DataSource ds = getDataSource(jdbcName);
         // A name bound to null is reported as a connection failure, not a lookup failure.
         if (ds == null)
@@ -81,8 +81,8 @@ public class DBImportManager extends DBManagerBase
 
         // Unlike DBManager, no connection count is kept, so connections from here never appear in
         // getConnectionCount.
-        cRet = ds.getConnection();
-        if (cRet == null)
+        conn = ds.getConnection();
+        if (conn == null)
         {
             _logger.fine("Failure getting connection to jdbc datasource (" + jdbcName + ")");
             throw new DAOException(CFReason.FAILED_TO_OBTAIN_CONNECTION, new Object[] {jdbcName});
@@ -94,8 +94,8 @@ public class DBImportManager extends DBManagerBase
             _logger.finest("Created new connection from datasource=" + jdbcName);
         }
 
-        _logger.exiting(CLS, methodName, cRet);
-        return cRet;
+        _logger.exiting(CLS, methodName, conn);
+        return conn;
     }
 
 
