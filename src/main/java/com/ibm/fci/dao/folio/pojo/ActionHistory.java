@@ -130,10 +130,10 @@ public class ActionHistory {
 		this.properties = properties;
 	}
 
-	public void addPropertie(Property propertie) {
+	public void addProperty(Property property) {
 		if (properties == null)
 			properties = new ArrayList<Property>();
-		properties.add(propertie);
+		properties.add(property);
 	}
 
 	@Override
