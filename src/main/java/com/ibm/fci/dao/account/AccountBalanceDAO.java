@@ -91,7 +91,7 @@ public class AccountBalanceDAO extends BaseDAO {
                 // Assign column values
                 int pos = 1;
                 // Read at scale 2, matching RIGHT_OF_DECIMAL.
-                bal.setBalance(DBManager.getBigDecimal(rs, pos++, 2));
+                bal.setBalance(DBManager.getBigDecimal(rs, pos++, RIGHT_OF_DECIMAL));
                 bal.setTimeStamp(StringUtils.convertToISOFormat(DBManager.getGeneratedTimestamp(rs, pos++)));
                 bal.setComputedTimeStamp(StringUtils.convertToISOFormat(DBManager.getGeneratedTimestamp(rs, pos++)));
                 bal.setType(DBManager.getString(rs, pos++));
