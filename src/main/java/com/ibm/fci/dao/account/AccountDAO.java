@@ -100,7 +100,7 @@ public class AccountDAO extends BaseDAO {
 						results.add(account);
 					}
 				}
-				if (++count >= 500) {
+				if (++count >= CFConstants.BULK_RETRIEVAL_COMMIT_COUNT) {
 					conn.commit();
 					count = 0;
 				}
@@ -250,7 +250,7 @@ public class AccountDAO extends BaseDAO {
 					lastFailure = e;
 					DBManager.commitOrRollback(conn, false);
 				}
-			} while (!success & (count < 10));
+			} while (!success & (count < CFConstants.MAX_ATTEMPTS));
 			if (!success) {
 				throw lastFailure;
 			}
@@ -358,7 +358,7 @@ public class AccountDAO extends BaseDAO {
 		try {
 			Calendar opened = StringUtils.convertFromISOFormat("openedTimestamp", account.getOpenedTimestamp());
 			Calendar closed = StringUtils.convertFromISOFormat("closedTimestamp", account.getClosedTimestamp());
-			account.setDescription(StringUtils.truncate(account.getDescription(), 2000));
+			account.setDescription(StringUtils.truncate(account.getDescription(), CFConstants.DESCRIPTION_MAX_LENGTH));
 
 			_logger.fine(sql);
 			ps = conn.prepareStatement(sql, insert ? Statement.RETURN_GENERATED_KEYS : Statement.NO_GENERATED_KEYS);

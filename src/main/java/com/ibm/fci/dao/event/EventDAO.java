@@ -224,7 +224,7 @@ public class EventDAO extends BaseDAO {
 				}
 				// Counts null entries too, and commits after every 500 references so a long list
 				// is not read in one transaction.
-				if (++count >= 500) {
+				if (++count >= CFConstants.BULK_RETRIEVAL_COMMIT_COUNT) {
 					conn.commit();
 					count = 0;
 				}
@@ -406,7 +406,7 @@ public class EventDAO extends BaseDAO {
 					// next try.
 					DBManager.commitOrRollback(conn, false);
 				}
-			} while (!success & (count < 10));
+			} while (!success & (count < CFConstants.MAX_ATTEMPTS));
 
 			// lastFailure is always set when this is reached, since a loop ends unsuccessfully
 			// only after a caught remote key failure.
@@ -610,7 +610,7 @@ public class EventDAO extends BaseDAO {
 			int pos = 1;
 			// The truncated description is also kept on the event object, not only in the
 			// statement.
-			event.setDescription(StringUtils.truncate(event.getDescription(), 2000));
+			event.setDescription(StringUtils.truncate(event.getDescription(), CFConstants.DESCRIPTION_MAX_LENGTH));
 
 			DBManager.setString(ps, pos++, event.getName());
 			DBManager.setString(ps, pos++, event.getDescription());

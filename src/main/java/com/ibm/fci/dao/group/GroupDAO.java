@@ -90,7 +90,7 @@ public class GroupDAO extends BaseDAO {
                 }
 
                 // commit after 500 records read
-                if (++count >= 500L) {
+                if (++count >= CFConstants.BULK_RETRIEVAL_COMMIT_COUNT) {
                     conn.commit();
                     count = 0;
                 }
@@ -485,7 +485,7 @@ public class GroupDAO extends BaseDAO {
                         throw e;
                     }
                 }
-            } while (!success & count < 10);
+            } while (!success & count < CFConstants.MAX_ATTEMPTS);
 
             if (success) {
                 // The group is re-read in full on the same connection before commit, so the caller
@@ -873,7 +873,7 @@ public class GroupDAO extends BaseDAO {
 
             // The description is cut to 2000 characters before binding. The truncated value also
             // stays in the group object.
-            group.setDescription(StringUtils.truncate(group.getDescription(), 2000));
+            group.setDescription(StringUtils.truncate(group.getDescription(), CFConstants.DESCRIPTION_MAX_LENGTH));
             DBManager.setString(ps, pos++, group.getName());
             DBManager.setString(ps, pos++, group.getDescription());
             DBManager.setString(ps, pos++, group.getStereotype());

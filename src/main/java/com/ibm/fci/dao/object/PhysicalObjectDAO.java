@@ -97,7 +97,7 @@ public class PhysicalObjectDAO extends BaseDAO {
 						results.add(physicalObject);
 					}
 				}
-				if (++count >= 500) {
+				if (++count >= CFConstants.BULK_RETRIEVAL_COMMIT_COUNT) {
 					conn.commit();
 					count = 0;
 				}
@@ -244,7 +244,7 @@ public class PhysicalObjectDAO extends BaseDAO {
 					lastFailure = e;
 					DBManager.commitOrRollback(conn, false);
 				}
-			} while (!success & (count < 10));
+			} while (!success & (count < CFConstants.MAX_ATTEMPTS));
 			if (!success) {
 				throw lastFailure;
 			}
@@ -344,7 +344,7 @@ public class PhysicalObjectDAO extends BaseDAO {
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		try {
-			physicalObject.setDescription(StringUtils.truncate(physicalObject.getDescription(), 2000));
+			physicalObject.setDescription(StringUtils.truncate(physicalObject.getDescription(), CFConstants.DESCRIPTION_MAX_LENGTH));
 
 			_logger.fine(sql);
 			ps = conn.prepareStatement(sql, insert ? Statement.RETURN_GENERATED_KEYS : Statement.NO_GENERATED_KEYS);

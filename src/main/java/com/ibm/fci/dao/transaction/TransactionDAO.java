@@ -211,7 +211,7 @@ public class TransactionDAO extends BaseDAO
 	        	}
 	        	++count;
 	        	// Periodically commit the work.
-	        	if (count >= 500) {
+	        	if (count >= CFConstants.BULK_RETRIEVAL_COMMIT_COUNT) {
            	 		conn.commit();
            	 		count = 0;	// Reset our counter.
 	        	}
@@ -484,7 +484,7 @@ public class TransactionDAO extends BaseDAO
 	        		lastFailure = e;
 	        		DBManager.commitOrRollback(conn, false);
 	        	}
-	        } while (!success & count < 10);
+	        } while (!success & count < CFConstants.MAX_ATTEMPTS);
 	        
 	        if (!success) {
 	        	throw lastFailure;		// Using the last exception, rethrow it.
@@ -756,7 +756,7 @@ public class TransactionDAO extends BaseDAO
         int pos = 1;
 
         // truncate the description to 2000 characters
-        transaction.setDescription(StringUtils.truncate(transaction.getDescription(),2000));
+        transaction.setDescription(StringUtils.truncate(transaction.getDescription(),CFConstants.DESCRIPTION_MAX_LENGTH));
     	DBManager.setString(ps, pos++, transaction.getTransactionReference());
         DBManager.setString(ps, pos++, transaction.getDescription());
         DBManager.setTimestamp(ps, pos++, busTS);
