@@ -1,5 +1,6 @@
 package com.ibm.fci.dao.generic;
 
+import com.ibm.fci.CFConstants;
 import com.ibm.fci.CFMLogger;
 import com.ibm.fci.CFReason;
 import com.ibm.fci.common.util.StringUtils;
@@ -46,7 +47,7 @@ public class CreateStereotypeTranslator extends UpdateStereotypeTranslator {
 		if (!type.isModifiable()) {
 			throw new DAOInputException(CFReason.TABLE_NOT_MODIFIABLE, type.getTable());
 		}
-		if (StringUtils.isBlank(stereotype) || stereotype.trim().length() > 50) {
+		if (StringUtils.isBlank(stereotype) || stereotype.trim().length() > CFConstants.STEREOTYPE_MAX_LENGTH) {
 			throw new DAOInputException(CFReason.STEREOTYPE_NOT_VALID, stereotype);
 		}
 
@@ -73,8 +74,8 @@ public class CreateStereotypeTranslator extends UpdateStereotypeTranslator {
 			_logger.fine(query);
 			st = conn.prepareStatement(query, Statement.RETURN_GENERATED_KEYS);
 			int pos = 1;
-			DBManager.setString(st, pos++, StringUtils.truncate(name == null ? stereotype : name, 100));
-			DBManager.setString(st, pos++, StringUtils.truncate(description, 2000));
+			DBManager.setString(st, pos++, StringUtils.truncate(name == null ? stereotype : name, CFConstants.NAME_MAX_LENGTH));
+			DBManager.setString(st, pos++, StringUtils.truncate(description, CFConstants.DESCRIPTION_MAX_LENGTH));
 			DBManager.setString(st, pos++, stereotype.trim());
 			if (formId != null) {
 				DBManager.setLong(st, pos++, formId);

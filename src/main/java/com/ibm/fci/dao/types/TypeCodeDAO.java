@@ -1,5 +1,6 @@
 package com.ibm.fci.dao.types;
 
+import com.ibm.fci.CFConstants;
 import com.ibm.fci.CFMLogger;
 import com.ibm.fci.CFReason;
 import com.ibm.fci.common.util.StringUtils;
@@ -535,8 +536,8 @@ public class TypeCodeDAO {
 
 	private static int setValues(PreparedStatement ps, StereotypeLookupType type, GenericTypePOJO code) throws SQLException {
 		int pos = 1;
-		DBManager.setString(ps, pos++, StringUtils.truncate(code.getName(), 100));
-		DBManager.setString(ps, pos++, StringUtils.truncate(code.getDescription(), 2000));
+		DBManager.setString(ps, pos++, StringUtils.truncate(code.getName(), CFConstants.NAME_MAX_LENGTH));
+		DBManager.setString(ps, pos++, StringUtils.truncate(code.getDescription(), CFConstants.DESCRIPTION_MAX_LENGTH));
 		DBManager.setString(ps, pos++, code.getStereotype() == null ? null : code.getStereotype().trim());
 		DBManager.setInt(ps, pos++, code.getOrder());
 		if (type.getAdditionalField() != null) {
