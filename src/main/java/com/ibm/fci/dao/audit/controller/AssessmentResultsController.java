@@ -1,5 +1,6 @@
 package com.ibm.fci.dao.audit.controller;
 
+import com.ibm.fci.CFConstants;
 import com.ibm.fci.CFMLogger;
 import com.ibm.fci.CFReason;
 import com.ibm.fci.ObjectType;
@@ -247,7 +248,7 @@ public class AssessmentResultsController {
 				Long contextId = DBManager.getLong(rs, pos++);
 				Long favId = DBManager.getLong(rs, pos++);
 
-				entity.setAssessmentScore(DBManager.getBigDecimal(rs, pos++, 2));
+				entity.setAssessmentScore(DBManager.getBigDecimal(rs, pos++, CFConstants.SCORE_SCALE));
 				entity.setParentId(DBManager.getLong(rs, pos++));
 
 				if(objectTypeId != null) {
@@ -510,7 +511,7 @@ public class AssessmentResultsController {
 				fa.setDescription(DBManager.getString(rs, pos++));
 				fa.setContextId(DBManager.getLong(rs, pos++));
 				fa.setAssessmentTimestamp(StringUtils.convertToISOFormat(DBManager.getTimestamp(rs, pos++).getTime()));
-				fa.setAssessmentScore(DBManager.getBigDecimal(rs, pos++, 2));
+				fa.setAssessmentScore(DBManager.getBigDecimal(rs, pos++, CFConstants.SCORE_SCALE));
 
 				// Banding happens only in non-atomic mode, so atomic inserts carry no fraud
 				// assessment value id from here. One ScoreBanding is built per context id and
