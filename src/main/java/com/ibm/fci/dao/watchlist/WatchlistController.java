@@ -192,12 +192,12 @@ public class WatchlistController {
 					dataImportPojo.setImportStart(StringUtils.convertToISOFormat(new Date().getTime()));
 					dataImportPojo.setDataImportPattern("batch");
 					dataImportPojo.setMappingId(mapping.getId());
-					dataImportPojo.setStatus(1L);
+					dataImportPojo.setStatus(DataImportConstants.DATA_IMPORT_STATUS_RUNNING);
 
 					DataImportInvoke dataImportInvoke = new DataImportInvoke();
 					dataImportInvoke.setDataImportPojo(dataImportPojo);
 					// The import runs in batches of 500 rows with batch commit turned off.
-					dataImportInvoke.setBatchSize(500L);
+					dataImportInvoke.setBatchSize(DataImportConstants.DEFAULT_DATA_IMPORT_BATCH_SIZE);
 					dataImportInvoke.setSrcSystemRef(sysRef);
 					dataImportInvoke.setMappingId(mapping.getId());
 					dataImportInvoke.setBatchCommit(false);
@@ -219,10 +219,10 @@ public class WatchlistController {
 					do {
 						dataImport = DataImportDAO.getByID(jobId);
 					} while ((dataImport != null) 
-							&& ((dataImport.getStatus() != null) && dataImport.getStatus().equals(1L)));
+							&& ((dataImport.getStatus() != null) && dataImport.getStatus().equals(DataImportConstants.DATA_IMPORT_STATUS_RUNNING)));
 					// Get the result of the data import
-					if (dataImport != null && dataImport.getStatus() != null && (dataImport.getStatus().equals(4L) 
-							|| dataImport.getStatus().equals(3L))) {
+					if (dataImport != null && dataImport.getStatus() != null && (dataImport.getStatus().equals(DataImportConstants.DATA_IMPORT_STATUS_FAILED) 
+							|| dataImport.getStatus().equals(DataImportConstants.DATA_IMPORT_STATUS_COMPLETED_WITH_ERRORS))) {
 						String statusMessage = CFReason.getMsgFmtStr(CFReason.DATAIMPORT_ENDED_STATUS, null);
 						// The message format is fetched with null arguments, so the {0}
 						// placeholder is filled in here with the status text.
@@ -586,7 +586,7 @@ public class WatchlistController {
 			// Update the data
 			dataImportPojo.setImportStart(TimeUtils.getISO8601Now());
 			dataImportPojo.setDataImportPattern("batch");
-			dataImportPojo.setStatus(1L);
+			dataImportPojo.setStatus(DataImportConstants.DATA_IMPORT_STATUS_RUNNING);
 			//Save the object.
 			DataImportDAO.insert(dataImportPojo);
 			dataImportInvoke.setDataImportPojo(dataImportPojo);
