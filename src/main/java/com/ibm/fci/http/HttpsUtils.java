@@ -328,7 +328,7 @@ public class HttpsUtils {
 				con.connect();
 
 				// Grab the response
-				responseCode = (int) con.getResponseCode();
+				responseCode = con.getResponseCode();
 
 				// Get any cookies returned
 				List<String> cookieHeader = null;

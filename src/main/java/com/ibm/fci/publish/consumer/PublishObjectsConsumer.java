@@ -135,8 +135,8 @@ public class PublishObjectsConsumer implements MessageListener {
             return pbinObjects;
         } catch (ClassCastException e) {
             logger.logp(Level.WARNING, CLS, methodName, CFReason.PUBLISH_INCORRECT_MESSAGE_TYPE.getLocalizedMessage(Locale.getDefault(), new String[] {
-                    CF_PUBLISH_QUEUE, (String) messageText }));
-            throw new CFException(CFReason.PUBLISH_INCORRECT_MESSAGE_TYPE, new String[] { CF_PUBLISH_QUEUE, (String) messageText }, e);
+                    CF_PUBLISH_QUEUE, messageText }));
+            throw new CFException(CFReason.PUBLISH_INCORRECT_MESSAGE_TYPE, new String[] { CF_PUBLISH_QUEUE, messageText }, e);
         } catch (JsonParseException e) {
             CFReason.JSON_ERROR.log(new Object[] { e.getLocalizedMessage() }, e, logger, CLS, methodName);
             throw new CFException(CFReason.JSON_ERROR, new String[] { messageText }, e);
