@@ -99,8 +99,7 @@ public class CFException extends Exception {
 	}
 	
 	private Level reasonTypeToLogLevel() {
-		Level level = CFReason.getReasonLogLevel(cfReason);
-		return level;
+		return CFReason.getReasonLogLevel(cfReason);
 	}
 	
 	public CFException log(CFMLogger logger, Level level, String className, String methodName) {

@@ -968,8 +968,7 @@ public enum CFReason {
 	 */
 	public String getLocalizedMessage(Locale locale, Object... args) {
 		String fmtStr = getTranslatedMessage(locale);
-		String formattedMsg = MessageFormat.format(fmtStr, args);
-		return formattedMsg;
+		return MessageFormat.format(fmtStr, args);
 	}
 
 	/**
