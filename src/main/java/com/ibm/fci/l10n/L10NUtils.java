@@ -67,8 +67,7 @@ public class L10NUtils {
 		// returned as is.
 		StringTokenizer tokenizer = new StringTokenizer(fullLanguageName.trim(), "-_");
 		if (tokenizer.hasMoreTokens()) {
-			String lang = tokenizer.nextToken();
-			return lang;
+			return tokenizer.nextToken();
 		} else {
 			return fullLanguageName;
 		}
@@ -593,8 +592,7 @@ public class L10NUtils {
 		// The cast lets the pattern be read with toPattern(). style is a DateFormat constant such
 		// as SHORT, MEDIUM, LONG or FULL.
 		SimpleDateFormat formatter = (SimpleDateFormat) SimpleDateFormat.getDateInstance(style, locale);
-		String format = formatter.toPattern();
-		return format;
+		return formatter.toPattern();
 	}
 
 	/**
@@ -613,8 +611,7 @@ public class L10NUtils {
 	 */
 	public static String getTimeFormat(ULocale locale, int style) {
 		SimpleDateFormat formatter = (SimpleDateFormat) SimpleDateFormat.getTimeInstance(style, locale);
-		String format = formatter.toPattern();
-		return format;
+		return formatter.toPattern();
 	}
 
 	/**

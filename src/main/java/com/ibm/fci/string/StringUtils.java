@@ -177,8 +177,7 @@ public class StringUtils {
 		String regExp = "([ /\\\\.?*:\\\"><])";
 		// Space, both slashes, dot, ?, *, :, double quote and angle brackets each become "_", so
 		// "a b.txt" gives "a_b_txt". A null filename throws NullPointerException.
-		String result = filename.replaceAll(regExp, "_");
-		return result;
+		return filename.replaceAll(regExp, "_");
 	}
 	
 	
