@@ -108,8 +108,7 @@ public class Utils {
 	HttpsUtils.Result result = utils.call();
 
 	if (result.responseCode == 200) {
-	    Sysprop sysprop = Sysprop.toObject(result.data);
-	    return sysprop;
+	    return Sysprop.toObject(result.data);
 	} else {
 	    throw new HttpsUtilsException(result.responseCode);
 	}
@@ -150,8 +149,7 @@ public class Utils {
 		server + JOURNAL_REST_URI + "/" + name);
 	HttpsUtils.Result result = utils.call();
 	if (result.responseCode == 200) {
-	    JournalEntry entry = JournalEntry.toObject(result.data);
-	    return entry;
+	    return JournalEntry.toObject(result.data);
 	} else {
 	    throw new HttpsUtilsException(result.responseCode);
 	}

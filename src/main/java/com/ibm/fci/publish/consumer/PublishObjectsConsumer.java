@@ -131,8 +131,7 @@ public class PublishObjectsConsumer implements MessageListener {
                 throw new CFException(CFReason.FAIL_READ_MSG_TEXT_JMS_MSG_TYPE_PUBLISH);
             }
             ObjectMapper om = new ObjectMapper();
-            PublishInputObjects pbinObjects = om.readValue(messageText, PublishInputObjects.class);
-            return pbinObjects;
+            return om.readValue(messageText, PublishInputObjects.class);
         } catch (ClassCastException e) {
             logger.logp(Level.WARNING, CLS, methodName, CFReason.PUBLISH_INCORRECT_MESSAGE_TYPE.getLocalizedMessage(Locale.getDefault(), new String[] {
                     CF_PUBLISH_QUEUE, messageText }));
