@@ -36,12 +36,12 @@ public class CFException extends Exception {
 		this(cfReason, args, null);		
 	}
 	
-	public CFException(CFReason hcaReason, Object[] args, Throwable t) {
+	public CFException(CFReason cfReason, Object[] args, Throwable t) {
 		// The cause is set only when one is given.
 		if (t != null) { 
 			initCause(t); 
 		}
-		this.cfReason = hcaReason;
+		this.cfReason = cfReason;
 		this.args = args;
 		// A null reason is rejected here because getLocalizedMessage and the log methods
 		// dereference it. The NullPointerException text reuses the MISSING_ARG message with

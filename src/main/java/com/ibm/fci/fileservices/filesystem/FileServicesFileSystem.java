@@ -271,8 +271,8 @@ public class FileServicesFileSystem implements FileServices {
 		throw new FileServicesException(getMessage(CFReason.FOLIO_MANAGEMENT_IS_NOT_A_DIRECTORY, new Object[] { file.getAbsolutePath() } ));
 	}
 
-	private String getMessage(CFReason hcaReason, Object[] args) {
-		return hcaReason.getLocalizedMessage(_locale, args);
+	private String getMessage(CFReason reason, Object[] args) {
+		return reason.getLocalizedMessage(_locale, args);
 	}
 	
 	/**
