@@ -208,8 +208,8 @@ public class ImageJdbcUtils extends JdbcUtils
 				if (rs.next()) {
 					final String fileName = (String) rs.getObject(1);
 					final String type = (String) rs.getObject(2);
-					final Blob bb = rs.getBlob("image");
-					final InputStream is = bb.getBinaryStream();
+					final Blob blob = rs.getBlob("image");
+					final InputStream is = blob.getBinaryStream();
 					
 					final byte[] bytes = IOUtils.toByteArray(is);
      			

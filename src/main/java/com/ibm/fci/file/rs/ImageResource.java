@@ -109,11 +109,11 @@ public class ImageResource extends RestResource {
             fileName = null;
             stream = null;
             String[] contentDisposition = map.getFirst("Content-Disposition").split(";");
-            for (String tempName : contentDisposition) {
-                String[] names = tempName.split("=", 2);
+            for (String part : contentDisposition) {
+                String[] names = part.split("=", 2);
                 if (names.length > 1) {
                     formElementName = names[1].trim().replaceAll("\"", "");
-                    if (tempName.trim().startsWith("filename"))
+                    if (part.trim().startsWith("filename"))
                         fileName = formElementName;
                 }
             }
@@ -200,11 +200,11 @@ public class ImageResource extends RestResource {
             fileName = null;
             stream = null;
             String[] contentDisposition = map.getFirst("Content-Disposition").split(";");
-            for (String tempName : contentDisposition) {
-                String[] names = tempName.split("=", 2);
+            for (String part : contentDisposition) {
+                String[] names = part.split("=", 2);
                 if (names.length > 1) {
                     formElementName = names[1].trim().replaceAll("\"", "");
-                    if (tempName.trim().startsWith("filename"))
+                    if (part.trim().startsWith("filename"))
                         fileName = formElementName;
                 }
             }

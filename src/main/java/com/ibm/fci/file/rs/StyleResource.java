@@ -74,8 +74,8 @@ public class StyleResource extends RestResource {
             String formElementName = null;
             // Only the last name=value part is kept, and it is used only in the trace message.
             String[] contentDisposition = map.getFirst("Content-Disposition").split(";");
-            for (String tempName : contentDisposition) {
-                String[] names = tempName.split("=");
+            for (String part : contentDisposition) {
+                String[] names = part.split("=");
                 if (names.length > 1) 
                     formElementName = names[1].trim().replaceAll("\"", "");
             }

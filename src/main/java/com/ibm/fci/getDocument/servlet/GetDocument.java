@@ -114,15 +114,15 @@ public class GetDocument extends HttpServlet {
 						BufferedInputStream is = new BufferedInputStream(new FileInputStream(xmlFile));
 						try {
 						byte data[] = new byte[4096];
-						int currentByte;
+						int bytesRead;
 
 						// open up a buffered output stream to send the item
 						// back to the user
 						BufferedOutputStream dest = new BufferedOutputStream(response.getOutputStream(), BUFFER);
 
 						// Each read takes at most BUFFER (2048) bytes into the 4096-byte array.
-						while ((currentByte = is.read(data, 0, BUFFER)) != -1) {
-							dest.write(data, 0, currentByte);
+						while ((bytesRead = is.read(data, 0, BUFFER)) != -1) {
+							dest.write(data, 0, bytesRead);
 						}
 
 						dest.flush();
