@@ -398,8 +398,8 @@ public class HttpsUtils {
 	 * @throws IOException 
 	 */
 	public HttpsURLConnection getConnection(String url) throws IOException {
-		String encodedUrl = url.substring( url.lastIndexOf("/") + 1, url.length());
-		url = url.substring(0, url.lastIndexOf("/") + 1 ) + URLEncoder.encode( encodedUrl, "UTF-8" );
+		String lastSegment = url.substring( url.lastIndexOf("/") + 1, url.length());
+		url = url.substring(0, url.lastIndexOf("/") + 1 ) + URLEncoder.encode( lastSegment, "UTF-8" );
 
 		// The url field is overwritten. setInstanceFollowRedirects is not called here, and no
 		// redirect cookies are sent.
@@ -438,8 +438,8 @@ public class HttpsUtils {
 	public Result call(String url) throws IOException {
 		// Uses the same last-segment encoding as getConnection. The encoded url stays in the url
 		// field for later calls.
-		String encodedUrl = url.substring( url.lastIndexOf("/") + 1, url.length());
-		url = url.substring(0, url.lastIndexOf("/") + 1 ) + URLEncoder.encode( encodedUrl, "UTF-8" );
+		String lastSegment = url.substring( url.lastIndexOf("/") + 1, url.length());
+		url = url.substring(0, url.lastIndexOf("/") + 1 ) + URLEncoder.encode( lastSegment, "UTF-8" );
 
 		this.url = url;
 		return call();
