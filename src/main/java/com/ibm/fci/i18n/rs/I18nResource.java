@@ -304,12 +304,12 @@ public class I18nResource extends RestResource {
         // null.
         ut = JtaUtils.getUserTransaction();
         ut.begin();
-        Resource newJSON = (Resource) i18nDs.update(uLocale, sc.getUserPrincipal(), resource);
+        Resource updatedResource = (Resource) i18nDs.update(uLocale, sc.getUserPrincipal(), resource);
         ut.commit();
 
         response = Response
             .status(200)
-            .entity(jsonMapper.writeValueAsString(newJSON))
+            .entity(jsonMapper.writeValueAsString(updatedResource))
             .cacheControl(noCache)
             .build();
       }

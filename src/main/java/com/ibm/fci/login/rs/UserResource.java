@@ -185,13 +185,13 @@ public class UserResource extends RestResource {
 				// is committed before the response is built.
 				ut.begin();
 
-				User newJSON = (User) uds.update(uLocale, sc.getUserPrincipal(), user);
+				User updatedUser = (User) uds.update(uLocale, sc.getUserPrincipal(), user);
 	
 				// commit the transaction
 				ut.commit();
 	
 				response = Response.status(200)
-						.entity(jsonMapper.writeValueAsString(newJSON))
+						.entity(jsonMapper.writeValueAsString(updatedUser))
 						.cacheControl(noCache)
 						.build();
 			}

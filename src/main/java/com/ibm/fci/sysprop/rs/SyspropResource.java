@@ -313,9 +313,9 @@ public class SyspropResource extends RestResource {
 			// The path id must match the id in the body
 			Integer pathId = parseId(id);
 			if ((sysprop != null)  &&  (sysprop.id != null)  &&  (pathId != null)  &&  (pathId.intValue() == sysprop.id.intValue())) {
-				Sysprop newJSON = (Sysprop)syspropDs.update(uLocale, sc.getUserPrincipal(), sysprop, config);
+				Sysprop updatedSysprop = (Sysprop)syspropDs.update(uLocale, sc.getUserPrincipal(), sysprop, config);
 				response = Response.status(200).
-							entity(jsonMapper.writeValueAsString(newJSON)).
+							entity(jsonMapper.writeValueAsString(updatedSysprop)).
 							cacheControl(noCache).
 							build();
 			}			
