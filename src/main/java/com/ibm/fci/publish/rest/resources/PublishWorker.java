@@ -294,14 +294,14 @@ public class PublishWorker {
                             Object publishObj = publishClass.newInstance(); // the handler class needs a no-arg constructor
                             _logger.logp(Level.FINER, CLS, methodName, "Calling publish handler {0}", publishClassName);
                             List<String> publisherErrors = new ArrayList<String>();
-                            boolean temp;
+                            boolean published;
                             try {
-                                temp = ((PublishInterface) publishObj).publish(type.value(), publishContents, publisherErrors);
+                                published = ((PublishInterface) publishObj).publish(type.value(), publishContents, publisherErrors);
                             } catch (Throwable t) {
                                 CFReason.UNKNOWN_ERROR.log(new Object[] { t.getLocalizedMessage() }, t, _logger, CLS, methodName);
-                                temp = false;
+                                published = false;
                             }
-                            if (temp) {
+                            if (published) {
                                 // synch call success
                                 hs.failures += publisherErrors.size();
                                 // For example, 1000 contents with 3 reported failures adds 997
@@ -357,19 +357,19 @@ public class PublishWorker {
     /**
      * The method getPublishHandlers retrieves information for publishing handlers for a specific CFS Type
      *
-     * @param inputObj
+     * @param type
      *        the object type; type definitions map to their object type
      * @return the state of each enabled publish handler for the type
      * @throws CFException
      */
-    private List<HandlerState> getPublishHandlers(ObjectType inputObj) throws CFException {
+    private List<HandlerState> getPublishHandlers(ObjectType type) throws CFException {
         // Returns a fresh HandlerState for each enabled handler of the type. A database error
         // throws CFException.
         final String methodName = "getPublishHandlers";
         ObjectType targetType = null;
         // Type definitions use the handlers of their base type. For example, PARTY_TYPE is
         // published through the PARTY handlers.
-        switch (inputObj) {
+        switch (type) {
             case ACCOUNT_TYPE:
                 targetType = ObjectType.ACCOUNT;
                 break;
@@ -386,7 +386,7 @@ public class PublishWorker {
                 targetType = ObjectType.PHYSICAL_OBJECT;
                 break;
             default:
-                targetType = inputObj;
+                targetType = type;
         }
         try {
             // Only the first lookup of a type reads the database. Disabled targets are left out,
