@@ -31,8 +31,7 @@ public class CFMLogger {
     public static synchronized CFMLogger getLogger(String name, String resourceBundleName) {
         CFMLogger result = loggers.get(name);
         if (result == null) {
-        	Logger logger = Logger.getLogger(name, resourceBundleName);
-            result = new CFMLogger(logger);
+            result = new CFMLogger(Logger.getLogger(name, resourceBundleName));
             loggers.put(name, result);
         }
         return result;

@@ -272,8 +272,7 @@ public class StringUtils {
 			
 			return new ArrayList<String>(0);
 		}
-		String[] tokens = value.split(",");
-		return new ArrayList<String>(Arrays.asList(tokens));
+		return new ArrayList<String>(Arrays.asList(value.split(",")));
 	}
 	
 	/**

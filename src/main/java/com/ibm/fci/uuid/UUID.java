@@ -6,7 +6,6 @@ public class UUID {
   protected UUID() {}
   
   public static String createUUID() {
-    java.util.UUID uuid = java.util.UUID.randomUUID();
-    return uuid.toString();
+    return java.util.UUID.randomUUID().toString();
   }
 }
