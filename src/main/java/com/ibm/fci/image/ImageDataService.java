@@ -99,9 +99,7 @@ public class ImageDataService extends DataServiceImpl {
 
 			List<Image> images = new ArrayList<Image>();
 			images = jdbc.getImages();
-			List<IData> result = new ArrayList<IData>(images);
-
-			return result;
+			return new ArrayList<IData>(images);
 		} catch (Exception e) {
 			throw new InternalServerErrorException(e);
 		} finally {
@@ -184,9 +182,7 @@ public class ImageDataService extends DataServiceImpl {
 				throw new BadRequestException(ex);
 			}
 			
-			Image result = jdbc.insert(locale, principal, image);
-			
-			return result;
+			return jdbc.insert(locale, principal, image);
 		} catch (final BadRequestException e) {
 			logger.exception(this, methodName, e);
 			throw new BadRequestException(e);

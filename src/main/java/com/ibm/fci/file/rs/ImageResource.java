@@ -360,8 +360,7 @@ public class ImageResource extends RestResource {
             os.flush();
         } catch (NotFoundException e) {
             // A missing image is reported as FileNotFoundException carrying the looked-up URI.
-            FileNotFoundException ex = new FileNotFoundException(query.getUri());
-            throw ex;
+            throw new FileNotFoundException(query.getUri());
         } finally {
             logger.traceExit(this, methodName);
         }
