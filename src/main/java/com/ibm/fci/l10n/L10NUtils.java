@@ -94,9 +94,7 @@ public class L10NUtils {
 
 		Calendar cal = Calendar.getInstance(tz, locale);
 
-		DateFormat df = DateFormat.getDateTimeInstance(cal, DateFormat.MEDIUM, DateFormat.MEDIUM, locale);
-
-		return df;
+		return DateFormat.getDateTimeInstance(cal, DateFormat.MEDIUM, DateFormat.MEDIUM, locale);
 	}
 
 	/**
@@ -144,9 +142,7 @@ public class L10NUtils {
 				cal = Calendar.getInstance(tz, new ULocale(locale + "@calendar=gregorian"));
 			}
 
-			DateFormat df = DateFormat.getDateTimeInstance(cal, DateFormat.MEDIUM, DateFormat.MEDIUM, locale);
-
-			return df;
+			return DateFormat.getDateTimeInstance(cal, DateFormat.MEDIUM, DateFormat.MEDIUM, locale);
 		} finally {
 			logger.traceExit(thisClass, methodName);
 		}
@@ -186,9 +182,7 @@ public class L10NUtils {
 				cal = Calendar.getInstance(timeZone, new ULocale(locale + "@calendar=gregorian"));
 			}
 
-			DateFormat df = DateFormat.getDateTimeInstance(cal, DateFormat.MEDIUM, DateFormat.MEDIUM, locale);
-
-			return df;
+			return DateFormat.getDateTimeInstance(cal, DateFormat.MEDIUM, DateFormat.MEDIUM, locale);
 		} finally {
 			logger.traceExit(thisClass, methodName);
 		}
@@ -524,8 +518,7 @@ public class L10NUtils {
 	}
 
 	public static int getFirstDayOfWeek(ULocale locale) {
-		Calendar cal = getCalendar(locale);
-		return cal.getFirstDayOfWeek();
+		return getCalendar(locale).getFirstDayOfWeek();
 	}
 
 	public static JSONArray getDaysOfWeekAsJson(ULocale locale) {
