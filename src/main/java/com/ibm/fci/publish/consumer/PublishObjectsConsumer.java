@@ -130,8 +130,7 @@ public class PublishObjectsConsumer implements MessageListener {
                 logger.logp(Level.WARNING, CLS, methodName, CFReason.FAIL_READ_MSG_TEXT_JMS_MSG_TYPE_PUBLISH.getLocalizedMessage(Locale.getDefault(), null));
                 throw new CFException(CFReason.FAIL_READ_MSG_TEXT_JMS_MSG_TYPE_PUBLISH);
             }
-            ObjectMapper om = new ObjectMapper();
-            return om.readValue(messageText, PublishInputObjects.class);
+            return new ObjectMapper().readValue(messageText, PublishInputObjects.class);
         } catch (ClassCastException e) {
             logger.logp(Level.WARNING, CLS, methodName, CFReason.PUBLISH_INCORRECT_MESSAGE_TYPE.getLocalizedMessage(Locale.getDefault(), new String[] {
                     CF_PUBLISH_QUEUE, messageText }));
@@ -158,7 +157,6 @@ public class PublishObjectsConsumer implements MessageListener {
      */
     private void error(Message message, String reason) {
         final String methodName = "error";
-        String queueName = "/FCI.PUBLISH.REQUEST.ERROR";
         Connection connection = null;
         Session session = null;
         MessageProducer producer = null;
@@ -202,7 +200,6 @@ public class PublishObjectsConsumer implements MessageListener {
      */
     private void error(PublishInputObjects objList) {
         final String methodName = "error";
-        String queueName = "/FCI.PUBLISH.REQUEST.ERROR";
         Connection connection = null;
         Session session = null;
         MessageProducer producer = null;

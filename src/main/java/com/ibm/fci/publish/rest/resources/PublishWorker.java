@@ -181,8 +181,7 @@ public class PublishWorker {
             // stopped.
             for (int count = 0; count < BATCH_SIZE && i < size; count++, i++) {
                 PublishObjectInputData inputObj = input.get(i);
-                ObjectRef ref = new ObjectRef(inputObj.getId(), inputObj.getType());
-                objects.add(ref);
+                objects.add(new ObjectRef(inputObj.getId(), inputObj.getType()));
             }
             if (objects.size() > 0) {
                 List<?> resultList = null;
