@@ -180,8 +180,7 @@ public class SessionResource extends RestResource
 			for( IData data : dataList ) {
 				// The service returns IData. An element that is not a SessionSettings throws here
 				// and is answered with 500.
-				SessionSettings sd = (SessionSettings)data;
-				sessionSettingsList.add(sd);
+				sessionSettingsList.add((SessionSettings)data);
 			}
 			
 			result = Response.status(Response.Status.OK).entity(sessionSettingsList).cacheControl(noCache).build();
