@@ -85,7 +85,7 @@ public class I18nCollectionResource extends RestResource {
           I18nCollection.read(uLocale, sc.getUserPrincipal(), group, key, config);
 
       response = Response
-          .status(200)
+          .status(Status.OK.getStatusCode())
           .entity(jsonMapper.writeValueAsString(i18nCollection))
           .cacheControl(noCache)
           .build();
@@ -157,7 +157,7 @@ public class I18nCollectionResource extends RestResource {
       ut.commit();
 
       response = Response
-          .status(204)
+          .status(Status.NO_CONTENT.getStatusCode())
           .build();
 
       if (isTraceEnabled) {

@@ -89,7 +89,7 @@ public class I18nResource extends RestResource {
       Resource resource = (Resource) i18nDs.get(uLocale, sc.getUserPrincipal(), id);
 
       response = Response
-          .status(200)
+          .status(Status.OK.getStatusCode())
           .entity(jsonMapper.writeValueAsString(resource))
           .cacheControl(noCache)
           .build();
@@ -168,7 +168,7 @@ public class I18nResource extends RestResource {
       }
 
       response = Response
-          .status(200)
+          .status(Status.OK.getStatusCode())
           .entity(jsonMapper.writeValueAsString(resources))
           .cacheControl(noCache)
           .build();
@@ -231,7 +231,7 @@ public class I18nResource extends RestResource {
       ut.commit();
 
       response = Response
-          .status(200)
+          .status(Status.OK.getStatusCode())
           .entity(jsonMapper.writeValueAsString(resource))
           .cacheControl(noCache)
           .build();
@@ -296,7 +296,7 @@ public class I18nResource extends RestResource {
       // opening a transaction.
       if (resource == null || resource.id == null || id != resource.id) {
         response = Response
-            .status(400)
+            .status(Status.BAD_REQUEST.getStatusCode())
             .build();
       }
       else {
@@ -308,7 +308,7 @@ public class I18nResource extends RestResource {
         ut.commit();
 
         response = Response
-            .status(200)
+            .status(Status.OK.getStatusCode())
             .entity(jsonMapper.writeValueAsString(updatedResource))
             .cacheControl(noCache)
             .build();
@@ -383,7 +383,7 @@ public class I18nResource extends RestResource {
       ut.commit();
 
       response = Response
-          .status(204)
+          .status(Status.NO_CONTENT.getStatusCode())
           .build();
 
       if (isTraceEnabled) {

@@ -42,7 +42,7 @@ public class PingResource extends RestResource {
 		try {
 			// The response is status 200 with no body. Reaching this method is the whole check, so
 			// a caller learns the service is up without parsing anything.
-			rsp = Response.status(200).build();
+			rsp = Response.status(HttpURLConnection.HTTP_OK).build();
 		} catch (Exception e) {
 			// Any failure while building the response goes to handleException with 500 as the
 			// status.
