@@ -226,8 +226,6 @@ public class AmbariServer
         }
     }
 
-    /** The server's key: a self-signed certificate for 127.0.0.1 and localhost, made once with keytool. */
-
     private static String read(InputStream in) throws Exception
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
