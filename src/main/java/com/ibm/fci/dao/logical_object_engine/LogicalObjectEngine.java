@@ -157,8 +157,7 @@ public class LogicalObjectEngine {
 		     Pattern pattern = Pattern.compile(regex);		       				 		 
 			 // Each whole match is replaced. Example: regex "\d" on "123-45" gives "●●●-●●". A
 			 // non-blank replacement follows Matcher.replaceAll rules, so "$1" refers to a group.
-			 String masked =  pattern.matcher(inputData).replaceAll( (StringUtils.isBlank(replacement) ? REDACT_DEF_REPL : replacement ) );
-			 return masked;					
+			 return pattern.matcher(inputData).replaceAll( (StringUtils.isBlank(replacement) ? REDACT_DEF_REPL : replacement ) );
 		}
 		   
 		return inputData;	

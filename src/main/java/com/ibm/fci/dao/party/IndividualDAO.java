@@ -63,8 +63,7 @@ public class IndividualDAO extends BaseDAO{
 			// The read runs in one transaction that the finally block always ends, and the
 			// connection is always returned, including when an exception is thrown.
 			conn.setAutoCommit(false);
-			Individual piDB = get(conn, id);
-			return piDB;
+			return get(conn, id);
 		} catch (SQLException e) {
 			Utils.logException(_logger, CLS, methodName, null, e);
 			throw new DAOException(CFReason.DATABASE_ERROR);
@@ -488,8 +487,7 @@ public class IndividualDAO extends BaseDAO{
 		else {
 			sb.append(" ) WHERE PARTY_ID = ?");
 		}
-		String query = sb.toString();
-		return query;
+		return sb.toString();
 	}
 
 	

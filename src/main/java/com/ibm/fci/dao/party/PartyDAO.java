@@ -336,8 +336,7 @@ public class PartyDAO extends BaseDAO
         if (parties.size() == 0){
         	return null;
         } else {
-        	Party party = parties.get(0);
-            return party;
+            return parties.get(0);
         }
     }
 	
