@@ -307,12 +307,9 @@ public class BulkDAOBase {
 	 */
 	protected static final String make8601Time(int idx, String field, String sVal)
 			throws CFException {
-		String retVal = null;
-		
 		try {
 			Timestamp ts = makeTimestamp(idx, sVal, field);
-			retVal = StringUtils.convertToISOFormat(ts); // "Z" suffix always included
-			return retVal;
+			return StringUtils.convertToISOFormat(ts); // "Z" suffix always included
 		}
 		catch (IllegalArgumentException e) {
 			CFException c = new CFException(CFReason.BL_INPUT_INVALID_DATA, new Object[] {idx, sVal, "SQL.Timestamp"} );
@@ -321,13 +318,10 @@ public class BulkDAOBase {
 	}
 	protected static final Date makeDate(int idx, String sDate)
 			throws CFException {
-		Date retVal = null;
-		
 		try {
 			// Only the JDBC date form "yyyy-[m]m-[d]d" is accepted. Null input also throws
 			// IllegalArgumentException, so it is reported as invalid data.
-			retVal = Date.valueOf(sDate);
-			return retVal;
+			return Date.valueOf(sDate);
 		}
 		catch (IllegalArgumentException e) {
 			CFException c = new CFException(CFReason.BL_INPUT_INVALID_DATA, new Object[] {idx, sDate, "SQL.Date"} );
@@ -336,13 +330,10 @@ public class BulkDAOBase {
 	}
 	protected static final Long makeLong(int idx, String sVal)
 			throws CFException {
-		Long retVal = null;
-		
 		try {
 			// NumberFormatException extends IllegalArgumentException, so null, blanks, signs in
 			// odd places and values beyond the Long range all end up as BL_INPUT_INVALID_DATA.
-			retVal = Long.valueOf(sVal);
-			return retVal;
+			return Long.valueOf(sVal);
 		}
 		catch (IllegalArgumentException e) {
 			CFException c = new CFException(CFReason.BL_INPUT_INVALID_DATA, new Object[] {idx, sVal, "Long"} );

@@ -228,11 +228,9 @@ public final class StreetAddressBulkInsertDAO extends BulkDAOBase
                            errMsg = "Row " + idxRowList +
                                " had invalid countryId stereotype value=" +
                                valCountryId;
-                           BulkDAOException boe =
-                               new BulkDAOException(idxRowList, errMsg);
                            // BulkDAOException is not caught below, so it leaves the method as
                            // thrown, and finally clears the rows already batched.
-                           throw boe;
+                           throw new BulkDAOException(idxRowList, errMsg);
                        }
 
                        ps.setLong(pos++, countryId);
@@ -290,12 +288,10 @@ public final class StreetAddressBulkInsertDAO extends BulkDAOBase
                         // CFException, and finally clears the batch.
                         if (rsArray[pos].next() == false)
                         {
-                            CFException cfe = new CFException(CFReason.BL_INTERNAL_ERR, new Object[] { "" });
-                            throw cfe;
+                            throw new CFException(CFReason.BL_INTERNAL_ERR, new Object[] { "" });
                         }
 
-                        Long lTmp = Long.valueOf(rsArray[pos].getLong(1));
-                        listAddressIds.add(lTmp);
+                        listAddressIds.add(Long.valueOf(rsArray[pos].getLong(1)));
                         rsArray[pos].close();
                         pos++;
                     }
@@ -323,8 +319,7 @@ public final class StreetAddressBulkInsertDAO extends BulkDAOBase
 
             dumpSqlExceptions(_logger, CLS, METHOD, e);
 
-            BulkDAOException bdoe = new BulkDAOException(idxRowList, errMsg);
-            throw bdoe;
+            throw new BulkDAOException(idxRowList, errMsg);
         }
         catch (IllegalArgumentException e)
         {
@@ -332,8 +327,7 @@ public final class StreetAddressBulkInsertDAO extends BulkDAOBase
                 e.getLocalizedMessage();
             _logger.logp(Level.SEVERE, CLS, METHOD, errMsg);
 
-            BulkDAOException bdoe = new BulkDAOException(idxRowList, errMsg);
-            throw bdoe;
+            throw new BulkDAOException(idxRowList, errMsg);
         }
         finally
         {
