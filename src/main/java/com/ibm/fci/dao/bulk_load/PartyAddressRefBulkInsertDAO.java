@@ -191,8 +191,8 @@ final public class PartyAddressRefBulkInsertDAO extends BulkDAOBase
                     {
                         // Same conversion as StartDate. No ordering between StartDate and EndDate
                         // is checked here.
-                        Calendar tmpTS = StringUtils.convertFromISOFormat("EndDate", valEndDate);
-                        ps.setTimestamp(pos++, new Timestamp(tmpTS.getTimeInMillis()));
+                        Calendar endTS = StringUtils.convertFromISOFormat("EndDate", valEndDate);
+                        ps.setTimestamp(pos++, new Timestamp(endTS.getTimeInMillis()));
                     }
                     catch ( CFException e )
                     {

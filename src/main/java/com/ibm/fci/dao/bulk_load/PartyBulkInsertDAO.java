@@ -103,7 +103,7 @@ public final class PartyBulkInsertDAO extends BulkDAOBase {
 			List<String[]> rowList, 
 			Integer idxIndividual,
 			Integer idxRegisteredNumber,
-			Integer idxReviewedData,
+			Integer idxReviewedDate,
 			Integer idxNextReviewDate,
 			Integer idxFinancialStmtsRecvd,
 			Integer idxPriorDeclinesCount,
@@ -161,7 +161,7 @@ public final class PartyBulkInsertDAO extends BulkDAOBase {
 
 				valReviewedDate =
 						extractValue(
-							idxReviewedData,
+							idxReviewedDate,
 							idxRowList,
 							rowList);
 				
