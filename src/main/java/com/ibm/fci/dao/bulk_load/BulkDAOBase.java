@@ -187,7 +187,7 @@ public class BulkDAOBase {
 			return overrideVal;
 		
 		String val = null;
-		if (idxParam != null && idxParam.intValue() != -1) {
+		if (idxParam != null && idxParam.intValue() != BulkDAOConstants.IGNORE) {
 			val = rowList.get(idxRow)[idxParam];
 		}
 		return val;
@@ -197,7 +197,7 @@ public class BulkDAOBase {
 	 */
 	protected static String extractValue (Integer idxParam, Integer idxRow, List<String[]> rowList) {
 		String val = null;
-		if (idxParam != null && idxParam.intValue() != -1) {
+		if (idxParam != null && idxParam.intValue() != BulkDAOConstants.IGNORE) {
 			val = rowList.get(idxRow)[idxParam];
 		}
 		return val;

@@ -3,6 +3,7 @@ package com.ibm.fci.dao.bulk_load;
 import com.ibm.fci.CFException;
 import com.ibm.fci.CFMLogger;
 import com.ibm.fci.CFReason;
+import com.ibm.fci.SystemPropertyConstants;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -41,7 +42,7 @@ public final class SpatialLocationBulkInsertDAO extends BulkDAOBase {
 	throws CFException {
 			
 		// 1003 is the spatial reference system id passed to ST_PointFromText
-		String sql = SQL_SPATIAL_LOCATION_INSERT_PREFIX + Integer.valueOf(1003).toString() + SQL_SPATIAL_LOCATION_INSERT_SUFFIX;
+		String sql = SQL_SPATIAL_LOCATION_INSERT_PREFIX + Integer.valueOf(SystemPropertyConstants.DEFAULT_DB_SRS).toString() + SQL_SPATIAL_LOCATION_INSERT_SUFFIX;
 		return prepareStatement(conn, sql, false);	
 	}
 	
