@@ -366,8 +366,7 @@ public class LogicalObjectController {
 			 */
 			if ((searchResponse != null) && (searchResponse.getData().size() > 0)) {
 				
-				List<RelevantObjectSearchResult> srop = searchResponse.getData();
-				for (RelevantObjectSearchResult rosr : srop) {
+				for (RelevantObjectSearchResult rosr : searchResponse.getData()) {
 					// The result id is parsed from a string, and a non-numeric id throws
 					// NumberFormatException here.
 					Long resultObjId = Long.valueOf(rosr.getObjectId());
@@ -1767,9 +1766,7 @@ public class LogicalObjectController {
 			RedactedFieldHelper redactedFieldHelper = new RedactedFieldHelper();
 			redactedFieldHelper.addMetadataId(fieldList);
 			
-			JSONObject jObj = lob.getObjects(null, objType, Long.MAX_VALUE, 0L, 1L, log_id_list, "CF_INTERNAL", annotationMap, null, false, "", true, redactedFieldHelper, true);
-			
-			return jObj;
+			return lob.getObjects(null, objType, Long.MAX_VALUE, 0L, 1L, log_id_list, "CF_INTERNAL", annotationMap, null, false, "", true, redactedFieldHelper, true);
 			
 		} catch (SQLException e) {
 			Utils.logException(_logger, CLS, methodName, null, e);
@@ -1944,8 +1941,7 @@ public class LogicalObjectController {
 					// cfOwned is true when the id has an entry in the ownership map, and false
 					// when it has none. cfClone is null when no clone id was found for the object.
 					cfInternal.put("cfOwned", bOwned == null? false: true);
-					BigInteger cloneId = cfCloneMap.get(bigInt);
-					cfInternal.put("cfClone", cloneId);
+					cfInternal.put("cfClone", cfCloneMap.get(bigInt));
 				}							
 			}
 		}
