@@ -141,10 +141,10 @@ public class LogcialObjectFolioDataWorker implements Runnable{
 								CLS, methodName, "Ignoring Invalid parameter values suppressed="+suppressedParam);					 
 				 }else{
 					 
-					 List<RelatedObjectData> tmpList = relatedObjectData;
+					 List<RelatedObjectData> unfilteredList = relatedObjectData;
 					 relatedObjectData= new ArrayList<RelatedObjectData>();
 					
-					 for(RelatedObjectData r: tmpList){
+					 for(RelatedObjectData r: unfilteredList){
 						 // When filtering, objects with a null suppressed or detected flag are
 						 // always dropped.
 						 if(r.getSuppressed() == null || r.getDetected() == null ){

@@ -1314,9 +1314,9 @@ public class LogicalObjectController {
 				// form.
 				suppressedParam = suppressedParam.toLowerCase();
 				if ("true".equals(suppressedParam) || "false".equals(suppressedParam)) {
-					List<RelatedObjectData> tmpList = relatedObjectData;
+					List<RelatedObjectData> unfilteredList = relatedObjectData;
 					relatedObjectData = new ArrayList<RelatedObjectData>();
-					for (RelatedObjectData r : tmpList){
+					for (RelatedObjectData r : unfilteredList){
 						if (r.getSuppressed() == null || r.getDetected() == null) {
 							if (_logger.isLoggable(Level.FINER)){
 								_logger.logp(Level.FINER, CLS, methodName, "ignoring object id=" + r.getObjectId() + ", suppress=" +

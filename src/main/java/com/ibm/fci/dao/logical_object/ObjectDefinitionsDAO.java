@@ -113,20 +113,20 @@ public class ObjectDefinitionsDAO {
     String oldJSON = null;
 
     ResultSet rs = null;
-    PreparedStatement insertStmt = null;
+    PreparedStatement selectStmt = null;
 
-    String insertSql = "SELECT JSON,CLOB FROM CFCONFIG.OBJECT_DEFINITIONS WHERE METADATA_ELEMENT_ID=? AND VERSION=?";
+    String selectSql = "SELECT JSON,CLOB FROM CFCONFIG.OBJECT_DEFINITIONS WHERE METADATA_ELEMENT_ID=? AND VERSION=?";
     try {
 
-      insertStmt = conn.prepareStatement(insertSql);
+      selectStmt = conn.prepareStatement(selectSql);
       // objId and objVer are unboxed here, so a null argument raises NullPointerException rather
       // than DAOException.
-      insertStmt.setLong(1, objId);
-      insertStmt.setInt(2, objVer);
+      selectStmt.setLong(1, objId);
+      selectStmt.setInt(2, objVer);
 
       // Only the first row is read. With no matching row, both values stay null and null is
       // returned.
-      rs = insertStmt.executeQuery();
+      rs = selectStmt.executeQuery();
       //returns a single value
       if (rs.isClosed() == false && rs.next()) {
     	  oldJSON = rs.getString(1);
@@ -136,7 +136,7 @@ public class ObjectDefinitionsDAO {
       Utils.logException(_logger, CLS, _method, null /*no params*/, e);
       throw new DAOException(CFReason.DATABASE_ERROR);
     } finally {
-      DBManager.close(insertStmt);
+      DBManager.close(selectStmt);
       DBManager.close(rs);
     }
 
@@ -235,8 +235,8 @@ public class ObjectDefinitionsDAO {
 
 	    ResultSet rs = null;
 	    ResultSet rs2 = null;
-	    PreparedStatement insertStmt = null;
-	    PreparedStatement insertStmt2 = null;
+	    PreparedStatement selectStmt = null;
+	    PreparedStatement contextStmt = null;
 	    
 	    String selectSQL = "SELECT A.METADATA_ELEMENT_ID,B.METADATA_ELEMENT_TYPE_ID,A.VERSION,A.JSON,A.CLOB "
 	    				   + "FROM CFCONFIG.OBJECT_DEFINITIONS A, CFCONFIG.METADATA_ELEMENT B "
@@ -251,8 +251,8 @@ public class ObjectDefinitionsDAO {
 	    HashMap<Long, ObjectDefinitionsPOJO> objectDefMap = new HashMap<Long, ObjectDefinitionsPOJO>();
 	    
 	    try {
-	      insertStmt = conn.prepareStatement(selectSQL);
-	      rs = insertStmt.executeQuery();
+	      selectStmt = conn.prepareStatement(selectSQL);
+	      rs = selectStmt.executeQuery();
 	      while (rs.isClosed() == false && rs.next()) {
 	        ObjectDefinitionsPOJO odp = new ObjectDefinitionsPOJO();
 	        odp.setId(rs.getLong(1));
@@ -272,8 +272,8 @@ public class ObjectDefinitionsDAO {
 	      }
 	      
 	      HashMap<Long /*metadataId*/, Set<GenericTypePOJO>> midToContextMap = new HashMap<Long, Set<GenericTypePOJO>>();
-	      insertStmt2 = conn.prepareStatement(contextSQL);
-	      rs2 = insertStmt2.executeQuery();
+	      contextStmt = conn.prepareStatement(contextSQL);
+	      rs2 = contextStmt.executeQuery();
 	      while (!rs2.isClosed() && rs2.next()) {
 	        GenericTypePOJO gtp = new GenericTypePOJO();
 	        Long mid = rs2.getLong(1);
@@ -303,8 +303,8 @@ public class ObjectDefinitionsDAO {
 	      Utils.logException(_logger, CLS, _method, null /*no params*/, e);
 	      throw new DAOException(CFReason.DATABASE_ERROR);
 	    } finally {
-	      DBManager.close(insertStmt);
-	      DBManager.close(insertStmt2);
+	      DBManager.close(selectStmt);
+	      DBManager.close(contextStmt);
 	      DBManager.close(rs);
 	      DBManager.close(rs2);
 	    }
@@ -387,13 +387,13 @@ public class ObjectDefinitionsDAO {
   		String metadataId = null;
 
   		ResultSet rs = null;
-  		PreparedStatement insertStmt = null;
+  		PreparedStatement selectStmt = null;
 
-  		String insertSql = "SELECT METADATA_ELEMENT_ID,CLOB FROM CFCONFIG.OBJECT_DEFINITIONS";
+  		String selectSql = "SELECT METADATA_ELEMENT_ID,CLOB FROM CFCONFIG.OBJECT_DEFINITIONS";
 		try {
 
-		insertStmt = conn.prepareStatement(insertSql);
-		rs = insertStmt.executeQuery();
+		selectStmt = conn.prepareStatement(selectSql);
+		rs = selectStmt.executeQuery();
 		// Every row is scanned with no filter on version; objVer is not used in the query.
 		// metadataId is overwritten on each match, so the last matching row in result order wins,
 		// and null is returned when nothing matches.
@@ -411,7 +411,7 @@ public class ObjectDefinitionsDAO {
 			Utils.logException(_logger, CLS, _method, null /*no params*/, e);
 			throw new DAOException(CFReason.DATABASE_ERROR);
 		} finally {
-			DBManager.close(insertStmt);
+			DBManager.close(selectStmt);
 			DBManager.close(rs);
 		}
 
