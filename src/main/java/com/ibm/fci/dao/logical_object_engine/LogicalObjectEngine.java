@@ -403,8 +403,7 @@ public class LogicalObjectEngine {
 		
 		ObjectRef oldObjectRef = new ObjectRef();
 		oldObjectRef.setObjectID(objId);
-		ObjectType  ot = ObjectType.fromValue(objType);			
-		oldObjectRef.setObjectType(ot);	
+		oldObjectRef.setObjectType(ObjectType.fromValue(objType));	
 		
 		return oldObjectRef;
 	}
@@ -728,15 +727,12 @@ public class LogicalObjectEngine {
 							 cfe.log(CLS, _method);
 							 throw cfe;
 						 }
-						 Integer pInt = bi.intValue();
-						 pStmt.setInt(actualIdx, pInt);
+						 pStmt.setInt(actualIdx, bi.intValue());
 					 } else if (metadataCache.getDataTypeSetHelper().getSetLongIds().contains(dest_type)) {	        			
 						 BigInteger bi = (BigInteger)losc.getSearchValue();
-						 Long pLong = bi.longValue();	    			    			
-						 pStmt.setLong(actualIdx, pLong);	    			    			
+						 pStmt.setLong(actualIdx, bi.longValue());	    			    			
 					 } else if (metadataCache.getDataTypeSetHelper().getSetCharIds().contains(dest_type)) {	    				 
-						 String pString = (String)losc.getSearchValue();
-						 pStmt.setString(actualIdx, pString);
+						 pStmt.setString(actualIdx, (String)losc.getSearchValue());
 					 } else if (metadataCache.getDataTypeSetHelper().getSetDecimalIds().contains(dest_type)) {	    				 
 						 Double pDouble = null;
 						 if (losc.getSearchValue() instanceof BigInteger) {
@@ -748,8 +744,7 @@ public class LogicalObjectEngine {
 					 } else if (metadataCache.getDataTypeSetHelper().getSetTimeIds().contains(dest_type)) {	        			
 						 String sTime = (String)losc.getSearchValue();
 						 Calendar c = StringUtils.convertFromISOFormat(losc.getSearchField(), sTime);
-						 Timestamp ts = new Timestamp(c.getTime().getTime());
-						 pStmt.setTimestamp(actualIdx, ts);
+						 pStmt.setTimestamp(actualIdx, new Timestamp(c.getTime().getTime()));
 					 } else if (metadataCache.getDataTypeSetHelper().getSetExtendedIds().contains(dest_type)) {	        			
 						 throw new DAOException(CFReason.NOT_IMPLEMENTED, new Object[] { "(support for DataType=" + dest_type + ")" });
 					 } else if (metadataCache.getDataTypeSetHelper().getSetNotSupportedIds().contains(dest_type)) {
@@ -833,8 +828,7 @@ public class LogicalObjectEngine {
 			        		Long lVal = rs.getLong(i+1);
 			                if (rs.wasNull()) { lVal = null;}
 			        		logValueBuffer.append("(bigInt="+lVal+"),");			        		 
-		                    String sTmp = (lVal == null ? null : lVal.toString());
-		                    jobj.put(jsonQI, applyRegex(sTmp, redactRegex, redactRepl, showRedactedData));		                    
+		                    jobj.put(jsonQI, applyRegex((lVal == null ? null : lVal.toString()), redactRegex, redactRepl, showRedactedData));		                    
 			        	 }
 		        	}	
 				 }	        			        		
@@ -1250,19 +1244,16 @@ public class LogicalObjectEngine {
 		    						 
 		    						 throw cfe;
 		    					 }
-		    					 Integer pInt = bi.intValue();
-		    					 stmt.setInt(actualIdx, pInt);
+		    					 stmt.setInt(actualIdx, bi.intValue());
 		    					
 		    				} else if (metadataCache.getDataTypeSetHelper().getSetLongIds().contains(dest_type)) {
 		        				
 		    					BigInteger bi = (BigInteger) losc.getSearchValue();
-		    					Long pLong = bi.longValue();
-		    					stmt.setLong(actualIdx, pLong);
+		    					stmt.setLong(actualIdx, bi.longValue());
 		    					
 		    				} else if (metadataCache.getDataTypeSetHelper().getSetCharIds().contains(dest_type)) {
 		    					
-		    					String pString = (String) losc.getSearchValue();
-		    					stmt.setString(actualIdx, pString);
+		    					stmt.setString(actualIdx, (String) losc.getSearchValue());
 		    					
 		    				} else if (metadataCache.getDataTypeSetHelper().getSetDecimalIds().contains(dest_type)) {
 		    					
@@ -1280,9 +1271,7 @@ public class LogicalObjectEngine {
 		    					String sTime = (String) losc.getSearchValue();
 		    					
 		    					Calendar c = StringUtils.convertFromISOFormat(losc.getSearchField(), sTime);
-		    					Timestamp ts = new Timestamp(c.getTime().getTime());
-		    					
-		    					stmt.setTimestamp(actualIdx, ts);
+		    					stmt.setTimestamp(actualIdx, new Timestamp(c.getTime().getTime()));
 		    					
 		    				} else if (metadataCache.getDataTypeSetHelper().getSetExtendedIds().contains(dest_type)) {	        			
 		    					
@@ -1426,8 +1415,7 @@ public class LogicalObjectEngine {
 		    							
 		    							jobj.put(annotationTag, annotationMap.get(lVal));	    		
 		    						}
-		    						String sTmp = (lVal == null ? null : lVal.toString());
-		    						jValue = applyRegex(sTmp, redactRegex, redactRepl, showRedactedData);
+		    						jValue = applyRegex((lVal == null ? null : lVal.toString()), redactRegex, redactRepl, showRedactedData);
 		    					 }
 		    					 
 		    					 // fields with a group name are collected into a group object
@@ -1869,19 +1857,16 @@ public class LogicalObjectEngine {
 			    					 throw cfe;
 			    				 }
 			    				 
-			    				 Integer pInt = bi.intValue();
-			    				 stmt.setInt(actualIdx, pInt);
+			    				 stmt.setInt(actualIdx, bi.intValue());
 			    					
 			    			} else if (metadataCache.getDataTypeSetHelper().getSetLongIds().contains(dest_type)) {
 			        				
 			    				BigInteger bi = (BigInteger) losc.getSearchValue();
-			    				Long pLong = bi.longValue();
-			    				stmt.setLong(actualIdx, pLong);
+			    				stmt.setLong(actualIdx, bi.longValue());
 			    					
 			    			} else if (metadataCache.getDataTypeSetHelper().getSetCharIds().contains(dest_type)) {
 			    				
-			    				String pString = (String) losc.getSearchValue();
-			    				stmt.setString(actualIdx, pString);
+			    				stmt.setString(actualIdx, (String) losc.getSearchValue());
 			    					
 			    			} else if (metadataCache.getDataTypeSetHelper().getSetDecimalIds().contains(dest_type)) {
 			    					 
@@ -1901,9 +1886,7 @@ public class LogicalObjectEngine {
 			    				String sTime = (String)losc.getSearchValue();
 			    					
 			    				Calendar c = StringUtils.convertFromISOFormat(losc.getSearchField(), sTime);
-			    				Timestamp ts = new Timestamp(c.getTime().getTime());
-			    					
-			    				stmt.setTimestamp(actualIdx, ts);
+			    				stmt.setTimestamp(actualIdx, new Timestamp(c.getTime().getTime()));
 			    					
 			    			} else if (metadataCache.getDataTypeSetHelper().getSetExtendedIds().contains(dest_type)) {	        			
 			    					
@@ -1996,8 +1979,7 @@ public class LogicalObjectEngine {
 		    						 }		        		 		        		 
 		    					 } else if (metadataCache.getDataTypeSetHelper().getSetTimeIds().contains(dest_type)) {	        		 
 		    						 Timestamp ts = rs.getTimestamp(i + 1); 
-		    						 String s8601 = StringUtils.convertToISOFormat(ts);	        		         	
-		    						 jValue = s8601;			        			
+		    						 jValue = StringUtils.convertToISOFormat(ts);			        			
 		    					 } else if (metadataCache.getDataTypeSetHelper().getSetExtendedIds().contains(dest_type)) {	        		
 		    						 String s = rs.getString(i + 1);
 		    						 logValueBuffer.append("(extended(" + dest_type + ")=" + s + "),");		        		 		        		 		                 	                     
@@ -2017,8 +1999,7 @@ public class LogicalObjectEngine {
 		    						}
 		    						
 		    						logValueBuffer.append("(bigInt=" + lVal + "),");		    				
-		    						String sTmp = (lVal == null ? null : lVal.toString()); 		    						
-		    						jValue = sTmp;		    						    						 
+		    						jValue = (lVal == null ? null : lVal.toString());		    						    						 
 		    					 }
 		    					 
 		    					 // fields with a group name are collected into a group object
@@ -2755,8 +2736,7 @@ public class LogicalObjectEngine {
 				//Populate the primary keys...
 				for(MetadataElementPOJO p : metaTable.getPrimaryKeys())
 				{
-					Object o = oldValues.get(p);
-					setParameters.setValue(o);
+					setParameters.setValue(oldValues.get(p));
 					typeHandler.handleType(setParameters, p.getMetadata_element_datatype());
 				}
 				rs = ps.executeQuery();
