@@ -401,11 +401,11 @@ public class LogicalObjectEngine {
 	
 	private static ObjectRef makeObjectRef(Long objId, String objType) {
 		
-		ObjectRef oldObjectRef = new ObjectRef();
-		oldObjectRef.setObjectID(objId);
-		oldObjectRef.setObjectType(ObjectType.fromValue(objType));	
+		ObjectRef objectRef = new ObjectRef();
+		objectRef.setObjectID(objId);
+		objectRef.setObjectType(ObjectType.fromValue(objType));	
 		
-		return oldObjectRef;
+		return objectRef;
 	}
 	
 	/**
@@ -1338,8 +1338,8 @@ public class LogicalObjectEngine {
 		    					 long dest_type = mep.getMetadata_element_datatype().getId(); 
 		    					 
 		    					 // the data type is taken from the mapped database column
-		    					 MetadataElementPOJO tmpMep = eh.getLoFieldToCfdbColMap().get(mep.getQualified_identifier());
-		    	                 dest_type = tmpMep.getMetadata_element_datatype().getId();		    	                 
+		    					 MetadataElementPOJO columnMep = eh.getLoFieldToCfdbColMap().get(mep.getQualified_identifier());
+		    	                 dest_type = columnMep.getMetadata_element_datatype().getId();		    	                 
 		    	                 Object jValue = null;
 		        	        	 
 		    	                // if this is a LOGICAL_GROUP, then
@@ -1790,10 +1790,10 @@ public class LogicalObjectEngine {
 		    		metadataCache.getByID(logical_type_id); // validate that we have a type
 		    		LogicalObject lo = LogicalObjectDAO.get(conn, logical_type_id);
 		    		
-		    		ArrayList<Long> fooList = new ArrayList<Long>();
-		    		fooList.add(obj_id);
+		    		ArrayList<Long> objIdList = new ArrayList<Long>();
+		    		objIdList.add(obj_id);
 		    		// Asks for one row of the single id given in obj_id, starting at 0.
-		    		ExecuteHelper eh = lo.genExecuteHelper(0l, 1l, fooList, searchCriteriaArray, false, "", true, (searchCriteriaArray == null));
+		    		ExecuteHelper eh = lo.genExecuteHelper(0l, 1l, objIdList, searchCriteriaArray, false, "", true, (searchCriteriaArray == null));
 		    		String sqlStr = eh.getSql();
 		    		_logger.logp(Level.FINER, CLS, _method, sqlStr);
 		    	
@@ -1936,8 +1936,8 @@ public class LogicalObjectEngine {
 		    					 long dest_type = mep.getMetadata_element_datatype().getId(); 
 		    					 
 		    					 // the data type is taken from the mapped database column
-		    					 MetadataElementPOJO tmpMep = eh.getLoFieldToCfdbColMap().get(mep.getQualified_identifier());
-		    	                 dest_type = tmpMep.getMetadata_element_datatype().getId();		    	                 
+		    					 MetadataElementPOJO columnMep = eh.getLoFieldToCfdbColMap().get(mep.getQualified_identifier());
+		    	                 dest_type = columnMep.getMetadata_element_datatype().getId();		    	                 
 		    	                 Object jValue = null;
 		        	        	 
 		    	                // if this is a LOGICAL_GROUP, then
@@ -2599,8 +2599,8 @@ public class LogicalObjectEngine {
 			for(LogicalObjectDefTable linked : logicalTable.getLinkedTable())
 			{
 				//This code forces the recursive call to happen
-				boolean temp = pruneForeignKeyReferences(linked, pkColumn, pkValue, fullValuesMap, tableMap);
-				result = result || temp;
+				boolean linkedPruned = pruneForeignKeyReferences(linked, pkColumn, pkValue, fullValuesMap, tableMap);
+				result = result || linkedPruned;
 			}
 		}
 		return result;
