@@ -72,8 +72,7 @@ public class IndividualDAO extends BaseDAO{
 			// UNKNOWN_ERROR.
 			throw e;
 		} catch (Exception e) {
-			CFReason cfr = CFReason.UNKNOWN_ERROR;
-			cfr.log(new Object[] { e.getLocalizedMessage() }, e, _logger, CLS, methodName);
+			CFReason.UNKNOWN_ERROR.log(new Object[] { e.getLocalizedMessage() }, e, _logger, CLS, methodName);
 			throw new DAOException(CFReason.UNKNOWN_ERROR);
 		} finally {
 			DBManager.commitOrRollback(conn, true);

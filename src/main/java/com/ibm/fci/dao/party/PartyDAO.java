@@ -34,7 +34,6 @@ import com.ibm.fci.dao.group.GroupDAO;
 import com.ibm.fci.dao.group.pojo.Group;
 import com.ibm.fci.dao.match.MatchDAO;
 import com.ibm.fci.dao.match.pojo.MatchResultsPOJO;
-import com.ibm.fci.dao.party.pojo.Individual;
 import com.ibm.fci.dao.party.pojo.Name;
 import com.ibm.fci.dao.party.pojo.Names;
 import com.ibm.fci.dao.party.pojo.Organization;
@@ -260,11 +259,9 @@ public class PartyDAO extends BaseDAO
             party.setProperties(PropertyDAO.getAll(conn, PropertyType.PARTY_PROPERTY, party.getId()));
             
             if (party.isIndividual()){
-                Individual individualXmlPOJO = IndividualDAO.get(conn, party.getId());
-                party.setIndividualData(individualXmlPOJO);
+                party.setIndividualData(IndividualDAO.get(conn, party.getId()));
             } else {
-                Organization organizationXmlPojo = OrganizationDAO.get(conn, party.getId());
-                party.setOrganization(organizationXmlPojo);
+                party.setOrganization(OrganizationDAO.get(conn, party.getId()));
             }
             
             RemoteKeyReference rk = RemoteKeyReferenceDAO.getRemoteKey(conn, party.getId(), ObjectType.PARTY.value());
@@ -387,8 +384,7 @@ public class PartyDAO extends BaseDAO
         } catch (DAOException e) {
         	throw e;
         } catch (Exception e) {
-        	CFReason cfr = CFReason.UNKNOWN_ERROR;
-			cfr.log(new Object[]{e.getLocalizedMessage()}, e, _logger, CLS, methodName);
+			CFReason.UNKNOWN_ERROR.log(new Object[]{e.getLocalizedMessage()}, e, _logger, CLS, methodName);
 			throw new DAOException(CFReason.UNKNOWN_ERROR);
         } finally {
         	// Runs on every path, including after an exception, and always passes true.
@@ -592,8 +588,7 @@ public class PartyDAO extends BaseDAO
 	    	insert = true;
 	    } else if (id != null && (remoteSystemId == null || CFConstants.LOCAL_FEDERATION_ID.equals(remoteSystemId))){
 	    	//object id given without a remote system: update of an existing party
-	    	boolean found = isExist(conn, id);
-	       if (!found){
+	       if (!isExist(conn, id)){
 	    	   CFReason.OBJECT_NOT_FOUND.log(new String []{String.valueOf(id)}, _logger, CLS, methodName);
 	    	   throw new DAOInputException(CFReason.OBJECT_NOT_FOUND, new String []{String.valueOf(id)});
 	        }
@@ -622,8 +617,7 @@ public class PartyDAO extends BaseDAO
 	        	party.setId(id);
 	        	party.setRemoteSystemId(remoteSystemId);
 	            
-		       	boolean found = isExist(conn, id);
-		       	if (!found){
+		       	if (!isExist(conn, id)){
 		       		CFReason.OBJECT_NOT_FOUND.log(new String []{String.valueOf(id)}, _logger, CLS, methodName);
 		            throw new DAOInputException(CFReason.OBJECT_NOT_FOUND, new String []{String.valueOf(id)});
 		       	}	        	
@@ -653,8 +647,7 @@ public class PartyDAO extends BaseDAO
 
         if (party.isIndividual()){
             //update party - individual data
-            Individual individualData = party.getIndividualData();
-            IndividualDAO.insertOrUpdateIndividualData(conn, locale, individualData, id);
+            IndividualDAO.insertOrUpdateIndividualData(conn, locale, party.getIndividualData(), id);
         }else{
             //update party - organization data
         	Organization organization = party.getOrganization();
@@ -877,9 +870,7 @@ public class PartyDAO extends BaseDAO
 					party.setId(DBManager.getLong(rs, 1));
 				}
 			} else {
-				int count = st.executeUpdate();
-				
-				if (count == 0) {
+				if (st.executeUpdate() == 0) {
 					CFReason.OBJECT_NOT_FOUND.log(new String[] { String
 							.valueOf(party.getId()) }, _logger, CLS,
 							methodName);
@@ -957,8 +948,7 @@ public class PartyDAO extends BaseDAO
         } catch (DAOException e){
         	throw e;
         } catch (Exception e){
-			CFReason cfr = CFReason.UNKNOWN_ERROR;
-			cfr.log(new Object[]{e.getLocalizedMessage()}, e, _logger, CLS, methodName);
+			CFReason.UNKNOWN_ERROR.log(new Object[]{e.getLocalizedMessage()}, e, _logger, CLS, methodName);
 			throw new DAOException(CFReason.UNKNOWN_ERROR);
         } finally {
         	DBManager.commitOrRollback(conn, true);
@@ -1213,8 +1203,7 @@ public class PartyDAO extends BaseDAO
 		// A party with a remote system takes that system's type. Otherwise it takes the default
 		// system type.
 		if (sysId1 != null){
-			SystemRefPOJO systemref1 = SystemRefDAO.getSystemRefByID(sysId1);
-			partyType1.setValue(systemref1.getType());
+			partyType1.setValue(SystemRefDAO.getSystemRefByID(sysId1).getType());
 		}
 		else {
 			partyType1.setValue(gtp.getStereotype());
@@ -1223,8 +1212,7 @@ public class PartyDAO extends BaseDAO
 		
 
 		if (sysId2 != null){
-			SystemRefPOJO systemref2 = SystemRefDAO.getSystemRefByID(sysId2);
-			partyType2.setValue(systemref2.getType());
+			partyType2.setValue(SystemRefDAO.getSystemRefByID(sysId2).getType());
 		}
 		else {
 			partyType2.setValue(gtp.getStereotype());
@@ -1247,8 +1235,7 @@ public class PartyDAO extends BaseDAO
 			// has other references.
 			if(re1 == null && re2 == null){  //NEITHER EXIST
 				//generate UUID for entity reference
-	    		UUID uniqueId = UUID.randomUUID(); 
-	    		uuid = uniqueId.toString();
+	    		uuid = UUID.randomUUID().toString();
 				re1 = new ResolvedEntity();
 				re2 = new ResolvedEntity();
 				
@@ -1293,8 +1280,7 @@ public class PartyDAO extends BaseDAO
 			else if(re1 == null && re2 != null || re1 != null && re2 == null){
 				// ADD NEW BIDIRECTION RELATIONSHIP
 				//generate UUID for entity reference
-	    		UUID uniqueId = UUID.randomUUID(); 
-	    		uuid = uniqueId.toString();
+	    		uuid = UUID.randomUUID().toString();
 				
 				re1 = new ResolvedEntity();
 				re2 = new ResolvedEntity();
