@@ -422,11 +422,11 @@ public class PartyDAO extends BaseDAO
 			for (ObjectRef ref : refs) {
 				// Null entries are skipped and not counted toward the commit batch.
 				if (ref != null) {
-					Party x = PartyDAO.get(conn, locale, ref.getObjectID(), fullObject);
+					Party party = PartyDAO.get(conn, locale, ref.getObjectID(), fullObject);
 					// Parties that no longer exist are left out, so the list can be shorter than
 					// refs and positions need not line up.
-					if (x != null) {
-						list.add(x);
+					if (party != null) {
+						list.add(party);
 					}
 					
 					count++;
