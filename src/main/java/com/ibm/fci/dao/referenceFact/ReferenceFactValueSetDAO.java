@@ -109,8 +109,7 @@ public class ReferenceFactValueSetDAO {
 						+ " KEY (REFERENCE_FACT_VALUE_SET_ID, REFERENCE_FACT_ID) VALUES (?, ?, ?)", valueSetId, factId, fact.getValue());
 			}
 
-			ReferenceFactValueSet valueSet = read(conn, valueSetId, false, false);
-			response.setReferenceFactValueSet(valueSet);
+			response.setReferenceFactValueSet(read(conn, valueSetId, false, false));
 			success = true;
 		} catch (SQLException e) {
 			Utils.logException(_logger, CLS, methodName, null, e);
