@@ -128,8 +128,7 @@ public class DataImportUtils {
 			}
 		}
 
-		MetadataElementPOJO cursor = srcPojo;
-		pojo_ret = cursor.findElement(metadata_element_id);
+		pojo_ret = srcPojo.findElement(metadata_element_id);
 
 		if (pojo_ret == null) {
 			throw new CFException(CFReason.UNKNOWN_ERROR, new Object[] { "element_id=" + metadata_element_id });

@@ -22,7 +22,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.logging.Level;
 
 /**
@@ -424,8 +423,7 @@ public class MetadataElementDAO {
 
 	private static HashMap<Long, GenericTypePOJO> typeMap(Connection conn, StereotypeLookupType type) throws DAOException {
 		HashMap<Long, GenericTypePOJO> map = new HashMap<Long, GenericTypePOJO>();
-		List<GenericTypePOJO> all = GenericTypeDAO.getAll(conn, type);
-		for (GenericTypePOJO t : all) {
+		for (GenericTypePOJO t : GenericTypeDAO.getAll(conn, type)) {
 			map.put(t.getId(), t);
 		}
 		return map;

@@ -280,9 +280,8 @@ public class SystemRefDAO {
 
     public static void deleteSystemRef(Connection conn, Long sys_id) throws DAOException, DAOInputException {
         final String methodName = "deleteSystemRef";
-        final boolean isEntering = _logger.isLoggable(Level.FINER);
         // The argument array is built only when FINER is enabled.
-        if (isEntering) { _logger.entering(CLS, methodName, new Object[]{conn, sys_id}); }
+        if (_logger.isLoggable(Level.FINER)) { _logger.entering(CLS, methodName, new Object[]{conn, sys_id}); }
 
         PreparedStatement prepStmt = null;
         String query = null;

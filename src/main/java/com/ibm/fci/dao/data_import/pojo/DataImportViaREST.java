@@ -514,10 +514,8 @@ public class DataImportViaREST {
 
         String url = new StringBuilder().append( baseUriPrefix).append( baseUriPath)
                 .append( "/system").toString();
-        SystemRefPOJO sysRefResult = null;
         try {
-            sysRefResult = (SystemRefPOJO) restClient.issueRESTPost( url, json_sys_ref, SystemRefPOJO.class, getCSRFToken());
-            return sysRefResult;
+            return (SystemRefPOJO) restClient.issueRESTPost( url, json_sys_ref, SystemRefPOJO.class, getCSRFToken());
         } catch (Throwable t) {
             fail( new StringBuilder().append( "Exception caught invoking URL '").append( url)
                     .append( "' with input (").append( json_sys_ref).append( ")").toString(), t);

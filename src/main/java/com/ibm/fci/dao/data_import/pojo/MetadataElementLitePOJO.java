@@ -69,7 +69,7 @@ public class MetadataElementLitePOJO extends EqualAbstractHelper
 	@JsonIgnore
 	public boolean equals( MetadataElementLitePOJO mele )
 	{
-		boolean result = mele == this ||
+		return mele == this ||
 				( eq( mele.datatype, this.datatype ) &&
 				  eq( mele.metadata_element_id, this.metadata_element_id ) &&
 				  eq( mele.name, this.name ) &&
@@ -80,7 +80,6 @@ public class MetadataElementLitePOJO extends EqualAbstractHelper
 				  eq( mele.stereotype, this.stereotype ) &&
 					mele.has_children == this.has_children &&
 					mele.read_only == this.read_only);
-		return result;
 	}
 	
 	@Override
