@@ -962,8 +962,7 @@ public class AnalysisElementDAO {
           DBManager.setString(stmt, 1, name);
           rs = stmt.executeQuery();
           if (rs.next()) {
-              int count = DBManager.getInt(rs, 1);
-              result = count > 0;
+              result = DBManager.getInt(rs, 1) > 0;
           }
       } catch (SQLException e) {
           Utils.logException(_logger, CLS, methodName, query, e);

@@ -369,8 +369,7 @@ public class DeploymentMetadataDAO
       
       // If no row is returned, dm keeps whatever deployed value it already had.
       if (rs.next()) {
-        int pos2 = 1;
-        dm.setDeployed(StringUtils.convertToISOFormat(DBManager.getGeneratedTimestamp(rs, pos2)));
+        dm.setDeployed(StringUtils.convertToISOFormat(DBManager.getGeneratedTimestamp(rs, 1)));
       }
     } catch (SQLIntegrityConstraintViolationException e) {
       Utils.logException(_logger, CLS, "insert", query, e);
@@ -419,8 +418,7 @@ public class DeploymentMetadataDAO
       Utils.logException(_logger, CLS, "insert", null, e);
       throw new DAOException(CFReason.DATABASE_ERROR);
     } catch (Exception e) {
-      CFReason cfr = CFReason.UNKNOWN_ERROR;
-      cfr.log(new Object[] { e.getLocalizedMessage() }, e, _logger, CLS, "insert");
+      CFReason.UNKNOWN_ERROR.log(new Object[] { e.getLocalizedMessage() }, e, _logger, CLS, "insert");
       throw new DAOException(CFReason.UNKNOWN_ERROR);
     } finally {
       DBManager.commitOrRollback(conn, success);
