@@ -22,6 +22,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLIntegrityConstraintViolationException;
+import java.sql.Statement;
 import java.util.Iterator;
 import java.util.List;
 import java.util.logging.Level;
@@ -333,9 +334,8 @@ public class DeploymentMetadataDAO
     {
       query = "INSERT INTO cfconfig.deployment_metadata (deployment_status_id, version_string, userid, analysis_element_id, element_system_reference, data_handler, endpoint) VALUES (?,?,?,?,?,?,?)";
       _logger.fine(query);
-      // 1 is Statement.RETURN_GENERATED_KEYS, which makes the new row's version readable through
-      // getGeneratedKeys.
-      stmt = conn.prepareStatement(query, 1);
+      // RETURN_GENERATED_KEYS makes the new row's version readable through getGeneratedKeys.
+      stmt = conn.prepareStatement(query, Statement.RETURN_GENERATED_KEYS);
       
       int pos = 1;
       DBManager.setLong(stmt, pos++, depStat.getId());
