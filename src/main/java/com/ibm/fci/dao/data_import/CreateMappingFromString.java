@@ -4,6 +4,7 @@ import com.ibm.fci.CFException;
 import com.ibm.fci.CFMLogger;
 import com.ibm.fci.CFReason;
 import com.ibm.fci.ObjectType;
+import com.ibm.fci.dao.data_import.pojo.DataImportConstants;
 import com.ibm.fci.dao.data_import.pojo.DataImportMetaAction;
 import com.ibm.fci.dao.data_import.pojo.MappingElementPOJO;
 import com.ibm.fci.dao.data_import.pojo.MetadataElementPOJO;
@@ -143,7 +144,7 @@ public class CreateMappingFromString {
 
 			sourceElements = MetadataElementDAO.getMetadataElementsBySystemID(conn, srcSystemRef.getId());
 			// Destination elements are those stored under system id -1.
-			destElements = MetadataElementDAO.getMetadataElementsBySystemID(conn, Long.valueOf(-1L));
+			destElements = MetadataElementDAO.getMetadataElementsBySystemID(conn, Long.valueOf(DataImportConstants.CF_SYSTEM_ID));
 			// A source with no metadata elements has not been introspected, so no mapping can be
 			// built.
 			if (sourceElements.size() == 0) {

@@ -12,6 +12,7 @@ import com.ibm.fci.dao.audit.pojo.DataImportPOJO;
 import com.ibm.fci.dao.common.GenericTypeDAO;
 import com.ibm.fci.dao.common.pojo.GenericTypePOJO;
 import com.ibm.fci.dao.common.pojo.StereotypeLookupType;
+import com.ibm.fci.dao.data_import.pojo.DataImportConstants;
 import com.ibm.fci.dao.utils.DAOException;
 import com.ibm.fci.dao.utils.DBManager;
 import com.ibm.fci.handlers.AnalysisRequestHandler;
@@ -170,7 +171,7 @@ public class NotifyDAO {
         try {
             // Zero means use the default wait of 60.
             if (waitTime == 0) {
-                waitTime = 60L;
+                waitTime = DataImportConstants.DEFAULT_WAIT_TIME;
             }
             // get start and end date from importRequest
             if (importRequest != null) {
@@ -248,7 +249,7 @@ public class NotifyDAO {
             Long status = importRequest.getStatus();
             // Only an import with status 2 and a known start, end and positive record count yields
             // requests. Anything else returns an empty list, not null.
-            if (status != null && status.equals(2L)) {
+            if (status != null && status.equals(DataImportConstants.DATA_IMPORT_STATUS_COMPLETED)) {
                 String importStart = importRequest.getImportStart();
                 String importEnd = importRequest.getImportEnd();
                 Long noOfRecords = importRequest.getRecordCount();

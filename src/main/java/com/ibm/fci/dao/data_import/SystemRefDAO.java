@@ -6,6 +6,7 @@ import com.ibm.fci.common.util.Utils;
 import com.ibm.fci.dao.common.GenericTypeDAO;
 import com.ibm.fci.dao.common.pojo.GenericTypePOJO;
 import com.ibm.fci.dao.common.pojo.StereotypeLookupType;
+import com.ibm.fci.dao.data_import.pojo.DataImportConstants;
 import com.ibm.fci.dao.data_import.pojo.MetadataMappingPOJO;
 import com.ibm.fci.dao.data_import.pojo.SystemRefPOJO;
 import com.ibm.fci.dao.utils.DAOException;
@@ -288,7 +289,7 @@ public class SystemRefDAO {
 
         // sys_id must be non-null, because the comparison with -1 unboxes it. The value -1 is
         // rejected without touching the database.
-        if (sys_id == -1) {
+        if (sys_id == DataImportConstants.CF_SYSTEM_ID) {
             throw new DAOInputException(CFReason.DATAIMPORT_SYSTEM_INVALID_SYSTEM_ID, new Object[]{sys_id});
         }
 
