@@ -90,9 +90,9 @@ public class GenericRelationshipDAO extends BaseDAO {
 			while (rs.next()) {
 				TypedObjectReference ref = new TypedObjectReference();
 				ref.setObjectReference(new ObjectRef(DBManager.getLong(rs, 1), type.getObjectType()));
-				Stereotype st2 = new Stereotype(type.getLookupType());
-				st2.setValue(DBManager.getString(rs, 2));
-				ref.setReferenceType(st2);
+				Stereotype referenceType = new Stereotype(type.getLookupType());
+				referenceType.setValue(DBManager.getString(rs, 2));
+				ref.setReferenceType(referenceType);
 				ref.setSource(source);
 				result.add(ref);
 			}

@@ -550,22 +550,22 @@ public class PropertyDAO {
 				try
 				{
 					JSONArtifact art = JSON.parse(property.getValue());
-					URL u = null;
+					URL validUrl = null;
 					if (art instanceof JSONObject)
 					{
 						JSONObject obj = (JSONObject)art;
 						if (obj.containsKey("url"))
 						{
-							URL x = new URL((String)obj.get("url"));
-							if (!StringUtils.isBlank(x.getProtocol()) &&
-								!StringUtils.isBlank(x.getHost()))
+							URL url = new URL((String)obj.get("url"));
+							if (!StringUtils.isBlank(url.getProtocol()) &&
+								!StringUtils.isBlank(url.getHost()))
 							{
-								u = x;
+								validUrl = url;
 							}
 						}
 					}
 					
-					if (u == null)
+					if (validUrl == null)
 					{
 						throw new DAOInputException(CFReason.PROPERTY_FORM_VALIDATION_ERROR,
 								new Object[] {property.getValue(), property.getType().getValue(), defType.getForm()});
