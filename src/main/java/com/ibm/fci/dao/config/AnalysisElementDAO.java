@@ -468,12 +468,12 @@ public class AnalysisElementDAO {
 		// only gives 2 and joins ANALYSIS_ELEMENT. Both give 3 and join both tables, and 0 leaves
 		// MAXVER unfiltered. The weights must stay distinct so that each combination maps to
 		// exactly one branch.
-		int i=0;
+		int filterWeight=0;
 		StringBuilder whereClause = new StringBuilder(200);
 
 		if (!StringUtils.isBlank(stateStereotype)) {
 			whereClause.append(" AND ids.stereotype=?");
-			i++;
+			filterWeight++;
 		}
 
 		// One placeholder per stereotype. With two values the clause becomes a parenthesised OR of
@@ -494,18 +494,18 @@ public class AnalysisElementDAO {
 		    else {
 		        whereClause.append(" AND iae.ELEMENT_SYSTEM_STEREOTYPE=?");
 		    }
-		    i = i + 2;
+		    filterWeight = filterWeight + 2;
 		}
 
 		StringBuilder query = new StringBuilder(400);
 
-		if (i==0) 
+		if (filterWeight==0) 
 		{
 			query.append("WITH MAXVER AS (SELECT idm.analysis_element_id as ANALYSIS_ELEMENT_ID, "
 								+ " max(idm.version) as version FROM cfconfig.DEPLOYMENT_METADATA idm "
 								+ " group by idm.analysis_element_id ) " );
 		}
-		else if (i==1)
+		else if (filterWeight==1)
 		{
 			query.append("WITH MAXVER AS (SELECT idm.analysis_element_id, max( idm.version) as version "
 								+ "FROM cfconfig.DEPLOYMENT_METADATA idm, cfconfig.DEPLOYMENT_STATUS ids "
@@ -513,7 +513,7 @@ public class AnalysisElementDAO {
 					 .append(whereClause)
 					 .append(" group by idm.analysis_element_id ) ");
 		}
-		else if (i==2)
+		else if (filterWeight==2)
 		{
 			query.append("WITH MAXVER AS (SELECT idm.analysis_element_id, max( idm.version) as version "
 								+ "FROM cfconfig.DEPLOYMENT_METADATA idm, cfconfig.ANALYSIS_ELEMENT iae "
@@ -521,7 +521,7 @@ public class AnalysisElementDAO {
 				     .append(whereClause)
 					 .append(" group by idm.analysis_element_id) ");
 		}
-		else if (i==3)
+		else if (filterWeight==3)
 		{
 			query.append("WITH MAXVER AS (SELECT idm.analysis_element_id, max( idm.version) as version "
 								+ "FROM cfconfig.DEPLOYMENT_METADATA idm, cfconfig.ANALYSIS_ELEMENT iae, "

@@ -87,8 +87,8 @@ public class QueueManagerDAO {
 				// Passes the lookup error raised above through unchanged, so the generic catch
 				// below neither logs it nor wraps it again.
 				throw e;
-			} catch (Exception ioe) {
-				CFReason.QUEUE_MANAGER_LOOKUP_ERROR.log(null, ioe, _logger, CLS, methodName);
+			} catch (Exception e) {
+				CFReason.QUEUE_MANAGER_LOOKUP_ERROR.log(null, e, _logger, CLS, methodName);
 				throw new DAOException(CFReason.QUEUE_MANAGER_LOOKUP_ERROR);
 			}
 		} finally {

@@ -432,12 +432,12 @@ public class WeightFactorsDAO {
 			gtp.setId(new Long(rsKeys.getLong(1)));
 			TypeCodeDAO.insert(conn, locale, type.getTable(), gtp.getId());
 		} catch (SQLDataException e) {
-			StringBuilder sb1 = new StringBuilder(200);
+			StringBuilder columnValue = new StringBuilder(200);
 
-			sb1.append("STEREOTYPE").append("(").append(gtp.getStereotype())
+			columnValue.append("STEREOTYPE").append("(").append(gtp.getStereotype())
 			.append(")");
 			throw new DAOInputException(CFReason.COLUMN_VALUES_TOO_LONG,
-					new Object[] { sb1.toString() });
+					new Object[] { columnValue.toString() });
 		} catch (SQLIntegrityConstraintViolationException e) {
 			Utils.logException(_logger, CLS, "insert", query, e);
 			throw new DAOInputException(CFReason.DATABASE_CONSTRAINT_VIOLATION, new Object[] { G11NUtils.getMessage(locale, OBJECT_TYPE_STRING) });
