@@ -299,9 +299,9 @@ public class CreateMappingFromString {
 					// token and moves the pair to a different index. Tokens from the fourth onward
 					// are re-appended after a plain USING ACTION, so the rest of the line is
 					// parsed by the ordinary action branch below.
-					String[] tmpTokens = srcStr.substring(usingActionMatchFkIdx).split(" ");
+					String[] actionFkTokens = srcStr.substring(usingActionMatchFkIdx).split(" ");
 					String newSrcString = srcStr.substring(0, usingActionMatchFkIdx);
-					if( tmpTokens.length < 4)
+					if( actionFkTokens.length < 4)
 					{
 						logger.fine("DataImport map name=" + mapName + " has an error in mapping line:" + mapLine
 								+ ". The error is missing src or dest target.");
@@ -311,7 +311,7 @@ public class CreateMappingFromString {
 								CFReason.DATAIMPORT_MAPPING_INVALID_MAP_LINE, new Object[] { mapName, mapLine });
 					}
 					
-					objTypeSysIdTuple = tmpTokens[2];
+					objTypeSysIdTuple = actionFkTokens[2];
 					String[] objTypeSysIdArray = objTypeSysIdTuple.split(",");
 					if( objTypeSysIdArray.length != 2 )
 					{
@@ -346,8 +346,8 @@ public class CreateMappingFromString {
 					}
 					logger.logp(Level.FINEST, CLS, method, "objType=" + objType + ",sysId=" + sysId);
 					newSrcString += " USING ACTION ";
-					for (int k = 3; k <  tmpTokens.length; k++)	{
-						newSrcString += " " + tmpTokens[k];
+					for (int k = 3; k <  actionFkTokens.length; k++)	{
+						newSrcString += " " + actionFkTokens[k];
 					}
 					srcStr = newSrcString;
 				}		
@@ -383,9 +383,9 @@ public class CreateMappingFromString {
 					// ids for every action line, not only for SKIP_IF_NULL lines. Spaces are
 					// removed first, so "a, b" becomes "a" and "b". An unknown name is rejected at
 					// line 367.
-					String strAfterBeginToken = srcStr.substring(0, srcStr.indexOf(skipToken));
-					strAfterBeginToken = strAfterBeginToken.trim().replaceAll(" ", "");
-					String[] skipColList = strAfterBeginToken.split(",");
+					String skipColText = srcStr.substring(0, srcStr.indexOf(skipToken));
+					skipColText = skipColText.trim().replaceAll(" ", "");
+					String[] skipColList = skipColText.split(",");
 					if (skipColList == null || skipColList.length < 1) {
 						throw new RestException(null, null, HttpServletResponse.SC_BAD_REQUEST,
 								CFReason.DATAIMPORT_SIN_MISSING_COLUMN);

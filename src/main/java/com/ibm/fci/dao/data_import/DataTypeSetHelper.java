@@ -32,10 +32,10 @@ public class DataTypeSetHelper  {
 	public DataTypeSetHelper() throws DAOException {
 		try {
 			loadSetTypeMaps();
-		} catch (DAOException eception) {
+		} catch (DAOException e) {
 
-			CFReason.DATAIMPORT_EX_GEN_DAO.log( new Object [] { "Failure loading DataImport DataTypeSets"  }, eception, _logger, CLS, "DataTypeSetHelper.constructor" );
-			throw eception;
+			CFReason.DATAIMPORT_EX_GEN_DAO.log( new Object [] { "Failure loading DataImport DataTypeSets"  }, e, _logger, CLS, "DataTypeSetHelper.constructor" );
+			throw e;
     	}
 	}
 

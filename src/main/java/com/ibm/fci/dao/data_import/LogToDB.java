@@ -40,13 +40,13 @@ public class LogToDB  {
 		{
 			DataImportErrorLogDAO.insert( dep );
 		}
-		catch ( DAOInputException e2)
+		catch ( DAOInputException e)
 		{
-			CFReason.DATAIMPORT_EX_GEN_DAO_INPUT.log(  new Object[] {e2.getLocalizedMessage()}, _logger, CLS, "logCsvErrorMessagesToDB"   );
+			CFReason.DATAIMPORT_EX_GEN_DAO_INPUT.log(  new Object[] {e.getLocalizedMessage()}, _logger, CLS, "logCsvErrorMessagesToDB"   );
 		}
-		catch ( DAOException e2)
+		catch ( DAOException e)
 		{
-			CFReason.DATAIMPORT_EX_GEN_DAO.log(  new Object[] {e2.getLocalizedMessage()}, _logger, CLS, "logCsvErrorMessagesToDB"   );
+			CFReason.DATAIMPORT_EX_GEN_DAO.log(  new Object[] {e.getLocalizedMessage()}, _logger, CLS, "logCsvErrorMessagesToDB"   );
 		}
 		catch ( Throwable t) {
 			CFReason.DATAIMPORT_EX_GEN_DAO.log(  new Object[] {t.getLocalizedMessage()}, _logger, CLS, "logCsvErrorMessagesToDB"   );

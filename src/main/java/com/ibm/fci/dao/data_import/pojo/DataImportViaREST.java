@@ -42,7 +42,7 @@ public class DataImportViaREST {
     private String				host 		= "localhost";
     private String				port		= "9443";
     private static final String	proto 		= "HTTPS";
-    private String				dontUnderstandBaseURL = "";
+    private String				baseUrl = "";
     private static final String j2cAlias 	= "FCIRESTUser";
     private static String		baseUriPrefix = "ibm/fci/platform/";
     private static final String baseUriPath = "dataimport";
@@ -54,10 +54,10 @@ public class DataImportViaREST {
     public DataImportViaREST(String username, String password) {
         debugging = false;
         csrfToken = null;
-        dontUnderstandBaseURL = new StringBuilder().append( proto).append( "://")
+        baseUrl = new StringBuilder().append( proto).append( "://")
                 .append( host).append( ":").append( port).append( "/").toString();
 
-        restClient = new RESTClient( dontUnderstandBaseURL, j2cAlias);
+        restClient = new RESTClient( baseUrl, j2cAlias);
         restClient.setCredentials( username, password);
     }
 
@@ -69,10 +69,10 @@ public class DataImportViaREST {
         // The given token is sent with every request, so getCSRFToken never contacts the token
         // service for this instance.
         this.csrfToken = jwtToken;
-        this.dontUnderstandBaseURL = new StringBuilder().append( proto).append( "://")
+        this.baseUrl = new StringBuilder().append( proto).append( "://")
                 .append( this.host).append( ":").append( this.port).append( "/").toString();
 
-        restClient = new RESTClient( dontUnderstandBaseURL, j2cAlias);
+        restClient = new RESTClient( baseUrl, j2cAlias);
         restClient.setCredentials( username, password);
     }
 
@@ -81,10 +81,10 @@ public class DataImportViaREST {
         csrfToken = null;
         this.host = host;
         this.port = port;
-        this.dontUnderstandBaseURL = new StringBuilder().append( proto).append( "://")
+        this.baseUrl = new StringBuilder().append( proto).append( "://")
                 .append( this.host).append( ":").append( this.port).append( "/").toString();
 
-        restClient = new RESTClient( dontUnderstandBaseURL, j2cAlias);
+        restClient = new RESTClient( baseUrl, j2cAlias);
         restClient.setCredentials( username, password);
     }
 
@@ -663,13 +663,13 @@ public class DataImportViaREST {
         String url = new StringBuilder().append( baseUriPrefix).append( baseUriPath)
                 .append( "/notify").append( "?jobId=").append( jobId)
                 .append( "&objStereotype=").append( encodeParam( objTypes)).toString();
-        String temp = null;
+        String body = null;
         String result = null;
         Long totalNotified = 0L;
         try {
             debug( "Processing notify for import id %d", jobId);
             // The POST carries a null body and no result type, so the reply is read back as text.
-            result = (String) restClient.issueRESTPost( url, temp, null, getCSRFToken());
+            result = (String) restClient.issueRESTPost( url, body, null, getCSRFToken());
         } catch (Throwable t) {
             fail( new StringBuilder().append( "Exception calling URL '").append( url)
                     .append( "'").toString(), t);

@@ -145,10 +145,10 @@ public class MetadataElementLitePOJO extends EqualAbstractHelper
 	public void setDatatype( String datatype ) { this.datatype = datatype; }
 
 	public Integer getSequence_band() { return sequence_band; }
-	public void setSequence_band( Integer sbt ) { this.sequence_band = sbt; }
+	public void setSequence_band( Integer sequence_band ) { this.sequence_band = sequence_band; }
 
 	public Integer getSequence() { return sequence; }
-	public void setSequence( Integer sbt ) { this.sequence = sbt; }
+	public void setSequence( Integer sequence ) { this.sequence = sequence; }
 
 	
 	@JsonSerialize(using = CFIdSerializer.class)
