@@ -381,8 +381,8 @@ public class CreateMappingFromString {
 				if (skipToken != null) {
 					// The columns listed before the action token are resolved to source element
 					// ids for every action line, not only for SKIP_IF_NULL lines. Spaces are
-					// removed first, so "a, b" becomes "a" and "b". An unknown name is rejected at
-					// line 367.
+					// removed first, so "a, b" becomes "a" and "b". An unknown name is rejected
+					// below.
 					String skipColText = srcStr.substring(0, srcStr.indexOf(skipToken));
 					skipColText = skipColText.trim().replaceAll(" ", "");
 					String[] skipColList = skipColText.split(",");
