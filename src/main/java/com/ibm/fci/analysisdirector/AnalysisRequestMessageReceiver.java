@@ -153,7 +153,7 @@ public class AnalysisRequestMessageReceiver implements MessageListener {
 
 			// If unmarshal yields another type, the cast throws ClassCastException, reported below
 			// as an incorrect message type for this queue.
-			AnalysisRequest inMessage = (AnalysisRequest) CFXmlObject.unmarshal(messageText, AnalysisRequest.class);
+			AnalysisRequest inMessage = CFXmlObject.unmarshal(messageText, AnalysisRequest.class);
 			return inMessage;
 		} catch (ClassCastException e) {
 			logger.logp(Level.WARNING, CLS, methodName,

@@ -145,7 +145,7 @@ public class AnalysisResponseMessageReceiver implements MessageListener {
 
 			// If unmarshal yields another type, the cast throws ClassCastException, reported below
 			// as an incorrect message type for this queue.
-			AnalysisRunDetails inMessage = (AnalysisRunDetails) CFXmlObject.unmarshal(messageText, AnalysisRunDetails.class);
+			AnalysisRunDetails inMessage = CFXmlObject.unmarshal(messageText, AnalysisRunDetails.class);
 			return inMessage;
 		} catch (ClassCastException e) {
 			logger.logp(Level.WARNING, CLS, methodName,

@@ -7,7 +7,6 @@ import com.ibm.fci.analysisdirector.AnalysisRequestContext;
 import com.ibm.fci.common.util.TimeUtils;
 import com.ibm.fci.dao.audit.AnalysisRunDAO;
 import com.ibm.fci.dao.audit.pojo.AnalysisRunPOJO;
-import com.ibm.fci.dao.config.pojo.DeploymentMetadataPOJO;
 import com.ibm.fci.dao.utils.DAOException;
 
 /**
@@ -32,7 +31,7 @@ public class PostStartAnalysis extends FlowAction<AnalysisRequestContext> {
 			start.setRunStart(TimeUtils.getISO8601Now());
 			// The version is taken from the first deployment metadata entry only. If that entry is
 			// missing, the failure surfaces as UNKNOWN_ERROR.
-			start.setVersion(((DeploymentMetadataPOJO) ctx.getSelectedAnalysis().getDepMetadata().get(0)).getVersion());
+			start.setVersion(ctx.getSelectedAnalysis().getDepMetadata().get(0).getVersion());
 			start.setResponseEndpoint(ctx.getResponseEndpoint());
 			AnalysisRunDAO.insert(start);
 
