@@ -298,13 +298,13 @@ public class WebServicesClient {
 			String requestMsg = String.format("JAXB Request: %s", osRequest.toString());
 			logger.logp(Level.FINE, CLS, METHOD, requestMsg);
 			
-			Dispatch<Object> disp = (Dispatch<Object>)
+			Dispatch<Object> disp =
 					wsdlService.createDispatch(portQName, jctx, Service.Mode.PAYLOAD);
 			
-			Object o = (Object) disp.invoke(request);
+			Object o = disp.invoke(request);
 			// A response of another type makes cast throw ClassCastException, which is wrapped
 			// below like any other failure.
-			final T response = (T) respClass.cast(o);
+			final T response = respClass.cast(o);
 			
 			final ByteArrayOutputStream osResponse = new ByteArrayOutputStream();
 			// The response is marshalled again only for logging. If jctx cannot marshal it, the
@@ -331,10 +331,10 @@ public class WebServicesClient {
 			String requestMsg = String.format("SOAP Request: %s ", osRequest.toString());
 			logger.logp(Level.FINE, CLS, METHOD, requestMsg);
 						
-			Dispatch<SOAPMessage> disp = (Dispatch<SOAPMessage>)
+			Dispatch<SOAPMessage> disp =
 					wsdlService.createDispatch(portQName, SOAPMessage.class, Service.Mode.MESSAGE);
 			
-			SOAPMessage soapResponse = (SOAPMessage) disp.invoke(soapRequest);
+			SOAPMessage soapResponse = disp.invoke(soapRequest);
 			
 			ByteArrayOutputStream osResponse = new ByteArrayOutputStream();
 			// A null reply is logged as an empty body and returned as null.
