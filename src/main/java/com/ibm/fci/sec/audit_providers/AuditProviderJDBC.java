@@ -147,7 +147,7 @@ public class AuditProviderJDBC implements AuditProviderInterface{
 		final String method = "initialize";
 		// A null map, or one without the key, leaves the current name unchanged.
 		if ( null != params ) {
-			String jdbcRef = (String) params.get("AUDIT.PROVIDER.JDBC");
+			String jdbcRef = params.get("AUDIT.PROVIDER.JDBC");
 			if(jdbcRef != null){
 				 if(_logger.isLoggable(Level.FINE)){
 					_logger.logp(Level.FINE, CLS, method, "Using custom JDBC ref="+jdbcRef);
