@@ -185,7 +185,7 @@ public class SecurityDataService extends DataServiceImpl {
 				DEFAULT_LOCALE = "en";
 			}
 			
-			String appServerURL = (String)syspropDs.getAsString ("CF.REST.APPSERVER.URL", "https://localhost:9443");
+			String appServerURL = syspropDs.getAsString ("CF.REST.APPSERVER.URL", "https://localhost:9443");
 			if (appServerURL.endsWith ("/")) {
 				SCIM_URL = appServerURL + SCIM_URL;
 			} else {
@@ -194,9 +194,9 @@ public class SecurityDataService extends DataServiceImpl {
 
 			// Role groups
 			try {
-				roleGroups = (JSONArray)JSONArray.parse(syspropDs.getAsString ("CF.REG.RoleGroups", defaultRoleGroups));
+				roleGroups = JSONArray.parse(syspropDs.getAsString ("CF.REG.RoleGroups", defaultRoleGroups));
 			} catch (Exception e) {
-				roleGroups = (JSONArray)JSONArray.parse(defaultRoleGroups);
+				roleGroups = JSONArray.parse(defaultRoleGroups);
 				logger.exception (this, methodName, e);
 				if (logger.isTraceEnabled()) {
 					logger.trace ( this, methodName, "Error retrieving role groups. Default groups used: " + defaultRoleGroups); 
@@ -220,9 +220,9 @@ public class SecurityDataService extends DataServiceImpl {
 
 			// Team Groups
 			try {
-				teamGroups = (JSONArray)JSONArray.parse(syspropDs.getAsString ("CF.REG.TeamGroups", defaultTeamGroups));
+				teamGroups = JSONArray.parse(syspropDs.getAsString ("CF.REG.TeamGroups", defaultTeamGroups));
 			} catch (Exception e) {
-				teamGroups = (JSONArray)JSONArray.parse(defaultTeamGroups);
+				teamGroups = JSONArray.parse(defaultTeamGroups);
 				logger.exception (this, methodName, e);
 				if (logger.isTraceEnabled()) {
 					logger.trace ( this, methodName, "Error retrieving role groups. Default groups used: " + defaultRoleGroups); 
@@ -534,7 +534,7 @@ public class SecurityDataService extends DataServiceImpl {
 					HttpsUtils utils = new HttpsUtils (HttpsUtils.Method.GET, fciAdminCreds, url);
 					HttpsUtils.Result result = utils.call ();
 					if (result.responseCode == 200) {
-						JSONObject json = (JSONObject)JSONObject.parse (result.data);
+						JSONObject json = JSONObject.parse (result.data);
 						JSONArray ja = (JSONArray)json.get ("Resources");
 						if (ja.size() > 0) {
 							JSONObject jo = (JSONObject)ja.get (0);
@@ -565,7 +565,7 @@ public class SecurityDataService extends DataServiceImpl {
 				RoleMetaData rmd = new RoleMetaData(roleName);
 				user.getRolesMetaData().add(rmd);
 				try {
-					I18nCollection i18nCollection = (I18nCollection) I18nCollection.read(locale, principal, "REGRole", roleName);
+					I18nCollection i18nCollection = I18nCollection.read(locale, principal, "REGRole", roleName);
 					rmd.i18nName = i18nCollection.i18nLabel;
 				} catch (Exception e) {
 					rmd.i18nName = roleName;
@@ -743,7 +743,7 @@ public class SecurityDataService extends DataServiceImpl {
 			try {
 				List<String> groupNames = ur.getGroupsForUser (uid);
 				for (int i = 0; i < groupNames.size(); i++) {
-					String groupName = (String)groupNames.get(i);
+					String groupName = groupNames.get(i);
 					try {
 						groups.add( ur.getGroupDisplayName(groupName));
 					} catch (Exception e) {

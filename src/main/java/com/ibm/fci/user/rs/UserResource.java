@@ -263,7 +263,7 @@ public class UserResource extends RestResource
       ULocale uLocale = L10NUtils.getLocale(sc, null, acceptLanguage);
 
       // read input json
-      User user = (User) jsonMapper.readValue(content, User.class);
+      User user = jsonMapper.readValue(content, User.class);
       String reqUid = SecurityUtils.getUserId(sc);
 
       // A JSON null body, or a body uid that differs from the path uid, gets 400. This check runs
