@@ -143,10 +143,9 @@ public class AnalysisResponseMessageReceiver implements MessageListener {
 
 			logger.logp(Level.FINEST, CLS, methodName, "Incoming Message: {0}", messageText);
 
-			// If unmarshal yields another type, the cast throws ClassCastException, reported below
-			// as an incorrect message type for this queue.
-			AnalysisRunDetails inMessage = CFXmlObject.unmarshal(messageText, AnalysisRunDetails.class);
-			return inMessage;
+			// If unmarshal yields another type, the implicit cast of its result throws
+			// ClassCastException, reported below as an incorrect message type for this queue.
+			return CFXmlObject.unmarshal(messageText, AnalysisRunDetails.class);
 		} catch (ClassCastException e) {
 			logger.logp(Level.WARNING, CLS, methodName,
 					CFReason.AD_INCORRECT_MESSAGE_TYPE.getLocalizedMessage(Locale.getDefault(), new String[]{"/FCI.ANALYSIS.RESPONSE", messageText}));
