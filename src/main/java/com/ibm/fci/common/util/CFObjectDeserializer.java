@@ -40,8 +40,7 @@ public class CFObjectDeserializer extends JsonDeserializer<CFObject> {
 		String methodName = "deserialize"; //$NON-NLS-1$
 		String xml = parser.getValueAsString();
 		try {
-			CFObject object = CFXmlObject.unmarshal(xml, CFObject.class);
-			return object;
+			return CFXmlObject.unmarshal(xml, CFObject.class);
 		}
 		catch (Throwable t) {
 			// Catches Throwable, so any failure, Errors included, is logged with the full XML text

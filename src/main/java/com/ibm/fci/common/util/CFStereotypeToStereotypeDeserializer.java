@@ -40,8 +40,7 @@ public class CFStereotypeToStereotypeDeserializer extends JsonDeserializer<Stere
 				return stereotype;
 			}
 			else if (JsonToken.START_OBJECT.equals(token)) {
-				Stereotype stereotype = parser.readValueAs(Stereotype.class);
-				return stereotype;
+				return parser.readValueAs(Stereotype.class);
 			}
 		}
 		// Any other token, such as a number or an array, fails with the current parser location.

@@ -50,8 +50,7 @@ public final class StringUtils
   {
     // The bytes come from the platform default charset, so the same text can encode differently on
     // JVMs with different defaults.
-    data = DatatypeConverter.printBase64Binary(data.getBytes());
-    return data;
+    return DatatypeConverter.printBase64Binary(data.getBytes());
   }
 
   /**
@@ -59,8 +58,7 @@ public final class StringUtils
    */
   public static String b64Encode(byte[] data)
   {
-    String val=DatatypeConverter.printBase64Binary(data);
-    return val;
+    return DatatypeConverter.printBase64Binary(data);
   }
 
   /**
