@@ -176,17 +176,14 @@ public class SubscribeUtil {
      */
     public static ManagedExecutorService getExecutorService() {
         final String method = "getExecutorService";
-        ManagedExecutorService executor = null;
         try {
             InitialContext ctx = new InitialContext();
             // On NamingException the error is logged and null is returned. Callers must expect
             // null.
-            executor = (ManagedExecutorService) ctx.lookup("java:comp/DefaultManagedExecutorService");
-            return executor;
+            return (ManagedExecutorService) ctx.lookup("java:comp/DefaultManagedExecutorService");
 
         } catch (NamingException ex) {
-            CFException cfe = null;
-            cfe = new CFException(CFReason.SUB_ERROR_NAMING_EX, new Object[] { "java:comp/DefaultManagedExecutorService" }, ex);
+            CFException cfe = new CFException(CFReason.SUB_ERROR_NAMING_EX, new Object[] { "java:comp/DefaultManagedExecutorService" }, ex);
             cfe.log(logger, CLS, method);
             return null;
         }

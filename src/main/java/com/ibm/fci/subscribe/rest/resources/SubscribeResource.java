@@ -64,8 +64,7 @@ public class SubscribeResource extends AbstractResource  {
 	 * maps to 404.
 	 */
 	private boolean is409code(CFReason cfr) {
-		boolean ret = (cfr == SUB_INFO_409_ALREADY_STARTED || cfr == SUB_INFO_409_ALREADY_EXITED || cfr == SUB_INFO_409_ALREADY_STOPPED );
-		return ret;
+		return cfr == SUB_INFO_409_ALREADY_STARTED || cfr == SUB_INFO_409_ALREADY_EXITED || cfr == SUB_INFO_409_ALREADY_STOPPED;
 	}
 	
 	/**
