@@ -93,8 +93,7 @@ public class UserDataService extends DataServiceImpl
             UserQuery query = new UserQuery();
             query.uid = uid;
             // Looks up exactly one user by uid and casts the result to User.
-            User user = (User) SecurityDataService.singleton().getUser(locale, principal, uid);
-            return user;
+            return (User) SecurityDataService.singleton().getUser(locale, principal, uid);
         }
         finally
         {
