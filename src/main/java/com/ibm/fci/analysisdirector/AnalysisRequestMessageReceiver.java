@@ -93,8 +93,7 @@ public class AnalysisRequestMessageReceiver implements MessageListener {
 					// The incoming JMS message ID becomes the conversation id.
 					ctx.setConversationId(message.getJMSMessageID());
 					ctx.setResponseEndpoint(analysisRequest.getResponseEndpoint());
-					InteractiveAcknowledgement ack = new InteractiveAcknowledgement();
-					ctx.setInteractiveAck(ack);
+					ctx.setInteractiveAck(new InteractiveAcknowledgement());
 				}
 				new AnalysisRequestFlow().run(ctx);
 			} catch (RecommendShutdownException rse) {

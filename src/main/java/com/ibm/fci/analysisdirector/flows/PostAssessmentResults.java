@@ -5,10 +5,7 @@ import com.ibm.fci.CFMLogger;
 import com.ibm.fci.CFReason;
 import com.ibm.fci.analysisdirector.AnalysisResponseContext;
 import com.ibm.fci.dao.audit.controller.AssessmentResultsController;
-import com.ibm.fci.dao.config.pojo.AssessmentResultEntity;
 import com.ibm.fci.dao.utils.DAOException;
-
-import java.util.List;
 
 /**
  * Flow step that stores an analysis run's result data, distributes it, and hands the resulting
@@ -33,8 +30,7 @@ public class PostAssessmentResults extends FlowAction<AnalysisResponseContext> {
 			AssessmentResultsController.distributeAssessmentResults(ctx.getAnalysisRunDetails().getAnalysisRunID());
 
 			// populate next action with the results of all assessment records
-			List<AssessmentResultEntity> assessmentActions = AssessmentResultsController.getActions(ctx.getAnalysisRunDetails().getAnalysisRunID());
-			ctx.setEntities(assessmentActions);
+			ctx.setEntities(AssessmentResultsController.getActions(ctx.getAnalysisRunDetails().getAnalysisRunID()));
 		} catch (DAOException e) {
 			CFException cfe = new CFException(CFReason.GENERAL_DATABASE_ERROR, e);
 			logger.throwing(CLS, methodName, cfe);

@@ -43,8 +43,7 @@ public class PostPublishObjects extends FlowAction<AnalysisRequestContext> {
 				input.setObjects(list);
 				// The message data list must be non-null. An empty list leads to no message being
 				// sent.
-				List<MessageObject> objects = ctx.getMessageData();
-				for (MessageObject obj : objects) {
+				for (MessageObject obj : ctx.getMessageData()) {
 					PublishObjectInputData poid = new PublishObjectInputData();
 					poid.setId(obj.getObjectID());
 					poid.setType(obj.getObjectType());

@@ -137,8 +137,7 @@ public class ExternalFolioHandler extends FolioHandler implements ActionHandlerW
             entity.getAnalyticDetails().getResultProperties());
         createFolio(forExternal(), entity, action, folios, knownPropertyTypes, defaultMappedActionValues, null, tid);
         
-        FolioProcessController fpc = new FolioProcessController();
-        fpc.create(tid, analysisRunId, folios);
+        new FolioProcessController().create(tid, analysisRunId, folios);
         
         //
         // Build an assessment result that carries the reference

@@ -390,8 +390,7 @@ public class FolioHandler extends ActionHandler implements ActionHandlerWithinTr
 	protected void assignToBasket(Folio folio, MultivaluedMap<String, Property> propertiesMap) {
 		Basket basket = new Basket();
         // An absent or blank createBasket value falls back to the localized default basket.
-        String basketSterotype = getValueFromMap("createBasket", propertiesMap, DEFAULT_FOLIO_BASKET);
-		basket.setStereotype(basketSterotype);
+		basket.setStereotype(getValueFromMap("createBasket", propertiesMap, DEFAULT_FOLIO_BASKET));
         folio.setBasket(basket);
 	}
 
@@ -461,8 +460,7 @@ public class FolioHandler extends ActionHandler implements ActionHandlerWithinTr
         setState(folio, propertiesMap);
         
         // set the assignee if present
-		String assignee = getValueFromMap("createAssignee", propertiesMap, null);
-		folio.setAssignee(assignee);
+		folio.setAssignee(getValueFromMap("createAssignee", propertiesMap, null));
 
         // A missing assessment score becomes 0.
         BigDecimal score = (entity.getAssessmentScore() == null) ? new BigDecimal(0) : entity
@@ -471,8 +469,7 @@ public class FolioHandler extends ActionHandler implements ActionHandlerWithinTr
 
         String timeStamp = getValueFromMap("createDueTimestamp", propertiesMap, null);
 
-        Timestamp dueTimestamp = formatDueTimestamp(timeStamp);
-        folio.setDueTimestamp(dueTimestamp);
+        folio.setDueTimestamp(formatDueTimestamp(timeStamp));
         
         // systemKey is consumed here, so it becomes the folio key and not a folio property.
         folio.setKey(getValueFromMap("systemKey", propertiesMap, null));
