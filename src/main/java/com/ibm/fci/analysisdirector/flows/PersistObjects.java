@@ -77,11 +77,11 @@ public class PersistObjects extends FlowAction<AnalysisRequestContext> {
 
 				// The checks for object types depend on the import pattern. Under a pattern that
 				// is neither batch nor interactive, object types get no key check here.
-				boolean objectType = object.getObjectType().isObject();
+				boolean isObject = object.getObjectType().isObject();
 
 				// sanity check that on non-object types there is no data and
 				// there is either an id or a stereotype present
-				if (!objectType) {
+				if (!isObject) {
 					if (object.getObjectData() != null) {
 						// a bad request
 						errorCount++;
@@ -127,7 +127,7 @@ public class PersistObjects extends FlowAction<AnalysisRequestContext> {
 				}
 
 				try {
-					if (objectType) {
+					if (isObject) {
 						CFObject cfobject = object.getObjectData();
 						if (cfobject != null) {
 							switch (object.getObjectType()) {
@@ -138,11 +138,11 @@ public class PersistObjects extends FlowAction<AnalysisRequestContext> {
 									// one insertOrUpdate produced, not the one that was submitted.
 									party = PartyDAO.insertOrUpdate(ULocale.getDefault(), party);
 
-									MessageObject duObject = new MessageObject();
-									duObject.setObjectID(party.getId());
-									duObject.setObjectType(ObjectType.PARTY);
-									duObject.setObjectData(party);
-									ctx.getMessageData().add(duObject);
+									MessageObject messageObject = new MessageObject();
+									messageObject.setObjectID(party.getId());
+									messageObject.setObjectType(ObjectType.PARTY);
+									messageObject.setObjectData(party);
+									ctx.getMessageData().add(messageObject);
 									recordCount++;
 								} else {
 									errorCount++;
@@ -159,11 +159,11 @@ public class PersistObjects extends FlowAction<AnalysisRequestContext> {
 								if (cfobject instanceof Account) {
 									Account account = (Account) cfobject;
 									account = AccountDAO.insertOrUpdate(ULocale.getDefault(), account);
-									MessageObject duObject = new MessageObject();
-									duObject.setObjectID(account.getId());
-									duObject.setObjectType(ObjectType.ACCOUNT);
-									duObject.setObjectData(account);
-									ctx.getMessageData().add(duObject);
+									MessageObject messageObject = new MessageObject();
+									messageObject.setObjectID(account.getId());
+									messageObject.setObjectType(ObjectType.ACCOUNT);
+									messageObject.setObjectData(account);
+									ctx.getMessageData().add(messageObject);
 									recordCount++;
 								} else {
 									errorCount++;
@@ -176,11 +176,11 @@ public class PersistObjects extends FlowAction<AnalysisRequestContext> {
 								if (cfobject instanceof Group) {
 									Group group = (Group) cfobject;
 									group = GroupDAO.insertOrUpdate(ULocale.getDefault(), group);
-									MessageObject duObject = new MessageObject();
-									duObject.setObjectID(group.getId());
-									duObject.setObjectType(ObjectType.GROUP);
-									duObject.setObjectData(group);
-									ctx.getMessageData().add(duObject);
+									MessageObject messageObject = new MessageObject();
+									messageObject.setObjectID(group.getId());
+									messageObject.setObjectType(ObjectType.GROUP);
+									messageObject.setObjectData(group);
+									ctx.getMessageData().add(messageObject);
 									recordCount++;
 								} else {
 									errorCount++;
@@ -193,11 +193,11 @@ public class PersistObjects extends FlowAction<AnalysisRequestContext> {
 								if (cfobject instanceof PhysicalObject) {
 									PhysicalObject physObj = (PhysicalObject) cfobject;
 									physObj = PhysicalObjectDAO.insertOrUpdate(ULocale.getDefault(), physObj);
-									MessageObject duObject = new MessageObject();
-									duObject.setObjectID(physObj.getId());
-									duObject.setObjectType(ObjectType.PHYSICAL_OBJECT);
-									duObject.setObjectData(physObj);
-									ctx.getMessageData().add(duObject);
+									MessageObject messageObject = new MessageObject();
+									messageObject.setObjectID(physObj.getId());
+									messageObject.setObjectType(ObjectType.PHYSICAL_OBJECT);
+									messageObject.setObjectData(physObj);
+									ctx.getMessageData().add(messageObject);
 									recordCount++;
 								} else {
 									errorCount++;
@@ -210,11 +210,11 @@ public class PersistObjects extends FlowAction<AnalysisRequestContext> {
 								if (cfobject instanceof Event) {
 									Event event = (Event) cfobject;
 									event = EventDAO.insertOrUpdate(ULocale.getDefault(), event);
-									MessageObject duObject = new MessageObject();
-									duObject.setObjectID(event.getId());
-									duObject.setObjectType(ObjectType.EVENT);
-									duObject.setObjectData(event);
-									ctx.getMessageData().add(duObject);
+									MessageObject messageObject = new MessageObject();
+									messageObject.setObjectID(event.getId());
+									messageObject.setObjectType(ObjectType.EVENT);
+									messageObject.setObjectData(event);
+									ctx.getMessageData().add(messageObject);
 									recordCount++;
 
 								} else {
@@ -228,11 +228,11 @@ public class PersistObjects extends FlowAction<AnalysisRequestContext> {
 								if (cfobject instanceof Transaction) {
 									Transaction transaction = (Transaction) cfobject;
 									transaction = TransactionDAO.insertOrUpdate(ULocale.getDefault(), transaction);
-									MessageObject duObject = new MessageObject();
-									duObject.setObjectID(transaction.getId());
-									duObject.setObjectType(ObjectType.TRANSACTION);
-									duObject.setObjectData(transaction);
-									ctx.getMessageData().add(duObject);
+									MessageObject messageObject = new MessageObject();
+									messageObject.setObjectID(transaction.getId());
+									messageObject.setObjectType(ObjectType.TRANSACTION);
+									messageObject.setObjectData(transaction);
+									ctx.getMessageData().add(messageObject);
 									recordCount++;
 								} else {
 									errorCount++;
@@ -255,10 +255,10 @@ public class PersistObjects extends FlowAction<AnalysisRequestContext> {
 							} else {
 								// An objectId-only reference is passed on with no data and no
 								// lookup.
-								MessageObject duObject = new MessageObject();
-								duObject.setObjectID(object.getObjectId());
-								duObject.setObjectType(object.getObjectType());
-								ctx.getMessageData().add(duObject);
+								MessageObject messageObject = new MessageObject();
+								messageObject.setObjectID(object.getObjectId());
+								messageObject.setObjectType(object.getObjectType());
+								ctx.getMessageData().add(messageObject);
 								recordCount++;
 							}
 						}
@@ -273,10 +273,10 @@ public class PersistObjects extends FlowAction<AnalysisRequestContext> {
 							// missing keys.
 							Long id = resolveToId(object);
 							if (id != null) {
-								MessageObject duObject = new MessageObject();
-								duObject.setObjectID(id);
-								duObject.setObjectType(object.getObjectType());
-								ctx.getMessageData().add(duObject);
+								MessageObject messageObject = new MessageObject();
+								messageObject.setObjectID(id);
+								messageObject.setObjectType(object.getObjectType());
+								ctx.getMessageData().add(messageObject);
 								recordCount++;
 							} else {
 								// a bad request

@@ -334,15 +334,15 @@ public class ExternalFolioHandler extends FolioHandler implements ActionHandlerW
         }
         
         Connection conn = TransactionManager.getInstance().getConnection(tid);
-        RemoteKeyReference rrr = RemoteKeyReferenceDAO.getRemoteKey(conn, localObjectRef.getObjectID(),
+        RemoteKeyReference remoteKeyRef = RemoteKeyReferenceDAO.getRemoteKey(conn, localObjectRef.getObjectID(),
             localObjectRef.getObjectType().value());
         
-        if (rrr != null) {
+        if (remoteKeyRef != null) {
             RemoteObjectRef resolvedRef = new RemoteObjectRef(localObjectRef.getObjectID(),
                 localObjectRef.getObjectType());
-            resolvedRef.setRemoteKey(rrr.getRemoteKey());
+            resolvedRef.setRemoteKey(remoteKeyRef.getRemoteKey());
             
-            SystemRefPOJO ref = SystemRefDAO.getSystemRefByID(conn, rrr.getSystemId());
+            SystemRefPOJO ref = SystemRefDAO.getSystemRefByID(conn, remoteKeyRef.getSystemId());
             resolvedRef.setRemoteSystem(ref.getStereotype());
             return resolvedRef;
         }
