@@ -505,8 +505,7 @@ public class BulkLoadBatchlet
 			_logger.entering(CLS,method, rowCount);
 		}
 
-		long beforeRead = 0;
-		beforeRead = System.currentTimeMillis();
+		long beforeRead = System.currentTimeMillis();
 		
 		// Returns an empty list, never null, once the reader is exhausted.
 		List<String[]> rowList = getNextRows();

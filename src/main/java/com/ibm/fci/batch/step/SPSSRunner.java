@@ -285,8 +285,7 @@ public class SPSSRunner extends FCIBatchlet
     	 if (_logger.isLoggable(Level.FINEST))
     	 {
     		 _logger.logp(Level.FINEST, CLS, method_name, "Invoking SPSS Job {0}", spssJob.getJobPath());
-    		 List<SPSSJobParam> list = spssJob.getJobParams();
-    		 for (SPSSJobParam param : list)
+    		 for (SPSSJobParam param : spssJob.getJobParams())
     		 {
     			 _logger.logp(Level.FINEST, CLS, method_name, "SPSS Job Param: {0}, Value: {1}", new Object[]{param.getParamKey(), param.getParamValue()});
     		 }
