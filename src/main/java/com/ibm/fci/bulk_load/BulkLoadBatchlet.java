@@ -615,13 +615,13 @@ public class BulkLoadBatchlet
 	private List<String[]> getNextRows() {
 		ArrayList<String[]> retList = new ArrayList<>();
 		for (int i = 0; i < batchSize; i++) {
-			String[] tmpArray = csvReader.readNext();
+			String[] row = csvReader.readNext();
 			// A null or zero-length row ends the batch early. If it is the first row of a batch,
 			// it ends the whole load.
-			if ((null == tmpArray) || (tmpArray.length == 0)) {
+			if ((null == row) || (row.length == 0)) {
 				break;
 			}
-			retList.add(tmpArray);
+			retList.add(row);
 		}
 		return retList;
 	}

@@ -53,18 +53,18 @@ public abstract class BulkLoadParserBase extends BulkDAOBase implements BulkLoad
     /*
      * Append to an error record CSV file those records that failed to be processed.
      * @param rowList list of CSV records
-     * @param suffix prefix of the error file name
+     * @param prefix prefix of the error file name
      */
-    protected void processFailedUpdateRecords(List<String[]> rowList, String suffix)
+    protected void processFailedUpdateRecords(List<String[]> rowList, String prefix)
     {
         final String method = "processRecordsInError";
         BufferedWriter buffWriter = null;
         FileWriter fileWriter= null;
 
         try {
-            // Opened in append mode, so repeated calls add to one file per suffix. For example,
-            // suffix "party" writes to party-ERROR-RECORDS-UPDATE.csv.
-            fileWriter = new FileWriter(suffix + "-ERROR-RECORDS-UPDATE.csv", true);
+            // Opened in append mode, so repeated calls add to one file per prefix. For example,
+            // prefix "party" writes to party-ERROR-RECORDS-UPDATE.csv.
+            fileWriter = new FileWriter(prefix + "-ERROR-RECORDS-UPDATE.csv", true);
             buffWriter = new BufferedWriter(fileWriter);
             StringBuilder sb = new StringBuilder(1024);
 
@@ -440,13 +440,13 @@ public abstract class BulkLoadParserBase extends BulkDAOBase implements BulkLoad
 
         // Same order as mergeAddresses: duplicates are checked first, then kept names are added to
         // csvNames in place.
-        for (Name cp : dbNames.getNames())
+        for (Name name : dbNames.getNames())
         {
             // if this name type exists in the set, we don't want it from the database, it will be
             // overridden in the update.
-            if (!nameTypeSet.contains(cp.getPartyNameType()))
+            if (!nameTypeSet.contains(name.getPartyNameType()))
             {
-                csvNames.addName(cp);
+                csvNames.addName(name);
             }
         }
         

@@ -997,16 +997,16 @@ public final class BulkLoadParserIndividual extends BulkLoadParserBase {
 				CSVCOLNAME_WORK_ADDR_COUNTRY
 
 		})) {
-			AddressReference arHome = new AddressReference();
-			arHome.setLine1(makeString(CSVCOLNAME_WORK_ADDR_LINE1, csvValues, mapCsv));
-			arHome.setLine2(makeString(CSVCOLNAME_WORK_ADDR_LINE2, csvValues, mapCsv));
-			arHome.setCity(makeString(CSVCOLNAME_WORK_ADDR_CITY, csvValues, mapCsv));
-			arHome.setCode(makeString(CSVCOLNAME_WORK_ADDR_CODE, csvValues, mapCsv));
-			arHome.setCounty(makeString(CSVCOLNAME_WORK_ADDR_COUNTY, csvValues, mapCsv));
-			arHome.setState(makeString(CSVCOLNAME_WORK_ADDR_STATE, csvValues, mapCsv));
-			arHome.setCountry(makeString(CSVCOLNAME_WORK_ADDR_COUNTRY, csvValues, mapCsv));
-			arHome.setType("work");
-			ars.addAddress(arHome);
+			AddressReference arWork = new AddressReference();
+			arWork.setLine1(makeString(CSVCOLNAME_WORK_ADDR_LINE1, csvValues, mapCsv));
+			arWork.setLine2(makeString(CSVCOLNAME_WORK_ADDR_LINE2, csvValues, mapCsv));
+			arWork.setCity(makeString(CSVCOLNAME_WORK_ADDR_CITY, csvValues, mapCsv));
+			arWork.setCode(makeString(CSVCOLNAME_WORK_ADDR_CODE, csvValues, mapCsv));
+			arWork.setCounty(makeString(CSVCOLNAME_WORK_ADDR_COUNTY, csvValues, mapCsv));
+			arWork.setState(makeString(CSVCOLNAME_WORK_ADDR_STATE, csvValues, mapCsv));
+			arWork.setCountry(makeString(CSVCOLNAME_WORK_ADDR_COUNTRY, csvValues, mapCsv));
+			arWork.setType("work");
+			ars.addAddress(arWork);
 			
 			
 			// check for spatial address
@@ -1038,16 +1038,16 @@ public final class BulkLoadParserIndividual extends BulkLoadParserBase {
 				CSVCOLNAME_ALT_ADDR_COUNTRY
 
 		})) {
-			AddressReference arHome = new AddressReference();
-			arHome.setLine1(makeString(CSVCOLNAME_ALT_ADDR_LINE1, csvValues, mapCsv));
-			arHome.setLine2(makeString(CSVCOLNAME_ALT_ADDR_LINE2, csvValues, mapCsv));
-			arHome.setCity(makeString(CSVCOLNAME_ALT_ADDR_CITY, csvValues, mapCsv));
-			arHome.setCode(makeString(CSVCOLNAME_ALT_ADDR_CODE, csvValues, mapCsv));
-			arHome.setCounty(makeString(CSVCOLNAME_ALT_ADDR_COUNTY, csvValues, mapCsv));
-			arHome.setState(makeString(CSVCOLNAME_ALT_ADDR_STATE, csvValues, mapCsv));
-			arHome.setCountry(makeString(CSVCOLNAME_ALT_ADDR_COUNTRY, csvValues, mapCsv));
-			arHome.setType("alternate");
-			ars.addAddress(arHome);
+			AddressReference arAlt = new AddressReference();
+			arAlt.setLine1(makeString(CSVCOLNAME_ALT_ADDR_LINE1, csvValues, mapCsv));
+			arAlt.setLine2(makeString(CSVCOLNAME_ALT_ADDR_LINE2, csvValues, mapCsv));
+			arAlt.setCity(makeString(CSVCOLNAME_ALT_ADDR_CITY, csvValues, mapCsv));
+			arAlt.setCode(makeString(CSVCOLNAME_ALT_ADDR_CODE, csvValues, mapCsv));
+			arAlt.setCounty(makeString(CSVCOLNAME_ALT_ADDR_COUNTY, csvValues, mapCsv));
+			arAlt.setState(makeString(CSVCOLNAME_ALT_ADDR_STATE, csvValues, mapCsv));
+			arAlt.setCountry(makeString(CSVCOLNAME_ALT_ADDR_COUNTRY, csvValues, mapCsv));
+			arAlt.setType("alternate");
+			ars.addAddress(arAlt);
 			
 			
 			// check for spatial address

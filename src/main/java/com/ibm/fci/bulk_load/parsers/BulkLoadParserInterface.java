@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Properties;
 
 /**
- * Contract for bulk-load parsers. In initialize, nonEmptyCols is a java.util.Properties, not the
+ * Contract for bulk-load parsers. In initialize, props is a java.util.Properties, not the
  * pojo Properties used by the parsers.
  */
 public interface BulkLoadParserInterface {
@@ -22,22 +22,22 @@ public interface BulkLoadParserInterface {
      * Process the current row set.
      * @param conn connection to database of CF.
      * @param rowList The row set currently being processed.
-     * @param resultIndex The index into rowList having the result of the input CSV.
+     * @param rowListSize The number of rows in rowList.
      * @throws CFException
      */
-    void processRowSet(Connection conn, List<String[]> rowList, int resultIndex)
+    void processRowSet(Connection conn, List<String[]> rowList, int rowListSize)
             throws CFException, BulkDAOException;
 
     /**
     * Initialize the parser from a mapping of CSV column names to column numbers.
     * @param conn connection to database of CF.
     * @param csvMap map of String of CSV column names to Integers of corresponding CSV column number.
-    * @param nonEmptyCols properties for this CSV data.
-    * @param artifactTypeId the artifact type ID.
+    * @param props properties for this CSV data.
+    * @param errFilePrefix the prefix of the error record file names.
     * @throws CFException
     */
-    void initialize(Connection conn, HashMap<String,Integer> csvMap, Properties nonEmptyCols, 
-            String artifactTypeId)
+    void initialize(Connection conn, HashMap<String,Integer> csvMap, Properties props, 
+            String errFilePrefix)
         throws CFException;
 
     /**

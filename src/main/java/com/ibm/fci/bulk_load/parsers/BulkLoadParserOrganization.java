@@ -962,18 +962,18 @@ public final class BulkLoadParserOrganization extends BulkLoadParserBase
                          CSVCOLNAME_COMPANY_ADDRESS_STATE,
                          CSVCOLNAME_COMPANY_ADDRESS_COUNTRY } )) {
 
-      AddressReference arHome = new AddressReference();
-      arHome.setLine1(makeString(CSVCOLNAME_COMPANY_ADDRESS_LINE1, csvValues, mapCsv));
-      arHome.setLine2(makeString(CSVCOLNAME_COMPANY_ADDRESS_LINE2, csvValues, mapCsv));
-      arHome.setCity(makeString(CSVCOLNAME_COMPANY_ADDRESS_CITY, csvValues, mapCsv));
-      arHome.setCode(makeString(CSVCOLNAME_COMPANY_ADDRESS_CODE, csvValues, mapCsv));
-      arHome.setCounty(makeString(CSVCOLNAME_COMPANY_ADDRESS_COUNTY, csvValues, mapCsv));
-      arHome.setState(makeString(CSVCOLNAME_COMPANY_ADDRESS_STATE, csvValues, mapCsv));
-      arHome.setCountry(makeString(CSVCOLNAME_COMPANY_ADDRESS_COUNTRY, csvValues, mapCsv));
+      AddressReference arBusiness = new AddressReference();
+      arBusiness.setLine1(makeString(CSVCOLNAME_COMPANY_ADDRESS_LINE1, csvValues, mapCsv));
+      arBusiness.setLine2(makeString(CSVCOLNAME_COMPANY_ADDRESS_LINE2, csvValues, mapCsv));
+      arBusiness.setCity(makeString(CSVCOLNAME_COMPANY_ADDRESS_CITY, csvValues, mapCsv));
+      arBusiness.setCode(makeString(CSVCOLNAME_COMPANY_ADDRESS_CODE, csvValues, mapCsv));
+      arBusiness.setCounty(makeString(CSVCOLNAME_COMPANY_ADDRESS_COUNTY, csvValues, mapCsv));
+      arBusiness.setState(makeString(CSVCOLNAME_COMPANY_ADDRESS_STATE, csvValues, mapCsv));
+      arBusiness.setCountry(makeString(CSVCOLNAME_COMPANY_ADDRESS_COUNTRY, csvValues, mapCsv));
       // "business" must match an entry in addrTypeSet, or mergeAddresses will not carry this
       // address into the stored record.
-      arHome.setType("business");
-      ars.addAddress(arHome);
+      arBusiness.setType("business");
+      ars.addAddress(arBusiness);
 
       // Only add a spatial location when both latitude and longitude are given.
       if (allNotEmptyValues(csvValues, mapCsv,
