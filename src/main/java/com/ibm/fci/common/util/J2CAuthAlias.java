@@ -49,7 +49,6 @@ public class J2CAuthAlias {
      * May trigger a new login when the cached credential has expired.
      */
     public String getUserName() throws NotImplementedException, LoginException {
-        PasswordCredential creds = getCredentials();
-        return creds.getUserName();
+        return getCredentials().getUserName();
     }    
 }

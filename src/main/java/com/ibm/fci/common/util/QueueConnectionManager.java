@@ -87,8 +87,7 @@ public class QueueConnectionManager {
     }
 
     public static Connection createConnection() throws JMSException, CFException {
-        QueueConnectionFactory queueCF = getQueueConnectionFactory();
-        return( queueCF.createConnection());
+        return( getQueueConnectionFactory().createConnection());
     }
 
     public static Session createSession(Connection conn)

@@ -13,7 +13,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
-import java.util.Set;
 import java.util.logging.Level;
 
 import javax.xml.bind.DatatypeConverter;
@@ -505,8 +504,7 @@ public final class StringUtils
     }
 
     StringBuilder b=new StringBuilder("map:");
-    Set<Map.Entry<String,String>> entries=m.entrySet();
-    for(Map.Entry<String, String> e: entries)
+    for(Map.Entry<String, String> e: m.entrySet())
     {
       // Entries appear in the map's own iteration order. Null keys or values print as "null".
       b.append("[").append(e.getKey()).append(",").append(e.getValue()).append("],");                         

@@ -40,8 +40,7 @@ public final class TimeUtils
    */
   public static String getISO8601Now(){
 	// Uses the current offset of the JVM default zone, e.g. "2018-03-01T10:00:00.123+01:00".
-	OffsetDateTime cur_time = OffsetDateTime.now();
-	return cur_time.toString();
+	return OffsetDateTime.now().toString();
   }
   
   /**
@@ -207,8 +206,7 @@ public final class TimeUtils
     if(timestamp != null){
       // Uses the absolute instant from getTime(), rendered with the default zone's offset at that
       // instant, so daylight-saving shifts are reflected.
-      OffsetDateTime unchanged = OffsetDateTime.ofInstant(Instant.ofEpochMilli(timestamp.getTime()), ZoneOffset.systemDefault());
-      return unchanged.toString();
+      return OffsetDateTime.ofInstant(Instant.ofEpochMilli(timestamp.getTime()), ZoneOffset.systemDefault()).toString();
     }
     return null;
   }
@@ -282,8 +280,7 @@ public final class TimeUtils
           {
             try
               {
-                java.time.OffsetDateTime ts=java.time.OffsetDateTime.parse(s, dtf);
-                return ts.getOffset().getTotalSeconds();
+                return java.time.OffsetDateTime.parse(s, dtf).getOffset().getTotalSeconds();
               }
             catch(Throwable t)
               {
