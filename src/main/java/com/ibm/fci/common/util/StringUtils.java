@@ -142,14 +142,14 @@ public final class StringUtils
     
     // The round trip passes through a String built with the default charset. Decoded bytes that do
     // not survive that charset therefore make the check fail.
-    boolean diffRc = b64Encode(b64Decode(data,false)).equals(data);
-    if ( diffRc != true )
+    boolean roundTripMatches = b64Encode(b64Decode(data,false)).equals(data);
+    if ( roundTripMatches != true )
       {
         logger.log(Level.FINE,
             "isBase64Encoded: failed to validate decode encode round trip validation on : " 
             + " data: " + data);
       }
-    return diffRc; 
+    return roundTripMatches; 
   }
      
   /**
