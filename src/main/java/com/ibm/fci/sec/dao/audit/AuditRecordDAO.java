@@ -242,8 +242,7 @@ public class AuditRecordDAO {
 	 */
 	public static String serverToISO8601(Timestamp timestamp) {
 	    if(null != timestamp) {
-	        OffsetDateTime unchanged = OffsetDateTime.ofInstant(Instant.ofEpochMilli(timestamp.getTime()), ZoneOffset.systemDefault());
-	        return  unchanged.toString();
+	        return  OffsetDateTime.ofInstant(Instant.ofEpochMilli(timestamp.getTime()), ZoneOffset.systemDefault()).toString();
 	    }
 	    else {
 	        return null;
@@ -544,21 +543,19 @@ public class AuditRecordDAO {
 		if (t !=null) {
 			try {
 				// if it's a full timestamp, use this.
-				Timestamp timestamp = Timestamp.valueOf(OffsetDateTime.parse(t, dtf)
+				return Timestamp.valueOf(OffsetDateTime.parse(t, dtf)
 						.atZoneSameInstant(ZoneId.of("Z"))
 						.toLocalDateTime());
-				return timestamp;
 			} catch (DateTimeParseException e) {
 				try {
 					LocalDate ld = LocalDate.parse(t);
 
 					// Timestamp ctor takes years since 1900 and zero-based months
-					Timestamp timestamp = new Timestamp(
+					return new Timestamp(
 							ld.getYear()-1900,
 							ld.getMonthValue()-1,
 							ld.getDayOfMonth(),
 							0,0,0,0);
-					return timestamp;
 				} catch (Throwable e1) {
 					throw new AuditException(AuditError.INVALID_PARAM);
 				}
