@@ -84,6 +84,6 @@ public enum AuditSystemEnum implements AuditActionEnumInterface{
     @Override
     public int getProductId() {
         // Every action in this enum is recorded under product id 8.
-        return 8;
+        return AuditRecord.PRODUCT_AU;
     }
 }
