@@ -270,8 +270,7 @@ public class ISIIAlertSubscriber extends AbstractSubscriber {
         Message msg = consumer.receive(10000L);
     	String returnMessage = null;
         if (msg != null && msg instanceof TextMessage) {
-            TextMessage message = (TextMessage) msg;
-            returnMessage = message.getText();
+            returnMessage = ((TextMessage) msg).getText();
         }
         logger.exiting(CLS, methodName, returnMessage);
         return returnMessage;

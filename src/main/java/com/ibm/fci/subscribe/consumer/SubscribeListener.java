@@ -232,8 +232,7 @@ public class SubscribeListener implements IListener {
 		analysisRequest.setImportPattern(ImportPattern.INTERACTIVE);
 		analysisRequest.getMessageData().addAll(subObjList);
 		try {
-			AnalysisRequestHandler arh = new AnalysisRequestHandler();
-			HttpAnalysisResponse resp = arh.run(analysisRequest, 0L);
+			HttpAnalysisResponse resp = new AnalysisRequestHandler().run(analysisRequest, 0L);
 			if (resp == null) {
 				// Only the first event's name is logged, even when the batch holds several events.
 				CFReason.SUB_ERROR_FAIL_SEND_EVENT.log(new Object[] { "null_response", eventList.get(0).getName()}, logger, CLS, "processNotifications");

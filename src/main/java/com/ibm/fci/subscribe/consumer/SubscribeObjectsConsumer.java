@@ -239,8 +239,7 @@ public class SubscribeObjectsConsumer implements SubscribeBeanInterface {
 		InternalSubscriber subscriber = subscriberMap.get(subscriberId);
 		if (subscriber != null) {
 			String className = subscriber.getSubscriber().getParamWrapper().getSubscribePOJO().getSubscribe_target();
-			String message = "Subscriber(" + subscriberId + ", "+ className +") is already running.";
-			logger.fine(message);
+			logger.fine("Subscriber(" + subscriberId + ", "+ className +") is already running.");
 			CFReason.SUB_INFO_409_ALREADY_STARTED.log(new Object[]{ subscriberId}, logger, CLS, "hasSubscriber");
 
 			bRet = true;

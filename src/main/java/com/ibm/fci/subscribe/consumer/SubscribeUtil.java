@@ -277,7 +277,7 @@ public class SubscribeUtil {
             try {
                 // Class.forName initializes the class, so its static initializers run here. Errors
                 // they raise fall to the Throwable catch below.
-                Class<?> loadedClass = (Class<?>) Class.forName(className);
+                Class<?> loadedClass = Class.forName(className);
                 // The class must have a public no-argument constructor. Otherwise
                 // NoSuchMethodException maps to SUB_ERROR_INSTANTIATE_RESOURCE_EX.
                 Constructor<?> constructor = loadedClass.getConstructor();
