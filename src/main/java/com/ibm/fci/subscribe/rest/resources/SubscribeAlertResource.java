@@ -63,18 +63,18 @@ public class SubscribeAlertResource extends AbstractResource
 			// Jackson failures while writing the list are logged, then reported as 400 with the
 			// JSON_ERROR reason.
 			CFReason.JSON_ERROR.log(new Object[] { e.getLocalizedMessage() }, logger, CLS, "getAllSubscribeAlert");
-			throwException(CLS, "getAllSubscribeAlert", 400, CFReason.JSON_ERROR,
+			throwException(CLS, "getAllSubscribeAlert", Response.Status.BAD_REQUEST.getStatusCode(), CFReason.JSON_ERROR,
 					new Object[] { e.getLocalizedMessage() });
 		} catch (JsonMappingException e) {
 			CFReason.JSON_ERROR.log(new Object[] { e.getLocalizedMessage() }, logger, CLS, "getAllSubscribeAlert");
-			throwException(CLS, "getAllSubscribeAlert", 400, CFReason.JSON_ERROR,
+			throwException(CLS, "getAllSubscribeAlert", Response.Status.BAD_REQUEST.getStatusCode(), CFReason.JSON_ERROR,
 					new Object[] { e.getLocalizedMessage() });
 		} catch (DAOInputException e) {
 			// The DAO's own reason and arguments go to the response; both DAO exception kinds map
 			// to 400.
-			throwException(CLS, methodName, 400, e.getReason(), e.getArgs());
+			throwException(CLS, methodName, Response.Status.BAD_REQUEST.getStatusCode(), e.getReason(), e.getArgs());
 		} catch (DAOException e) {
-			throwException(CLS, methodName, 400, e.getReason(), e.getArgs());
+			throwException(CLS, methodName, Response.Status.BAD_REQUEST.getStatusCode(), e.getReason(), e.getArgs());
 		} catch (RestException e) {
 			// Rethrown unchanged so the catch-all below cannot turn it into a 500.
 			throw e;
@@ -82,7 +82,7 @@ public class SubscribeAlertResource extends AbstractResource
 			// Only this branch hands the exception itself to the log; the client sees just the
 			// generic internal-error reason.
 			CFReason.UNKNOWN_ERROR.log(new Object[] { e.getLocalizedMessage() }, e, logger, CLS, methodName);
-			throwException(CLS, methodName, 500,CFReason.INTERNAL_SERVER_ERROR);
+			throwException(CLS, methodName, Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(),CFReason.INTERNAL_SERVER_ERROR);
 		}
 		return result;
 	}
@@ -109,21 +109,21 @@ public class SubscribeAlertResource extends AbstractResource
 			result = writer.writeValueAsString(elementList);
 		} catch (JsonParseException e) {
 			CFReason.JSON_ERROR.log(new Object[] { e.getLocalizedMessage() }, logger, CLS, "getSubscribeById");
-			throwException(CLS, "getSubscribeById", 400, CFReason.JSON_ERROR,
+			throwException(CLS, "getSubscribeById", Response.Status.BAD_REQUEST.getStatusCode(), CFReason.JSON_ERROR,
 					new Object[] { e.getLocalizedMessage() });
 		} catch (JsonMappingException e) {
 			CFReason.JSON_ERROR.log(new Object[] { e.getLocalizedMessage() }, logger, CLS, "getSubscribeById");
-			throwException(CLS, "getSubscribeById", 400, CFReason.JSON_ERROR,
+			throwException(CLS, "getSubscribeById", Response.Status.BAD_REQUEST.getStatusCode(), CFReason.JSON_ERROR,
 					new Object[] { e.getLocalizedMessage() });
 		}	 catch (DAOInputException e) {
-			throwException(CLS, methodName, 400, e.getReason(), e.getArgs());
+			throwException(CLS, methodName, Response.Status.BAD_REQUEST.getStatusCode(), e.getReason(), e.getArgs());
 		} catch (DAOException e) {
-			throwException(CLS, methodName, 400, e.getReason(), e.getArgs());
+			throwException(CLS, methodName, Response.Status.BAD_REQUEST.getStatusCode(), e.getReason(), e.getArgs());
 		} catch (RestException e) {
 			throw e;
 		} catch (Exception e) {
 			CFReason.UNKNOWN_ERROR.log(new Object[] { e.getLocalizedMessage() }, e, logger, CLS, methodName);
-			throwException(CLS, methodName, 500,CFReason.INTERNAL_SERVER_ERROR);
+			throwException(CLS, methodName, Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(),CFReason.INTERNAL_SERVER_ERROR);
 		}
 		return result;
 	}
@@ -140,18 +140,18 @@ public class SubscribeAlertResource extends AbstractResource
 		try {
 			if (!SubscribeAlertDAO.deleteBySubscribeId(id))
 			{
-				throwException(CLS, methodName, 404, CFReason.OBJECT_NOT_FOUND, 
+				throwException(CLS, methodName, Response.Status.NOT_FOUND.getStatusCode(), CFReason.OBJECT_NOT_FOUND, 
 						new String[] { "id="+id } );
 			}
 		} catch (DAOInputException e) {
-			throwException(CLS, methodName, 400, e.getReason(), e.getArgs());
+			throwException(CLS, methodName, Response.Status.BAD_REQUEST.getStatusCode(), e.getReason(), e.getArgs());
 		} catch (DAOException e) {
-			throwException(CLS, methodName, 400, e.getReason(), e.getArgs());
+			throwException(CLS, methodName, Response.Status.BAD_REQUEST.getStatusCode(), e.getReason(), e.getArgs());
 		} catch (RestException e) {
 			throw e;
 		} catch (Exception e) {
 			CFReason.UNKNOWN_ERROR.log(new Object[] { e.getLocalizedMessage() }, e, logger, CLS, methodName);
-			throwException(CLS, methodName, 500,CFReason.INTERNAL_SERVER_ERROR);
+			throwException(CLS, methodName, Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(),CFReason.INTERNAL_SERVER_ERROR);
 		}
 
 		return Response.ok().build();
@@ -170,18 +170,18 @@ public class SubscribeAlertResource extends AbstractResource
 		try {
 			if (!SubscribeAlertDAO.deleteByAlertTypeId(id))
 			{
-				throwException(CLS, methodName, 404, CFReason.OBJECT_NOT_FOUND, 
+				throwException(CLS, methodName, Response.Status.NOT_FOUND.getStatusCode(), CFReason.OBJECT_NOT_FOUND, 
 						new String[] { "id="+id } );
 			}
 		} catch (DAOInputException e) {
-			throwException(CLS, methodName, 400, e.getReason(), e.getArgs());
+			throwException(CLS, methodName, Response.Status.BAD_REQUEST.getStatusCode(), e.getReason(), e.getArgs());
 		} catch (DAOException e) {
-			throwException(CLS, methodName, 400, e.getReason(), e.getArgs());
+			throwException(CLS, methodName, Response.Status.BAD_REQUEST.getStatusCode(), e.getReason(), e.getArgs());
 		} catch (RestException e) {
 			throw e;
 		} catch (Exception e) {
 			CFReason.UNKNOWN_ERROR.log(new Object[] { e.getLocalizedMessage() }, e, logger, CLS, methodName);
-			throwException(CLS, methodName, 500,CFReason.INTERNAL_SERVER_ERROR);
+			throwException(CLS, methodName, Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(),CFReason.INTERNAL_SERVER_ERROR);
 		}
 
 		return Response.ok().build();
