@@ -90,8 +90,6 @@ public class UserDataService extends DataServiceImpl
         try
         {
             logger.traceEntry(this, methodName);
-            UserQuery query = new UserQuery();
-            query.uid = uid;
             // Looks up exactly one user by uid and casts the result to User.
             return (User) SecurityDataService.singleton().getUser(locale, principal, uid);
         }
@@ -104,15 +102,11 @@ public class UserDataService extends DataServiceImpl
     // Get user corresponding to current session
     public User get(Principal principal) throws NotFoundException, InternalServerErrorException
     {
-        User user = null;
-
         // use default locale
         ULocale locale = new ULocale(I18nDataService.singleton().getI18nDefaultLocale());
         // The principal must be non-null; its name is used as the uid to look up.
         String name = principal.getName();
-        user = (User) SecurityDataService.singleton().getUser(locale, principal, name);
-
-        return user;
+        return (User) SecurityDataService.singleton().getUser(locale, principal, name);
     }
 
     @Override

@@ -85,9 +85,7 @@ public class TeamResource extends RestResource
 
       ULocale uLocale = L10NUtils.getLocale(sc, locale, acceptLanguage);
 
-      List<IData> roles = null;
-
-      roles = teamDataService.get(uLocale, sc.getUserPrincipal());
+      List<IData> roles = teamDataService.get(uLocale, sc.getUserPrincipal());
 
       // The body depends on the caller and the locale, so it carries the inherited noCache cache
       // control.
