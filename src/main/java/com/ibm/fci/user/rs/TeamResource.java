@@ -85,11 +85,11 @@ public class TeamResource extends RestResource
 
       ULocale uLocale = L10NUtils.getLocale(sc, locale, acceptLanguage);
 
-      List<IData> roles = teamDataService.get(uLocale, sc.getUserPrincipal());
+      List<IData> teams = teamDataService.get(uLocale, sc.getUserPrincipal());
 
       // The body depends on the caller and the locale, so it carries the inherited noCache cache
       // control.
-      response = Response.status(Response.Status.OK).entity(jsonMapper.writeValueAsString(roles)).cacheControl(noCache).build();
+      response = Response.status(Response.Status.OK).entity(jsonMapper.writeValueAsString(teams)).cacheControl(noCache).build();
 
       if (isTraceEnabled)
       {

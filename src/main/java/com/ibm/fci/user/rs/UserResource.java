@@ -278,8 +278,8 @@ public class UserResource extends RestResource
         return Response.status(Response.Status.FORBIDDEN).build();
       }
 
-      User newJSON = (User)userDataService.update(uLocale, sc.getUserPrincipal(), user);
-      response = Response.status(Response.Status.OK).entity(jsonMapper.writeValueAsString(newJSON)).cacheControl(noCache).build();
+      User updatedUser = (User)userDataService.update(uLocale, sc.getUserPrincipal(), user);
+      response = Response.status(Response.Status.OK).entity(jsonMapper.writeValueAsString(updatedUser)).cacheControl(noCache).build();
 
       if (isTraceEnabled)
       {
