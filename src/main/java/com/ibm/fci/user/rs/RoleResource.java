@@ -100,7 +100,7 @@ public class RoleResource extends RestResource
     }
     catch (Exception e)
     {
-      return handleException(logger, methodName, e, 500);
+      return handleException(logger, methodName, e, Response.Status.INTERNAL_SERVER_ERROR.getStatusCode());
     }
     finally
     {

@@ -141,11 +141,11 @@ public class UserResource extends RestResource
     }
     catch (BadRequestException e)
     {
-      return handleException(logger, methodName, e, 400);
+      return handleException(logger, methodName, e, Response.Status.BAD_REQUEST.getStatusCode());
     }
     catch (Exception e)
     {
-      return handleException(logger, methodName, e, 500);
+      return handleException(logger, methodName, e, Response.Status.INTERNAL_SERVER_ERROR.getStatusCode());
     }
     finally
     {
@@ -211,11 +211,11 @@ public class UserResource extends RestResource
     }
     catch (NotFoundException e)
     {
-      return handleException(logger, methodName, e, 404);
+      return handleException(logger, methodName, e, Response.Status.NOT_FOUND.getStatusCode());
     }
     catch (Exception e)
     {
-      return handleException(logger, methodName, e, 500);
+      return handleException(logger, methodName, e, Response.Status.INTERNAL_SERVER_ERROR.getStatusCode());
     }
     finally
     {
@@ -290,19 +290,19 @@ public class UserResource extends RestResource
     }
     catch (JsonParseException e)
     {
-      return handleException(logger, methodName, e, 400);
+      return handleException(logger, methodName, e, Response.Status.BAD_REQUEST.getStatusCode());
     }
     catch (JsonMappingException e)
     {
-      return handleException(logger, methodName, e, 400);
+      return handleException(logger, methodName, e, Response.Status.BAD_REQUEST.getStatusCode());
     }
     catch (BadRequestException e)
     {
-      return handleException(logger, methodName, e, 400);
+      return handleException(logger, methodName, e, Response.Status.BAD_REQUEST.getStatusCode());
     }
     catch (Exception e)
     {
-      return handleException(logger, methodName, e, 500);
+      return handleException(logger, methodName, e, Response.Status.INTERNAL_SERVER_ERROR.getStatusCode());
     }
     finally
     {
