@@ -487,7 +487,7 @@ public class DataMapResource extends AbstractResource {
         try {
 
            // generic parse of our JSON
-            JSONObject theFileWrapper = (JSONObject) JSONObject.parse(mappingFileAsJson);
+            JSONObject theFileWrapper = JSONObject.parse(mappingFileAsJson);
 
             // Get out our data, which is what we care about.
             String theFile = (String) theFileWrapper.get("data");
