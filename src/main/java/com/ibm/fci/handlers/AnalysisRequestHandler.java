@@ -33,7 +33,7 @@ public class AnalysisRequestHandler extends AnalysisHandler {
 	public HttpAnalysisResponse run(AnalysisRequest request, long waitTime) throws Exception {
 		String methodName = "run";
 		if (_logger.isLoggable(Level.FINER)) {
-			_logger.entering(CLS, "run", new Object[]{request, (long) waitTime});
+			_logger.entering(CLS, "run", new Object[]{request, waitTime});
 		}
 		
 		boolean interactive = ImportPattern.INTERACTIVE.equals(request.getImportPattern());
@@ -72,7 +72,7 @@ public class AnalysisRequestHandler extends AnalysisHandler {
 	private HttpAnalysisResponse gatherResponses(Connection connection, String correlationId, long waitTime) throws Exception {
 		String methodName = "gatherResponses";
 		if (_logger.isLoggable(Level.FINER)) {
-			_logger.entering(CLS, "gatherResponses", new Object[]{connection, correlationId, (long) waitTime});
+			_logger.entering(CLS, "gatherResponses", new Object[]{connection, correlationId, waitTime});
 		}
 
 		HttpAnalysisResponse response = new HttpAnalysisResponse();
