@@ -169,7 +169,7 @@ public class AssessmentActionResource extends AbstractResource {
 			// The body must be a JSON array. The resulting list is fixed-size and backed by the
 			// parsed array. An empty array gives an empty list, which passes the context check and
 			// still reaches update.
-			actions = (List<AssessmentActionPOJO>) Arrays.asList(mapper.readValue(jsonData, AssessmentActionPOJO[].class));
+			actions = Arrays.asList(mapper.readValue(jsonData, AssessmentActionPOJO[].class));
 			GenericTypePOJO gtp = GenericTypeDAO.getByStereotype(StereotypeLookupType.FRAUD_ASSESSMENT_CONTEXT, context);
 			if (gtp == null) {
 				throwException(CLS, methodName, 400, CFReason.UNKNOWN_STEREOTYPE, new Object[]{context,StereotypeLookupType.FRAUD_ASSESSMENT_CONTEXT.getTable()});
