@@ -83,7 +83,7 @@ public class EntityResource extends AbstractResource {
 	public Response getResolvedEntityById(@PathParam("id") final Long entityId) throws DAOException {
 		String METHOD_NAME = "getResolvedEntityById";
 		_logger.entering(CLS, METHOD_NAME, new Object[] { String.valueOf(entityId) });
-		ResolvedEntity entity = (ResolvedEntity) new EntityHandler<ResolvedEntity>() {
+		ResolvedEntity entity = new EntityHandler<ResolvedEntity>() {
 
 			@Override
 			protected ResolvedEntity execute() throws DAOException {
@@ -111,7 +111,7 @@ public class EntityResource extends AbstractResource {
 
 		String METHOD_NAME = "getResolvedEntityByRef";
 		_logger.entering(CLS, METHOD_NAME, new Object[] { entityReference });
-		List<ResolvedEntity> entities = (List<ResolvedEntity>) new EntityHandler<List<ResolvedEntity>>() {
+		List<ResolvedEntity> entities = new EntityHandler<List<ResolvedEntity>>() {
 
 			@Override
 			protected List<ResolvedEntity> execute() throws DAOException {
@@ -141,7 +141,7 @@ public class EntityResource extends AbstractResource {
 			@QueryParam("id") final Long objectId) throws DAOException {
 		String METHOD_NAME = "getResolvedEntityByObj";
 		_logger.entering(CLS, METHOD_NAME, new Object[] { objectType, String.valueOf(objectId) });
-		List<ResolvedEntity> entities = (List<ResolvedEntity>) new EntityHandler<List<ResolvedEntity>>() {
+		List<ResolvedEntity> entities = new EntityHandler<List<ResolvedEntity>>() {
 
 			@Override
 			protected List<ResolvedEntity> execute() throws DAOException {
@@ -194,7 +194,7 @@ public class EntityResource extends AbstractResource {
 		List<Long> externalPartyIds = getExternalEntityMatches(systemId, remoteReference);
 
 		//Get the local party id that associate with the remoteReference
-		RemoteKeyReference keyRef = (RemoteKeyReference) new EntityHandler<RemoteKeyReference>() {
+		RemoteKeyReference keyRef = new EntityHandler<RemoteKeyReference>() {
 
 			@Override
 			protected RemoteKeyReference execute() throws DAOException {
@@ -221,7 +221,7 @@ public class EntityResource extends AbstractResource {
 		// For each entity the party belongs to, take the member that is not this party. That
 		// member's id is one of the "same" parties.
 		for (final ResolvedEntity re: entities) {
-			ResolvedEntity entity = (ResolvedEntity) new EntityHandler<ResolvedEntity>() {
+			ResolvedEntity entity = new EntityHandler<ResolvedEntity>() {
 
 				@Override
 				protected ResolvedEntity execute() throws DAOException {
@@ -243,7 +243,7 @@ public class EntityResource extends AbstractResource {
 		JSONObject results = new JSONObject();
 		JSONArray sameParties = new JSONArray();
 		for (final Long id: idList) {			
-			RemoteKeyReference ref = (RemoteKeyReference) new EntityHandler<RemoteKeyReference>() {
+			RemoteKeyReference ref = new EntityHandler<RemoteKeyReference>() {
 
 				@Override
 				protected RemoteKeyReference execute() throws DAOException {
@@ -274,7 +274,7 @@ public class EntityResource extends AbstractResource {
 	public Response putResolvedEntity(final String entityData) throws DAOException {
 		String METHOD_NAME = "putResolvedEntity";
 		_logger.entering(CLS, METHOD_NAME, new Object[] { entityData });
-		List<ResolvedEntity> results = (List<ResolvedEntity>) new EntityHandler<List<ResolvedEntity>>() {
+		List<ResolvedEntity> results = new EntityHandler<List<ResolvedEntity>>() {
 			@Override
 			protected List<ResolvedEntity> execute() throws DAOException {
 				ObjectMapper mapper = new ObjectMapper();
@@ -282,7 +282,7 @@ public class EntityResource extends AbstractResource {
 				try {
 					// Malformed JSON is logged and answered with 400 UNKNOWN_ERROR carrying the
 					// parser message.
-					resolvedEntity = (ResolvedEntity) mapper.readValue(entityData, ResolvedEntity.class);
+					resolvedEntity = mapper.readValue(entityData, ResolvedEntity.class);
 				} catch (IOException e) {
 					CFReason.UNKNOWN_ERROR.log(new Object[] {
 							e.getLocalizedMessage() }, e, _logger, CLS, METHOD_NAME);
@@ -425,7 +425,7 @@ public class EntityResource extends AbstractResource {
 			for (final ResolvedEntity re: entities){
 				// Strictly greater: with threshold 80, an entity scored exactly 80 is left out.
 				if (re.getScore() > threshold) {
-					ResolvedEntity entity = (ResolvedEntity) new EntityHandler<ResolvedEntity>() {
+					ResolvedEntity entity = new EntityHandler<ResolvedEntity>() {
 						
 						@Override
 						protected ResolvedEntity execute() throws DAOException {
@@ -487,7 +487,7 @@ public class EntityResource extends AbstractResource {
 				String objString = mapper.writeValueAsString(objs);
 				// Round-trips through Jackson so that the ObjectRef list can be stored in the
 				// com.ibm JSONObject as a JSONArray.
-				JSONArray jArray = (JSONArray) JSONArray.parse(objString);
+				JSONArray jArray = JSONArray.parse(objString);
 				result.put("instancedata", jArray);
 				// Compares count against the matched references, counted after the threshold filter.
 				result.put("more_data", count != null && refs.size() > count ? true : false);
@@ -551,7 +551,7 @@ public class EntityResource extends AbstractResource {
 			_logger.entering(CLS, METHOD_NAME, new Object[] {remoteReference});
 		}
 
-		JSONObject entities = (JSONObject) new EntityHandler<JSONObject>() {
+		JSONObject entities = new EntityHandler<JSONObject>() {
 
 			@Override
 			protected JSONObject execute() throws DAOException {
@@ -725,7 +725,7 @@ public class EntityResource extends AbstractResource {
 		}
 
 		// Convert object into json for endpoint output
-		JSONObject retObj = (JSONObject) JSONObject.parse(allEntities.toString());
+		JSONObject retObj = JSONObject.parse(allEntities.toString());
 
 		return retObj;
 	}

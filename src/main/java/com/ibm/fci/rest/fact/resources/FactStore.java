@@ -476,7 +476,7 @@ public class FactStore extends AbstractResource
     		{
 				// The cast is unchecked, so the elements are not known to be ObjectRef until the
 				// loop below checks each one.
-				refs = (List<ObjectRef>)CFXmlObject.unmarshalToList(data, ObjectRef.class);
+				refs = CFXmlObject.unmarshalToList(data, ObjectRef.class);
 				if (refs != null) {
 					// An element of any other class becomes a JAXBException, so it takes the same
 					// 400 XML_PARSING_ERROR path as a document that does not parse. The whole
@@ -2638,7 +2638,7 @@ public class FactStore extends AbstractResource
         {
     		try
     		{
-				result = (T)CFXmlObject.unmarshal(data, clazz);
+				result = CFXmlObject.unmarshal(data, clazz);
 			} catch (JAXBException e) {
 				// Builds the same cause-chain message as doGetObjectList, so XML errors read alike
 				// for list and single-object bodies.
@@ -2694,7 +2694,7 @@ public class FactStore extends AbstractResource
         	ObjectMapper mapper = new ObjectMapper();
         	try
         	{
-				result = (T)mapper.readValue(data, clazz);
+				result = mapper.readValue(data, clazz);
 			}
         	catch (JsonParseException e)
 			{				
