@@ -895,11 +895,11 @@ public class DocumentResource extends
                if (returnedDocument.responseHeaders != null
                   && returnedDocument.responseHeaders.size() > 0)
                {
-                  String headerValue = (String) returnedDocument.responseHeaders
+                  String headerValue = returnedDocument.responseHeaders
                      .getProperty("Content-type");
                   if (headerValue != null)
                      contentType = headerValue;
-                  headerValue = (String) returnedDocument.responseHeaders
+                  headerValue = returnedDocument.responseHeaders
                      .getProperty("Content-disposition");
                   if (headerValue != null)
                      contentDisposition = headerValue;
