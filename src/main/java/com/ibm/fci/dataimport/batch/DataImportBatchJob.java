@@ -47,8 +47,7 @@ public class DataImportBatchJob implements Batchlet {
 
 	@Override
 	public String process() throws Exception {
-		String result = "success";
-		return result;
+		return "success";
 	}
 
 	@Override

@@ -243,8 +243,7 @@ public class CmdLineImport {
                 plain[j] = String.valueOf(plain[j]);
             }
         }
-        String msg = MessageFormat.format(getMessage(prop_token), plain);
-        return msg;
+        return MessageFormat.format(getMessage(prop_token), plain);
     }
 
     /**
