@@ -247,8 +247,7 @@ public class EntityResource extends AbstractResource {
 
 				@Override
 				protected RemoteKeyReference execute() throws DAOException {
-					RemoteKeyReference ref = RemoteKeyReferenceDAO.getRemoteKey(id, ObjectType.PARTY.value());
-					return ref;
+					return RemoteKeyReferenceDAO.getRemoteKey(id, ObjectType.PARTY.value());
 				}
 			}.run(CLS, METHOD_NAME, CFReason.INVALID_REQUEST, new Object[] {});
 

@@ -104,8 +104,7 @@ public class WatchlistResource extends AbstractResource
 			@Override
 			protected List<Watchlist> execute() throws DAOException
 			{
-				List<Watchlist> allWatchlists = WatchlistDAO.get();
-				return allWatchlists;
+				return WatchlistDAO.get();
 			}
 		}.run(CLS, METHOD_NAME, CFReason.INVALID_REQUEST);
 		
@@ -238,8 +237,7 @@ public class WatchlistResource extends AbstractResource
 			@Override
 			protected List<Watchlist> execute() throws DAOException
 			{
-				List<Watchlist> allWatchlists = WatchlistController.performWatchlistMatch(getRequestULocale(), objectId, objectName);
-				return allWatchlists;
+				return WatchlistController.performWatchlistMatch(getRequestULocale(), objectId, objectName);
 			}
 		}.run(CLS, METHOD_NAME, CFReason.INVALID_REQUEST, "objectId, objectName");
 		
@@ -296,8 +294,7 @@ public class WatchlistResource extends AbstractResource
 			@Override
 			protected Boolean execute() throws DAOException
 			{
-				boolean confirm = WatchlistController.confirmPartyWatchlistMatch(partyId, watchlistId);
-				return confirm;
+				return WatchlistController.confirmPartyWatchlistMatch(partyId, watchlistId);
 			}
 		}.run(CLS, METHOD_NAME, CFReason.INVALID_REQUEST);
 		
@@ -501,8 +498,7 @@ public class WatchlistResource extends AbstractResource
 			@Override
 			protected List<WatchlistItem> execute() throws DAOException
 			{
-				List<WatchlistItem> watchlistItemList = WatchlistItemDAO.getByWatchlist(getRequestULocale(), stereotype, Boolean.valueOf(summary));
-				return watchlistItemList;
+				return WatchlistItemDAO.getByWatchlist(getRequestULocale(), stereotype, Boolean.valueOf(summary));
 			}
 		}.run(CLS, METHOD_NAME, CFReason.INVALID_REQUEST, "watchlist", summary);
 		
@@ -552,8 +548,7 @@ public class WatchlistResource extends AbstractResource
 			@Override
 			protected List<WatchlistItem> execute() throws DAOException
 			{
-				List<WatchlistItem> watchlistItemList = WatchlistItemDAO.getByObjectRef(getRequestULocale(), objectId, objectType, Boolean.valueOf(summary));
-				return watchlistItemList;
+				return WatchlistItemDAO.getByObjectRef(getRequestULocale(), objectId, objectType, Boolean.valueOf(summary));
 			}
 		}.run(CLS, METHOD_NAME, CFReason.INVALID_REQUEST, "id", "type", summary);
 		
