@@ -859,8 +859,8 @@ public class CmdLineImport {
         // Handle specific commands (switches)
         // *****************************************************
 
-        boolean tmp_bool = true;
-        long tmp_long = -1;
+        boolean deleted = true;
+        long sysRefId = -1;
         try {
 
             if (args.length > 0) {
@@ -1079,8 +1079,8 @@ public class CmdLineImport {
                         for(i=1; i<args.length; i++) {
                         	job_id_list.add(Integer.parseInt(args[i]));
                         }
-                        tmp_bool = deleteJob(job_id_list);
-                        return tmp_bool ? OK : FAIL;
+                        deleted = deleteJob(job_id_list);
+                        return deleted ? OK : FAIL;
                     } catch (NumberFormatException t) {
                         xfail(makeMessage(MSG_INVALID_JOB_ID, args[i]), t);
                         return FAIL;
@@ -1102,8 +1102,8 @@ public class CmdLineImport {
                         for(i=1; i<args.length; i++) {
                             map_id_list.add(Integer.parseInt(args[i]));
                         }
-                        tmp_bool = deleteMapping(map_id_list);
-                        return tmp_bool ? OK : FAIL;
+                        deleted = deleteMapping(map_id_list);
+                        return deleted ? OK : FAIL;
                     } catch (NumberFormatException t) {
                         xfail(makeMessage(MSG_INVALID_MAPPING_ID, args[i]), t);
                         return FAIL;
@@ -1125,8 +1125,8 @@ public class CmdLineImport {
                         for(i=1; i<args.length; i++) {
                             sys_id_list.add(Integer.parseInt(args[i]));
                         }
-                        tmp_bool = deleteSysRef(sys_id_list);
-                        return tmp_bool ? OK : FAIL;
+                        deleted = deleteSysRef(sys_id_list);
+                        return deleted ? OK : FAIL;
                     } catch (NumberFormatException t) {
                         xfail(makeMessage(MSG_INVALID_SYSREF_ID, args[i]), t);
                         return FAIL;
@@ -1177,22 +1177,22 @@ public class CmdLineImport {
                 } // option:  -regcsvsysref
                 else if (cmd.equals("-regcsvsysref")) {
                     if (args.length == 4) {
-                        tmp_long = registerSourceCsvSysRef(args[1], args[2], args[3]);
-                        return (tmp_long == -1) ? FAIL : OK;
+                        sysRefId = registerSourceCsvSysRef(args[1], args[2], args[3]);
+                        return (sysRefId == -1) ? FAIL : OK;
                     } else {
                         xfail(makeMessage(MSG_MISSING_PARAM));
                         xfail(makeMessage(MSG_USAGE_REG_CSV, crlf));
-                        return (tmp_long == -1) ? FAIL : OK;
+                        return (sysRefId == -1) ? FAIL : OK;
                     }
                 } // option:  -regjndisysref
                 else if (cmd.equals("-regjndisysref")) {
                     if (args.length == 5) {
-                        tmp_long = registerSourceJdbcSysRef(args[1], args[2], args[3], args[4]);
-                        return (tmp_long == -1) ? FAIL : OK;
+                        sysRefId = registerSourceJdbcSysRef(args[1], args[2], args[3], args[4]);
+                        return (sysRefId == -1) ? FAIL : OK;
                     } else {
                         xfail(makeMessage(MSG_MISSING_PARAM));
                         xfail(makeMessage(MSG_USAGE_REG_JNDI, crlf));
-                        return (tmp_long == -1) ? FAIL : OK;
+                        return (sysRefId == -1) ? FAIL : OK;
                     }
                 } // option: help
                 else if (cmd.equals("-help")) {

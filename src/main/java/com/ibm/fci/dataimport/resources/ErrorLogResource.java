@@ -54,11 +54,11 @@ public class ErrorLogResource extends AbstractResource {
 
         String result = "";
         try {
-        	DataImportPOJO errorPojo = DataImportDAO.getByID(import_job_id);
+        	DataImportPOJO jobPojo = DataImportDAO.getByID(import_job_id);
 
             // The job is checked before count, so an unknown id answers 404 even when count is
             // also invalid.
-            if (null == errorPojo) {
+            if (null == jobPojo) {
                 throwException(CLS, methodName, 404, CFReason.OBJECT_NOT_FOUND, new String[] { "id=" + import_job_id });
             }
             
