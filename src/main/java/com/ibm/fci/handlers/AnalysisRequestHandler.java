@@ -115,13 +115,13 @@ public class AnalysisRequestHandler extends AnalysisHandler {
 					continue;
 				
 				String messageText = getMessageText(m);
-				String s = m.getStringProperty("cf_type");
+				String messageType = m.getStringProperty("cf_type");
 				
 				if (_logger.isLoggable(Level.FINEST)) {
-					_logger.logp(Level.FINEST, CLS, methodName, "Received message with type {0}, correlation id = {1}", new Object[]{s, m.getJMSCorrelationID()});
+					_logger.logp(Level.FINEST, CLS, methodName, "Received message with type {0}, correlation id = {1}", new Object[]{messageType, m.getJMSCorrelationID()});
 				}
 				
-				if ("ack".equals(s)) {
+				if ("ack".equals(messageType)) {
 					ackReceived = true;
 					InteractiveAcknowledgement ack = CFXmlObject.unmarshal(messageText, InteractiveAcknowledgement.class);
 					response.setErrorCode(ack.getErrorCode());
@@ -150,7 +150,7 @@ public class AnalysisRequestHandler extends AnalysisHandler {
 					}
 					savedResponses.clear();
 			
-				} else if ("result".equals(s)) {
+				} else if ("result".equals(messageType)) {
 					Long runId = m.getLongProperty("cf_run_id");
 					if (_logger.isLoggable(Level.FINEST)) {
 						_logger.logp(Level.FINEST, CLS, methodName, "Received message for run id = {0}, correlation id = {1}", new Object[]{runId, m.getJMSCorrelationID()});
