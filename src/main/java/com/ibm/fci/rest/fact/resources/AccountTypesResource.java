@@ -42,8 +42,8 @@ public class AccountTypesResource extends AbstractResource {
         String result = "";
         try{
             ObjectMapper mapper=new ObjectMapper();
-            List<GenericTypePOJO> events=GenericTypeDAO.getAll(StereotypeLookupType.ACCOUNT_TYPE);
-            result=mapper.writeValueAsString(events);
+            List<GenericTypePOJO> accountTypes=GenericTypeDAO.getAll(StereotypeLookupType.ACCOUNT_TYPE);
+            result=mapper.writeValueAsString(accountTypes);
         }
         catch(JsonProcessingException e){
             CFReason.JSON_ERROR.log(new Object [] { e.getLocalizedMessage() }, _logger, CLS, methodName);

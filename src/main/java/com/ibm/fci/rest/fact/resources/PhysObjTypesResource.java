@@ -46,8 +46,8 @@ public class PhysObjTypesResource extends AbstractResource {
 
 			// Only the stereotype is passed; unlike fraud assessment values, no request locale
 			// goes to the DAO.
-			List<GenericTypePOJO> events = GenericTypeDAO.getAll(StereotypeLookupType.PHYSICAL_OBJECT_TYPE);
-			result = mapper.writeValueAsString(events);
+			List<GenericTypePOJO> physObjTypes = GenericTypeDAO.getAll(StereotypeLookupType.PHYSICAL_OBJECT_TYPE);
+			result = mapper.writeValueAsString(physObjTypes);
 
 		} catch (JsonProcessingException e) {
 			CFReason.JSON_ERROR.log(new Object[] { e.getLocalizedMessage() }, _logger, CLS, methodName);

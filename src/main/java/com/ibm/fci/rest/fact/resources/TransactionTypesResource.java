@@ -47,8 +47,8 @@ public class TransactionTypesResource extends AbstractResource {
 			ObjectMapper mapper = new ObjectMapper();
 
 			// Only the stereotype is passed; no request locale goes to the DAO.
-			List<GenericTypePOJO> events = GenericTypeDAO.getAll(StereotypeLookupType.TRANSACTION_TYPE);
-			result = mapper.writeValueAsString(events);
+			List<GenericTypePOJO> transactionTypes = GenericTypeDAO.getAll(StereotypeLookupType.TRANSACTION_TYPE);
+			result = mapper.writeValueAsString(transactionTypes);
 
 		} catch (JsonProcessingException e) {
 			CFReason.JSON_ERROR.log(new Object[] { e.getLocalizedMessage() }, _logger, CLS, methodName);
