@@ -1477,8 +1477,8 @@ public class FolioResource extends GenericResource<FolioDAO, Folio> {
     // index. Only the last call's response is returned, and it stays null when no file part was
     // found.
     for (int i=0; i<docData.size(); i++) {
-      DocumentResource resource2 = new DocumentResource(sec, httpHeaders, httpRequest, role);
-      response = resource2.addDocument(context, role, folioIds, noteId, i,
+      DocumentResource resource = new DocumentResource(sec, httpHeaders, httpRequest, role);
+      response = resource.addDocument(context, role, folioIds, noteId, i,
               docData.get(i).getFileName(), docData.get(i).getFileSize(),
               docData.get(i).getFileType(), docData.get(i).getFiledata(), null, true);
     }

@@ -374,9 +374,9 @@ public abstract class GenericResource<T extends GenericDAO<S>, S> extends Abstra
 		S unmarshalled = null;
 		// The request content type picks the parser. Input is read as XML only when the type is
 		// equivalent to application/xml, and anything else is parsed as JSON.
-		MediaType responseType = RestUtil.getInputMediaType(httpHeaders);
+		MediaType inputType = RestUtil.getInputMediaType(httpHeaders);
 
-		if (RestUtil.isEquivalent(MediaType.APPLICATION_XML_TYPE, responseType)) {
+		if (RestUtil.isEquivalent(MediaType.APPLICATION_XML_TYPE, inputType)) {
 			try {
 				unmarshalled = CFXmlObject.unmarshal(input, pojoClass);
 			}

@@ -371,9 +371,9 @@ public class WorkflowResource extends GenericResource<WorkflowDAO, Workflow> {
 		Workflow pojo = new Workflow();
 		// The ID goes on the context, not on the workflow. For example, id 42 yields a Workflow
 		// whose context has ID 42, which is how get and delete address a workflow by its context.
-		GenericType pojo1 = new GenericType();
-		pojo1.setId(id);
-		pojo.setContext(pojo1);
+		GenericType context = new GenericType();
+		context.setId(id);
+		pojo.setContext(context);
 		
 		_logger.exiting(CLS, METHOD_NAME);
 		return pojo;
