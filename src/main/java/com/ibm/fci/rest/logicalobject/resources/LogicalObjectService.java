@@ -1229,15 +1229,15 @@ public class LogicalObjectService extends AbstractResource {
             			}
             			
             			if(objtype != null) {
-            				List<Long> templist = baseObjectIdList.get(objtype);
-            				if(templist == null) {
-            					templist = new ArrayList<Long>();                        
+            				List<Long> targetIds = baseObjectIdList.get(objtype);
+            				if(targetIds == null) {
+            					targetIds = new ArrayList<Long>();                        
             				}
             				
             				// targetId must be numeric. Otherwise the NumberFormatException falls
             				// through to the generic handler and yields 500.
-            				templist.add(Long.valueOf(r.getTargetId()));
-            				baseObjectIdList.put(objtype, templist);
+            				targetIds.add(Long.valueOf(r.getTargetId()));
+            				baseObjectIdList.put(objtype, targetIds);
             			
                             List<NetworkSearchResultPOJO> linkList = objectTypeToLinkMap.get(objtype);
                             if(linkList == null) {
