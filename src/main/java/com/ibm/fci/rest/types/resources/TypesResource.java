@@ -513,16 +513,16 @@ public class TypesResource extends AbstractResource {
 		Collections.sort(pojos, new Comparator<GenericTypePOJO>() {
 		     @Override
 		     public int compare(GenericTypePOJO object1, GenericTypePOJO object2) {
-		    	 String tmp1 = object1.getName();
-		    	 String tmp2 = object2.getName();
+		    	 String name1 = object1.getName();
+		    	 String name2 = object2.getName();
 		    	 // Null names compare as empty strings, so a null name and "" collate as equal.
-		    	 if (tmp1 == null) {
-		    		 tmp1 = "";
+		    	 if (name1 == null) {
+		    		 name1 = "";
 		    	 }		    	 
-		    	 if (tmp2 == null) {
-		    		 tmp2 = "";
+		    	 if (name2 == null) {
+		    		 name2 = "";
 		    	 }
-		    	 return collator.compare(tmp1, tmp2);
+		    	 return collator.compare(name1, name2);
 		     }
 		});	
 	}
@@ -538,15 +538,15 @@ public class TypesResource extends AbstractResource {
 		Collections.sort(pojos, new Comparator<GenericTypePOJO>() {
 		     @Override
 		     public int compare(GenericTypePOJO object1, GenericTypePOJO object2) {
-		    	 String tmp1 = object1.getStereotype();
-		    	 String tmp2 = object2.getStereotype();
-		    	 if (tmp1 == null) {
-		    		 tmp1 = "";
+		    	 String stereotype1 = object1.getStereotype();
+		    	 String stereotype2 = object2.getStereotype();
+		    	 if (stereotype1 == null) {
+		    		 stereotype1 = "";
 		    	 }
-		    	 if (tmp2 == null) {
-		    		 tmp2 = "";
+		    	 if (stereotype2 == null) {
+		    		 stereotype2 = "";
 		    	 }
-		         return collator.compare(tmp1, tmp2);
+		         return collator.compare(stereotype1, stereotype2);
 		     }
 		});	
 	}
