@@ -214,8 +214,7 @@ public class DataImportResource extends AbstractResource {
 			// Seed basic info for dataImportPojo.
 			DataImportPOJO dataImportPojo = new DataImportPOJO();
 			// The start time is taken from the current epoch millis and stored in ISO form.
-			Date d = new Date();
-			dataImportPojo.setImportStart(StringUtils.convertToISOFormat(d.getTime()));
+			dataImportPojo.setImportStart(StringUtils.convertToISOFormat(new Date().getTime()));
 			dataImportPojo.setDataImportPattern("batch");
 			dataImportPojo.setMappingId(mapping_id);
 			dataImportPojo.setStatus(1L);
