@@ -141,8 +141,7 @@ public class AnalysisRequestHandler extends AnalysisHandler {
 					while (iter.hasNext()) {
 						Map.Entry<Long, String> entry = iter.next();
 						if (runIds.contains(entry.getKey())) {
-							AnalysisResponse tmp = CFXmlObject.unmarshal(entry.getValue(), AnalysisResponse.class);
-							response.addAnalysisResponse(tmp);
+							response.addAnalysisResponse(CFXmlObject.unmarshal(entry.getValue(), AnalysisResponse.class));
 							countReceived++;
 						} else {
 							_logger.logp(Level.FINEST, CLS, methodName, "Received unexpected message containing runId = {0}", new Object[]{entry.getKey()});
@@ -157,8 +156,7 @@ public class AnalysisRequestHandler extends AnalysisHandler {
 					}
 					if (ackReceived) {
 						if (runIds.contains(runId)) {
-							AnalysisResponse tmp = CFXmlObject.unmarshal(messageText, AnalysisResponse.class);
-							response.addAnalysisResponse(tmp);
+							response.addAnalysisResponse(CFXmlObject.unmarshal(messageText, AnalysisResponse.class));
 							countReceived++;
 						} else {
 							_logger.logp(Level.FINEST, CLS, methodName, "Received unexpected message containing runId = {0}", new Object[]{runId});
