@@ -137,8 +137,7 @@ public class AnalysisElementResource extends AbstractResource {
         	
         	Long version = null;
         	if (data.get("version") instanceof Integer) {
-        		Integer i = (Integer) data.get("version");
-        		version = i.longValue();
+        		version = ((Integer) data.get("version")).longValue();
         	} else if (data.get("version") instanceof String) {
         		try {
         			version = Long.valueOf((String)data.get("version"));
