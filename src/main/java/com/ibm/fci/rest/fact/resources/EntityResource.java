@@ -128,9 +128,8 @@ public class EntityResource extends AbstractResource {
 
 		}.run(CLS, METHOD_NAME, CFReason.INVALID_REQUEST, new Object[] { "entityReference" });
 
-		Object response = entities;
 		_logger.exiting(CLS, METHOD_NAME);
-		return Response.ok(response).header(HttpHeaders.CONTENT_TYPE, MediaType.APPLICATION_JSON).build();
+		return Response.ok(entities).header(HttpHeaders.CONTENT_TYPE, MediaType.APPLICATION_JSON).build();
 	}
 
 	@GET
@@ -225,10 +224,8 @@ public class EntityResource extends AbstractResource {
 
 				@Override
 				protected ResolvedEntity execute() throws DAOException {
-					ResolvedEntity entity = EntityDAO.getByEntityRefAndNotObj(re.getEntityReference(),
+					return EntityDAO.getByEntityRefAndNotObj(re.getEntityReference(),
 							partyId, ObjectType.PARTY);
-
-					return entity;
 				}
 			}.run(CLS, METHOD_NAME, CFReason.INVALID_REQUEST, new Object[] {
 					"entityReference", "objectType", "objectId" });
@@ -411,8 +408,7 @@ public class EntityResource extends AbstractResource {
 			for(int i=0;i<((List<?>)respObj).size();i++) {
 				Object o = ((List<?>)respObj).get(i);
 				if (o instanceof ResolvedEntity) {
-					ResolvedEntity re = (ResolvedEntity)o;
-					entities.add(re);
+					entities.add((ResolvedEntity)o);
 				}
 			}
 		}
@@ -428,10 +424,8 @@ public class EntityResource extends AbstractResource {
 						
 						@Override
 						protected ResolvedEntity execute() throws DAOException {
-							ResolvedEntity entity = EntityDAO.getByEntityRefAndNotObj(re.getEntityReference(),
+							return EntityDAO.getByEntityRefAndNotObj(re.getEntityReference(),
 									objectId, ObjectType.fromValue(objectType));
-							
-							return entity;
 						}
 					}.run(CLS, METHOD_NAME, CFReason.INVALID_REQUEST, new Object[] {
 							"entityReference", "objectType", "objectId" });
@@ -724,9 +718,7 @@ public class EntityResource extends AbstractResource {
 		}
 
 		// Convert object into json for endpoint output
-		JSONObject retObj = JSONObject.parse(allEntities.toString());
-
-		return retObj;
+		return JSONObject.parse(allEntities.toString());
 	}
 
 	/**

@@ -2498,8 +2498,7 @@ public class FactStore extends AbstractResource
 		}
 
 		// The result is always JSON, whatever response type was asked for.
-		String result = RestUtil.toJson(sec, httpHeaders, mresult);
-		return Response.ok(result).build();
+		return Response.ok(RestUtil.toJson(sec, httpHeaders, mresult)).build();
 	}
     
 	/**
