@@ -623,7 +623,7 @@ public class FactStore extends AbstractResource
            if (refs.size() > getMaxCount()) {
 		           // HTTP 414 - Request URI too long
             	   throwException(CLS, methodName, 
-                     414, 
+                     HttpURLConnection.HTTP_REQ_TOO_LONG, 
                      CFReason.INTERNAL_SERVER_ERROR);
 		       }
            // Runs after the size check and before any DAO call, so one bad reference fails the
