@@ -288,7 +288,7 @@ public class AssignmentsResource extends AbstractResource
 				result = Response.ok(RestUtil.toJson(sec, httpHeaders, assignment)).build();
 			}
 			else {
-				result = Response.status(404).build();
+				result = Response.status(Response.Status.NOT_FOUND).build();
 			}
 		}
 		catch(RestException e) {

@@ -70,10 +70,10 @@ public class NoteResource extends GenericResource<NoteDAO, Note> {
 		catch(DAOInputException e){
 			logException(e, METHOD_NAME);
 			if(e.getReason() == CFReason.BASE_INVALID_OBJECT){
-				throwException(CLS, METHOD_NAME, 404, e.getReason(), e.getArgs());
+				throwException(CLS, METHOD_NAME, HttpURLConnection.HTTP_NOT_FOUND, e.getReason(), e.getArgs());
 			}
 			else{
-				throwException(CLS, METHOD_NAME, 400, e.getReason(), e.getArgs());
+				throwException(CLS, METHOD_NAME, HttpURLConnection.HTTP_BAD_REQUEST, e.getReason(), e.getArgs());
 			}
 		}
 		catch(RestException e){
@@ -81,7 +81,7 @@ public class NoteResource extends GenericResource<NoteDAO, Note> {
 		}
 		catch(Exception e){
 			logException(e, METHOD_NAME);
-			throwException(CLS, METHOD_NAME, 500, CFReason.INTERNAL_SERVER_ERROR);
+			throwException(CLS, METHOD_NAME, HttpURLConnection.HTTP_INTERNAL_ERROR, CFReason.INTERNAL_SERVER_ERROR);
 		}
 		_logger.exiting(CLS, METHOD_NAME, response);
 		// The list is wrapped in a SearchResponse and returned as 200 only after every handler
