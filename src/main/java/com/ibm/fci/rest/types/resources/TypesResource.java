@@ -90,7 +90,7 @@ public class TypesResource extends AbstractResource {
 				// Only locales that ICU lists as available are accepted. The comparison uses
 				// ULocale equality, so the string must name one of them exactly.
 				if (!Arrays.asList(ULocale.getAvailableLocales()).contains(locale)) {
-					throwException(CLS, methodName, 400, CFReason.INVALID_LANGUAGE, new String[]{language});
+					throwException(CLS, methodName, Status.BAD_REQUEST.getStatusCode(), CFReason.INVALID_LANGUAGE, new String[]{language});
 				}
 			}
 		} else {
@@ -120,7 +120,7 @@ public class TypesResource extends AbstractResource {
 		} else {
 			// only acceptable value is "all" which gives the details, otherwise
 			// throw exception
-			throwException(CLS, methodName, 400, CFReason.INVALID_REQUEST, new String[]{getDetail});
+			throwException(CLS, methodName, Status.BAD_REQUEST.getStatusCode(), CFReason.INVALID_REQUEST, new String[]{getDetail});
 		}
 		
 		// Check sortBy parameter. If null the default is 0, otherwise it must be name or stereotype.
@@ -133,7 +133,7 @@ public class TypesResource extends AbstractResource {
 			} else if ("stereotype".equals(sortBy)) {
 				sortOrder = SORT_BY_STEREOTYPE;
 			} else {
-				throwException(CLS, methodName, 400, CFReason.INVALID_REQUEST, new String[]{"sortBy="+sortBy});
+				throwException(CLS, methodName, Status.BAD_REQUEST.getStatusCode(), CFReason.INVALID_REQUEST, new String[]{"sortBy="+sortBy});
 			}
 		}
 		
@@ -196,7 +196,7 @@ public class TypesResource extends AbstractResource {
 			if (!language.equals("default")) {
 				locale = new ULocale(language);
 				if (!Arrays.asList(ULocale.getAvailableLocales()).contains(locale)) {
-					throwException(CLS, methodName, 400, CFReason.INVALID_LANGUAGE, new String[]{language});
+					throwException(CLS, methodName, Status.BAD_REQUEST.getStatusCode(), CFReason.INVALID_LANGUAGE, new String[]{language});
 				}
 			}
 		} else {
@@ -220,12 +220,12 @@ public class TypesResource extends AbstractResource {
 			} else if ("stereotype".equals(sortBy)) {
 				sortOrder = SORT_BY_STEREOTYPE;
 			} else {
-				throwException(CLS, methodName, 400, CFReason.INVALID_REQUEST, new String[]{"sortBy="+sortBy});
+				throwException(CLS, methodName, Status.BAD_REQUEST.getStatusCode(), CFReason.INVALID_REQUEST, new String[]{"sortBy="+sortBy});
 			}
 		}
 		
 		if (totalTableName == null || totalTableName.length() == 0) {
-			throwException(CLS, methodName, 400, CFReason.INVALID_REQUEST, new String[]{totalTableName});
+			throwException(CLS, methodName, Status.BAD_REQUEST.getStatusCode(), CFReason.INVALID_REQUEST, new String[]{totalTableName});
 		}
 
 		try {
@@ -291,12 +291,12 @@ public class TypesResource extends AbstractResource {
 		if (language != null && language.length() > 0) {
 			locale = new ULocale(language);
 			if (!Arrays.asList(ULocale.getAvailableLocales()).contains(locale)) {
-				throwException(CLS, methodName, 400, CFReason.INVALID_LANGUAGE, new String[]{language});
+				throwException(CLS, methodName, Status.BAD_REQUEST.getStatusCode(), CFReason.INVALID_LANGUAGE, new String[]{language});
 			}
 		}
 		
 		if (totalTableName == null || totalTableName.length() == 0) {
-			throwException(CLS, methodName, 400, CFReason.INVALID_REQUEST, new String[]{totalTableName});
+			throwException(CLS, methodName, Status.BAD_REQUEST.getStatusCode(), CFReason.INVALID_REQUEST, new String[]{totalTableName});
 		}
 		
 		try {
@@ -350,7 +350,7 @@ public class TypesResource extends AbstractResource {
 		this._logger.entering( CLS, methodName, new Object[]{totalTableName, typecode});
 
 		if (totalTableName == null || totalTableName.length() == 0) {
-			throwException(CLS, methodName, 400, CFReason.INVALID_REQUEST, new String[]{totalTableName});
+			throwException(CLS, methodName, Status.BAD_REQUEST.getStatusCode(), CFReason.INVALID_REQUEST, new String[]{totalTableName});
 		}
 		
 		try {
@@ -392,14 +392,14 @@ public class TypesResource extends AbstractResource {
 		this._logger.entering( CLS, methodName, new Object[]{language});
 
 		if (language == null || language.length() == 0) {
-			throwException(CLS, methodName, 400, CFReason.INVALID_REQUEST, new String[]{language});
+			throwException(CLS, methodName, Status.BAD_REQUEST.getStatusCode(), CFReason.INVALID_REQUEST, new String[]{language});
 		}
 	
 		// Only locales that ICU lists as available can be installed. The same check guards
 		// deleteLanguage.
 		ULocale locale = new ULocale(language);
 		if (!Arrays.asList(ULocale.getAvailableLocales()).contains(locale)) {
-			throwException(CLS, methodName, 400, CFReason.INVALID_LANGUAGE, new String[]{language});
+			throwException(CLS, methodName, Status.BAD_REQUEST.getStatusCode(), CFReason.INVALID_LANGUAGE, new String[]{language});
 		}
 		
 		try {	
@@ -439,12 +439,12 @@ public class TypesResource extends AbstractResource {
 		this._logger.entering( CLS, methodName, new Object[]{language});
 
 		if (language == null || language.length() == 0) {
-			throwException(CLS, methodName, 400, CFReason.INVALID_REQUEST, new String[]{language});
+			throwException(CLS, methodName, Status.BAD_REQUEST.getStatusCode(), CFReason.INVALID_REQUEST, new String[]{language});
 		}
 		
 		ULocale locale = new ULocale(language);
 		if (!Arrays.asList(ULocale.getAvailableLocales()).contains(locale)) {
-			throwException(CLS, methodName, 400, CFReason.INVALID_LANGUAGE, new String[]{language});
+			throwException(CLS, methodName, Status.BAD_REQUEST.getStatusCode(), CFReason.INVALID_LANGUAGE, new String[]{language});
 		}
 
 		try {	
