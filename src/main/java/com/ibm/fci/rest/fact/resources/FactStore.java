@@ -474,8 +474,8 @@ public class FactStore extends AbstractResource
         {
     		try
     		{
-				// The cast is unchecked, so the elements are not known to be ObjectRef until the
-				// loop below checks each one.
+				// unmarshalToList does not check the element class, so the elements are not known to
+				// be ObjectRef until the loop below checks each one.
 				refs = CFXmlObject.unmarshalToList(data, ObjectRef.class);
 				if (refs != null) {
 					// An element of any other class becomes a JAXBException, so it takes the same
