@@ -154,18 +154,18 @@ public class DataMigrationOrganization {
 			File cedmTableProperties = new File(CEDMTableProperties);
 			LineIterator cedmTablePropertiesLines = FileUtils.lineIterator(cedmTableProperties, "UTF-8");
 			try {
-			CFMTableName = (String) cedmTablePropertiesLines.next();
-			CFMCountryRegion = (String) cedmTablePropertiesLines.next();
-			CEDMTableShortName = (String) cedmTablePropertiesLines.next();
+			CFMTableName = cedmTablePropertiesLines.next();
+			CFMCountryRegion = cedmTablePropertiesLines.next();
+			CEDMTableShortName = cedmTablePropertiesLines.next();
 			
 			// The CSV lands in ../CEDM_csvs/<short name>.csv, relative to the properties file's
 			// directory.
 			CEDMFile = new File(cedmTableProperties.getParent(), "../CEDM_csvs/" + CEDMTableShortName + ".csv");
 			
-			CEDMColumnNames = (String) cedmTablePropertiesLines.next() + "\n";
+			CEDMColumnNames = cedmTablePropertiesLines.next() + "\n";
 			
 			String mappingFile = "";
-			mappingFile = (String) cedmTablePropertiesLines.next();
+			mappingFile = cedmTablePropertiesLines.next();
 			// Limit -1 keeps trailing empty entries, so "3,-1," fails parseInt instead of yielding
 			// two columns. At most MAX_CEDM_COLUMNS entries fit in index.
 			String[] mappingIndex = mappingFile.split(",", -1);
@@ -191,7 +191,7 @@ public class DataMigrationOrganization {
 			LineIterator CFMCountryRegionLines = FileUtils.lineIterator(new File(CFMCountryRegion));
 			try {
 			while (CFMCountryRegionLines.hasNext()) {
-				String[] mapping = ((String) CFMCountryRegionLines.next()).split(delimiter);
+				String[] mapping = CFMCountryRegionLines.next().split(delimiter);
 				if (mapping != null
 						&& (mapping[0].trim().equals("")
 								|| mapping[0].trim().equals("\n")))
@@ -225,7 +225,7 @@ public class DataMigrationOrganization {
 			// Only the first line is read here, to seed input and partyId. An empty source returns
 			// false before the output file is created.
 			while (CFMTableLines.hasNext()) {
-				CFMTable = (String) CFMTableLines.next();
+				CFMTable = CFMTableLines.next();
 				input = CFMTable.split(delimiter, -1);
 				break;
 			}
@@ -253,7 +253,7 @@ public class DataMigrationOrganization {
 								|| input[0].trim().equals("\n"))) {
 					if (!CFMTableLines.hasNext())
 						break;
-					input = ((String) CFMTableLines.next()).split(delimiter, -1);
+					input = CFMTableLines.next().split(delimiter, -1);
 					partyId = input[0];
 					continue;
 				}
@@ -355,7 +355,7 @@ public class DataMigrationOrganization {
 					}
 					
 					if (CFMTableLines.hasNext())
-						CFMTable = (String) CFMTableLines.next();
+						CFMTable = CFMTableLines.next();
 					else {
 						input = null;
 						break;

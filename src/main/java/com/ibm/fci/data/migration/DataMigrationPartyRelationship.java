@@ -173,19 +173,19 @@ public class DataMigrationPartyRelationship {
 			File cedmTableProperties = new File(CEDMRelationshipTableProperties);
 			LineIterator cedmTablePropertiesLines = FileUtils.lineIterator(cedmTableProperties, "UTF-8");
 			try {
-			CFMRelationshipTableName = (String) cedmTablePropertiesLines.next();
-			CFMRelationshipTypeTableName = (String) cedmTablePropertiesLines.next();
-			CEDMRelationshipTableShortName = (String) cedmTablePropertiesLines.next();
-			CEDMRelationshipTypeTableShortName = (String) cedmTablePropertiesLines.next();
+			CFMRelationshipTableName = cedmTablePropertiesLines.next();
+			CFMRelationshipTypeTableName = cedmTablePropertiesLines.next();
+			CEDMRelationshipTableShortName = cedmTablePropertiesLines.next();
+			CEDMRelationshipTypeTableShortName = cedmTablePropertiesLines.next();
 			
 			CEDMRelationshipFileName = new File(cedmTableProperties.getParent(), "../CEDM_csvs/" + CEDMRelationshipTableShortName + ".csv");
 			CEDMRelationshipTypeFileName = new File(cedmTableProperties.getParent(), "../CEDM_csvs/" + CEDMRelationshipTypeTableShortName + ".csv");
 			
-			CEDMRelationshipColumnNames = (String) cedmTablePropertiesLines.next() + "\n";
-			CEDMRelationshipTypeColumnNames = (String) cedmTablePropertiesLines.next() + "\n";
+			CEDMRelationshipColumnNames = cedmTablePropertiesLines.next() + "\n";
+			CEDMRelationshipTypeColumnNames = cedmTablePropertiesLines.next() + "\n";
 			
 			String mappingFile = "";
-			mappingFile = (String) cedmTablePropertiesLines.next();
+			mappingFile = cedmTablePropertiesLines.next();
 			// Limit -1 keeps trailing empty entries, so the column count equals the comma count
 			// plus one. Each list holds at most MAX_CEDM_COLUMNS entries.
 			String[] mappingIndex = mappingFile.split(",", -1);
@@ -193,7 +193,7 @@ public class DataMigrationPartyRelationship {
 			for (int i = 0; i < numberOfCEDMRelationshipColumns; i++)
 				indexRelationship[i] = Integer.parseInt(mappingIndex[i]);
 
-			mappingFile = (String) cedmTablePropertiesLines.next();
+			mappingFile = cedmTablePropertiesLines.next();
 			mappingIndex = mappingFile.split(",", -1);
 			numberOfCEDMRelationshipTypeColumns = mappingIndex.length;
 			for (int i = 0; i < numberOfCEDMRelationshipTypeColumns; i++)
@@ -223,7 +223,7 @@ public class DataMigrationPartyRelationship {
 			// separator.
 			String stringDelimiter = delimiter.replaceAll("\\\\", "");
 			while (CFMRelationshipTableLines.hasNext()) {
-				CFMTable = (String) CFMRelationshipTableLines.next();
+				CFMTable = CFMRelationshipTableLines.next();
 				// delimiter is treated as a regex. Limit -1 keeps trailing empty fields so
 				// positions match the mapping indexes.
 				String[] input = CFMTable.split(delimiter, -1);
@@ -298,7 +298,7 @@ public class DataMigrationPartyRelationship {
 			totalRecords = 0;
 			outputRecords = new ArrayList<String>();
 			while (CFMRelationshipTypeTableLines.hasNext()) {
-				CFMTable = (String) CFMRelationshipTypeTableLines.next();
+				CFMTable = CFMRelationshipTypeTableLines.next();
 				String[] input = CFMTable.split(delimiter, -1);
 				if (input != null
 						&& (input[0].trim().equals("")
