@@ -585,7 +585,7 @@ public class ComputeRFM {
 			}
 			for (String key : configParams.getConfigParams().keySet()) {
 				if (key.startsWith("riskbyassociation_rule_")) {
-					String rule = (String) configParams.getConfigParams().get(key);
+					String rule = configParams.getConfigParams().get(key);
 					rulesMap.put(key, rule);
 
 					// compile & cache expressions
@@ -595,43 +595,43 @@ public class ComputeRFM {
 			}
 
 			RECENCY_RISK_BAND_WEIGHT = Integer.parseInt(
-					(String) configParams.getConfigParams().getOrDefault("riskbyassociation_weight_recency", "1"));
+					configParams.getConfigParams().getOrDefault("riskbyassociation_weight_recency", "1"));
 			FREQUENCY_RISK_BAND_WEIGHT = Integer.parseInt(
-					(String) configParams.getConfigParams().getOrDefault("riskbyassociation_weight_frequency", "1"));
+					configParams.getConfigParams().getOrDefault("riskbyassociation_weight_frequency", "1"));
 			MONETARY_RISK_BAND_WEIGHT = Integer.parseInt(
-					(String) configParams.getConfigParams().getOrDefault("riskbyassociation_weight_monetary", "1"));
+					configParams.getConfigParams().getOrDefault("riskbyassociation_weight_monetary", "1"));
 
 			HIGH_RISK_BAND_SCORE = Integer.parseInt(
-					(String) configParams.getConfigParams().getOrDefault("riskbyassociation_weight_high", "10"));
+					configParams.getConfigParams().getOrDefault("riskbyassociation_weight_high", "10"));
 
 			MEDIUM_RISK_BAND_SCORE = Integer.parseInt(
-					(String) configParams.getConfigParams().getOrDefault("riskbyassociation_weight_medium", "5"));
+					configParams.getConfigParams().getOrDefault("riskbyassociation_weight_medium", "5"));
 
 			LOW_RISK_BAND_SCORE = Integer
-					.parseInt((String) configParams.getConfigParams().getOrDefault("riskbyassociation_weight_low", "1"));
+					.parseInt(configParams.getConfigParams().getOrDefault("riskbyassociation_weight_low", "1"));
 
 			// These defaults differ from the static initialisers. For example, BATCH_SIZE becomes
 			// 100 when it is absent from the file, but stays 5000 when an earlier exception skips
 			// this line.
-			DATA_FOLDER = (String) configParams.getConfigParams().getOrDefault("DATA_FOLDER", "./");
-			INPUT_DATA_FILE = (String) configParams.getConfigParams().getOrDefault("INPUT_DATA_FILE", "./");
+			DATA_FOLDER = configParams.getConfigParams().getOrDefault("DATA_FOLDER", "./");
+			INPUT_DATA_FILE = configParams.getConfigParams().getOrDefault("INPUT_DATA_FILE", "./");
 
-			NUM_THREADS = Integer.parseInt((String) configParams.getConfigParams().getOrDefault("NUM_THREADS", "8"));
-			BATCH_SIZE = Integer.parseInt((String) configParams.getConfigParams().getOrDefault("BATCH_SIZE", "100"));
+			NUM_THREADS = Integer.parseInt(configParams.getConfigParams().getOrDefault("NUM_THREADS", "8"));
+			BATCH_SIZE = Integer.parseInt(configParams.getConfigParams().getOrDefault("BATCH_SIZE", "100"));
 			// A configured POOL_SIZE is taken as is and is not recomputed from NUM_THREADS and
 			// BATCH_SIZE.
-			POOL_SIZE = Integer.parseInt((String) configParams.getConfigParams().getOrDefault("POOL_SIZE", "50000"));
-			NUM_FILES = Integer.parseInt((String) configParams.getConfigParams().getOrDefault("NUM_FILES", "1"));
+			POOL_SIZE = Integer.parseInt(configParams.getConfigParams().getOrDefault("POOL_SIZE", "50000"));
+			NUM_FILES = Integer.parseInt(configParams.getConfigParams().getOrDefault("NUM_FILES", "1"));
 			SOURCE_COLUMN_INDEX = Integer
-					.parseInt((String) configParams.getConfigParams().getOrDefault("SOURCE_COLUMN_INDEX", "0"));
+					.parseInt(configParams.getConfigParams().getOrDefault("SOURCE_COLUMN_INDEX", "0"));
 			TARGET_COLUMN_INDEX = Integer
-					.parseInt((String) configParams.getConfigParams().getOrDefault("TARGET_COLUMN_INDEX", "1"));
+					.parseInt(configParams.getConfigParams().getOrDefault("TARGET_COLUMN_INDEX", "1"));
 			AMOUNT_COLUMN_INDEX = Integer
-					.parseInt((String) configParams.getConfigParams().getOrDefault("AMOUNT_COLUMN_INDEX", "2"));
+					.parseInt(configParams.getConfigParams().getOrDefault("AMOUNT_COLUMN_INDEX", "2"));
 			DATE_COLUMN_INDEX = Integer
-					.parseInt((String) configParams.getConfigParams().getOrDefault("DATE_COLUMN_INDEX", "3"));
+					.parseInt(configParams.getConfigParams().getOrDefault("DATE_COLUMN_INDEX", "3"));
 
-			DATE_COLUMN_FORMAT = (String) configParams.getConfigParams().getOrDefault("DATE_COLUMN_FORMAT",
+			DATE_COLUMN_FORMAT = configParams.getConfigParams().getOrDefault("DATE_COLUMN_FORMAT",
 					"yyyy-MM-dd");
 
 			root_logger.setLevel(Level.ERROR);

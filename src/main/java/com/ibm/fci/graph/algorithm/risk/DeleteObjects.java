@@ -157,17 +157,17 @@ public class DeleteObjects {
 
 			// These defaults apply only when the file loads but lacks the key. If the file cannot
 			// be read, the field initializers stay, e.g. BATCH_SIZE 100 rather than 16.
-			POOL_SIZE = Integer.parseInt( (String) configParams.getConfigParams().getOrDefault("POOL_SIZE", "16") );
-			BATCH_SIZE = Integer.parseInt( (String) configParams.getConfigParams().getOrDefault("BATCH_SIZE", "16") );
-			NUM_THREADS = Integer.parseInt( (String) configParams.getConfigParams().getOrDefault("NUM_THREADS", "16") );
-			DELETE_OBJECT_TYPE = (String) configParams.getConfigParams().getOrDefault("DELETE_OBJECT_TYPE", "");
-			OBJECT_LABEL = (String) configParams.getConfigParams().getOrDefault("OBJECT_LABEL", "");
-			RELATIONSHIP_LABEL = (String) configParams.getConfigParams().getOrDefault("RELATIONSHIP_LABEL", "");
-			DATA_FOLDER = (String) configParams.getConfigParams().getOrDefault("DATA_FOLDER", "");
-			VERTEXMAP_FILE_PREFIX = (String) configParams.getConfigParams().getOrDefault("VERTEXMAP_FILE_PREFIX", "");
-			NUM_FILES = Integer.parseInt( (String) configParams.getConfigParams().getOrDefault("NUM_FILES", "8") );
+			POOL_SIZE = Integer.parseInt( configParams.getConfigParams().getOrDefault("POOL_SIZE", "16") );
+			BATCH_SIZE = Integer.parseInt( configParams.getConfigParams().getOrDefault("BATCH_SIZE", "16") );
+			NUM_THREADS = Integer.parseInt( configParams.getConfigParams().getOrDefault("NUM_THREADS", "16") );
+			DELETE_OBJECT_TYPE = configParams.getConfigParams().getOrDefault("DELETE_OBJECT_TYPE", "");
+			OBJECT_LABEL = configParams.getConfigParams().getOrDefault("OBJECT_LABEL", "");
+			RELATIONSHIP_LABEL = configParams.getConfigParams().getOrDefault("RELATIONSHIP_LABEL", "");
+			DATA_FOLDER = configParams.getConfigParams().getOrDefault("DATA_FOLDER", "");
+			VERTEXMAP_FILE_PREFIX = configParams.getConfigParams().getOrDefault("VERTEXMAP_FILE_PREFIX", "");
+			NUM_FILES = Integer.parseInt( configParams.getConfigParams().getOrDefault("NUM_FILES", "8") );
 			// A missing DELETE_FLAG means deletions really happen.
-			DELETE_FLAG = Boolean.parseBoolean( (String) configParams.getConfigParams().getOrDefault("DELETE_FLAG", "true") );
+			DELETE_FLAG = Boolean.parseBoolean( configParams.getConfigParams().getOrDefault("DELETE_FLAG", "true") );
 
 			//logging
 			hdp_logger.setLevel(Level.ERROR);

@@ -516,31 +516,31 @@ public class EdgeLoader {
 
 			// These defaults differ from the field initializers and apply whenever a key is
 			// missing from the file.
-			POOL_SIZE = Integer.parseInt((String) configParams.getConfigParams().getOrDefault("POOL_SIZE", "16"));
-			BATCH_SIZE = Integer.parseInt((String) configParams.getConfigParams().getOrDefault("BATCH_SIZE", "16"));
-			NUM_THREADS = Integer.parseInt((String) configParams.getConfigParams().getOrDefault("NUM_THREADS", "16"));
-			NUM_FILES = Integer.parseInt((String) configParams.getConfigParams().getOrDefault("NUM_FILES", "8"));
-			VERTEXMAP_FILE_PREFIX = (String) configParams.getConfigParams().getOrDefault("VERTEXMAP_FILE_PREFIX",
+			POOL_SIZE = Integer.parseInt(configParams.getConfigParams().getOrDefault("POOL_SIZE", "16"));
+			BATCH_SIZE = Integer.parseInt(configParams.getConfigParams().getOrDefault("BATCH_SIZE", "16"));
+			NUM_THREADS = Integer.parseInt(configParams.getConfigParams().getOrDefault("NUM_THREADS", "16"));
+			NUM_FILES = Integer.parseInt(configParams.getConfigParams().getOrDefault("NUM_FILES", "8"));
+			VERTEXMAP_FILE_PREFIX = configParams.getConfigParams().getOrDefault("VERTEXMAP_FILE_PREFIX",
 					"account_vertexmap_");
 			DEFINE_SCHEMA = Boolean
-					.parseBoolean((String) configParams.getConfigParams().getOrDefault("DEFINE_SCHEMA", "false"));
+					.parseBoolean(configParams.getConfigParams().getOrDefault("DEFINE_SCHEMA", "false"));
 
-			DATA_FOLDER = (String) configParams.getConfigParams().getOrDefault("DATA_FOLDER", "./");
-			INPUT_DATA_FILE = (String) configParams.getConfigParams().getOrDefault("INPUT_DATA_FILE",
+			DATA_FOLDER = configParams.getConfigParams().getOrDefault("DATA_FOLDER", "./");
+			INPUT_DATA_FILE = configParams.getConfigParams().getOrDefault("INPUT_DATA_FILE",
 					"party_relations.csv");
-			LABEL = (String) configParams.getConfigParams().getOrDefault("LABEL", "related");
+			LABEL = configParams.getConfigParams().getOrDefault("LABEL", "related");
 
-			SKIP_HEADER = Boolean.parseBoolean((String) configParams.getConfigParams().getOrDefault("SKIP_HEADER", "true"));
-			SOURCE_INDEX = Integer.parseInt((String) configParams.getConfigParams().getOrDefault("SOURCE_INDEX", "0"));
-			TARGET_INDEX = Integer.parseInt((String) configParams.getConfigParams().getOrDefault("TARGET_INDEX", "1"));
-			SOURCE_LABEL = (String) configParams.getConfigParams().getOrDefault("SOURCE_LABEL", "account");
-			TARGET_LABEL = (String) configParams.getConfigParams().getOrDefault("TARGET_LABEL", "party");
+			SKIP_HEADER = Boolean.parseBoolean(configParams.getConfigParams().getOrDefault("SKIP_HEADER", "true"));
+			SOURCE_INDEX = Integer.parseInt(configParams.getConfigParams().getOrDefault("SOURCE_INDEX", "0"));
+			TARGET_INDEX = Integer.parseInt(configParams.getConfigParams().getOrDefault("TARGET_INDEX", "1"));
+			SOURCE_LABEL = configParams.getConfigParams().getOrDefault("SOURCE_LABEL", "account");
+			TARGET_LABEL = configParams.getConfigParams().getOrDefault("TARGET_LABEL", "party");
 			
-			DATE_COLUMN_FORMAT = (String) configParams.getConfigParams().getOrDefault("DATE_COLUMN_FORMAT",
+			DATE_COLUMN_FORMAT = configParams.getConfigParams().getOrDefault("DATE_COLUMN_FORMAT",
 					"yyyy-MM-dd");
 
-			String columns = (String) configParams.getConfigParams().getOrDefault("PROPERTIES", "");
-			String columns_index = (String) configParams.getConfigParams().getOrDefault("PROPERTIES_INDEX", "");
+			String columns = configParams.getConfigParams().getOrDefault("PROPERTIES", "");
+			String columns_index = configParams.getConfigParams().getOrDefault("PROPERTIES_INDEX", "");
 
 			// "".split(",") has length 1, so an empty PROPERTIES value is reset to zero-length
 			// arrays below. Names and indexes pair by position, so PROPERTIES_INDEX needs at least

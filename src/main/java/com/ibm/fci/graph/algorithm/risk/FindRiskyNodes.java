@@ -319,15 +319,15 @@ public class FindRiskyNodes {
 			 // initializers (POOL_SIZE 16 instead of 50000, BATCH_SIZE 16 instead of 500,
 			 // NUM_FILES 8 instead of 32). If loading or a parse fails, the fields not yet
 			 // assigned keep their initializer values.
-			 POOL_SIZE = Integer.parseInt((String) configparams.getConfigParams().getOrDefault("POOL_SIZE","16"));
-	    	 BATCH_SIZE = Integer.parseInt((String) configparams.getConfigParams().getOrDefault("BATCH_SIZE","16"));
-	    	 NUM_THREADS = Integer.parseInt((String) configparams.getConfigParams().getOrDefault("NUM_THREADS","16"));
-	    	 DATA_FOLDER = (String) configparams.getConfigParams().getOrDefault("DATA_FOLDER","");
-	    	 VERTEXMAP_FILE_PREFIX = (String) configparams.getConfigParams().getOrDefault("VERTEXMAP_FILE_PREFIX",""); 
-	    	 NUM_FILES = Integer.parseInt((String) configparams.getConfigParams().getOrDefault("NUM_FILES","8"));
-	    	 NUM_ITERATION  = Integer.parseInt((String) configparams.getConfigParams().getOrDefault("NUM_ITERATION","1"));
-			 DAMPING_FACTOR = Float.parseFloat((String) configparams.getConfigParams().getOrDefault("DAMPING_FACTOR","0.8"));
-	    	 SUPER_NODE_THRESHOLD  = Integer.parseInt((String) configparams.getConfigParams().getOrDefault("SUPER_NODE_THRESHOLD","10000"));
+			 POOL_SIZE = Integer.parseInt(configparams.getConfigParams().getOrDefault("POOL_SIZE","16"));
+	    	 BATCH_SIZE = Integer.parseInt(configparams.getConfigParams().getOrDefault("BATCH_SIZE","16"));
+	    	 NUM_THREADS = Integer.parseInt(configparams.getConfigParams().getOrDefault("NUM_THREADS","16"));
+	    	 DATA_FOLDER = configparams.getConfigParams().getOrDefault("DATA_FOLDER","");
+	    	 VERTEXMAP_FILE_PREFIX = configparams.getConfigParams().getOrDefault("VERTEXMAP_FILE_PREFIX",""); 
+	    	 NUM_FILES = Integer.parseInt(configparams.getConfigParams().getOrDefault("NUM_FILES","8"));
+	    	 NUM_ITERATION  = Integer.parseInt(configparams.getConfigParams().getOrDefault("NUM_ITERATION","1"));
+			 DAMPING_FACTOR = Float.parseFloat(configparams.getConfigParams().getOrDefault("DAMPING_FACTOR","0.8"));
+	    	 SUPER_NODE_THRESHOLD  = Integer.parseInt(configparams.getConfigParams().getOrDefault("SUPER_NODE_THRESHOLD","10000"));
 	    	 
 	    	 // Reached only when every setting parsed; otherwise the levels set in main stay.
 	    	 hdp_logger.setLevel(Level.ERROR);

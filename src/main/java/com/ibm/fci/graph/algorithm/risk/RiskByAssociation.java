@@ -915,24 +915,24 @@ public class RiskByAssociation implements IFCIGraphAlgorithm{
 	 */
 	private void initializeConfig (Config configParams) {
 
-		NUM_THREADS = Integer.parseInt((String)configParams.getConfigParams().getOrDefault("NUM_THREADS", "16"));
-		BATCH_SIZE = Integer.parseInt((String)configParams.getConfigParams().getOrDefault("BATCH_SIZE", "50000"));
-		POOL_SIZE = Integer.parseInt((String)configParams.getConfigParams().getOrDefault("POOL_SIZE", "50000"));
-		NUM_ROUNDS = Integer.parseInt((String)configParams.getConfigParams().getOrDefault("NUM_ROUNDS", "1"));
-		DAMPING_FACTOR = Float.parseFloat((String)configParams.getConfigParams().getOrDefault("DAMPING_FACTOR", "0.8"));
-		String riskIndicatorString = (String)configParams.getConfigParams().getOrDefault("RISK_INDICATORS", DEFAULT_RISK_INDICATORS);
+		NUM_THREADS = Integer.parseInt(configParams.getConfigParams().getOrDefault("NUM_THREADS", "16"));
+		BATCH_SIZE = Integer.parseInt(configParams.getConfigParams().getOrDefault("BATCH_SIZE", "50000"));
+		POOL_SIZE = Integer.parseInt(configParams.getConfigParams().getOrDefault("POOL_SIZE", "50000"));
+		NUM_ROUNDS = Integer.parseInt(configParams.getConfigParams().getOrDefault("NUM_ROUNDS", "1"));
+		DAMPING_FACTOR = Float.parseFloat(configParams.getConfigParams().getOrDefault("DAMPING_FACTOR", "0.8"));
+		String riskIndicatorString = configParams.getConfigParams().getOrDefault("RISK_INDICATORS", DEFAULT_RISK_INDICATORS);
 		String riskIndicators[] = riskIndicatorString.split(",");
 
 		for (String riskIndiator: riskIndicators) {
 			RISK_INDICATORS.add(riskIndiator);
 		}
 
-		PARTY_TYPE_INDICATOR = (String)configParams.getConfigParams().getOrDefault("PARTY_TYPE_INDICATOR", "partyType");
-		DEFAULT_PARTY_TYPE = (String)configParams.getConfigParams().getOrDefault("DEFAULT_PARTY_TYPE", "individual");
-		DATA_FOLDER = (String)configParams.getConfigParams().getOrDefault("DATA_FOLDER", "./");
-		VERTEXMAP_FILE_PREFIX = (String)configParams.getConfigParams().getOrDefault("VERTEXMAP_FILE_PREFIX", "./");
-		NUM_FILES = Integer.parseInt((String)configParams.getConfigParams().getOrDefault("NUM_FILES", "./"));
-		String log_level = (String)configParams.getConfigParams().getOrDefault("LOG_LEVEL", "INFO");
+		PARTY_TYPE_INDICATOR = configParams.getConfigParams().getOrDefault("PARTY_TYPE_INDICATOR", "partyType");
+		DEFAULT_PARTY_TYPE = configParams.getConfigParams().getOrDefault("DEFAULT_PARTY_TYPE", "individual");
+		DATA_FOLDER = configParams.getConfigParams().getOrDefault("DATA_FOLDER", "./");
+		VERTEXMAP_FILE_PREFIX = configParams.getConfigParams().getOrDefault("VERTEXMAP_FILE_PREFIX", "./");
+		NUM_FILES = Integer.parseInt(configParams.getConfigParams().getOrDefault("NUM_FILES", "./"));
+		String log_level = configParams.getConfigParams().getOrDefault("LOG_LEVEL", "INFO");
 
 		setLogLevel(log_level);
 

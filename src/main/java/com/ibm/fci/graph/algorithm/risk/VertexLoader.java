@@ -235,19 +235,19 @@ public class VertexLoader {
 				configParams.getConfigParams().put(key, properties.getProperty(key));
 			}
 
-			POOL_SIZE = Integer.parseInt((String) configParams.getConfigParams().getOrDefault("POOL_SIZE", "16"));
-			BATCH_SIZE = Integer.parseInt((String) configParams.getConfigParams().getOrDefault("BATCH_SIZE", "16"));
-			NUM_THREADS = Integer.parseInt((String) configParams.getConfigParams().getOrDefault("NUM_THREADS", "16"));
+			POOL_SIZE = Integer.parseInt(configParams.getConfigParams().getOrDefault("POOL_SIZE", "16"));
+			BATCH_SIZE = Integer.parseInt(configParams.getConfigParams().getOrDefault("BATCH_SIZE", "16"));
+			NUM_THREADS = Integer.parseInt(configParams.getConfigParams().getOrDefault("NUM_THREADS", "16"));
 			DEFINE_SCHEMA = Boolean
-					.parseBoolean((String) configParams.getConfigParams().getOrDefault("DEFINE_SCHEMA", "true"));
-			SKIP_HEADER = Boolean.parseBoolean((String) configParams.getConfigParams().getOrDefault("SKIP_HEADER", "true"));
-			DATA_FOLDER = (String) configParams.getConfigParams().getOrDefault("DATA_FOLDER", "./");
-			INPUT_DATA_FILE = (String) configParams.getConfigParams().getOrDefault("INPUT_DATA_FILE", "party.csv");
-			LABEL = (String) configParams.getConfigParams().getOrDefault("LABEL", "party");
+					.parseBoolean(configParams.getConfigParams().getOrDefault("DEFINE_SCHEMA", "true"));
+			SKIP_HEADER = Boolean.parseBoolean(configParams.getConfigParams().getOrDefault("SKIP_HEADER", "true"));
+			DATA_FOLDER = configParams.getConfigParams().getOrDefault("DATA_FOLDER", "./");
+			INPUT_DATA_FILE = configParams.getConfigParams().getOrDefault("INPUT_DATA_FILE", "party.csv");
+			LABEL = configParams.getConfigParams().getOrDefault("LABEL", "party");
 			IDENTIFIER_COLUMN_INDEX = Integer
-					.parseInt((String) configParams.getConfigParams().getOrDefault("IDENTIFIER_COLUMN_INDEX", "0"));
-			String columns = (String) configParams.getConfigParams().getOrDefault("PROPERTIES", "partyType,sar");
-			String columns_index = (String) configParams.getConfigParams().getOrDefault("PROPERTIES_INDEX", "2,3");
+					.parseInt(configParams.getConfigParams().getOrDefault("IDENTIFIER_COLUMN_INDEX", "0"));
+			String columns = configParams.getConfigParams().getOrDefault("PROPERTIES", "partyType,sar");
+			String columns_index = configParams.getConfigParams().getOrDefault("PROPERTIES_INDEX", "2,3");
 			// PROPERTIES and PROPERTIES_INDEX pair up by position and need the same count. With
 			// "partyType,sar" and "2,3", partyType comes from zero-based column 2 and sar from
 			// column 3.

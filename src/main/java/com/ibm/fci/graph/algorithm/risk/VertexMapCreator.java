@@ -74,13 +74,13 @@ public class VertexMapCreator {
 				configParams.getConfigParams().put(key, properties.getProperty(key));
 			}
 
-			POOL_SIZE = Integer.parseInt((String) configParams.getConfigParams().getOrDefault("POOL_SIZE", "16"));
-			BATCH_SIZE = Integer.parseInt((String) configParams.getConfigParams().getOrDefault("BATCH_SIZE", "16"));
-			NUM_THREADS = Integer.parseInt((String) configParams.getConfigParams().getOrDefault("NUM_THREADS", "16"));
-			DATA_FOLDER = (String) configParams.getConfigParams().getOrDefault("DATA_FOLDER", "./");
+			POOL_SIZE = Integer.parseInt(configParams.getConfigParams().getOrDefault("POOL_SIZE", "16"));
+			BATCH_SIZE = Integer.parseInt(configParams.getConfigParams().getOrDefault("BATCH_SIZE", "16"));
+			NUM_THREADS = Integer.parseInt(configParams.getConfigParams().getOrDefault("NUM_THREADS", "16"));
+			DATA_FOLDER = configParams.getConfigParams().getOrDefault("DATA_FOLDER", "./");
 			// The default here is "party", while the field starts as "vertexmap_". Which one
 			// applies decides the output file names.
-			PREFIX = (String) configParams.getConfigParams().getOrDefault("PREFIX", "party");
+			PREFIX = configParams.getConfigParams().getOrDefault("PREFIX", "party");
 
 			root_logger.setLevel(Level.ERROR);
 			logger.setLevel(Level.INFO);
