@@ -158,7 +158,7 @@ public class CountAlertsAlgorithm implements IFCIGraphAlgorithm {
 	public void writeResults(JanusGraph inMemory, Config configParams) {
 		// Opens a separate graph from the configured file, then commits and closes it after
 		// saving.
-		String fciGraphConfigFile = (String) configParams.getConfigParams().get("fci_graph_config");
+		String fciGraphConfigFile = configParams.getConfigParams().get("fci_graph_config");
 		JanusGraph fciGraph = JanusGraphFactory.open(fciGraphConfigFile);
 		try {
 			CountAlertsUtil.saveMapToGraph(fciGraph, alertsMap, alertsCountMap, numberOfHops);

@@ -166,7 +166,7 @@ public class CountAlertsUtil
     			alerts[i] = new LongOpenHashSet();
     		alertsMap.put(id, alerts);
     	}
-    	Object[] value = (Object[])kv.getValue();
+    	Object[] value = kv.getValue();
     	LongSet alert1 = alerts[0];
 		long[] alert1Add = alertToJavaArray(value[0]);
 		alert1.addAll(LongArrayList.wrap(alert1Add));
@@ -187,7 +187,7 @@ public class CountAlertsUtil
     public static void addKeyValueToSummaryMap(KeyValue<Object, double[]> kv, Long2ObjectMap<double[]> alertsMap)
     {
 		long id = (long)kv.getKey();
-    	double[] value = (double[])kv.getValue();
+    	double[] value = kv.getValue();
     	// Replaces any earlier entry for this id rather than merging into it, so the last key
     	// value for an id wins.
     	alertsMap.put(id, value);

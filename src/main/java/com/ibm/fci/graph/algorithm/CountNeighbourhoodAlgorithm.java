@@ -182,7 +182,7 @@ public class CountNeighbourhoodAlgorithm implements IFCIGraphAlgorithm {
                 // The key is the native id emitted by the summary map-reduce. The value holds five
                 // counts, with -1 where the vertex had no such property.
                 long id = (long) kv.getKey();
-                double[] neighbourhood = (double[]) kv.getValue();
+                double[] neighbourhood = kv.getValue();
                 // Counts were emitted as doubles holding whole numbers, so the cast to int loses
                 // nothing.
                 int neighbourhood1_num = (int) neighbourhood[0];

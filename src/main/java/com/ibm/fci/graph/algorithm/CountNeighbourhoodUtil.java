@@ -131,7 +131,7 @@ public class CountNeighbourhoodUtil {
      */
     public static void addVertexToMap(final Vertex v, final Long2ObjectMap<LongSet[]> neighbourhoodMap) {
         // The native id must be a Long. The cast unboxes it, so a null or non-Long id fails here.
-        final long id = (long) GraphUtil.getNativeId(v);
+        final long id = GraphUtil.getNativeId(v);
         LongSet[] neighbourhood = neighbourhoodMap.get(id); // key (node id) -> value (neighbourhood)
         if (neighbourhood == null) {
             // Slots 0 to 4 hold the neighbourhoods for 1 to 5 hops.
@@ -177,7 +177,7 @@ public class CountNeighbourhoodUtil {
             neighbourhoodMap.put(id, neighbourhood); // keep a reference to the updated object
         }
         // Needs at least five entries, each in the form PROPERTY_TYPE selects, in hop order.
-        final Object neighbourhoods[] = (Object[]) kv.getValue();
+        final Object neighbourhoods[] = kv.getValue();
         {
             final LongSet neighbourhood1 = neighbourhood[0];
             final long[] neighbourhood1_add = CountNeighbourhoodUtil.neighbourhoodToJavaArray(neighbourhoods[0]);
@@ -211,7 +211,7 @@ public class CountNeighbourhoodUtil {
      */
     public static void addKeyValueToSummaryMap(final KeyValue<Object, double[]> kv, final Long2ObjectMap<double[]> neighbourhoodMap) {
         final long id = (long) kv.getKey();
-        final double[] value = (double[]) kv.getValue();
+        final double[] value = kv.getValue();
         neighbourhoodMap.put(id, value);
     }
 
@@ -330,7 +330,7 @@ public class CountNeighbourhoodUtil {
             // The vertex is found by label "account" and a "node_id" property equal to id. If none
             // matches, next() throws; that failure is printed here, so the loops below go on with
             // the next entry. Nothing here commits the transaction.
-            final Vertex targetVertex = (Vertex) graph.traversal().V().hasLabel("account").has("node_id", id).next();
+            final Vertex targetVertex = graph.traversal().V().hasLabel("account").has("node_id", id).next();
             // numberOfHops limits which counts are written. For example, 3 writes hop counts 1 to 3
             // and leaves 4 and 5 untouched, and 0 or less writes none.
             if (numberOfHops >= 1) targetVertex.property(NEIGHBOURHOOD1_NUM, neighbourhood1_num);
@@ -437,7 +437,7 @@ public class CountNeighbourhoodUtil {
      * transaction at the end.
      */
     public static void initializeVertices(final Graph graph) {
-        graph.vertices().forEachRemaining(v -> initializeVertex((Vertex) v, true));
+        graph.vertices().forEachRemaining(v -> initializeVertex(v, true));
         graph.tx().commit();
     }
 

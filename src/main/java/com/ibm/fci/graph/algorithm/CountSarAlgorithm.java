@@ -201,7 +201,7 @@ public class CountSarAlgorithm implements IFCIGraphAlgorithm {
 	 */
 	public void writeResults(JanusGraph inMemory, Config configParams) {
 		// open a graph to serialize results to
-		String fciGraphConfigFile = (String) configParams.getConfigParams()
+		String fciGraphConfigFile = configParams.getConfigParams()
 				.get("fci_graph_config");
 		JanusGraph fciGraph = JanusGraphFactory.open(fciGraphConfigFile);
 
@@ -226,7 +226,7 @@ public class CountSarAlgorithm implements IFCIGraphAlgorithm {
 				KeyValue<Object, double[]> kv = keyValues.next();
 				// The key must be a boxed Long; any other key type throws and ends the loop.
 				long id = (long) kv.getKey();
-				double[] egonets = (double[]) kv.getValue();
+				double[] egonets = kv.getValue();
 				// A slot is -1 when the vertex had no property for that hop. Casting to int drops
 				// any fraction.
 				int egonet1_num = (int) egonets[0];

@@ -192,7 +192,7 @@ public class CountSarUtil {
                 egonets[i] = new LongOpenHashSet();
             egonetsMap.put(id, egonets);
         }
-        Object[] value = (Object[])kv.getValue();
+        Object[] value = kv.getValue();
         LongSet egonet1 = egonets[0];
         long[] egonet1Add = egonetToJavaArray(value[0]);
         egonet1.addAll(LongArrayList.wrap(egonet1Add));
@@ -215,7 +215,7 @@ public class CountSarUtil {
             final Long2ObjectMap<double[]> egonetsMap) {
         // The cast unboxes, so a null or non-Long key throws.
         long id = (long)kv.getKey();
-        double[] value = (double[])kv.getValue();
+        double[] value = kv.getValue();
         // Replaces any earlier array for this id rather than merging into it.
         egonetsMap.put(id, value);
     }
@@ -232,7 +232,7 @@ public class CountSarUtil {
             final int egonet5_num,
             final long[]... egonets) throws JSONException {
         JSONObject vv = new JSONObject();
-        vv.put("node_id", (long)id);
+        vv.put("node_id", id);
         vv.put(EGONET1_NUM, egonet1_num);
         vv.put(EGONET2_NUM, egonet2_num);
         vv.put(EGONET3_NUM, egonet3_num);
@@ -319,7 +319,7 @@ public class CountSarUtil {
             while (keyValues.hasNext()) {
                 KeyValue<Object, double[]> kv = keyValues.next();
                 long id = (long)kv.getKey();
-                double[] egonets = (double[])kv.getValue();
+                double[] egonets = kv.getValue();
                 int egonet1_num = (int)egonets[0];
                 int egonet2_num = (int)egonets[1];
                 int egonet3_num = (int)egonets[2];
@@ -350,7 +350,7 @@ public class CountSarUtil {
             // next() throws NoSuchElementException when no account vertex has this node_id; that
             // failure is printed here, so the callers go on with the next entry. With several
             // matches, only the first is updated. Nothing is committed here.
-            Vertex targetVertex = (Vertex)graph.traversal().V()
+            Vertex targetVertex = graph.traversal().V()
                     .hasLabel("account")
                     .has("node_id", id)
                     .next();

@@ -113,7 +113,7 @@ public class EgoNetworkUtil {
 	 * throws if EGONET1 or EGONET2 is absent.
 	 */
 	static public void addVertexToMap(Vertex v, Long2ObjectMap<LongSet[]> egonetsMap, Long2BooleanMap sarMap) {
-		long id = (long)GraphUtil.getNativeId(v);
+		long id = GraphUtil.getNativeId(v);
 		
 		LongSet[] egonets = egonetsMap.get(id);
 		if (egonets == null) {
@@ -157,7 +157,7 @@ public class EgoNetworkUtil {
 			egonetsMap.put(id, egonets);
 		}
 		
-		Object[] value = (Object[])kv.getValue();
+		Object[] value = kv.getValue();
 		LongSet egonet1 = egonets[0];
 		long[] egonet1Add = egonetToJavaArray(value[0]);
 		egonet1.addAll(LongArrayList.wrap(egonet1Add));
@@ -178,7 +178,7 @@ public class EgoNetworkUtil {
 	static public void addKeyValueToSummaryMap(KeyValue<Object, double[]> kv, Long2ObjectMap<double[]> egonetsMap) {
 		long id = (long)kv.getKey();
 			
-		double[] value = (double[])kv.getValue();
+		double[] value = kv.getValue();
 		egonetsMap.put(id, value);
 	}
 	
@@ -275,7 +275,7 @@ public class EgoNetworkUtil {
 				
 				KeyValue<Object, double[]> kv = keyValues.next();
 				long id = (long)kv.getKey();
-				double[] egonets = (double[])kv.getValue();
+				double[] egonets = kv.getValue();
 				
 				int egonet1_num = (int)egonets[0];
 				double egonet1_prop = egonets[1];				
@@ -364,7 +364,7 @@ public class EgoNetworkUtil {
 				
 				KeyValue<Object, double[]> kv = keyValues.next();
 				long id = (long)kv.getKey();
-				double[] egonets = (double[])kv.getValue();
+				double[] egonets = kv.getValue();
 				
 				int egonet1_num = (int)egonets[0];
 				double egonet1_prop = egonets[1];				

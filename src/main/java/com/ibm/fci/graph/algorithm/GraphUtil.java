@@ -152,7 +152,7 @@ public class GraphUtil {
      * Writes the whole graph in Gryo binary form.
      */
     public static void saveGraph(final TinkerGraph graph, final String graphFileName) throws IOException {
-        ((GryoIo)graph.io(GryoIo.build())).writeGraph(graphFileName);
+        graph.io(GryoIo.build()).writeGraph(graphFileName);
     }
     
     

@@ -96,7 +96,7 @@ public class PageRankUtil {
 			long vertexId = (Long) kv.getKey();
 			// next() throws when no "account" vertex has this node_id; the catch below then skips
 			// the write.
-			Vertex targetVertex = (Vertex) graph.traversal().V().hasLabel("account").has("node_id", vertexId).next();
+			Vertex targetVertex = graph.traversal().V().hasLabel("account").has("node_id", vertexId).next();
 			if (targetVertex != null) {
 				targetVertex.property(PageRankUtil.PAGE_RANK, kv.getValue().doubleValue());
 			}

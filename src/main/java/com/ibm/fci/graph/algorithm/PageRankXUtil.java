@@ -100,7 +100,7 @@ public class PageRankXUtil {
 			long vertexId = (Long) kv.getKey();
 			// next() throws when no "account" vertex has this node_id; the catch then skips the
 			// write.
-			Vertex targetVertex = (Vertex) graph.traversal().V().hasLabel("account").has("node_id", vertexId).next();
+			Vertex targetVertex = graph.traversal().V().hasLabel("account").has("node_id", vertexId).next();
 			if (targetVertex != null) {
 				targetVertex.property(PageRankXUtil.PAGE_RANK, kv.getValue().doubleValue());
 			}
