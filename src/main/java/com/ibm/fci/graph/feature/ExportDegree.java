@@ -79,7 +79,7 @@ public class ExportDegree {
 				if (v !=null) {
 					Counter c = new Counter();
 					v.edges(Direction.BOTH).forEachRemaining(e -> {
-							Vertex in = (Vertex) e.inVertex();
+							Vertex in = e.inVertex();
 							// An edge counts as incoming only when this vertex is its in-vertex.
 							// Every other edge found in either direction counts as outgoing.
 							if (vertexId.equals(in.id()))

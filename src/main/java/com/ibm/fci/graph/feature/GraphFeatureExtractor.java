@@ -53,7 +53,7 @@ public class GraphFeatureExtractor {
 		JanusGraph fciGraph = null;
 		
 		try {
-			String insightsGraphConfigPath = (String) config.getConfigParams().get(FCI_GRAPH_INSIGHTS_CONFIG);
+			String insightsGraphConfigPath = config.getConfigParams().get(FCI_GRAPH_INSIGHTS_CONFIG);
 			fciInsightsGraph = JanusGraphFactory.open(insightsGraphConfigPath);
 			GraphTraversalSource g = fciInsightsGraph.traversal();
 			
@@ -64,7 +64,7 @@ public class GraphFeatureExtractor {
 			
 			// Cycles are grouped per sending account, so each account is computed once from all
 			// of its transactions.
-			String fciGraphPath = (String) config.getConfigParams().get("fci_graph_config");
+			String fciGraphPath = config.getConfigParams().get("fci_graph_config");
 			fciGraph = JanusGraphFactory.open(fciGraphPath);
 			GraphTraversalSource senders = fciGraph.traversal();
 			Map<Object, String> senderKeys = new HashMap<Object, String>();
@@ -113,7 +113,7 @@ public class GraphFeatureExtractor {
 	 */
 	private void computeCycleFeatures(Config config, long node_id, List<List<Long>> cyclesInvolved) {
 		
-		String fciGraphPath = (String) config.getConfigParams().get("fci_graph_config");
+		String fciGraphPath = config.getConfigParams().get("fci_graph_config");
 		JanusGraph fciGraph = JanusGraphFactory.open(fciGraphPath);
 		GraphTraversalSource g = fciGraph.traversal();
 		
@@ -126,8 +126,8 @@ public class GraphFeatureExtractor {
 		int maxLength = 0 ; 
 		double minAmount = (double) 0; 
 		double maxAmount = (double) 0; 
-		double avgAmount = (double) 0.0; 
-		double sumAmount = (double) 0.0; 
+		double avgAmount = 0.0; 
+		double sumAmount = 0.0; 
 
 		
 		for(List<Long> cycleMembers: cyclesInvolved) {
@@ -155,7 +155,7 @@ public class GraphFeatureExtractor {
 			}
 
 			
-			double txnAmount = (double) 0.0; 
+			double txnAmount = 0.0; 
 
 			
 			for(Long member: cycleMembers) {
@@ -191,14 +191,14 @@ public class GraphFeatureExtractor {
 			if(sarCount / totalMembers > maxSARProp) {
 				maxSARProp = sarCount / totalMembers;
 			}
-			if(minAmount ==(double) 0.0) {
+			if(minAmount ==0.0) {
 				minAmount = txnAmount; 
 			}else {
 				if(txnAmount < minAmount){
 					minAmount = txnAmount;
 				}
 			}
-			if(maxAmount ==(double) 0.0) {
+			if(maxAmount ==0.0) {
 				maxAmount = txnAmount;
 			}else {
 				if(txnAmount > maxAmount){
@@ -209,9 +209,9 @@ public class GraphFeatureExtractor {
 		}
 		
 		// Integer division truncates: cycles of length 3 and 4 give 7 / 2 = 3.
-		avgLength = (int) (totalLength / cyclesInvolved.size());
+		avgLength = (totalLength / cyclesInvolved.size());
 		
-		avgAmount = (double) (sumAmount  / cyclesInvolved.size());
+		avgAmount = (sumAmount  / cyclesInvolved.size());
 
 		vertex.property(FCI_CYCLE_FEATURE_MAXSARPROP, maxSARProp);
 		vertex.property(FCI_CYCLE_FEATURE_MIN_LENGTH, minLength);
@@ -234,7 +234,7 @@ public class GraphFeatureExtractor {
 	 */
 	private void computeTemporalCycleFeatures(Config config, String transaction_id, List<List<String>> cyclesInvolved) {
 		
-		String fciGraphPath = (String) config.getConfigParams().get("fci_graph_config");
+		String fciGraphPath = config.getConfigParams().get("fci_graph_config");
 		JanusGraph fciGraph = JanusGraphFactory.open(fciGraphPath);
 		try {
 		GraphTraversalSource g = fciGraph.traversal();
@@ -251,8 +251,8 @@ public class GraphFeatureExtractor {
 		int maxLength = 0 ; 
 		double minAmount = (double) 0; 
 		double maxAmount = (double) 0; 
-		double avgAmount = (double) 0.0; 
-		double sumAmount = (double) 0.0; 
+		double avgAmount = 0.0; 
+		double sumAmount = 0.0; 
 
 		
 		for(List<String> cycleMembers: cyclesInvolved) {
@@ -278,7 +278,7 @@ public class GraphFeatureExtractor {
 			}
 
 			
-			double txnAmount = (double) 0.0; 
+			double txnAmount = 0.0; 
 
 			
 			for(String member: cycleMembers) {
@@ -300,14 +300,14 @@ public class GraphFeatureExtractor {
 			if(sarCount / totalMembers > maxSARProp) {
 				maxSARProp = sarCount / totalMembers;
 			}
-			if(minAmount ==(double) 0.0) {
+			if(minAmount ==0.0) {
 				minAmount = txnAmount; 
 			}else {
 				if(txnAmount < minAmount){
 					minAmount = txnAmount;
 				}
 			}
-			if(maxAmount ==(double) 0.0) {
+			if(maxAmount ==0.0) {
 				maxAmount = txnAmount;
 			}else {
 				if(txnAmount > maxAmount){
@@ -317,9 +317,9 @@ public class GraphFeatureExtractor {
 			
 		}
 		
-		avgLength = (int) (totalLength / cyclesInvolved.size());
+		avgLength = (totalLength / cyclesInvolved.size());
 		
-		avgAmount = (double) (sumAmount  / cyclesInvolved.size());
+		avgAmount = (sumAmount  / cyclesInvolved.size());
 
 		vertex.property(FCI_CYCLE_FEATURE_MAXSARPROP, maxSARProp);
 		vertex.property(FCI_CYCLE_FEATURE_MIN_LENGTH, minLength);
@@ -387,9 +387,9 @@ public class GraphFeatureExtractor {
 	 */
 	public void extractFeatures(Config config) {
 
-		String graphConfigPath =  (String)config.getConfigParams().get(FCI_GRAPH_CONFIG);
-		String dumpGT =  (String)config.getConfigParams().get(FCI_FEATURES_PERSIST_GT);
-		String outputPath =  (String) config.getConfigParams().get(FCI_FEATURES_PATH);
+		String graphConfigPath =  config.getConfigParams().get(FCI_GRAPH_CONFIG);
+		String dumpGT =  config.getConfigParams().get(FCI_FEATURES_PERSIST_GT);
+		String outputPath =  config.getConfigParams().get(FCI_FEATURES_PATH);
 		JanusGraph fciGraph = null;
 		final int BATCH_SIZE = 1000;
 
@@ -449,7 +449,7 @@ public class GraphFeatureExtractor {
 	private void addFeature2Map(Vertex vertex) {
 		// Must use the same id scheme as addCycleFeature2Map so both passes fill one entry per
 		// account.
-		long id = (long) GraphUtil.getNativeId(vertex);
+		long id = GraphUtil.getNativeId(vertex);
 		Map<String, String> features = featureMap.get(id);
 		if(features == null) {
 			features = new HashMap<String, String>();
@@ -474,7 +474,7 @@ public class GraphFeatureExtractor {
 	}
 	
 	private void addCycleFeature2Map(Vertex vertex) {
-		long id = (long) GraphUtil.getNativeId(vertex);
+		long id = GraphUtil.getNativeId(vertex);
 		Map<String, String> features = featureMap.get(id);
 		if(features == null) {
 			features = new HashMap<String, String>();

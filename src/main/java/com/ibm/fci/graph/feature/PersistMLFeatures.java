@@ -38,8 +38,8 @@ public class PersistMLFeatures {
 
     public void persistMLResults(Config config) {
 
-        String graphConfigPath = (String) config.getConfigParams().get("fci_graph_config");
-        String predictionPath = (String) config.getConfigParams().get(FCI_ML_SCORE_PATH);
+        String graphConfigPath = config.getConfigParams().get("fci_graph_config");
+        String predictionPath = config.getConfigParams().get(FCI_ML_SCORE_PATH);
         JanusGraph fciGraph = null;
         Map<Long, Double> scoreMap = new HashMap<>();
         try {
