@@ -390,26 +390,26 @@ public class AmbariClient {
 		
 		try {
 			/* blast off */
-			HttpResponse ProxyResponse = httpClient.execute(fciCurl);
+			HttpResponse response = httpClient.execute(fciCurl);
 
 			/* get the response code */
-			int jobStatusCode = ProxyResponse.getStatusLine().getStatusCode();
+			int statusCode = response.getStatusLine().getStatusCode();
 
-			if (ProxyResponse.getStatusLine().getStatusCode() > 399) {
+			if (response.getStatusLine().getStatusCode() > 399) {
 
 				BufferedReader rd = new BufferedReader(
-						new InputStreamReader(ProxyResponse.getEntity().getContent()));
+						new InputStreamReader(response.getEntity().getContent()));
 
 				String line = "";
 				while ((line = rd.readLine()) != null) {
 					result += line;
 				}
 
-				throw new AmbariClientException("HTTP " + jobStatusCode + " was returned by the AmbariClient "
+				throw new AmbariClientException("HTTP " + statusCode + " was returned by the AmbariClient "
 						+ requestType + " request.\nResponse:\n" + result);
 			}
 
-			BufferedReader rd = new BufferedReader(new InputStreamReader(ProxyResponse.getEntity().getContent()));
+			BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 
 			String line = "";
 			while ((line = rd.readLine()) != null) {
