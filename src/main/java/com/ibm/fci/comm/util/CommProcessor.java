@@ -294,9 +294,7 @@ public class CommProcessor implements Serializable {
 		
 		// The schema is not checked against row contents here. A type or arity mismatch shows up
 		// only when the dataset is evaluated.
-		Dataset<Row> transDataset = commDataSet.sparkSession().createDataFrame(rowRdd, schema);
-
-		return transDataset;
+		return commDataSet.sparkSession().createDataFrame(rowRdd, schema);
 	}
 	
 	

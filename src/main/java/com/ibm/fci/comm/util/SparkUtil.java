@@ -169,9 +169,8 @@ public class SparkUtil {
 					}
 					JSONObject featureobj = new JSONObject();
 					featureobj.put("features", features);
-					Row outRow = RowFactory.create(row.getAs("commId"), row.getAs("globalCommId"),
+					return RowFactory.create(row.getAs("commId"), row.getAs("globalCommId"),
 							row.getAs("commText"), featureobj.toString());
-					return outRow;
 				}
 			});
 

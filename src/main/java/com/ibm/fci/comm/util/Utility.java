@@ -470,16 +470,13 @@ public class Utility {
 	}
 	
 	public static long getUnixTime(String date) throws Exception {
-		long time = 0;
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date parsedDate = sdf.parse(date);
-		time = parsedDate.getTime() / 1000;
-		return time;
+		return parsedDate.getTime() / 1000;
 	}
 	
 	public static String decode(String encodedString ) {
 		byte[] base64decodedBytes = Base64.getDecoder().decode(encodedString);
-		String clearText = new String(base64decodedBytes, StandardCharsets.UTF_8);
-	    return clearText;
+	    return new String(base64decodedBytes, StandardCharsets.UTF_8);
 	}
 }
