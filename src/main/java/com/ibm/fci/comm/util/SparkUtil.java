@@ -99,13 +99,13 @@ public class SparkUtil {
 
 		Dataset<Row> commDataSet = null;
 		try {
-			long l1 = System.nanoTime();
+			long readStart = System.nanoTime();
 			Dataset<Row> commMergedRow = spark.read().option("header", "false").text(commPath);
 			
-			long l2 = System.nanoTime();
+			long readEnd = System.nanoTime();
 			JavaRDD<Row> xmlRdd = commMergedRow.toJavaRDD();
 			
-			long l3 = System.nanoTime();
+			long parseStart = System.nanoTime();
 			if ("EMAIL".equalsIgnoreCase(messageType)) {
 				JavaRDD<String> jsonRDD = xmlRdd.map(new Function<Row, String>() {
 					public String call(Row row) throws Exception {
@@ -131,9 +131,9 @@ public class SparkUtil {
 				});
 				commDataSet = spark.read().json(jsonRDD);
 			}
-			long l4 = System.nanoTime();
-			sifsLogger.info("Total Time to Read from HDFS " + (l2 - l1) + " ns");
-			sifsLogger.info("Total Time to Parse data " + (l4 - l3) + " ns");
+			long parseEnd = System.nanoTime();
+			sifsLogger.info("Total Time to Read from HDFS " + (readEnd - readStart) + " ns");
+			sifsLogger.info("Total Time to Parse data " + (parseEnd - parseStart) + " ns");
 		} catch (Exception e) {
 			sifsLogger.error("Error in parseCommunicationFromHDFS ", e);
 		}
