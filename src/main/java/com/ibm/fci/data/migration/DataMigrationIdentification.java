@@ -72,9 +72,9 @@ public class DataMigrationIdentification {
     public static void main(String[] args) {
         //Provide the location of the property file for the CEDM table
         CEDMTableProperties = (args[0]);
-        DataMigrationIdentification dmotm = new DataMigrationIdentification();
+        DataMigrationIdentification dm = new DataMigrationIdentification();
         // Exit code 0 means every step succeeded, and 1 means one step reported failure.
-        System.exit(run(dmotm));
+        System.exit(run(dm));
     }
 
     //Function to read the mapping for the CEDM column

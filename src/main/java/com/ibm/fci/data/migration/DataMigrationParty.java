@@ -82,8 +82,8 @@ public class DataMigrationParty {
 		// args[0] is the path of the table properties file. It must be set before run because
 		// readPropertiesFile reads it.
 		CEDMTableProperties = args[0];
-		DataMigrationParty dmotm = new DataMigrationParty();
-		System.exit(run(dmotm));
+		DataMigrationParty dm = new DataMigrationParty();
+		System.exit(run(dm));
 	}
 
 	/**
@@ -655,7 +655,7 @@ public class DataMigrationParty {
 			outputRecords = new ArrayList<String>();
 			/* Migrating CONTACT_POINT as profile data */
 			CFMContactPointLines = org.apache.commons.io.FileUtils.lineIterator(new File(CFMContactPoint), "UTF-8");
-			String[] cfmContactPointLines = null;
+			String[] contactPointFields = null;
 			String partyId;
 			/* Set when the inner loop already read the first line of the next party */
 			boolean pendingLine = false;
@@ -665,24 +665,24 @@ public class DataMigrationParty {
 			// skipped again.
 			while (pendingLine || CFMContactPointLines.hasNext()) {
 				if (!pendingLine) {
-					cfmContactPointLines = CFMContactPointLines.next().split(delimiter, -1);
+					contactPointFields = CFMContactPointLines.next().split(delimiter, -1);
 				}
 				pendingLine = false;
-				partyId = cfmContactPointLines[1];
+				partyId = contactPointFields[1];
 
 				// Field 2 is the contact type, compared with quotes removed. Field 5 is the
 				// contact value.
-				while (partyId.equals(cfmContactPointLines[1])) {
+				while (partyId.equals(contactPointFields[1])) {
 					contactPartyProperty = "-1";
 
 					/* The first contact of each of these kinds per party is skipped */
-					switch (cfmContactPointLines[2].replaceAll("\"", "")) {
+					switch (contactPointFields[2].replaceAll("\"", "")) {
 						case "Cell Phone":
 							if (!cellPhoneSaved) {
 								cellPhoneSaved = true;
 								break;
 							}
-							contact = cfmContactPointLines[5];
+							contact = contactPointFields[5];
 							contactPartyProperty = cellPhonePartyPropertyId;
 							break;
 
@@ -691,7 +691,7 @@ public class DataMigrationParty {
 								businessPhoneSaved = true;
 								break;
 							}
-							contact = cfmContactPointLines[5];
+							contact = contactPointFields[5];
 							contactPartyProperty = businessPhonePartyPropertyId;
 							break;
 
@@ -701,7 +701,7 @@ public class DataMigrationParty {
 								workEmailSaved = true;
 								break;
 							}
-							contact = cfmContactPointLines[5];
+							contact = contactPointFields[5];
 							contactPartyProperty = workEmailPartyPropertyId;
 							break;
 
@@ -712,7 +712,7 @@ public class DataMigrationParty {
 								alternatePhoneSaved = true;
 								break;
 							}
-							contact = cfmContactPointLines[5];
+							contact = contactPointFields[5];
 							contactPartyProperty = emergencyContactPartyPropertyId;
 							break;
 
@@ -721,7 +721,7 @@ public class DataMigrationParty {
 								emailSaved = true;
 								break;
 							}
-							contact = cfmContactPointLines[5];
+							contact = contactPointFields[5];
 							contactPartyProperty = emailPartyPropertyId;
 							break;
 
@@ -730,19 +730,19 @@ public class DataMigrationParty {
 								phoneSaved = true;
 								break;
 							}
-							contact = cfmContactPointLines[5];
+							contact = contactPointFields[5];
 							contactPartyProperty = phonePartyPropertyId;
 							break;
 
 						// Fax and IP address contacts are written for every occurrence, with no
 						// first-occurrence skip.
 						case "Fax":
-							contact = cfmContactPointLines[5];
+							contact = contactPointFields[5];
 							contactPartyProperty = faxPartyPropertyId;
 							break;
 
 						case "IP address":
-							contact = cfmContactPointLines[5];
+							contact = contactPointFields[5];
 							contactPartyProperty = ipAddressPartyPropertyId;
 							break;
 					}
@@ -764,7 +764,7 @@ public class DataMigrationParty {
 					// This reads ahead. A line belonging to the next party ends the inner loop
 					// without being processed.
 					if (CFMContactPointLines.hasNext()) {
-						cfmContactPointLines = CFMContactPointLines.next().split(delimiter, -1);
+						contactPointFields = CFMContactPointLines.next().split(delimiter, -1);
 						contactPartyProperty = "-1";
 					} else {
 						break;
@@ -773,8 +773,8 @@ public class DataMigrationParty {
 
 				// Marks the read-ahead line so the outer loop processes it instead of reading a
 				// new one. At end of file the last line belongs to partyId, so nothing is pending.
-				pendingLine = !partyId.equals(cfmContactPointLines[1]);
-				partyId = cfmContactPointLines[1];
+				pendingLine = !partyId.equals(contactPointFields[1]);
+				partyId = contactPointFields[1];
 				alternatePhoneSaved = false;
 				workEmailSaved = false;
 				businessPhoneSaved = false;
