@@ -225,8 +225,7 @@ public class DataMigrationStreetAddress {
 						if (fromIndex == AUTO_GENERATED) {
 							fromField = "";
 						} else if (fromIndex == 10) {
-							int index = Integer.parseInt(input[fromIndex].replaceAll("\"", ""));
-							fromField = countryRegion[index];
+							fromField = countryRegion[Integer.parseInt(input[fromIndex].replaceAll("\"", ""))];
 						} else if (notNullable[i] == NOT_NULLABLE) {
 							// A "NULL" or empty value in a not-nullable column gets a type
 							// default: quoted empty for text, -1 for numbers.
