@@ -31,7 +31,7 @@ public class CountAlertsAlgorithm implements IFCIGraphAlgorithm {
 	public static final String RETURN_JSON = "alert_returnJson";
 	public static final boolean DEFAULT_RETURN_JSON = false;
 	public static final String JSON = "json";
-	public static final String EGONETS = "alerts";
+	public static final String ALERTS = "alerts";
 	private int numOfRounds;
 	private int numberOfHops;
 	/**

@@ -224,9 +224,9 @@ public class CountAlertsUtil
 		JSONArray jsonArray = new JSONArray();
 		try {
 			int count = 0;
-			for (Long2ObjectMap.Entry<LongSet[]> idAndEgonets : alertsMap.long2ObjectEntrySet()) {
-				long id = idAndEgonets.getLongKey();
-				LongSet[] alerts = idAndEgonets.getValue();
+			for (Long2ObjectMap.Entry<LongSet[]> idAndAlerts : alertsMap.long2ObjectEntrySet()) {
+				long id = idAndAlerts.getLongKey();
+				LongSet[] alerts = idAndAlerts.getValue();
 				long[] alert1 = alerts[0].toLongArray();
 				int alert1_num = GraphUtil.trueAlertsCount(alert1, alertsCountMap);
 				long[] alert2 = alerts[1].toLongArray();
@@ -258,9 +258,9 @@ public class CountAlertsUtil
 		JSONArray jsonArray = new JSONArray();
 		try {
 			int count = 0;
-			for (Long2ObjectMap.Entry<double[]> idAndEgonets : alertsMap.long2ObjectEntrySet()) {
-				long id = idAndEgonets.getLongKey();
-				double[] alerts = idAndEgonets.getValue();
+			for (Long2ObjectMap.Entry<double[]> idAndAlerts : alertsMap.long2ObjectEntrySet()) {
+				long id = idAndAlerts.getLongKey();
+				double[] alerts = idAndAlerts.getValue();
 				// The casts truncate toward zero, so 2.9 becomes 2 and -0.5 becomes 0.
 				int alert1_num = (int)alerts[0];
 				int alert2_num = (int)alerts[1];
@@ -338,9 +338,9 @@ public class CountAlertsUtil
 	{
 		try {
 			// Writes go through graph without a commit in this method.
-			for (Long2ObjectMap.Entry<LongSet[]> idAndEgonets : alertsMap.long2ObjectEntrySet()) {
-				long id = idAndEgonets.getLongKey();
-				LongSet[] alerts = idAndEgonets.getValue();
+			for (Long2ObjectMap.Entry<LongSet[]> idAndAlerts : alertsMap.long2ObjectEntrySet()) {
+				long id = idAndAlerts.getLongKey();
+				LongSet[] alerts = idAndAlerts.getValue();
 				long[] alert1 = alerts[0].toLongArray();
 				int alert1_num = GraphUtil.trueAlertsCount(alert1, alertsCountMap);
 				long[] alert2 = alerts[1].toLongArray();
@@ -362,9 +362,9 @@ public class CountAlertsUtil
 	public static void saveSummaryMapToGraph(JanusGraph graph, Long2ObjectMap<double[]> alertsMap, int numberOfHops)
 	{
 		try {
-			for (Long2ObjectMap.Entry<double[]> idAndEgonets : alertsMap.long2ObjectEntrySet()) {
-				long id = idAndEgonets.getLongKey();
-				double[] alerts = idAndEgonets.getValue();
+			for (Long2ObjectMap.Entry<double[]> idAndAlerts : alertsMap.long2ObjectEntrySet()) {
+				long id = idAndAlerts.getLongKey();
+				double[] alerts = idAndAlerts.getValue();
 				int alert1_num = (int)alerts[0];
 				int alert2_num = (int)alerts[1];
 				int alert3_num = (int)alerts[2];

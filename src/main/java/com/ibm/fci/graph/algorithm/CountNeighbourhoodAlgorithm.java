@@ -36,7 +36,7 @@ public class CountNeighbourhoodAlgorithm implements IFCIGraphAlgorithm {
     public final static String RETURN_JSON = "neighbourhood_returnJson";
     public final static boolean DEFAULT_RETURN_JSON = false;
     public final static String JSON = "json";
-    public final static String EGONETS = "neighbourhood";
+    public final static String NEIGHBOURHOOD = "neighbourhood";
     private int numOfRounds;
     private int numberOfHops;
     /**
@@ -234,15 +234,15 @@ public class CountNeighbourhoodAlgorithm implements IFCIGraphAlgorithm {
      * property is left without it.
      */
     private void initializeProperty(Vertex v) {
-        if (v.property(EGONETS+"1").isPresent())
-            v.property(EGONETS+"1", CountNeighbourhoodUtil.DUMMY_NEIGHBOURHOOD1);
-        if (v.property(EGONETS+"2").isPresent())
-            v.property(EGONETS+"2", CountNeighbourhoodUtil.DUMMY_NEIGHBOURHOOD2);
-        if (v.property(EGONETS+"3").isPresent())
-            v.property(EGONETS+"3", CountNeighbourhoodUtil.DUMMY_NEIGHBOURHOOD3);
-        if (v.property(EGONETS+"4").isPresent())
-            v.property(EGONETS+"4", CountNeighbourhoodUtil.DUMMY_NEIGHBOURHOOD4);
-        if (v.property(EGONETS+"5").isPresent())
-            v.property(EGONETS+"5", CountNeighbourhoodUtil.DUMMY_NEIGHBOURHOOD5);
+        if (v.property(NEIGHBOURHOOD+"1").isPresent())
+            v.property(NEIGHBOURHOOD+"1", CountNeighbourhoodUtil.DUMMY_NEIGHBOURHOOD1);
+        if (v.property(NEIGHBOURHOOD+"2").isPresent())
+            v.property(NEIGHBOURHOOD+"2", CountNeighbourhoodUtil.DUMMY_NEIGHBOURHOOD2);
+        if (v.property(NEIGHBOURHOOD+"3").isPresent())
+            v.property(NEIGHBOURHOOD+"3", CountNeighbourhoodUtil.DUMMY_NEIGHBOURHOOD3);
+        if (v.property(NEIGHBOURHOOD+"4").isPresent())
+            v.property(NEIGHBOURHOOD+"4", CountNeighbourhoodUtil.DUMMY_NEIGHBOURHOOD4);
+        if (v.property(NEIGHBOURHOOD+"5").isPresent())
+            v.property(NEIGHBOURHOOD+"5", CountNeighbourhoodUtil.DUMMY_NEIGHBOURHOOD5);
     }
 }

@@ -22,7 +22,7 @@ public class CountNeighbourhoodSimpleMapReduce extends StaticMapReduce<Object, O
      * Resolves to "countneighbourhood_memory_neighbourhood", which is also the key the algorithm
      * reads via getMemoryKey().
      */
-    public static final String DEFAULT_MEMORY_KEY = "countneighbourhood_memory_" + CountNeighbourhoodAlgorithm.EGONETS;
+    public static final String DEFAULT_MEMORY_KEY = "countneighbourhood_memory_" + CountNeighbourhoodAlgorithm.NEIGHBOURHOOD;
 
     private String memoryKey = DEFAULT_MEMORY_KEY;
 
@@ -56,11 +56,11 @@ public class CountNeighbourhoodSimpleMapReduce extends StaticMapReduce<Object, O
     public void map(Vertex vertex, MapEmitter<Object, Object[]> emitter) {
         // The emitted array has positions 0 to 4 for neighbourhood1 to neighbourhood5, with null
         // for an absent property, and position 5 for getSar.
-        Property<Object> neighbourhood1 = vertex.property(CountNeighbourhoodAlgorithm.EGONETS+"1");
-        Property<Object> neighbourhood2 = vertex.property(CountNeighbourhoodAlgorithm.EGONETS+"2");
-        Property<Object> neighbourhood3 = vertex.property(CountNeighbourhoodAlgorithm.EGONETS+"3");
-        Property<Object> neighbourhood4 = vertex.property(CountNeighbourhoodAlgorithm.EGONETS+"4");
-        Property<Object> neighbourhood5 = vertex.property(CountNeighbourhoodAlgorithm.EGONETS+"5");
+        Property<Object> neighbourhood1 = vertex.property(CountNeighbourhoodAlgorithm.NEIGHBOURHOOD+"1");
+        Property<Object> neighbourhood2 = vertex.property(CountNeighbourhoodAlgorithm.NEIGHBOURHOOD+"2");
+        Property<Object> neighbourhood3 = vertex.property(CountNeighbourhoodAlgorithm.NEIGHBOURHOOD+"3");
+        Property<Object> neighbourhood4 = vertex.property(CountNeighbourhoodAlgorithm.NEIGHBOURHOOD+"4");
+        Property<Object> neighbourhood5 = vertex.property(CountNeighbourhoodAlgorithm.NEIGHBOURHOOD+"5");
 
         // only emit if we have some data
         if (neighbourhood1.isPresent() || neighbourhood2.isPresent() || neighbourhood3.isPresent()

@@ -53,11 +53,11 @@ public class CountNeighbourhoodSimpleSummaryMapReduce extends StaticMapReduce<Ob
     public void map(Vertex vertex, MapEmitter<Object, double[]> emitter) {
         // A vertex with none of the five properties emits nothing and so gets no entry in the
         // results.
-        Property<Object> countneighbourhood1 = vertex.property(CountNeighbourhoodAlgorithm.EGONETS+"1");
-        Property<Object> countneighbourhood2 = vertex.property(CountNeighbourhoodAlgorithm.EGONETS+"2");
-        Property<Object> countneighbourhood3 = vertex.property(CountNeighbourhoodAlgorithm.EGONETS+"3");
-        Property<Object> countneighbourhood4 = vertex.property(CountNeighbourhoodAlgorithm.EGONETS+"4");
-        Property<Object> countneighbourhood5 = vertex.property(CountNeighbourhoodAlgorithm.EGONETS+"5");
+        Property<Object> countneighbourhood1 = vertex.property(CountNeighbourhoodAlgorithm.NEIGHBOURHOOD+"1");
+        Property<Object> countneighbourhood2 = vertex.property(CountNeighbourhoodAlgorithm.NEIGHBOURHOOD+"2");
+        Property<Object> countneighbourhood3 = vertex.property(CountNeighbourhoodAlgorithm.NEIGHBOURHOOD+"3");
+        Property<Object> countneighbourhood4 = vertex.property(CountNeighbourhoodAlgorithm.NEIGHBOURHOOD+"4");
+        Property<Object> countneighbourhood5 = vertex.property(CountNeighbourhoodAlgorithm.NEIGHBOURHOOD+"5");
 
         // -1 marks an absent property. It stays apart from a present neighbourhood whose count is
         // 0.

@@ -240,9 +240,9 @@ public class CountNeighbourhoodUtil {
         try {
             int count = 0;
             for (final Iterator<Long2ObjectMap.Entry<LongSet[]>> itr =  neighbourhoodMap.long2ObjectEntrySet().iterator(); itr.hasNext();) {
-                final Long2ObjectMap.Entry<LongSet[]> idAndEgonets = itr.next();
-                final long id = idAndEgonets.getLongKey(); // id of vertex
-                final LongSet[] neighbourhood = idAndEgonets.getValue(); // an array of egonets
+                final Long2ObjectMap.Entry<LongSet[]> idAndNeighbourhood = itr.next();
+                final long id = idAndNeighbourhood.getLongKey(); // id of vertex
+                final LongSet[] neighbourhood = idAndNeighbourhood.getValue(); // an array of egonets
                 // 1 hop
                 final long[] neighbourhood1 = neighbourhood[0].toLongArray();
                 final int neighbourhood1_num = neighbourhood1.length - 1;
@@ -275,10 +275,10 @@ public class CountNeighbourhoodUtil {
         try {
             int count = 0;
             for (final Iterator<Long2ObjectMap.Entry<double[]>> itr =  neighbourhoodMap.long2ObjectEntrySet().iterator(); itr.hasNext();) {
-                final Long2ObjectMap.Entry<double[]> idAndEgonets = itr.next();
-                final long id = idAndEgonets.getLongKey(); // id of vertex
+                final Long2ObjectMap.Entry<double[]> idAndNeighbourhood = itr.next();
+                final long id = idAndNeighbourhood.getLongKey(); // id of vertex
                 // Needs at least five entries, in hop order.
-                final double[] neighbourhood = idAndEgonets.getValue();
+                final double[] neighbourhood = idAndNeighbourhood.getValue();
                 // The cast truncates toward zero, so 2.9 becomes 2. Values beyond the int range
                 // saturate at Integer.MIN_VALUE or Integer.MAX_VALUE.
                 final int neighbourhood1_num = (int) neighbourhood[0];
@@ -350,9 +350,9 @@ public class CountNeighbourhoodUtil {
     public static void saveMapToGraph(final JanusGraph graph, final Long2ObjectMap<LongSet[]> neighbourhoodMap, final int numberOfHops) {
         try {
             for (final Iterator<Long2ObjectMap.Entry<LongSet[]>> itr =  neighbourhoodMap.long2ObjectEntrySet().iterator(); itr.hasNext();) {
-                final Long2ObjectMap.Entry<LongSet[]> idAndEgonets = itr.next();
-                final long id = idAndEgonets.getLongKey(); // id of vertex
-                final LongSet[] neighbourhood = idAndEgonets.getValue(); // an array of egonets
+                final Long2ObjectMap.Entry<LongSet[]> idAndNeighbourhood = itr.next();
+                final long id = idAndNeighbourhood.getLongKey(); // id of vertex
+                final LongSet[] neighbourhood = idAndNeighbourhood.getValue(); // an array of egonets
                 // 1 hop
                 final long[] neighbourhood1 = neighbourhood[0].toLongArray();
                 final int neighbourhood1_num = neighbourhood1.length - 1;
@@ -378,9 +378,9 @@ public class CountNeighbourhoodUtil {
     public static void saveSummaryMapToGraph(final JanusGraph graph, final Long2ObjectMap<double[]> neighbourhoodMap, final int numberOfHops) {
         try {
             for (final Iterator<Long2ObjectMap.Entry<double[]>> itr =  neighbourhoodMap.long2ObjectEntrySet().iterator(); itr.hasNext();) {
-                final Long2ObjectMap.Entry<double[]> idAndEgonets = itr.next();
-                final long id = idAndEgonets.getLongKey(); // id of vertex
-                final double[] neighbourhood = idAndEgonets.getValue();
+                final Long2ObjectMap.Entry<double[]> idAndNeighbourhood = itr.next();
+                final long id = idAndNeighbourhood.getLongKey(); // id of vertex
+                final double[] neighbourhood = idAndNeighbourhood.getValue();
                 final int neighbourhood1_num = (int) neighbourhood[0];
                 final int neighbourhood2_num = (int) neighbourhood[1];
                 final int neighbourhood3_num = (int) neighbourhood[2];

@@ -621,7 +621,7 @@ public class GraphUtil {
     }
     
     @SafeVarargs
-    public static String vertexToCVSWithConverter(final Vertex v, final Function<Vertex,String>...propertyCSVConverters) {
+    public static String vertexToCSVWithConverter(final Vertex v, final Function<Vertex,String>...propertyCSVConverters) {
         LinkedList<String> columns = new LinkedList<String>();
         long id = getNativeId(v);
         columns.add(String.valueOf(id));

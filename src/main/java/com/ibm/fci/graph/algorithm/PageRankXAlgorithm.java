@@ -91,7 +91,7 @@ public class PageRankXAlgorithm implements IFCIGraphAlgorithm {
 					// the memory holds a one-pass iterator, so the ranks are stored while the JSON is built
 					keyValues.forEachRemaining(kv -> {
 						PageRankXUtil.addKeyValueToJSONArray(kv, jsonArray);
-						write2graph(kv);
+						writeToResults(kv);
 					});
 					resultMap.put(JSON, jsonArray.toString());
 				} 
@@ -122,14 +122,14 @@ public class PageRankXAlgorithm implements IFCIGraphAlgorithm {
 	public void writeResults(JanusGraph inMemory, Config configParams) {
 		// store the page rank of each vertex in the shared analytics results
 		Iterator<KeyValue<Object, Double>> keyValues = result.memory().get(mapReduce.getMemoryKey());
-		keyValues.forEachRemaining(kv -> write2graph(kv));
+		keyValues.forEachRemaining(kv -> writeToResults(kv));
 	}
 	
 	/**
 	 * Merges into an existing ResultObject so properties stored by other algorithms for this
 	 * vertex are kept; the "pr" key matches PAGE_RANK.
 	 */
-	private void write2graph(KeyValue<Object, Double> kv) {
+	private void writeToResults(KeyValue<Object, Double> kv) {
 		try {
 			long vertexId = (Long) kv.getKey();
 			Long2ObjectMap<ResultObject> resultMap = AnalyticsResults.getInstance().getResultMap();
