@@ -53,14 +53,14 @@ public class CountAlertsAlgorithm implements IFCIGraphAlgorithm {
 			Map<String, String> configMap = configParams.getConfigParams();
 			// Read countalerts_configuration_numOfWorkers or fall back to a default.
 			int numOfWorkers = Integer.parseInt(
-					configMap.getOrDefault("countalerts_configuration_numOfWorkers", String.valueOf(1)));
+					configMap.getOrDefault("countalerts_configuration_numOfWorkers", String.valueOf(CountAlertsUtil.DEFAULT_NUM_OF_WORKERS)));
 
 			// Read countalerts_configuration_numOfRounds or fall back to a default.
 			numOfRounds = Integer.parseInt(
-					configMap.getOrDefault("countalerts_configuration_numOfRounds", String.valueOf(1)));
+					configMap.getOrDefault("countalerts_configuration_numOfRounds", String.valueOf(CountAlertsUtil.DEFAULT_NUM_OF_ROUNDS)));
 
 			// Read number_of_hops or fall back to a default.
-			numberOfHops = Integer.parseInt(configMap.getOrDefault("number_of_hops", String.valueOf(5)));
+			numberOfHops = Integer.parseInt(configMap.getOrDefault("number_of_hops", String.valueOf(CountAlertsUtil.DEFAULT_TERMINATING_ROUND)));
 
 			// parseBoolean treats anything other than "true" (case-insensitive) as false,
 			// including a misspelled value.

@@ -56,11 +56,11 @@ public class CountNeighbourhoodAlgorithm implements IFCIGraphAlgorithm {
             // Defaults are one worker, one round and five hops. A value that is not a number
             // throws NumberFormatException, which the catch below prints and rethrows as a
             // RuntimeException.
-            int numOfWorkers = Integer.parseInt(configMap.getOrDefault("neighbourhood_configuration_numOfWorkers", String.valueOf(1)));
-            numOfRounds = Integer.parseInt(configMap.getOrDefault("neighbourhood_configuration_numOfRounds", String.valueOf(1)));
+            int numOfWorkers = Integer.parseInt(configMap.getOrDefault("neighbourhood_configuration_numOfWorkers", String.valueOf(CountNeighbourhoodUtil.DEFAULT_NUM_OF_WORKERS)));
+            numOfRounds = Integer.parseInt(configMap.getOrDefault("neighbourhood_configuration_numOfRounds", String.valueOf(CountNeighbourhoodUtil.DEFAULT_NUM_OF_ROUNDS)));
             // Used both as the program's terminating round and to choose which of the five counts
             // writeResults stores. Values above 5 still store at most five counts.
-            numberOfHops = Integer.parseInt(configMap.getOrDefault("number_of_hops", String.valueOf(5))); 
+            numberOfHops = Integer.parseInt(configMap.getOrDefault("number_of_hops", String.valueOf(CountNeighbourhoodUtil.DEFAULT_TERMINATING_ROUND))); 
             boolean returnJson = Boolean.parseBoolean(configMap.getOrDefault(RETURN_JSON, String.valueOf(DEFAULT_RETURN_JSON)));
             
             logger.info("count neighbourhood algorithm config");

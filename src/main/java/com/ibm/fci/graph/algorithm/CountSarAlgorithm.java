@@ -72,16 +72,16 @@ public class CountSarAlgorithm implements IFCIGraphAlgorithm {
 			// it and rethrows it as a RuntimeException.
 			int numOfWorkers = Integer.parseInt(configMap.getOrDefault(
 					"egonetwork_configuration_numOfWorkers",
-					String.valueOf(1)));
+					String.valueOf(CountSarUtil.DEFAULT_NUM_OF_WORKERS)));
 
 			numOfRounds = Integer.parseInt(configMap.getOrDefault(
 					"egonetwork_configuration_numOfRounds",
-					String.valueOf(1)));
+					String.valueOf(CountSarUtil.DEFAULT_NUM_OF_ROUNDS)));
 			
 			// Used as the vertex program's terminating round and to gate which ego counts are
 			// written. Only hops 1 to 5 have slots, so values above 5 still write five counts.
 			numberOfHops = Integer.parseInt(configMap.getOrDefault("number_of_hops",
-					String.valueOf(5)));			
+					String.valueOf(CountSarUtil.DEFAULT_TERMINATING_ROUND)));			
 
 			boolean returnJson = Boolean
 					.parseBoolean(configMap.getOrDefault(RETURN_JSON,

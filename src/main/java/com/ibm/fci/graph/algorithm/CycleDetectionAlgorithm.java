@@ -39,13 +39,13 @@ public class CycleDetectionAlgorithm implements IFCIGraphAlgorithm{
         // RuntimeException.
         try {
             Map<String, String> configMap = configParams.getConfigParams();
-            int numOfWorkers = Integer.parseInt(configMap.getOrDefault("cycledetection_configuration_numOfWorkers", String.valueOf(1)));;
-            long numOfVertices = Long.parseLong(configMap.getOrDefault("cycledetection_configuration_numOfVertices", String.valueOf(0)));
+            int numOfWorkers = Integer.parseInt(configMap.getOrDefault("cycledetection_configuration_numOfWorkers", String.valueOf(CycleDetectionUtil.DEFAULT_NUM_OF_WORKERS)));;
+            long numOfVertices = Long.parseLong(configMap.getOrDefault("cycledetection_configuration_numOfVertices", String.valueOf(CycleDetectionUtil.DEFAULT_NUM_OF_VERTICES)));
             // Zero means count the vertices from the graph itself.
             if (numOfVertices == 0)
               numOfVertices = GraphUtil.getNumOfVertices(inMemoryGraph);
-            int maxLength = Integer.parseInt(configMap.getOrDefault("cycledetection_configuration_maxLength", String.valueOf(5)));
-            int numOfRounds = Integer.parseInt(configMap.getOrDefault("cycledetection_configuration_numOfRounds", String.valueOf(1)));
+            int maxLength = Integer.parseInt(configMap.getOrDefault("cycledetection_configuration_maxLength", String.valueOf(CycleDetectionUtil.DEFAULT_MAX_LENGTH)));
+            int numOfRounds = Integer.parseInt(configMap.getOrDefault("cycledetection_configuration_numOfRounds", String.valueOf(CycleDetectionUtil.DEFAULT_NUM_OF_ROUNDS)));
             boolean returnJson = Boolean.parseBoolean(configMap.getOrDefault(RETURN_JSON, String.valueOf(DEFAULT_RETURN_JSON)));
             
             logger.info("cycle algorithm config");

@@ -72,14 +72,14 @@ public class TemporalCycleDetectionVertexProgram extends StaticVertexProgram<Col
     public void loadState(Graph graph, Configuration configuration) {
         // Defaults: 1 vertex, cycle length 5, unlimited duration, 1 round, round 0.
         this.numOfVertices = configuration.getLong("tcycledetection_configuration_numOfVertices", 1);
-        this.maxLength = configuration.getInt("tcycledetection_configuration_maxLength", 5);
+        this.maxLength = configuration.getInt("tcycledetection_configuration_maxLength", TemporalCycleDetectionUtil.DEFAULT_MAX_LENGTH);
         this.maxDuration = configuration.getLong("tcycledetection_configuration_maxDuration", Long.MAX_VALUE);
 
         // Both maps are keyed by edge id. They hold every edge's out-vertex id and timestamp, so
         // paths can carry only edge ids.
         TemporalCycleDetectionUtil.createEdgeMap(graph, this.edgeOutVertexMap, this.edgeTimestampMap);
 
-        this.numOfRounds = configuration.getInt("tcycledetection_configuration_numOfRounds", 1);
+        this.numOfRounds = configuration.getInt("tcycledetection_configuration_numOfRounds", TemporalCycleDetectionUtil.DEFAULT_NUM_OF_ROUNDS);
         this.round = configuration.getInt("tcycledetection_configuration_round", 0);
     }
 
