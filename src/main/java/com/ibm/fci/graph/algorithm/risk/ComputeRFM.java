@@ -269,10 +269,8 @@ public class ComputeRFM {
 	 */
 	private static int getBandScore(String band) {
 
-		int score = band.contentEquals("high") ? HIGH_RISK_BAND_SCORE
+		return band.contentEquals("high") ? HIGH_RISK_BAND_SCORE
 				: band.contentEquals("medium") ? MEDIUM_RISK_BAND_SCORE : LOW_RISK_BAND_SCORE;
-
-		return score;
 
 	}
 

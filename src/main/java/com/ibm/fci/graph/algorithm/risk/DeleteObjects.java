@@ -214,14 +214,12 @@ public class DeleteObjects {
 						// leaves the map empty.
 						if ( "account".contentEquals(OBJECT_LABEL) ){
 							if ( node_id.startsWith("a_") ){
-								String id = tokens[1];
-								vertexIdMap.put(node_id, Long.parseLong(id));
+								vertexIdMap.put(node_id, Long.parseLong(tokens[1]));
 							}
 						}
 						else if ( "party".contentEquals(OBJECT_LABEL) ){
 							if ( node_id.startsWith("p_") ){
-								String id = tokens[1];
-								vertexIdMap.put(node_id, Long.parseLong(id));
+								vertexIdMap.put(node_id, Long.parseLong(tokens[1]));
 							}
 						}
 					}

@@ -409,9 +409,8 @@ public class EdgeLoader {
 					for (String record : records) {
 						String[] tokens = record.split(",");
 						String node_id = tokens[0];
-						String id = tokens[1];
 						// When a key repeats, the entry read later overwrites the earlier one.
-						vertexIdMap.put(node_id, Long.parseLong(id));
+						vertexIdMap.put(node_id, Long.parseLong(tokens[1]));
 					}
 				}
 				logger.info("loading vertexmap...completed");
@@ -488,8 +487,7 @@ public class EdgeLoader {
 					for (String record : records) {
 						String[] tokens = record.split(",");
 						String node_id = tokens[0];
-						String id = tokens[1];
-						vertexIdMap.put(node_id, Long.parseLong(id));
+						vertexIdMap.put(node_id, Long.parseLong(tokens[1]));
 					}
 				}
 				logger.info("loading vertexmap...completed");

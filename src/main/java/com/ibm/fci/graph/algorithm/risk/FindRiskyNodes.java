@@ -104,8 +104,7 @@ public class FindRiskyNodes {
 			for (String record : records) {
 				String tokens[] = record.split(",");
 				String node_id = tokens[0]; 
-				String idStr = tokens[1];
-				Long id = Long.parseLong(idStr);
+				Long id = Long.parseLong(tokens[1]);
 				
 				// Nodes whose node_id starts with neither prefix get no label.
 				if (node_id.startsWith("party")) {
@@ -356,12 +355,8 @@ public class FindRiskyNodes {
 	 * 1. Split drops trailing empty pieces, so a match at the very end of str is not counted.
 	 */
 	private static int count(String subStr,String str) {
-		int c = 0;
-		
 		String tokens[] = str.split(subStr);
-		c = tokens.length-1;
-		
-		return c;
+		return tokens.length-1;
 	}
 	
 	
@@ -528,8 +523,7 @@ public class FindRiskyNodes {
 		//[LABEL, SAR_NODE, EDGE_ID, W, LABEL, NODE, EDGE_ID, W, LABEL, NODE, ...]
 				
 		for (int i=2;i<tokens.length;i+=4) {
-			float s = Float.parseFloat(tokens[i+1]);
-			score = score * s;
+			score = score * Float.parseFloat(tokens[i+1]);
 		}
 		
 		return score;

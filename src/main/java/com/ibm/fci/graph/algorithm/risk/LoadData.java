@@ -843,8 +843,7 @@ public class LoadData {
                 totalTime = totalTime / (1000);
                 totalTime = totalTime / 60;
                 DecimalFormat df = new DecimalFormat("#.##");
-                String time = df.format(totalTime);
-                logger.info("Total time to load data = " + time + " in minutes");
+                logger.info("Total time to load data = " + df.format(totalTime) + " in minutes");
 
             }
         } catch (Exception e) {

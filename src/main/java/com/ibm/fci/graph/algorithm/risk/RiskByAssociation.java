@@ -219,8 +219,7 @@ public class RiskByAssociation implements IFCIGraphAlgorithm{
 	 */
 	private static Message createMessage(long senderId, long receiverId, String senderType, String receiverType, int maxHops) {
 		int senderTypeId = senderType.contentEquals("party")?0:1;
-		Message m = new Message(senderId, senderTypeId, senderTypeId);
-		return m;
+		return new Message(senderId, senderTypeId, senderTypeId);
 	}
 
 
@@ -860,8 +859,7 @@ public class RiskByAssociation implements IFCIGraphAlgorithm{
 		totalTime = totalTime/1000;
 		totalTime = totalTime/60;
 		DecimalFormat df = new DecimalFormat("#.##");
-		String time = df.format(totalTime);
-		logger.info("total time to finish one traversal = "+time+" in minutes");
+		logger.info("total time to finish one traversal = "+df.format(totalTime)+" in minutes");
 	}
 
 	/**
@@ -987,8 +985,7 @@ public class RiskByAssociation implements IFCIGraphAlgorithm{
 			totalTime = totalTime/1000;
 			totalTime = totalTime/60;
 			DecimalFormat df = new DecimalFormat("#.##");
-			String time = df.format(totalTime);
-			logger.info("Total time to run RiskByAssociation = "+time+" in minutes");
+			logger.info("Total time to run RiskByAssociation = "+df.format(totalTime)+" in minutes");
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error("Unable to run Risk by association "+e.toString());

@@ -320,8 +320,7 @@ public class VertexLoader {
 			totalTime = totalTime / (60);
 
 			DecimalFormat df = new DecimalFormat("#.##");
-			String time = df.format(totalTime);
-			logger.info("Total time to load data = " + time + " in minutes");
+			logger.info("Total time to load data = " + df.format(totalTime) + " in minutes");
 
 		} catch(Exception e) {
 			logger.error("Error while loading data: "+e);

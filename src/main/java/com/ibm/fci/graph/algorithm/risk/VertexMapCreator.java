@@ -280,8 +280,7 @@ public class VertexMapCreator {
 			logger.info("Total time to load data = " + totalTime + " in seconds");
 			totalTime = totalTime / (60);
 			DecimalFormat df = new DecimalFormat("#.##");
-			String time = df.format(totalTime);
-			logger.info("Total time to load data = " + time + " in minutes");
+			logger.info("Total time to load data = " + df.format(totalTime) + " in minutes");
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error("Error running VertexMapCreator:"+e);
