@@ -471,7 +471,7 @@ public class ComputeRFM {
 			// 1..NUM_THREADS and matches the files truncated in initializeOutputFiles. Each worker
 			// appends to its own file, and a recreated pool restarts M at 1.
 			String threadId = Thread.currentThread().getName().split("-")[3];
-			String hashMapName = "rfm_score_" + threadId + ".csv";
+			String fileName = "rfm_score_" + threadId + ".csv";
 
 			DecimalFormat df = new DecimalFormat("#.####");
 			List<String> rfmRecords = new ArrayList<String>();
@@ -514,7 +514,7 @@ public class ComputeRFM {
 			try {
 				// Lines are appended, so rows from every batch run by this thread accumulate in
 				// one file that initializeOutputFiles emptied at start.
-				FileUtils.writeLines(new File(DATA_FOLDER + "/" + hashMapName), rfmRecords, true);
+				FileUtils.writeLines(new File(DATA_FOLDER + "/" + fileName), rfmRecords, true);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -194,9 +194,9 @@ public class DeleteObjects {
 		try{
 			// update the vertex map
 			logger.info("Checking if the file exists: " + DATA_FOLDER + "/" + VERTEXMAP_FILE_PREFIX + "1.csv");
-			File tempFile = new File(DATA_FOLDER + "/" + VERTEXMAP_FILE_PREFIX +"1.csv");
-			logger.info("Checking if the file exists: " + tempFile.getAbsolutePath());
-			boolean exists = tempFile.exists();
+			File firstMapFile = new File(DATA_FOLDER + "/" + VERTEXMAP_FILE_PREFIX +"1.csv");
+			logger.info("Checking if the file exists: " + firstMapFile.getAbsolutePath());
+			boolean exists = firstMapFile.exists();
 
 			// Files are numbered 1 to NUM_FILES. Nothing loads unless file 1 exists.
 			if (exists)

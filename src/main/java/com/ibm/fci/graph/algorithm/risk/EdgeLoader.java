@@ -350,7 +350,7 @@ public class EdgeLoader {
 			// to NUM_THREADS. Each worker appends to its own vertexmap_M.csv, and the read-back
 			// loop below depends on that numbering.
 			String threadId = Thread.currentThread().getName().split("-")[3];
-			String hashMapName = "vertexmap_" + threadId + ".csv";
+			String fileName = "vertexmap_" + threadId + ".csv";
 
 			List<String> records = new ArrayList<String>();
 
@@ -371,7 +371,7 @@ public class EdgeLoader {
 
 			try {
 				// Writes append, so one thread's file collects every batch that thread handled.
-				FileUtils.writeLines(new File(DATA_FOLDER+"/"+hashMapName), records, true);
+				FileUtils.writeLines(new File(DATA_FOLDER+"/"+fileName), records, true);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -394,11 +394,11 @@ public class EdgeLoader {
 			logger.info("Checking if the file exists: "+ DATA_FOLDER+"/"+VERTEXMAP_FILE_PREFIX+"1.csv");
 
 			
-			File tempFile = new File(DATA_FOLDER+"/"+VERTEXMAP_FILE_PREFIX+"1.csv");
-			logger.info("Checking if the file exists: "+tempFile.getAbsolutePath());
+			File firstMapFile = new File(DATA_FOLDER+"/"+VERTEXMAP_FILE_PREFIX+"1.csv");
+			logger.info("Checking if the file exists: "+firstMapFile.getAbsolutePath());
 			// Only the first file is checked for existence. If it exists, all NUM_FILES files with
 			// the prefix are expected.
-			boolean exists = tempFile.exists();
+			boolean exists = firstMapFile.exists();
 			if (exists) {
 				logger.info("loading vertexmap...");
 				for (int i=1; i<=NUM_FILES; i++){

@@ -457,7 +457,7 @@ public class LoadData {
                     // Only year, month and day are set. Hour, minute and second keep the current
                     // time of day from getInstance.
                     cal.set(Integer.parseInt(year), Integer.parseInt(month), Integer.parseInt(date));
-                    Date randomDate = cal.getTime();
+                    Date timestamp = cal.getTime();
 
                     Vertex sourceV = tx.getVertex(Long.parseLong(source));
                     Vertex targetV = tx.getVertex(Long.parseLong(target));
@@ -467,7 +467,7 @@ public class LoadData {
                         logger.error("unable to add transaction for " + record);
                     }
                     Edge e = sourceV.addEdge("transaction", targetV);
-                    e.property("timestamp", randomDate);
+                    e.property("timestamp", timestamp);
                     e.property("edgeLabel", "transaction");
                     e.property("amount", Double.parseDouble(amount));
                 }
@@ -655,19 +655,19 @@ public class LoadData {
 
         e1.property("amount", 10000);
         cal.set(2019, 11, 1);
-        Date randomDate = cal.getTime();
-        e1.property("timestamp", randomDate);
+        Date timestamp = cal.getTime();
+        e1.property("timestamp", timestamp);
 
 
         e2.property("amount", 50000);
         cal.set(2019, 10, 1);
-        randomDate = cal.getTime();
-        e2.property("timestamp", randomDate);
+        timestamp = cal.getTime();
+        e2.property("timestamp", timestamp);
 
         e3.property("amount", 25000);
         cal.set(2019, 10, 25);
-        randomDate = cal.getTime();
-        e3.property("timestamp", randomDate);
+        timestamp = cal.getTime();
+        e3.property("timestamp", timestamp);
 
     }
 

@@ -38,7 +38,7 @@ import org.slf4j.LoggerFactory;
 
 public class RiskByAssociation implements IFCIGraphAlgorithm{
 
-	private static Logger roor_logger = (Logger) LoggerFactory.getLogger("ROOT");
+	private static Logger root_logger = (Logger) LoggerFactory.getLogger("ROOT");
 
 	private static Logger logger = (Logger) LoggerFactory.getLogger(RiskByAssociation.class.getName());
 
@@ -877,7 +877,7 @@ public class RiskByAssociation implements IFCIGraphAlgorithm{
 
 	public static void main(String[] args) {
 		try {
-			roor_logger.setLevel(Level.ERROR);
+			root_logger.setLevel(Level.ERROR);
 			if (args.length != 2) {
 				logger.error("Invalid arguments. RiskByAssociation <fci_graph_config> <config_file>");
 				return;
@@ -921,8 +921,8 @@ public class RiskByAssociation implements IFCIGraphAlgorithm{
 		String riskIndicatorString = configParams.getConfigParams().getOrDefault("RISK_INDICATORS", DEFAULT_RISK_INDICATORS);
 		String riskIndicators[] = riskIndicatorString.split(",");
 
-		for (String riskIndiator: riskIndicators) {
-			RISK_INDICATORS.add(riskIndiator);
+		for (String riskIndicator: riskIndicators) {
+			RISK_INDICATORS.add(riskIndicator);
 		}
 
 		PARTY_TYPE_INDICATOR = configParams.getConfigParams().getOrDefault("PARTY_TYPE_INDICATOR", "partyType");

@@ -106,7 +106,7 @@ public class VertexLoader {
 			// and each worker appends to its own vertexmap_M.csv. A new pool numbers its threads
 			// from 1 again, so later batches keep appending to the same files.
 			String threadId = Thread.currentThread().getName().split("-")[3];
-			String hashMapName = "vertexmap_" + threadId + ".csv";
+			String fileName = "vertexmap_" + threadId + ".csv";
 			List<String> vertexMap = new ArrayList<String>();
 			for (String record : newRecords) {
 				Vertex v = null;
@@ -147,7 +147,7 @@ public class VertexLoader {
 				return;
 			}
 			try {
-				FileUtils.writeLines(new File(DATA_FOLDER + "/" + hashMapName), vertexMap, true);
+				FileUtils.writeLines(new File(DATA_FOLDER + "/" + fileName), vertexMap, true);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -113,7 +113,7 @@ public class VertexMapCreator {
 			// Output goes to PREFIX plus the worker number from the default thread name
 			// "pool-N-thread-M". These are the same names initializeOutputFiles truncates.
 			String threadId = Thread.currentThread().getName().split("-")[3];
-			String hashMapName = PREFIX + threadId + ".csv";
+			String fileName = PREFIX + threadId + ".csv";
 			for (long id : newVertices) {
 				Vertex v = tx.getVertex(id);
 				String label = v.label();
@@ -148,7 +148,7 @@ public class VertexMapCreator {
 				records.add(label + "_" + node_id + "," + id + "," + sar + "," + type);
 			}
 			try {
-				FileUtils.writeLines(new File(DATA_FOLDER + "/" + hashMapName), records, true);
+				FileUtils.writeLines(new File(DATA_FOLDER + "/" + fileName), records, true);
 			} catch (IOException e) {
 				e.printStackTrace();
 				batchFailed = true;
