@@ -108,8 +108,7 @@ public class ExportFeature {
 			// Values follow properties2Export order, so the columns line up with the header.
 			String featureString = objectIdentifier;
 			for(String key:properties2Export) {
-				Object value = featureMap.get(key);
-				featureString += DELIMITER + value;
+				featureString += DELIMITER + featureMap.get(key);
 			}
     		write2File(featureString);
 		}
@@ -141,8 +140,7 @@ public class ExportFeature {
 				if (v !=null && v.label().contentEquals(OBJECT_TYPE)){
 					Map<String, Object> feature = new HashMap<String, Object>();
 					for(String propertyKey:properties2Export) {
-						Object value = getPropertyValue(v, propertyKey);
-						feature.put(propertyKey, value);
+						feature.put(propertyKey, getPropertyValue(v, propertyKey));
 					}
 					// The vertex must carry OBJECT_IDENTIFIER_KEY, since value() throws when the
 					// property is absent.

@@ -419,8 +419,7 @@ public class GraphFeatureExtractor {
 		
 			for(Long node_id: featureMap.keySet()) {
 				Map<String, String> features = featureMap.get(node_id);
-				String featureString = getFeatureString(node_id, features, dumpGT);
-				features2write.add(featureString);
+				features2write.add(getFeatureString(node_id, features, dumpGT));
 				//write every BATCH_SIZE samples
 				if(writeIndex % BATCH_SIZE == 0) {
 					FileUtils.writeLines(new File(outputPath), features2write, true);
