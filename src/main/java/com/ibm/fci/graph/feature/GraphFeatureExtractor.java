@@ -497,9 +497,9 @@ public class GraphFeatureExtractor {
 	 * dumpGT is exactly "true".
 	 */
 	private String getFeatureString(Long node_id, Map<String, String> featureMap, String dumpGT) {
-		String headerString = "";
+		String featureString = "";
 		if("true".equals(dumpGT)) {
-			headerString = node_id +  "," +
+			featureString = node_id +  "," +
 					featureMap.get("ego1_num") +  "," +
 					featureMap.get("ego1_prop") +  "," +
 					featureMap.get("ego2_num") +  "," +
@@ -517,7 +517,7 @@ public class GraphFeatureExtractor {
 
 			
 		}else {
-			headerString = node_id +  "," +
+			featureString = node_id +  "," +
 					featureMap.get("ego1_num") +  "," +
 					featureMap.get("ego1_prop") +  "," +
 					featureMap.get("ego2_num") +  "," +
@@ -534,7 +534,7 @@ public class GraphFeatureExtractor {
 
 		}
 		
-		return headerString;
+		return featureString;
 	}
 	
 	/**
