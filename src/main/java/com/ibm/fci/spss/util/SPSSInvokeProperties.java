@@ -75,7 +75,7 @@ public enum SPSSInvokeProperties {
     *
     * @return long poll interval or 1s as default
     */
-   public long getSPSSPollIntervale() {
+   public long getSPSSPollInterval() {
       return spssPollInterval;
    }
 

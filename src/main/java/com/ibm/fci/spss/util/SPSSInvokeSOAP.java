@@ -108,7 +108,7 @@ public class SPSSInvokeSOAP {
                CFReason.SPSS_JOB_TIMEOUT.log(new Object[] { spssJob.getJobPath(), timeout }, _logger, CLS, METHOD_NAME);
                break;
             }
-            Thread.sleep(SPSSInvokeProperties.INSTANCE.getSPSSPollIntervale());
+            Thread.sleep(SPSSInvokeProperties.INSTANCE.getSPSSPollInterval());
          }
       } catch (Exception ex) {
          if (ex instanceof InterruptedException) {
