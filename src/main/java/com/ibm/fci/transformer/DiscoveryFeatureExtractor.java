@@ -68,10 +68,10 @@ public class DiscoveryFeatureExtractor extends Transformer {
 					String content = (String) commRow.getAs(getInputCol());
 
 					String serviceUrl = getServiceUrl();
-					long l1 = System.nanoTime();
+					long callStart = System.nanoTime();
 					String result = Utility.invokeRESTService(serviceUrl, content, "POST");
-					long l2 = System.nanoTime();
-					sifsLogger.info("Time to execute Discovery Service " + (l2 - l1) + " ns");
+					long callEnd = System.nanoTime();
+					sifsLogger.info("Time to execute Discovery Service " + (callEnd - callStart) + " ns");
 
 					if (result != null) {
 						sifsLogger.debug("Discovery Service response " + result);
@@ -81,10 +81,10 @@ public class DiscoveryFeatureExtractor extends Transformer {
 							if (statusObject != null) {
 								Integer code = (Integer) statusObject.get("code");
 								if (code != null && code == 200) {
-									JSONArray jsonrray = jsonObject.getJSONArray("entities");
-									if (jsonrray != null && jsonrray.length() > 0) {
-										for (int i = 0; i < jsonrray.length(); i++) {
-											JSONObject resultObj = jsonrray.getJSONObject(i);
+									JSONArray entities = jsonObject.getJSONArray("entities");
+									if (entities != null && entities.length() > 0) {
+										for (int i = 0; i < entities.length(); i++) {
+											JSONObject resultObj = entities.getJSONObject(i);
 											// Column order here must match the schema built below.
 											Row row = RowFactory.create(resultObj.getString("context"),
 													resultObj.getString("actionverb"), resultObj.getString("is_negative"),
