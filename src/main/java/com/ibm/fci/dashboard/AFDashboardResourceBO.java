@@ -56,7 +56,7 @@ public class AFDashboardResourceBO extends DataImpl
             return null;
         }
         
-        return (AFDashboardResourceBO)JSONUtils.objectMapper.readValue(s, AFDashboardResourceBO.class);
+        return JSONUtils.objectMapper.readValue(s, AFDashboardResourceBO.class);
     }
     
     /**

@@ -54,7 +54,7 @@ public class BDDashboardAssessmentByFlowBO extends DataImpl
             return null;
         }
         
-        return (BDDashboardAssessmentByFlowBO)JSONUtils.objectMapper.readValue(s, BDDashboardAssessmentByFlowBO.class);
+        return JSONUtils.objectMapper.readValue(s, BDDashboardAssessmentByFlowBO.class);
     }
     
     /**

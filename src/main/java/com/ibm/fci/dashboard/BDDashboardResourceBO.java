@@ -62,7 +62,7 @@ public class BDDashboardResourceBO extends DataImpl
             return null;
         }
         
-        return (BDDashboardResourceBO)JSONUtils.objectMapper.readValue(s, BDDashboardResourceBO.class);
+        return JSONUtils.objectMapper.readValue(s, BDDashboardResourceBO.class);
     }
     
     /**

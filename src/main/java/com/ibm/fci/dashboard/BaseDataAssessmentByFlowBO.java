@@ -62,7 +62,7 @@ public class BaseDataAssessmentByFlowBO extends DataImpl
             return null;
         }
         
-        return (BaseDataAssessmentByFlowBO)JSONUtils.objectMapper.readValue(s, BaseDataAssessmentByFlowBO.class);
+        return JSONUtils.objectMapper.readValue(s, BaseDataAssessmentByFlowBO.class);
     }
     
     /**

@@ -74,7 +74,7 @@ public class BaseDataResourceBO extends DataImpl {
 	    if (jsonInput != null) {
 	      // The input must parse to a JSON array; any other top-level value fails this cast with a
 	      // ClassCastException.
-	      JSONArray jsonObject = (JSONArray) JSONArray.parse(jsonInput);
+	      JSONArray jsonObject = JSONArray.parse(jsonInput);
 	      for (Object obj : jsonObject) {
 	        // Every element must be a JSON object, or this cast fails. Each one is written back to
 	        // text and passed through toObject, so Jackson does the field mapping and the list

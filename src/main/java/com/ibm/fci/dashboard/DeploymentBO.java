@@ -74,7 +74,7 @@ public class DeploymentBO extends DataImpl {
 	    // Null input gives an empty list; the text must be a JSON array whose elements are all
 	    // objects, or a cast throws ClassCastException.
 	    if (jsonInput != null) {
-	      JSONArray jsonObject = (JSONArray) JSONArray.parse(jsonInput);
+	      JSONArray jsonObject = JSONArray.parse(jsonInput);
 	      for (Object obj : jsonObject) {
 	        JSONObject serialise = (JSONObject) obj;
 	        // Each element is written back to text and mapped by toObject, keeping array order.
