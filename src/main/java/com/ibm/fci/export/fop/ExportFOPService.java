@@ -74,10 +74,10 @@ public class ExportFOPService extends BaseExportPDFService implements IExportSer
         }
 
         // Get export metadata, empty if not configured
-        final JSONArray exportTypes = (JSONArray) SyspropDataService.singleton().getAsJsonArray(SYSPROPS_EXPORT_TYPES);
+        final JSONArray exportTypes = SyspropDataService.singleton().getAsJsonArray(SYSPROPS_EXPORT_TYPES);
         JSONArray exportArray;
         if (exportTypes.isEmpty()) {
-            exportArray= (JSONArray) JSONArray.parse(DEFAULT_EXPORT_TYPES);
+            exportArray= JSONArray.parse(DEFAULT_EXPORT_TYPES);
         } else {
         	exportArray=exportTypes;
         }

@@ -29,9 +29,9 @@ public class FopDocBelongsToNote extends FopBaseModule implements FopModuleInter
 			// false.
 			JSONArray jsonarry = JSONArray.parse(data);
 			JSONObject json = (JSONObject) jsonarry.get(0);
-			String noteId = (String) json.get("data").toString().trim();
+			String noteId = json.get("data").toString().trim();
 			json = (JSONObject) jsonarry.get(1);
-			String otherId = (String) json.get("data").toString().trim();
+			String otherId = json.get("data").toString().trim();
 			// Ignores case and surrounding whitespace, so two blank ids also count as equal.
 			result = otherId.equalsIgnoreCase(noteId);
 						

@@ -49,7 +49,7 @@ public class FopGetDocumentUrlList extends FopBaseModule implements FopModuleInt
 					this.directoryPathLength = 32;
 				}
 			}
-			ExportContent exportContent = (ExportContent) jsonMapper.readValue(data,ExportContent.class);
+			ExportContent exportContent = jsonMapper.readValue(data,ExportContent.class);
 			// Only the first folio is exported, along with its children, related folios and
 			// parents.
 			if (exportContent.getFolios()!=null && exportContent.getFolios().length>0) {

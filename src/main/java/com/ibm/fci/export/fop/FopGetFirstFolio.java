@@ -26,7 +26,7 @@ public class FopGetFirstFolio extends FopBaseModule implements FopModuleInterfac
 		
 		try {
 
-			ExportContent exportContent = (ExportContent) jsonMapper.readValue(data,ExportContent.class);
+			ExportContent exportContent = jsonMapper.readValue(data,ExportContent.class);
 			
 			// No folios, a null first folio or a parse error all return an empty string, not "[]".
 			if (exportContent!=null && exportContent.getFolios()!=null && exportContent.getFolios().length>0) {

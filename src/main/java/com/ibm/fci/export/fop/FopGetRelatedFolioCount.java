@@ -29,7 +29,7 @@ public class FopGetRelatedFolioCount extends FopBaseModule implements FopModuleI
 //			The path should have a nodeCount= parameter with a value of linkedNodeCount or openTaskNodeCount
 			String nodeCountVar = getSubString(path, "nodeCount=", "\"");
 			
-			Folio afolio = (Folio) jsonMapper.readValue(data, Folio.class);
+			Folio afolio = jsonMapper.readValue(data, Folio.class);
 			// The nodeCount value ends at a double quote. Any value other than openTaskNodeCount,
 			// in any case, selects linkedNodeCount.
 			if (afolio!=null && nodeCountVar!=null && nodeCountVar.trim().length()>0) {

@@ -29,7 +29,7 @@ public class FopHasRelatedFolios extends FopBaseModule implements FopModuleInter
 //			The path should have a nodeCount= parameter with a value of linkedNodeCount or openTaskNodeCount
 			String nodeCountVar = getSubString(path, "nodeCount=", "\"");
 			
-			Folio afolio = (Folio) jsonMapper.readValue(data, Folio.class);
+			Folio afolio = jsonMapper.readValue(data, Folio.class);
 			if (afolio!=null && nodeCountVar!=null && nodeCountVar.trim().length()>0) {
 				// Any value other than openTaskNodeCount, in any case, falls back to
 				// linkedNodeCount. Only a count above zero gives true.

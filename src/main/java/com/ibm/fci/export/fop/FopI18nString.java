@@ -46,7 +46,7 @@ public class FopI18nString extends FopBaseModule implements FopModuleInterface {
 		if (resourceData==null) {
 			try {
 //				TODO - How do we know the locale is en_US
-				resourceData = (List<IData>) I18nDataService.singleton().get(null,null);			
+				resourceData = I18nDataService.singleton().get(null,null);			
 			} catch (Exception e) {
 				logException("FopI18nString", "getI18nResources", "Exception getting i18nData. "+e.toString());
 			}
@@ -86,7 +86,7 @@ public class FopI18nString extends FopBaseModule implements FopModuleInterface {
 		}
 		
 		if (key!=null && group!=null && aninstance!=null) {
-			List<IData> i18ndata = (List<IData>) aninstance.getI18nResources();
+			List<IData> i18ndata = aninstance.getI18nResources();
 			Resource res;
 
 			if (i18ndata!=null && i18ndata.size()>0) {

@@ -517,7 +517,7 @@ public class FopProcessor
 						Class<FopModuleInterface> serviceClass = (Class<FopModuleInterface>) classLoader.loadClass( classNameStr );
 
 						// Get an instance of the method handler class
-						FopModuleInterface service = (FopModuleInterface) serviceClass.newInstance();
+						FopModuleInterface service = serviceClass.newInstance();
 
 						String rslt = service.getFopContent( variableData, pathStr );
 						String dtype = service.getDataType();
@@ -686,7 +686,7 @@ public class FopProcessor
 							Class<FopModuleInterface> serviceClass = (Class<FopModuleInterface>) classLoader.loadClass( className );
 
 							// Get an instance of the method handler class
-							FopModuleInterface service = (FopModuleInterface) serviceClass.newInstance();
+							FopModuleInterface service = serviceClass.newInstance();
 
 							rsltData = service.getFopContent( varData, pathName );
 							dtype = service.getDataType();
@@ -781,7 +781,7 @@ public class FopProcessor
 									Class<FopModuleInterface> serviceClass = (Class<FopModuleInterface>) classLoader.loadClass( className );
 
 									// Get an instance of the method handler class
-									FopModuleInterface service = (FopModuleInterface) serviceClass.newInstance();
+									FopModuleInterface service = serviceClass.newInstance();
 
 									// Default and augment modules receive the whole current text
 									// and their attribute string, not the field value.
@@ -808,7 +808,7 @@ public class FopProcessor
 								Class<FopModuleInterface> serviceClass = (Class<FopModuleInterface>) classLoader.loadClass( className );
 
 								// Get an instance of the method handler class
-								FopModuleInterface service = (FopModuleInterface) serviceClass.newInstance();
+								FopModuleInterface service = serviceClass.newInstance();
 
 								variableData += service.getFopContent( data, augmentStr );
 							}
@@ -832,7 +832,7 @@ public class FopProcessor
 								Class<FopModuleInterface> serviceClass = (Class<FopModuleInterface>) classLoader.loadClass( className );
 
 								// Get an instance of the method handler class
-								FopModuleInterface service = (FopModuleInterface) serviceClass.newInstance();
+								FopModuleInterface service = serviceClass.newInstance();
 
 								variableData = service.getFopContent( variableData, pathStr );
 							}
@@ -1209,7 +1209,7 @@ public class FopProcessor
 						Class<FopModuleInterface> serviceClass = (Class<FopModuleInterface>) classLoader.loadClass( className );
 
 						// Get an instance of the method handler class
-						FopModuleInterface service = (FopModuleInterface) serviceClass.newInstance();
+						FopModuleInterface service = serviceClass.newInstance();
 
 						// With no path, the module receives the whole export data.
 						String inData = (pathName != null && pathName.trim().length() >= 1) ? getVariableDataStr(pathName.trim()) : exportData;

@@ -35,7 +35,7 @@ public class FopTableOfContents extends FopBaseModule implements FopModuleInterf
 		
 		if (data != null) {
 			try {
-				ExportContent exportContent = (ExportContent) jsonMapper.readValue(data, ExportContent.class); 				    
+				ExportContent exportContent = jsonMapper.readValue(data, ExportContent.class); 				    
 				
 				if (exportContent != null && exportContent.getFolios() != null && exportContent.getFolios().length > 0) {
 					Folio folio = exportContent.getFolios()[0];

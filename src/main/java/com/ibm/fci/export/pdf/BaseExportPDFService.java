@@ -890,7 +890,7 @@ public abstract class BaseExportPDFService {
 		if (exportConfigStr != null) {
 			if (exportConfigStr.trim().length() > 0) {
 				try {
-					exportData = (ExportConfig) jsonMapper.readValue(exportConfigStr, ExportConfig.class);
+					exportData = jsonMapper.readValue(exportConfigStr, ExportConfig.class);
 				} catch (Exception e) {}
 			}
 		}

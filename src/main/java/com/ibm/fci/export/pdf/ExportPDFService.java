@@ -189,7 +189,7 @@ public class ExportPDFService extends BaseExportPDFService implements
     }
     
     //check for innerTimeZoneName set by user
-    JSONObject jo = (JSONObject)SyspropDataService.singleton().getAsJsonObject("CF.UI.ExportOptions");
+    JSONObject jo = SyspropDataService.singleton().getAsJsonObject("CF.UI.ExportOptions");
     if(!jo.isEmpty()) { 
       Object obj = jo.get("innerTimeZoneName");
       if(obj!=null && obj.toString().trim().length()>0) {
@@ -1022,7 +1022,7 @@ public class ExportPDFService extends BaseExportPDFService implements
       int totalnum = isPercent?percentTotal:totalWidth;
       
       for (int i=0; i< colvals.length;i++) {
-        cnt = (int)(Integer.parseInt(colvals[i])*100/totalnum);
+        cnt = Integer.parseInt(colvals[i])*100/totalnum;
         str += " <fo:table-column column-number=\"{0}\" column-width=\"{1}%\" /> ".
         replace("{0}",Integer.toString(i+1)).replace("{1}",Integer.toString(cnt));
       }
