@@ -885,7 +885,7 @@ class StyleJdbcUtils extends JdbcUtils
                 JSONObject json = new JSONObject();
                 // For cfm.cssStyles the whole configuration column is the style object itself,
                 // stored under a single row with group and key both "style".
-                JSONObject jsonGroup = (JSONObject) JSONObject.parse(configuration);
+                JSONObject jsonGroup = JSONObject.parse(configuration);
                 json.put("style", jsonGroup);
                 data.put(sk,json);
                  }
@@ -918,7 +918,7 @@ class StyleJdbcUtils extends JdbcUtils
                     if (configuration != null && configuration.trim().startsWith("{"))
                     {
                         try {
-                            jsonGroup.put(key, (JSONObject) JSONObject.parse(configuration));
+                            jsonGroup.put(key, JSONObject.parse(configuration));
                         }
                         catch (IOException e) {
                             // not valid json, keep the plain string
@@ -966,7 +966,7 @@ class StyleJdbcUtils extends JdbcUtils
                     if (configuration != null && configuration.trim().startsWith("{"))
                     {
                         try {
-                            jsonGroup.put(key, (JSONObject) JSONObject.parse(configuration));
+                            jsonGroup.put(key, JSONObject.parse(configuration));
                         }
                         catch (IOException e) {
                             // not valid json, keep the plain string

@@ -236,7 +236,7 @@ public class WorkflowPropertyTypeValidator extends WorkflowBaseValidator<Propert
 		_logger.entering(CLS, METHOD_NAME, new Object[] { prop, transactionId });
 		// Only the id of prop is read; its other fields do not affect the result. The remaining
 		// get arguments are passed as fixed values.
-		PropertyType returnPropertyType = ((PropertyTypeDAO)dao).get(prop.getId(), null, false, transactionId);
+		PropertyType returnPropertyType = dao.get(prop.getId(), null, false, transactionId);
 		_logger.exiting(CLS, METHOD_NAME, returnPropertyType);
 		return returnPropertyType;		
 	}
