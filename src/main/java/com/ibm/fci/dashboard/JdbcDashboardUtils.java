@@ -245,8 +245,7 @@ public class JdbcDashboardUtils {
 					for (Iterator<?> i = jsonArray.iterator(); i.hasNext();) {
 						// Each element goes through its text form, so 7 and "7" both give 7. 7.5
 						// throws and empties the whole set. Duplicates collapse.
-						Integer item = new Integer( String.valueOf(i.next()) );
-						result.add(item);
+						result.add(new Integer( String.valueOf(i.next()) ));
 					}
 				} catch (Exception e) {
 					// Return empty set
@@ -282,8 +281,7 @@ public class JdbcDashboardUtils {
 					for (Iterator<?> i = json.iterator(); i.hasNext();) {
 						// Non-string elements are kept as their text form; for example, 5 becomes
 						// "5".
-						String item = String.valueOf(i.next());
-						result.add(item);
+						result.add(String.valueOf(i.next()));
 					}
 				} catch (Exception e) {
 					// Return empty set
