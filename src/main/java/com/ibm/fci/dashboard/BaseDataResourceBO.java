@@ -74,13 +74,13 @@ public class BaseDataResourceBO extends DataImpl {
 	    if (jsonInput != null) {
 	      // The input must parse to a JSON array; any other top-level value fails this cast with a
 	      // ClassCastException.
-	      JSONArray jsonObject = JSONArray.parse(jsonInput);
-	      for (Object obj : jsonObject) {
+	      JSONArray jsonArray = JSONArray.parse(jsonInput);
+	      for (Object obj : jsonArray) {
 	        // Every element must be a JSON object, or this cast fails. Each one is written back to
 	        // text and passed through toObject, so Jackson does the field mapping and the list
 	        // keeps the array order.
-	        JSONObject serialise = (JSONObject) obj;
-	        myList.add(toObject(serialise.serialize()));
+	        JSONObject element = (JSONObject) obj;
+	        myList.add(toObject(element.serialize()));
 	      }
 	    }
 	    return myList;

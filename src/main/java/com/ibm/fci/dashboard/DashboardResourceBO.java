@@ -83,11 +83,11 @@ public class DashboardResourceBO extends DataImpl {
 	    // Null input gives an empty list; the text must be a JSON array of objects, or a cast
 	    // below throws ClassCastException.
 	    if (jsonInput != null) {
-	      JSONArray jsonObject = JSONArray.parse(jsonInput);
-	      for (Object obj : jsonObject) {
-	        JSONObject serialise = (JSONObject) obj;
+	      JSONArray jsonArray = JSONArray.parse(jsonInput);
+	      for (Object obj : jsonArray) {
+	        JSONObject element = (JSONObject) obj;
 	        // Each element is written back to text and mapped by toObject, keeping array order.
-	        myList.add(toObject(serialise.serialize()));
+	        myList.add(toObject(element.serialize()));
 	      }
 	    }
 	    return myList;

@@ -619,8 +619,8 @@ public class DashboardResourceJdbcUtils extends JdbcUtils {
           // days together. Each percentage is therefore a share of the whole result, not of one
           // day.
           double invTotal = 0;
-          double nc = 0;
-          double o = 0;
+          double newCasePercent = 0;
+          double overallPercent = 0;
           
           for(int i = 0; i < result.size(); i++) {
         	  invTotal += result.get(i).getOpened();
@@ -632,16 +632,16 @@ public class DashboardResourceJdbcUtils extends JdbcUtils {
         	  // The first row gets nc 30 and o 40, and the second gets nc 40 and o 60. If every
         	  // row has both counts 0, invTotal is 0 and both ratios are set to 0, so "0.00%" is
         	  // stored.
-        	  nc = invTotal == 0 ? 0 : (result.get(i).getOpened()/invTotal)*100;
-        	  o = invTotal == 0 ? 0 : ((result.get(i).getOpened() + result.get(i).getUpdated())/invTotal)*100;
+        	  newCasePercent = invTotal == 0 ? 0 : (result.get(i).getOpened()/invTotal)*100;
+        	  overallPercent = invTotal == 0 ? 0 : ((result.get(i).getOpened() + result.get(i).getUpdated())/invTotal)*100;
         	  
         	  // %.2f keeps two decimal places: 33.333 becomes "33.33", 6.25 becomes "6.25", and
         	  // 100 becomes "100.00".
-        	  String temp = String.format("%.2f", nc);
-        	  result.get(i).setNewCase(temp + "%");
+        	  String percentText = String.format("%.2f", newCasePercent);
+        	  result.get(i).setNewCase(percentText + "%");
         	  
-        	  temp = String.format("%.2f", o);
-        	  result.get(i).setOverall(temp + "%");
+        	  percentText = String.format("%.2f", overallPercent);
+        	  result.get(i).setOverall(percentText + "%");
           }
           
           if (isTraceEnabled)

@@ -74,11 +74,11 @@ public class DeploymentBO extends DataImpl {
 	    // Null input gives an empty list; the text must be a JSON array whose elements are all
 	    // objects, or a cast throws ClassCastException.
 	    if (jsonInput != null) {
-	      JSONArray jsonObject = JSONArray.parse(jsonInput);
-	      for (Object obj : jsonObject) {
-	        JSONObject serialise = (JSONObject) obj;
+	      JSONArray jsonArray = JSONArray.parse(jsonInput);
+	      for (Object obj : jsonArray) {
+	        JSONObject element = (JSONObject) obj;
 	        // Each element is written back to text and mapped by toObject, keeping array order.
-	        myList.add(toObject(serialise.serialize()));
+	        myList.add(toObject(element.serialize()));
 	      }
 	    }
 	    return myList;

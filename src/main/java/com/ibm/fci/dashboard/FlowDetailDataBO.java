@@ -68,22 +68,22 @@ public class FlowDetailDataBO extends DataImpl {
 	/**
 	 * Creates a new FlowDetailDataBO.
 	 */
-	public FlowDetailDataBO(int succeeded,int flowId,int assessments,int failures,long sd,long ed,long rd,int processed,int notprocessed,int runs,String ver) {
+	public FlowDetailDataBO(int succeeded,int runId,int assessments,int failures,long startDate,long endDate,long runDay,int processed,int notprocessed,int runs,String version) {
 		// Arguments are positional: the three longs are start date, end date and run day, in that
-		// order. flowId is stored as runId.
+		// order.
 		super();
 	
 		setSucceeded(succeeded);
-		setEndDate(ed);
+		setEndDate(endDate);
 		setAssessments(assessments);
 		setFailures(failures);
 		setProcessed(processed);
 		setNotprocessed(notprocessed);
-		setRunId(flowId);
-		setStartDate(sd);
-		setRunDay(rd);
+		setRunId(runId);
+		setStartDate(startDate);
+		setRunDay(runDay);
 		setRuns(runs);
-		setVersion(ver);
+		setVersion(version);
 	
 	}
 
