@@ -75,8 +75,7 @@ public class ExportCSVService implements IExportService
 
 				Iterator i = templateTypes.iterator();
 				while(i.hasNext()){
-					Object next = i.next();
-					JSONObject jo = (JSONObject)next;
+					JSONObject jo = (JSONObject)i.next();
 					String aName = (String)jo.get(ATTR_TEMPLATE_NAME);
 					String aPath = (String)jo.get(ATTR_TEMPLATE_PATH);
 					String jsPath = (String)jo.get(ATTR_JS_PATH);
@@ -355,8 +354,7 @@ public class ExportCSVService implements IExportService
 				// The row count comes from the non-Type columns only. If hiding removed all of
 				// them, maxValues stays 0 and the block has only its header.
 				if ( !akey.equalsIgnoreCase("Type") ){
-					ArrayList<String> alist = instData.get(akey);
-					maxValues = Math.max(maxValues,alist.size());
+					maxValues = Math.max(maxValues,instData.get(akey).size());
 				}
 			}
 			csv.append("\n");

@@ -158,8 +158,7 @@ public class ExportFOPService extends BaseExportPDFService implements IExportSer
 			fos = new FileOutputStream(foContent);
 			// Uses the platform default charset. A null result from getFopData fails here and
 			// surfaces as InternalServerErrorException.
-			byte[] bdata = getFopData(exportContentStr, templateFileName, clientoffset).getBytes();
-			fos.write(bdata);
+			fos.write(getFopData(exportContentStr, templateFileName, clientoffset).getBytes());
 			fos.flush();
 			fos.close();
 			in = new FileInputStream(efm.getCaseExportTemplateFile());
@@ -313,8 +312,7 @@ public class ExportFOPService extends BaseExportPDFService implements IExportSer
 			json.put("outputType", this.getOutputType());
 			ObjectMapper mapper = new ObjectMapper();
 			ObjectWriter writer = mapper.writer();
-			String str=writer.writeValueAsString(json);
-			rslt = fp.generateFopFile(str, templateFileName,saveMetaData);
+			rslt = fp.generateFopFile(writer.writeValueAsString(json), templateFileName,saveMetaData);
 		} catch (Exception e1) {
 			logger.exception(this, methodName, "FopProcessor error: " + e1.toString());
 		}

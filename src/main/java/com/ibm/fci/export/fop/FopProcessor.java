@@ -1242,8 +1242,7 @@ public class FopProcessor
 					{
 						try
 						{
-							JSONArray jsonarry = JSONArray.parse(inData);
-							arrayCnt = Integer.toString( jsonarry.size() );
+							arrayCnt = Integer.toString( JSONArray.parse(inData).size() );
 						}
 						catch (Exception e)
 						{
@@ -1564,9 +1563,7 @@ public class FopProcessor
 		{
 			// \p{C} covers control characters, so tabs and newlines become "?" too. Example:
 			// "a\tb" gives "a?b", and "é" gives "?".
-			String rslt = (str != null && str.length() > 0) ? str.replaceAll("\\p{C}", "?").replaceAll("[^\\p{ASCII}]", "?") : "";
-			
-			return rslt;
+			return (str != null && str.length() > 0) ? str.replaceAll("\\p{C}", "?").replaceAll("[^\\p{ASCII}]", "?") : "";
 		}
 
 		/**

@@ -120,8 +120,7 @@ public abstract class BaseExportPDFFileManager
 		}
 		else
 		{
-			InternalServerErrorException e = new InternalServerErrorException("/WEB-INF/lib/fop_config.xml");
-			throw e;
+			throw new InternalServerErrorException("/WEB-INF/lib/fop_config.xml");
 		}
 	}
 	
@@ -139,8 +138,7 @@ public abstract class BaseExportPDFFileManager
 		}
 		else
 		{
-			InternalServerErrorException e = new InternalServerErrorException("Unable to find required resource /WEB-INF/stylesheets/CaseExportTemplateFile.xsl");
-			throw e;
+			throw new InternalServerErrorException("Unable to find required resource /WEB-INF/stylesheets/CaseExportTemplateFile.xsl");
 		}
 	}
 	
@@ -158,9 +156,7 @@ public abstract class BaseExportPDFFileManager
 		}
 		else
 		{
-			InternalServerErrorException e = new InternalServerErrorException("Unable to find required resource /WEB-INF/stylesheets/FlexReportSkeleton.xml");
-			
-			throw e;
+			throw new InternalServerErrorException("Unable to find required resource /WEB-INF/stylesheets/FlexReportSkeleton.xml");
 		}
 	}
 	

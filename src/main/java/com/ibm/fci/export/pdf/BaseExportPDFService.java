@@ -543,8 +543,7 @@ public abstract class BaseExportPDFService {
               }
             }
           } else if (!hideNoValueFields) {
-            String valueStyle = defaultValueStyle;
-            sb.append("<fo:block " + valueStyle   + ">");
+            sb.append("<fo:block " + defaultValueStyle   + ">");
             sb.append(makeWrappable(getPrintableText(no_value_label)));
             sb.append("</fo:block>");
           }
@@ -850,8 +849,7 @@ public abstract class BaseExportPDFService {
 		String src = null;
 		String methodName = "getImageFileData";
 		try {
-			HttpsUtils restClient = getHttpsUtil();
-			HttpsURLConnection con = restClient.getConnection(aurl);
+			HttpsURLConnection con = getHttpsUtil().getConnection(aurl);
 			try {
 				con.connect();
 
@@ -880,8 +878,7 @@ public abstract class BaseExportPDFService {
 	private HttpsUtils getHttpsUtil() throws Exception {
 		J2CAuthAlias alias = new J2CAuthAlias("FCIRESTUser");
 		Credentials credentials = new Credentials(alias.getCredentials().getUserName(), new String(alias.getCredentials().getPassword()));
-		HttpsUtils httpsUtils = new HttpsUtils(HttpsUtils.Method.GET, credentials, true);
-		return httpsUtils;
+		return new HttpsUtils(HttpsUtils.Method.GET, credentials, true);
 	}
 
 

@@ -352,8 +352,7 @@ public class ExportPDFService extends BaseExportPDFService implements
       // write this content to our new intermediary xml file
       foContent = BaseExportPDFFileManager.createTempFile("foContent", ".xml");
       FileOutputStream fos = new FileOutputStream(foContent);
-      byte[] bdata = skeletonSb.toString().getBytes();
-      fos.write(bdata);
+      fos.write(skeletonSb.toString().getBytes());
       fos.flush();
       fos.close(); 
       // now our manipulated xsl file

@@ -140,8 +140,7 @@ public class ExportResource extends RestResource {
 	    ClassLoader classLoader = this.getClass().getClassLoader();
 	    
 	    if( className == null ) {
-	    	ResponseBuilder response = Response.ok(new byte[0]);
-	    	return response.build();
+	    	return Response.ok(new byte[0]).build();
 	    }
 	    
 	    // reject classes that are not export services before instantiating them

@@ -168,8 +168,7 @@ public class ExportZIPService implements IExportService {
 			  }
 			Iterator iterator = exportTypes.iterator();
 		  while (iterator.hasNext()) {
-			  Object obj = iterator.next();
-			JSONObject jo = (JSONObject) obj;
+			JSONObject jo = (JSONObject) iterator.next();
 			String aclassName = (String) jo.get(DOC_CLASS_NAME);
 			String anExportType = (String) jo.get(ATTR_FILE_TYPE);
 			if(anExportType.equals("zip")){				
@@ -230,8 +229,7 @@ public class ExportZIPService implements IExportService {
 					String templateName = obj1.toString().trim();	
 					 Iterator iterator = templateTypes.iterator();
 				  while (iterator.hasNext()) {
-					  Object obj = iterator.next();
-					JSONObject jo = (JSONObject) obj;
+					JSONObject jo = (JSONObject) iterator.next();
 					String aName = (String) jo.get(ATTR_TEMPLATE_NAME);
 					String aPath = (String) jo.get(ATTR_TEMPLATE_PATH);
 					String jsPath = (String) jo.get(ATTR_JS_PATH);						
@@ -374,10 +372,7 @@ public class ExportZIPService implements IExportService {
 				  final ClassLoader  classLoader  = this.getClass().getClassLoader();
 				  final Class<FopModuleInterface> serviceClass  = (Class<FopModuleInterface>) classLoader.loadClass(className);
 				  FopModuleInterface service = serviceClass.newInstance();
-				  String rslt;
-				
-				  rslt = service.getFopContent(exportContentStr, pathData);
-				  jsonArray = JSONArray.parse(rslt);
+				  jsonArray = JSONArray.parse(service.getFopContent(exportContentStr, pathData));
 			  	} catch (Exception e1) {
 				    System.out.println("Error getting document data calling class: " + className + " error: " + e1.toString());
 			  	}  
@@ -457,7 +452,6 @@ public class ExportZIPService implements IExportService {
  	{
   		J2CAuthAlias alias = new J2CAuthAlias("FCIRESTUser");
   		Credentials credentials = new Credentials(alias.getCredentials().getUserName(), new String(alias.getCredentials().getPassword()));
-  		HttpsUtils httpsUtils = new HttpsUtils(HttpsUtils.Method.GET, credentials, true);
-  		return httpsUtils;
+  		return new HttpsUtils(HttpsUtils.Method.GET, credentials, true);
  	}
 }

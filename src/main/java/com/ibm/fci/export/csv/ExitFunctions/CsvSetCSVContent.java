@@ -62,10 +62,9 @@ public class CsvSetCSVContent extends FopBaseModule implements FopModuleInterfac
 						// constructor. It receives the same path, so it sees the same options.
 						Class<?> serviceClass = classLoader.loadClass(classNameStr);
 						FopModuleInterface service = (FopModuleInterface) serviceClass.newInstance();
-						String rsltdata = service.getFopContent(str,path);
 						// No separator is added here; the called module supplies any comma, for
 						// example CsvAddContent with comma=after.
-						rslt=currentCsvContent+rsltdata.trim();
+						rslt=currentCsvContent+service.getFopContent(str,path).trim();
 					}catch(Exception e1){
 						System.out.println("Error in CsvSetCSVContent calling action class: " + classNameStr + " error: " + e1.toString());
 					}
@@ -91,8 +90,7 @@ public class CsvSetCSVContent extends FopBaseModule implements FopModuleInterfac
 						
 						Class<?> serviceClass = classLoader.loadClass(classNameStr);
 						FopModuleInterface service = (FopModuleInterface) serviceClass.newInstance();
-						String rsltdata = service.getFopContent(str,path);
-						rslt=currentCsvContent+rsltdata.trim();
+						rslt=currentCsvContent+service.getFopContent(str,path).trim();
 					}catch(Exception e1){
 						System.out.println("Error in CsvSetCSVContent calling action class: " + classNameStr + " error: " + e1.toString());
 					}
