@@ -67,9 +67,9 @@ public class ExportCSVService implements IExportService
 		String exportJSPath = null;
 		try {
 			JSONObject json = JSONObject.parse(exportContentStr.trim());
-			Object tmp = json.get("templateName");
+			Object templateNameValue = json.get("templateName");
 			// A missing or blank templateName means no template, so the direct flow below is used.
-			String templateName = (tmp != null && tmp.toString().trim().length() > 0)?tmp.toString().trim():null;
+			String templateName = (templateNameValue != null && templateNameValue.toString().trim().length() > 0)?templateNameValue.toString().trim():null;
 			if(templateName != null){
 				JSONArray templateTypes = SyspropDataService.singleton().getAsJsonArray(SYSPROPS_TEMPLATE_TYPES );
 
@@ -674,14 +674,14 @@ public class ExportCSVService implements IExportService
 		}
 		
 		Folio[] relatedFolios = folio.getRelatedFolioObjs();
-		for(Folio childFolio : relatedFolios){
-			csv.append(getFolio_detail(childFolio, labels));
+		for(Folio relatedFolio : relatedFolios){
+			csv.append(getFolio_detail(relatedFolio, labels));
 			csv.append("\n");
 		}
 		
 		Folio[] parentFolios = folio.getParentFolioObjs();
-		for(Folio childFolio : parentFolios){
-			csv.append(getFolio_detail(childFolio, labels));
+		for(Folio parentFolio : parentFolios){
+			csv.append(getFolio_detail(parentFolio, labels));
 			csv.append("\n");
 		}
 				

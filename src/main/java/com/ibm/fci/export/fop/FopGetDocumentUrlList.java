@@ -112,12 +112,12 @@ public class FopGetDocumentUrlList extends FopBaseModule implements FopModuleInt
 		// Labels longer than the limit are cut to directoryPathLength characters, and '/' becomes
 		// a space. With a limit of 32, a 40-character label keeps its first 32 characters.
 		String aname = baseName.length()<=this.directoryPathLength?baseName.replaceAll("/", " "):baseName.substring(0,this.directoryPathLength).replaceAll("/", " ");
-		boolean bool = false;
+		boolean inUse = false;
 		
 //		see if the given base name is in the list
-		for (int i = 0; !bool && i < labelNames.size(); i++) bool = aname.equals(labelNames.get(i));
+		for (int i = 0; !inUse && i < labelNames.size(); i++) inUse = aname.equals(labelNames.get(i));
 		
-		if (bool) {
+		if (inUse) {
 			// The counter is padded to two digits below 10. The prefixed name is passed back in as
 			// the base, so prefixes stack. With "Case" and "01.Case" taken, a third "Case" becomes
 			// "02.01.Case". The prefixed name is truncated again, so the end of a long label can

@@ -18,9 +18,9 @@ public class FopNoteHeaderContent extends FopBaseModule implements FopModuleInte
 			
 			// "timestamp" must hold epoch milliseconds as a number string; otherwise "" is
 			// returned.
-			String str = json.get("timestamp").toString();
-			long num = Long.parseLong(str);
-			Date dte = new Date(num);
+			String timestamp = json.get("timestamp").toString();
+			long millis = Long.parseLong(timestamp);
+			Date dte = new Date(millis);
 			
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss a");
 			rslt = sdf.format(dte)+" | ";

@@ -155,14 +155,14 @@ public class FopProcessor
 
 					content = builder.toString();
 					
-					int myI = fileName.lastIndexOf( File.separator );
+					int separatorIndex = fileName.lastIndexOf( File.separator );
 					
 					// filePath is set only once, from the first file read, so nested imports all
 					// resolve against the top template's directory. Example: "/a/t.fo" gives
 					// "/a/"; a separator at index 0 or 1 gives "".
 					if ( filePath == null )
 					{
-						filePath = (myI > 1) ? fileName.substring(0, myI+1) : "";
+						filePath = (separatorIndex > 1) ? fileName.substring(0, separatorIndex+1) : "";
 					}
 					
 					// Runs for every imported file too, because this method is called once per
@@ -361,17 +361,17 @@ public class FopProcessor
 		{
 			String result = data;
 
-			String str1 = replaceArrayTagsWithContent( result );
+			String arrayPassResult = replaceArrayTagsWithContent( result );
 
 			// The array pass changes nothing when no arrays exist, ignoring outer whitespace. Only
 			// then does the body pass run on the original text.
-			if ( result.trim().equals( str1.trim() ) )
+			if ( result.trim().equals( arrayPassResult.trim() ) )
 			{
 				result = replaceBodyTags( result );
 			}
 			else
 			{
-				result = str1;
+				result = arrayPassResult;
 			}
 
 			return result;
@@ -1044,16 +1044,16 @@ public class FopProcessor
 						// Pre-render nested array
 						for ( int j = index + 1; j < arrayOffsets.size() && arrayOffsets.get(j)[1] < arrayOffsets.get(index)[1] && arrayOffsets.get(j)[0] < arrayOffsets.get(index)[1] && arrayOffsets.get(j)[0] > arrayOffsets.get(index)[0]; j++ )
 						{
-							boolean bool = false;
+							boolean insideSibling = false;
 							// Skips j when it lies inside an earlier sibling k. That array is
 							// rendered by the recursive call for k, so only direct children are
 							// rendered here.
-							for ( int k = j-1; !bool && k > index; k-- )
+							for ( int k = j-1; !insideSibling && k > index; k-- )
 							{
-								bool = arrayOffsets.get(j)[1] < arrayOffsets.get(k)[1] && arrayOffsets.get(j)[0] < arrayOffsets.get(k)[1] && arrayOffsets.get(j)[0] > arrayOffsets.get(k)[0];
+								insideSibling = arrayOffsets.get(j)[1] < arrayOffsets.get(k)[1] && arrayOffsets.get(j)[0] < arrayOffsets.get(k)[1] && arrayOffsets.get(j)[0] > arrayOffsets.get(k)[0];
 							}
 
-							if ( !bool )
+							if ( !insideSibling )
 							{
 								// The text before a child starts after the opening tag of this
 								// array (for the first child) or after the end marker of the

@@ -6,7 +6,7 @@ public class FopShowValues extends FopBaseModule implements FopModuleInterface {
 
 	@Override
 	public String getFopContent(String data, String path) {
-		boolean bool = true;
+		boolean show = true;
 		
 		String loopEmpty = "false";
 		
@@ -19,15 +19,15 @@ public class FopShowValues extends FopBaseModule implements FopModuleInterface {
 			
 			// Shows an empty-state block only for an empty array, and a normal block only for a
 			// non-empty one.
-			bool = ((loopEmpty.trim().equalsIgnoreCase("true") && cnt < 1) || (!loopEmpty.trim().equalsIgnoreCase("true") && cnt > 0));
+			show = ((loopEmpty.trim().equalsIgnoreCase("true") && cnt < 1) || (!loopEmpty.trim().equalsIgnoreCase("true") && cnt > 0));
 		} catch (Exception e1) {
 			logException("FopShowValues", "getFopContent", "FopShowValues Exception getting array length. Error: "+e1.toString());
 			// When the data cannot be read, the normal block shows and the empty-state block
 			// hides.
-			bool = !(loopEmpty.trim().equalsIgnoreCase("true"));
+			show = !(loopEmpty.trim().equalsIgnoreCase("true"));
 		}
 		
-		return Boolean.toString(bool);
+		return Boolean.toString(show);
 	}
 
 	@Override

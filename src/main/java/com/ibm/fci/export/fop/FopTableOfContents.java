@@ -60,9 +60,9 @@ public class FopTableOfContents extends FopBaseModule implements FopModuleInterf
 					    if (folio.getNotes() != null && folio.getNotes().length > 0) {						    	
 					    	// The data argument is null; the key alone selects the localized
 					    	// heading.
-					    	String str = i18nobj.getFopContent(null, "group=Export,key=notes_label");
+					    	String heading = i18nobj.getFopContent(null, "group=Export,key=notes_label");
 					    	
-					    	rslt += ",{\"data\": \""+str+"\",\"index\": "+cnt++ +",\"scope\": \"base\"}";
+					    	rslt += ",{\"data\": \""+heading+"\",\"index\": "+cnt++ +",\"scope\": \"base\"}";
 					    	
 					    	memberCnt++;
 					    }
@@ -72,9 +72,9 @@ public class FopTableOfContents extends FopBaseModule implements FopModuleInterf
 					    		// Only documents without a note id get a heading. The break keeps
 					    		// it to one heading however many such documents exist.
 					    		if (doc.getNoteId() == null || doc.getNoteId().trim().length() < 1) {
-							    	String str = i18nobj.getFopContent(null, "group=Export,key=document_label");
+							    	String heading = i18nobj.getFopContent(null, "group=Export,key=document_label");
 							    	
-							    	rslt += ",{\"data\": \""+str+"\",\"index\": "+cnt++ +",\"scope\": \"base\"}";
+							    	rslt += ",{\"data\": \""+heading+"\",\"index\": "+cnt++ +",\"scope\": \"base\"}";
 							    	
 							    	memberCnt++;
 							    	
@@ -84,11 +84,11 @@ public class FopTableOfContents extends FopBaseModule implements FopModuleInterf
 					    }
 					    
 					    if (folio.getRelatedFolioObjs() != null && folio.getRelatedFolioObjs().length > 0) {
-					    	String str = i18nobj.getFopContent(null, "group=Export,key=related_lo_label");
+					    	String heading = i18nobj.getFopContent(null, "group=Export,key=related_lo_label");
 					    	
 					    	// The section heading is written once, before the entries of all
 					    	// related folios.
-					    	rslt += ",{\"data\": \""+str+"\",\"index\": "+cnt++ +",\"scope\": \"related\"}";
+					    	rslt += ",{\"data\": \""+heading+"\",\"index\": "+cnt++ +",\"scope\": \"related\"}";
 					    	
 					    	memberCnt++;
 					    	
@@ -107,9 +107,9 @@ public class FopTableOfContents extends FopBaseModule implements FopModuleInterf
 							    if (afolio.getNotes() != null && afolio.getNotes().length > 0) {						    	
 							    	// Reuses the section heading variable for the per-folio notes
 							    	// label.
-							    	str = i18nobj.getFopContent(null, "group=Export,key=notes_label");
+							    	heading = i18nobj.getFopContent(null, "group=Export,key=notes_label");
 							    	
-							    	rslt += ",{\"data\": \""+str+"\",\"index\": "+cnt++ +",\"scope\": \"related\"}";
+							    	rslt += ",{\"data\": \""+heading+"\",\"index\": "+cnt++ +",\"scope\": \"related\"}";
 							    	
 							    	memberCnt++;
 							    }
@@ -117,9 +117,9 @@ public class FopTableOfContents extends FopBaseModule implements FopModuleInterf
 							    if (afolio.getDocuments() != null && afolio.getDocuments().length > 0) {
 							    	for (Document doc: afolio.getDocuments()) {
 							    		if (doc.getNoteId() == null || doc.getNoteId().trim().length() < 1) {
-									    	str = i18nobj.getFopContent(null, "group=Export,key=document_label");
+									    	heading = i18nobj.getFopContent(null, "group=Export,key=document_label");
 									    	
-									    	rslt += ",{\"data\": \""+str+"\",\"index\": "+cnt++ +",\"scope\": \"related\"}";
+									    	rslt += ",{\"data\": \""+heading+"\",\"index\": "+cnt++ +",\"scope\": \"related\"}";
 									    	
 									    	memberCnt++;
 									    	
@@ -131,9 +131,9 @@ public class FopTableOfContents extends FopBaseModule implements FopModuleInterf
 					    }
 					    
 					    if (folio.getChildFolioObjs() != null && folio.getChildFolioObjs().length > 0) {
-					    	String str = i18nobj.getFopContent(null, "group=Export,key=child_lo_label");
+					    	String heading = i18nobj.getFopContent(null, "group=Export,key=child_lo_label");
 					    	
-					    	rslt += ",{\"data\": \""+str+"\",\"index\": "+cnt++ +",\"scope\": \"child\"}";
+					    	rslt += ",{\"data\": \""+heading+"\",\"index\": "+cnt++ +",\"scope\": \"child\"}";
 					    	
 					    	memberCnt++;
 					    	
@@ -150,17 +150,17 @@ public class FopTableOfContents extends FopBaseModule implements FopModuleInterf
 						    	}			
 						    	
 							    if (afolio.getNotes() != null && afolio.getNotes().length > 0) {						    	
-							    	str = i18nobj.getFopContent(null, "group=Export,key=notes_label");
+							    	heading = i18nobj.getFopContent(null, "group=Export,key=notes_label");
 							    	
-							    	rslt += ",{\"data\": \""+str+"\",\"index\": "+cnt++ +",\"scope\": \"child\"}";								    	
+							    	rslt += ",{\"data\": \""+heading+"\",\"index\": "+cnt++ +",\"scope\": \"child\"}";								    	
 							    	memberCnt++;
 							    }
 							    
 							    if (afolio.getDocuments() != null && afolio.getDocuments().length > 0) {
 							    	for (Document doc: afolio.getDocuments()) {
 							    		if (doc.getNoteId() == null || doc.getNoteId().trim().length() < 1) {
-									    	str = i18nobj.getFopContent(null, "group=Export,key=document_label");									    	
-									    	rslt += ",{\"data\": \""+str+"\",\"index\": "+cnt++ +",\"scope\": \"child\"}";									    	
+									    	heading = i18nobj.getFopContent(null, "group=Export,key=document_label");									    	
+									    	rslt += ",{\"data\": \""+heading+"\",\"index\": "+cnt++ +",\"scope\": \"child\"}";									    	
 									    	memberCnt++;
 									    	
 									    	break;
@@ -171,9 +171,9 @@ public class FopTableOfContents extends FopBaseModule implements FopModuleInterf
 					    }
 					    
 					    if (folio.getParentFolioObjs() != null && folio.getParentFolioObjs().length > 0) {
-					    	String str = i18nobj.getFopContent(null, "group=Export,key=parent_lo_label");
+					    	String heading = i18nobj.getFopContent(null, "group=Export,key=parent_lo_label");
 					    	
-					    	rslt += ",{\"data\": \""+str+"\",\"index\": "+cnt++ +",\"scope\": \"parent\"}";
+					    	rslt += ",{\"data\": \""+heading+"\",\"index\": "+cnt++ +",\"scope\": \"parent\"}";
 					    	
 					    	memberCnt++;
 					    	
@@ -189,16 +189,16 @@ public class FopTableOfContents extends FopBaseModule implements FopModuleInterf
 						    	}			
 						    	
 							    if (afolio.getNotes() != null && afolio.getNotes().length > 0) {						    	
-							    	str = i18nobj.getFopContent(null, "group=Export,key=notes_label");						    	
-							    	rslt += ",{\"data\": \""+str+"\",\"index\": "+cnt++ +",\"scope\": \"parent\"}";								    	
+							    	heading = i18nobj.getFopContent(null, "group=Export,key=notes_label");						    	
+							    	rslt += ",{\"data\": \""+heading+"\",\"index\": "+cnt++ +",\"scope\": \"parent\"}";								    	
 							    	memberCnt++;
 							    }
 							    
 							    if (afolio.getDocuments() != null && afolio.getDocuments().length > 0) {
 							    	for (Document doc: afolio.getDocuments()) {
 							    		if (doc.getNoteId() == null || doc.getNoteId().trim().length() < 1) {
-									    	str = i18nobj.getFopContent(null, "group=Export,key=document_label");									    	
-									    	rslt += ",{\"data\": \""+str+"\",\"index\": "+cnt++ +",\"scope\": \"parent\"}";									    	
+									    	heading = i18nobj.getFopContent(null, "group=Export,key=document_label");									    	
+									    	rslt += ",{\"data\": \""+heading+"\",\"index\": "+cnt++ +",\"scope\": \"parent\"}";									    	
 									    	memberCnt++;
 									    	
 									    	break;

@@ -218,21 +218,21 @@ public abstract class BaseExportPDFService {
 			rslt = isDefaultPrintableCharacter(achar);
 		} else {
 			// Test the supplied data.
-			int cnt = (int)achar;
+			int codePoint = (int)achar;
 			for (int i=0; !rslt && exportData.getValidCharacters().ranges != null && i < exportData.getValidCharacters().ranges.length; i++) {
-				rslt = cnt >= exportData.getValidCharacters().ranges[i].start && cnt <= exportData.getValidCharacters().ranges[i].end;
+				rslt = codePoint >= exportData.getValidCharacters().ranges[i].start && codePoint <= exportData.getValidCharacters().ranges[i].end;
 			}
 			for (int i=0; !rslt && exportData.getValidCharacters().characters != null && i < exportData.getValidCharacters().characters.length; i++) {
-				rslt = cnt == exportData.getValidCharacters().characters[i];
+				rslt = codePoint == exportData.getValidCharacters().characters[i];
 			}
 		}
 		return rslt;
 	}
 	
 	private boolean isDefaultPrintableCharacter(char achar) {
-		boolean bool = false;
+		boolean printable = false;
 
-		int cnt = (int)achar;
+		int codePoint = (int)achar;
 
 		// These are the Unicode values we deem printable
 		int[] goodVals = {352,353,376,381,382,402,732,977,978,981,8211,8212,8226,8230,8240,8242,8243,8249,8250,
@@ -242,34 +242,34 @@ public abstract class BaseExportPDFService {
 				9758,9733,9824,9827,9829,9830,10061,10087
 		};
 
-		bool = cnt >= 33 && cnt <= 126 ||
-			cnt >= 161 && cnt <= 172 ||
-			cnt >= 174 && cnt <= 255 ||
-			cnt >= 338 && cnt <= 339 ||
-			cnt >= 8216 && cnt <= 8222 ||
-			cnt >= 8224 && cnt <= 8226 ||
-			cnt >= 9985 && cnt <= 9988 ||
-			cnt >= 9990 && cnt <= 9993 ||
-			cnt >= 9996 && cnt <= 10023 ||
-			cnt >= 9312 && cnt <= 9321 ||
-			cnt >= 10025 && cnt <= 10059 ||
-			cnt >= 10102 && cnt <= 10132 ||
-			cnt >= 10137 && cnt <= 10174 ||
-			cnt >= 63703 && cnt <= 63716 ||
-			cnt >= 913 && cnt <= 936 ||
-			cnt >= 945 && cnt <= 969 ||
-			cnt >= 8592 && cnt <= 8596 ||
-			cnt >= 8656 && cnt <= 8660 ||
-			cnt >= 8709 && cnt <= 8713 ||
-			cnt >= 8743 && cnt <= 8747 ||
-			cnt >= 8834 && cnt <= 8836 ||
-			cnt >= 63193 && cnt <= 63195 ||
-			cnt >= 63717 && cnt <= 63742;
+		printable = codePoint >= 33 && codePoint <= 126 ||
+			codePoint >= 161 && codePoint <= 172 ||
+			codePoint >= 174 && codePoint <= 255 ||
+			codePoint >= 338 && codePoint <= 339 ||
+			codePoint >= 8216 && codePoint <= 8222 ||
+			codePoint >= 8224 && codePoint <= 8226 ||
+			codePoint >= 9985 && codePoint <= 9988 ||
+			codePoint >= 9990 && codePoint <= 9993 ||
+			codePoint >= 9996 && codePoint <= 10023 ||
+			codePoint >= 9312 && codePoint <= 9321 ||
+			codePoint >= 10025 && codePoint <= 10059 ||
+			codePoint >= 10102 && codePoint <= 10132 ||
+			codePoint >= 10137 && codePoint <= 10174 ||
+			codePoint >= 63703 && codePoint <= 63716 ||
+			codePoint >= 913 && codePoint <= 936 ||
+			codePoint >= 945 && codePoint <= 969 ||
+			codePoint >= 8592 && codePoint <= 8596 ||
+			codePoint >= 8656 && codePoint <= 8660 ||
+			codePoint >= 8709 && codePoint <= 8713 ||
+			codePoint >= 8743 && codePoint <= 8747 ||
+			codePoint >= 8834 && codePoint <= 8836 ||
+			codePoint >= 63193 && codePoint <= 63195 ||
+			codePoint >= 63717 && codePoint <= 63742;
 
-		for (int i=0; !bool && i < goodVals.length; i++) {
-			bool = cnt == goodVals[i];
+		for (int i=0; !printable && i < goodVals.length; i++) {
+			printable = codePoint == goodVals[i];
 		}
-		return bool;
+		return printable;
 	}
 	
 
@@ -589,16 +589,16 @@ public abstract class BaseExportPDFService {
 	}
 
 	private boolean isUrlEntry(String val) {
-		boolean bool = val.startsWith("http://") || val.startsWith("https://");
-		if (!bool) {
+		boolean isUrl = val.startsWith("http://") || val.startsWith("https://");
+		if (!isUrl) {
 			String str = val.replaceAll(" ", "");
-			bool = str.indexOf("\"label\":") > -1 &&
+			isUrl = str.indexOf("\"label\":") > -1 &&
 				str.indexOf("\"url\":") > -1 &&
 				str.startsWith("{") &&
 				str.endsWith("}") &&
 				(str.indexOf("http://") > -1 || str.indexOf("https://") > -1);
 		}
-		return bool;
+		return isUrl;
 	}
 
 	private String getUrlLabelOrValue(String val, boolean isUrl) {

@@ -222,11 +222,11 @@ public class ExportZIPService implements IExportService {
 				// process PDF export
 				String exportTemplatePath = null;
 				String exportJSPath = null;
-				Object obj1 = rootjson.get("templateName");
-				if(obj1!=null && obj1.toString().trim().length()>0){
+				Object templateNameValue = rootjson.get("templateName");
+				if(templateNameValue!=null && templateNameValue.toString().trim().length()>0){
 					//load templates and find the corresponding one.
 					JSONArray templateTypes = SyspropDataService.singleton().getAsJsonArray(SYSPROPS_TEMPLATE_TYPES);
-					String templateName = obj1.toString().trim();	
+					String templateName = templateNameValue.toString().trim();	
 					 Iterator iterator = templateTypes.iterator();
 				  while (iterator.hasNext()) {
 					JSONObject jo = (JSONObject) iterator.next();
@@ -268,9 +268,9 @@ public class ExportZIPService implements IExportService {
 			}
 			
 			String fileTimeStmp = null;
-			Object obj1 = rootjson.get("fileTimestamp");
-			if(obj1!=null && obj1.toString().trim().length()>0){
-				fileTimeStmp = obj1.toString().trim();
+			Object fileTimestampValue = rootjson.get("fileTimestamp");
+			if(fileTimestampValue!=null && fileTimestampValue.toString().trim().length()>0){
+				fileTimeStmp = fileTimestampValue.toString().trim();
 			}else{
 				fileTimeStmp = Long.toString(new Date().getTime());				
 			}

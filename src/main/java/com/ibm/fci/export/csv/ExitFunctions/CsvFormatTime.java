@@ -18,8 +18,8 @@ public class CsvFormatTime extends FopBaseModule implements FopModuleInterface{
 	public String getFopContent(String data,String path){
 		String rslt="";
 		try{
-			long num = Long.parseLong(data.trim());
-			Date dte = new Date(num);
+			long millis = Long.parseLong(data.trim());
+			Date dte = new Date(millis);
 			// "hh" with "a" gives a 12-hour time with an AM/PM marker, in the JVM's default time
 			// zone.
 			SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss a");
