@@ -5,7 +5,7 @@ import javax.servlet.ServletContext;
 public interface IFolioExportService {
 	/**
 	 * Same contract as IExportService, but the content arrives as an ExportContent object instead
-	 * of XML.
+	 * of JSON text.
 	 */
 	public byte[] getExportFile(ServletContext context, ExportContent exportContent) throws Exception;
 }
