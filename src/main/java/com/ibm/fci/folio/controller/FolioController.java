@@ -3,7 +3,6 @@ package com.ibm.fci.folio.controller;
 import com.ibm.fci.CFMLogger;
 import com.ibm.fci.dao.folio.pojo.Folio;
 import com.ibm.fci.dao.folio.pojo.SearchRequest;
-import com.ibm.fci.dao.folio.pojo.SearchResponse;
 import com.ibm.fci.dao.folios.FolioDAO;
 import com.ibm.fci.dao.generic.CFMultivaluedMap;
 import com.ibm.fci.dao.generic.TransactionManager;
@@ -75,8 +74,7 @@ public class FolioController extends GenericController<FolioDAO, Folio> {
 	 * Runs the folio search and returns only the data of the response.
 	 */
 	public List<Folio> search(CFMultivaluedMap<String, String> queryParams, SearchRequest request, UUID tid) throws DAOInputException, DAOException {
-		SearchResponse<Folio> response = super.search(queryParams, request, tid);
-		return response.getData();
+		return super.search(queryParams, request, tid).getData();
 	}
 
 }

@@ -6,7 +6,6 @@ import com.ibm.fci.dao.folio.pojo.DocumentReference;
 import com.ibm.fci.dao.folio.pojo.GenericType;
 import com.ibm.fci.dao.folio.pojo.Note;
 import com.ibm.fci.dao.folio.pojo.SearchRequest;
-import com.ibm.fci.dao.folio.pojo.SearchResponse;
 import com.ibm.fci.dao.folios.DocumentReferenceDAO;
 import com.ibm.fci.dao.folios.NoteDAO;
 import com.ibm.fci.dao.folios.NoteTypeDAO;
@@ -215,8 +214,7 @@ public class NoteController extends GenericController<NoteDAO, Note>{
 	
 		// A note can be attached to a document reference. Once the note is deleted,
 		// the references should not be deleted, but only their note reference.
-		SearchResponse<DocumentReference> response = docRefDAO.search(queryParms, new SearchRequest(), false, transactionId);
-		List<DocumentReference> docRefs = response.getData();
+		List<DocumentReference> docRefs = docRefDAO.search(queryParms, new SearchRequest(), false, transactionId).getData();
 
 		for (DocumentReference docRef : docRefs) {
 			// add appends values, so the map is cleared first to keep the noteId filter and the

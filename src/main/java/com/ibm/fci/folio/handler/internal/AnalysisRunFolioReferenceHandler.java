@@ -138,9 +138,8 @@ public class AnalysisRunFolioReferenceHandler implements IFolioHandler {
         // Reads through the connection bound to transactionId, so the lookup sees the same
         // transaction as the insert. The stereotype name must match the action names "updated" and
         // "created".
-        GenericTypePOJO type = GenericTypeDAO.getByStereotype(TransactionManager.getInstance().getConnection(transactionId), StereotypeLookupType.ANALYSIS_RUN_FOLIO_REFERENCE_TYPE,
+        return GenericTypeDAO.getByStereotype(TransactionManager.getInstance().getConnection(transactionId), StereotypeLookupType.ANALYSIS_RUN_FOLIO_REFERENCE_TYPE,
                 folioUpdated ? "updated" : "created");
-        return type;
     }
 
     public static void setAnalysisRunFolioReferenceDAO(AnalysisRunFolioReferenceDAO newDAO) {

@@ -247,8 +247,7 @@ public class RelationshipCreateHandler implements IFolioHandler {
 
 		if (mapFolioAssessmentResult != null) {
 			for (Folio key : mapFolioAssessmentResult.keySet()) {
-				Long id = mapFolioAssessmentResult.get(key);
-				returnedMap.put(id, key);
+				returnedMap.put(mapFolioAssessmentResult.get(key), key);
 			}
 		}
 

@@ -4,7 +4,6 @@ import com.ibm.fci.CFMLogger;
 import com.ibm.fci.dao.folio.pojo.Folio;
 import com.ibm.fci.dao.folio.pojo.RelatedObject;
 import com.ibm.fci.dao.folio.pojo.SearchRequest;
-import com.ibm.fci.dao.folio.pojo.SearchResponse;
 import com.ibm.fci.dao.generic.CFMultivaluedMap;
 import com.ibm.fci.folio.controller.FolioController;
 import com.ibm.fci.folio.handler.IFolioHandler;
@@ -141,9 +140,7 @@ public class SearchHandler implements IFolioHandler {
 			queryParms.add("augment", "NONE");
 			request.setSummary(true);
 		}
-		SearchResponse<Folio> searchResponse = folioController.search(queryParms, request);
-		
-		List<Folio> folios = searchResponse.getData();
+		List<Folio> folios = folioController.search(queryParms, request).getData();
 		
 		_logger.exiting(CLS, METHOD_NAME, folios);
 		
