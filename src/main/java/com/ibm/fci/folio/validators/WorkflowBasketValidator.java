@@ -40,26 +40,26 @@ public class WorkflowBasketValidator extends WorkflowBaseValidator<Basket,Basket
 	    
 
 	    /**
-	     * @param bucketDAO
+	     * @param basketDAO
 	     */
-	    public WorkflowBasketValidator(BasketDAO bucketDAO) {
-	        this.dao = bucketDAO;
+	    public WorkflowBasketValidator(BasketDAO basketDAO) {
+	        this.dao = basketDAO;
 	        pojoType = "Basket";
 	        pojoClassName = Basket.class.getName();
 	        stereotypeTranslator = new CreateStereotypeTranslator();
 	    }	
 
 	    /**
-	     * @param bucketDAO
-	     * @param stereoDAO
+	     * @param basketDAO
+	     * @param translator
 	     */
-	    public WorkflowBasketValidator(BasketDAO bucketDAO, CreateStereotypeTranslator stereoDAO) {
+	    public WorkflowBasketValidator(BasketDAO basketDAO, CreateStereotypeTranslator translator) {
 	    	// Uses the supplied translator as given instead of creating a new one, so stereotype
 	    	// lookups go through the caller's instance.
-	    	this.dao = bucketDAO;
+	    	this.dao = basketDAO;
 	        pojoType = "Basket";
 	        pojoClassName = Basket.class.getName();
-	        stereotypeTranslator = stereoDAO;
+	        stereotypeTranslator = translator;
 	    }
 	    
 	    @Override

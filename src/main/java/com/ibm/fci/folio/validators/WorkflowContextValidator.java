@@ -50,11 +50,11 @@ public class WorkflowContextValidator extends WorkflowBaseValidator<GenericType,
 	/**
 	 * Takes the translator as given rather than building a new one.
 	 */
-	public WorkflowContextValidator(GenericTypeDAO dao, CreateStereotypeTranslator stereo) {
+	public WorkflowContextValidator(GenericTypeDAO dao, CreateStereotypeTranslator translator) {
 		this.dao = dao;
 		pojoType = "Context";
 		pojoClassName = GenericType.class.getName();
-		stereotypeTranslator = stereo;
+		stereotypeTranslator = translator;
 	}
 
 	@Override

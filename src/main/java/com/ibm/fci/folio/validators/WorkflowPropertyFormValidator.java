@@ -48,11 +48,11 @@ public class WorkflowPropertyFormValidator extends
 	}
 
 	public WorkflowPropertyFormValidator(PropertyFormDAO dao,
-			CreateStereotypeTranslator stereo) {
+			CreateStereotypeTranslator translator) {
 		this.dao = dao;
 		pojoType = "PropertyForm";
 		pojoClassName = PropertyForm.class.getName();
-		stereotypeTranslator = stereo;
+		stereotypeTranslator = translator;
 	}
 
 	@Override

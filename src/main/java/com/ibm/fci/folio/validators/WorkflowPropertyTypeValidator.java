@@ -75,12 +75,12 @@ public class WorkflowPropertyTypeValidator extends WorkflowBaseValidator<Propert
 	 * 
 	 * @param dao
 	 * @param lookupType
-	 * @param stereoDAO
+	 * @param translator
 	 */
 	public WorkflowPropertyTypeValidator(PropertyTypeDAO dao,
-			StereotypeLookupType lookupType, CreateStereotypeTranslator stereoDAO) {
+			StereotypeLookupType lookupType, CreateStereotypeTranslator translator) {
 		this.dao = dao;
-		stereotypeTranslator = stereoDAO;
+		stereotypeTranslator = translator;
 		this.lookupType = lookupType;
 		pojoType = "PropertyType";
 		pojoClassName = PropertyType.class.getName();

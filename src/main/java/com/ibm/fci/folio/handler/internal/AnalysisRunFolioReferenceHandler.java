@@ -49,12 +49,12 @@ public class AnalysisRunFolioReferenceHandler implements IFolioHandler {
      * The maps are kept by reference, not copied, so entries that other handlers add after
      * construction are visible when run is called.
      */
-    public AnalysisRunFolioReferenceHandler(Map<Long, String> resultActions2, Map<Folio, Long> mapFolioAssessmentResult2,
-            Long analysisRunId2, UUID transactionId2) {
-        this.resultActions = resultActions2;
-        this.mapFolioAssessmentResult = mapFolioAssessmentResult2;
-        this.analysisRunId = analysisRunId2;
-        this.transactionId = transactionId2;
+    public AnalysisRunFolioReferenceHandler(Map<Long, String> resultActions, Map<Folio, Long> mapFolioAssessmentResult,
+            Long analysisRunId, UUID transactionId) {
+        this.resultActions = resultActions;
+        this.mapFolioAssessmentResult = mapFolioAssessmentResult;
+        this.analysisRunId = analysisRunId;
+        this.transactionId = transactionId;
     }
 
     public void run(Folio folio) throws Exception {

@@ -40,11 +40,11 @@ public class CreateHandler implements IFolioHandler{
     private UUID transactionId;
 
 
-    public CreateHandler(Map<Folio, String> mapFolioAction2, Map<String, List<Folio>> mapKeyFolios2, Map<Long, String> resultActions2, UUID transactionId2) {
-        this.mapFolioAction = mapFolioAction2;
-        this.mapKeyFolios = mapKeyFolios2;
-        this.resultActions = resultActions2;
-        this.transactionId = transactionId2;
+    public CreateHandler(Map<Folio, String> mapFolioAction, Map<String, List<Folio>> mapKeyFolios, Map<Long, String> resultActions, UUID transactionId) {
+        this.mapFolioAction = mapFolioAction;
+        this.mapKeyFolios = mapKeyFolios;
+        this.resultActions = resultActions;
+        this.transactionId = transactionId;
     }
 
     public void run(Folio folio) throws Exception {

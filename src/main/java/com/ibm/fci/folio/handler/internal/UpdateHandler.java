@@ -52,11 +52,11 @@ public class UpdateHandler implements IFolioHandler{
     private UUID transactionId;
 
 
-    public UpdateHandler(Map<Folio, String> mapFolioAction2, Map<String, List<Folio>> mapKeyFolios2, Map<Long, String> resultActions2, UUID transactionId2) {
-        this.mapFolioAction = mapFolioAction2;
-        this.mapKeyFolios = mapKeyFolios2;
-        this.resultActions = resultActions2;
-        this.transactionId = transactionId2;
+    public UpdateHandler(Map<Folio, String> mapFolioAction, Map<String, List<Folio>> mapKeyFolios, Map<Long, String> resultActions, UUID transactionId) {
+        this.mapFolioAction = mapFolioAction;
+        this.mapKeyFolios = mapKeyFolios;
+        this.resultActions = resultActions;
+        this.transactionId = transactionId;
     }
 
     public void run(Folio folio) throws Exception {
@@ -138,10 +138,10 @@ public class UpdateHandler implements IFolioHandler{
             relatedObjectController.addRelatedObject(updates.getRelatedObjects(), null, existingFolio.getId(), true, transactionId, false, null);
         }
         if (updates.getNotes() != null) {
-            List<Long> id = new ArrayList<Long>();
-            id.add(existingFolio.getId());
+            List<Long> folioIds = new ArrayList<Long>();
+            folioIds.add(existingFolio.getId());
             for (Note note : updates.getNotes()) {
-                noteController.addNote(note, null, id, null, false, transactionId, null);
+                noteController.addNote(note, null, folioIds, null, false, transactionId, null);
             }
     	}
         // Gives the incoming folio the existing ID so that the history, publish and reference
