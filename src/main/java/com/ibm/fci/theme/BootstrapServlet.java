@@ -8,7 +8,6 @@ import com.ibm.fci.sysprop.SyspropDataService;
 
 import java.io.IOException;
 
-import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletException;
 import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.HttpServlet;
@@ -73,20 +72,17 @@ public class BootstrapServlet extends HttpServlet {
             }
             String logoutPage = path + "/logout.jsp";
 			if ("logout.jsp".equals(iocPage) || logoutPage.equals(iocPage)) {
-				RequestDispatcher rd = request.getRequestDispatcher(iocPage);
-				rd.forward(request, response);
+				request.getRequestDispatcher(iocPage).forward(request, response);
 				return;
 			}
 			// Set the IOC page into a request attribute and forward to the page builder JSP.
 			request.setAttribute("iocPage", StringUtils.escapeXSSCharacters(iocPage));
-			RequestDispatcher rd = request.getRequestDispatcher("pageBuilder.jsp");
-			rd.forward(request, response);
+			request.getRequestDispatcher("pageBuilder.jsp").forward(request, response);
             return;
 		} catch (DAOException de) {
 			// Only DAOException is turned into a logout; other exceptions propagate to the
 			// container.
-			RequestDispatcher rd = request.getRequestDispatcher("logout.jsp");
-			rd.forward(request, response);
+			request.getRequestDispatcher("logout.jsp").forward(request, response);
             return;
 		} finally {
 			// Runs on every exit, including the early returns after forwarding.

@@ -97,8 +97,7 @@ public class ColorSchemeDataService extends DataServiceImpl {
 			throws BadRequestException, ForbiddenException, InternalServerErrorException {
 		final String fn = "create";
 		try {
-			ColorScheme scheme = jdbc.insert(store(obj));
-			return read(locale, principal, scheme, null);
+			return read(locale, principal, jdbc.insert(store(obj)), null);
 		} catch (JdbcParameterException | JdbcInsertException | JdbcGeneratedKeysException | IOException e) {
 			logger.exception(this, fn, e);
 			throw new InternalServerErrorException(e);

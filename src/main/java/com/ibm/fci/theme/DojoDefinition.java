@@ -114,8 +114,7 @@ public class DojoDefinition extends BaseDataImpl {
 	public JSONObject getDojoConfig(String browserLocale) throws IOException {
 		if (browserLocale != null) {
 			JSONObject dojoConfig = (JSONObject) JSONUtils.clone(this.dojoConfig);
-			dojoConfig = JSONUtils.substitute(dojoConfig, "\\$\\{browserLocale\\}", browserLocale);
-			return dojoConfig;
+			return JSONUtils.substitute(dojoConfig, "\\$\\{browserLocale\\}", browserLocale);
 		}
 		return getDojoConfig();
 	}

@@ -60,8 +60,7 @@ public class HelpMenu extends BaseDataImpl {
 			}
 			// Binding goes through the shared mapper in JSONUtils, so which properties are
 			// accepted depends on that mapper's settings.
-			HelpMenu widget = JSONUtils.objectMapper.readValue(s, HelpMenu.class);
-			return widget;
+			return JSONUtils.objectMapper.readValue(s, HelpMenu.class);
 		} finally {
 			logger.traceExit(thisClass, fn);
 		}

@@ -144,11 +144,9 @@ public class Page extends BaseDataImpl {
 		jsonObject.remove("compressedDojoDefinition");
 		jsonObject.remove("uncompressedDojoDefinition");
 
-		Page page = toObject(
+		return toObject(
 			jsonObject.serialize(), compressedDojoDefinition,
 			uncompressedDojoDefinition);
-
-		return page;
 	}
 
 	/**

@@ -148,8 +148,7 @@ public class UserMenu extends BaseDataImpl
 			}
 
 			// The whole string must hold one JSON object, not an array.
-			UserMenu widget = JSONUtils.objectMapper.readValue(s, UserMenu.class);
-			return widget;
+			return JSONUtils.objectMapper.readValue(s, UserMenu.class);
 		}
 		finally
 		{
