@@ -34,7 +34,7 @@ class ColorSchemeJdbcUtils extends JdbcUtils {
 	private static volatile ColorSchemeJdbcUtils singleton;
 
 	private static final String SQL_GET_ALL = "select * from cfconfig.theme_color_scheme";
-	private static final String SQL_GET_BY_ID = "select * from cfconfig.theme_color_scheme where name=?";
+	private static final String SQL_GET_BY_NAME = "select * from cfconfig.theme_color_scheme where name=?";
 	private static final String SQL_INSERT = "insert into cfconfig.theme_color_scheme (is_available, label, uncompressed_dojo_css, compressed_dojo_css, body_css_class, thumbnail_url, page_load_style, name) values (?, ?, ?, ?, ?, ?, ?, ?)";
 	/**
 	 * Optimistic lock: a row is changed only when its name matches and its stored lastUpdateDate
@@ -162,7 +162,7 @@ class ColorSchemeJdbcUtils extends JdbcUtils {
 				logger.trace(this, fn, "name=" + name);
 			}
 			conn = iocdbDataSource.getConnection();
-			stmt = conn.prepareStatement(SQL_GET_BY_ID);
+			stmt = conn.prepareStatement(SQL_GET_BY_NAME);
 			stmt.setString(1, name);
 			rs = stmt.executeQuery();
 			
@@ -295,9 +295,9 @@ class ColorSchemeJdbcUtils extends JdbcUtils {
 			// apart: a missing name returns null, a conflict throws. getByName opens its own
 			// connection, so it does not see this uncommitted statement.
 			if (count == 0) {
-				ColorScheme tColorScheme =
+				ColorScheme storedColorScheme =
 							getByName(colorScheme.name);
-				if (tColorScheme == null) {
+				if (storedColorScheme == null) {
 					// no color scheme with this name exists
 					return null;
 				}

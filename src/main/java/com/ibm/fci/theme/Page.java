@@ -154,14 +154,14 @@ public class Page extends BaseDataImpl {
 	 */
 	private static Page toObject(
 			String s, DojoDefinition compressedDojoDefinition,
-			DojoDefinition uncompresseDojoDefinition)
+			DojoDefinition uncompressedDojoDefinition)
 		throws IOException {
 
 		// Whatever the mapper produced is replaced by the two definitions parsed by
 		// DojoDefinition.toObject.
 		Page page = JSONUtils.objectMapper.readValue(s, Page.class);
 		page.compressedDojoDefinition = compressedDojoDefinition;
-		page.uncompressedDojoDefinition = uncompresseDojoDefinition;
+		page.uncompressedDojoDefinition = uncompressedDojoDefinition;
 		return page;
 	}
 

@@ -525,8 +525,8 @@ public static final String COPYRIGHT =
       // apart.
       if (count == 0)
       {
-        Page tPage = getByName(page.name);
-        if (tPage == null)
+        Page storedPage = getByName(page.name);
+        if (storedPage == null)
         {
           return null;
         }

@@ -234,13 +234,13 @@ public class PageResource extends RestResource {
          
          // The name comes straight from the path segment and is passed on unvalidated. An unknown
          // name is reported through NotFoundException.
-         final IData pageObjCollection = 
+         final IData page = 
                 this.themeDs.get( uLocale, sc.getUserPrincipal(), name, config );
          // Return a response instance with the entity serialized by
          // the jsonMapper (ObjectMapper).
          // Set the HTTP status for the response
          response = Response.status( 200 ).
-                             entity( this.jsonMapper.writeValueAsString( pageObjCollection ) ).
+                             entity( this.jsonMapper.writeValueAsString( page ) ).
                              cacheControl(this.noCache).build();
 
          if (isTraceEnabled) {
