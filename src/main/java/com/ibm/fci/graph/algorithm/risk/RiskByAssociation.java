@@ -143,17 +143,15 @@ public class RiskByAssociation implements IFCIGraphAlgorithm{
 		box.add2MessageBox(receiverId, m);
 	}
 
+	/**
+	 * A vertex without the type property counts as the default type, which is treated as retail.
+	 */
+	private static boolean isRetail(Vertex v) {
+		return DEFAULT_PARTY_TYPE.contentEquals(v.<String>property(PARTY_TYPE_INDICATOR).orElse(DEFAULT_PARTY_TYPE));
+	}
+
 	private static boolean isRetailParty(long id) {
-		boolean isRetail = true;
-		if (partyTypeMap.get(id) == null) {
-			Vertex v = inMemoryGTraversal.V(id).next();
-			String value = v.<String>property(PARTY_TYPE_INDICATOR).orElse(DEFAULT_PARTY_TYPE);
-			partyTypeMap.put(id, DEFAULT_PARTY_TYPE.contentEquals(value));
-		}
-		if (partyTypeMap.get(id) != null) {
-			isRetail = partyTypeMap.get(id);
-		}
-		return isRetail;
+		return partyTypeMap.computeIfAbsent(id, k -> isRetail(inMemoryGTraversal.V(k).next()));
 	}
 
 	/**
@@ -511,14 +509,7 @@ public class RiskByAssociation implements IFCIGraphAlgorithm{
 			for (long vertexId:newVertices) {
 				Vertex v = inMemoryGTraversal.V(vertexId).next();
 
-				// A vertex without the type property counts as the default type, which is treated
-				// as retail.
-				String value = v.<String>property(PARTY_TYPE_INDICATOR).orElse(DEFAULT_PARTY_TYPE);
-				if (DEFAULT_PARTY_TYPE.contentEquals(value)) {
-					partyTypeMap.put((long)v.id(), true);
-				} else {
-					partyTypeMap.put((long)v.id(), false);
-				}
+				partyTypeMap.put((long)v.id(), isRetail(v));
 				if (isRisky(v)) {
 					riskyNode.getAndIncrement();
 					v.edges(Direction.BOTH).forEachRemaining(e-> sendMessage(v, e));
