@@ -44,6 +44,7 @@ import javax.xml.transform.sax.SAXResult;
 import javax.xml.transform.stream.StreamSource;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.fop.apps.FOUserAgent;
 import org.apache.fop.apps.Fop;
 
@@ -241,7 +242,10 @@ public class ExportPDFService extends BaseExportPDFService implements
       pageNumberLabel = "- <fo:page-number/> / <fo:page-number-citation ref-id=\"last_page\"/> -";
     }
     else {
-      pageNumberLabel = pageNumberLabel.replaceAll("&lt;","<").replaceAll("&gt;",">");
+      // the label is text: only its page number elements stay markup
+      pageNumberLabel = StringEscapeUtils.escapeXml10(pageNumberLabel.replaceAll("&lt;","<").replaceAll("&gt;",">"))
+          .replace("&lt;fo:page-number/&gt;","<fo:page-number/>")
+          .replace("&lt;fo:page-number-citation ref-id=&quot;last_page&quot;/&gt;","<fo:page-number-citation ref-id=\"last_page\"/>");
     }
         
     boolean success = false;

@@ -54,6 +54,15 @@ public class ExportPDFServiceTest {
 		assertFalse(text.contains("Region"));
 	}
 
+	/** The client's page number label is text around the page number elements. */
+	@Test
+	public void caseWithPageNumberLabel() throws Exception {
+		String content = ExportTestSupport.input("case.json").replace("{\"name\": \"timestamp\"", "{\"name\": \"page_number_label\", "
+				+ "\"value\": \"Page &lt;fo:page-number/&gt; of &lt;fo:page-number-citation ref-id=\\\"last_page\\\"/&gt; - R&D\"}, {\"name\": \"timestamp\"");
+		String text = ExportTestSupport.pdfText(export(ExportTestSupport.servletContext(true), content).getBytes(StandardCharsets.ISO_8859_1));
+		assertTrue(text, text.contains("[(Page )] TJ") && text.contains("[( of )] TJ") && text.contains("[( - R&D)] TJ"));
+	}
+
 	@Test
 	public void caseThroughTemplate() throws Exception {
 		String path = new File(ExportTestSupport.root(), "src/main/resources/export/templates/case_summary.fo").getPath();

@@ -49,6 +49,17 @@ public class ExportResourceTest {
 		}
 	}
 
+	/** The client's page number label is text around the page number elements. */
+	@Test
+	public void providerExportWithPageNumberLabel() throws Exception {
+		String content = ExportTestSupport.input("provider.json").replace("[{\"name\": \"timestamp\"", "[{\"name\": \"page_number_label\", "
+				+ "\"value\": \"Page &lt;fo:page-number/&gt; of &lt;fo:page-number-citation ref-id=\\\"last_page\\\"/&gt; - R&D\"}, {\"name\": \"timestamp\"");
+		byte[] pdf = (byte[]) new ExportResource().mpfExport(null, null, ExportTestSupport.servletContext(true),
+				"com.ibm.pe.export.pdf.ExportPEPDFService", content).getEntity();
+		String text = ExportTestSupport.pdfText(pdf);
+		assertTrue(text, text.contains("[(Page )] TJ") && text.contains("[( of )] TJ") && text.contains("[( - R&D)] TJ"));
+	}
+
 	@Test
 	public void providerExportWithoutClassIsEmpty() throws Exception {
 		assertEquals(0, ((byte[]) new ExportResource().mpfExport(null, null, null, null, "{}").getEntity()).length);
