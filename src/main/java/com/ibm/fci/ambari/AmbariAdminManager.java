@@ -95,8 +95,8 @@ public class AmbariAdminManager {
 		}
 		
 		
-		// Do not validate SSL certificate by default.  
-		boolean sslValidationEnabled = false;
+		// Validate the SSL certificate and host name (against the JVM's trust store).
+		boolean sslValidationEnabled = true;
 		
 		/*
 		 * create the AmbariAdminManager object and perform the
@@ -139,7 +139,7 @@ public class AmbariAdminManager {
 	 * @param port - Ambari API port for access
 	 * @param adminUser - Existing Ambari admin user
 	 * @param adminPassword - Existing Ambari admin password
-	 * @param sslValidationEnabled - are we going to perform SSL valiation on creds. usually false
+	 * @param sslValidationEnabled - are we going to perform SSL valiation on creds. usually true
 	 */
 	private AmbariAdminManager(String host, String port, String adminUser, String adminPassword, boolean sslValidationEnabled) {
 		this.host = host;

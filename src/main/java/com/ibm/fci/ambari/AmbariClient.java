@@ -103,17 +103,17 @@ public class AmbariClient {
 			}
 		}
 
-		// Perform SSL validation when requested by the user
+		// Perform SSL validation unless the user turns it off
 		boolean sslValidationEnabled;
 
-		/* override the default if caller want SSL validation */
+		/* override the default if caller does not want SSL validation (a sixth argument other than ENABLE) */
 		if (args.length == 6)
 			if (args[5].equals("ENABLE"))
 				sslValidationEnabled = true;
 			else
 				sslValidationEnabled = false;
 		else
-			sslValidationEnabled = false;
+			sslValidationEnabled = true;
 
 		/* create the AmbariClient object and call executeRequest to perform the requested action */
 		String result = "";

@@ -40,10 +40,11 @@ public class AmbariAdminManagerTest {
 		ambari.stop();
 	}
 
-	/** Runs a main class as the README does; returns exit code and output. */
+	/** Runs a main class as the README does (trusting the key of the stand-in in run/server); returns exit code and output. */
 	static String[] java(Path run, String main, String... args) throws Exception {
 		Path probe = Files.createTempFile(run, "probe", "");
 		List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+				"-Djavax.net.ssl.trustStore=" + run.resolve("server/ambari-stand-in.p12"), "-Djavax.net.ssl.trustStorePassword=ambari-stand-in",
 				"-Dfci.ambari.stash.dir=" + run.resolve(".ambari"),
 				"-Dfci.ambari.stash.group=" + Files.readAttributes(probe, PosixFileAttributes.class).group().getName(),
 				"-cp", System.getProperty("java.class.path"), main));
@@ -97,6 +98,22 @@ public class AmbariAdminManagerTest {
 		String[] none = java(run, AmbariAdminManager.class.getName());
 		assertEquals("1", none[0]);
 		assertTrue(none[1].contains("Usage"));
+	}
+
+	/** The server's certificate is checked: a stand-in with a key the trust store does not hold is refused. */
+	@Test
+	public void createAgainstAnUntrustedServerFails() throws Exception {
+		Path ownRun = Files.createTempDirectory("ambari-untrusted");
+		Files.copy(run.resolve("server/ambari-stand-in.p12"), Files.createDirectories(ownRun.resolve("server")).resolve("ambari-stand-in.p12"));
+		AmbariServer own = new AmbariServer("admin", "admin");
+		String ownPort = String.valueOf(own.start(0, ownRun.resolve("other-key").toFile()));
+		try {
+			String[] create = java(ownRun, AmbariAdminManager.class.getName(), "127.0.0.1", ownPort, "CREATE", "admin", "admin");
+			assertEquals(create[1], "1", create[0]);
+			assertTrue(create[1], create[1].contains("PKIX path") && !new File(ownRun.toFile(), ".ambari/.fci_admin.key").exists());
+		} finally {
+			own.stop();
+		}
 	}
 
 	@Test

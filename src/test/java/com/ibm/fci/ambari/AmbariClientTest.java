@@ -53,6 +53,20 @@ public class AmbariClientTest {
 		assertEquals(put[1], "0", put[0]);
 	}
 
+	/** The server's certificate is checked: a stand-in with a key the trust store does not hold is refused. */
+	@Test
+	public void untrustedServerEndsWithOne() throws Exception {
+		AmbariServer other = new AmbariServer("fciadmin", client("GET_PASSWORD")[1].trim());
+		String otherPort = String.valueOf(other.start(0, Files.createTempDirectory("ambari-other-key").toFile()));
+		try {
+			String[] users = client("GET", "127.0.0.1", otherPort, "/api/v1/users");
+			assertEquals(users[1], "1", users[0]);
+			assertTrue(users[1], users[1].contains("PKIX path"));
+		} finally {
+			other.stop();
+		}
+	}
+
 	@Test
 	public void httpErrorsAndMissingStashEndWithOne() throws Exception {
 		// the fci admin is no Ambari admin: it may not create users
