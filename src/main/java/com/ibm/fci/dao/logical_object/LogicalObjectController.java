@@ -978,7 +978,7 @@ public class LogicalObjectController {
 		/*
 		 *  Get the existing data, which is handed to the engine along with the new data
 		 */
-		JSONObject existingData = lob.getSingleObjectInstanceDataOptionallyIncludeChildren(conn, metadataCache, loType, Long.valueOf(99L), objectId, null, true, true);
+		JSONObject existingData = lob.getSingleObjectInstanceDataOptionallyIncludeChildren(conn, metadataCache, loType, Long.valueOf(99L), objectId, null, true, null, true);
 		
 		/*
 		 * Additional check to make sure the object is CF' owned 

@@ -1685,7 +1685,7 @@ public class LogicalObjectEngine {
 		                     
 		                              MetadataElementPOJO mepLO = metadataCache.getByQI (lo.getLogicalObjectName());
 				    	    	      jTmp = getSingleObjectInstanceDataOptionallyIncludeChildren(conn, metadataCache, mepLO.getMetadata_element_id(), prominence, pk_id, 
-				    	    	    		  null, true, showRedactedData); // null search criteria for sub LO table
+				    	    	    		  null, true, redactedFieldHelper, showRedactedData); // null search criteria for sub LO table
 				    	    	      
 				    	    	      numLOsFound++;	    			
 				    	    		  
@@ -1711,14 +1711,14 @@ public class LogicalObjectEngine {
 	                                     // criteria and with its children.
 	                                     jTmp = getSingleObjectInstanceDataOptionallyIncludeChildren(conn, metadataCache, mepLO.getMetadata_element_id(), prominence, pk_id, 
 			                        	 
-					                                                                                 searchCriteriaArray, false, showRedactedData);
+					                                                                                 searchCriteriaArray, false, redactedFieldHelper, showRedactedData);
 	                                     
 					                     if (jTmp != null) {					                    	 
 					                     
 					                        includeThisObject = true;
 					                        jTmp = getSingleObjectInstanceDataOptionallyIncludeChildren(conn, metadataCache, mepLO.getMetadata_element_id(), prominence, pk_id, 
 	                     	    	  
-					                     	  								   	null, true, showRedactedData); // for the displayed LO, just fetch everything
+					                     	  								   	null, true, redactedFieldHelper, showRedactedData); // for the displayed LO, just fetch everything
 		    	    	     
 					                     	numLOsFound++;	    			    		    	    	   
 		    	    	   
@@ -1766,7 +1766,7 @@ public class LogicalObjectEngine {
     */
    
    public JSONObject getSingleObjectInstanceDataOptionallyIncludeChildren(Connection conn, MetadataCache metadataCache, Long logical_type_id, 
-		   Long prominence, Long obj_id, LogicalObjectSearchCriteria[] searchCriteriaArray, boolean fetchChildLOs, boolean showRedactedData) throws CFException, MetadataCacheException, DAOException, SQLException, DAOInputException {
+		   Long prominence, Long obj_id, LogicalObjectSearchCriteria[] searchCriteriaArray, boolean fetchChildLOs, RedactedFieldHelper redactedFieldHelper, boolean showRedactedData) throws CFException, MetadataCacheException, DAOException, SQLException, DAOInputException {
 		String _method = "getSingleObjectInstanceDataOptionallyIncludeChildren";
 		 
 		 if (_logger.isLoggable(Level.FINER)) {
@@ -1929,6 +1929,11 @@ public class LogicalObjectEngine {
 		    						continue;
 		    					}
 		    				
+		    					// skip fields not accepted by the redacted field helper unless redacted data is shown
+		    					if (!showRedactedData && (redactedFieldHelper != null) && !redactedFieldHelper.isRedacted(mep.getMetadata_element_id())) { 
+		    						continue;	
+		    					}
+		    					
 		    					String jsonName = mep.getName();
 		    					String jsonQI = mep.getQualified_identifier();
 		    					jsonQI = jsonName; // field names are returned without qualification
@@ -1957,6 +1962,10 @@ public class LogicalObjectEngine {
 		    	                	continue;
 		    	                }
 		    	                
+		    	                // get a regex for this field.
+		    	                String redactRegex = mep.getRedactRegex(); // a data set can come with a typical regex like: "^(...)(-)(...)(-)(....)$"
+		    				    String redactRepl = mep.getRedactReplacement();	
+		    	                 
 		    					 if (metadataCache.getDataTypeSetHelper().getSetIntIds().contains(dest_type)) {	        		
 		    						 // handled below
 		    					 } else if (metadataCache.getDataTypeSetHelper().getSetLongIds().contains(dest_type)) {
@@ -1965,25 +1974,25 @@ public class LogicalObjectEngine {
 		    						 
 		    						 String sVal = rs.getString(i + 1);
 		            		         logValueBuffer.append("(char=" + sVal + "),");			                 
-		            		         jValue = sVal;	        		 			        		 
+		            		         jValue = applyRegex(sVal, redactRegex, redactRepl, showRedactedData);	        		 			        		 
 		    					 } else if (metadataCache.getDataTypeSetHelper().getSetDecimalIds().contains(dest_type)) {
 		    						 
 		    						 double dVal = rs.getDouble(i + 1);
 		    						 if (!rs.wasNull()) {
 		    							 logValueBuffer.append("(decimal=" + dVal + "),");
 		    		            		 // Unlike getObjects, decimals are returned here as double
-		    		            		 // values rather than strings.
-		    		            		 jValue = dVal;	        			
+		    		            		 // values rather than strings, unless they are masked.
+		    		            		 jValue = (showRedactedData || StringUtils.isBlank(redactRegex)) ? (Object) dVal : applyRegex(Double.toString(dVal), redactRegex, redactRepl, showRedactedData);	        			
 		    						 } else {			        			 
 		    							 jValue = null;			        			 
 		    						 }		        		 		        		 
 		    					 } else if (metadataCache.getDataTypeSetHelper().getSetTimeIds().contains(dest_type)) {	        		 
 		    						 Timestamp ts = rs.getTimestamp(i + 1); 
-		    						 jValue = StringUtils.convertToISOFormat(ts);			        			
+		    						 jValue = applyRegex(StringUtils.convertToISOFormat(ts), redactRegex, redactRepl, showRedactedData);			        			
 		    					 } else if (metadataCache.getDataTypeSetHelper().getSetExtendedIds().contains(dest_type)) {	        		
 		    						 String s = rs.getString(i + 1);
 		    						 logValueBuffer.append("(extended(" + dest_type + ")=" + s + "),");		        		 		        		 		                 	                     
-		    						 jValue = s;			        			
+		    						 jValue = applyRegex(s, redactRegex, redactRepl, showRedactedData);			        			
 		    					 } else if (metadataCache.getDataTypeSetHelper().getSetNotSupportedIds().contains(dest_type)) {
 		    						 throw new DAOException(CFReason.NOT_IMPLEMENTED, new Object[] { "(support for DataType=" + dest_type + ")" });
 		    					 } else {	        			
@@ -1999,7 +2008,7 @@ public class LogicalObjectEngine {
 		    						}
 		    						
 		    						logValueBuffer.append("(bigInt=" + lVal + "),");		    				
-		    						jValue = (lVal == null ? null : lVal.toString());		    						    						 
+		    						jValue = applyRegex((lVal == null ? null : lVal.toString()), redactRegex, redactRepl, showRedactedData);		    						    						 
 		    					 }
 		    					 
 		    					 // fields with a group name are collected into a group object
@@ -2048,9 +2057,8 @@ public class LogicalObjectEngine {
 		    					if ((childLoWrapped.prominence != null) && childLoWrapped.prominence > prominence) {							 	
 		    										 
 		    		            } else {
-		    		              // Child arrays are fetched with no redacted field helper and
-		    		              // with the same criteria as the root.
-		    		              JSONArray jChildObjects = getChildObjects(lo, conn, childLoWrapped.lo, rs, searchCriteriaArray, prominence, metadataCache, null, showRedactedData); // no redacted data helper
+		    		              // Child arrays are fetched with the same criteria as the root.
+		    		              JSONArray jChildObjects = getChildObjects(lo, conn, childLoWrapped.lo, rs, searchCriteriaArray, prominence, metadataCache, redactedFieldHelper, showRedactedData);
 		    		              jobj.put(childLoWrapped.arrayName, jChildObjects);
 		    		            }
 		    			      }		    				

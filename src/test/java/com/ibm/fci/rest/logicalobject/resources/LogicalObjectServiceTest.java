@@ -159,6 +159,20 @@ public class LogicalObjectServiceTest {
 	}
 
 	@Test
+	public void searchOnRootAndChildFieldsMasksRedactedFields() throws Exception {
+		Long masked = Long.valueOf(JSONObject.parse(service.createUpdateLogicalObjectDefinition("logical_ui", "cfm_default", DEFINITION
+				.replace("TestAccount", "MaskedAccount").replace("\"physicalField\":\"NAME\",", "\"physicalField\":\"NAME\",\"redactRegex\":\"[0-9]\",\"redactReplacement\":\"#\","))).get("id").toString());
+		service.postInstanceData(masked, "{\"NAME\":\"Masked 123\",\"balances\":[{\"BALANCE\":\"40\"}]}");
+		String rootOnly = service.searchInstanceData(String.valueOf(masked), "0", MAX, "", "100", context,
+				"[{\"searchField\":\"MaskedAccount.NAME\",\"searchOp\":\"like\",\"searchValue\":\"Masked%\"}]");
+		String mixed = service.searchInstanceData(String.valueOf(masked), "0", MAX, "", "100", context,
+				"[{\"searchField\":\"MaskedAccount.NAME\",\"searchOp\":\"like\",\"searchValue\":\"Masked%\"},"
+						+ "{\"searchField\":\"MaskedAccount.balances.BALANCE\",\"searchOp\":\">\",\"searchValue\":30}]");
+		assertTrue(rootOnly, rootOnly.contains("\"NAME\":\"Masked ###\""));
+		assertTrue(mixed, mixed.contains("\"NAME\":\"Masked ###\"") && !mixed.contains("Masked 123"));
+	}
+
+	@Test
 	public void instanceDataErrors() throws Exception {
 		assertEquals(400, status(() -> service.postInstanceData(loType, "{\"NAME\":null}")));
 		assertEquals(400, status(() -> service.postInstanceData(loType, "not json")));
