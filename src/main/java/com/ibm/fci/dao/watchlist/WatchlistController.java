@@ -488,8 +488,8 @@ public class WatchlistController {
 		// extract properties from json and create the table map
 		if (value == null)
 			return;
-		// exclude columns for search
-		if (sourceKey.toLowerCase().contains("id") 
+		// exclude columns for search: ids are keys ending in the word id ("id", "OBJECT_ID", "partyId")
+		if (sourceKey.matches("(.*[^A-Za-z])?[iI][dD]|.*[a-z]I[dD]") 
 		|| sourceKey.equalsIgnoreCase("time stamp")
 		|| sourceKey.equalsIgnoreCase("CF_INTERNAL") 
 		|| sourceKey.toLowerCase().contains(Locations.class.getSimpleName().toLowerCase()))

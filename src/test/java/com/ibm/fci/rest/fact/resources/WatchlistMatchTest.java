@@ -93,6 +93,21 @@ public class WatchlistMatchTest {
 	}
 
 	@Test
+	public void matchUsesFieldsWhoseNamesHoldTheLettersId() throws Throwable {
+		// a logical object like Individual whose name field is MIDDLE_NAME (not an id)
+		LogicalObject lo = new ObjectMapper().readValue(LogicalObjectUtils.convertJsonToTablesInArrayFormat(
+				INDIVIDUAL.replace("\"Individual\"", "\"MiddleNames\"").replace("\"logicalField\":\"TEXT\"", "\"logicalField\":\"MIDDLE_NAME\"")), LogicalObject.class);
+		LogicalObjectDAO.update(lo, "logical_ui", true);
+		Watchlist list = list("j41_middle", individual("legal:Mia Middle"));
+		WatchlistResource r = new WatchlistResource();
+
+		assertTrue(((List<?>) r.getWatchlistsByObjMatch(individual("legal:Otto Other"), "MiddleNames").getEntity()).isEmpty());
+		List<?> matched = (List<?>) r.getWatchlistsByObjMatch(individual("legal:MIA MIDDLE"), "MiddleNames").getEntity();
+		assertEquals(1, matched.size());
+		assertEquals(list, matched.get(0));
+	}
+
+	@Test
 	public void badMatchRequestsAreRefused() throws Throwable {
 		WatchlistResource r = new WatchlistResource();
 		long party = individual("legal:Dan Doe");
