@@ -419,16 +419,14 @@ public class EntitySearchController {
         }
         // Now pass through and compile any LOBs.
         for (String type : lobTypeToIdMap.keySet()) {
-            // Every group is fetched with the search node's type parsed as a long, not with the
-            // group's own key. The node type must therefore be a numeric id, as screen sets it, or
-            // parsing throws.
+            // Every group is fetched with its own key, the logical object's id.
             List<Long> idList = lobTypeToIdMap.get(type);
             JSONObject lob = new JSONObject();
             try {
                 if (_logger.isLoggable(Level.FINE)) {
-                    _logger.fine("Calling Logical Object Engine to retrieve type [" + Long.parseLong(entitySearch.getSearchNode().getType()) + "] with Ids " + idList);
+                    _logger.fine("Calling Logical Object Engine to retrieve type [" + Long.parseLong(type) + "] with Ids " + idList);
                 }
-                lob = lobEngine.getObjects(null, Long.valueOf(Long.parseLong(entitySearch.getSearchNode().getType())),
+                lob = lobEngine.getObjects(null, Long.valueOf(Long.parseLong(type)),
                         Long.valueOf(Long.MAX_VALUE), Long.valueOf(0), new Long(idList.size()),
                         idList, null, null, null,
                         false, "", true, null, false);
