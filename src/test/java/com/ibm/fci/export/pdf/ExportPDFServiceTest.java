@@ -54,13 +54,15 @@ public class ExportPDFServiceTest {
 		assertFalse(text.contains("Region"));
 	}
 
-	/** The client's page number label is text around the page number elements. */
+	/** The client's labels are text: the page number label around its page number elements, and the user. */
 	@Test
 	public void caseWithPageNumberLabel() throws Exception {
 		String content = ExportTestSupport.input("case.json").replace("{\"name\": \"timestamp\"", "{\"name\": \"page_number_label\", "
-				+ "\"value\": \"Page &lt;fo:page-number/&gt; of &lt;fo:page-number-citation ref-id=\\\"last_page\\\"/&gt; - R&D\"}, {\"name\": \"timestamp\"");
+				+ "\"value\": \"Page &lt;fo:page-number/&gt; of &lt;fo:page-number-citation ref-id=\\\"last_page\\\"/&gt; - R&D\"}, {\"name\": \"timestamp\"")
+				.replace("Exported by Ann Lee", "Exported by Ann Lee, R&D");
 		String text = ExportTestSupport.pdfText(export(ExportTestSupport.servletContext(true), content).getBytes(StandardCharsets.ISO_8859_1));
-		assertTrue(text, text.contains("[(Page )] TJ") && text.contains("[( of )] TJ") && text.contains("[( - R&D)] TJ"));
+		assertTrue(text, text.contains("[(Page )] TJ") && text.contains("[( of )] TJ") && text.contains("[( - R&D)] TJ")
+				&& text.contains("(Exported by Ann Lee, R&D)"));
 	}
 
 	@Test
