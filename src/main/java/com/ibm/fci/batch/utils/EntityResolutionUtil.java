@@ -37,8 +37,8 @@ public class EntityResolutionUtil
     private static CallableStatement callableStatement;
 
     /**
-     * Shared with cancelStoredProcedure for the same reason. It holds the connection of the most
-     * recent run.
+     * The connection of the running call. It is cleared once the run hands it back, so a later run
+     * that fails to get one does not end or return it again.
      */
     private static Connection connection = null;
 
@@ -120,6 +120,7 @@ public class EntityResolutionUtil
             }
             // Runs even when commitOrRollback fails, so the connection is always handed back.
             DBManager.returnConnection(connection);
+            connection = null;
         }
 
         _logger.exiting(CLS, METHOD_NAME);
@@ -147,20 +148,6 @@ public class EntityResolutionUtil
             {
                 success = false;
                 throw e;
-            }
-            finally
-            {
-                try
-                {
-                    // The cancel outcome decides between commit and rollback on the connection
-                    // shared with the running call.
-                    DBManager.commitOrRollback(connection, success);
-                }
-                catch (DAOException e)
-                {
-                    _logger.logp(Level.SEVERE, CLS, METHOD_NAME, e.getLocalizedMessage(), e);
-                }
-                DBManager.returnConnection(connection);
             }
         }
 

@@ -9,15 +9,28 @@ import com.ibm.fci.batch.utils.EntityResolutionUtil;
 import com.ibm.fci.dao.common.FactTestData;
 import com.ibm.fci.dao.match.MatchDAO;
 import com.ibm.fci.dao.utils.DAOException;
+import com.ibm.fci.test.TestEnv;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.SQLTimeoutException;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import javax.batch.runtime.BatchStatus;
 
 import org.junit.Test;
+
+import com.ibm.db2.jcc.DB2H2DataSource;
 
 /**
  * The job EntityResolution (CFFACT.CF_RESOLVE_PARTIES) puts parties whose names match into one resolved entity
@@ -101,5 +114,81 @@ public class EntityResolutionRunnerTest {
 			FactTestData.insert("UPDATE CFCONFIG.SYSTEM_PROPS SET \"VALUE\" = '80' WHERE STEREOTYPE = 'CF.MATCH.ScoreThreshold'");
 			MatchDAO.loadMatchProps();
 		}
+	}
+
+	/** The warnings and errors logged under the package of EntityResolutionUtil while the call runs. */
+	static List<String> logged(TestEnv.Call<Exception> call) throws Exception {
+		List<String> records = new ArrayList<String>();
+		Handler handler = new Handler() {
+			@Override
+			public void publish(LogRecord record) {
+				if (record.getLevel().intValue() >= Level.WARNING.intValue()) {
+					records.add(record.getLevel() + " " + record.getMessage());
+				}
+			}
+
+			@Override
+			public void flush() {
+			}
+
+			@Override
+			public void close() {
+			}
+		};
+		Logger.getLogger("com.ibm.fci.batch.utils").addHandler(handler);
+		try {
+			call.run();
+		} finally {
+			Logger.getLogger("com.ibm.fci.batch.utils").removeHandler(handler);
+		}
+		return records;
+	}
+
+	@Test
+	public void stopCancelsTheRunningCallAndLeavesItsConnectionToIt() throws Exception {
+		Timestamp start = new Timestamp(System.currentTimeMillis());
+		long party = FactTestData.party(true, "legal:Nina " + surname());
+		FactTestData.insert("INSERT INTO CFFACT.RESOLVED_ENTITY_REF (ENTITY_REFERENCE, OBJECT_TYPE_ID, OBJECT_ID, SYSTEM_TYPE_ID) SELECT 'held', "
+				+ "O.OBJECT_TYPE_ID, ?, S.SYSTEM_TYPE_ID FROM CFFACT.OBJECT_TYPE O, CFFACT.SYSTEM_TYPE S WHERE O.STEREOTYPE = 'party' AND S.STEREOTYPE = 'default'", party);
+		FutureTask<Void> run = new FutureTask<Void>(() -> {
+			EntityResolutionUtil.runStoredProcedure(start);
+			return null;
+		});
+		List<String> records = logged(() -> {
+			try (Connection lock = TestEnv.dataSource().getConnection()) {
+				// the call waits for the party's entity row while this holds it
+				lock.setAutoCommit(false);
+				lock.createStatement().executeUpdate("UPDATE CFFACT.RESOLVED_ENTITY_REF SET SCORE = 1 WHERE OBJECT_ID = " + party);
+				new Thread(run).start();
+				Thread.sleep(500);
+				assertTrue(EntityResolutionUtil.cancelStoredProcedure());
+				lock.rollback();
+			}
+			try {
+				// the database may let the call finish
+				run.get();
+			} catch (ExecutionException e) {
+				assertTrue(e.getCause().toString(), e.getCause() instanceof SQLTimeoutException);
+			}
+		});
+		assertTrue(records.toString(), records.isEmpty());
+	}
+
+	@Test
+	public void runWithoutConnectionLeavesTheEarlierRunsConnectionAlone() throws Exception {
+		EntityResolutionUtil.runStoredProcedure(new Timestamp(System.currentTimeMillis()));
+		DB2H2DataSource ds = (DB2H2DataSource) TestEnv.dataSource();
+		List<String> records = logged(() -> {
+			ds.setUser("nobody");
+			try {
+				EntityResolutionUtil.runStoredProcedure(new Timestamp(System.currentTimeMillis()));
+				fail("no error");
+			} catch (SQLException e) {
+				// no connection
+			} finally {
+				ds.setUser("sa");
+			}
+		});
+		assertTrue(records.toString(), records.isEmpty());
 	}
 }
