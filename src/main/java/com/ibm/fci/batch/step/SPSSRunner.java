@@ -93,8 +93,8 @@ public class SPSSRunner extends FCIBatchlet
 	
     /**
      * Runs every configured job in order, then sends one analysis request if the run counts as
-     * successful. Any failure inside the try is logged and swallowed, including missing or invalid
-     * config, so the step always returns a null exit status.
+     * successful. Any failure inside the try, including missing or invalid config, is logged and
+     * rethrown, so the step fails.
      */
     @Override
     public String process() throws Exception
@@ -187,7 +187,7 @@ public class SPSSRunner extends FCIBatchlet
 			// submit analysis request only if the SPSS jobs ran successfully and were not stopped
 			if (spssJobResults)
 			{				
-				// A null value throws here and is logged by the catch below.
+				// A null value throws here and fails the step through the catch below.
 				if (!analysisRunTypes.isEmpty() && !analysisRunObjects.isEmpty())
 				{
 					// populate the list with the Analysis Run Types and Analysis Run Objects
@@ -212,8 +212,9 @@ public class SPSSRunner extends FCIBatchlet
 		}
 		catch (Exception ex)
 		{
-			// Logged only at FINEST, so failures do not show at default log levels.
-			_logger.logp(Level.FINEST, CLS, METHOD_NAME, CFReason.UNKNOWN_ERROR.getLocalizedMessage(Locale.getDefault(), ex.getLocalizedMessage()), ex);
+			// Rethrown so the step fails.
+			_logger.logp(Level.SEVERE, CLS, METHOD_NAME, CFReason.UNKNOWN_ERROR.getLocalizedMessage(Locale.getDefault(), ex.getLocalizedMessage()), ex);
+			throw ex;
 		}
 		
 		_logger.exiting(CLS, METHOD_NAME);

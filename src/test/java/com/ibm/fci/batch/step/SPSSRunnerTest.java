@@ -29,8 +29,9 @@ import stubs.spss.ProcessManagementServer;
 /**
  * The job SPSSRunner runs its SPSS jobs on the job server (stand-in stubs.spss.ProcessManagementServer, which
  * writes each job's output file), then submits the analysis request of the configured object types; with
- * FailOnErrorConfig it stops at the first failed job and submits nothing. A job runs only on the job server;
- * an unknown job, a failing one and one that outlasts its timeout answer false.
+ * FailOnErrorConfig it stops at the first failed job and submits nothing; a bad jobs list or timeout fails the
+ * job. A job runs only on the job server; an unknown job, a failing one and one that outlasts its timeout answer
+ * false.
  */
 public class SPSSRunnerTest {
 
@@ -101,6 +102,16 @@ public class SPSSRunnerTest {
 		assertFalse(new File(work, "scores-90.csv").exists());
 		String loan = typeId("CFFACT.ACCOUNT_TYPE", "ACCOUNT_TYPE_ID", "loan");
 		assertNull(AnalysisRequestMessageReceiverTest.find("/FCI.ANALYSIS.REQUEST", null, t -> t.contains("objectId=\"" + loan + "\" objectType=\"account_type\"")));
+	}
+
+	@Test
+	public void badConfigFailsTheJob() throws Exception {
+		assertEquals(BatchStatus.FAILED, run("false", "party_type", "customer", "{\"jobPath\":"));
+		Properties parameters = new Properties();
+		parameters.setProperty("BaseJobPathConfig", "fci");
+		parameters.setProperty("SPSSJobsConfig", "[" + job("scores", "93") + "]");
+		parameters.setProperty("TimeoutInSeconds", "soon");
+		assertEquals(BatchStatus.FAILED, BatchJobs.run("SPSSRunner", parameters).getBatchStatus());
 	}
 
 	static boolean runSPSSJob(String path, long timeout) {
