@@ -8,6 +8,7 @@ import com.ibm.fci.test.TestEnv;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -76,6 +77,24 @@ public class ExportCSVServiceTest {
 					export(ExportTestSupport.input("case.json").replace("\"source\"", "\"templateName\": \"Case list\", \"source\"")));
 		} finally {
 			TestEnv.setting("CF.UI.CSVTemplate", old);
+		}
+	}
+
+	@Test
+	public void failingColumnModuleKeepsTheRowBuiltSoFar() throws Exception {
+		// the score column's module cannot be loaded
+		String template = new String(Files.readAllBytes(new File(ExportTestSupport.root(), "src/main/resources/export/templates/case_list_csv.txt").toPath()),
+				StandardCharsets.UTF_8).replace("score,type=string,variableName=folios),action=update,className=com.ibm.fci.export.csv.ExitFunctions.CsvAddContent",
+						"score,type=string,variableName=folios),action=update,className=NoSuchModule");
+		File file = File.createTempFile("case_list", ".txt");
+		Files.write(file.toPath(), template.getBytes(StandardCharsets.UTF_8));
+		String old = TestEnv.setting("CF.UI.CSVTemplate", "[{\"name\": \"Case list\", \"path\": \"" + file.getPath() + "\"}]");
+		try {
+			assertEquals(Arrays.asList("Case,Score,Severity", "Case 4711,High"),
+					export(ExportTestSupport.input("case.json").replace("\"source\"", "\"templateName\": \"Case list\", \"source\"")));
+		} finally {
+			TestEnv.setting("CF.UI.CSVTemplate", old);
+			file.delete();
 		}
 	}
 

@@ -66,7 +66,7 @@ public class CsvSetCSVContent extends FopBaseModule implements FopModuleInterfac
 						// example CsvAddContent with comma=after.
 						rslt=currentCsvContent+service.getFopContent(str,path).trim();
 					}catch(Exception e1){
-						System.out.println("Error in CsvSetCSVContent calling action class: " + classNameStr + " error: " + e1.toString());
+						throw new RuntimeException("Error in CsvSetCSVContent calling action class: " + classNameStr + " error: " + e1.toString(), e1);
 					}
 				}else{
 					System.out.println("Not valid className specified for CsvSetCSVContent. className: " + classNameStr);
@@ -92,7 +92,7 @@ public class CsvSetCSVContent extends FopBaseModule implements FopModuleInterfac
 						FopModuleInterface service = (FopModuleInterface) serviceClass.newInstance();
 						rslt=currentCsvContent+service.getFopContent(str,path).trim();
 					}catch(Exception e1){
-						System.out.println("Error in CsvSetCSVContent calling action class: " + classNameStr + " error: " + e1.toString());
+						throw new RuntimeException("Error in CsvSetCSVContent calling action class: " + classNameStr + " error: " + e1.toString(), e1);
 					}
 				}else{
 					System.out.println("Not valid className specified for CsvSetCSVContent. className: " + classNameStr);
