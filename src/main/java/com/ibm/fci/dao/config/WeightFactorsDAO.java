@@ -173,8 +173,10 @@ public class WeightFactorsDAO {
 
 		GenericTypePOJO result = null;
 
-		String key = WeightFactorsDAO.makeStereotypeCacheKey(type, value);
-		result = WeightFactorsDAO.stereotypeCache.get(key);
+		// As in the lookup by id, the cache holds untranslated entries only: a localized lookup
+		// neither reads nor fills it.
+		String key = (locale == null) ? WeightFactorsDAO.makeStereotypeCacheKey(type, value) : null;
+		result = (key == null) ? null : WeightFactorsDAO.stereotypeCache.get(key);
 		if (result != null) {
 			_logger.exiting(CLS, "get", result);
 			return result;

@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.fci.dao.common.FactTestData;
+import com.ibm.fci.dao.common.pojo.GenericTypePOJO;
+import com.ibm.fci.dao.common.pojo.StereotypeLookupType;
+import com.ibm.fci.dao.config.WeightFactorsDAO;
 import com.ibm.fci.dao.common.FraudAssessmentDAO;
 import com.ibm.fci.dao.common.pojo.FraudAssessment;
 import com.ibm.fci.dao.common.pojo.FraudAssessments;
+import com.ibm.fci.dao.types.TypeCodeDAO;
 import com.ibm.fci.dao.utils.DBManager;
 import com.ibm.fci.test.TestEnv;
+import com.ibm.icu.util.ULocale;
 
 import java.sql.Connection;
 import java.sql.Statement;
@@ -62,5 +67,26 @@ public class AnalyticControllerTest {
 		assertEquals("low", low.getValue());
 		FraudAssessments none = assessments(company);
 		assertTrue(none == null || none.getFraudAssessment() == null || none.getFraudAssessment().isEmpty());
+	}
+
+	/** A weight factor read in a locale with a translation keeps its translated name to that locale. */
+	@Test
+	public void weightFactorLookups() throws Exception {
+		StereotypeLookupType type = StereotypeLookupType.WEIGHT_FACTORS;
+		ULocale de = new ULocale("de");
+		TypeCodeDAO.install(de);
+		String stereotype = "wf_" + System.nanoTime();
+		Connection c = DBManager.getConnection();
+		try (Statement s = c.createStatement()) {
+			GenericTypePOJO wf = new GenericTypePOJO("Base", null, stereotype);
+			wf.setOrder(99);
+			WeightFactorsDAO.insert(c, null, type, wf, false);
+			s.executeUpdate("UPDATE CFCONFIG.CODE_LANG_DE SET NAME = 'Gewicht' WHERE SOURCE = 'CFCONFIG.WEIGHT_FACTORS' AND CODE_ID = " + wf.getId());
+			assertEquals("Gewicht", WeightFactorsDAO.get(c, de, type, stereotype).getName());
+			assertEquals("Base", WeightFactorsDAO.get(c, null, type, stereotype).getName());
+			assertEquals("Gewicht", WeightFactorsDAO.get(c, de, type, stereotype).getName());
+		} finally {
+			DBManager.returnConnection(c);
+		}
 	}
 }
