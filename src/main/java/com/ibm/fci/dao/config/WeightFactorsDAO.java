@@ -476,7 +476,8 @@ public class WeightFactorsDAO {
 			WeightFactorsDAO.idCache.remove(makeIdCacheKey(type, existing.getId()));
 			WeightFactorsDAO.stereotypeCache.remove(makeStereotypeCacheKey(type, existing.getStereotype()));
 		} else {
-			// With no stored row, gtp is merged onto itself and the UPDATE matches no row.
+			// With no stored row, gtp is merged onto itself, the UPDATE matches no row and
+			// OBJECT_NOT_FOUND is thrown below.
 			existing = gtp;
 		}
 		// Null fields in gtp keep the stored values, so a field cannot be cleared to null here.
@@ -504,9 +505,11 @@ public class WeightFactorsDAO {
 			DBManager.setBigDecimal(stmt, pos++, existing.getAdditionalData() == null ? BigDecimal.ONE : new BigDecimal(existing.getAdditionalData()));
 			DBManager.setLong(stmt, pos++, existing.getId());
 			
-			stmt.executeUpdate();
-			// The caches are refilled only after executeUpdate succeeds. On failure both keys stay
-			// evicted and the next get reloads.
+			if (stmt.executeUpdate() == 0) {
+				throw new DAOInputException(CFReason.OBJECT_NOT_FOUND, String.valueOf(existing.getId()));
+			}
+			// The caches are refilled only after the UPDATE changed the row. On failure both keys
+			// stay evicted and the next get reloads.
 			WeightFactorsDAO.stereotypeCache.put(makeStereotypeCacheKey(type, existing.getStereotype()), existing);
 			WeightFactorsDAO.idCache.put(makeIdCacheKey(type, existing.getId()), existing);
 			_logger.exiting(CLS, "update");
@@ -593,7 +596,8 @@ public class WeightFactorsDAO {
 			pojoToUpdate.setOrder(inputPojo.getOrder());
 		}
 		if (inputPojo.getStereotype() != null) {
-			pojoToUpdate.setStereotype(inputPojo.getStereotype());
+			// Trimmed as insert stores it and as the lookups trim their input.
+			pojoToUpdate.setStereotype(inputPojo.getStereotype().trim());
 		}
 		_logger.exiting(CLS, methodName);
 	}

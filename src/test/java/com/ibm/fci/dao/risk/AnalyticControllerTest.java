@@ -1,7 +1,9 @@
 package com.ibm.fci.dao.risk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ibm.fci.dao.common.FactTestData;
 import com.ibm.fci.dao.common.pojo.GenericTypePOJO;
@@ -11,6 +13,7 @@ import com.ibm.fci.dao.common.FraudAssessmentDAO;
 import com.ibm.fci.dao.common.pojo.FraudAssessment;
 import com.ibm.fci.dao.common.pojo.FraudAssessments;
 import com.ibm.fci.dao.types.TypeCodeDAO;
+import com.ibm.fci.dao.utils.DAOInputException;
 import com.ibm.fci.dao.utils.DBManager;
 import com.ibm.fci.test.TestEnv;
 import com.ibm.icu.util.ULocale;
@@ -69,9 +72,12 @@ public class AnalyticControllerTest {
 		assertTrue(none == null || none.getFraudAssessment() == null || none.getFraudAssessment().isEmpty());
 	}
 
-	/** A weight factor read in a locale with a translation keeps its translated name to that locale. */
+	/**
+	 * A weight factor read in a locale with a translation keeps its translated name to that locale;
+	 * an update stores the stereotype trimmed; an update of no row fails and caches nothing.
+	 */
 	@Test
-	public void weightFactorLookups() throws Exception {
+	public void weightFactorLookupsAndUpdates() throws Exception {
 		StereotypeLookupType type = StereotypeLookupType.WEIGHT_FACTORS;
 		ULocale de = new ULocale("de");
 		TypeCodeDAO.install(de);
@@ -85,6 +91,19 @@ public class AnalyticControllerTest {
 			assertEquals("Gewicht", WeightFactorsDAO.get(c, de, type, stereotype).getName());
 			assertEquals("Base", WeightFactorsDAO.get(c, null, type, stereotype).getName());
 			assertEquals("Gewicht", WeightFactorsDAO.get(c, de, type, stereotype).getName());
+
+			GenericTypePOJO renamed = new GenericTypePOJO(null, null, " " + stereotype + "_2 ");
+			renamed.setId(wf.getId());
+			WeightFactorsDAO.update(c, type, renamed);
+			assertEquals(wf.getId(), WeightFactorsDAO.get(c, null, type, stereotype + "_2").getId());
+			GenericTypePOJO none = new GenericTypePOJO("None", null, stereotype + "_none");
+			none.setId(-1L);
+			try {
+				WeightFactorsDAO.update(c, type, none);
+				fail();
+			} catch (DAOInputException e) {
+				assertNull(WeightFactorsDAO.get(c, null, type, stereotype + "_none"));
+			}
 		} finally {
 			DBManager.returnConnection(c);
 		}
