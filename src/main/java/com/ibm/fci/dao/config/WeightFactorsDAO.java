@@ -47,7 +47,7 @@ public class WeightFactorsDAO {
 	private static final CFMLogger _logger = CFMLogger.getLogger(WeightFactorsDAO.class.getPackage().getName());
 	private static final String OBJECT_TYPE_STRING = "OBJECT_TYPE_GENERIC_TYPE";
 	/**
-	 * Entries are added by the lookups and by update, and update is the only place that evicts.
+	 * Entries are added by the lookups and by update, and evicted by update and delete.
 	 * ConcurrentHashMap lets callers on many threads share both maps.
 	 */
 	private static Map<String, GenericTypePOJO> idCache = new ConcurrentHashMap<String, GenericTypePOJO>(1500);
@@ -533,6 +533,9 @@ public class WeightFactorsDAO {
 	 */
 	public static void delete(ULocale locale, StereotypeLookupType type, Long id) throws DAOInputException, DAOException {
 		GenericTypeDAO.delete(locale, type, id);
+		// The deleted row must no longer be served from either cache.
+		WeightFactorsDAO.idCache.remove(makeIdCacheKey(type, id));
+		WeightFactorsDAO.stereotypeCache.values().removeIf(cached -> id.equals(cached.getId()));
 	}
 
 	/**

@@ -74,7 +74,8 @@ public class AnalyticControllerTest {
 
 	/**
 	 * A weight factor read in a locale with a translation keeps its translated name to that locale;
-	 * an update stores the stereotype trimmed; an update of no row fails and caches nothing.
+	 * an update stores the stereotype trimmed; an update of no row fails and caches nothing; a
+	 * deleted one is no longer found.
 	 */
 	@Test
 	public void weightFactorLookupsAndUpdates() throws Exception {
@@ -104,6 +105,9 @@ public class AnalyticControllerTest {
 			} catch (DAOInputException e) {
 				assertNull(WeightFactorsDAO.get(c, null, type, stereotype + "_none"));
 			}
+			WeightFactorsDAO.delete(null, type, wf.getId());
+			assertNull(WeightFactorsDAO.get(c, null, type, stereotype + "_2"));
+			assertNull(WeightFactorsDAO.get(c, null, type, wf.getId()));
 		} finally {
 			DBManager.returnConnection(c);
 		}
