@@ -141,10 +141,14 @@ public class JdbcDashboardUtils {
 			if (sql == null || parms == null) {
 				result = "";
 			} else {
-				// Numbers are formatted by locale. For example, "id = {0}" with 12345 gives "id =
-				// 12,345" in an English locale. Apostrophes in the SQL are subject to
-				// MessageFormat quoting rules.
-				result = MessageFormat.format(sql, parms);
+				// Numbers are written as plain text, so "id = {0}" with 12345 gives "id = 12345" in
+				// any locale. Each apostrophe is doubled, so MessageFormat keeps the SQL's quoted
+				// literals and also fills placeholders inside them: "name = '{0}'" gives "name = 'x'".
+				Object[] plainParms = new Object[parms.length];
+				for (int i = 0; i < parms.length; i++) {
+					plainParms[i] = (parms[i] instanceof Number) ? parms[i].toString() : parms[i];
+				}
+				result = MessageFormat.format(sql.replace("'", "''"), plainParms);
 			}
 			if (isTraceEnabled) {
 				logger.trace(this, methodName, "result=" + result);

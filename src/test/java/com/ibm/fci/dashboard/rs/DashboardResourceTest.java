@@ -3,6 +3,7 @@ package com.ibm.fci.dashboard.rs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ibm.fci.dashboard.JdbcDashboardUtils;
 import com.ibm.fci.test.TestEnv;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
@@ -140,5 +141,13 @@ public class DashboardResourceTest {
 		assertEquals("ann", feedback.get("investigator"));
 		assertEquals(1L, feedback.get("opened"));
 		assertEquals(1L, feedback.get("closed"));
+	}
+
+	/** SQL substitution writes numbers without grouping and fills placeholders inside quoted literals. */
+	@Test
+	public void substituteSql() {
+		assertEquals("SELECT NAME FROM T WHERE ID = 12345 AND NAME = 'ann' AND STATE = 'open'",
+				JdbcDashboardUtils.singleton().substituteSql("SELECT NAME FROM T WHERE ID = {0} AND NAME = '{1}' AND STATE = 'open'",
+						new Object[] { 12345L, "ann" }));
 	}
 }
