@@ -180,18 +180,14 @@ public class Relationship extends ActionPropertyBag {
 	}
 
 	/**
-	 * Source and target are hashed in both orders and the two results multiplied. Swapping source
-	 * and target therefore gives the same value, which the reversed-direction match in equals
-	 * needs. The type id is used if present, then the stereotype, then the superclass hash.
+	 * Since equals accepts a match on the id alone, or on the folios and a type that GenericType
+	 * matches by id or stereotype, every relationship with an id or a type shares one hash, as
+	 * GenericType does. With neither, it falls back to the identity hash.
 	 */
 	@Override
 	public int hashCode() {
-		if (this.relationshipType != null && this.relationshipType.getId() != null) {
-			return Arrays.hashCode(new Object[] {sourceFolioId, targetFolioId, relationshipType.getId()})
-				* Arrays.hashCode(new Object[] {targetFolioId, sourceFolioId, relationshipType.getId()}); // Make it commutative;
-		} else if (this.relationshipType != null && this.relationshipType.getStereotype() != null) {
-			return Arrays.hashCode(new Object[] {sourceFolioId, targetFolioId, relationshipType.getStereotype()})
-				* Arrays.hashCode(new Object[] {targetFolioId, sourceFolioId, relationshipType.getStereotype()}); // Make it commutative;
+		if (this.id != null || this.relationshipType != null) {
+			return Arrays.hashCode(new Object[] { Relationship.class });
 		}
 
 		return super.hashCode();

@@ -27,6 +27,7 @@ import com.ibm.fci.folio.handler.IActionHandlerInput;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 
 import javax.ws.rs.core.Response;
 
@@ -218,6 +219,22 @@ public class FolioResourceTest {
 		Long relationshipId = ((Number) queryValue("SELECT FOLIO_RELATIONSHIP_ID FROM CFFOLIO.FOLIO_RELATIONSHIP WHERE SOURCE_FOLIO_ID = " + parent)).longValue();
 		analyst().removeFolioRelationship(Collections.singletonList(relationshipId));
 		assertEquals(0L, queryValue("SELECT COUNT(*) FROM CFFOLIO.FOLIO_RELATIONSHIP WHERE SOURCE_FOLIO_ID = " + parent));
+	}
+
+	/** Two relationships with the same id are equal whatever their folios, so a hash set keeps one. */
+	@Test
+	public void relationshipsEqualByIdHashAlike() {
+		GenericType type = new GenericType();
+		type.setStereotype("related");
+		Relationship[] relationships = { new Relationship(), new Relationship() };
+		for (int i = 0; i < 2; i++) {
+			relationships[i].setId(7L);
+			relationships[i].setSourceFolioId(10L + i);
+			relationships[i].setTargetFolioId(20L + i);
+			relationships[i].setType(type);
+		}
+		assertEquals(relationships[0], relationships[1]);
+		assertEquals(1, new HashSet<>(Arrays.asList(relationships)).size());
 	}
 
 	/** A folio property is added, changed and removed; removing a property the folio lacks is 404. */
