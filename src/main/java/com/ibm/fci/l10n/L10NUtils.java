@@ -617,7 +617,7 @@ public class L10NUtils {
 	public static String getCalendarType(ULocale locale, Principal principal) {
 		final String methodName = "getCalendarType";
 
-		// Returned when the lookup gives null or throws. A returned list sets it to null instead.
+		// Returned in every case: the user record holds no calendar type of its own.
 		String calendarType = "gregorian";
 
 		boolean isTraceEnabled = logger.isTraceEnabled();
@@ -639,9 +639,7 @@ public class L10NUtils {
 			List<IData> idatas = uds.get(locale, principal, query);
 
 			if (idatas != null) {
-				// A found user yields no calendar type
-				calendarType = null;
-
+				// A found user keeps the Gregorian default, since User has no calendar type field.
 				if (isTraceEnabled) {
 					logger.trace(thisClass, methodName, "User specified calendar type: " + calendarType);
 				}
