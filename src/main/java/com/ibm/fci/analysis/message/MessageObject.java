@@ -7,6 +7,7 @@ import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlElementRef;
+import javax.xml.bind.annotation.XmlID;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
 
@@ -26,6 +27,7 @@ import javax.xml.bind.annotation.XmlType;
  *       &lt;/sequence>
  *       &lt;attribute name="objectID" type="{http://www.w3.org/2001/XMLSchema}long" />
  *       &lt;attribute name="objectType" type="{}ObjectType" />
+ *       &lt;attribute name="id" type="{http://www.w3.org/2001/XMLSchema}ID" />
  *     &lt;/restriction>
  *   &lt;/complexContent>
  * &lt;/complexType>
@@ -48,6 +50,10 @@ public class MessageObject {
     protected Long objectID;
     @XmlAttribute
     protected ObjectType objectType;
+    // The ID an ObjectReference in the same document names this object by.
+    @XmlAttribute
+    @XmlID
+    protected String id;
 
     /**
      * Gets the value of the objectData property.
@@ -102,6 +108,24 @@ public class MessageObject {
      */
     public void setObjectType(ObjectType value) {
         this.objectType = value;
+    }
+
+    /**
+     * Gets the value of the id property.
+     * 
+     * @return possible object is {@link String }
+     */
+    public String getId() {
+        return id;
+    }
+
+    /**
+     * Sets the value of the id property.
+     * 
+     * @param value allowed object is {@link String }
+     */
+    public void setId(String value) {
+        this.id = value;
     }
 
 }

@@ -8,8 +8,16 @@ import static org.junit.Assert.assertTrue;
 
 import com.ibm.fci.analysis.message.AnalysisRunDetails;
 import com.ibm.fci.analysis.message.AnalysisRunParameters;
+import com.ibm.fci.analysis.message.MessageObject;
+import com.ibm.fci.analysis.message.ObjectReference;
 import com.ibm.fci.analysisdirector.AnalysisRequestMessageReceiverTest;
 import com.ibm.fci.common.util.CFXmlObject;
+
+import java.io.StringWriter;
+
+import javax.xml.bind.JAXBContext;
+import javax.xml.bind.JAXBElement;
+import javax.xml.namespace.QName;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,5 +47,18 @@ public class MDBOutputTest {
 		AnalysisRunDetails details = CFXmlObject.unmarshal(text, AnalysisRunDetails.class);
 		assertEquals(880088L, details.getAnalysisRunID());
 		assertTrue(details.isSuccess());
+	}
+
+	/** A context with ObjectReference can be built, and the reference is written as its message object's ID. */
+	@Test
+	public void writesAnObjectReferenceAsTheId() throws Exception {
+		JAXBContext context = JAXBContext.newInstance(ObjectReference.class, com.ibm.fci.dao.party.pojo.ObjectFactory.class);
+		MessageObject party = new MessageObject();
+		party.setId("party1000");
+		ObjectReference reference = new ObjectReference();
+		reference.setReference(party);
+		StringWriter xml = new StringWriter();
+		context.createMarshaller().marshal(new JAXBElement<>(new QName("ref"), ObjectReference.class, reference), xml);
+		assertTrue(xml.toString(), xml.toString().endsWith("<ref><reference>party1000</reference></ref>"));
 	}
 }
