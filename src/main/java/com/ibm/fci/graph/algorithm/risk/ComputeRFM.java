@@ -15,11 +15,9 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -52,7 +50,7 @@ public class ComputeRFM {
 	private static Logger logger = (Logger) LoggerFactory.getLogger(ComputeRFM.class.getName());
 	private static ExecutorService pool;
 	private static Map<String, String> rulesMap = new HashMap<String, String>();
-	private static Set<String> records = new HashSet<String>();
+	private static List<String> records = new ArrayList<String>();
 	private static Map<String, TxnStats> txnStats = new HashMap<String, TxnStats>();
 	private static int HIGH_RISK_BAND_SCORE = 10;
 	private static int MEDIUM_RISK_BAND_SCORE = 5;
@@ -118,11 +116,11 @@ public class ComputeRFM {
 
 	private static void executeBatch(int batchId) {
 
-		// The current set is handed to the task and a fresh one is started, so the reader never
-		// adds to a set a worker is iterating. Identical lines within one batch collapse into a
-		// single entry.
-		Set<String> newRecords = records;
-		records = new HashSet<String>();
+		// The current list is handed to the task and a fresh one is started, so the reader never
+		// adds to a list a worker is iterating. Identical lines are separate transactions and are
+		// all counted.
+		List<String> newRecords = records;
+		records = new ArrayList<String>();
 		pool.execute(() -> {
 			for (String record : newRecords) {
 				try {
@@ -463,8 +461,8 @@ public class ComputeRFM {
 
 	private static void executeCalculateWeightBatch(int batchId) {
 
-		Set<String> newRecords = records;
-		records = new HashSet<String>();
+		List<String> newRecords = records;
+		records = new ArrayList<String>();
 		pool.execute(() -> {
 
 			// Default pool threads are named "pool-N-thread-M", so index 3 is M, which runs
@@ -528,7 +526,7 @@ public class ComputeRFM {
 		int batchId = 0;
 		int count = 0;
 		pool = Executors.newFixedThreadPool(NUM_THREADS);
-		records = new HashSet<String>();
+		records = new ArrayList<String>();
 
 		// for each source_target key
 		for (String key : txnStats.keySet()) {

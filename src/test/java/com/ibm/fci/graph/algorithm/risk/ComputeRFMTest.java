@@ -57,4 +57,20 @@ public class ComputeRFMTest {
 		for (String pair : new String[] { "K,L,", "Q,R,", "S,T,", "U,V," })
 			assertTrue(scores.toString(), scores.stream().anyMatch(line -> line.startsWith(pair)));
 	}
+
+	@Test
+	public void identicalTransactionsAllCount() throws Exception {
+		File folder = tmp.getRoot();
+		String recent = LocalDate.now().minusDays(10).toString();
+		// the default layout source,target,amount,date has no transaction id: two equal transfers give two equal lines
+		Files.write(new File(folder, "transactions.csv").toPath(), List.of("source,target,amount,date", "E,F,100.0," + recent, "E,F,100.0," + recent,
+				"F,E,50.0," + recent));
+		String config = GraphTestSupport.toolConfig(folder, "rfm.properties", "DATA_FOLDER", folder.getPath(), "INPUT_DATA_FILE", "transactions",
+				"NUM_FILES", "1", "NUM_THREADS", "1");
+
+		ComputeRFM.main(new String[] { "", config });
+
+		List<String> scores = Files.readAllLines(new File(folder, "rfm_score_1.csv").toPath());
+		assertTrue(scores.toString(), scores.stream().anyMatch(line -> line.startsWith("E,F,") && line.contains(",3,0,0,0,250.0,0.0,0.0,0.0,")));
+	}
 }
