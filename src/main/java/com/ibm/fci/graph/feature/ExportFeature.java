@@ -168,8 +168,8 @@ public class ExportFeature {
 				configParams.getConfigParams().put(key, properties.getProperty(key));
 			}
 			
-			// Missing keys fall back to defaults. A parse failure jumps to the catch and leaves
-			// the remaining settings and EXPORT_FILE at their current values.
+			// Missing keys fall back to defaults. A missing file or a parse failure ends the run
+			// through the catch below.
 			NUM_THREADS = Integer.parseInt(configParams.getConfigParams().getOrDefault("NUM_THREADS", "16"));
 			pool = Executors.newFixedThreadPool(NUM_THREADS, new MyThreadFactory());
 			OBJECT_TYPE = configParams.getConfigParams().getOrDefault("OBJECT_TYPE","account");
@@ -209,7 +209,8 @@ public class ExportFeature {
 			
 		}
 		catch(Exception e) {
-			logger.error("Error while initializing the run...Default values will be used");
+			logger.error("Error while initializing the run: " + e);
+			throw new RuntimeException(e);
 		}
 	}
 	
@@ -280,6 +281,7 @@ public class ExportFeature {
 		}
 		catch(Exception e) {
 			logger.error("Error while exporting feature: " + e);
+			throw new RuntimeException(e);
 		}
 		finally {
 			// The graph, if opened, is closed on both success and failure.

@@ -2,6 +2,7 @@ package com.ibm.fci.graph.feature;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ibm.fci.graph.algorithm.GraphTestSupport;
 
@@ -61,5 +62,20 @@ public class ExportFeatureTest {
 	public void tooFewArgumentsExportNothing() {
 		ExportFeature.main(new String[] { "graph.properties", "export.properties" });
 		assertEquals(0, tmp.getRoot().list().length);
+	}
+
+	@Test
+	public void unreadableSettingsFailTheRun() throws Exception {
+		File folder = tmp.getRoot();
+		String fci = GraphTestSupport.graphConfig(folder, "fci-graph-inmemory.properties");
+		// a missing settings file, and a number that does not parse
+		for (String settings : new String[] { new File(folder, "missing.properties").getPath(),
+				GraphTestSupport.toolConfig(folder, "export.properties", "FEATURE_SET", "deg_in", "BATCH_SIZE", "many") }) {
+			try {
+				ExportFeature.main(new String[] { fci, settings, new File(folder, "export.csv").getPath() });
+				fail("no failure for " + settings);
+			} catch (RuntimeException expected) {
+			}
+		}
 	}
 }
