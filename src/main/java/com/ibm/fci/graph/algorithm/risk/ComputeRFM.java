@@ -607,8 +607,7 @@ public class ComputeRFM {
 					.parseInt(configParams.getConfigParams().getOrDefault("riskbyassociation_weight_low", "1"));
 
 			// These defaults differ from the static initialisers. For example, BATCH_SIZE becomes
-			// 100 when it is absent from the file, but stays 5000 when an earlier exception skips
-			// this line.
+			// 100 when it is absent from the file.
 			DATA_FOLDER = configParams.getConfigParams().getOrDefault("DATA_FOLDER", "./");
 			INPUT_DATA_FILE = configParams.getConfigParams().getOrDefault("INPUT_DATA_FILE", "./");
 
@@ -657,9 +656,9 @@ public class ComputeRFM {
 
 		} catch (Exception e) {
 
-			// A failure partway, such as a bad rule expression or a non-numeric value, keeps what
-			// was already assigned and the static initial values for the rest.
-			logger.error("Error initializing the module...running with default values: " + e);
+			// A failure partway, such as a bad rule expression or a non-numeric value, ends the run.
+			logger.error("Error initializing the module: " + e);
+			throw new RuntimeException(e);
 
 		}
 	}

@@ -73,4 +73,12 @@ public class ComputeRFMTest {
 		List<String> scores = Files.readAllLines(new File(folder, "rfm_score_1.csv").toPath());
 		assertTrue(scores.toString(), scores.stream().anyMatch(line -> line.startsWith("E,F,") && line.contains(",3,0,0,0,250.0,0.0,0.0,0.0,")));
 	}
+
+	@Test(expected = RuntimeException.class)
+	public void settingThatIsNoNumberFailsTheRun() throws Exception {
+		File folder = tmp.getRoot();
+		Files.write(new File(folder, "transactions.csv").toPath(), List.of("source,target,amount,date", "G,H,100.0," + LocalDate.now()));
+		ComputeRFM.main(new String[] { "", GraphTestSupport.toolConfig(folder, "rfm.properties", "DATA_FOLDER", folder.getPath(), "INPUT_DATA_FILE",
+				"transactions", "NUM_FILES", "1", "NUM_THREADS", "1", "DATE_COLUMN_INDEX", "fourth") });
+	}
 }
