@@ -10,6 +10,7 @@ import it.unimi.dsi.fastutil.longs.LongSets;
 
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.NoSuchElementException;
 
 import org.apache.tinkerpop.gremlin.process.computer.KeyValue;
 import org.apache.tinkerpop.gremlin.structure.Graph;
@@ -314,7 +315,8 @@ public class CountAlertsUtil
 	{
 		try {
 			// The target is the "account" vertex with a matching node_id. next() throws if none
-			// exists; that failure is printed here, so the callers go on with the next entry.
+			// exists (the maps also hold the ids of non-account vertices); that is printed here, so
+			// the callers go on with the next entry. A failed write reaches the caller.
 			Vertex targetVertex = graph.traversal().V().hasLabel("account").has("node_id", id).next();
 			// Only counts up to numberOfHops are written. For example, numberOfHops 3 sets
 			// alerts1_num..alerts3_num and leaves alerts4_num and alerts5_num as they were. Zero or
@@ -329,7 +331,7 @@ public class CountAlertsUtil
 				targetVertex.property(ALERTS4_NUM, alert4_num);
 			if (numberOfHops >= 5)
 				targetVertex.property(ALERTS5_NUM, alert5_num);
-		} catch (Exception e) {
+		} catch (NoSuchElementException e) {
 			e.printStackTrace();
 		}
 	}
@@ -356,6 +358,7 @@ public class CountAlertsUtil
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -375,6 +378,7 @@ public class CountAlertsUtil
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -395,6 +399,7 @@ public class CountAlertsUtil
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 

@@ -1,13 +1,18 @@
 package com.ibm.fci.graph.algorithm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.ibm.fci.graph.controller.AnalyticsResults;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.Map;
 
 import org.apache.tinkerpop.gremlin.structure.Vertex;
 import org.janusgraph.core.JanusGraph;
+import org.janusgraph.core.JanusGraphFactory;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -71,5 +76,28 @@ public class CountAlertsAlgorithmTest {
 		assertEquals(1, counts.getInt("alerts1_num"));
 		assertEquals(3, counts.getInt("alerts2_num"));
 		assertEquals(3, counts.getInt("alerts3_num"));
+	}
+
+	@Test
+	public void countsReachTheFciGraphAndAFailedWriteFailsTheRun() throws Exception {
+		String fci = GraphTestSupport.graphConfig(tmp.getRoot(), "fci-graph.properties");
+		JanusGraph fciGraph = JanusGraphFactory.open(fci);
+		fciGraph.addVertex("account").property("node_id", String.valueOf(a1));
+		fciGraph.tx().commit();
+		fciGraph.close();
+		Config config = config(2, 3);
+		config.getConfigParams().put(GraphUtil.FCI_GRAPH_CONFIG, fci);
+		FCIGraphAlgorithmFactory.getInstance("CountAlerts").runAlgorithm(graph, config);
+		fciGraph = JanusGraphFactory.open(fci);
+		assertEquals(3, (int) fciGraph.traversal().V().hasLabel("account").next().value(CountAlertsUtil.ALERTS3_NUM));
+		fciGraph.close();
+
+		// the same run on the FCI graph opened read-only: its account cannot take the counts
+		Files.write(Paths.get(fci), "\nstorage.read-only=true\n".getBytes(), StandardOpenOption.APPEND);
+		try {
+			FCIGraphAlgorithmFactory.getInstance("CountAlerts").runAlgorithm(graph, config);
+			fail("counts not written, yet the run succeeded");
+		} catch (RuntimeException expected) {
+		}
 	}
 }
