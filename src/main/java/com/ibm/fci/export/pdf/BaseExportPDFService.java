@@ -274,6 +274,16 @@ public abstract class BaseExportPDFService {
 	
 
 	/**
+	 * The client's page number label as FO content: the label is text, and only its page number
+	 * elements (those of the default label, sent as &amp;lt;...&amp;gt;) stay markup.
+	 */
+	protected static String pageNumberLabelMarkup(String label) {
+		return StringEscapeUtils.escapeXml10(label.replaceAll("&lt;", "<").replaceAll("&gt;", ">"))
+				.replace("&lt;fo:page-number/&gt;", "<fo:page-number/>")
+				.replace("&lt;fo:page-number-citation ref-id=&quot;last_page&quot;/&gt;", "<fo:page-number-citation ref-id=\"last_page\"/>");
+	}
+
+	/**
 	 * This handles building with value for the label in name from the labels.
 	 * @param labels
 	 * @param name

@@ -242,10 +242,7 @@ public class ExportPDFService extends BaseExportPDFService implements
       pageNumberLabel = "- <fo:page-number/> / <fo:page-number-citation ref-id=\"last_page\"/> -";
     }
     else {
-      // the label is text: only its page number elements stay markup
-      pageNumberLabel = StringEscapeUtils.escapeXml10(pageNumberLabel.replaceAll("&lt;","<").replaceAll("&gt;",">"))
-          .replace("&lt;fo:page-number/&gt;","<fo:page-number/>")
-          .replace("&lt;fo:page-number-citation ref-id=&quot;last_page&quot;/&gt;","<fo:page-number-citation ref-id=\"last_page\"/>");
+      pageNumberLabel = pageNumberLabelMarkup(pageNumberLabel);
     }
         
     boolean success = false;

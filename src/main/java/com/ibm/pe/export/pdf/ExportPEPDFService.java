@@ -89,10 +89,7 @@ public class ExportPEPDFService extends BaseExportPDFService implements IPEExpor
     if (null == pageNumberLabel) {
       pageNumberLabel = "- <fo:page-number/> / <fo:page-number-citation ref-id=\"last_page\"/> -";
     } else {
-      // the label is text: only its page number elements stay markup
-      pageNumberLabel = escapeXml(pageNumberLabel.replaceAll("&lt;", "<").replaceAll("&gt;", ">"))
-          .replace("&lt;fo:page-number/&gt;", "<fo:page-number/>")
-          .replace("&lt;fo:page-number-citation ref-id=&quot;last_page&quot;/&gt;", "<fo:page-number-citation ref-id=\"last_page\"/>");
+      pageNumberLabel = pageNumberLabelMarkup(pageNumberLabel);
     }
 
     boolean success = false;
