@@ -190,8 +190,8 @@ public class ImageJdbcUtils extends JdbcUtils
 			try {
 				logger.traceEntry(this, methodName);
 				
-				//Decode File Name to UTF-8
-				String uriDecoded = URLDecoder.decode(uri, "UTF-8");
+				//Decode File Name to UTF-8; a "+" in a path is itself, not a space
+				String uriDecoded = URLDecoder.decode(uri.replace("+", "%2B"), "UTF-8");
 						
 				if (isTraceEnabled) {
 					logger.trace(this, methodName, "uri=" + uriDecoded);

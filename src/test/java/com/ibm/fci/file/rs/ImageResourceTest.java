@@ -88,6 +88,9 @@ public class ImageResourceTest {
 		final String[] contentType = new String[1];
 		assertArrayEquals(png.toByteArray(), serve(resource, uri, contentType));
 		assertEquals("image/png", contentType[0]);
+		// a name with spaces and a plus sign, asked for as a browser writes its path
+		assertEquals(200, resource.uploadIconImage(sc("fciadmin", true), "en", null, upload("my flag+1.png", png.toByteArray())).getStatus());
+		assertArrayEquals(png.toByteArray(), serve(resource, "/ibm/fci/platform/file_service/images/icon/my%20flag+1.png", contentType));
 
 		byte[] svg = "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"2\" height=\"2\"><rect width=\"2\" height=\"2\"/></svg>"
 				.getBytes("UTF-8");
