@@ -1,6 +1,7 @@
 package com.ibm.fci.dao.folios;
 
 import com.ibm.fci.dao.folio.pojo.ActionHistory;
+import com.ibm.fci.dao.folio.pojo.Property;
 import com.ibm.fci.dao.folio.pojo.SearchRequest;
 import com.ibm.fci.dao.folio.pojo.SearchResponse;
 import com.ibm.fci.dao.utils.DAOException;
@@ -50,10 +51,15 @@ public class ActionHistoryDAO extends FolioBaseDAO<ActionHistory> {
 	@Override
 	public Long create(final ActionHistory pojo, UUID transactionId) throws DAOException, DAOInputException {
 		return execute("create", transactionId, new Work<Long>() {
-			public Long run(Connection conn) throws SQLException {
+			public Long run(Connection conn) throws SQLException, DAOException, DAOInputException {
 				Long id = insert(conn, "INSERT INTO CFFOLIO.FOLIO_ACTION_HISTORY (FOLIO_ID, FOLIO_ACTION_ID, USER_ID, ROLE) VALUES (?, ?, ?, ?)",
 						params(pojo.getFolioId(), pojo.getAction() == null ? null : pojo.getAction().getId(), pojo.getUserId(), pojo.getRole()));
 				pojo.setId(id);
+				if (pojo.getProperties() != null) {
+					for (Property property : pojo.getProperties()) {
+						PropertyDAOFactory.getActionHistoryPropertyDAO().create(conn, id, property);
+					}
+				}
 				return id;
 			}
 		});

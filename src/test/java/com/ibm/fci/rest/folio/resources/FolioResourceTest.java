@@ -8,6 +8,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ibm.fci.dao.folio.pojo.Action;
+import com.ibm.fci.dao.folio.pojo.ActionHistory;
 import com.ibm.fci.dao.folio.pojo.Basket;
 import com.ibm.fci.dao.folio.pojo.Folio;
 import com.ibm.fci.dao.folio.pojo.GenericType;
@@ -20,6 +22,7 @@ import com.ibm.fci.dao.folio.pojo.Relationship;
 import com.ibm.fci.dao.folio.pojo.SearchRequest;
 import com.ibm.fci.dao.folio.pojo.SearchResponse;
 import com.ibm.fci.dao.folio.pojo.ValueAssessment;
+import com.ibm.fci.dao.folios.ActionHistoryDAO;
 import com.ibm.fci.folio.handler.ActionHandlerException;
 import com.ibm.fci.folio.handler.IActionHandler;
 import com.ibm.fci.folio.handler.IActionHandlerInput;
@@ -255,6 +258,25 @@ public class FolioResourceTest {
 		analyst().removeProperty(id, typeId);
 		assertEquals(0L, queryValue("SELECT COUNT(*) FROM CFFOLIO.FOLIO_PROPERTY WHERE FOLIO_ID = " + id));
 		assertEquals(404, status(() -> analyst().removeProperty(id, typeId)));
+	}
+
+	/** A history entry is created with its properties and reads back with them. */
+	@Test
+	public void historyEntryProperties() throws Exception {
+		FolioTestSupport.execute("MERGE INTO CFFOLIO.FOLIO_ACTION_HISTORY_PROPERTY_TYPE (NAME, STEREOTYPE) KEY (STEREOTYPE) VALUES ('Reason', 'reason')");
+		ActionHistory history = new ActionHistory();
+		history.setFolioId(create("history"));
+		Action action = new Action();
+		action.setId(((Number) actionId("escalate")).longValue());
+		history.setAction(action);
+		Property property = new Property();
+		PropertyType type = new PropertyType();
+		type.setStereotype("reason");
+		property.setType(type);
+		property.setValue("checked");
+		history.addProperty(property);
+		Long id = new ActionHistoryDAO().create(history, null);
+		assertEquals("checked", new ActionHistoryDAO().get(id, null, false, null).getProperties().get(0).getValue());
 	}
 
 	/** An action handler named by the action: it changes the folio it is given, and the change is stored. */
