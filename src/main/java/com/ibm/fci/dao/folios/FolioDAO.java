@@ -283,7 +283,7 @@ public class FolioDAO extends FolioBaseDAO<Folio> {
 		execute("delete", transactionId, new Work<Void>() {
 			public Void run(Connection conn) throws SQLException, DAOException, DAOInputException {
 				for (String table : new String[] { "CFFOLIO.FOLIO_PROPERTY", "CFFOLIO.FOLIO_NOTE", "CFFOLIO.FOLIO_RELATED_OBJECT",
-						"CFFOLIO.FOLIO_VALUE_ASSESSMENT", "CFFOLIO.FOLIO_DOCUMENT_REFERENCE" }) {
+						"CFFOLIO.FOLIO_VALUE_ASSESSMENT", "CFFOLIO.FOLIO_DOCUMENT_REFERENCE", "CFFOLIO.ASSIGNMENT" }) {
 					update(conn, "DELETE FROM " + table + " WHERE FOLIO_ID = ?", params(id));
 				}
 				update(conn, "DELETE FROM CFFOLIO.FOLIO_RELATIONSHIP_PROPERTY WHERE FOLIO_RELATIONSHIP_ID IN (SELECT FOLIO_RELATIONSHIP_ID"

@@ -23,6 +23,7 @@ import com.ibm.fci.dao.folio.pojo.SearchRequest;
 import com.ibm.fci.dao.folio.pojo.SearchResponse;
 import com.ibm.fci.dao.folio.pojo.ValueAssessment;
 import com.ibm.fci.dao.folios.ActionHistoryDAO;
+import com.ibm.fci.dao.folios.FolioDAO;
 import com.ibm.fci.folio.handler.ActionHandlerException;
 import com.ibm.fci.folio.handler.IActionHandler;
 import com.ibm.fci.folio.handler.IActionHandlerInput;
@@ -277,6 +278,15 @@ public class FolioResourceTest {
 		history.addProperty(property);
 		Long id = new ActionHistoryDAO().create(history, null);
 		assertEquals("checked", new ActionHistoryDAO().get(id, null, false, null).getProperties().get(0).getValue());
+	}
+
+	/** Deleting a folio removes its assignments too. */
+	@Test
+	public void deleteRemovesAssignments() throws Exception {
+		Long id = create("assigned");
+		FolioTestSupport.execute("INSERT INTO CFFOLIO.ASSIGNMENT (FOLIO_ID, ASSIGNEE) VALUES (" + id + ", 'fciadmin')");
+		new FolioDAO().delete(id, null, null);
+		assertEquals(0L, queryValue("SELECT COUNT(*) FROM CFFOLIO.ASSIGNMENT WHERE FOLIO_ID = " + id));
 	}
 
 	/** An action handler named by the action: it changes the folio it is given, and the change is stored. */
