@@ -220,9 +220,8 @@ public class VertexLoader {
 	}
 
 	/**
-	 * A failure stops assignment at that point. Fields set earlier keep their new values, and
-	 * later ones keep their initializers, which differ from these defaults (POOL_SIZE 50000000 vs
-	 * 16).
+	 * Missing keys fall back to these defaults, which differ from the initializers (POOL_SIZE
+	 * 50000000 vs 16). A missing file or a value that does not parse ends the run.
 	 */
 	private static void initializeConfig() {
 		try {
@@ -280,7 +279,8 @@ public class VertexLoader {
 			logger.info("configuration...done");
 
 		} catch (Exception e) {
-			logger.error("Error initializing the module...running with default values: "+e);
+			logger.error("Error initializing the module: "+e);
+			throw new RuntimeException(e);
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.ibm.fci.graph.algorithm.risk;
 
 import static com.ibm.fci.graph.algorithm.GraphTestSupport.concat;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.fci.graph.algorithm.GraphTestSupport;
@@ -11,6 +12,7 @@ import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.tinkerpop.gremlin.process.traversal.P;
 import org.apache.tinkerpop.gremlin.structure.Edge;
 import org.apache.tinkerpop.gremlin.structure.Vertex;
 import org.janusgraph.core.Cardinality;
@@ -77,6 +79,29 @@ public class GraphLoadersTest {
 			assertEquals("1", transactions.get(0).value("transaction_id"));
 			assertTrue(transactions.get(0).value("timestamp") instanceof Date);
 			assertTrue(Files.readAllLines(new File(folder, "map_1.csv").toPath()).contains("party_0," + party0.id() + ",true,individual"));
+		} finally {
+			graph.close();
+		}
+	}
+
+	@Test
+	public void unreadableSettingsLoadNoParty() throws Exception {
+		File folder = tmp.getRoot();
+		String graphConfig = GraphTestSupport.graphConfig(folder, "fci-graph.properties");
+		JanusGraph graph = JanusGraphFactory.open(graphConfig);
+		JanusGraphManagement mgmt = graph.openManagement();
+		mgmt.makePropertyKey("partyType").dataType(String.class).cardinality(Cardinality.SINGLE).make();
+		mgmt.commit();
+		graph.close();
+		write(folder, "party.csv", "node_id,nodeLabel,partyType,sar", "0,party,individual,true");
+		// a column index that is not a number: before, partyType was read from column 0
+		VertexLoader.main(new String[] { graphConfig, GraphTestSupport.toolConfig(folder, "parties.properties", "DATA_FOLDER", folder.getPath(),
+				"INPUT_DATA_FILE", "party.csv", "LABEL", "party", "PROPERTIES", "partyType", "PROPERTIES_INDEX", "x", "NUM_THREADS", "1",
+				"BATCH_SIZE", "2", "POOL_SIZE", "1000") });
+
+		graph = JanusGraphFactory.open(graphConfig);
+		try {
+			assertFalse(graph.traversal().V().hasLabel("party").has("partyType", P.neq("individual")).hasNext());
 		} finally {
 			graph.close();
 		}
