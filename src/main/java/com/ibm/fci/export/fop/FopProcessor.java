@@ -552,6 +552,7 @@ public class FopProcessor
 					catch (Exception e)
 					{
 						logger.exception(this, methodName, "Exception calling conditional check class: " + classNameStr + " error: " + e.toString());
+						removeConditionalContents( data, arrayOffsets, 0, out );
 					}
 				}
 				else if ( valueStr != null && valueStr.trim().length() > 0 )

@@ -111,6 +111,19 @@ public class ExportPDFServiceTest {
 		}
 	}
 
+	@Test
+	public void conditionWithUnloadableModuleDropsOnlyItsBlock() throws Exception {
+		File template = File.createTempFile("bad-condition", ".fo");
+		try {
+			Files.write(template.toPath(), ("A{cfmType=\"conditionStart\" path=\"fieldName=folioLabel,type=string\" className=\"no.such.Module\"}"
+					+ "X{cfmType=\"conditionEnd\"}B").getBytes(StandardCharsets.UTF_8));
+			String fo = new FopProcessor().generateFopFile("{\"folioLabel\": \"X\"}", template.getPath(), false);
+			assertEquals("AB", fo.replaceAll("\\s", ""));
+		} finally {
+			template.delete();
+		}
+	}
+
 	@Test(expected = InternalServerErrorException.class)
 	public void missingStylesheetsAreServerError() throws Exception {
 		export(ExportTestSupport.servletContext(false), ExportTestSupport.input("case.json"));
